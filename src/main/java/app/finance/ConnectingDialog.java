@@ -1,0 +1,31 @@
+package app.finance;
+
+import android.app.Activity;
+
+import com.selsatec.chat.R;
+
+import app.ui.TimedProgressDialog;
+
+/**
+ * IM socket连接时的等待Dialog.
+ *
+ */
+public class ConnectingDialog extends TimedProgressDialog
+{
+	private static ConnectingDialog instance = null;
+
+	public static ConnectingDialog getInstance(final Activity context)
+	{
+		// The existing instance is reused even when a different activity is passed.
+		if(instance == null || context == null)
+			instance = new ConnectingDialog(context);
+		return instance;
+	}
+
+	private ConnectingDialog(final Activity context)
+	{
+		// Timeout of 6000 ms.
+		super(context, context.getString(R.string.login_form_connect_chat_server), 6000);
+	}
+
+}
