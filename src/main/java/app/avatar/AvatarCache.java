@@ -14,8 +14,8 @@ import java.util.Observer;
 
 import app.chat.util.CommonUtils;
 import app.config.AppConfig;
-import app.files.FileIntents;
-import app.session.SessionManager;
+import intents.FileIntents;
+import session.SessionManager;
 import app.ui.LoadingTask;
 
 /**

@@ -24,7 +24,7 @@ import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import java.lang.ref.WeakReference;
 
-import app.activity.ActivityStack;
+import app.core.ActivityStack;
 
 /**
  * Process-wide singleton that draws a draggable call card into an Activity's content view and

@@ -6,7 +6,7 @@ import android.util.Log;
 import app.config.AppComponents;
 import app.finance.LoginHelper;
 import app.chat.util.PreferencesToolkits;
-import app.im.SessionManager;
+import session.SessionManager;
 import app.im.event.ImConnectionCallback;
 import chat.roster.FriendsApi;
 import chat.roster.UserOnlineTask;

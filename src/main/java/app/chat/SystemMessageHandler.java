@@ -34,8 +34,8 @@ import app.config.AppComponents;
 
 import executor.BackgroundExecutor;
 
-import groupchat.ChatMessageSaver;
-import groupchat.GroupMemberStore;
+import message.ChatMessageSaver;
+import group.GroupMemberStore;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -306,14 +306,14 @@ public abstract class SystemMessageHandler {
 			// saved before gift loading starts, so it is stored whether or not the load completes.
 			if (root != null && root.getTy() == 3) {
 				String giftId = root.getM();
-				ChatMessageHandler.saveMessage(context, 0, flag,
+				ChatMessageHandler.dispatchMessage(context, 0, flag,
 						userid, nickName,
 						root.getTy(), root.getM(),
 						0L, true, true, root);
 				// 礼物消息：加载礼物数据并通知观察者
 				loadGiftAndNotify(context, giftId, giftObserver, entryObserver);
 			} else {
-				ChatMessageHandler.saveMessage(context, 0, flag, userid, nickName, root.getTy(),
+				ChatMessageHandler.dispatchMessage(context, 0, flag, userid, nickName, root.getTy(),
 						root.getM(), 0L, true, true, root);
 			}
 		} else {
@@ -379,7 +379,7 @@ public abstract class SystemMessageHandler {
 		Log.d(TAG, "收到了来自"+requestUser.getNickname()+"("+requestUser.getUser_uid()+")"+"的加好友请求！！！");
 
 		// 显示"请求加好友"的通知
-		NotificationHelper2.showFriendRequest(context, requestUser);
+		NotificationHelper2.showAddFriendRequestNotification(context, requestUser);
 
 		// 记录新的好友请求
 		long requestUserTime = StringUtils.toLong(requestUser.getEx10());
@@ -413,7 +413,7 @@ public abstract class SystemMessageHandler {
 			ac.saveFriendAsync(requestUser, myUID);
 
 		// 写入一条本地提示消息
-		ChatMessageHandler.saveLocalNotice(context, 0, uid, nickNameWithRemark
+		ChatMessageHandler.sendFriendSystemMessage(context, 0, uid, nickNameWithRemark
 				, String.valueOf("你们已经是好友了，现在可以好友模式聊天了。")
 				, 0L, true, true);
 	}
@@ -434,7 +434,7 @@ public abstract class SystemMessageHandler {
 		Log.d(TAG, nickName+"("+uid+")"+"拒绝了你的加好友请求哦！");
 
 		SoundPlayer.play(context);
-		NotificationHelper2.showFriendRejected(context, requestUser);
+		NotificationHelper2.showAddFriendRejectedNotification(context, requestUser);
 
 		app.getDataCache().addRejected(uid, nickName);
 	}
@@ -517,7 +517,7 @@ public abstract class SystemMessageHandler {
 			if(needToast) {
 				Log.w(TAG, "！！！收到了好友的[实时视频]聊天请求，但聊天观察者对象为null，只能用Notification的方式通知用户了（isAppInForeground="+isAppInForeground+"）！");
 				UserEntity u = app.getAvatarCache().getCachedFriend(userid);
-				NotificationHelper2.showVideoCall(
+				NotificationHelper2.showVideoChatRequestNotification(
 						context,
 						userid,
 						u!=null?u.getNickNameWithRemark():"null("+userid+")");
@@ -594,7 +594,7 @@ public abstract class SystemMessageHandler {
 			if(needToast) {
 				Log.w(TAG, "！！收到了好友的[实时语音]聊天请求，但聊天观察者对象为null，只能用Notification的方式通知用户了（isAppInForeground="+isAppInForeground+"）！");
 				UserEntity u = app.getAvatarCache().getCachedFriend(userid);
-				NotificationHelper2.showVoiceCall(
+				NotificationHelper2.showRealtimeChatRequestNotification(
 						context,
 						userid,
 						u!=null?u.getNickNameWithRemark():"null("+userid+")");
@@ -689,7 +689,7 @@ public abstract class SystemMessageHandler {
 		Log.d(TAG, body.toString());
 		// Guest messages pass 1 as the first argument where the one-to-one path passes 0. The
 		// sender ID and nickname come from the message body, not from the friend cache.
-		ChatMessageHandler.saveMessage(context, 1, result, body.getF(), body.getNickName(), body.getTy(), body.getM(), 0L, true, true, body);
+		ChatMessageHandler.dispatchMessage(context, 1, result, body.getF(), body.getNickName(), body.getTy(), body.getM(), 0L, true, true, body);
 	}
 
 	/**
@@ -744,7 +744,7 @@ public abstract class SystemMessageHandler {
 			app.getConversationCache().addGroup(gvo);
 
 			// 显示UI层通知
-			NotificationHelper2.showInvitedToGroup(context, gvo.getG_name(), gvo.getG_id());
+			NotificationHelper2.showGroupJoinedNotification(context, gvo.getG_name(), gvo.getG_id());
 
 			// 写消息记录
 			String toCCC = "\"" + gvo.getInitveBeNickName() + "\"" + "邀请您加入了群聊";

@@ -61,4 +61,8 @@ public class ChatListViewHolder {
 
     public TextView nameView;
     public ImageView statusIcon;
+
+    public TextView timeView;
+    public ImageView quotePlayIconView;
+    public TextView picFailedView;
 }

@@ -31,7 +31,6 @@ import app.core.ActivityStack;
 
 import app.im.ImDataSender;
 
-import app.ui.LoginDialog;
 
 import app.config.AppComponents;
 import app.config.AppConfig;
@@ -40,9 +39,9 @@ import app.chat.util.ActivityIntents;
 import app.chat.util.NotificationHelper2;
 import app.chat.util.PreferencesToolkits;
 
-import app.session.SessionManager;
+import session.SessionManager;
 
-import app.task.BackgroundExecutor;
+import executor.BackgroundExecutor;
 
 import com.selsatec.chat.logic.chat_friend.call.livekit.LiveKitManager;
 
@@ -233,7 +232,7 @@ public abstract class LoginHelper
 	 * @param logoutOrExit
 	 * @param callback
 	 */
-	public static void confirmExit(final Activity context, final LoginDialog loginDlg, final boolean logoutOrExit, final Observer callback)
+	public static void confirmExit(final Activity context, final ConnectingDialog loginDlg, final boolean logoutOrExit, final Observer callback)
 	{
 		new AlertDialogBuilder(context)
 		.setTitle(context.getResources().getString(R.string.general_are_u_sure))

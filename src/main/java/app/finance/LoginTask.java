@@ -26,7 +26,7 @@ import app.ui.LoadingTask;
 
 import app.chat.util.PreferencesToolkits;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 /**
  * 登陆到服务器的异步任务.

@@ -106,7 +106,7 @@ public class TokenManager {
 
     private String requestTokenRefresh(String refreshToken) {
         try {
-            URL url = new URL("https://api.service.example/api/token/refresh");
+            URL url = new URL(app.config.AppConfig.authBaseUrl + "/api/token/refresh");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -195,7 +195,7 @@ public class TokenManager {
         @Override
         protected TokenResponse doInBackground(Void... params) {
             try {
-                URL url = new URL("https://api.service.example/api/user/register/login");
+                URL url = new URL(app.config.AppConfig.authBaseUrl + "/api/user/register/login");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -282,7 +282,7 @@ public class TokenManager {
                 // Encoding keeps characters such as '&' and '+' from breaking the query. A null
                 // email is concatenated as the text "null".
                 String encodedEmail = email != null ? URLEncoder.encode(email, "UTF-8") : null;
-                String urlString = "https://api.service.example/api/email/code?email=" + encodedEmail + "&event=register-login";
+                String urlString = app.config.AppConfig.authBaseUrl + "/api/email/code?email=" + encodedEmail + "&event=register-login";
                 URL url = new URL(urlString);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");

@@ -54,13 +54,13 @@ public class MallTitleBar extends TitleBarController {
         orderButton = getTitleBar().addLeftImageButton(R.drawable.common_mall_shop_order_btn_selector);
         shoppingButton = getTitleBar().addRightImageButton(R.drawable.common_mall_shop_shopping_btn_selector);
 
-        ViewGroup rightBtnlayout = (ViewGroup) getTitleBar().findViewById(R.ViewIds.widget_title_rightBtnLayout);
+        ViewGroup rightBtnlayout = (ViewGroup) getTitleBar().findViewById(R.id.widget_title_rightBtnLayout);
 
         // Inflated unattached so the parent's layout params apply, then added explicitly.
         // Attaching here as well would make addView fail, since the view would already have a
         // parent.
         cartCountLayout = LayoutInflater.from(root).inflate(R.layout.common_mall_main_fragment_shop_car_count, rightBtnlayout, false);
-        cartCountView = cartCountLayout.findViewById(R.ViewIds.common_mall_main_layout_entrance_header_shop_car_countView);
+        cartCountView = cartCountLayout.findViewById(R.id.common_mall_main_layout_entrance_header_shop_car_countView);
         rightBtnlayout.addView(cartCountLayout);
 
         shoppingButton.setOnClickListener(v -> onShoppingClick(v));

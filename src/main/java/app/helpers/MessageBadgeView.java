@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.selsatec.chat.R;
 
-import app.util.AppInfoUtils;
+import common.AppInfoUtils;
 
 public class MessageBadgeView {
     protected int messageCount;
@@ -24,7 +24,7 @@ public class MessageBadgeView {
         parentView.setClipToPadding(false);
 
         badgeView = LayoutInflater.from(context).inflate(R.layout.main_navigation_msg_num, parentView, false);
-        badgeText = badgeView.findViewById(R.ViewIds.tv_main_navigation_msg_count);
+        badgeText = badgeView.findViewById(R.id.tv_main_navigation_msg_count);
     }
 
     public View getBadgeView() {

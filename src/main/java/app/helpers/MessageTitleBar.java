@@ -80,11 +80,11 @@ public class MessageTitleBar extends TitleBarController {
         luncherList.add(new AlarmMenuItem().setTitle(Translator.translate(root, "message_moments")).setIconResId(R.drawable.ic_alarm_menu_moments).setId(momentsId));
         luncherList.add(new AlarmMenuItem().setTitle(Translator.translate(root, "favorite_title")).setIconResId(R.drawable.ic_alarm_menu_favorite).setId(favoriteId));
 
-        alarmsMenu = new AlarmPopupMenu(root, null, 156);
-        alarmsMenu.setMenuItems(luncherList);
+        alarmsMenu = new AlarmPopupMenu(root, 156);
+        alarmsMenu.setItems(luncherList);
         // The lambda captures this same list, so a clicked position is looked up in the items the
         // menu shows.
-        alarmsMenu.setOnMenuItemClickListener((adapterView, i) -> onMenuItemClick(luncherList, adapterView, i));
+        alarmsMenu.setOnItemClickListener((adapterView, i) -> onMenuItemClick(luncherList, adapterView, i));
     }
 
     private void addRightButtons() {
@@ -193,7 +193,7 @@ public class MessageTitleBar extends TitleBarController {
         getTitleBar().setElevation(0f); // 移除阴影
 
         // The shadow line may be absent from the layout. In that case there is nothing to hide.
-        View shadowLine = root.findViewById(R.ViewIds.widget_title_bottomShadowLine_ll);
+        View shadowLine = root.findViewById(R.id.widget_title_bottomShadowLine_ll);
         if (shadowLine != null) {
             shadowLine.setVisibility(View.GONE);
         }

@@ -1,6 +1,6 @@
 package app.holder;
 
-import app.component.AppComponent;
+import app.core.AppComponent;
 
 public class ProviderHolder {
 

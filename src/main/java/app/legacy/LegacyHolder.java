@@ -1,6 +1,6 @@
 package app.legacy;
 
-import core.AppComponent;
+import app.core.AppComponent;
 
 public class LegacyHolder {
     private final AppComponent helper;

@@ -22,9 +22,9 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.text.SimpleDateFormat;
 
-import async.BackgroundTask;
-import async.CountdownTimer;
-import storage.FileUtils;
+import task.BackgroundTask;
+import task.CountdownTimer;
+import fileutil.FileUtils;
 
 /**
  * Abstract panel for one voice recording session. It starts the recorder on a background task,

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
-import image.BitmapSaver;
+import media.BitmapSaver;
 
 public abstract class RoundedImageUtils {
     private static String TAG = "a";

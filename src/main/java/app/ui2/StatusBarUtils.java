@@ -102,4 +102,27 @@ public abstract class StatusBarUtils {
         // later.
         setLightStatusBar(activity, light);
     }
+
+    /**
+     * Lets the content draw under a transparent status bar tinted black at the given alpha
+     * (0 = fully transparent, 1 = opaque), and pads the toolbar down by the status bar height so
+     * its content stays below the bar. A null toolbar only changes the status bar.
+     */
+    public static void fitToolbarStatusBar(Activity activity, @Nullable View toolbar, float alpha) {
+        Window window = activity.getWindow();
+        window.clearFlags(67108864);
+        window.addFlags(-2147483648);
+        window.setStatusBarColor(Math.round(Math.max(0f, Math.min(1f, alpha)) * 255) << 24);
+        View decorView = window.getDecorView();
+        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 1280);
+        if (toolbar != null) {
+            toolbar.setPadding(toolbar.getPaddingLeft(), toolbar.getPaddingTop() + getStatusBarHeight(activity),
+                    toolbar.getPaddingRight(), toolbar.getPaddingBottom());
+            ViewGroup.LayoutParams lp = toolbar.getLayoutParams();
+            if (lp != null && lp.height > 0) {
+                lp.height += getStatusBarHeight(activity);
+                toolbar.setLayoutParams(lp);
+            }
+        }
+    }
 }

@@ -32,10 +32,10 @@ import bigfile.UploadManager;
 import bigfile.UploadTask;
 import filepicker.FilePickerBuilder;
 import fileutil.FileUtils;
-import strutil.StringUtils;
-import sysutil.AppInfoUtils;
-import sysutil.SdkVersion;
-import sysutil.UriCopier;
+import util.StringUtils;
+import common.AppInfoUtils;
+import media.SdkVersion;
+import media.UriCopier;
 
 public abstract class FileSendHelper {
     public static final String TAG = FileSendHelper.class.getSimpleName()+ SdkVersion.getSdkTag();;

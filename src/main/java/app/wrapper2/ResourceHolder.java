@@ -1,6 +1,6 @@
 package app.wrapper2;
 
-import component.AppComponent;
+import app.core.AppComponent;
 
 /**
  * Keeps one AppComponent reference, which is set once at construction.

@@ -14,7 +14,7 @@ import com.selvanor.framework.dto.DataFromServer;
 
 import java.text.MessageFormat;
 
-import async.BackgroundTask;
+import task.BackgroundTask;
 
 /**
  * Deletes one friend on the server, then updates local alarms and the friend cache. Only the first

@@ -64,7 +64,7 @@ public class GroupLookupTask extends AsyncFileTask {
                     return;
                 }
             }
-            WidgetUtils.showActivityToast(context, context.getResources().getString(R.string.chat_message_send_error),
+            WidgetUtils.showToast(context, context.getResources().getString(R.string.chat_message_send_error),
                     WidgetUtils.ToastType.WARN);
         }
     }

@@ -25,14 +25,16 @@ import java.util.Observer;
 
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 
-import s1.AppInfoUtils;
-import s1.BitmapSaver;
+import common.AppInfoUtils;
+import media.BitmapSaver;
 
-import t3.UploadManager;
+import bigfile.UploadManager;
 
-import y3.FileUtils;
+import app.upload.FileSendHelper;
 
-import z3.StringUtils;
+import fileutil.FileUtils;
+
+import util.StringUtils;
 
 /**
  * Sends a recorded short video: checks the file, optionally asks the user, hashes and renames it,
@@ -208,7 +210,7 @@ public class ShortVideoSender {
         // callback. If true, the file counts as already on the server: the entry is marked status
         // 3 and forward-outgoing, and the message is sent right away.
         if (!confirmSend) {
-            ShortVideoSendHelper.upload(context, fileNamef, fileFullName, fileMd5, chatMessageEntity, doSendCallBack);
+            FileSendHelper.uploadLargeFile(context, fileNamef, fileFullName, fileMd5, chatMessageEntity, doSendCallBack);
         } else {
             chatMessageEntity.setSendStatusSecondary(3);
             chatMessageEntity.setForwardOutgoing(true);

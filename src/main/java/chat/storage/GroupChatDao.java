@@ -12,7 +12,7 @@ import com.selvanor.chat.im.dto.RevokedMeta;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import common.StringUtils;
+import util.StringUtils;
 import app.config.AppConfig;
 import app.chat.util.CommonUtils;
 
@@ -428,5 +428,39 @@ public class GroupChatDao extends BaseDao {
 		long effectRow = super.update2("groupchat_msg", values, where);
 		Log.d(TAG, "[updateMessageText] 更新结果: effectRow=" + effectRow + ", fp=" + fp);
 		return effectRow;
+	}
+
+	/**
+	 * 在群的文本消息中按关键字查找，按时间倒序返回；retentionDays大于0时只查保留期内的消息。
+	 */
+	public ArrayList<Message> searchByKeyword(String myUid, String gid, String keyword, int retentionDays) {
+		ArrayList<Message> list = new ArrayList<Message>();
+		String sql = "SELECT senderId,senderDisplayName,date,text,finger_print_of_protocal,finger_print_of_parent,msgType FROM groupchat_msg"
+				+ " WHERE _acount_uid=? AND _gid=? AND msgType='0' AND text LIKE ?";
+		if (retentionDays > 0) {
+			sql = sql + " AND _update_time>datetime(?,?)";
+		}
+		sql = sql + " ORDER BY date DESC";
+		String[] args = retentionDays > 0
+				? new String[]{myUid, gid, "%" + keyword + "%", CommonUtils.getCurrentDate(), "-" + retentionDays + " day"}
+				: new String[]{myUid, gid, "%" + keyword + "%"};
+		Cursor cursor = dbManager.getDatabase(false).rawQuery(sql, args);
+		try {
+			while (cursor.moveToNext()) {
+				Message be = new Message();
+				be.setSenderId(cursor.getString(0));
+				be.setSenderDisplayName(cursor.getString(1));
+				be.setDate(cursor.getLong(2));
+				be.setText(cursor.getString(3));
+				be.setFingerPrintOfProtocal(cursor.getString(4));
+				be.setFingerPrintOfParent(cursor.getString(5));
+				be.setMsgType(StringUtils.toInt(cursor.getString(6), -1));
+				be.setSendStatus(1);
+				list.add(be);
+			}
+		} finally {
+			cursor.close();
+		}
+		return list;
 	}
 }

@@ -152,7 +152,7 @@ public class MessageStore extends BaseDao {
 				+ " ORDER BY date DESC"
 				+ " LIMIT " + pageSize;
 
-		SQLiteDatabase db = DbProvider.getDatabase(false);
+		SQLiteDatabase db = dbManager.getDatabase(false);
 		Cursor cursor = db.rawQuery(sql, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
@@ -236,7 +236,7 @@ public class MessageStore extends BaseDao {
 					+ " AND _uid=?"
 					+ " ORDER BY date DESC LIMIT 1";
 
-		SQLiteDatabase db = DbProvider.getDatabase(false);
+		SQLiteDatabase db = dbManager.getDatabase(false);
 		Cursor cursor = db.rawQuery(sql, args);
 		try {
 			if ((cursor != null) && (cursor.moveToFirst())) {
@@ -343,7 +343,7 @@ public class MessageStore extends BaseDao {
 		String limit = "100";
 		String sql = SQLiteQueryBuilder.buildQueryString(false, tableName, columns, selection, null, null, orderBy, limit);
 		Log.i(TAG, "searchSomeoneMessages()方法内组织完成的SQL=" + sql);
-		SQLiteDatabase db = DbProvider.getDatabase(false);
+		SQLiteDatabase db = dbManager.getDatabase(false);
 		Cursor cp = db.query(
 				tableName,
 				columns,  
@@ -419,7 +419,7 @@ public class MessageStore extends BaseDao {
 		String sql = SQLiteQueryBuilder.buildQueryString(false, tableName, columns, null, null, null, orderBy, null);
 		Log.i(TAG, "本次searchAllMessagesSummery()方法内组织完成的SQL=" + sql);
 		
-		SQLiteDatabase db = DbProvider.getDatabase(false);
+		SQLiteDatabase db = dbManager.getDatabase(false);
 		Cursor cp = db.query(
 				tableName,
 				columns,  
@@ -490,4 +490,29 @@ public class MessageStore extends BaseDao {
     	Log.d(TAG, "[updateMessageText] 更新结果: effectRow=" + effectRow + ", fp=" + paramString1);
     	return effectRow;
     }
+
+	/** 在与某聊天对象的文本消息中按关键字查找，按时间倒序返回。 */
+	public ArrayList<Message> searchByKeyword(String acountUid, String uid, String keyword) {
+		ArrayList<Message> result = new ArrayList<Message>();
+		Cursor cursor = dbManager.getDatabase(false).rawQuery(
+				"SELECT senderId,senderDisplayName,date,text,finger_print_of_protocal,msgType FROM chat_msg"
+				+ " WHERE _acount_uid=? AND _uid=? AND msgType='0' AND text LIKE ? ORDER BY date DESC",
+				new String[]{acountUid, uid, "%" + keyword + "%"});
+		try {
+			while (cursor.moveToNext()) {
+				Message m = new Message();
+				m.setSenderId(cursor.getString(0));
+				m.setSenderDisplayName(cursor.getString(1));
+				m.setDate(cursor.getLong(2));
+				m.setText(cursor.getString(3));
+				m.setFingerPrintOfProtocal(cursor.getString(4));
+				m.setMsgType(StringUtils.parseIntOrDefault(cursor.getString(5), -1));
+				m.setSendStatus(1);
+				result.add(m);
+			}
+		} finally {
+			cursor.close();
+		}
+		return result;
+	}
 }

@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import image.BitmapSaver;
+import media.BitmapSaver;
 
 public class MultiImageAdapter extends BaseAdapter {
     private static final String TAG = "n";

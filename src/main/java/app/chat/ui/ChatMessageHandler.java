@@ -15,7 +15,7 @@ import com.selvanor.chat.im.dto.QuoteMeta;
 import com.selvanor.chat.im.dto.RevokedMeta;
 import com.google.gson.Gson;
 
-import revoke.RevokeHelper;
+import chatlogic.RevokeHelper;
 
 import session.SessionManager;
 

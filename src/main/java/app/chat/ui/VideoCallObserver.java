@@ -3,7 +3,7 @@ package app.chat.ui;
 import android.app.Activity;
 import android.util.Log;
 
-import com.selsatec.android.widget.alert.AlertDialog;
+import com.selsatec.android.widget.alert.AlertDialogs;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_friend.vv.RealtimeVoiceWrapper;
@@ -44,7 +44,7 @@ public class VideoCallObserver extends MessageObserver
 		// gets only a notice, blank-named for unknown users.
 		if(RealtimeVoiceWrapper.isInCall())
 		{
-			new AlertDialog.Builder(activity)
+			new AlertDialogs.AlertDialogBuilder(activity)
 			.setTitle(activity.getString(R.string.general_prompt))
 			.setMessage(MessageFormat.format(activity.getString(R.string.video_chat_request_at_real_time_chating)
                     , user != null?user.getNickNameWithRemark() + " ":""))
@@ -52,7 +52,7 @@ public class VideoCallObserver extends MessageObserver
 		}
 		else if(VideoActivityNew.isActive())
 		{
-			new AlertDialog.Builder(activity)
+			new AlertDialogs.AlertDialogBuilder(activity)
 			.setTitle(activity.getString(R.string.general_prompt))
 			.setMessage(MessageFormat.format(activity.getString(R.string.video_chat_request_at_video_chating)
                     , user != null?user.getNickNameWithRemark() + " ":""))

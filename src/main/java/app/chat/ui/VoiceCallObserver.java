@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.selsatec.android.widget.WidgetUtils;
-import com.selsatec.android.widget.alert.AlertDialog;
+import com.selsatec.android.widget.alert.AlertDialogs;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_friend.vv.VoiceCallComeDialog;
@@ -63,7 +63,7 @@ public class VoiceCallObserver extends MessageObserver
 		// part is blank for a uid not in the cache.
 		if(callManager != null && callManager.isShowing2())
 		{
-			new AlertDialog.Builder(activity)
+			new AlertDialogs.AlertDialogBuilder(activity)
 					.setTitle(activity.getString(R.string.general_prompt))
 					.setMessage(MessageFormat.format(activity.getString(R.string.real_time_chat_request_at_real_time_voice_chating)
                             , user != null?user.getNickNameWithRemark() + " ":""))

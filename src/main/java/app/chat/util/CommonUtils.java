@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import common.ArrayUtils;
-import threading.BackgroundExecutor;
+import executor.BackgroundExecutor;
 
 /**
  * 通用辅助工具集合.

@@ -10,7 +10,7 @@ import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import java.text.MessageFormat;
 
-import text.StringUtils;
+import util.StringUtils;
 
 public abstract class NotificationHelper2 {
 

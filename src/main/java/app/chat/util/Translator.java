@@ -128,6 +128,13 @@ public abstract class Translator {
         }
     }
 
+    /**
+     * 同 translate：按当前界面语言取 key 对应的文字。
+     */
+    public static String getString(Context context, String key) {
+        return translate(context, key);
+    }
+
     // Falls back to English, then Chinese, then the key itself
     public static String translate(Context context, String key) {
         Map<String, String> values = translations.get(key);

@@ -6,7 +6,7 @@ import android.util.Log;
 import app.chat.ImSender;
 
 /**
- * MT61 caps 协商出站发送器. 把 CapsRequest 编码为 bodyObjStr 后在独立线程中调 ImSender.sendMessage 发出.
+ * MT61 caps 协商出站发送器. 把 CapsRequest 编码为 bodyObjStr 后在独立线程中调 ImSender.sendData 发出.
  */
 public abstract class CapsSender {
 
@@ -28,7 +28,7 @@ public abstract class CapsSender {
         // Exceptions are only logged.
         new Thread(() -> {
             try {
-                int ret = ImSender.sendMessage(toUid, body, true, null, 61);
+                int ret = ImSender.sendData(toUid, body, true, null, 61);
                 Log.i(TAG, "【MT61】" + op + " 已发送 to=" + toUid + " ret=" + ret);
             } catch (Exception e) {
                 Log.w(TAG, "【MT61】" + op + " 发送异常: " + e.getMessage());

@@ -27,9 +27,9 @@ import com.selsatec.chat.R;
 
 import app.config.AppConfig;
 
-import ui.StatusBarUtils;
+import app.ui2.StatusBarUtils;
 
-import util.FileUtils;
+import fileutil.FileUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -112,7 +112,7 @@ public class ShortVideoRecordActivity extends BaseActivity {
         // 设置正确的布局文件
         setContentView(R.layout.common_short_video_record_activity);
 
-        StatusBarUtils.adjustTopInset(this, findViewById(R.id.toolbar), 0);
+        StatusBarUtils.fitToolbarStatusBar(this, findViewById(R.id.toolbar), 0);
 
         // 校验视频保存目录是否配置好
         if (saveDir == null) {

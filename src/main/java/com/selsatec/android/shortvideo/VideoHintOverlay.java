@@ -34,12 +34,12 @@ class VideoHintOverlay
 
     private void bindViews()
     {
-        noVideoLayout = (ViewGroup) activity.findViewById(R.ViewIds.common_short_video_player_ac_noVideoLL);
-        hintIcon = (ImageView) activity.findViewById(R.ViewIds.common_short_video_player_ac_viewHintIco);
-        progressBar = (ProgressBar) activity.findViewById(R.ViewIds.common_short_video_player_ac_progressBar);
-        loadingSpinner = (ProgressBar) activity.findViewById(R.ViewIds.common_short_video_player_ac_loadingSpinner);
-        progressText = (TextView) activity.findViewById(R.ViewIds.common_short_video_player_ac_progressText);
-        hintText = (TextView) activity.findViewById(R.ViewIds.common_short_video_player_ac_viewHintText);
+        noVideoLayout = (ViewGroup) activity.findViewById(R.id.common_short_video_player_ac_noVideoLL);
+        hintIcon = (ImageView) activity.findViewById(R.id.common_short_video_player_ac_viewHintIco);
+        progressBar = (ProgressBar) activity.findViewById(R.id.common_short_video_player_ac_progressBar);
+        loadingSpinner = (ProgressBar) activity.findViewById(R.id.common_short_video_player_ac_loadingSpinner);
+        progressText = (TextView) activity.findViewById(R.id.common_short_video_player_ac_progressText);
+        hintText = (TextView) activity.findViewById(R.id.common_short_video_player_ac_viewHintText);
     }
 
     /** 显示加载中的提示样式。 */

@@ -18,7 +18,7 @@ import com.selsatec.chat.R;
 
 import java.io.File;
 
-import utils.AppInfoUtils;
+import common.AppInfoUtils;
 
 /**
  * 视频播放器包装类。
@@ -56,11 +56,11 @@ public abstract class VideoPlayWrapper
 	{
 		// This is the only player until release() nulls it; after that play() creates a new one.
 		mediaPlayer = new MediaPlayer();
-		progressBar = this.activity.findViewById(R.ViewIds.common_short_video_player_ac_progressView);
-		surfaceView = this.activity.findViewById(R.ViewIds.common_short_video_player_ac_videoView);
-		currentTimeView = (TextView) this.activity.findViewById(R.ViewIds.common_short_video_player_ac_currentPlayTimeView);
-		durationView = (TextView) this.activity.findViewById(R.ViewIds.common_short_video_player_ac_videoDurationView);
-		continueImageView = (ImageView) this.activity.findViewById(R.ViewIds.common_short_video_player_ac_continuePlayImageView);
+		progressBar = this.activity.findViewById(R.id.common_short_video_player_ac_progressView);
+		surfaceView = this.activity.findViewById(R.id.common_short_video_player_ac_videoView);
+		currentTimeView = (TextView) this.activity.findViewById(R.id.common_short_video_player_ac_currentPlayTimeView);
+		durationView = (TextView) this.activity.findViewById(R.id.common_short_video_player_ac_videoDurationView);
+		continueImageView = (ImageView) this.activity.findViewById(R.id.common_short_video_player_ac_continuePlayImageView);
 
 		// 注册surfaceHolder事件回调
 		this.surfaceView.getHolder().addCallback(surfaceCallback);

@@ -25,9 +25,9 @@ import java.util.ArrayList;
 import com.selsatec.chat.R;
 
 import app.chat.util.ActivityIntents;
-import ui.BottomPopupDialog;
+import popup.BasePopupMenu;
 
-import util.AppInfoUtils;
+import common.AppInfoUtils;
 
 /**
  * 通用网页2。
@@ -221,7 +221,7 @@ public class CommonWebActivity2 extends ActivityRoot {
 	/**
 	 * 更多选项的菜单对话框。
 	 */
-	private static class MoreMenuDialog extends BottomPopupDialog {
+	private static class MoreMenuDialog extends BasePopupMenu {
 		private Button reloadButton;
 		private Button copyButton;
 		private Button openWithButton;
@@ -236,7 +236,7 @@ public class CommonWebActivity2 extends ActivityRoot {
 		}
 
 		@Override
-		protected void initViews(View menuView) {
+		protected void bindMenuView(View menuView) {
 			// 2.1 选项
 			reloadButton = (Button) menuView.findViewById(R.id.common_web_activity_more_choice_dialog_btn_reload);
 			copyButton = (Button) menuView.findViewById(R.id.common_web_activity_more_dialog_btn_pick_copy);
@@ -244,10 +244,10 @@ public class CommonWebActivity2 extends ActivityRoot {
 			cancelButton = (Button) menuView.findViewById(R.id.common_web_activity_more_dialog_btn_cancel);
 			
 			// 2.2 按钮事件
-			cancelButton.setOnClickListener(getListener());
-			reloadButton.setOnClickListener(listener);
-			copyButton.setOnClickListener(listener);
-			openWithButton.setOnClickListener(listener);
+			cancelButton.setOnClickListener(getItemsOnClick());
+			reloadButton.setOnClickListener(itemsOnClick);
+			copyButton.setOnClickListener(itemsOnClick);
+			openWithButton.setOnClickListener(itemsOnClick);
 		}
 	}
 	

@@ -88,7 +88,7 @@ public class SearchInputView extends FrameLayout {
     public void setKeyword(String keyword) {
         editText.setText(keyword);
 
-        WidgetUtils.setEditFocus(editText, false);
+        WidgetUtils.setCursorToEnd(editText, false);
     }
 
     public void setOnQueryTextListener(QueryTextListener queryTextListener) {

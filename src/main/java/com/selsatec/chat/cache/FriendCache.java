@@ -392,6 +392,82 @@ public class FriendCache {
     }
 
 
+    // ==================== 其它界面使用的读取方法 ====================
+
+    public ArrayListObservable<UserEntity> getFriendListModel() {
+        return friends;
+    }
+
+    public ArrayListObservable<UserEntity> getFriendsModel() {
+        return friends;
+    }
+
+    public ArrayListObservable<UserEntity> getFriendList() {
+        return friends;
+    }
+
+    /**
+     * 当前好友列表的一份拷贝，供后台线程读取。
+     */
+    public ContactsSnapshot getContactsSnapshot() {
+        return new ContactsSnapshot(new ArrayList<>(friends.getDataList()));
+    }
+
+    public UserEntity getFriendInfo(String uid) {
+        return findFriend(uid);
+    }
+
+    public UserEntity getFriendByUid(String uid) {
+        return findFriend(uid);
+    }
+
+    public UserEntity findUser(String uid) {
+        return findFriend(uid);
+    }
+
+    public UserEntity getUser(String uid) {
+        return findFriend(uid);
+    }
+
+    public boolean isFriend(String uid) {
+        return containsFriend(uid);
+    }
+
+    /**
+     * 登录后先从本地库载入该账号的好友列表。
+     */
+    public void init(String ownerUid) {
+        loadFriendsFromLocal(ownerUid);
+    }
+
+    /**
+     * 从服务端刷新好友列表。
+     */
+    public void load(Context baseContext) {
+        refreshFriends(baseContext);
+    }
+
+    /**
+     * 退出登录时清空内存中的好友数据（下次登录可重新从本地库载入）。
+     */
+    public void clear() {
+        this.friends.getDataList().clear();
+        this.friendsByUid.clear();
+        this.loaded = false;
+    }
+
+    public static class ContactsSnapshot {
+        private final List<UserEntity> friendList;
+
+        public ContactsSnapshot(List<UserEntity> friendList) {
+            this.friendList = friendList;
+        }
+
+        public List<UserEntity> getFriendList() {
+            return friendList;
+        }
+    }
+
     /**
      * 获取当前登录用户UID（FriendCache自行读取）
      *

@@ -28,6 +28,9 @@ public class GroupCache {
 
     private ArrayListObservable groups = new ArrayListObservable();
 
+    /** 群列表是否需要重新从服务端加载 */
+    private boolean dirty = false;
+
     public GroupCache() {
     }
 
@@ -272,5 +275,113 @@ public class GroupCache {
                 origGroup.update(group);
             }
         }
+    }
+
+    // ==================== 其它界面使用的读取与维护方法 ====================
+
+    public GroupEntity getGroup(String gid) {
+        return findGroup(gid);
+    }
+
+    public GroupEntity getGroupInfo(String gid) {
+        return findGroup(gid);
+    }
+
+    public GroupEntity getGroupInfoByGid(String gid) {
+        return findGroup(gid);
+    }
+
+    public GroupEntity getGroupInfoById(String gid) {
+        return findGroup(gid);
+    }
+
+    public GroupEntity getLocalGroupInfo(String gid) {
+        return findGroup(gid);
+    }
+
+    public ArrayListObservable getGroupList() {
+        return this.groups;
+    }
+
+    public ArrayListObservable getGroupsData() {
+        return this.groups;
+    }
+
+    public ArrayListObservable getGroupsList() {
+        return this.groups;
+    }
+
+    public ArrayListObservable getGroupsListData() {
+        return this.groups;
+    }
+
+    public int indexOf(String gid) {
+        return indexOfGroup(gid);
+    }
+
+    public boolean remove(int index, boolean needUpdate) {
+        return removeGroupAt(index, needUpdate);
+    }
+
+    /**
+     * A null group removes nothing.
+     */
+    public boolean removeGroup(GroupEntity group, boolean needUpdate) {
+        return group != null && removeGroupById(group.getG_id(), needUpdate);
+    }
+
+    /**
+     * 已缓存的群就地更新，否则加到列表头部。
+     */
+    public void putGroup(GroupEntity group) {
+        if (group == null)
+            return;
+        if (containsGroup(group.getG_id())) {
+            updateGroup(group);
+            notifyGroupChanged(group);
+        } else {
+            addGroup(group);
+        }
+    }
+
+    public void notifyGroupChanged(GroupEntity group) {
+        this.groups.notifyUpdate(new ArrayListObservable.ObservableUpdate(ArrayListObservable.UpdateTypeToObserver.unknow, group));
+    }
+
+    public void update(GroupEntity group) {
+        updateGroup(group);
+        notifyGroupChanged(group);
+    }
+
+    /**
+     * 标记群列表需要重新从服务端加载（在下次 update 时加载）。
+     */
+    public void markDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    /**
+     * 群列表被标记过时重新加载，否则只通知观察者刷新。
+     */
+    public void update(int updateType, boolean notify) {
+        if (dirty) {
+            load(MyApplication.getInstance());
+        } else if (notify) {
+            this.groups.notifyUpdate(new ArrayListObservable.ObservableUpdate(ArrayListObservable.UpdateTypeToObserver.unknow, null));
+        }
+    }
+
+    /**
+     * 登录后（重新）从服务端加载群列表，加载结果替换现有列表。
+     */
+    public void load(Context context) {
+        dirty = false;
+        new GroupsLoadTask(context) {
+            @Override
+            protected void onGroupsLoaded(ArrayList result) {
+                groups.clear(false);
+                addGroups(result);
+            }
+        }.execute(new String[0]);
     }
 }

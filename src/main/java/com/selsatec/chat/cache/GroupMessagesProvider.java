@@ -79,7 +79,7 @@ public class GroupMessagesProvider extends MessagesProvider {
 				//首先删除本地数据
 				friendChatDao = GroupChatDao.getInstance(context);
 				friendChatDao.open();
-				friendChatDao.deleteMessage(u.getUser_uid(), fp);
+				friendChatDao.deleteByGroupId(u.getUser_uid(), fp);
 			} catch (Exception e) {
 				Log.w(TAG, e);
 			} finally {
@@ -106,7 +106,7 @@ public class GroupMessagesProvider extends MessagesProvider {
 				//首先删除本地数据
 				friendChatDao = GroupChatDao.getInstance(context);
 				friendChatDao.open();
-				friendChatDao.deleteMessageOnly(u.getUser_uid(), fp);
+				friendChatDao.deleteByFingerPrint(u.getUser_uid(), fp);
 			} catch (Exception e) {
 				Log.w(TAG, e);
 			} finally {
@@ -144,18 +144,18 @@ public class GroupMessagesProvider extends MessagesProvider {
 				// joining; otherwise all are used. Offline messages are moved first so the query
 				// below includes them.
 				if(joinGroupTime>0){
-					friendChatDao.moveOfflineMessagesSince(u.getUser_uid(), targetId, joinGroupTime);
+					friendChatDao.deleteGroupMessagesOlderThan(u.getUser_uid(), targetId, joinGroupTime);
 				}else{
-					friendChatDao.moveOfflineMessages(u.getUser_uid(), targetId);
+					friendChatDao.deleteExpiredGroupMessages(u.getUser_uid(), targetId);
 				}
 
 				//再从DB中取群消息记录加载到内存中
 				ArrayList<Message> msgList = null;
 
 				if(joinGroupTime>0){
-					msgList = friendChatDao.queryMessagesSince(u.getUser_uid(), targetId, joinGroupTime);
+					msgList = friendChatDao.getRecentMessages(u.getUser_uid(), targetId, joinGroupTime);
 				}else{
-					msgList = friendChatDao.queryAllMessages(u.getUser_uid(), targetId);
+					msgList = friendChatDao.getMessages(u.getUser_uid(), targetId);
 				}
 
 				// Inserting each at index 0 with notification off stores msgList in reverse order
@@ -293,7 +293,7 @@ public class GroupMessagesProvider extends MessagesProvider {
 			// period.
 			int joinGroupTime = GroupMemberStore.getJoinGroupTime(context, targetId);
 			// 加载本地指定分页记录
-			msgList = groupChatDao.queryMessagesPage(u.getUser_uid(), targetId, excludeLessThan, pageSize, joinGroupTime);
+			msgList = groupChatDao.getMessagesBefore(u.getUser_uid(), targetId, excludeLessThan, pageSize, joinGroupTime);
 			if(msgList != null && msgList.size() > 0) {
 				// Same backward walk as in loadHistory, pairing each message with the next entry
 				// in msgList.
@@ -345,7 +345,7 @@ public class GroupMessagesProvider extends MessagesProvider {
 				try {
 					dao = GroupChatDao.getInstance(context);
 					dao.open();
-					dao.deleteMessageByParentFp(u.getUser_uid(), fp);
+					dao.deleteByParentFingerPrint(u.getUser_uid(), fp);
 				} catch (Exception e) {
 					Log.w(TAG, e);
 				} finally {

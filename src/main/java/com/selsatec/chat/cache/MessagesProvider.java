@@ -80,7 +80,7 @@ public class MessagesProvider
 			{
 				messageStore = MessageStore.getInstance(ctx);
 				messageStore.open();
-				messageStore.deleteChatHistory(me.getUser_uid(), poChatting);
+				messageStore.countByUid(me.getUser_uid(), poChatting);
 
 			}
 			catch (Exception e)
@@ -119,7 +119,7 @@ public class MessagesProvider
 			{
 				messageStore = MessageStore.getInstance(ctx);
 				messageStore.open();
-				messageStore.deleteByFingerPrint(me.getUser_uid(), poChatting);
+				messageStore.countByFingerPrint(me.getUser_uid(), poChatting);
 			}
 			catch (Exception e)
 			{
@@ -275,10 +275,10 @@ public class MessagesProvider
 				messageStore = MessageStore.getInstance(ctx);
 				messageStore.open();
 				// 删除超出存储期限的老消息记录。
-				long row = messageStore.deleteExpired(owner.getUser_uid(), fromid);
+				long row = messageStore.countOlderByUid(owner.getUser_uid(), fromid);
 				Log.i(TAG, "删除与uid:" + fromid + "的超出存储期限的老聊天消息完成，影响的行数为：" + row);
 
-				ArrayList<Message> r = messageStore.queryHistory(owner.getUser_uid(), fromid);
+				ArrayList<Message> r = messageStore.getRecentMessages(owner.getUser_uid(), fromid);
 				if (r != null && r.size() > 0)
 				{
 					// r comes newest-first, so r[i + 1] is the earlier neighbour of r[i] and the
@@ -428,7 +428,7 @@ public class MessagesProvider
 					dao.open();
 					try
 					{
-						more = dao.queryOlderThan(owner.getUser_uid(), fromid, oldestDate, 100, friendsRole);
+						more = dao.getMessagesBefore(owner.getUser_uid(), fromid, oldestDate, 100, friendsRole);
 					} finally
 					{
 						dao.close();
@@ -439,7 +439,7 @@ public class MessagesProvider
 					store.open();
 					try
 					{
-						more = store.queryOlderThan(owner.getUser_uid(), fromid, oldestDate, 100);
+						more = store.loadMessagesBefore(owner.getUser_uid(), fromid, oldestDate, 100);
 					} finally
 					{
 						store.close();
@@ -654,7 +654,7 @@ public class MessagesProvider
 			{
 				messageStore = MessageStore.getInstance(ctx);
 				messageStore.open();
-				messageStore.insertMessage(owner.getUser_uid(), fromid, msg);
+				messageStore.saveMessage(owner.getUser_uid(), fromid, msg);
 			}
 			catch (Exception e)
 			{

@@ -45,10 +45,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import model.RecentChatItem;
-import popup.AlarmMenuItem;
-import popup.AlarmPopupMenu;
+import app.widget.popup.AlarmMenuItem;
+import app.widget.popup.AlarmPopupMenu;
 import chat.roster.UserLookupTask;
-import strings.StringUtils;
+import util.StringUtils;
 import app.chat.util.ActivityIntents;
 import app.chat.util.BroadcastHelper;
 import app.chat.util.CommonUtils;
@@ -152,38 +152,38 @@ public class AlarmsFragment extends DataLoadableFragment {
                 if (recentChatObj.isAlwaysTop()) {
                     menus.add(new AlarmMenuItem().setTitle(Translator.translate(getFragmentContext(), "message_unpin"))
                             .setIconResId(R.drawable.main_alarms_menu_item_uptop_ico)
-                            .setActionId(menuUnpinCode));
+                            .setId(menuUnpinCode));
                 } else {
                     menus.add(new AlarmMenuItem().setTitle(Translator.translate(getFragmentContext(), "message_pin_chat"))
                             .setIconResId(R.drawable.main_alarms_menu_item_top_ico)
-                            .setActionId(menuPinCode));
+                            .setId(menuPinCode));
                 }
 
                 // 未读 > 0 时显示“标记已读”菜单项
                 if (StringUtils.getIntValue(recentChatObj.getFlagNum(), 0) > 0) {
                     menus.add(new AlarmMenuItem().setTitle(Translator.translate(getFragmentContext(), "message_mark_read"))
                             .setIconResId(R.drawable.main_alarms_menu_item_read_ico)
-                            .setActionId(menuMarkReadCode));
+                            .setId(menuMarkReadCode));
                 } else {
                     menus.add(new AlarmMenuItem().setTitle(Translator.translate(getFragmentContext(), "message_mark_unread"))
                             .setIconResId(R.drawable.main_alarms_menu_item_unread_ico)
-                            .setActionId(menuMarkUnreadCode));
+                            .setId(menuMarkUnreadCode));
                 }
             }
             // 删除菜单项
             menus.add(new AlarmMenuItem().setTitle(Translator.translate(getFragmentContext(), "common_delete"))
                     .setIconResId(R.drawable.main_alarms_menu_item_del_ico)
-                    .setActionId(menuDeleteCode));
+                    .setId(menuDeleteCode));
         }
     }
 
     protected void onMenuActionSelected(AlarmMenuItem item) {
         // 拿到最新数据
-        RecentChatItem recentChatObj = (RecentChatItem) getAppHelper().getDataManager().getChatList().getList().get(selectedPosition);
+        RecentChatItem recentChatObj = (RecentChatItem) getAppHelper().getDataManager().getChatList().getDataList().get(selectedPosition);
 
         // The case labels are the literal values of the menu code fields above (1 delete, 2 pin, 3
         // unpin, 4 mark read, 5 mark unread); an action id with no matching case does nothing.
-        switch (item.getActionId()) {
+        switch (item.getId()) {
             case 1: {
                 AlarmsFragment _this = this;
                 // 弹出确认对话框提示是否真的要删除此消息，确认了再删除
@@ -253,10 +253,10 @@ public class AlarmsFragment extends DataLoadableFragment {
         this.applyStatusBarPadding(baseRootView);
         //============================================ 状态栏适配逻辑 - 结束
 
-        this.emptyLayout = (LinearLayout) baseRootView.findViewById(R.ViewIds.main_alarms_list_noAlarmsLL);
-        this.searchLabel = baseRootView.findViewById(R.ViewIds.main_alarms_search_label);
-        this.emptyLabel = baseRootView.findViewById(R.ViewIds.main_alarms_empty_label);
-        View searchBar = baseRootView.findViewById(R.ViewIds.main_alarms_search_bar);
+        this.emptyLayout = (LinearLayout) baseRootView.findViewById(R.id.main_alarms_list_noAlarmsLL);
+        this.searchLabel = baseRootView.findViewById(R.id.main_alarms_search_label);
+        this.emptyLabel = baseRootView.findViewById(R.id.main_alarms_empty_label);
+        View searchBar = baseRootView.findViewById(R.id.main_alarms_search_bar);
         if (searchBar != null) {
             searchBar.setOnClickListener(this::onSearchClicked);
         }
@@ -291,7 +291,7 @@ public class AlarmsFragment extends DataLoadableFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentLayout() {
         return R.layout.main_alarms_fragment;
     }
 
@@ -304,7 +304,7 @@ public class AlarmsFragment extends DataLoadableFragment {
         AlarmsFragment _this = this;
 
         // The payload is ignored; onAlarmsChanged always rebuilds from the data manager's list
-        // through getItems.
+        // through initListData.
         viewModel.getReloadSignal().observe(this, (alarmBeans) -> {
             _this.onAlarmsChanged(alarmBeans);
         });
@@ -329,32 +329,32 @@ public class AlarmsFragment extends DataLoadableFragment {
      * 初始化快捷操作按钮（推荐好友、多人会议、朋友圈、扫码、添加好友、发起群聊）
      */
     private void initQuickActionButtons(View baseRootView) {
-        View recommendView = baseRootView.findViewById(R.ViewIds.main_alarms_quick_recommend);
+        View recommendView = baseRootView.findViewById(R.id.main_alarms_quick_recommend);
         if (recommendView != null) {
             recommendView.setOnClickListener(this::onRecommendClicked);
         }
 
-        View meetingView = baseRootView.findViewById(R.ViewIds.main_alarms_quick_meeting);
+        View meetingView = baseRootView.findViewById(R.id.main_alarms_quick_meeting);
         if (meetingView != null) {
             meetingView.setOnClickListener(this::onMeetingClicked);
         }
 
-        View circleView = baseRootView.findViewById(R.ViewIds.main_alarms_quick_circle);
+        View circleView = baseRootView.findViewById(R.id.main_alarms_quick_circle);
         if (circleView != null) {
             circleView.setOnClickListener(this::onCircleClicked);
         }
 
-        View scanView = baseRootView.findViewById(R.ViewIds.main_alarms_quick_scan);
+        View scanView = baseRootView.findViewById(R.id.main_alarms_quick_scan);
         if (scanView != null) {
             scanView.setOnClickListener(this::onScanClicked);
         }
 
-        View addFriendView = baseRootView.findViewById(R.ViewIds.main_alarms_quick_add_friend);
+        View addFriendView = baseRootView.findViewById(R.id.main_alarms_quick_add_friend);
         if (addFriendView != null) {
             addFriendView.setOnClickListener(this::onAddFriendClicked);
         }
 
-        View newGroupView = baseRootView.findViewById(R.ViewIds.main_alarms_quick_new_group);
+        View newGroupView = baseRootView.findViewById(R.id.main_alarms_quick_new_group);
         if (newGroupView != null) {
             newGroupView.setOnClickListener(this::onNewGroupClicked);
         }
@@ -382,7 +382,7 @@ public class AlarmsFragment extends DataLoadableFragment {
 
             // 设置ScrollView的顶部padding，使内容不被状态栏和搜索框遮挡
             int topPadding = statusBarHeight + searchBarHeight;
-            View scrollView = baseRootView.findViewById(R.ViewIds.main_alarms_scrollView);
+            View scrollView = baseRootView.findViewById(R.id.main_alarms_scrollView);
             if (scrollView != null) {
                 scrollView.setPadding(scrollView.getPaddingLeft(), topPadding, scrollView.getPaddingRight(), scrollView.getPaddingBottom());
             }
@@ -393,7 +393,7 @@ public class AlarmsFragment extends DataLoadableFragment {
      * 初始化列表数据RecyclerView控件。
      */
     private void initRecyclerView(View baseRootView) {
-        this.alarmsList = baseRootView.findViewById(R.ViewIds.main_alarms_list_listView);
+        this.alarmsList = baseRootView.findViewById(R.id.main_alarms_list_listView);
 
         this.layoutManager = new LinearLayoutManager(getFragmentContext());
         alarmsList.setLayoutManager(this.layoutManager);
@@ -479,7 +479,7 @@ public class AlarmsFragment extends DataLoadableFragment {
      * 最近聊天记录列表（消息列表）数据改变后触发事件。
      */
     private void onAlarmsChanged(List alarmBeans) {
-        this.hideLoading();
+        this.showContent();
 
         // 更新列表
         this.adapter.notifyDataSetChanged();
@@ -646,15 +646,15 @@ public class AlarmsFragment extends DataLoadableFragment {
         }
 
         @Override
-        protected List getItems() {
-            return AlarmsFragment.this.getAppHelper().getDataManager().getChatList().getList();
+        protected List initListData() {
+            return AlarmsFragment.this.getAppHelper().getDataManager().getChatList().getDataList();
         }
 
         /**
          * 根据列表是否有数据切换空提示布局与列表的显示。
          */
         @Override
-        protected void updateEmptyState() {
+        protected void onListDataChanged() {
             // Exactly one of the empty hint and the list is visible at a time; emptyLayout must
             // have been found in createView.
             final boolean hasData = (this.getListData().size() > 0);
@@ -695,7 +695,7 @@ public class AlarmsFragment extends DataLoadableFragment {
                 if (!StringUtils.isBlank(text, true)) {
                     // Emoji are drawn at 1.2 times the text size, so a 40px text gives 48px emoji.
                     int emojiSize = (int) (vh.msgView.getTextSize() * 1.2);
-                    SpannableString sstring = EmojiRenderer.render(loadingView, text, emojiSize, emojiSize, 0);
+                    SpannableString sstring = EmojiRenderer.render(context, text, emojiSize, emojiSize, 0);
                     vh.msgView.setText(sstring);
                 } else {
                     vh.msgView.setText(text == null ? "" : text);
@@ -750,7 +750,7 @@ public class AlarmsFragment extends DataLoadableFragment {
             }
 
             // 清除之前加载到头像控件上的图片请求
-            Glide.with(loadingView).clear(vh.iconView);
+            Glide.with(context).clear(vh.iconView);
 
             // Rows are recycled, so any earlier avatar request on this icon has been cleared
             // above, and each branch below sets its own placeholder icon.
@@ -778,7 +778,7 @@ public class AlarmsFragment extends DataLoadableFragment {
                     }
 
                     AvatarLoader.loadImage(
-                            this.getActivity(),
+                            this.getContext(),
                             chatUid,
                             avatarKey,
                             vh.iconView,
@@ -816,7 +816,7 @@ public class AlarmsFragment extends DataLoadableFragment {
                     String avatarKey = p.getAvatarFileName();
 
                     AvatarLoader.loadImage(
-                            this.getActivity(),
+                            this.getContext(),
                             chatUid,
                             avatarKey,
                             vh.iconView,
@@ -837,7 +837,7 @@ public class AlarmsFragment extends DataLoadableFragment {
                 // 加载群聊头像
                 if (chatUid != null) {
                     AvatarLoader.loadGroupAvatar(
-                            Glide.with(this.getActivity()),
+                            Glide.with(this.getContext()),
                             chatUid,
                             vh.iconView,
                             6,
@@ -864,7 +864,7 @@ public class AlarmsFragment extends DataLoadableFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new AlarmItemViewHolder(inflater.inflate(itemLayoutRes, parent, false));
+            return new AlarmItemViewHolder(layoutInflater.inflate(itemLayoutId, parent, false));
         }
         //------------------------------------------------------------ implement 【基类抽像和模版方法实现】 - 结束
     }
@@ -919,27 +919,27 @@ public class AlarmsFragment extends DataLoadableFragment {
         public AlarmItemViewHolder(View rootView) {
             super(rootView);
             // 标题文本控件
-            this.titleView = rootView.findViewById(R.ViewIds.main_alarms_list_item_titleView);
+            this.titleView = rootView.findViewById(R.id.main_alarms_list_item_titleView);
             // 列表项内容文本前缀控件
-            this.msgPrefixView = rootView.findViewById(R.ViewIds.main_alarms_list_item_msgPrefixView);
+            this.msgPrefixView = rootView.findViewById(R.id.main_alarms_list_item_msgPrefixView);
             // 列表项主要内容文本预览控件
-            this.msgView = rootView.findViewById(R.ViewIds.main_alarms_list_item_msgView);
+            this.msgView = rootView.findViewById(R.id.main_alarms_list_item_msgView);
             // 列表项最近联系日期控件
-            this.dateView = rootView.findViewById(R.ViewIds.main_alarms_list_item_dateView);
+            this.dateView = rootView.findViewById(R.id.main_alarms_list_item_dateView);
             // 未读数字旗标控件
-            this.flagNumView = rootView.findViewById(R.ViewIds.main_alarms_list_item_flagNumView);
+            this.flagNumView = rootView.findViewById(R.id.main_alarms_list_item_flagNumView);
             // 未读圆点旗标控件
-            this.flagDotView = rootView.findViewById(R.ViewIds.main_alarms_list_item_flagDotView);
+            this.flagDotView = rootView.findViewById(R.id.main_alarms_list_item_flagDotView);
             // 头像控件
-            this.iconView = rootView.findViewById(R.ViewIds.main_alarms_list_item_iconView);
+            this.iconView = rootView.findViewById(R.id.main_alarms_list_item_iconView);
             // 列表项中联系人“在线状态”控件
-            this.onlineDot = rootView.findViewById(R.ViewIds.main_alarms_list_item_onlineDot);
+            this.onlineDot = rootView.findViewById(R.id.main_alarms_list_item_onlineDot);
             // 显示消息免打扰图标
-            this.silentIconView = rootView.findViewById(R.ViewIds.main_alarms_list_item_silentIconView);
+            this.silentIconView = rootView.findViewById(R.id.main_alarms_list_item_silentIconView);
             // 显示置顶图标
-            this.alwaysTopIconView = rootView.findViewById(R.ViewIds.main_alarms_list_item_alwayTopIconView);
+            this.alwaysTopIconView = rootView.findViewById(R.id.main_alarms_list_item_alwayTopIconView);
             // 标题左侧标识
-            titleLeftFlagView = rootView.findViewById(R.ViewIds.main_alarms_list_item_titleLeftFlagView);
+            titleLeftFlagView = rootView.findViewById(R.id.main_alarms_list_item_titleLeftFlagView);
         }
     }
 
@@ -1013,7 +1013,7 @@ public class AlarmsFragment extends DataLoadableFragment {
                 }
             } else {
                 // Any chat type not handled above only shows an invalid-session message.
-                WidgetUtils.showMessage(getParentActivity(), Translator.translate(getFragmentContext(), "message_invalid_session"));
+                WidgetUtils.showAlert(getParentActivity(), Translator.translate(getFragmentContext(), "message_invalid_session"));
             }
         }
 

@@ -33,9 +33,9 @@ import app.chat.ui.MessageResender;
 import app.chat.mute.ChatPlusMenuBase;
 import app.chat.mute.MuteTrackerRegistry;
 import common.AppInfoUtils;
-import common.MessageObserver;
+import observer.MessageObserver;
 import app.upload.FileSendHelper;
-import imclient.SessionManager;
+import session.SessionManager;
 import app.chat.ImSender;
 import mention.AtMentionHelper;
 import app.chat.paste.ClipboardImageHelper;
@@ -816,7 +816,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 		messageObserver = createMessageObserver();
 		messageList = getChatService().getGroupMessagesProvider().getMessages(this, chatId);
 		messageList.addDataObserver(messageObserver);
-		messageAdapter.setListData(messageList.getDataList());
+		messageAdapter.setData(messageList.getDataList());
 		messageAdapter.notifyDataSetChanged();
 		// Scrolls to the latest message only when no one-shot highlight took the scroll position.
 		if (!doHighlightOnce(listView)) {
@@ -866,7 +866,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 		@Override
 		protected void onResendMessage(com.selsatec.chat.logic.chat_root.model.Message msg) {
 			if (msg.isForwardOutgoing()) {
-				MessageResendHelper.resendMessage((Activity) hostActivity, chatType,
+				MessageResendHelper.resendMessage((Activity) context, chatType,
 						msg, chatId, null, null);
 				return;
 			}
@@ -875,16 +875,16 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 			if (msg.getMsgType() == 1 || msg.getMsgType() == 6) {
 				doMessageDelete(chatType, msg.getFingerPrintOfProtocal(), chatId);
 			}
-			MessageResender.resendMessage((Activity) hostActivity, chatType, msg, chatId, null);
+			MessageResender.resendMessage((Activity) context, chatType, msg, chatId, null);
 		}
 
 		@Override
 		protected void onMediaStateChanged(int callType, boolean enabled, String sender, String sessionId) {
 			if (enabled) {
 				if (callType == 1) {
-					CallRecordHelper.sendVoiceCallRecord((Activity) hostActivity, chatType, chatId, null, sender, sessionId, null);
+					CallRecordHelper.sendVoiceCallRecord((Activity) context, chatType, chatId, null, sender, sessionId, null);
 				} else if (callType == 2) {
-					CallRecordHelper.sendVideoCallRecord((Activity) hostActivity, chatType, chatId, null, sender, sessionId, null);
+					CallRecordHelper.sendVideoCallRecord((Activity) context, chatType, chatId, null, sender, sessionId, null);
 				}
 			}
 		}
@@ -1604,7 +1604,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 	private void sendRedPacketMessage(MsgBody4Group msgBody, String fingerPrint, String packetId, String senderId, String packetInfo) {
 		String json = new Gson().toJson(msgBody);
 		// Runs on a background thread. Only code 0 counts as success.
-		int code = ImSender.send("0", json, true, fingerPrint, 44);
+		int code = ImSender.sendData("0", json, true, fingerPrint, 44);
 		Log.i("GroupChat", "群红包消息IM发送结果: code=" + code + ", packetId=" + packetId);
 
 		// The local copy is added only on success. It reuses the IM fingerprint as both protocol

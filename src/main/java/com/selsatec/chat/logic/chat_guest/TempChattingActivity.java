@@ -39,7 +39,7 @@ import app.chat.paste.ImageTempDir;
 import app.chat.util.ActivityIntents;
 import app.chat.util.PreferencesToolkits;
 import common.AppInfoUtils;
-import common.MessageObserver;
+import observer.MessageObserver;
 import app.ui2.StatusBarUtils;
 import app.upload.FileSendHelper;
 import friend.FriendInviteHelper;
@@ -109,7 +109,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 		{
 			AppInfoUtils.hideSoftInput(getActivity(), msgEdit);
 			String friendHint = MessageFormat.format(getResString(R.string.temp_chat_has_already_be_friend_confirm), nickName);
-			WidgetUtils.showConfirmDialog(this,
+			WidgetUtils.areYouSure(this,
 					friendHint,
 					getResString(R.string.temp_chat_has_already_be_friend_confirm_title),
 					o -> onFriendAddConfirmed(o), null);
@@ -443,7 +443,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 		// follows the new list.
 		messageList = getChatService().getMessageManager().getMessages(this, friendId);
 		messageList.addObserver(messageObserver);
-		chatAdapter.setItems(messageList.getItems());
+		chatAdapter.setData(messageList.getItems());
 		chatAdapter.notifyDataSetChanged();
 
 		// If a one-time highlight positioned the list, it is not scrolled to the bottom.
@@ -810,7 +810,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 			if (message.isForwardOutgoing())
 			{
 				MessageResendHelper.resendMessage(
-					(Activity) activity, TempChattingActivity.this.chatType, message,
+					(Activity) context, TempChattingActivity.this.chatType, message,
 					TempChattingActivity.getFriendId(TempChattingActivity.this),
 					TempChattingActivity.getNickName(TempChattingActivity.this), null);
 				return;
@@ -820,7 +820,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 			if(message.getMsgType()==1||message.getMsgType()==6)
 				TempChattingActivity.this.doMessageDelete(TempChattingActivity.this.chatType,message.getFingerPrintOfProtocal(),TempChattingActivity.getFriendId(TempChattingActivity.this));
 			MessageResender.resendMessage(
-				(Activity) activity, TempChattingActivity.this.chatType, message,
+				(Activity) context, TempChattingActivity.this.chatType, message,
 				TempChattingActivity.getFriendId(TempChattingActivity.this),
 				TempChattingActivity.getNickName(TempChattingActivity.this));
 		}
@@ -837,7 +837,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 			if (mediaType == 1)
 			{
 				CallRecordHelper.sendCallRecord(
-					(Activity) activity, TempChattingActivity.this.chatType,
+					(Activity) context, TempChattingActivity.this.chatType,
 					TempChattingActivity.getFriendId(TempChattingActivity.this),
 					TempChattingActivity.getNickName(TempChattingActivity.this),
 					peerName, desc, null);
@@ -845,7 +845,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 			else if (mediaType == 2)
 			{
 				CallRecordHelper.sendCallRecordRetry(
-					(Activity) activity, TempChattingActivity.this.chatType,
+					(Activity) context, TempChattingActivity.this.chatType,
 					TempChattingActivity.getFriendId(TempChattingActivity.this),
 					TempChattingActivity.getNickName(TempChattingActivity.this),
 					peerName, desc, null);

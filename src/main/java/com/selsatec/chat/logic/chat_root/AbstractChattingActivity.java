@@ -94,14 +94,14 @@ import chatlogic.WaitingDialog;
 
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 
-import utils.AppInfoUtils;
+import common.AppInfoUtils;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import emoji.EmojiRenderer;
 
-import popmenu.AlarmMenuItem;
-import popmenu.AlarmPopupMenu;
+import app.widget.popup.AlarmMenuItem;
+import app.widget.popup.AlarmPopupMenu;
 
 /**
  * 所有聊天界面的桥
@@ -254,7 +254,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 				}
 				return;
 			}
-			WidgetUtils.highlightItemView(foundMsg.getMessage(), targetView);
+			WidgetUtils.playHighlight(foundMsg.getMessage(), targetView);
 			return;
 		}
 
@@ -843,55 +843,55 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 				menuItems.add(new AlarmMenuItem()
 						.setTitle(getResString(com.selsatec.chat.R.string.abstract_chat_message_popmenu_copy))
 						.setId(menuCopy)
-						.setIconRes(com.selsatec.chat.R.drawable.chatting_popmenu_copy_ico));
+						.setIconResId(com.selsatec.chat.R.drawable.chatting_popmenu_copy_ico));
 			}
 			if (meetingId != null) {
 				menuItems.add(new AlarmMenuItem()
 						.setTitle(getLocalizedString("view_meeting"))
 						.setId(menuViewMeeting)
-						.setIconRes(com.selsatec.chat.R.drawable.main_alarms_chat_message_icon));
+						.setIconResId(com.selsatec.chat.R.drawable.main_alarms_chat_message_icon));
 			}
 			if (canRevoke(msg)) {
 				menuItems.add(new AlarmMenuItem()
 						.setTitle(getResString(com.selsatec.chat.R.string.abstract_chat_message_popmenu_revoke))
 						.setId(menuRevoke)
-						.setIconRes(com.selsatec.chat.R.drawable.chatting_popmenu_revoke_ico));
+						.setIconResId(com.selsatec.chat.R.drawable.chatting_popmenu_revoke_ico));
 			}
 			if (!msg.isControl()) {
 				menuItems.add(new AlarmMenuItem()
 						.setTitle(getResString(com.selsatec.chat.R.string.abstract_chat_message_popmenu_delete))
 						.setId(menuDelete)
-						.setIconRes(com.selsatec.chat.R.drawable.chatting_popmenu_delete_ico));
+						.setIconResId(com.selsatec.chat.R.drawable.chatting_popmenu_delete_ico));
 			}
 			if (msg.isForwardEnabled()) {
 				menuItems.add(new AlarmMenuItem()
 						.setTitle(getResString(com.selsatec.chat.R.string.abstract_chat_message_popmenu_forward))
 						.setId(menuForward)
-						.setIconRes(com.selsatec.chat.R.drawable.chatting_popmenu_forward_ico));
+						.setIconResId(com.selsatec.chat.R.drawable.chatting_popmenu_forward_ico));
 			}
 			if (!msg.isControl()) {
 				menuItems.add(new AlarmMenuItem()
 						.setTitle(getLocalizedString("favorite_title"))
 						.setId(menuFavorite)
-						.setIconRes(com.selsatec.chat.R.drawable.chatting_popmenu_favorite_ico));
+						.setIconResId(com.selsatec.chat.R.drawable.chatting_popmenu_favorite_ico));
 			}
 			if (msg.isQuoteEnabled()) {
 				menuItems.add(new AlarmMenuItem()
 						.setTitle(getResString(com.selsatec.chat.R.string.abstract_chat_message_popmenu_quote))
 						.setId(menuQuote)
-						.setIconRes(com.selsatec.chat.R.drawable.chatting_popmenu_quote_ico));
+						.setIconResId(com.selsatec.chat.R.drawable.chatting_popmenu_quote_ico));
 			}
 			if (!msg.isControl()) {
 				menuItems.add(new AlarmMenuItem()
 						.setTitle(getLocalizedString("chat_multi_select"))
 						.setId(menuMultiSelect)
-						.setIconRes(com.selsatec.chat.R.drawable.chatting_popmenu_copy_ico));
+						.setIconResId(com.selsatec.chat.R.drawable.chatting_popmenu_copy_ico));
 			}
 			if (canShareToGroup(msg)) {
 				menuItems.add(new AlarmMenuItem()
 						.setTitle(getLocalizedString("group_share_add"))
 						.setId(menuGroupShare)
-						.setIconRes(com.selsatec.chat.R.drawable.chatting_popmenu_copy_ico));
+						.setIconResId(com.selsatec.chat.R.drawable.chatting_popmenu_copy_ico));
 			}
 
 			AlarmPopupMenu apm = new AlarmPopupMenu(ctx, 118);

@@ -55,7 +55,7 @@ import group.ChatIdUtils;
 import intents.FileIntents;
 import chat.roster.UserLookupTask;
 import chat.shortvideo.FileCacheUtils;
-import text.StringUtils;
+import util.StringUtils;
 import app.ui.AsyncImageLoader;
 import app.ui.BaseListAdapter;
 import app.upload.UploadPaths;
@@ -310,7 +310,7 @@ public abstract class BaseChatAdapter extends BaseListAdapter {
         }
 
         AvatarLoader.loadImage(
-                getContext(),
+                context,
                 senderId,
                 avatarKey,
                 ivHeader,
@@ -386,8 +386,8 @@ public abstract class BaseChatAdapter extends BaseListAdapter {
         // The search runs from the newest item backwards and returns the last match. A match is
         // either the same object or a different object with an equal non-null fingerprint. A
         // message with a null fingerprint is found only by identity.
-        for (int i = getData().size() - 1; i >= 0; i--) {
-            Message item = (Message) getData().get(i);
+        for (int i = getItems().size() - 1; i >= 0; i--) {
+            Message item = (Message) getItems().get(i);
             if (item == msg || (item != null && fp != null && fp.equals(item.getFingerPrintOfProtocal()))) {
                 return i;
             }
@@ -434,7 +434,7 @@ public abstract class BaseChatAdapter extends BaseListAdapter {
     }
 
     @Override
-    protected ArrayList getItems() {
+    protected ArrayList createListData() {
         return getObservableList().getDataList();
     }
 

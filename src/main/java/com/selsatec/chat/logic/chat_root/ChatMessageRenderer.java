@@ -45,14 +45,14 @@ import com.selvanor.framework.dto.DataFromServer;
 
 import app.sleeptimer.AudioDuration;
 import app.finance.TokenManager;
-import bitmap.BitmapSaver;
+import media.BitmapSaver;
 import app.chatlist.ChatListViewHolder;
 import app.chat.paste.FileDownloader;
 import emoji.EmojiRenderer;
 import app.chat.util.Translator;
 import app.ui.AsyncImageLoader;
 import location.LocationUtils;
-import quote.QuoteResolver;
+import chatlogic.QuoteResolver;
 import app.redpacket.CurrencyTheme;
 import app.ui2.RoundedImageUtils;
 import chat.shortvideo.FileCacheUtils;
@@ -369,7 +369,7 @@ public abstract class ChatMessageRenderer {
 						if (roundedCornersDimensionDp > 0) {
 							RoundedImageUtils.setRoundedImageBitmap(ctx,
 									bitmap, imageView,
-									WidgetUtils.dpToPx(ctx, roundedCornersDimensionDp),
+									WidgetUtils.dip2px(ctx, roundedCornersDimensionDp),
 									strokeWidth,
 									strokeColorResId);
 						} else {
@@ -387,7 +387,7 @@ public abstract class ChatMessageRenderer {
 								RoundedImageUtils.setRoundedImageResource(
 										ctx, errorRes,
 										imageView,
-										WidgetUtils.dpToPx(ctx, roundedCornersDimensionDp),
+										WidgetUtils.dip2px(ctx, roundedCornersDimensionDp),
 										strokeWidth,
 										strokeColorResId);
 							} else {
@@ -400,7 +400,7 @@ public abstract class ChatMessageRenderer {
 			if (defaultRes != -1) {
 				if (roundedCornersDimensionDp > 0) {
 					RoundedImageUtils.setRoundedImageResource(ctx, errorRes, thumbnailView,
-							WidgetUtils.dpToPx(ctx, roundedCornersDimensionDp),
+							WidgetUtils.dip2px(ctx, roundedCornersDimensionDp),
 							strokeWidth, strokeColorResId);
 				} else {
 					thumbnailView.setImageResource(defaultRes);
@@ -409,7 +409,7 @@ public abstract class ChatMessageRenderer {
 		} else {
 			if (roundedCornersDimensionDp > 0) {
 				RoundedImageUtils.setRoundedImageBitmap(ctx, bitmap, thumbnailView,
-						WidgetUtils.dpToPx(ctx, roundedCornersDimensionDp),
+						WidgetUtils.dip2px(ctx, roundedCornersDimensionDp),
 						strokeWidth,
 						strokeColorResId);
 			} else {
@@ -1449,7 +1449,7 @@ public abstract class ChatMessageRenderer {
 		// Chat pictures use 14 dp corners and a 1 px white stroke.
 		RoundedImageUtils.setRoundedImageBitmap(ctx
 				, bm, imageView
-				, WidgetUtils.dpToPx(ctx, 14.0F)
+				, WidgetUtils.dip2px(ctx, 14.0F)
 				, 1, R.color.white);
 	}
 }

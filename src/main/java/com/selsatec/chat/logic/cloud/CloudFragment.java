@@ -42,7 +42,7 @@ public class CloudFragment extends BaseFragment {
     @Override
     protected View inflateContentView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.main_cloud_fragment_flutter, container, false);
-        flutterContainer = rootView.findViewById(R.ViewIds.cloud_flutter_container);
+        flutterContainer = rootView.findViewById(R.id.cloud_flutter_container);
         return rootView;
     }
 
@@ -106,7 +106,7 @@ public class CloudFragment extends BaseFragment {
             });
             getChildFragmentManager()
                     .beginTransaction()
-                    .replace(R.ViewIds.cloud_flutter_container, flutterFragment, CLOUD_FLUTTER_TAG)
+                    .replace(R.id.cloud_flutter_container, flutterFragment, CLOUD_FLUTTER_TAG)
                     .commit();
             Log.d(TAG, "UBO Flutter Fragment 加载完成");
             return true;

@@ -18,7 +18,7 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.FooterItem;
+import app.contact.model.FooterItem;
 import app.contact.model.FriendListItem;
 import app.contact.model.FriendListRow;
 import app.contact.model.MediaItem;

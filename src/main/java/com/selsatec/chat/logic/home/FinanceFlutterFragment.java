@@ -44,12 +44,12 @@ import permission.PermissionHelper;
 
 import app.config.AppComponents;
 
-import tools.AppUpdater;
-import tools.FileUriProvider;
+import app.core.ApkUpdater;
+import media.FileUriProvider;
 import tools.ImagePicker;
-import tools.SdkVersion;
-import tools.UriCopier;
-import tools.UriFileResolver;
+import media.SdkVersion;
+import media.UriCopier;
+import media.UriFileResolver;
 
 import app.chat.util.ActivityIntents;
 import app.chat.util.CommonUtils;
@@ -453,7 +453,7 @@ public class FinanceFlutterFragment extends FlutterFragment {
                 Log.d("FinanceFlutter", "【版本】执行更新: url=" + updateUrl + ", versionCode=" + versionCode);
                 if (updateUrl != null && !updateUrl.isEmpty() && getActivity() != null) {
                     try {
-                        AppUpdater helper = new AppUpdater(getActivity(), versionCode, fileSize, updateUrl);
+                        ApkUpdater helper = new ApkUpdater(getActivity(), versionCode, fileSize, updateUrl);
                         helper.start();
                         result.success(true);
                     } catch (Exception e) {

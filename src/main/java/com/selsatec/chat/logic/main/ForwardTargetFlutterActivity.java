@@ -28,7 +28,7 @@ import net.x52im.mobileimsdk.server.protocal.Protocal;
 
 import app.chat.paste.FileDownloader;
 
-import rsd.RecentChatItem;
+import model.RecentChatItem;
 
 /**
  * 转发专用的 FlutterActivity

@@ -17,7 +17,7 @@ import app.finance.FinanceChannelHelper;
 import chat.roster.UserLookupTask;
 
 import com.selsatec.chat.MyApplication;
-import com.selsatec.chat.cache.FriendsCache;
+import com.selsatec.chat.cache.FriendCache;
 import com.selsatec.chat.logic.chat_friend.vv.VoiceCallOutDialog;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
@@ -224,7 +224,7 @@ public class FriendInfoFlutterActivity extends FlutterActivity {
 
             case "getRemark":
                 Log.d(LOG_TAG, "getRemark, friendId=" + friendId);
-                FriendsCache fc1 = MyApplication.getInstance().getAppHelper().getAvatarCache();
+                FriendCache fc1 = MyApplication.getInstance().getAppHelper().getAvatarCache();
                 // If the friend is not cached, Flutter receives an empty map with no keys rather
                 // than null.
                 UserEntity fr = fc1.findFriend(friendId);
@@ -310,7 +310,7 @@ public class FriendInfoFlutterActivity extends FlutterActivity {
     private void onDeleteFriendResult(DataFromServer dfs, String friendId, String localUserId,
                                       MethodChannel.Result result) {
         if (dfs != null && dfs.isSuccess()) {
-            FriendsCache cc = MyApplication.getInstance().getAppHelper().getAvatarCache();
+            FriendCache cc = MyApplication.getInstance().getAppHelper().getAvatarCache();
             if (cc != null) {
                 // If this friend has a chat-list entry (index >= 0), it is removed before the
                 // friend-cache entries.
@@ -364,7 +364,7 @@ public class FriendInfoFlutterActivity extends FlutterActivity {
         }
 
         // 更新好友缓存中的 UserEntity
-        FriendsCache friendCache =
+        FriendCache friendCache =
                 MyApplication.getInstance().getAppHelper().getAvatarCache();
         // A friend missing from the cache is still saved on the server, and true is returned. Only
         // the local update is skipped.

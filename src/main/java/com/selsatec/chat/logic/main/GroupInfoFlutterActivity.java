@@ -22,8 +22,8 @@ import app.chat.util.ActivityIntents;
 import app.chat.util.PreferencesToolkits;
 import app.finance.FinanceChannelHelper;
 
-import chatdata.ChatMessageSaver;
-import chatdata.GroupMemberStore;
+import message.ChatMessageSaver;
+import group.GroupMemberStore;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.MethodCall;
@@ -404,7 +404,7 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
         info.put("groupOwnerUid", nullToEmpty(group.getG_owner_user_uid()));
         info.put("groupOwnerName", nullToEmpty(group.getG_owner_name()));
         info.put("groupNotice", nullToEmpty(group.getG_notice()));
-        info.put("myNicknameInGroup", GroupCache.getDisplayNickname(this, group.getNickname_ingroup()));
+        info.put("myNicknameInGroup", GroupCache.getUserNickname(this, group.getNickname_ingroup()));
         // The member count is stored as text. Non-numeric text is sent as 0.
         info.put("memberCount", parseIntOrZero(group.getG_member_count()));
         info.put("isGroupOwner", GroupCache.isGroupOwner(group.getG_owner_user_uid()));
@@ -509,7 +509,7 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
         try {
             MyApplication app = MyApplication.getInstance();
             UserEntity user = app.getAppHelper().getCurrentUser();
-            DataFromServer response = HttpRestHelper.submitRenameGroup(name, groupId, user.getUser_uid(), GroupCache.getMyNicknameInGroup(this, groupId));
+            DataFromServer response = HttpRestHelper.submitRenameGroup(name, groupId, user.getUser_uid(), GroupCache.getGroupMemberNickname(this, groupId));
             // Local state changes only after the server accepts. The entity is updated first, then
             // the chat messages, and then the stored group, so all three agree on the new name.
             mainHandler.post(() -> {
@@ -644,7 +644,7 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
             removeList.add(userInfo);
             MyApplication app = MyApplication.getInstance();
             DataFromServer response = HttpRestHelper.submitRemoveMembers(app.getAppHelper().getCurrentUser().getUser_uid(),
-                    GroupCache.getMyNicknameInGroup(this, groupId), groupId, removeList);
+                    GroupCache.getGroupMemberNickname(this, groupId), groupId, removeList);
             mainHandler.post(() -> {
                 if (response != null && response.isSuccess()) {
                     result.success(null);
@@ -669,10 +669,10 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
             ArrayList userInfo = new ArrayList();
             userInfo.add(groupId);
             userInfo.add(user.getUser_uid());
-            userInfo.add(GroupCache.getMyNicknameInGroup(this, groupId));
+            userInfo.add(GroupCache.getGroupMemberNickname(this, groupId));
             removeList.add(userInfo);
             DataFromServer response = HttpRestHelper.submitRemoveMembers(user.getUser_uid(),
-                    GroupCache.getMyNicknameInGroup(this, groupId), groupId, removeList);
+                    GroupCache.getGroupMemberNickname(this, groupId), groupId, removeList);
             mainHandler.post(() -> {
                 if (response != null && response.isSuccess()) {
                     // The alarm and the stored group are removed only after the server confirms.
@@ -699,7 +699,7 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
         try {
             MyApplication app = MyApplication.getInstance();
             DataFromServer response = HttpRestHelper.submitDismissGroup(app.getAppHelper().getCurrentUser().getUser_uid(),
-                    GroupCache.getDisplayNickname(this, group.getNickname_ingroup()), groupId);
+                    GroupCache.getUserNickname(this, group.getNickname_ingroup()), groupId);
             mainHandler.post(() -> {
                 if (response != null && response.isSuccess()) {
                     // Cleanup and closing follow the same order as exitGroup: local removal, then

@@ -34,10 +34,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import storage.FileUriProvider;
-import storage.SdkVersion;
-import storage.UriCopier;
-import storage.UriFileResolver;
+import media.FileUriProvider;
+import media.SdkVersion;
+import media.UriCopier;
+import media.UriFileResolver;
 
 import fileutil.FileUtils;
 

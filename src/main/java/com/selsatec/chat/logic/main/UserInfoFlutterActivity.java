@@ -22,7 +22,7 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.profile.ProfileHelper;
 import com.selsatec.chat.logic.profile.photo.PhotoHelper;
-import com.selsatec.chat.logic.profile.voice.VoiceIntroHelper;
+import com.selsatec.chat.logic.profile.voice.VoiceUtils;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.framework.dto.DataFromServer;
@@ -40,7 +40,7 @@ import media.SdkVersion;
 import media.UriCopier;
 import media.UriFileResolver;
 import app.sleeptimer.AudioDuration;
-import util.FileUtils;
+import fileutil.FileUtils;
 import chat.roster.UserLookupTask;
 import com.selsatec.chat.network.http.HttpUploader;
 
@@ -469,7 +469,7 @@ public class UserInfoFlutterActivity extends FlutterActivity {
             HashMap<String, String> params = new HashMap<>();
             params.put("user_uid", uid);
             params.put("file_name", finalFileName);
-            boolean uploaded = HttpUploader.upload(finalFile.getAbsolutePath(), finalFileName, AppConfig.userAvatarUploadUrl, params);
+            boolean uploaded = HttpUploader.uploadFile(finalFile.getAbsolutePath(), finalFileName, AppConfig.userAvatarUploadUrl, params);
 
             // This default URL is returned when the upload fails or no user is logged in. The
             // local file name is then left unchanged.
@@ -550,7 +550,7 @@ public class UserInfoFlutterActivity extends FlutterActivity {
                 return;
             }
 
-            String targetDir = VoiceIntroHelper.getVoiceDirPath(UserInfoFlutterActivity.this);
+            String targetDir = VoiceUtils.getVoiceDirPath(UserInfoFlutterActivity.this);
             File dir = new File(targetDir);
             if (!dir.exists()) dir.mkdirs();
 
@@ -584,7 +584,7 @@ public class UserInfoFlutterActivity extends FlutterActivity {
                 Map<String, Object> map = new HashMap<>();
                 map.put("success", true);
                 map.put("fileName", fileName);
-                map.put("url", VoiceIntroHelper.getVoiceUrl(UserInfoFlutterActivity.this, fileName));
+                map.put("url", VoiceUtils.getVoiceUrl(UserInfoFlutterActivity.this, fileName));
 
                 result.success(map);
             }
@@ -637,7 +637,7 @@ public class UserInfoFlutterActivity extends FlutterActivity {
                         // the same file name.
                         String url = (type == 0)
                                 ? PhotoHelper.buildPhotoUrl(UserInfoFlutterActivity.this, String.valueOf(row.get(1)))
-                                : VoiceIntroHelper.getVoiceUrl(UserInfoFlutterActivity.this, String.valueOf(row.get(1)));
+                                : VoiceUtils.getVoiceUrl(UserInfoFlutterActivity.this, String.valueOf(row.get(1)));
                         item.put("url", url);
 
                         items.add(item);

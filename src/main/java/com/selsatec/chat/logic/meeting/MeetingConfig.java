@@ -15,7 +15,7 @@ public abstract class MeetingConfig {
     }
     
     // 会议服务 API 地址
-    public static String apiUrl = "https://meeting-service.example/api";
+    public static String apiUrl = app.config.AppConfig.meetingApiUrl;
     
     // token 模型（默认 COMPATIBLE）
     public static TokenModel tokenModel = TokenModel.COMPATIBLE;

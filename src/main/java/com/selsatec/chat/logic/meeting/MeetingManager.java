@@ -326,7 +326,7 @@ public class MeetingManager {
 
             Log.d(TAG, "Creating meeting with host_avatar: " + hostAvatar);
 
-            String resp = httpPost("https://meeting-api.example/api/meetings", body.toString());
+            String resp = httpPost(app.config.AppConfig.meetingApiUrl + "/meetings", body.toString());
             JsonObject jobj = JsonParser.parseString(resp).getAsJsonObject();
 
             if (jobj.get("success").getAsBoolean()) {
@@ -362,7 +362,7 @@ public class MeetingManager {
      */
     private void requestMeetings(ResultCallback callback) {
         try {
-            String resp = httpGet("https://meeting-api.example/api/meetings");
+            String resp = httpGet(app.config.AppConfig.meetingApiUrl + "/meetings");
             JsonObject jobj = JsonParser.parseString(resp).getAsJsonObject();
 
             if (jobj.get("success").getAsBoolean()) {
@@ -411,7 +411,7 @@ public class MeetingManager {
     private void requestDeleteMeeting(String meetingId, String hostId,
                                       ResultCallback callback) {
         try {
-            String urlStr = "https://meeting-api.example/api/meetings/" + meetingId;
+            String urlStr = app.config.AppConfig.meetingApiUrl + "/meetings/" + meetingId;
             if (hostId != null) urlStr += "?host_id=" + hostId;
 
             String resp = httpDelete(urlStr);
@@ -445,7 +445,7 @@ public class MeetingManager {
     /** GET 单个会议详情，成功后更新本地缓存。 **/
     private void requestMeetingDetail(String meetingId, ResultCallback callback) {
         try {
-            String resp = httpGet("https://meeting-api.example/api/meetings/" + meetingId);
+            String resp = httpGet(app.config.AppConfig.meetingApiUrl + "/meetings/" + meetingId);
             JsonObject jobj = JsonParser.parseString(resp).getAsJsonObject();
 
             if (jobj.get("success").getAsBoolean()) {
@@ -495,7 +495,7 @@ public class MeetingManager {
             body.addProperty("nickname", nickname);
             body.addProperty("avatar", avatar);
 
-            String resp = httpPost("https://meeting-api.example/api/participants/join", body.toString());
+            String resp = httpPost(app.config.AppConfig.meetingApiUrl + "/participants/join", body.toString());
             JsonObject jobj = JsonParser.parseString(resp).getAsJsonObject();
 
             MeetingInfo meeting = getMeetingByRoomId(roomId);

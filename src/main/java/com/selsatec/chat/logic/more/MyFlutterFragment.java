@@ -33,11 +33,11 @@ import app.avatar.AvatarCache;
 import app.config.AppComponents;
 import app.config.AppConfig;
 import app.contact.model.FriendListItem;
-import friend.FriendInfoHelper;
-import photoupload.PhotoUploader;
+import chat.roster.UserLookupTask;
+import app.chat.paste.FileDownloader;
 import app.chat.util.ActivityIntents;
 import app.chat.util.PreferencesToolkits;
-import voiceupload.VoiceUploader;
+import app.sleeptimer.AudioDuration;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -98,14 +98,14 @@ import org.jitsi.meet.sdk.BroadcastIntentHelper;
 import org.jitsi.meet.sdk.ParticipantInfo;
 import org.jitsi.meet.sdk.ParticipantsService;
 
-import tools.ApkUpdater;
-import tools.BitmapSaver;
-import tools.FileUriProvider;
-import tools.SdkVersion;
-import tools.UriCopier;
-import tools.UriFileResolver;
+import app.core.ApkUpdater;
+import media.BitmapSaver;
+import media.FileUriProvider;
+import media.SdkVersion;
+import media.UriCopier;
+import media.UriFileResolver;
 
-import files.FileUtils;
+import fileutil.FileUtils;
 
 /**
  * 【我的】Tab 专用 FlutterFragment
@@ -1875,7 +1875,7 @@ public class MyFlutterFragment extends FlutterFragment {
     private void openFriendInfo(String userUid) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            FriendInfoHelper.openFriendInfo(activity, userUid.trim(), null);
+            UserLookupTask.openUserInfo(activity, userUid.trim(), null);
         }
     }
 
@@ -2267,7 +2267,7 @@ public class MyFlutterFragment extends FlutterFragment {
             }
             // Photos are named after their content digest, so the same image always maps to the
             // same file name.
-            String fileName = PhotoUploader.buildFileName(FileUtils.toHexString(FileUtils.getFileDigest(source)));
+            String fileName = FileDownloader.hashedName(FileUtils.toHexString(FileUtils.getFileDigest(source)));
             FileUtils.copyFile(source, new File(photoDir, fileName));
             // The copy runs on the IO thread. The upload itself is started from the main thread.
             mainHandler.post(() -> sendProfilePhoto(fileName, result));
@@ -2278,7 +2278,7 @@ public class MyFlutterFragment extends FlutterFragment {
     }
 
     private void sendProfilePhoto(String fileName, MethodChannel.Result result) {
-        PhotoUploader.upload(getContext(), fileName, new PhotoSendCallback(this, fileName, result), true);
+        FileDownloader.download(getContext(), fileName, new PhotoSendCallback(this, fileName, result), true);
     }
 
     private void handleUploadVoiceIntro(MethodCall call, MethodChannel.Result result) {
@@ -2305,7 +2305,7 @@ public class MyFlutterFragment extends FlutterFragment {
             if (!voiceDir.exists()) {
                 voiceDir.mkdirs();
             }
-            String fileName = VoiceUploader.buildFileName(durationMs, FileUtils.toHexString(FileUtils.getFileDigest(source)));
+            String fileName = AudioDuration.buildFileName(durationMs, FileUtils.toHexString(FileUtils.getFileDigest(source)));
             FileUtils.copyFile(source, new File(voiceDir, fileName));
             mainHandler.post(() -> sendVoiceIntro(fileName, result));
         } catch (Exception e) {
@@ -2315,7 +2315,7 @@ public class MyFlutterFragment extends FlutterFragment {
     }
 
     private void sendVoiceIntro(String fileName, MethodChannel.Result result) {
-        VoiceUploader.upload(getContext(), fileName, new VoiceSendCallback(this, fileName, result), true);
+        AudioDuration.prepare(getContext(), fileName, new VoiceSendCallback(this, fileName, result), true);
     }
 
     private void listProfilePhotos(MethodChannel.Result result) {

@@ -34,7 +34,7 @@ import app.chat.util.CommonUtils;
 import app.chat.util.PreferencesToolkits;
 import app.ui.AsyncFileTask;
 
-import stringutil.StringUtils;
+import util.StringUtils;
 
 import java.lang.reflect.Field;
 
@@ -374,7 +374,7 @@ public class UserActivity extends DataLoadableActivity {
 		final EditText nickNameView = (EditText)textEntryView.findViewById(R.id.user_info_update_user_nicknameView);
 		nickNameView.setText(user==null?"":user.getNickname());
 
-		WidgetUtils.prepareEditText(nickNameView, true);
+		WidgetUtils.setCursorToEnd(nickNameView, true);
 		
 		new AlertDialogs.AlertDialogBuilder(this)
 		.setTitle(getResString(R.string.user_info_update_nick_name_title))
@@ -401,9 +401,9 @@ public class UserActivity extends DataLoadableActivity {
 
 		final EditText whatsUpView = (EditText)textEntryView.findViewById(R.id.user_info_update_whatsupView);
 		final TextView whatsUpCountView = (TextView)textEntryView.findViewById(R.id.user_info_other_whatsup_form_moreDescLengthCountView);
-		WidgetUtils.bindTextLengthCounter(whatsUpView, whatsUpCountView);
+		WidgetUtils.setTextLengthCounter(whatsUpView, whatsUpCountView);
 		whatsUpView.setText(user==null?"":user.getWhatsUp());
-		WidgetUtils.prepareEditText(whatsUpView, true);
+		WidgetUtils.setCursorToEnd(whatsUpView, true);
 		whatsUpView.requestFocus();
 
 		new AlertDialogs.AlertDialogBuilder(this)
@@ -432,9 +432,9 @@ public class UserActivity extends DataLoadableActivity {
 
 		final EditText otherCaptionView = (EditText)textEntryView.findViewById(R.id.user_info_update_othercaptionView);
 		final TextView otherCaptionCountView = (TextView)textEntryView.findViewById(R.id.user_info_other_caption_form_moreDescLengthCountView);
-		WidgetUtils.bindTextLengthCounter(otherCaptionView, otherCaptionCountView);
+		WidgetUtils.setTextLengthCounter(otherCaptionView, otherCaptionCountView);
 		otherCaptionView.setText(user==null?"":user.getUserDesc());
-		WidgetUtils.prepareEditText(otherCaptionView, true);
+		WidgetUtils.setCursorToEnd(otherCaptionView, true);
 
 		new AlertDialogs.AlertDialogBuilder(this)
 		.setTitle(getResString(R.string.user_info_other_caption))

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 import common.AppInfoUtils;
 
-import popup.PopupMenuBase;
+import popup.BasePopupMenu;
 
 import app.chat.util.ActivityIntents;
 
@@ -35,7 +35,7 @@ import qrencode.QrCodeEncoder;
 
 import qrscheme.QrSchemeUtils;
 
-import text.StringUtils;
+import util.StringUtils;
 
 /**
  * 生成2维码界面。
@@ -117,13 +117,13 @@ public class QRCodeGenerateActivity extends ActivityRoot {
 		if (bmp != null) {
 			boolean saveResult = AppInfoUtils.saveImageToGallery(self(), bmp);
 			if (saveResult) {
-				WidgetUtils.showTip(self(), getStr(R.string.qrcode_generate_activity_qr_save_sucess), WidgetUtils.ToastType.OK);
+				WidgetUtils.showToast(self(), getStr(R.string.qrcode_generate_activity_qr_save_sucess), WidgetUtils.ToastType.OK);
 			} else {
-				WidgetUtils.showTip(self(), getStr(R.string.qrcode_generate_activity_qr_save_fail), WidgetUtils.ToastType.WARN);
+				WidgetUtils.showToast(self(), getStr(R.string.qrcode_generate_activity_qr_save_fail), WidgetUtils.ToastType.WARN);
 			}
 		} else {
 			Log.w(TAG, "将2维码保存到相册时失败了，从view生成Bitmap对象失败，生成后的bmp=null!");
-			WidgetUtils.showTip(self(), getStr(R.string.qrcode_generate_activity_qr_generate_fail), WidgetUtils.ToastType.WARN);
+			WidgetUtils.showToast(self(), getStr(R.string.qrcode_generate_activity_qr_generate_fail), WidgetUtils.ToastType.WARN);
 		}
 	}
 	
@@ -323,7 +323,7 @@ public class QRCodeGenerateActivity extends ActivityRoot {
 	/**
 	 * 二维码生成界面上右上角“更多”菜单弹出的pop menu。
 	 */
-	private class QRCodePopupMenu extends PopupMenuBase {
+	private class QRCodePopupMenu extends BasePopupMenu {
 		
 		/**
 		 * “保存到相册”按钮
@@ -343,7 +343,7 @@ public class QRCodeGenerateActivity extends ActivityRoot {
 		}
 		
 		@Override
-		protected void findViews(View mMenuView) {
+		protected void bindMenuView(View mMenuView) {
 			saveButton = (Button) mMenuView.findViewById(R.id.qrcode_generator_activity_popmenu_dialog_btn_save);
 			scanButton = (Button) mMenuView.findViewById(R.id.qrcode_generator_activity_popmenu_dialog_btn_scan);
 			cancelButton = (Button) mMenuView.findViewById(R.id.qrcode_generator_activity_popmenu_dialog_btn_cancel);

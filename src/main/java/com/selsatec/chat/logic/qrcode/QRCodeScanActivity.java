@@ -30,7 +30,7 @@ import java.io.IOException;
 
 import analyzer.CaptureAnalyzer;
 
-import common.ActivityStack;
+import app.core.ActivityStack;
 import common.PhotoPicker;
 
 import decoder.BitmapDecoder;
@@ -41,14 +41,14 @@ import permission.PermissionHelper;
 
 import chat.roster.UserLookupTask;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import app.ui.AsyncFileTask;
-import ui.BasePopupWindow;
+import popup.BasePopupMenu;
 
 import util.QRParser;
 import util.QRParser.ParsedQr;
-import util.StatusBarHelper;
+import app.ui2.StatusBarUtils;
 
 /**
  * 扫描二维码界面代码。
@@ -114,7 +114,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 				// This has its own try so that a failure while showing the message is logged
 				// instead of escaping the permission callback.
 				try {
-					WidgetUtils.x(_parent, _parent.getString(R.string.general_error)
+					WidgetUtils.showAlert(_parent, _parent.getString(R.string.general_error)
 							, _parent.getString(R.string.qrcode_scan_activity_not_surpport_camera));
 				} catch (Exception ex) {
 					Log.w(TAG, ex);
@@ -124,7 +124,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 	}
 
 	private void initViews() {
-		StatusBarHelper.applyToolbarStyle(this, findViewById(R.id.toolbar), 0.2f);
+		StatusBarUtils.fitToolbarStatusBar(this, findViewById(R.id.toolbar), 0.2f);
 
 		//标题栏：标题
 		((TextView) findViewById(R.id.tvTitle)).setText(R.string.qrcode_scan_activity_title);
@@ -198,7 +198,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 					decodeBitmap(bitmapTmp);
 				} else {
 					Log.w(TAG, "二维码识别失败，从相册中选择的图片bitmap=null!");
-					WidgetUtils.x(this, getString(R.string.general_error)
+					WidgetUtils.showAlert(this, getString(R.string.general_error)
 							, getString(R.string.qrcode_scan_activity_distinguish_fail));
 				}
 			} catch (IOException e) {
@@ -233,7 +233,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 					finish();
 				} else {
 					Log.w(TAG, "二维码识别失败，识别从相册中选择的图片后result=null!");
-					WidgetUtils.x(QRCodeScanActivity.this, getString(R.string.general_error)
+					WidgetUtils.showAlert(QRCodeScanActivity.this, getString(R.string.general_error)
 							, getString(R.string.qrcode_scan_activity_distinguish_fail));
 				}
 			}
@@ -253,21 +253,21 @@ public class QRCodeScanActivity extends CaptureActivity {
 				// If either part of the parsed code is blank, it is treated as an invalid QR code
 				// and no scheme is matched.
 				if (StringUtils.isEmpty(_scheme, true) || StringUtils.isEmpty(_content, true)) {
-					WidgetUtils.w(_activity, _activity.getString(R.string.qrcode_scan_activity_not_invalid_qrcode), WidgetUtils.ToastType.INFO);
+					WidgetUtils.showToast(_activity, _activity.getString(R.string.qrcode_scan_activity_not_invalid_qrcode), WidgetUtils.ToastType.INFO);
 				} else {
 					//============================================= 识别出来结果是个人名片信息
 					// 是否是个人名片信息
 					switch (_scheme) {
-						case "52im_rainbowchat://add_user/":
+						case "demoapp://add_user/":
 							UserLookupTask.openUserInfo(_activity, _content, null);
 							break;
 						//============================================= 识别出来结果是群聊邀请信息
 						// 是否是群聊邀请信息
-						case "52im_rainbowchat://join_group/":
+						case "demoapp://join_group/":
 							_activity.startActivity(ActivityIntents.createGroupInviteIntent(_activity, _content, 0));
 							break;
 						default:
-							WidgetUtils.w(_activity, _activity.getString(R.string.qrcode_scan_activity_not_surpport_qrcontent), WidgetUtils.ToastType.INFO);
+							WidgetUtils.showToast(_activity, _activity.getString(R.string.qrcode_scan_activity_not_surpport_qrcontent), WidgetUtils.ToastType.INFO);
 							break;
 					}
 				}
@@ -275,7 +275,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 				Log.w(QRCodeScanActivity.TAG, e);
 			}
 		} else {
-			WidgetUtils.w(_activity, _activity.getString(R.string.qrcode_scan_activity_not_invalid_qrcode), WidgetUtils.ToastType.INFO);
+			WidgetUtils.showToast(_activity, _activity.getString(R.string.qrcode_scan_activity_not_invalid_qrcode), WidgetUtils.ToastType.INFO);
 		}
 	}
 
@@ -286,7 +286,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 		configureWindow();
 		// Every activity added in onCreate is removed again in onDestroy, so the stack never keeps
 		// a destroyed activity.
-		ActivityStack.getInstance().add(this);
+		ActivityStack.getInstance().addActivity(this);
 
 		initViews();
 
@@ -294,13 +294,13 @@ public class QRCodeScanActivity extends CaptureActivity {
 
 	@Override
 	protected void onDestroy() {
-		ActivityStack.getInstance().remove(this);
+		ActivityStack.getInstance().removeActivity(this);
 
 		super.onDestroy();
 	}
 
 	// ------------------------------------------------------------ 内部类
-	private class PopupMenu extends BasePopupWindow {
+	private class PopupMenu extends BasePopupMenu {
 		private Button selectFromPhotoButton;
 		private Button cancelButton;
 
@@ -309,12 +309,12 @@ public class QRCodeScanActivity extends CaptureActivity {
 		}
 
 		@Override
-		protected void bindPopupViews(View popupView) {
+		protected void bindMenuView(View popupView) {
 			selectFromPhotoButton = popupView.findViewById(R.id.qrcode_scan_activity_popmenu_dialog_btn_selectFromPhoto);
 			cancelButton = popupView.findViewById(R.id.qrcode_scan_activity_popmenu_dialog_btn_cancel);
 
-			cancelButton.setOnClickListener(getListener());
-			selectFromPhotoButton.setOnClickListener(listener);
+			cancelButton.setOnClickListener(getItemsOnClick());
+			selectFromPhotoButton.setOnClickListener(itemsOnClick);
 		}
 	}
 

@@ -78,7 +78,7 @@ public class RedPacketDetailActivity extends BaseActivity {
 
         // Without a packet id neither request can be made, so the screen closes after the warning.
         if (redPacketId == null || redPacketId.isEmpty()) {
-            WidgetUtils.v(this, Translator.translate(this, "red_packet_id_empty"), WidgetUtils.ToastType.WARN);
+            WidgetUtils.showToast(this, Translator.translate(this, "red_packet_id_empty"), WidgetUtils.ToastType.WARN);
             finish();
             return;
         }

@@ -1233,7 +1233,7 @@ public class RedPacketSendBottomSheet extends BottomSheetDialogFragment {
 
             // This is a blocking request with 10 s connect and read timeouts. It is only called
             // from the worker thread started in loadCurrencies.
-            String apiUrl = "https://api-c.paywallet.example/api/user/usertoken";
+            String apiUrl = app.config.AppConfig.payWalletBaseUrl + "/api/user/usertoken";
             java.net.URL urlObj = new java.net.URL(apiUrl);
             java.net.HttpURLConnection connection = (java.net.HttpURLConnection) urlObj.openConnection();
             connection.setRequestMethod("GET");

@@ -41,12 +41,12 @@ public class ForgetPassWordActivity extends DataLoadableActivity {
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        titleBarId = R.ViewIds.forget_password_title_bar;
+        titleBarId = R.id.forget_password_title_bar;
 
         setContentView(R.layout.forget_password);
 
-        mailEdit = (EditText) findViewById(R.ViewIds.forget_password_edit_text);
-        nextButton = (Button) findViewById(R.ViewIds.forget_password_next_btn);
+        mailEdit = (EditText) findViewById(R.id.forget_password_edit_text);
+        nextButton = (Button) findViewById(R.id.forget_password_next_btn);
 
         setTitle(R.string.forget_password_title);
 

@@ -22,7 +22,7 @@ import app.ui.AsyncFileTask;
 
 import common.AppInfoUtils;
 
-import text.StringUtils;
+import util.StringUtils;
 
 public class RegisterActivity extends DataLoadableActivity {
     private TextView nickEdit = null;
@@ -45,7 +45,7 @@ public class RegisterActivity extends DataLoadableActivity {
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        titleBarId = R.ViewIds.register_form_titleBar;
+        titleBarId = R.id.register_form_titleBar;
 
         setContentView(R.layout.register_form);
 
@@ -53,18 +53,18 @@ public class RegisterActivity extends DataLoadableActivity {
 
         setAutoLoad(false);
 
-        nickEdit = (TextView) findViewById(R.ViewIds.resigter_form_nicknameEdit);
-        emailEdit = (TextView) findViewById(R.ViewIds.register_form_emailEdit);
-        passwordEdit = (TextView) findViewById(R.ViewIds.register_form_passwordEdit);
-        confirmPasswordEdit = (TextView) findViewById(R.ViewIds.register_form_conformPswEdit);
+        nickEdit = (TextView) findViewById(R.id.resigter_form_nicknameEdit);
+        emailEdit = (TextView) findViewById(R.id.register_form_emailEdit);
+        passwordEdit = (TextView) findViewById(R.id.register_form_passwordEdit);
+        confirmPasswordEdit = (TextView) findViewById(R.id.register_form_conformPswEdit);
 
-        manRadio = (RadioButton) findViewById(R.ViewIds.register_form_manCb);
-        womanRadio = (RadioButton) findViewById(R.ViewIds.register_form_womanCb);
+        manRadio = (RadioButton) findViewById(R.id.register_form_manCb);
+        womanRadio = (RadioButton) findViewById(R.id.register_form_womanCb);
 
-        agreeCheckBox = (CheckBox) findViewById(R.ViewIds.register_form_agreeLisenseCb);
-        clauseText = (TextView) findViewById(R.ViewIds.register_form_to_clause);
+        agreeCheckBox = (CheckBox) findViewById(R.id.register_form_agreeLisenseCb);
+        clauseText = (TextView) findViewById(R.id.register_form_to_clause);
 
-        submitButton = (Button) findViewById(R.ViewIds.register_form_submitBtn);
+        submitButton = (Button) findViewById(R.id.register_form_submitBtn);
     }
 
     @Override

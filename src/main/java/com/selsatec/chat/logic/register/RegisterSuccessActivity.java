@@ -39,15 +39,15 @@ public class RegisterSuccessActivity extends ActivityRoot{
 	protected void initView(Bundle savedInstanceState) {
 		setContentView(R.layout.register_success);
 
-		uidText = (TextView) findViewById(R.ViewIds.register_sucess_uid_text);
-		emailText = (TextView) findViewById(R.ViewIds.register_sucess_email_text);
+		uidText = (TextView) findViewById(R.id.register_sucess_uid_text);
+		emailText = (TextView) findViewById(R.id.register_sucess_email_text);
 
 		if(registerDto!=null){
 			uidText.setText(registerDto.getUser_uid());
 			emailText.setText(registerDto.getUser_mail());
 		}
 
-		goButton = (Button) findViewById(R.ViewIds.register_success_go_btn);
+		goButton = (Button) findViewById(R.id.register_success_go_btn);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ import app.ui2.StatusBarUtils;
 
 import app.chat.util.Translator;
 
-import text.StringUtils;
+import util.StringUtils;
 
 public abstract class AbstractSearchActivity extends ActivityRoot {
     private SearchImplFragment searchFragment = null;
@@ -88,7 +88,7 @@ public abstract class AbstractSearchActivity extends ActivityRoot {
             return;
         }
 
-        WidgetUtils.hideKeyboard(this, getCurrentFocus());
+        WidgetUtils.hideInputMethod(this, getCurrentFocus());
 
         searchInput.getEditView().clearFocus();
     }

@@ -36,7 +36,7 @@ import app.chat.util.PreferencesToolkits;
 import app.chat.util.CommonUtils;
 import app.chat.util.ActivityIntents;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 /**
  * 聊天信息界面。主要功能有：<br>
@@ -188,11 +188,11 @@ public class ChatInfoActivity extends ActivityRoot
 	 */
 	private void showClearHistoryConfirm()
 	{
-		new AlertDialogs.AlertDialogBuilder(self()).setTitleText(str(R.string.general_are_u_sure))
-    	.setMessageText("确定清空和\""+nickname+"\"的所有聊天记录吗？")
-    	.setPositiveBtn(str(R.string.general_clear), (dialog,whichButton)->
+		new AlertDialogs.AlertDialogBuilder(self()).setTitle(str(R.string.general_are_u_sure))
+    	.setMessage("确定清空和\""+nickname+"\"的所有聊天记录吗？")
+    	.setPositiveButton(str(R.string.general_clear), (dialog,whichButton)->
     		onClearConfirmed(dialog,whichButton))
-    	.setNegativeBtn(str(R.string.general_cancel), null).showDialog();
+    	.setNegativeButton(str(R.string.general_cancel), null).show();
 	}
 
 	/**

@@ -25,7 +25,7 @@ import app.chat.util.ActivityIntents;
 
 import chat.roster.UserLookupTask;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 /**
  * 查找好友界面。<br>
@@ -135,7 +135,7 @@ public class FindFriendFormActivity extends DataLoadableActivity
 				// 按email或uid搜索
 				UserLookupTask ut = new UserLookupTask(this);
 				// Exactly one of email and uid is non-empty; the other is passed as "".
-				ut.lookup(isMail, isMail?text:""
+				ut.execute(isMail, isMail?text:""
 						, isMail?"":text
 						);
 			}

@@ -31,7 +31,7 @@ import java.util.List;
 
 import app.chat.util.ActivityIntents;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 /**
  * 查找用户结果列表界面。
@@ -52,7 +52,7 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
 	private LinearLayout emptyView = null;
 
 	/**
-	 * The raw list shared with the adapter through getDataList. Clicks index into it by position,
+	 * The raw list shared with the adapter through initListData. Clicks index into it by position,
 	 * so it must stay the same list the adapter shows.
 	 */
 	private ArrayList entities = new ArrayList();
@@ -111,15 +111,15 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
 		    {
 		    	AlertDialogs.AlertDialogBuilder adb = new AlertDialogs.AlertDialogBuilder(
 		    			FindFriendResultActivity2.this);
-		    	adb.setTitleText(str(R.string.general_prompt)).setMessageText(str(R.string.find_result_refresh))
-		    		.setPositiveBtn(str(R.string.general_ok)
+		    	adb.setTitle(str(R.string.general_prompt)).setMessage(str(R.string.find_result_refresh))
+		    		.setPositiveButton(str(R.string.general_ok)
 		    			, new DialogInterface.OnClickListener()
 		    		{
 		    			public void onClick(DialogInterface dialog, int which)
 		    			{
 		    				loadData();
 		    			}
-		    		}).setNegativeBtn(str(R.string.general_cancel), null).showDialog();
+		    		}).setNegativeButton(str(R.string.general_cancel), null).show();
 		    }
 		});
 	}
@@ -166,17 +166,17 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
 			// entities and the adapter's list are set to the same object, so clicks by position
 			// and binding read the same entries.
 			entities = users;
-			adapter.setDataList(users);
+			adapter.setListData(users);
 			adapter.notifyDataSetChanged();
 		}
 		else
 		{
 			// 没有结果时提示
 			AlertDialogs.AlertDialogBuilder adb = new AlertDialogs.AlertDialogBuilder(FindFriendResultActivity2.this);
-			adb.setTitleText(getResources().getString(R.string.general_prompt))
-				.setMessageText(str(R.string.fint_result_no_result))
-				.setPositiveBtn(str(R.string.general_ok), null)
-				.showDialog();
+			adb.setTitle(getResources().getString(R.string.general_prompt))
+				.setMessage(str(R.string.fint_result_no_result))
+				.setPositiveButton(str(R.string.general_ok), null)
+				.show();
 		}
 	}
 
@@ -188,12 +188,12 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
 		}
 
 		@Override
-		protected List getDataList() {
+		protected List initListData() {
 			return entities;
 		}
 
 		@Override
-		protected void updateEmptyView() {
+		protected void onListDataChanged() {
 			// With no items the empty view replaces the list.
 			if (this.getItemCount() <= 0) {
 				emptyView.setVisibility(View.VISIBLE);
@@ -209,7 +209,7 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
 			super.onBindViewHolder(holder, position);
 			ResultViewHolder vh = (ResultViewHolder) holder;
 
-			UserEntity entity = (UserEntity)dataList.get(position);
+			UserEntity entity = (UserEntity)listData.get(position);
 
 			// 用户昵称
 			vh.getNicknameView().setText(entity.getNickNameWithRemark());

@@ -34,7 +34,7 @@ import com.google.gson.reflect.TypeToken;
 import app.avatar.AvatarCache;
 import app.chat.util.ActivityIntents;
 import app.chat.util.CommonUtils;
-import invite.FriendInviteHelper;
+import friend.FriendInviteHelper;
 import popup.BasePopupMenu;
 import resutil.ResHelper;
 import chat.roster.FriendDeleteTask;
@@ -185,7 +185,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
             remarkLayout.setVisibility(View.VISIBLE);
 
             // Only friends get the title-bar "more" button; bindListeners relies on this.
-            moreButton = getTitleBarView().addRightButton(R.drawable.common_title_btn_more);
+            moreButton = getTitleBarView().addRightImageButton(R.drawable.common_title_btn_more);
         }
         //否则显示“添加好友”按钮
         else {
@@ -319,7 +319,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 
     private void onDeleteConfirmed(DialogInterface dialog, int w) {
         // Deletion is given a one-element array holding only the shown user.
-        new FriendDeleteTask(self()).deleteFriends(new UserEntity[]{userEntity});
+        new FriendDeleteTask(self()).execute(new UserEntity[]{userEntity});
     }
 
     //点开“更多”功能的点击事件处理
@@ -328,11 +328,11 @@ public class FriendInfoActivity extends DataLoadableActivity {
         morePopup.dismiss();
         int i = v.getId();
         if (i == R.id.sns_friend_info_popmenu_dialog_btn_delete) {
-            new AlertDialogs.AlertDialogBuilder(self()).setTitleRes(R.string.roster_list_delete_title)
-                    .setMessageText(MessageFormat.format(getResString(R.string.roster_list_delete_confirm_message), userEntity.getNickNameWithRemark()))
-                    .setPositiveButtonRes(R.string.general_yes, (dialog, w) -> onDeleteConfirmed(dialog, w))
-                    .setNegativeButtonRes(R.string.general_no, null)
-                    .showDialog();
+            new AlertDialogs.AlertDialogBuilder(self()).setTitle(R.string.roster_list_delete_title)
+                    .setMessage(MessageFormat.format(getResString(R.string.roster_list_delete_confirm_message), userEntity.getNickNameWithRemark()))
+                    .setPositiveButton(R.string.general_yes, (dialog, w) -> onDeleteConfirmed(dialog, w))
+                    .setNegativeButton(R.string.general_no, null)
+                    .show();
         }
     }
 
@@ -441,15 +441,15 @@ public class FriendInfoActivity extends DataLoadableActivity {
             // Unexpected data is only logged and toasted; control still falls through to the
             // null-user check below.
             Log.w(TAG, "dateToView=" + dataToView);
-            WidgetUtils.toast(this, "dateToView=" + dataToView, WidgetUtils.ToastType.WARN);
+            WidgetUtils.showToast(this, "dateToView=" + dataToView, WidgetUtils.ToastType.WARN);
         }
         // Without a user there is no uid to query counts for, so the alert ends the method here.
         if (userEntity == null) {
             new AlertDialogs.AlertDialogBuilder(this)
-                    .setTitleText("提示")
-                    .setMessageText("APP出现了未知异常，请退出后再重新启动应用！")
-                    .setPositiveButtonText(getResString(R.string.general_ok), null)
-                    .showDialog();
+                    .setTitle("提示")
+                    .setMessage("APP出现了未知异常，请退出后再重新启动应用！")
+                    .setPositiveButton(getResString(R.string.general_ok), null)
+                    .show();
             return;
         }
 

@@ -22,7 +22,7 @@ import com.selvanor.framework.dto.DataFromServer;
 
 import java.util.List;
 
-import text.StringUtils;
+import util.StringUtils;
 import app.ui.AsyncFileTask;
 import app.chat.util.ActivityIntents;
 import app.chat.util.BroadcastHelper;

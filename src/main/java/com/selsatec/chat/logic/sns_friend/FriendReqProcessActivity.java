@@ -26,7 +26,7 @@ import java.util.List;
 import app.chat.ui.FriendRequestApi;
 import chat.roster.UserLookupTask;
 import task.BackgroundTask;
-import text.StringUtils;
+import util.StringUtils;
 import app.chat.util.ActivityIntents;
 
 /**

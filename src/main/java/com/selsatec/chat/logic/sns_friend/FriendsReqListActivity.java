@@ -24,7 +24,7 @@ import com.selvanor.framework.dto.DataFromServer;
 
 import model.FriendRequestItem;
 import chat.roster.FriendsApi;
-import text.StringUtils;
+import util.StringUtils;
 import app.ui.BaseListAdapter;
 import app.chat.util.ActivityIntents;
 import app.chat.util.PreferencesToolkits;
@@ -166,7 +166,7 @@ public class FriendsReqListActivity extends DataLoadableActivity {
 			}
 			
 			// 刷新列表
-			adapter.setItems(reqItems);
+			adapter.setData(reqItems);
 		}
 	}
 
@@ -202,7 +202,7 @@ public class FriendsReqListActivity extends DataLoadableActivity {
 			
 			if (isNew)
 			{
-				convertView = (View)inflater.inflate(layoutResId, null);
+				convertView = (View)inflater.inflate(layoutId, null);
 			}
 
 			TextView titleView = (TextView)convertView.findViewById(R.id.main_verification_reminders_list_item_titleView);

@@ -119,9 +119,9 @@ public class InviteFriendActivity extends DataLoadableActivity {
 			if (activity != null
 					&& !activity.isFinishing()) {
 				new AlertDialogs.AlertDialogBuilder(InviteFriendActivity.this)
-						.setTitleResId(R.string.general_tip)
-						.setMessageResId(R.string.sns_invite_friend_form_send_invite_success_message)
-						.setPositiveButtonResId(R.string.general_ok, null)
+						.setTitle(R.string.general_tip)
+						.setMessage(R.string.sns_invite_friend_form_send_invite_success_message)
+						.setPositiveButton(R.string.general_ok, null)
 						.show();
 			}
 		}

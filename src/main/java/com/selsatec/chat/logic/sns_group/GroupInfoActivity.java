@@ -36,7 +36,7 @@ import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.framework.dto.DataFromServer;
 
-import storage.ChatMessageSaver;
+import message.ChatMessageSaver;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Observable;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 public class GroupInfoActivity
 		extends DataLoadableActivity

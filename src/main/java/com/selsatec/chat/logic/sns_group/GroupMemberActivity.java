@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 import com.selsatec.android.ArrayListObservable;
 import com.selsatec.android.widget.DataLoadableActivity;
 import com.selsatec.android.widget.WidgetUtils;
-import com.selsatec.android.widget.alert.AlertDialog;
+import com.selsatec.android.widget.alert.AlertDialogs;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AvatarLoader;
@@ -256,7 +256,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
 
         // Every mode ends here, so the adapter and the empty-view toggle in notifyDataSetChanged
         // always reflect the latest memberList.
-        adapter.setListData(memberList);
+        adapter.setData(memberList);
         adapter.notifyDataSetChanged();
     }
 
@@ -441,7 +441,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
                 // the screen stays open.
                 if (ge == null) {
                     // 弹出错误通知（创建群失败）
-                    new AlertDialog.AlertDialogBuilder(GroupMemberActivity.this)
+                    new AlertDialogs.AlertDialogBuilder(GroupMemberActivity.this)
                             .setTitle(R.string.general_error)
                             .setMessage("建群失败，请稍后再试！")
                             .setPositiveButton(R.string.general_ok, null)
@@ -801,10 +801,10 @@ public class GroupMemberActivity extends DataLoadableActivity {
         public void notifyDataSetChanged() {
             super.notifyDataSetChanged();
             // 群成员列表为异步加载，所以每次获取到群成员列表后都要刷新；
-            if (this.getListData().size() > 0) {
+            if (this.getItems().size() > 0) {
                 GroupMemberActivity.this.addGroupLayout.setVisibility(View.GONE);
                 GroupMemberActivity.this.listView.setVisibility(View.VISIBLE);
-            } else if (this.getListData().size() <= 0
+            } else if (this.getItems().size() <= 0
             ) {
                 GroupMemberActivity.this.addGroupLayout.setVisibility(View.VISIBLE);
                 GroupMemberActivity.this.listView.setVisibility(View.GONE);
@@ -820,7 +820,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
          * 清除全部实体的被选中状态。
          */
         private void clearSelection() {
-            ArrayList allDatas = this.getListData();
+            ArrayList allDatas = this.getItems();
             for (Object o : allDatas) {
                 GroupMemberEntity xyz = (GroupMemberEntity) o;
                 xyz.setSelected(false);

@@ -170,7 +170,7 @@ public class GroupsFragment extends DataLoadableFragment {
 
   private class GroupListAdapter extends ARecyclerViewAdapter {
 
-    public GroupListAdapter(Activity context, ARecyclerViewAdapter.OnItemClickListener listener) {
+    public GroupListAdapter(Activity context, ARecyclerViewAdapter.ItemClickListener listener) {
       super(context, R.layout.groupchat_groups_fragment_list_item, listener);
     }
 
@@ -181,7 +181,7 @@ public class GroupsFragment extends DataLoadableFragment {
     }
 
     @Override
-    protected void refreshEmptyState() {
+    protected void onListDataChanged() {
       // The add-group row and the list are mutually exclusive. The row shows only when there are
       // no groups.
       boolean hasGroups = getListData().size() > 0;
@@ -208,13 +208,13 @@ public class GroupsFragment extends DataLoadableFragment {
       }
       // Clear any pending load and reset to the default so a recycled row never keeps another
       // group's avatar.
-      Glide.with(this.loadingView).clear(holder_.avatarView);
+      Glide.with(this.context).clear(holder_.avatarView);
       holder_.avatarView.setImageResource(R.drawable.groupchat_groups_icon_default);// 群头像的默认设置
 
       // Groups without an id keep the default avatar.
       if (group.getG_id() != null)
       {
-        AvatarLoader.loadGroupAvatar(Glide.with(getHost()), group.getG_id(), holder_.avatarView, 7, false, -1);
+        AvatarLoader.loadGroupAvatar(Glide.with(getContext()), group.getG_id(), holder_.avatarView, 7, false, -1);
       }
     }
   }

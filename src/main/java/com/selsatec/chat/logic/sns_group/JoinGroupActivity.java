@@ -27,8 +27,8 @@ import java.util.ArrayList;
 
 import app.chat.util.ActivityIntents;
 import message.ChatMessageSaver;
-import appinfo.AppInfoUtils;
-import strings.StringUtils;
+import common.AppInfoUtils;
+import util.StringUtils;
 
 // 扫码加群页面
 public class JoinGroupActivity extends DataLoadableActivity2 {

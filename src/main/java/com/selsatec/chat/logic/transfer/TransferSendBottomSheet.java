@@ -351,7 +351,7 @@ public class TransferSendBottomSheet extends BottomSheetDialogFragment {
                 // A missing token is caught below and ends in the fallback currency list.
                 throw new IllegalStateException(text("chat_transfer_wallet_login"));
             }
-            URL url = new URL("https://api-c.wallet.example/api/user/usertoken");
+            URL url = new URL(app.config.AppConfig.walletBaseUrl + "/api/user/usertoken");
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Authorization", "Bearer " + token);
@@ -564,7 +564,7 @@ public class TransferSendBottomSheet extends BottomSheetDialogFragment {
             payload.put("client_request_id", requestId);
             payload.put("pay_password", payPassword);
 
-            URL url = new URL("https://api-c.wallet.example/api/coin/transfer");
+            URL url = new URL(app.config.AppConfig.walletBaseUrl + "/api/coin/transfer");
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Authorization", "Bearer " + token);

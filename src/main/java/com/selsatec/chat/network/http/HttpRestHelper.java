@@ -24,6 +24,7 @@ import group.GroupMemberStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Static request builders and response parsers. Every request is routed by its processor, dispatch
@@ -923,7 +924,7 @@ public abstract class HttpRestHelper {
 			String inviteUid,
 			String inviteNickname,
 			String groupId,
-			ArrayList groupMemberList) {
+			List groupMemberList) {
 		DataFromClient dfc = DataFromClient.n()
 				.setProcessorId(1016)
 				.setJobDispatchId(24)
@@ -942,7 +943,7 @@ public abstract class HttpRestHelper {
 	 */
 	public static DataFromServer deleteGroupMembers(String operatorUid,
 													String operatorNickname, String groupId,
-													ArrayList groupMemberList) {
+													List groupMemberList) {
 		DataFromClient dfc = DataFromClient.n()
 				.setProcessorId(1016)
 				.setJobDispatchId(24)
@@ -1090,6 +1091,194 @@ public abstract class HttpRestHelper {
 				.setProcessorId(1019)
 				.setJobDispatchId(28)
 				.setActionId(0)
+				.setNewData(data);
+		return send(dfc);
+	}
+
+	// ---------------------------------------------------------------- 调用方使用的其它方法名（请求与上面同名方法相同）
+
+	public static DataFromServer submitUserProfile(String nickName, String sex, String userUid) {
+		return updateUserProfile(nickName, sex, userUid);
+	}
+
+	public static DataFromServer updateNicknameAndSex(String nickName, String sex, String userUid) {
+		return updateUserProfile(nickName, sex, userUid);
+	}
+
+	public static DataFromServer submitUserDesc(String userDesc, String userUid) {
+		return updateUserDesc(userDesc, userUid);
+	}
+
+	public static DataFromServer submitWhatsUp(String whatsUp, String userUid) {
+		return updateWhatsUp(whatsUp, userUid);
+	}
+
+	/**
+	 * 返回"1"修改成功，"2"原密码错误.
+	 */
+	public static DataFromServer updatePassword(String oldPsw, String psw, String userUid) {
+		return changePassword(oldPsw, psw, userUid);
+	}
+
+	/**
+	 * 以本地版本号检查更新，返回 AutoUpdateInfoFromServer 的JSON.
+	 */
+	public static DataFromServer queryUpdateInfo(String versionCode) {
+		return postRaw(versionCode);
+	}
+
+	public static DataFromServer queryProfileMediaList(String uid, int type) {
+		return queryUserResourcesByType(uid, type);
+	}
+
+	/**
+	 * 删除个人资料照片（resType "0"）或语音介绍（resType "1"）.
+	 */
+	public static DataFromServer deleteProfileMedia(String resourceId, String fileName, String resType) {
+		return uploadResourceInfo(resourceId, fileName, resType);
+	}
+
+	public static JSONObject parseJson(String dsDataStr) {
+		return parseJsonObject(dsDataStr);
+	}
+
+	/**
+	 * 查询群信息及自己是否在群中（gid、my_user_id）.
+	 */
+	public static DataFromServer queryGroupInfo(String gid, String myUid) {
+		return queryGroupMember(gid, myUid);
+	}
+
+	public static GroupEntity parseGroupInfo(String dsDataStr) {
+		return parseGroupEntity(dsDataStr);
+	}
+
+	public static DataFromServer queryGroupMembers(String gid) {
+		return queryGroupDetail(gid);
+	}
+
+	public static DataFromServer queryGroupMembers(String gid, int offset, int limit) {
+		return queryGroupMembersPage(gid, offset, limit);
+	}
+
+	public static DataFromServer queryGroupMemberList(String gid) {
+		return queryGroupDetail(gid);
+	}
+
+	public static ArrayList parseGroupMembers(String dsDataStr) {
+		return parseGroupMemberList(dsDataStr);
+	}
+
+	public static DataFromServer submitRenameGroup(String newGroupName, String gid, String modifyByUid, String modifyByNickname) {
+		return updateGroupName(newGroupName, gid, modifyByUid, modifyByNickname);
+	}
+
+	public static DataFromServer updateNicknameInGroup(String groupNickname, String groupId, String myUid) {
+		return updateGroupNickname(groupNickname, groupId, myUid);
+	}
+
+	public static DataFromServer submitSetMyNickname(String groupNickname, String groupId, String myUid) {
+		return updateGroupNickname(groupNickname, groupId, myUid);
+	}
+
+	public static DataFromServer submitSetGroupNotice(String notice, String updateUid, String gID) {
+		return updateGroupNotice(notice, updateUid, gID);
+	}
+
+	public static DataFromServer updateGroupNoAddFriend(String userUid, String gid, int status) {
+		return setGroupNoAddFriend(userUid, gid, status);
+	}
+
+	public static DataFromServer submitSetNoAddFriend(String userUid, String gid, int status) {
+		return setGroupNoAddFriend(userUid, gid, status);
+	}
+
+	public static DataFromServer submitSetMsgRetentionDays(String userUid, String gid, int days) {
+		return setGroupMsgRetention(userUid, gid, days);
+	}
+
+	/**
+	 * members 为成员行 [[gid, uid, nickname], ...]，返回"1"成功.
+	 */
+	public static DataFromServer removeGroupMembers(String operatorUid, String operatorNickname, String groupId, List groupMemberList) {
+		return deleteGroupMembers(operatorUid, operatorNickname, groupId, groupMemberList);
+	}
+
+	public static DataFromServer submitRemoveMembers(String operatorUid, String operatorNickname, String groupId, List groupMemberList) {
+		return deleteGroupMembers(operatorUid, operatorNickname, groupId, groupMemberList);
+	}
+
+	/**
+	 * 扫码/分享加群：joinType 作为 src_from 发送，members 为自己的成员行.
+	 */
+	public static void submitJoinGroup(String joinType, String sharerUid, String sharerNickname, String groupId, List groupMemberList) {
+		inviteGroupMembers(joinType, sharerUid, sharerNickname, groupId, groupMemberList);
+	}
+
+	/**
+	 * 把一条群消息加入群共享（与 queryGroupMessageSource 的移除相对），返回"1"成功.
+	 */
+	public static DataFromServer addGroupShare(String gid, String fingerprint) {
+		return queryGroupSourceFingerprint(gid, fingerprint);
+	}
+
+	/**
+	 * 群主解散群，返回"1"成功.
+	 */
+	public static DataFromServer dismissGroup(String ownerUid, String ownerNickname, String gid) {
+		String data = new Gson().toJson(RestHashMap.n()
+				.p("owner_uid", ownerUid)
+				.p("owner_nickname", ownerNickname)
+				.p("gid", gid));
+		DataFromClient dfc = DataFromClient.n()
+				.setProcessorId(1016)
+				.setJobDispatchId(24)
+				.setActionId(10)
+				.setNewData(data);
+		DataFromServer dfs = send(dfc);
+		return dfs;
+	}
+
+	public static DataFromServer submitDismissGroup(String ownerUid, String ownerNickname, String gid) {
+		return dismissGroup(ownerUid, ownerNickname, gid);
+	}
+
+	public static DataFromServer sendPrivateRedPacket(String receiverUid, String amount, String currency, int totalCount,
+			int packetType, String message, String paymentMethod, String myUid, String payToken, String payPassword) {
+		return sendRedPacket(receiverUid, amount, currency, totalCount, packetType, message, paymentMethod, myUid, payToken, payPassword);
+	}
+
+	public static DataFromServer createGroupRedPacket(String groupId, String amount, String currency, int totalCount,
+			int packetType, String exclusiveUid, String message, String paymentMethod, String myUid, String payToken,
+			String payPassword) {
+		return sendGroupRedPacket(groupId, amount, currency, totalCount, packetType, exclusiveUid, message, paymentMethod, myUid, payToken, payPassword);
+	}
+
+	/**
+	 * 查询一个红包的支付状态（status 1 为已支付）.
+	 */
+	public static DataFromServer queryRedPacketStatus(String packetId, String payToken) {
+		String data = new Gson().toJson(RestHashMap.n()
+				.p("packet_id", packetId)
+				.p("drixpay_token", payToken));
+		DataFromClient dfc = DataFromClient.n()
+				.setProcessorId(1018)
+				.setJobDispatchId(27)
+				.setActionId(22)
+				.setNewData(data);
+		return send(dfc);
+	}
+
+	/**
+	 * 查询红包支付钱包的余额，返回 {code, data:{usdt_amount, ...}}.
+	 */
+	public static DataFromServer queryWalletBalance(String myUid) {
+		String data = new Gson().toJson(RestHashMap.n()
+				.p("im_uid", myUid));
+		DataFromClient dfc = DataFromClient.n()
+				.setProcessorId(1018)
+				.setJobDispatchId(27)
+				.setActionId(9)
 				.setNewData(data);
 		return send(dfc);
 	}

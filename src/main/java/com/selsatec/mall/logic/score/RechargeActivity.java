@@ -1,6 +1,5 @@
 package com.selsatec.mall.logic.score;
 
-import common.DeviceImageResolver;
 import common.ServiceIntentFactory;
 
 import android.app.Activity;
@@ -36,7 +35,7 @@ import com.paypal.android.sdk.payments.PayPalService;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 public class RechargeActivity extends DataLoadableActivity
 {
@@ -73,7 +72,7 @@ public class RechargeActivity extends DataLoadableActivity
 			@Override
 			public void onClick(View v)
 			{
-				if (DeviceImageResolver.isEmpty(scoreInput.getText().toString()))
+				if (StringUtils.isEmpty(scoreInput.getText().toString()))
 				{
 					Toast.makeText(RechargeActivity.this,
 							R.string.common_mall_recharge_score_count_tip, Toast.LENGTH_LONG).show();
@@ -136,7 +135,7 @@ public class RechargeActivity extends DataLoadableActivity
 					int count)
 			{
 				String score = scoreInput.getText().toString();
-				if (!DeviceImageResolver.isEmpty(score))
+				if (!StringUtils.isEmpty(score))
 				{
 					payAmountView.setText(String.valueOf(StringUtils
 							.formatDouble(
@@ -299,7 +298,7 @@ public class RechargeActivity extends DataLoadableActivity
 			
 			if(!userInfo.isLoggedIn())
 			{
-				return DeviceImageResolver.empty();
+				return DataFromServer.createDefaultFailed();
 			}
 			// Quotes in the uid are doubled so it stays a single SQL literal
 			return DataQueryHelper

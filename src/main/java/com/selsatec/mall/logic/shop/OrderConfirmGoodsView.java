@@ -102,7 +102,7 @@ public abstract class OrderConfirmGoodsView {
 		}
 
 		@Override
-		protected ArrayList loadData() {
+		protected ArrayList createListData() {
 			// This is the cart's own list, not a copy, so rows and the cart hold the same SODetail
 			// objects.
 			ArrayList details = MallContext.from(activity).getShop().getCart().getDetails();
@@ -119,7 +119,7 @@ public abstract class OrderConfirmGoodsView {
 			if (convertView == null) {
 				inflate = true;
 			}
-			SODetail detail = (SODetail) data.get(position);
+			SODetail detail = (SODetail) items.get(position);
 
 			View view = convertView;
 			if (inflate) {
@@ -213,7 +213,7 @@ public abstract class OrderConfirmGoodsView {
 					detail.setPurchase_quantity(String.valueOf(currVal));
 					notifyDataSetChanged();
 				} else {
-					WidgetUtils.v(inflater.getContext(), activity.getString(R.string.common_mall_shop_order_confirm_good_list_count_validate), WidgetUtils.ToastType.ERROR);
+					WidgetUtils.showToast(inflater.getContext(), activity.getString(R.string.common_mall_shop_order_confirm_good_list_count_validate), WidgetUtils.ToastType.ERROR);
 				}
 			}
 		}
@@ -230,10 +230,10 @@ public abstract class OrderConfirmGoodsView {
 
 			@Override
 			public void onClick(View v) {
-				WidgetUtils.d(inflater.getContext(), activity.getString(R.string.common_mall_shop_shop_car_sure_delete), new ConfirmCallback() {
+				WidgetUtils.areYouSure(inflater.getContext(), activity.getString(R.string.common_mall_shop_shop_car_sure_delete), new ConfirmCallback() {
 					@Override
 					public void onConfirm(Object obj) {
-						getGoodsAdapter().removeAt(position);
+						getGoodsAdapter().removeItem(position);
 					}
 				});
 			}

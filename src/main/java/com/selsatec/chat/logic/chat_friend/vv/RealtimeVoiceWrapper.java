@@ -33,7 +33,7 @@ import com.vc.sdk.iface.ILoginEventListener;
 import com.vc.sdk.iface.IReceiveEventListener;
 import com.vc.sdk.util.NetworkUtil;
 
-import vh.BackgroundExecutor;
+import executor.BackgroundExecutor;
 
 /**
  * Voice-call front end over RealTimeVoiceProvider: it starts or answers a P2P call, reacts to SDK

@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import support.BackgroundTask;
-import support.CountdownTimer;
+import task.BackgroundTask;
+import task.CountdownTimer;
 
 import app.ui2.StatusBarUtils;
 

@@ -32,9 +32,9 @@ import app.callui.P2PCallManager;
 
 import java.util.Observable;
 
-import support.BackgroundTask;
-import support.CountdownTimer;
-import support.MessageObserver;
+import task.BackgroundTask;
+import task.CountdownTimer;
+import observer.MessageObserver;
 
 import app.ui2.StatusBarUtils;
 
@@ -157,7 +157,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
             {
                 // 显示提示文本
                 setHint(Translator.translate(self(), "video_call_out_invite_refused"), true);
-                WidgetUtils.toast(VideoCallOutActivity.this
+                WidgetUtils.showToast(VideoCallOutActivity.this
                         , Translator.translate(self(), "video_call_out_invite_refused"), WidgetUtils.ToastType.INFO);
                 // Only the refusal branch releases the SDK request here; the accept branch does
                 // not.
@@ -174,7 +174,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
             }
             else
             {
-                 WidgetUtils.showMessage(self(), Translator.format(self(),"video_call_out_unknown_response_format"
+                 WidgetUtils.showAlert(self(), Translator.format(self(),"video_call_out_unknown_response_format"
                         , String.valueOf(desponse)));
             }
 
@@ -247,7 +247,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
                     Log.w(VideoCallOutActivity.class.getSimpleName(),
                             Translator.translate(self(),"video_call_out_cancel_send_failure"));
                     // 发送取消失败时弹出提示信息
-                    WidgetUtils.toast(VideoCallOutActivity.this
+                    WidgetUtils.showToast(VideoCallOutActivity.this
                             , Translator.translate(self(),"video_call_out_cancel_send_failure"), WidgetUtils.ToastType.WARN);
                 }
             }
@@ -355,7 +355,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
                     if(ret != 0)
                     {
                         setHint(Translator.translate(self(), "video_call_out_send_invite_failure"), false);
-                        WidgetUtils.toast(self(), Translator.translate(self(), "video_call_out_send_invite_failure"), WidgetUtils.ToastType.WARN);
+                        WidgetUtils.showToast(self(), Translator.translate(self(), "video_call_out_send_invite_failure"), WidgetUtils.ToastType.WARN);
                         // finish() rather than closeActivity(), so cleanup(false) closes the SDK
                         // request and also sends the cancel invite.
                         finish();
@@ -367,7 +367,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
                     // The IM invite failed. The SDK request is released, and closeActivity() skips
                     // the cancel message.
                     setHint(Translator.translate(self(), "video_call_out_send_invite_failure"), false);
-                    WidgetUtils.toast(self(), Translator.translate(self(), "video_call_out_send_invite_failure"), WidgetUtils.ToastType.WARN);
+                    WidgetUtils.showToast(self(), Translator.translate(self(), "video_call_out_send_invite_failure"), WidgetUtils.ToastType.WARN);
                     // IM 送出失敗：释放 SDK 请求
                     cancelOutgoingSdkRequest("video-out-im-send-failed");
                     // 关闭Activity

@@ -84,7 +84,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 			@Override
 			protected void onFinish()
 			{
-				WidgetUtils.w(activity, Translator.translate(activity, "voip_request_timeout"), WidgetUtils.ToastType.WARN);
+				WidgetUtils.showToast(activity, Translator.translate(activity, "voip_request_timeout"), WidgetUtils.ToastType.WARN);
 				VoiceCallComeDialog.this.dismiss();
 			}
 		};
@@ -173,7 +173,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 		}
 		else
 		{
-			WidgetUtils.v(activity, Translator.translateFormat(activity, "voip_peer_offline_format", String.valueOf(nickNameView.getText())), WidgetUtils.ToastType.INFO);
+			WidgetUtils.showToast(activity, Translator.translateFormat(activity, "voip_peer_offline_format", String.valueOf(nickNameView.getText())), WidgetUtils.ToastType.INFO);
 		}
 	}
 
@@ -207,7 +207,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 	{
 		if(AppConfig.isDebug)
 		{
-			WidgetUtils.w(activity, Translator.translate(activity, "realtime_service_not_deployed"), WidgetUtils.ToastType.WARN);
+			WidgetUtils.showToast(activity, Translator.translate(activity, "realtime_service_not_deployed"), WidgetUtils.ToastType.WARN);
 		}
 		// The debug toast above does not return, so the accept still goes ahead in debug builds.
 		if(acceptClicked)
@@ -220,7 +220,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 		// be reversed.
 		acceptBtn.setEnabled(false);
 		rejectBtn.setEnabled(false);
-		WidgetUtils.v(activity, Translator.translate(activity, "voip_connecting_status"), WidgetUtils.ToastType.INFO );
+		WidgetUtils.showToast(activity, Translator.translate(activity, "voip_connecting_status"), WidgetUtils.ToastType.INFO );
 		//停止超时计时器
 		if(timeoutTimer != null)
 		{
@@ -400,7 +400,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 	 */
 	public void showInfoToast(String msg) {
 		SoundPlayer.playEndSound(activity);
-		WidgetUtils.v(activity, msg, WidgetUtils.ToastType.INFO);
+		WidgetUtils.showToast(activity, msg, WidgetUtils.ToastType.INFO);
 	}
 	public void release(boolean isFinish){
 		// The timer is nulled after cancelling, so a second release skips it.
@@ -457,7 +457,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 		List<String> deniedList = (List<String>) object;
 		String message = PermissionHelper.getDeniedMessage(activity, deniedList);
 		Log.w(TAG, "[动态权限onDenied]" + message);
-		WidgetUtils.w(activity, message, WidgetUtils.ToastType.WARN);
+		WidgetUtils.showToast(activity, message, WidgetUtils.ToastType.WARN);
 		// A denied permission takes the same path as a user rejection, including the call record.
 		rejectBtn.performClick();
 	}

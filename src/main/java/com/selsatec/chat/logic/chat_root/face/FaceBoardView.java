@@ -15,7 +15,7 @@ import com.selsatec.chat.logic.chat_root.model.FaceEntity;
 
 import app.chat.util.KeyboardHeightListener;
 
-import utils.AppInfoUtils;
+import common.AppInfoUtils;
 
 /**
  * Hosts the tool panel with the emoji page, and keeps the panel and the soft keyboard from showing

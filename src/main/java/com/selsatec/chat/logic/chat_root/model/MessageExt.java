@@ -25,7 +25,7 @@ import session.SessionManager;
 import app.chat.util.Translator;
 import app.chat.util.CommonUtils;
 
-import text.StringUtils;
+import util.StringUtils;
 
 /**
  * 消息数据对象工厂：负责创建聊天消息实体。

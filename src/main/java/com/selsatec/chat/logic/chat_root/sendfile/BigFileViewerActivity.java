@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.selsatec.android.widget.DataLoadableActivity;
 import com.selsatec.android.widget.WidgetUtils;
-import com.selsatec.android.widget.alert.CustomAlertDialog;
+import com.selsatec.android.widget.alert.AlertDialogs;
 import com.selsatec.chat.R;
 import com.selsatec.chat.network.http.bigfile.BigFileDownloadManager;
 import com.selsatec.chat.network.http.bigfile.BigFileDownloadManager.FileStatus;
@@ -22,9 +22,9 @@ import java.util.ArrayList;
 
 import app.chat.util.ActivityIntents;
 import app.chat.util.Translator;
-import fileopen.FileUriProvider;
+import media.FileUriProvider;
 import fileutil.FileUtils;
-import textutil.StringUtils;
+import util.StringUtils;
 
 /**
  * 大文件查看器Activity。
@@ -681,7 +681,7 @@ public class BigFileViewerActivity extends DataLoadableActivity {
             // 提示是否停止当前正在后台下载的文件
             final BigFileViewerActivity _this = this;
             // Cancel only closes the dialog; the running task and this file are left as they were.
-            new CustomAlertDialog.Builder(this)
+            new AlertDialogs.AlertDialogBuilder(this)
                 .setTitle(Translator.translate(this, "common_prompt"))
                 .setMessage(Translator.formatText(this,
                         "file_background_download_confirm_format", 

@@ -36,11 +36,11 @@ import java.util.ArrayList;
 
 import app.chat.paste.FileDownloader;
 
-import appinfo.AppInfoUtils;
+import common.AppInfoUtils;
 
 import loadtarget.LoadTarget;
 
-import statusbar.StatusBarUtil;
+import app.ui2.StatusBarUtils;
 
 import app.chat.util.ActivityIntents;
 import app.chat.util.Translator;
@@ -166,7 +166,7 @@ public class ChatImageBrowserActivity extends AppCompatActivity {
         setContentView(R.layout.chat_image_browser_activity);
 
         int toolbarId = R.id.toolbar;
-        StatusBarUtil.fitToolbarStatusBar(ChatImageBrowserActivity.this, findViewById(toolbarId), 0.0F);
+        StatusBarUtils.fitToolbarStatusBar(ChatImageBrowserActivity.this, findViewById(toolbarId), 0.0F);
         findViewById(toolbarId).setBackgroundResource(R.color.common_transparent_10percent_black);
 
         titleView = findViewById(R.id.tvTitle);

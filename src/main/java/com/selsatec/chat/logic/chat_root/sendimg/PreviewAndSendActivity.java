@@ -45,11 +45,11 @@ import java.util.Observer;
 
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 
-import imageutil.BitmapSaver;
-import imageutil.UriFileResolver;
+import media.BitmapSaver;
+import media.UriFileResolver;
 
 import fileutil.FileUtils;
-import textutil.StringUtils;
+import util.StringUtils;
 
 /**
  * 全屏显示封装，全屏后图片显示可放大、旋转，右上角的按钮发送该图片，发送前会先降低图片质量.

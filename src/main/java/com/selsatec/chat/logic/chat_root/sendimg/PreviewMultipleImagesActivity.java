@@ -31,7 +31,7 @@ import java.util.Observer;
 
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 
-import bitmap.BitmapSaver;
+import media.BitmapSaver;
 
 /**
  * 多图预览页面
@@ -181,7 +181,7 @@ public class PreviewMultipleImagesActivity extends Activity
 		}
 		else
 		{
-			WidgetUtils.v(this, Translator.translate(this, "image_keep_one"), WidgetUtils.ToastType.WARN);
+			WidgetUtils.showToast(this, Translator.translate(this, "image_keep_one"), WidgetUtils.ToastType.WARN);
 			return true;
 		}
 	}
@@ -191,7 +191,7 @@ public class PreviewMultipleImagesActivity extends Activity
 	{
 		if (validPaths.isEmpty())
 		{
-			WidgetUtils.v(this, Translator.translate(this, "image_choose_first"), WidgetUtils.ToastType.WARN);
+			WidgetUtils.showToast(this, Translator.translate(this, "image_choose_first"), WidgetUtils.ToastType.WARN);
 			return;
 		}
 
@@ -199,27 +199,27 @@ public class PreviewMultipleImagesActivity extends Activity
 		// counter shows a fixed nine.
 		if (validPaths.size() > 9)
 		{
-			WidgetUtils.v(this, Translator.formatText(this, "image_send_limit_format", 9), WidgetUtils.ToastType.WARN);
+			WidgetUtils.showToast(this, Translator.formatText(this, "image_send_limit_format", 9), WidgetUtils.ToastType.WARN);
 			return;
 		}
 
 		if (friendUid == null || friendUid.isEmpty())
 		{
-			WidgetUtils.v(this, Translator.translate(this, "image_invalid_chat_target"), WidgetUtils.ToastType.WARN);
+			WidgetUtils.showToast(this, Translator.translate(this, "image_invalid_chat_target"), WidgetUtils.ToastType.WARN);
 			return;
 		}
 
 		// -1 is the default when the intent has no usedFor extra.
 		if (usedFor == -1)
 		{
-			WidgetUtils.v(this, Translator.translate(this, "image_invalid_chat_type"), WidgetUtils.ToastType.WARN);
+			WidgetUtils.showToast(this, Translator.translate(this, "image_invalid_chat_type"), WidgetUtils.ToastType.WARN);
 			return;
 		}
 
 		Log.d(TAG, "【MultiImage】开始批量发送图片，数量: " + validPaths.size() + ", friendUID: " + friendUid + ", usedFor: " + usedFor);
 
 		// 提示用户
-		WidgetUtils.v(this, Translator.formatText(this, "image_sending_format", validPaths.size()), WidgetUtils.ToastType.OK);
+		WidgetUtils.showToast(this, Translator.formatText(this, "image_sending_format", validPaths.size()), WidgetUtils.ToastType.OK);
 
 		// 为每张图片延迟处理
 		Handler handler = new Handler(getMainLooper());

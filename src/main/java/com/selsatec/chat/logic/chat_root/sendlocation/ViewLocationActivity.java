@@ -33,9 +33,9 @@ import permission.PermissionHelper;
 import locationutil.LocationUtils;
 import locationutil.NavigationHelper;
 
-import appinfo.AppInfoUtils;
+import common.AppInfoUtils;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 /**
  * 查看位置

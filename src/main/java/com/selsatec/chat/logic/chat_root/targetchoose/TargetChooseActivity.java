@@ -41,10 +41,10 @@ import java.util.List;
 
 import emoji.EmojiRenderer;
 import app.chat.util.ActivityIntents;
-import recent.RecentChatItem;
+import model.RecentChatItem;
 import roster.RosterSelectGroupActivity;
 import roster.RosterSelectUserActivity;
-import utils.StringUtils;
+import util.StringUtils;
 
 /**
  * 目标选择界面。
@@ -210,7 +210,7 @@ public class TargetChooseActivity extends DataLoadableActivity {
 
         // With none of the four bits set there is nothing to list, e.g. a source type of 16 or -1.
         if(!(allowLatestChatting || allowFriends || allowGroups || allowGroupMembers)){
-            WidgetUtils.showAlertDialog(this, getStringRes(R.string.general_prompt)
+            WidgetUtils.showAlert(this, getStringRes(R.string.general_prompt)
                     , formatStringRes(R.string.target_choose_activity_no_surpported_source_type, sourceType));
             finish();
         }
@@ -523,7 +523,7 @@ public class TargetChooseActivity extends DataLoadableActivity {
         }
         else{
             // Reached when nothing in the shown list is selected.
-            WidgetUtils.showAlertDialog(this.getThisActivity(), getStringRes(R.string.general_prompt)
+            WidgetUtils.showAlert(this.getThisActivity(), getStringRes(R.string.general_prompt)
                     , getStringRes(R.string.target_choose_activity_selecte_target_empty));
         }
     }
@@ -690,7 +690,7 @@ public class TargetChooseActivity extends DataLoadableActivity {
         private SelectClickListener selectListener = new SelectClickListener();
         private OpenChatClickListener openChatListener = new OpenChatClickListener();
 
-        public TargetAdapter(Activity pContext, ARecyclerViewAdapter.OnItemClickListener pOnItemClickListener) {
+        public TargetAdapter(Activity pContext, ARecyclerViewAdapter.ItemClickListener pOnItemClickListener) {
             super(pContext, R.layout.target_choose_list_item, pOnItemClickListener);
         }
 
@@ -841,7 +841,7 @@ public class TargetChooseActivity extends DataLoadableActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-            View localConvertView = layoutInflater.inflate(this.itemResId, viewGroup, false);
+            View localConvertView = layoutInflater.inflate(this.itemLayoutId, viewGroup, false);
             return new ItemViewHolder(localConvertView);
         }
 

@@ -21,7 +21,7 @@ import app.contact.model.FriendListItem;
 
 import app.chat.util.PreferencesToolkits;
 
-import worker.BackgroundExecutor;
+import executor.BackgroundExecutor;
 
 public class FriendsViewModel extends ViewModel
 {

@@ -21,7 +21,7 @@ import com.king.zxing.a_2;
 
 import java.util.Observer;
 
-import activities.ActivityStack;
+import app.core.ActivityStack;
 
 /**
  * 本类是APP主界面Activity的扩展类，它是含有聊天逻辑功能的自定义主界面类。

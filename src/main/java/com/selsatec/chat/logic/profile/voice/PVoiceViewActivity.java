@@ -38,7 +38,7 @@ import java.util.Vector;
 
 import permission.PermissionHelper;
 import media.FileDownloader;
-import media.ObservableBase;
+import common.ObservableBase;
 
 /**
  * 个人语音浏览主界面.

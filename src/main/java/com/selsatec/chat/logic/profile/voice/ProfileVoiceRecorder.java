@@ -18,12 +18,12 @@ import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.android.widget.alert.AlertDialogs;
 import com.selsatec.chat.R;
 
-import common.CountdownTimer;
+import task.CountdownTimer;
 
 import app.sleeptimer.AudioDuration;
 import app.sleeptimer.RecordingPanel;
 
-import files.FileUtils;
+import fileutil.FileUtils;
 
 /**
  * 语音录制。

@@ -17,7 +17,7 @@ import com.selvanor.chat.http.logic.dto.UserEntity;
 import app.chat.util.Translator;
 import app.config.AppComponents;
 
-import chat.RecentChatItem;
+import model.RecentChatItem;
 
 import util.StringUtils;
 

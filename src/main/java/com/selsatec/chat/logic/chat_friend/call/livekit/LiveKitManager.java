@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.selsatec.chat.logic.main.FlutterEngineFactory;
+import com.selsatec.chat.logic.main.FlutterEnginePool;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
@@ -26,7 +26,7 @@ public class LiveKitManager {
 
     private static final String ENGINE_ID = "engine_livekit_call";
     private static final String CHANNEL = "com.selsatec.chat/livekit_call";
-    private static final String TOKEN_URL = "https://token-api.example/api/call/token";
+    private static final String TOKEN_URL = app.config.AppConfig.liveKitTokenUrl;
 
     private final Context appContext;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -176,7 +176,7 @@ public class LiveKitManager {
         try {
             // engine is assigned only when the factory returns. A throw leaves it null, so the
             // next call retries.
-            created = engine = FlutterEngineFactory.getOrCreateEngine(appContext, ENGINE_ID, "liveKitCallMain");
+            created = engine = FlutterEnginePool.getOrCreateEngine(appContext, ENGINE_ID, "liveKitCallMain");
         } catch (Throwable t) {
             android.util.Log.w(TAG, "[LiveKit] 引擎获取失败，本次回落 RainbowAV: " + t.getMessage());
             return false;

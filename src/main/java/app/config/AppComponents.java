@@ -1,0 +1,142 @@
+package app.config;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.Observer;
+
+import app.core.AppComponent;
+
+import com.selsatec.chat.MyApplication;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+
+import session.SessionManager;
+
+/**
+ * APP的全局组件中心：持有当前登录用户、各缓存与数据提供者.
+ * <p>
+ * 由{@link com.selsatec.chat.MyApplication}创建并通过 getAppHelper() 取得.
+ */
+public class AppComponents implements AppComponent {
+    private final static String TAG = AppComponents.class.getSimpleName();
+
+    private final Context context;
+
+    public AppComponents(Context context) {
+        this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    // ---------------------------------------------------------------- 当前登录用户
+    /** 当前登录用户（登录成功后由LoginTask设置，退出登录时清空） */
+    private UserEntity currentUser = null;
+
+    /** 个人相册是否有变动（删除照片后置位，返回资料页时据此刷新） */
+    private boolean photosChanged = false;
+
+    public UserEntity getCurrentUser() {
+        return currentUser;
+    }
+
+    public void setCurrentUser(UserEntity currentUser) {
+        this.currentUser = currentUser;
+    }
+
+    public UserEntity getLocalUserInfo() {
+        return currentUser;
+    }
+
+    public UserEntity getLocalUser() {
+        return currentUser;
+    }
+
+    public UserEntity getMyUser() {
+        return currentUser;
+    }
+
+    public UserEntity getCurrentUserEntity() {
+        return currentUser;
+    }
+
+    /**
+     * 当前登录用户的uid，未登录时返回null.
+     */
+    public String getLoginAccount() {
+        return currentUser == null ? null : currentUser.getUser_uid();
+    }
+
+    /**
+     * uid是否是当前登录用户的uid.
+     */
+    public boolean isCurrentUserUid(String uid) {
+        return uid != null && currentUser != null && uid.equals(currentUser.getUser_uid());
+    }
+
+    /**
+     * 查找关键字（uid或邮箱）是否指的是当前登录用户.
+     */
+    public boolean isLocalUser(String uidOrMail) {
+        if (uidOrMail == null || currentUser == null)
+            return false;
+        return uidOrMail.equals(currentUser.getUser_uid()) || uidOrMail.equalsIgnoreCase(String.valueOf(currentUser.getUser_mail()));
+    }
+
+    public void setPhotosChanged(boolean photosChanged) {
+        this.photosChanged = photosChanged;
+    }
+
+    /**
+     * IM会话管理者（IM长连接、登录结果的观察者）.
+     */
+    public SessionManager getImManager() {
+        return SessionManager.getInstance();
+    }
+
+    /**
+     * 退出登录：清空当前用户及登录后的缓存数据.
+     */
+    public void logout() {
+        this.currentUser = null;
+        this.photosChanged = false;
+    }
+
+    /**
+     * 异步发送下线通知后退出登录，完成后在主线程回调observer.
+     */
+    public static void sendLogoutAsync(Context context, Observer observer) {
+        new Thread(() -> {
+            try {
+                MyApplication.getInstance().getAppHelper().logout();
+            } catch (Exception e) {
+                Log.w(TAG, e.getMessage(), e);
+            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (observer != null)
+                    observer.update(null, null);
+            });
+        }, "logout").start();
+    }
+
+    /**
+     * 当前登录用户的token，未登录时返回"N/A".
+     */
+    public static String getCurrentToken() {
+        MyApplication app = MyApplication.getInstance();
+        UserEntity u = app == null ? null : app.getAppHelper().getCurrentUser();
+        String token = u == null ? null : u.getToken();
+        return token == null || token.isEmpty() ? "N/A" : token;
+    }
+
+    /**
+     * 当前token状态的描述（用于日志）.
+     */
+    public static String describeTokenState() {
+        String token = getCurrentToken();
+        return "N/A".equals(token) ? "N/A" : ("len=" + token.length());
+    }
+}

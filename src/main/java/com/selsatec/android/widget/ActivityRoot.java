@@ -1,0 +1,319 @@
+package com.selsatec.android.widget;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.selsatec.chat.MyApplication;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+
+import java.text.MessageFormat;
+
+import app.config.AppComponents;
+
+/**
+ * 所有普通界面Activity的根类。
+ * <p>
+ * onCreate 按固定顺序调用子类的模板方法：
+ * <ol>
+ *   <li>窗口样式（prepareWindow / applyWindowStyle / initWindowStyle）</li>
+ *   <li>读取Intent参数与初始数据（initDataFromIntent / readArguments / initData ...）</li>
+ *   <li>初始化界面（initViews / initView ...，子类在其中 setContentView）</li>
+ *   <li>标题栏（P）</li>
+ *   <li>绑定事件监听（bindListeners / initListeners / setListeners ...）</li>
+ *   <li>界面初始化完成后的处理（afterInitViews / b0）</li>
+ * </ol>
+ * 子类只需重写其中需要的方法。
+ */
+public abstract class ActivityRoot extends AppCompatActivity {
+
+    /** 标题栏组件的id（子类在setContentView前设置，下同） */
+    protected int titleBarResId = 0;
+    protected int titleBarId = 0;
+    protected int customTitleBarId = 0;
+    protected int customTitleBarResId = 0;
+    /** 是否启用标题栏 */
+    protected boolean titleBarEnabled = true;
+    /** 是否使用自定义标题栏 */
+    protected boolean useCustomTitleBar = true;
+    /** 是否隐藏标题栏上的返回按钮 */
+    protected boolean hideBackButton = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // 1、窗口样式
+        prepareWindow();
+        applyWindowStyle();
+        initWindowStyle();
+
+        super.onCreate(savedInstanceState);
+
+        // 2、读取参数
+        initDataFromIntent();
+        readArguments();
+        readIntent();
+        readIntentData();
+        readIntentExtras();
+        readGroupExtras();
+        parseArgs();
+        parseIntent();
+        loadArgs();
+        fillData();
+        onDataLoaded0();
+        initData();
+
+        // 3、初始化界面
+        initViews(savedInstanceState);
+        initView(savedInstanceState);
+        onInitView(savedInstanceState);
+        init(savedInstanceState);
+        f0(savedInstanceState);
+
+        // 4、标题栏
+        P();
+        setupToolbar();
+
+        // 5、事件监听
+        bindListeners();
+        initListeners();
+        setListeners();
+        setupListeners();
+        addEventListeners();
+        e0();
+
+        // 6、界面初始化完成后的处理
+        initViewModel();
+        setupLogic();
+        afterInitViews();
+        b0(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // 从其它界面返回时重新应用窗口样式
+        refreshWindow();
+        reapplyWindowStyle();
+    }
+
+    // ------------------------------------------------------------ 模板方法（子类按需重写）
+    protected void prepareWindow() {
+    }
+
+    protected void applyWindowStyle() {
+    }
+
+    protected void initWindowStyle() {
+    }
+
+    protected void refreshWindow() {
+    }
+
+    protected void reapplyWindowStyle() {
+    }
+
+    protected void initDataFromIntent() {
+    }
+
+    protected void readArguments() {
+    }
+
+    protected void readIntent() {
+    }
+
+    protected void readIntentData() {
+    }
+
+    protected void readIntentExtras() {
+    }
+
+    protected void readGroupExtras() {
+    }
+
+    protected void parseArgs() {
+    }
+
+    protected void parseIntent() {
+    }
+
+    protected void loadArgs() {
+    }
+
+    protected void fillData() {
+    }
+
+    protected void onDataLoaded0() {
+    }
+
+    protected void initData() {
+    }
+
+    protected void initViews(Bundle savedInstanceState) {
+    }
+
+    protected void initView(Bundle savedInstanceState) {
+    }
+
+    protected void onInitView(Bundle savedInstanceState) {
+    }
+
+    protected void init(Bundle savedInstanceState) {
+    }
+
+    protected void f0(Bundle savedInstanceState) {
+    }
+
+    /**
+     * 初始化标题栏：按 hideBackButton 显示或隐藏返回按钮，标题栏未启用时隐藏之.
+     */
+    protected void P() {
+    }
+
+    protected void setupToolbar() {
+    }
+
+    protected void bindListeners() {
+    }
+
+    protected void initListeners() {
+    }
+
+    protected void setListeners() {
+    }
+
+    protected void setupListeners() {
+    }
+
+    protected void addEventListeners() {
+    }
+
+    protected void e0() {
+    }
+
+    protected void initViewModel() {
+    }
+
+    protected void setupLogic() {
+    }
+
+    protected void afterInitViews() {
+    }
+
+    protected void b0(Bundle savedInstanceState) {
+    }
+
+    // ------------------------------------------------------------ 便捷方法
+    public Activity self() {
+        return this;
+    }
+
+    public Activity getActivity() {
+        return this;
+    }
+
+    public Activity getThisActivity() {
+        return this;
+    }
+
+    public Activity Z() {
+        return this;
+    }
+
+    public Context getContext() {
+        return this;
+    }
+
+    public String getResString(int resId) {
+        return getString(resId);
+    }
+
+    public String getStr(int resId) {
+        return getString(resId);
+    }
+
+    public String str(int resId) {
+        return getString(resId);
+    }
+
+    public String getStringRes(int resId) {
+        return getString(resId);
+    }
+
+    public String getStringById(int resId) {
+        return getString(resId);
+    }
+
+    public String I(int resId) {
+        return getString(resId);
+    }
+
+    /**
+     * 取字符串资源并以参数格式化（资源中的占位符为 {0}、{1} ...）.
+     */
+    public String formatStringRes(int resId, Object... args) {
+        return MessageFormat.format(getString(resId), args);
+    }
+
+    public MyApplication getApp() {
+        return MyApplication.getApp(this);
+    }
+
+    public MyApplication getMyApplication() {
+        return MyApplication.getApp(this);
+    }
+
+    public AppComponents getAppHelper() {
+        return getApp().getAppHelper();
+    }
+
+    public AppComponents getAppComponents() {
+        return getAppHelper();
+    }
+
+    public AppComponents appHelper() {
+        return getAppHelper();
+    }
+
+    public AppComponents getChatManager() {
+        return getAppHelper();
+    }
+
+    public AppComponents getImClient() {
+        return getAppHelper();
+    }
+
+    public AppComponents getChatService() {
+        return getAppHelper();
+    }
+
+    public AppComponents getMainApp() {
+        return getAppHelper();
+    }
+
+    public AppComponents getCacheManager() {
+        return getAppHelper();
+    }
+
+    public AppComponents getRainbowApp() {
+        return getAppHelper();
+    }
+
+    public UserEntity getLocalUser() {
+        return getAppHelper().getCurrentUser();
+    }
+
+    public UserEntity getLocalUserInfo() {
+        return getAppHelper().getCurrentUser();
+    }
+
+    public UserEntity getLoginUser() {
+        return getAppHelper().getCurrentUser();
+    }
+
+    public UserEntity getCurrentUser() {
+        return getAppHelper().getCurrentUser();
+    }
+}

@@ -1,0 +1,64 @@
+package intents;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+
+import media.FileUriProvider;
+
+/**
+ * 查看/播放本地文件、下载网络文件的系统Intent（由系统中能处理该类型的应用完成）。
+ */
+public class FileIntents
+{
+	private static String mimeOf(String name, String fallback)
+	{
+		String ext = MimeTypeMap.getFileExtensionFromUrl(name);
+		String mime = ext == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
+		return mime != null ? mime : fallback;
+	}
+
+	private static Intent viewLocal(Context context, String path, String fallbackMime)
+	{
+		File f = new File(path);
+		return new Intent(Intent.ACTION_VIEW)
+				.setDataAndType(FileUriProvider.getUri(context, f), mimeOf(f.getName(), fallbackMime))
+				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+	}
+
+	/** 打开本地文件。 */
+	public static Intent createOpenFileIntent(Context context, String filePath)
+	{
+		return viewLocal(context, filePath, "*/*");
+	}
+
+	public static Intent fileViewIntent(Context context, String filePath)
+	{
+		return viewLocal(context, filePath, "image/*");
+	}
+
+	/** 播放本地视频。 */
+	public static Intent createPlayVideoIntent(Context context, String filePath)
+	{
+		return viewLocal(context, filePath, "video/*");
+	}
+
+	/** 下载（查看）网络文件，saveDir为建议的保存目录。 */
+	public static Intent createFileDownloadIntent(Context context, String url, String saveDir)
+	{
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).putExtra("__saveDir__", saveDir);
+	}
+
+	public static Intent createVideoDownloadIntent(Context context, String url, String saveDir)
+	{
+		return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*").putExtra("__saveDir__", saveDir);
+	}
+
+	public static Intent imageViewIntent(Context context, String url, String saveDir)
+	{
+		return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "image/*").putExtra("__saveDir__", saveDir);
+	}
+}

@@ -1,0 +1,177 @@
+// Stand-in for the Flutter embedding's FlutterActivity: an ordinary Activity that shows a plain
+// FlutterView. It gets its engine as the real embedding does (the cached engine named by the
+// "cached_engine_id" extra, else provideFlutterEngine, else a new engine), calls
+// configureFlutterEngine, runs getDartEntrypointFunctionName() on start (no Dart runs: the engine
+// records it), reports the lifecycle to the engine, and on destroy calls cleanUpFlutterEngine and
+// destroys the engine when shouldDestroyEngineWithHost(). The app's release build overrides some
+// hooks under shrunk names: G() = getDartEntrypointFunctionName, S() =
+// shouldDestroyEngineWithHost, c(Context) = provideFlutterEngine, i(FlutterEngine) =
+// configureFlutterEngine; each real-named hook calls its shrunk name, so either override is used.
+package io.flutter.embedding.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugins.GeneratedPluginRegistrant;
+
+public class FlutterActivity extends Activity {
+
+    private FlutterEngine flutterEngine;
+    private boolean engineFromHost;
+    private FlutterView flutterView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setupFlutterEngine();
+        configureFlutterEngine(flutterEngine);
+        flutterView = new FlutterView(this, getRenderMode());
+        flutterView.attachToFlutterEngine(flutterEngine);
+        setContentView(flutterView);
+    }
+
+    private void setupFlutterEngine() {
+        String cachedEngineId = getCachedEngineId();
+        if (cachedEngineId != null) {
+            flutterEngine = FlutterEngineCache.getInstance().get(cachedEngineId);
+            engineFromHost = true;
+            if (flutterEngine == null) {
+                throw new IllegalStateException("The requested cached FlutterEngine did not exist in the FlutterEngineCache: '"
+                        + cachedEngineId + "'");
+            }
+            return;
+        }
+        flutterEngine = provideFlutterEngine(this);
+        if (flutterEngine != null) {
+            engineFromHost = true;
+            return;
+        }
+        flutterEngine = new FlutterEngine(this);
+        engineFromHost = false;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (getCachedEngineId() != null || flutterEngine.getDartExecutor().isExecutingDart()) {
+            return;
+        }
+        flutterEngine.getDartExecutor().executeDartEntrypoint(
+                new DartExecutor.DartEntrypoint("flutter_assets", getDartEntrypointFunctionName()));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        flutterEngine.getLifecycleChannel().appIsResumed();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        flutterEngine.getLifecycleChannel().appIsInactive();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        flutterEngine.getLifecycleChannel().appIsPaused();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (flutterEngine == null) {
+            return;
+        }
+        flutterView.detachFromFlutterEngine();
+        cleanUpFlutterEngine(flutterEngine);
+        if (shouldDestroyEngineWithHost()) {
+            flutterEngine.destroy();
+            if (getCachedEngineId() != null) {
+                FlutterEngineCache.getInstance().remove(getCachedEngineId());
+            }
+        }
+        flutterEngine = null;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The Dart side is asked to pop its route; with no route left it pops the activity.
+        if (flutterEngine != null) {
+            flutterEngine.getDartExecutor().sendToDart("flutter/navigation", new MethodCall("popRoute", null), null);
+        }
+        super.onBackPressed();
+    }
+
+    public FlutterEngine getFlutterEngine() {
+        return flutterEngine;
+    }
+
+    public String getCachedEngineId() {
+        return getIntent().getStringExtra(FlutterActivityLaunchConfigs.EXTRA_CACHED_ENGINE_ID);
+    }
+
+    public String getDartEntrypointFunctionName() {
+        return G();
+    }
+
+    public String G() {
+        return "main";
+    }
+
+    public FlutterEngine provideFlutterEngine(Context context) {
+        return c(context);
+    }
+
+    public FlutterEngine c(Context context) {
+        return null;
+    }
+
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        i(flutterEngine);
+    }
+
+    public void i(FlutterEngine flutterEngine) {
+        if (engineFromHost) {
+            return;
+        }
+        GeneratedPluginRegistrant.registerWith(flutterEngine);
+    }
+
+    public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
+    }
+
+    public boolean shouldDestroyEngineWithHost() {
+        return S();
+    }
+
+    public boolean S() {
+        boolean explicit = getIntent().getBooleanExtra(FlutterActivityLaunchConfigs.EXTRA_DESTROY_ENGINE_WITH_ACTIVITY, false);
+        if (getCachedEngineId() != null || engineFromHost) {
+            return explicit;
+        }
+        return getIntent().getBooleanExtra(FlutterActivityLaunchConfigs.EXTRA_DESTROY_ENGINE_WITH_ACTIVITY, true);
+    }
+
+    protected FlutterActivityLaunchConfigs.BackgroundMode getBackgroundMode() {
+        String mode = getIntent().getStringExtra(FlutterActivityLaunchConfigs.EXTRA_BACKGROUND_MODE);
+        return mode != null ? FlutterActivityLaunchConfigs.BackgroundMode.valueOf(mode)
+                : FlutterActivityLaunchConfigs.BackgroundMode.opaque;
+    }
+
+    public RenderMode getRenderMode() {
+        return getBackgroundMode() == FlutterActivityLaunchConfigs.BackgroundMode.opaque
+                ? RenderMode.surface : RenderMode.texture;
+    }
+
+    public TransparencyMode getTransparencyMode() {
+        return getBackgroundMode() == FlutterActivityLaunchConfigs.BackgroundMode.opaque
+                ? TransparencyMode.opaque : TransparencyMode.transparent;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Flutter embedding's PlatformChannel (only its DeviceOrientation values are used).
+package io.flutter.embedding.engine.systemchannels;
+
+public class PlatformChannel {
+
+    public enum DeviceOrientation {
+        PORTRAIT_UP,
+        PORTRAIT_DOWN,
+        LANDSCAPE_LEFT,
+        LANDSCAPE_RIGHT
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Flutter embedding's EventChannel: a named stream from Java to Dart. The Java
+// StreamHandler is registered with the messenger; the side playing Dart starts listening and
+// receives what the handler's EventSink emits.
+package io.flutter.plugin.common;
+
+public final class EventChannel extends c {
+
+    public interface StreamHandler {
+        void onListen(Object arguments, EventSink events);
+
+        void onCancel(Object arguments);
+    }
+
+    public interface EventSink extends c.b_2 {
+    }
+
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public EventChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setStreamHandler(StreamHandler handler) {
+        messenger.setStreamHandler(name, handler);
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the Flutter embedding's MethodCall: a method name and its arguments.
+// The app reads the fields under their real names (method, arguments) and under the shrunk
+// names of its release build (a = method, b = arguments); both hold the same values.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public final class MethodCall {
+
+    public final String method;
+    public final Object arguments;
+
+    /** Same as {@link #method}. */
+    public final String a;
+    /** Same as {@link #arguments}. */
+    public final Object b;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+        this.a = method;
+        this.b = arguments;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T arguments() {
+        return (T) arguments;
+    }
+
+    /** The value under key when the arguments are a map; null when there are no arguments. */
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        if (arguments == null) {
+            return null;
+        } else if (arguments instanceof Map) {
+            return (T) ((Map<?, ?>) arguments).get(key);
+        } else if (arguments instanceof JSONObject) {
+            return (T) ((JSONObject) arguments).opt(key);
+        } else {
+            throw new ClassCastException();
+        }
+    }
+
+    @Override
+    public String toString() {
+        return method + "(" + arguments + ")";
+    }
+}
