@@ -6,8 +6,9 @@
  * Every request except login, register, update check and password reset must carry a valid session
  * token (issued at login, expiring after chat.rest.tokenTtlSeconds); otherwise the answer is a
  * failure with code 1 ("token invalid"). The same server serves the file up/download URLs of
- * AppConfig. Settings: chat.rest.port (18080), chat.update.latestVersionCode (1),
- * chat.update.mustVersionCode (0), chat.update.mustVersionDesc, chat.update.apkUrl.
+ * AppConfig. Settings: chat.rest.port (18080), chat.update.latestVersionCode (0: none offered),
+ * chat.update.mustVersionCode (unset: no minimum), chat.update.mustVersionDesc, chat.update.apkUrl,
+ * chat.update.apkFile (the APK served for download), chat.rest.tokenTtlSeconds (7 days).
  */
 package stubs.server;
 
@@ -130,14 +131,14 @@ public final class RestServer {
 
     // ------------------------------------------------------------------ account
     private static JsonObject updateInfo(String clientVersion) {
-        int latest = Integer.getInteger("chat.update.latestVersionCode", 1);
+        int latest = Integer.getInteger("chat.update.latestVersionCode", 0);
         int client = toInt(clientVersion, 0);
         JsonObject u = new JsonObject();
         u.addProperty("needUpdate", client < latest);
         u.addProperty("latestClientAPKVercionCode", String.valueOf(latest));
         u.addProperty("latestClientAPKURL", System.getProperty("chat.update.apkUrl",
                 "http://localhost:" + Integer.getInteger("chat.rest.port", 18080) + "/BinaryDownloader?action=apk_d"));
-        byte[] apk = db.file("apk/latest");
+        byte[] apk = apkFile();
         u.addProperty("latestClientAPKFileSize", apk == null ? 0 : apk.length);
         return u;
     }
@@ -957,6 +958,15 @@ public final class RestServer {
     }
 
     // ================================================================== files
+    private static byte[] apkFile() {
+        String path = System.getProperty("chat.update.apkFile");
+        try {
+            return path == null ? null : java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     private static Map<String, String> query(HttpExchange ex) {
         Map<String, String> q = new HashMap<>();
         String s = ex.getRequestURI().getRawQuery();
@@ -1039,7 +1049,11 @@ public final class RestServer {
         switch (action) {
             case "photo_d": case "pvoice_d": key = "res/" + q.get("user_uid") + "/" + q.get("file_name"); break;
             case "gavartar_d": key = "gavatar/" + q.get("file_name"); break;
-            case "apk_d": key = "apk/latest"; break;
+            case "apk_d": {
+                byte[] apk = apkFile();
+                reply(ex, apk == null ? 404 : 200, apk == null ? new byte[0] : apk, "application/vnd.android.package-archive");
+                return;
+            }
             default: key = "bin/" + q.get("file_name"); break;
         }
         byte[] data = db.file(key);

@@ -159,16 +159,17 @@ public final class SideServer {
                 String code = first(r, "code", "a"), email = first(r, "email", "b"), psw = first(r, "password", "c");
                 String key = email == null ? null : email.toLowerCase();
                 String[] sent = key == null ? null : codes.get(key);
-                boolean codeOk = sent != null && code != null && !code.isEmpty() && sent[0].equals(code)
-                        && Long.parseLong(sent[1]) > System.currentTimeMillis();
+                // the one-time code may come in the code field or (as EmailLoginActivity sends it) the password field
+                boolean codeOk = sent != null && Long.parseLong(sent[1]) > System.currentTimeMillis()
+                        && (sent[0].equals(code) || sent[0].equals(psw));
                 String pswHash = accounts.get(key);
                 boolean pswOk = pswHash != null && !pswHash.isEmpty() && psw != null && ChatStore.hash(psw).equals(pswHash);
                 if (!codeOk && !pswOk) {
                     out = fail(401, "wrong code or password");
                 } else {
                     if (codeOk) codes.remove(key);
-                    if (!accounts.containsKey(key) || (psw != null && !psw.isEmpty() && codeOk)) {
-                        accounts.put(key, psw == null || psw.isEmpty() ? "" : ChatStore.hash(psw));
+                    if (!accounts.containsKey(key) || (codeOk && psw != null && !psw.isEmpty() && !psw.equals(sent[0]))) {
+                        accounts.put(key, psw == null || psw.isEmpty() || psw.equals(sent == null ? null : sent[0]) ? "" : ChatStore.hash(psw));
                     }
                     out = ok(issue(key));
                 }

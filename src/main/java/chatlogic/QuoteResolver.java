@@ -82,7 +82,7 @@ public class QuoteResolver
 		UserEntity me = MyApplication.getInstance().getAppHelper().getLocalUserInfo();
 		if (me != null && senderUid.equals(me.getUser_uid()))
 			return Translator.translate(context, "chat_you");
-		UserEntity friend = MyApplication.getInstance().getAppHelper().getFriendsListProvider().getFriendInfoByUid(senderUid);
+		UserEntity friend = MyApplication.getInstance().getAppHelper().getFriendsListProvider().getFriendInfo(senderUid);
 		if (friend != null && friend.getNickNameWithRemark() != null)
 			return friend.getNickNameWithRemark();
 		return senderNickName;

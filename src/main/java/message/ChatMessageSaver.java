@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.selsatec.chat.MyApplication;
-import com.selsatec.chat.cache.AlarmCache;
 import com.selsatec.chat.cache.GroupMessagesProvider;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.model.MessageExt;
@@ -66,7 +65,7 @@ public class ChatMessageSaver
 		if (body.getTy() == 91)
 		{
 			RevokeHelper.processRevoke(2, fingerPrint, gid, body.getM());
-			AlarmCache.getInstance().addChatAlarm(context, gid, gname
+			MyApplication.getInstance().getAppHelper().getDataCache().addChatAlarm(context, gid, gname
 					, MessageExt.parseMessageContentPreview(context, body.getM(), 91), timestamp > 0 ? timestamp : CommonUtils.getCurrentTime(), 0, 9);
 			return;
 		}
@@ -87,7 +86,7 @@ public class ChatMessageSaver
 				SoundPlayer.playMessageSound(context);
 			if (!fromMe && showNotification && PreferencesToolkits.isChatMessageToneEnabled(context, gid))
 				NotificationHelper2.showChatMessageNotification(context, false, body.getTy(), preview, body.getNickName(), gid, gname);
-			AlarmCache.getInstance().addChatAlarm(context, gid, gname, preview, message.getDate(), fromMe ? 0 : 1, 9);
+			MyApplication.getInstance().getAppHelper().getDataCache().addChatAlarm(context, gid, gname, preview, message.getDate(), fromMe ? 0 : 1, 9);
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.util.Observer;
 
+import app.callui.FloatHost;
 import app.core.AppComponent;
 
 import com.selsatec.chat.MyApplication;
@@ -31,6 +32,10 @@ public class AppComponents implements AppComponent {
     public Context getContext() {
         return context;
     }
+
+    // 注意：好友/群组/会话/消息缓存（FriendCache、GroupCache、AlarmCache、MessagesProvider、GroupMessagesProvider）
+    // 的取得方法（getFriendsListProvider、getGroupsProvider、getAlarmsProvider ...）由 core 在这些缓存能编译时一起加入：
+    // 它们经 HttpRestHelper → LoginHelper → ActivityIntents 引用几乎所有界面，提前引用会使本类及 MyApplication 无法编译。
 
     // ---------------------------------------------------------------- 当前登录用户
     /** 当前登录用户（登录成功后由LoginTask设置，退出登录时清空） */
@@ -63,6 +68,10 @@ public class AppComponents implements AppComponent {
         return currentUser;
     }
 
+    public UserEntity getUserInfo() {
+        return currentUser;
+    }
+
     /**
      * 当前登录用户的uid，未登录时返回null.
      */
@@ -86,8 +95,33 @@ public class AppComponents implements AppComponent {
         return uidOrMail.equals(currentUser.getUser_uid()) || uidOrMail.equalsIgnoreCase(String.valueOf(currentUser.getUser_mail()));
     }
 
+    /** 大文件下载管理器（同一时间只有一个下载任务） */
+    private com.selsatec.chat.network.http.bigfile.BigFileDownloadManager bigFileDownloadManager = null;
+
+    public synchronized com.selsatec.chat.network.http.bigfile.BigFileDownloadManager getBigFileDownloadManager() {
+        if (bigFileDownloadManager == null)
+            bigFileDownloadManager = new com.selsatec.chat.network.http.bigfile.BigFileDownloadManager();
+        return bigFileDownloadManager;
+    }
+
     public void setPhotosChanged(boolean photosChanged) {
         this.photosChanged = photosChanged;
+    }
+
+    // ---------------------------------------------------------------- 通话
+    /** 当前进行中的语音通话界面（悬浮窗），没有通话时为null */
+    private FloatHost activeCallHost = null;
+
+    public void setActiveCallHost(FloatHost activeCallHost) {
+        this.activeCallHost = activeCallHost;
+    }
+
+    public FloatHost getActiveCallHost() {
+        return activeCallHost;
+    }
+
+    public FloatHost getMessageListener() {
+        return activeCallHost;
     }
 
     /**

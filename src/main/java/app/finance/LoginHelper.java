@@ -41,7 +41,6 @@ import app.chat.util.PreferencesToolkits;
 
 import session.SessionManager;
 
-import executor.BackgroundExecutor;
 
 import com.selsatec.chat.logic.chat_friend.call.livekit.LiveKitManager;
 
@@ -95,7 +94,7 @@ public abstract class LoginHelper
             // 2. 预热 LiveKit 引擎
              try {
                  // Runs on the main thread. A failure is only logged and does not affect login.
-                 LiveKitManager.getInstance(appCtx).warmUp();
+                 LiveKitManager.getInstance(appCtx).prepare();
              } catch (Exception e) {
                  android.util.Log.w("LoginHelper", "LiveKit 引擎预热失败（无害）: " + e.getMessage());
              }
@@ -356,7 +355,7 @@ public abstract class LoginHelper
 	}
 
 	public static void showErrorDialog(final Context context, final String title, final String msg) {
-		BackgroundExecutor.execute(() -> {
+		new Handler(Looper.getMainLooper()).post(() -> {
             try {
                 final Activity appManagerCurrentActivity = ActivityStack.getCurrentActivity();
                 // Without a current activity, only a toast is shown and auto-login stays enabled.

@@ -148,7 +148,11 @@ public class TokenManager {
             Log.d(TAG, "【Token刷新】响应: " + code);
 
             Gson gson = new Gson();
-            com.airbnb.lottie.d.a(gson.fromJson(sb.toString(), TokenResponse.class));
+            TokenResponse response = gson.fromJson(sb.toString(), TokenResponse.class);
+            if (response != null && response.hasToken()) {
+                setTokens(response.data.access_token, response.data.refresh_token);
+                return response.data.access_token;
+            }
             Log.w(TAG, "【Token刷新】失败: " + "null response");
             return null;
 
@@ -169,10 +173,22 @@ public class TokenManager {
         new SendCodeTask(email, callback).execute();
     }
 
-    public abstract static class TokenResponse {
+    public static class TokenResponse {
+        public int code;
+        public TokenData data;
+
+        boolean hasToken() {
+            return code == 0 && data != null && data.access_token != null;
+        }
     }
 
-    public abstract static class SendCodeResponse {
+    public static class TokenData {
+        public String access_token;
+        public String refresh_token;
+    }
+
+    public static class SendCodeResponse {
+        public int code = -1;
     }
 
     private class LoginTask extends AsyncTask<Void, Void, TokenResponse> {
@@ -236,8 +252,7 @@ public class TokenManager {
 
                 Log.d(TAG, "Login response: " + code);
 
-                com.airbnb.lottie.d.a(gson.fromJson(sb.toString(), TokenResponse.class));
-                return null;
+                return gson.fromJson(sb.toString(), TokenResponse.class);
 
             } catch (Exception e) {
                 Log.e(TAG, "Login error: " + e.getMessage(), e);
@@ -251,11 +266,15 @@ public class TokenManager {
          */
         @Override
         protected void onPostExecute(TokenResponse response) {
-            com.airbnb.lottie.d.a(response);
-            deliverResult(null);
+            deliverResult(response);
         }
 
         protected void deliverResult(TokenResponse response) {
+            // 登录成功：保存 token
+            if (response != null && response.hasToken()) {
+                setTokens(response.data.access_token, response.data.refresh_token);
+                return;
+            }
             // With no callback, the outcome is dropped.
             if (callback == null) return;
             if (error != null) {
@@ -305,8 +324,7 @@ public class TokenManager {
                 Log.d(TAG, "Send code response: " + sb.toString());
 
                 Gson gson = new Gson();
-                com.airbnb.lottie.d.a(gson.fromJson(sb.toString(), SendCodeResponse.class));
-                return null;
+                return gson.fromJson(sb.toString(), SendCodeResponse.class);
 
             } catch (Exception e) {
                 Log.e(TAG, "Send code error: " + e.getMessage(), e);
@@ -317,11 +335,12 @@ public class TokenManager {
 
         @Override
         protected void onPostExecute(SendCodeResponse response) {
-            com.airbnb.lottie.d.a(response);
-            deliverResult(null);
+            deliverResult(response);
         }
 
         protected void deliverResult(SendCodeResponse response) {
+            // 验证码已发送
+            if (response != null && response.code == 0) return;
             if (callback == null) return;
             if (error != null) {
                 callback.onError("网络错误: " + error.getMessage());

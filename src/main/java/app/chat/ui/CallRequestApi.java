@@ -33,21 +33,21 @@ public abstract class CallRequestApi {
     }
 
     /**
-     * The identity methods return their argument unchanged.
+     * The uid getters return their argument unchanged.
      */
-    public static String identityA(String data) {
+    public static String getAcceptUid(String data) {
         return data;
     }
 
-    public static String identityB(String data) {
+    public static String getCancelUid(String data) {
         return data;
     }
 
-    public static String identityC(String data) {
+    public static String getEndUid(String data) {
         return data;
     }
 
-    public static String identityD(String data) {
+    public static String getRequestUid(String data) {
         return data;
     }
 }

@@ -53,6 +53,10 @@ public class MyApplication extends Application {
         return instance;
     }
 
+    public static MyApplication getInstance(Context context) {
+        return getApp(context);
+    }
+
     /**
      * 返回当前进程的Application实例（context为null时返回全局单例）.
      */

@@ -21,10 +21,10 @@ import app.config.AppComponents;
  * <ol>
  *   <li>窗口样式（prepareWindow / applyWindowStyle / initWindowStyle）</li>
  *   <li>读取Intent参数与初始数据（initDataFromIntent / readArguments / initData ...）</li>
- *   <li>初始化界面（initViews / initView ...，子类在其中 setContentView）</li>
+ *   <li>初始化界面（initViewModel、initViews / initView ...，子类在其中 setContentView）</li>
  *   <li>标题栏（P）</li>
  *   <li>绑定事件监听（bindListeners / initListeners / setListeners ...）</li>
- *   <li>界面初始化完成后的处理（afterInitViews / b0）</li>
+ *   <li>界面初始化完成后的处理（setupLogic / afterInitViews / b0）</li>
  * </ol>
  * 子类只需重写其中需要的方法。
  */
@@ -66,6 +66,7 @@ public abstract class ActivityRoot extends AppCompatActivity {
         initData();
 
         // 3、初始化界面
+        initViewModel();
         initViews(savedInstanceState);
         initView(savedInstanceState);
         onInitView(savedInstanceState);
@@ -85,7 +86,6 @@ public abstract class ActivityRoot extends AppCompatActivity {
         e0();
 
         // 6、界面初始化完成后的处理
-        initViewModel();
         setupLogic();
         afterInitViews();
         b0(savedInstanceState);
@@ -170,6 +170,12 @@ public abstract class ActivityRoot extends AppCompatActivity {
      * 初始化标题栏：按 hideBackButton 显示或隐藏返回按钮，标题栏未启用时隐藏之.
      */
     protected void P() {
+        CustomeTitleBar titleBar = getTitleBar();
+        if (titleBar != null) {
+            titleBar.setLeftBackButtonVisible(!hideBackButton);
+            titleBar.setVisibility(titleBarEnabled ? View.VISIBLE : View.GONE);
+            titleBar.getTitleView().setText(getTitle());
+        }
     }
 
     protected void setupToolbar() {
@@ -203,6 +209,53 @@ public abstract class ActivityRoot extends AppCompatActivity {
     }
 
     protected void b0(Bundle savedInstanceState) {
+    }
+
+    // ------------------------------------------------------------ 标题栏
+    private CustomeTitleBar titleBar = null;
+
+    /**
+     * 界面布局中的标题栏（id由子类在setContentView前通过 titleBarResId 等字段指定），没有时返回null.
+     */
+    public CustomeTitleBar getTitleBar() {
+        if (titleBar == null) {
+            int id = titleBarResId != 0 ? titleBarResId : titleBarId != 0 ? titleBarId
+                    : customTitleBarId != 0 ? customTitleBarId : customTitleBarResId;
+            if (id != 0)
+                titleBar = (CustomeTitleBar) findViewById(id);
+        }
+        return titleBar;
+    }
+
+    public CustomeTitleBar getCustomTitleBar() {
+        return getTitleBar();
+    }
+
+    public CustomeTitleBar getCustomeTitleBar() {
+        return getTitleBar();
+    }
+
+    public CustomeTitleBar getCustomTitle() {
+        return getTitleBar();
+    }
+
+    public CustomeTitleBar getTitleBarView() {
+        return getTitleBar();
+    }
+
+    public CustomeTitleBar getTitleBarController() {
+        return getTitleBar();
+    }
+
+    /**
+     * 界面标题同时显示在标题栏上.
+     */
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        CustomeTitleBar titleBar = getTitleBar();
+        if (titleBar != null)
+            titleBar.getTitleView().setText(title);
     }
 
     // ------------------------------------------------------------ 便捷方法
@@ -261,8 +314,8 @@ public abstract class ActivityRoot extends AppCompatActivity {
         return MyApplication.getApp(this);
     }
 
-    public MyApplication getMyApplication() {
-        return MyApplication.getApp(this);
+    public AppComponents getMyApplication() {
+        return getAppHelper();
     }
 
     public AppComponents getAppHelper() {

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.selsatec.chat.MyApplication;
 
@@ -82,6 +84,18 @@ public abstract class BaseFragment extends Fragment {
      */
     public boolean onTouchEvent(MotionEvent event) {
         return false;
+    }
+
+    /**
+     * 列表数据改变后刷新列表，并保持当前的滚动位置.
+     */
+    protected void refreshListView(LinearLayoutManager layoutManager, RecyclerView.Adapter<?> adapter) {
+        int first = layoutManager.findFirstVisibleItemPosition();
+        View firstView = layoutManager.findViewByPosition(first);
+        int offset = firstView == null ? 0 : firstView.getTop();
+        adapter.notifyDataSetChanged();
+        if (first != RecyclerView.NO_POSITION && first < adapter.getItemCount())
+            layoutManager.scrollToPositionWithOffset(first, offset);
     }
 
     // ------------------------------------------------------------ 便捷方法

@@ -40,7 +40,6 @@ public abstract class ImageViewActivity extends ActivityRoot {
     protected String chatType = null;
 
     // 界面组件
-    protected CustomeTitleBar titleBar = null;
     protected ViewGroup imageContainer = null;
     protected ImageView imageView = null;
     protected ViewGroup bottomBar = null;
@@ -69,7 +68,6 @@ public abstract class ImageViewActivity extends ActivityRoot {
     protected void initViews(Bundle savedInstanceState) {
         titleBarResId = R.id.image_view_titleBar;
         setContentView(R.layout.image_view_activity);
-        titleBar = (CustomeTitleBar) findViewById(R.id.image_view_titleBar);
         imageContainer = (ViewGroup) findViewById(R.id.image_view_imageContainer);
         imageView = (ImageView) findViewById(R.id.image_view_imageView);
         bottomBar = (ViewGroup) findViewById(R.id.image_view_bottomBar);
@@ -87,13 +85,6 @@ public abstract class ImageViewActivity extends ActivityRoot {
         saveButton.setOnClickListener(v -> saveToAlbum());
         actionButton.setOnClickListener(v -> onActionButtonClick());
         getRightButton().setOnClickListener(v -> onRightButtonClick());
-    }
-
-    @Override
-    protected void onTitleChanged(CharSequence title, int color) {
-        super.onTitleChanged(title, color);
-        if (titleBar != null)
-            titleBar.getTitleView().setText(title);
     }
 
     /**
@@ -177,12 +168,12 @@ public abstract class ImageViewActivity extends ActivityRoot {
 
     /** 标题栏右边的按钮 */
     public Button getRightButton() {
-        return titleBar.getRightGeneralButton();
+        return getTitleBar().getRightGeneralButton();
     }
 
     /** 标题栏右边的按钮区 */
     public View getRightButtonContainer() {
-        return titleBar.getRightBtnLayout();
+        return getTitleBar().getRightBtnLayout();
     }
 
     /** 底部操作按钮被点击 */

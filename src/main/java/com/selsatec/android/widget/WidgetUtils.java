@@ -26,7 +26,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selsatec.android.widget.alert.AlertDialogs;
-import com.selsatec.chat.logic.chat_root.model.Message;
 
 import ui.ConfirmCallback;
 
@@ -264,12 +263,14 @@ public class WidgetUtils
 	}
 
 	/**
-	 * 在聊天消息行上播放一次高亮（渐隐的前景色层）动画（用于定位到某条消息），播放后清除该消息的“高亮一次”标记。
+	 * 在列表行上播放一次高亮（渐隐的前景色层）动画，用于定位到某一项（如聊天消息）。
+	 *
+	 * @param item 被定位的列表项（只用于日志）
+	 * @param rowView 该项所在的行
 	 */
-	public static void playHighlight(Message message, final View rowView)
+	public static void playHighlight(Object item, final View rowView)
 	{
-		if(message != null)
-			message.setHighlightOnce(false);
+		Log.d(TAG, "高亮列表项：" + item);
 		if(rowView == null)
 			return;
 		resetHighlight(rowView);

@@ -127,7 +127,7 @@ public class GroupMessagesProvider extends MessagesProvider {
 	 *
 	 */
 	@Override
-	protected void loadHistory(Context context, ArrayListObservable<Message> list, String targetId) {
+	protected void loadHistory(Context context, ArrayListObservable list, String targetId) {
 		if (list == null)
 			return;
 

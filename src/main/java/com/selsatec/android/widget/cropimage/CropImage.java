@@ -87,7 +87,7 @@ public class CropImage extends Activity
 	 * 取图片正中符合 aspectX:aspectY 比例的最大区域（未给出比例时取整张图），
 	 * scale 为true且给出了 outputX、outputY 时再缩放到该尺寸。
 	 */
-	static Bitmap crop(Bitmap source, Intent intent)
+	private static Bitmap crop(Bitmap source, Intent intent)
 	{
 		int w = source.getWidth(), h = source.getHeight();
 		int aspectX = intent.getIntExtra("aspectX", 0);

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 
 import app.finance.TokenManager;
-import chatpanel.ToolboxController;
+import app.chat.toolbox.ToolboxController;
 import chatpanel.UnreadBalloonHelper;
 import app.chat.ui.CallRecordHelper;
 import app.chat.ui.MessageResendHelper;
@@ -364,7 +364,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 
 	private void setVoiceLevel(int state) {
 		if (voiceTouchHelper != null) {
-			voiceTouchHelper.updateTouchState(state);
+			voiceTouchHelper.setMode(state);
 		}
 	}
 
@@ -730,7 +730,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 			}
 
 			@Override
-			protected boolean isWorldChatMode() {
+			protected boolean shouldHideRedPacket() {
 				return isWorldChat();
 			}
 			private void startShortVideoRecord(Observable observable, Object data) {
@@ -1362,7 +1362,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 		switch (action) {
 			case MotionEvent.ACTION_DOWN:
 				// 按住时震动
-				SleepTimerDialog.vibrateOnPress(getActivity());
+				SleepTimerDialog.vibrateLight(getActivity());
 				inCancelZone = false;
 				touchState = 0;
 				holdToTalkBtn.setText(getLocalizedString("chat_release_send"));
@@ -1373,7 +1373,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 				break;
 			case MotionEvent.ACTION_MOVE: {
 				// 检查触摸位置
-				int state = voiceTouchHelper != null ? voiceTouchHelper.checkMoveZone(event) : 0;
+				int state = voiceTouchHelper != null ? voiceTouchHelper.hitTest(event) : 0;
 				// Only zone states 1 and 2 count as cancel zones; any other value is treated as 0.
 				boolean shouldAlert = state == 1 || state == 2;
 				int newState = shouldAlert ? state : 0;
@@ -1381,7 +1381,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 				// Vibrates only when entering a cancel zone different from the last one, not on
 				// every move.
 				if (isCancel && touchState != newState) {
-					SleepTimerDialog.vibrateOnZoneChange(getActivity());
+					SleepTimerDialog.vibrateHeavy(getActivity());
 				}
 				touchState = newState;
 				if (isCancel) {
@@ -1401,7 +1401,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 				holdToTalkBtn.setPressed(false);
 				// The release position decides: a non-zero release zone cancels, anything else
 				// sends.
-				boolean isCancel = voiceTouchHelper != null && voiceTouchHelper.checkReleaseZone(event) != 0;
+				boolean isCancel = voiceTouchHelper != null && voiceTouchHelper.hitTestActive(event) != 0;
 				inCancelZone = isCancel;
 				touchState = 0;
 				if (inCancelZone) {

@@ -32,8 +32,8 @@ import com.selsatec.chat.logic.chat_root.sendvoice.SendVoiceDialog;
 import com.selsatec.chat.logic.main.ContactsFlutterActivity;
 import com.selsatec.chat.logic.main.GroupsFlutterActivity;
 
-import helper.ToolboxController;
-import helper.UnreadBalloonHelper;
+import app.chat.toolbox.ToolboxController;
+import chatpanel.UnreadBalloonHelper;
 import toolbox.ChatToolboxController;
 import app.chat.paste.ImageTempDir;
 import app.chat.util.ActivityIntents;
@@ -244,7 +244,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 			public void onClick(View view)
 			{
 				AppInfoUtils.hideSoftInput(TempChattingActivity.this.getActivity(), TempChattingActivity.getMsgEdit(TempChattingActivity.this));//收起输入法键盘
-				TempChattingActivity.getFaceBoard(TempChattingActivity.this).hideBoard();
+				TempChattingActivity.getFaceBoard(TempChattingActivity.this).hideToolBox();
 
 				// An open panel is closed at once. Opening waits 50 ms after the keyboard and the
 				// face board were asked to hide.
@@ -405,7 +405,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 				TempChattingActivity.getOpenFaceBtn(TempChattingActivity.this).setBackgroundResource(com.selsatec.chat.R.drawable.chat_face_btn);
 			}
 		});
-		openFaceBtn.setOnClickListener(faceBoard.createToggleListener(1));
+		openFaceBtn.setOnClickListener(faceBoard.createToolClickListener(1));
 
 	}
 
@@ -571,7 +571,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 			case MotionEvent.ACTION_DOWN:
 				AppInfoUtils.hideSoftInput(this, getMsgEdit(TempChattingActivity.this));//收起输入法键盘
 				getBottomBoard(TempChattingActivity.this).closeToolbox();
-				getFaceBoard(TempChattingActivity.this).hideBoard();
+				getFaceBoard(TempChattingActivity.this).hideToolBox();
 		}
 		// Returning false leaves the touch to the list, so it still scrolls while the keyboard and
 		// panels close.
@@ -581,7 +581,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 	private void onEditClick(View view)
 	{
 		getChatAdapter(TempChattingActivity.this).scrollToBottom();
-		getFaceBoard(TempChattingActivity.this).hideBoard();
+		getFaceBoard(TempChattingActivity.this).hideToolBox();
 		getBottomBoard(TempChattingActivity.this).closeToolbox();
 	}
 
@@ -590,7 +590,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 		// Gaining focus closes both panels. Losing focus changes nothing.
 		if (hasFocus)
 		{
-			faceBoard.hideBoard();
+			faceBoard.hideToolBox();
 			bottomBoard.closeToolbox();
 		}
 	}

@@ -806,7 +806,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 			long duration = data.getLongExtra("duration", 0L);
 			boolean reachedMaxRecordTime = data.getBooleanExtra("reachedMaxRecordTime", false);
 			Log.i(TAG, "【短视频录制完成回调】录制完成(时长：" + duration + "ms)，存放路径为：" + videoPath);
-			new ShortVideoSender(this, chatType, chatId, chatName, videoPath, duration, reachedMaxRecordTime).send();
+			new ShortVideoSender(this, chatType, chatId, chatName, videoPath, duration, reachedMaxRecordTime).confirmSend();
 		} else {
 			Log.w(TAG, "无效的回调数据，发送短视频没有继续！");
 		}
@@ -991,17 +991,17 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 		adapter.setSelectionListener(this::refreshSelectionCount);
 		adapter.notifyDataSetChanged();
 
-		View multiSelectBar = findViewById(com.selsatec.chat.R.ViewIds.ll_multiselect_bar);
-		View bottomArea = findViewById(com.selsatec.chat.R.ViewIds.rl_bottom);
+		View multiSelectBar = findViewById(com.selsatec.chat.R.id.ll_multiselect_bar);
+		View bottomArea = findViewById(com.selsatec.chat.R.id.rl_bottom);
 		if (multiSelectBar != null) multiSelectBar.setVisibility(View.VISIBLE);
 		if (bottomArea != null) bottomArea.setVisibility(View.GONE);
 
-		Button cancelBtn = (Button) findViewById(com.selsatec.chat.R.ViewIds.btn_multiselect_cancel);
+		Button cancelBtn = (Button) findViewById(com.selsatec.chat.R.id.btn_multiselect_cancel);
 		if (cancelBtn != null) {
 			cancelBtn.setText(Translator.translate(this, "common_cancel"));
 			cancelBtn.setOnClickListener(v -> onMultiSelectCancel(adapter, v));
 		}
-		Button forwardBtn = (Button) findViewById(com.selsatec.chat.R.ViewIds.btn_multiselect_forward);
+		Button forwardBtn = (Button) findViewById(com.selsatec.chat.R.id.btn_multiselect_forward);
 		if (forwardBtn != null) {
 			forwardBtn.setText(Translator.translate(this, "chat_forward"));
 			forwardBtn.setOnClickListener(this::onMultiSelectForward);
@@ -1020,8 +1020,8 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 		adapter.setSelectionListener(null);
 		adapter.notifyDataSetChanged();
 
-		View multiSelectBar = findViewById(com.selsatec.chat.R.ViewIds.ll_multiselect_bar);
-		View bottomArea = findViewById(com.selsatec.chat.R.ViewIds.rl_bottom);
+		View multiSelectBar = findViewById(com.selsatec.chat.R.id.ll_multiselect_bar);
+		View bottomArea = findViewById(com.selsatec.chat.R.id.rl_bottom);
 		if (multiSelectBar != null) multiSelectBar.setVisibility(View.GONE);
 		if (bottomArea != null) bottomArea.setVisibility(View.VISIBLE);
 	}
@@ -1046,14 +1046,14 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 	}
 
 	protected void updateMultiSelectBar() {
-		TextView countTV = (TextView) findViewById(com.selsatec.chat.R.ViewIds.tv_multiselect_count);
+		TextView countTV = (TextView) findViewById(com.selsatec.chat.R.id.tv_multiselect_count);
 		if (countTV != null) {
 			int count = selectedMessages.size();
 			countTV.setText(count == 0
 					? getLocalizedString("chat_not_selected")
 					: getLocalizedFormat("chat_selected_count", count));
 		}
-		Button forwardBtn = (Button) findViewById(com.selsatec.chat.R.ViewIds.btn_multiselect_forward);
+		Button forwardBtn = (Button) findViewById(com.selsatec.chat.R.id.btn_multiselect_forward);
 		if (forwardBtn != null) {
 			forwardBtn.setEnabled(!selectedMessages.isEmpty());
 			// The forward button is disabled and dimmed to 40% while nothing is selected.
@@ -1113,7 +1113,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 
 			@Override
 			protected void onSent(EditText editText) {
-				CommonUtils.showHint(ctx , true , ctx.getResources().getString(com.selsatec.chat.R.string.abstract_chat_message_forward_complete) , 0);
+				CommonUtils.showToastText(ctx , true , ctx.getResources().getString(com.selsatec.chat.R.string.abstract_chat_message_forward_complete) , 0);
 			}
 
 			@Override
@@ -1122,13 +1122,13 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 				
 				// Only type 1 passes the chat name to the forward call. Types 0 and 2 pass null.
 				if(chatType == 0) {
-					MessageResendHelper.forward(ctx, chatType, beForwardMessage, chatId, null, obs);
+					MessageResendHelper.resendMessage(ctx, chatType, beForwardMessage, chatId, null, obs);
 				}
 				else if(chatType == 1) {
-					MessageResendHelper.forward(ctx, chatType, beForwardMessage, chatId, chatName, obs);
+					MessageResendHelper.resendMessage(ctx, chatType, beForwardMessage, chatId, chatName, obs);
 				}
 				else if(chatType == 2) {
-					MessageResendHelper.forward(ctx, chatType, beForwardMessage, chatId, null, obs);
+					MessageResendHelper.resendMessage(ctx, chatType, beForwardMessage, chatId, null, obs);
 				}
 			}
 		};

@@ -50,7 +50,7 @@ public class LiveStreamActivity extends AppCompatActivity {
     private Button startStopButton;
     private TextView statusText, durationText, liveBadge;
 
-    private RtmpStreamer streamer;
+    private RtmpPublisher streamer;
 
     private String rtmpUrl;
 
@@ -104,7 +104,7 @@ public class LiveStreamActivity extends AppCompatActivity {
 
         bindViews();
 
-        streamer = new RtmpStreamer();
+        streamer = new RtmpPublisher();
         streamer.setEventSink(eventSink);
         streamer.setActivity(this);
 

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
  * 会议Activity
  */
 public class MeetingActivity extends AppCompatActivity {
-    private JitsiConference meetingClient;
+    private JitsiMeetManager meetingClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,10 +39,10 @@ public class MeetingActivity extends AppCompatActivity {
         android.util.Log.d("MeetingActivity", "Starting meeting: roomId=" + roomId + ", userName=" + userName);
 
         // Create meeting client with Activity context
-        meetingClient = new JitsiConference(this);
+        meetingClient = new JitsiMeetManager(this);
         // The listener holds this activity, so terminating the conference finishes it if it is
         // still open.
-        meetingClient.setListener(new JitsiConference.MeetingListener() {
+        meetingClient.setListener(new JitsiMeetManager.MeetingListener() {
             @Override
             public void onConferenceWillJoin(String url) {
                 android.util.Log.d("MeetingActivity", "Conference will join: " + url);

@@ -65,7 +65,7 @@ public abstract class MeetingController {
 
         // The token passed to the callback is not used here; fetchJitsiToken has already stored it
         // in MeetingConfig before calling back.
-        final JitsiConference jitsi = new JitsiConference(context);
+        final JitsiMeetManager jitsi = new JitsiMeetManager(context);
         // Plain joins always request a non-host token.
         fetchJitsiToken(cleanedMeetingId, currentUser, false, token -> {
             // The callback runs on the executor thread, so the meeting has to be started on the UI
@@ -89,7 +89,7 @@ public abstract class MeetingController {
 
     // ============ 音频房独立入口 ============
     /** 全局唯一：当前活跃的会议管理器实例 */
-    static volatile com.selsatec.chat.logic.meeting.JitsiConference activeManager = null;
+    static volatile com.selsatec.chat.logic.meeting.JitsiMeetManager activeManager = null;
 
     /**
      * 终止当前音频房会话
@@ -98,7 +98,7 @@ public abstract class MeetingController {
      * - 关闭 VoiceRoomAudioActivity
      */
     public static void endActiveVoiceRoom() {
-        com.selsatec.chat.logic.meeting.JitsiConference mgr = activeManager;
+        com.selsatec.chat.logic.meeting.JitsiMeetManager mgr = activeManager;
         if (mgr != null) {
             // Clear the field before ending the meeting. The termination callback then sees a
             // stale manager and does not notify the voice-room listener.
@@ -272,9 +272,9 @@ public abstract class MeetingController {
         Log.d(TAG, "Is Host: " + isHost);
         Log.d(TAG, "User: " + userName);
 
-        // 使用 JitsiConference
-        final JitsiConference jitsi = new JitsiConference(context);
-        jitsi.setListener(new JitsiConference.MeetingListener() {
+        // 使用 JitsiMeetManager
+        final JitsiMeetManager jitsi = new JitsiMeetManager(context);
+        jitsi.setListener(new JitsiMeetManager.MeetingListener() {
             @Override
             public void onConferenceWillJoin(String url) {
                 Log.d(TAG, "Conference will join: " + url);
@@ -404,8 +404,8 @@ public abstract class MeetingController {
         Log.d(TAG, "=== Join Meeting as Observer ===");
         Log.d(TAG, "Room ID: " + roomId);
 
-        final JitsiConference jitsi = new JitsiConference(context);
-        jitsi.setListener(new JitsiConference.MeetingListener() {
+        final JitsiMeetManager jitsi = new JitsiMeetManager(context);
+        jitsi.setListener(new JitsiMeetManager.MeetingListener() {
             @Override
             public void onConferenceWillJoin(String reason) {}
 
@@ -480,7 +480,7 @@ public abstract class MeetingController {
         Log.d(TAG, "Room ID: " + roomId);
 
         // 清理旧的活跃 Manager
-        com.selsatec.chat.logic.meeting.JitsiConference oldMgr = activeManager;
+        com.selsatec.chat.logic.meeting.JitsiMeetManager oldMgr = activeManager;
         if (oldMgr != null) {
             activeManager = null;
             // The old manager is released without endMeeting. Because the field was cleared first,
@@ -503,12 +503,12 @@ public abstract class MeetingController {
         }
 
         // 创建独立 Manager 并赋值给全局（在 Handler 前赋值，确保延迟后 activeManager 已就绪）
-        final JitsiConference jitsi = new JitsiConference(context);
+        final JitsiMeetManager jitsi = new JitsiMeetManager(context);
         // Assigned before the delayed start, so stale-manager checks compare against this instance
         // from the start.
         activeManager = jitsi;
 
-        jitsi.setListener(new JitsiConference.MeetingListener() {
+        jitsi.setListener(new JitsiMeetManager.MeetingListener() {
             @Override public void onConferenceWillJoin(String url) {}
             @Override
             public void onConferenceJoined(String url) {

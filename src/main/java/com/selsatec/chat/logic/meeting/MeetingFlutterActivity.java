@@ -72,7 +72,7 @@ public class MeetingFlutterActivity extends FlutterActivity {
     // ==================== 直播流推送 ====================
 
     /** 直播推流器（flipCamera / muteLive / unmuteLive / stopLiveStream 使用） */
-    private RtmpStreamer liveStreamer;
+    private RtmpPublisher liveStreamer;
 
     /** 直播推流事件 sink（向 Flutter 回调推流事件） */
     private EventChannel.EventSink liveStreamSink;
@@ -486,7 +486,7 @@ public class MeetingFlutterActivity extends FlutterActivity {
     }
 
     /** 当前推流器（供事件通道回调使用） */
-    static RtmpStreamer getLiveStreamer(MeetingFlutterActivity activity) {
+    static RtmpPublisher getLiveStreamer(MeetingFlutterActivity activity) {
         return activity.liveStreamer;
     }
 
@@ -1024,10 +1024,10 @@ public class MeetingFlutterActivity extends FlutterActivity {
                 // Observer 模式加入
                 Log.d("MeetingFlutter", "【会议Flutter】Observer 模式加入: " + roomId);
                 // Observer mode ignores the isHost, enableCamera and enableMic arguments.
-                MeetingHelper.joinAsObserver(this, meetingInfo);
+                MeetingController.joinAsObserver(this, meetingInfo);
             } else {
                 // 正常会议模式：传递主持人、摄像头与麦克风状态
-                MeetingHelper.joinMeetingWithHostControl(
+                MeetingController.joinMeetingWithHostControl(
                     this,
                     meetingInfo,
                     asHost,

@@ -251,7 +251,7 @@ public class MeetingListActivity extends AppCompatActivity implements MeetingMan
                         MeetingInfo createdMeeting = result;
 
                         if (createdMeeting != null) {
-                            MeetingHelper.joinMeetingWithHostFlag(
+                            MeetingController.joinMeetingWithHostFlag(
                                     MeetingListActivity.this, createdMeeting, true);
                         } else {
                             Toast.makeText(MeetingListActivity.this, "创建会议失败", Toast.LENGTH_SHORT).show();
@@ -328,7 +328,7 @@ public class MeetingListActivity extends AppCompatActivity implements MeetingMan
             meetingManager.joinMeeting(meeting.getRoomId(), currentUserId, currentUserName,
                     AvatarCache.buildAvatarUrl(currentUserId), null);
 
-            MeetingHelper.joinMeetingWithHostFlag(this, meeting, meeting.getHostId() != null && meeting.getHostId().equals(currentUserId));
+            MeetingController.joinMeetingWithHostFlag(this, meeting, meeting.getHostId() != null && meeting.getHostId().equals(currentUserId));
         } else {
             Toast.makeText(this, "会议信息无效", Toast.LENGTH_SHORT).show();
         }
@@ -340,7 +340,7 @@ public class MeetingListActivity extends AppCompatActivity implements MeetingMan
             Toast.makeText(this, "会议ID无效", Toast.LENGTH_SHORT).show();
             return;
         }
-        MeetingHelper.joinMeeting(this, cleanRoomId);
+        MeetingController.joinMeeting(this, cleanRoomId);
     }
 
     private void loadMeetings() {

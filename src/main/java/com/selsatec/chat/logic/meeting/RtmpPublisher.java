@@ -196,7 +196,7 @@ public class RtmpPublisher implements ConnectChecker {
     public void c() {
         Log.d("RtmpPublisher", "推流已连接");
         sendStatus("connected", null);
-        if (activity != null) activity.onStreamConnected();
+        if (activity != null) activity.onStreamStarted();
     }
 
     /** 推流失败：上报 "failed" 并通知 Activity。 */

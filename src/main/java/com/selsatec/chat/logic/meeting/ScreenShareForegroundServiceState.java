@@ -28,14 +28,14 @@ public final class ScreenShareForegroundServiceState {
             this.errorMessage = errorMessage;
         }
 
-        public long getId() { return generation; }
+        public long getGeneration() { return generation; }
         public Status getStatus() { return status; }
 
         public boolean isReady() {
             return status == Status.READY;
         }
 
-        public String getErrorMessage() { return errorMessage; }
+        public String getError() { return errorMessage; }
     }
 
     public static final class StartResult {
@@ -47,9 +47,9 @@ public final class ScreenShareForegroundServiceState {
             this.started = started;
         }
 
-        public long getGeneration() { return snapshot.getId(); }
+        public long getGeneration() { return snapshot.getGeneration(); }
 
-        public boolean isStarted() {
+        public boolean shouldStart() {
             return started;
         }
     }
@@ -63,7 +63,7 @@ public final class ScreenShareForegroundServiceState {
             this.stopped = stopped;
         }
 
-        public boolean isStopped() {
+        public boolean shouldStop() {
             return stopped;
         }
     }
@@ -84,7 +84,7 @@ public final class ScreenShareForegroundServiceState {
         listeners.remove(listener);
     }
 
-    public synchronized StateSnapshot getSnapshot() {
+    public synchronized StateSnapshot snapshot() {
         return createSnapshot();
     }
 
@@ -121,7 +121,7 @@ public final class ScreenShareForegroundServiceState {
         return true;
     }
 
-    public StopResult stop() {
+    public StopResult beginStop() {
         StateSnapshot snapshot;
         List<StateListener> listenersCopy;
         long stoppedGeneration;

@@ -27,7 +27,7 @@ public final class ScreenShareStartTracker {
         if (!hasToken || !tokenSet || token < 0L) {
             return new StartDecision(requestId, true, false, true);
         }
-        boolean sameId = current.getId() == token;
+        boolean sameId = current.getGeneration() == token;
         boolean activeLike = current.getStatus() == ScreenShareForegroundServiceState.Status.STARTING
                 || current.getStatus() == ScreenShareForegroundServiceState.Status.READY;
         if (!sameId || !activeLike) {
@@ -88,7 +88,7 @@ public final class ScreenShareStartTracker {
         // even when the result is -1.
         long result = pendingToken;
         reset();
-        return current.getId() == result
+        return current.getGeneration() == result
                 && (current.getStatus() == ScreenShareForegroundServiceState.Status.STARTING
                 || current.getStatus() == ScreenShareForegroundServiceState.Status.READY)
                 ? result

@@ -926,7 +926,7 @@ public class VoiceRoomFlutterActivity extends FlutterActivity {
 
             case "setAudioMuted": {
                 Boolean muted = call.argument("muted");
-                JitsiConference mgr = MeetingController.activeManager;
+                JitsiMeetManager mgr = MeetingController.activeManager;
                 // With no active conference the call does nothing but still succeeds.
                 if (mgr != null) {
                     mgr.setAudioMuted2(muted != null && muted);
@@ -1120,7 +1120,7 @@ public class VoiceRoomFlutterActivity extends FlutterActivity {
             // The failure goes into the shared state rather than to result directly, so the
             // request is answered by its listener or its timeout, and tryFinish keeps it to one
             // answer.
-            state.markFailed(generation, message);
+            state.failStart(generation, message);
         }
     }
 
@@ -1568,7 +1568,7 @@ public class VoiceRoomFlutterActivity extends FlutterActivity {
             }
 
             VoiceRoomScreenShareForegroundService.getState()
-                    .markFailed(generation, "屏幕共享前台服务启动超时（10000ms）");
+                    .failStart(generation, "屏幕共享前台服务启动超时（10000ms）");
             try {
                 VoiceRoomScreenShareForegroundService.requestStop(getApplicationContext(), generation);
             } catch (Throwable t) {

@@ -31,7 +31,7 @@ public final class VoiceRoomScreenShareForegroundService extends Service {
      * destroyed and recreated instance.
      */
     private static final ScreenShareForegroundServiceState STATE = new ScreenShareForegroundServiceState();
-    private static final ScreenShareForegroundServicePlanner PLANNER = new ScreenShareForegroundServicePlanner();
+    private static final ScreenShareStartTracker PLANNER = new ScreenShareStartTracker();
 
     /** 本 Service 实例在 PLANNER 中的登记标识，未登记时为 -1 */
     private long instanceId = -1L;
@@ -67,17 +67,17 @@ public final class VoiceRoomScreenShareForegroundService extends Service {
     /**
      * 在 promotion 已完成后结束本次 START：释放登记、撤下通知并停止对应 startId。
      */
-    private void stopAfterPromotion(ScreenShareForegroundServicePlanner.StartDecision decision, long generation) {
+    private void stopAfterPromotion(ScreenShareStartTracker.StartDecision decision, long generation) {
         // Cleanup must wait for promotion: a service started with startForegroundService must call
         // startForeground first, even when the start is then rejected.
-        if (!decision.isPromotionSettled()) {
+        if (!decision.isHandled()) {
             throw new IllegalStateException("FGS promotion 尚未完成，禁止提前清理");
         }
-        PLANNER.onStartReleased(instanceId, decision.getStartId(), generation);
+        PLANNER.disarm(instanceId, decision.getRequestId(), generation);
         removeForegroundNotification();
         // stopSelfResult only stops the service if this startId is still the latest, so a newer
         // START keeps it alive.
-        stopSelfResult(decision.getStartId());
+        stopSelfResult(decision.getRequestId());
     }
 
     private void createNotificationChannel() {
@@ -100,13 +100,13 @@ public final class VoiceRoomScreenShareForegroundService extends Service {
      * READY also counts, so a repeated START for the same generation is accepted rather than
      * stopped.
      */
-    private static boolean isStartingFor(ScreenShareForegroundServiceState.Snapshot snapshot, long generation) {
+    private static boolean isStartingFor(ScreenShareForegroundServiceState.StateSnapshot snapshot, long generation) {
         return snapshot.getGeneration() == generation
                 && (snapshot.getStatus() == ScreenShareForegroundServiceState.Status.STARTING
                 || snapshot.getStatus() == ScreenShareForegroundServiceState.Status.READY);
     }
 
-    private static boolean isReadyFor(ScreenShareForegroundServiceState.Snapshot snapshot, long generation) {
+    private static boolean isReadyFor(ScreenShareForegroundServiceState.StateSnapshot snapshot, long generation) {
         return snapshot.getGeneration() == generation
                 && snapshot.getStatus() == ScreenShareForegroundServiceState.Status.READY;
     }
@@ -133,16 +133,16 @@ public final class VoiceRoomScreenShareForegroundService extends Service {
         }
     }
 
-    public static void startScreenShareService(Context context, long generation) {
+    public static void requestStart(Context context, long generation) {
         Intent intent = new Intent(context, VoiceRoomScreenShareForegroundService.class);
         intent.setAction("com.selsatec.chat.logic.meeting.action.START_SCREEN_SHARE_FGS");
         intent.putExtra("generation", generation);
         context.startForegroundService(intent);
     }
 
-    public static void stopScreenShareService(Context context, long generation) {
+    public static void requestStop(Context context, long generation) {
         // The stop is recorded in PLANNER first, then the system is asked to stop the service.
-        PLANNER.requestStop(generation);
+        PLANNER.clearIfToken(generation);
         context.stopService(new Intent(context, VoiceRoomScreenShareForegroundService.class));
     }
 
@@ -162,12 +162,12 @@ public final class VoiceRoomScreenShareForegroundService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        instanceId = PLANNER.attachInstance();
+        instanceId = PLANNER.nextSequence();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        ScreenShareForegroundServiceState.Snapshot snapshot = STATE.snapshot();
+        ScreenShareForegroundServiceState.StateSnapshot snapshot = STATE.snapshot();
         if (intent == null) {
             // A null intent means a system restart; it carries no generation, so it is refused.
             Log.w(TAG, "拒绝 null/system restart: sdk=" + Build.VERSION.SDK_INT
@@ -183,7 +183,7 @@ public final class VoiceRoomScreenShareForegroundService extends Service {
         // -1 is returned when the extra is absent, which is why requestedHasGeneration is passed
         // separately.
         long expectedGeneration = intent.getLongExtra("generation", -1L);
-        ScreenShareForegroundServicePlanner.StartDecision decision = ScreenShareForegroundServicePlanner.decideStart(
+        ScreenShareStartTracker.StartDecision decision = ScreenShareStartTracker.decideStart(
                 startId,
                 isStart,
                 requestedHasGeneration,
@@ -194,12 +194,12 @@ public final class VoiceRoomScreenShareForegroundService extends Service {
         try {
             // Promotion runs before any rejection check so the start always satisfies the
             // startForeground deadline.
-            if (decision.getShouldStartAsForeground()) {
+            if (decision.isFresh()) {
                 startForegroundOrThrow();
-                decision.markPromoted();
+                decision.markHandled();
             }
 
-            if (decision.getShouldStopAsStaleStart()) {
+            if (decision.isBlocked()) {
                 Log.w(TAG, "promotion 后拒绝 START: sdk=" + Build.VERSION.SDK_INT
                         + ", startId=" + startId
                         + ", action=" + action
@@ -211,13 +211,13 @@ public final class VoiceRoomScreenShareForegroundService extends Service {
             }
 
             // A fresh snapshot is needed here; the earlier one may be outdated after promotion.
-            ScreenShareForegroundServiceState.Snapshot current = STATE.snapshot();
+            ScreenShareForegroundServiceState.StateSnapshot current = STATE.snapshot();
             if (!isStartingFor(current, expectedGeneration)) {
                 stopAfterPromotion(decision, expectedGeneration);
                 return Service.START_NOT_STICKY;
             }
 
-            PLANNER.onStartAccepted(instanceId, startId, expectedGeneration);
+            PLANNER.arm(instanceId, startId, expectedGeneration);
             // STARTING 未能推进到 READY，且状态也未被其他路径置为本代 READY 时结束本次 START
             if (current.getStatus() == ScreenShareForegroundServiceState.Status.STARTING
                     && !STATE.markReady(expectedGeneration)
@@ -226,9 +226,9 @@ public final class VoiceRoomScreenShareForegroundService extends Service {
             }
             return Service.START_NOT_STICKY;
         } catch (Throwable throwable) {
-            decision.markPromotionFailed();
+            decision.markConsumed();
 
-            String errorCode = ScreenShareForegroundServicePlanner.classifyStartForegroundError(
+            String errorCode = ScreenShareStartTracker.mapStartError(
                     throwable.getClass().getName(), throwable instanceof SecurityException);
             String exName = throwable.getClass().getSimpleName();
             String exMsg = throwable.getMessage();
@@ -238,7 +238,7 @@ public final class VoiceRoomScreenShareForegroundService extends Service {
                     + ": "
                     + (exMsg == null ? "startForeground 失败" : exMsg);
 
-            ScreenShareForegroundServiceState.Snapshot current = STATE.snapshot();
+            ScreenShareForegroundServiceState.StateSnapshot current = STATE.snapshot();
             Log.e(TAG, "FGS promotion 失败: code="
                     + errorCode
                     + ", sdk="
@@ -256,7 +256,7 @@ public final class VoiceRoomScreenShareForegroundService extends Service {
             // Marks the generation failed before releasing the registration and dropping the
             // notification.
             STATE.failStart(expectedGeneration, failureReason);
-            PLANNER.onStartReleased(instanceId, startId, expectedGeneration);
+            PLANNER.disarm(instanceId, startId, expectedGeneration);
             removeForegroundNotification();
             stopSelfResult(startId);
             return Service.START_NOT_STICKY;
@@ -265,9 +265,9 @@ public final class VoiceRoomScreenShareForegroundService extends Service {
 
     @Override
     public void onDestroy() {
-        ScreenShareForegroundServiceState.Snapshot snapshot = STATE.snapshot();
+        ScreenShareForegroundServiceState.StateSnapshot snapshot = STATE.snapshot();
         // 返回需要标记为失败的 generation，无需标记时为 -1
-        long failedGeneration = PLANNER.onInstanceDestroyed(instanceId, snapshot);
+        long failedGeneration = PLANNER.confirmStart(instanceId, snapshot);
         if (failedGeneration != -1L) {
             STATE.failStart(failedGeneration, "屏幕共享前台服务已被系统停止");
         }

@@ -50,7 +50,7 @@ import com.selsatec.chat.logic.main.LoginFlutterActivity;
 import com.selsatec.chat.logic.main.MainActivity;
 import com.selsatec.chat.logic.main.loginimpl.LoginInfoToSave;
 import com.selsatec.chat.logic.meeting.LiveStreamActivity;
-import com.selsatec.chat.logic.meeting.MeetingHelper;
+import com.selsatec.chat.logic.meeting.MeetingController;
 import com.selsatec.chat.logic.meeting.MeetingInfo;
 import com.selsatec.chat.logic.meeting.VideoLiveRoomFlutterActivity;
 import com.selsatec.chat.logic.meeting.VoiceRoomFlutterActivity;
@@ -1230,10 +1230,10 @@ public class MyFlutterFragment extends FlutterFragment {
                             // listener, so the listener keeps the channel that existed when the
                             // room was joined.
                             MethodChannel channel = meetingChannel;
-                            MeetingHelper.joinForVoiceRoom(activity, meetingInfo, isHostFinal,
+                            MeetingController.joinForVoiceRoom(activity, meetingInfo, isHostFinal,
                                     new VoiceRoomListener(this, channel));
                         } else {
-                            MeetingHelper.joinMeetingWithHostControl(activity, meetingInfo,
+                            MeetingController.joinMeetingWithHostControl(activity, meetingInfo,
                                     isHostFinal, enableCameraFinal, enableMicFinal);
                         }
                         result.success(null);

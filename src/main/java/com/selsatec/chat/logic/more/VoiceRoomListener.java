@@ -3,7 +3,7 @@ package com.selsatec.chat.logic.more;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.selsatec.chat.logic.meeting.MeetingHelper;
+import com.selsatec.chat.logic.meeting.MeetingController;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Forwards meeting events to Flutter as maps on "onVoiceRoomEvent". Each map carries a "type" key.
  */
-final class VoiceRoomListener implements MeetingHelper.VoiceRoomListener {
+final class VoiceRoomListener implements MeetingController.VoiceRoomListener {
   private final MyFlutterFragment owner;
   private final MethodChannel channel;
 

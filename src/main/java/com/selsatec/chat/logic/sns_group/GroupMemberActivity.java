@@ -338,7 +338,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
      */
     public int countSelectedMembers() {
         int selectCount = 0;
-        ArrayList allDatas = this.adapter.getListData();
+        ArrayList allDatas = this.adapter.getItems();
         for (Object o : allDatas) {
             GroupMemberEntity xyz = (GroupMemberEntity) o;
             // 被选中的人（群员）
@@ -354,7 +354,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
      */
     private ArrayList getSelectedMembers() {
         ArrayList selected = new ArrayList();
-        ArrayList allDatas = this.adapter.getListData();
+        ArrayList allDatas = this.adapter.getItems();
         for (Object o : allDatas) {
             GroupMemberEntity xyz = (GroupMemberEntity) o;
             if (xyz.isSelected()) {
@@ -369,7 +369,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
      */
     private ArrayList getSelectedMemberSummaries() {
         ArrayList rows = new ArrayList();
-        ArrayList allDatas = this.adapter.getListData();
+        ArrayList allDatas = this.adapter.getItems();
         for (Object o : allDatas) {
             GroupMemberEntity xyz = (GroupMemberEntity) o;
             if (xyz.isSelected()) {
@@ -387,7 +387,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
      * 得到第一个被选中的群成员，没有则返回null。
      */
     private GroupMemberEntity getFirstSelectedMember() {
-        ArrayList allDatas = this.adapter.getListData();
+        ArrayList allDatas = this.adapter.getItems();
         for (Object o : allDatas) {
             GroupMemberEntity xyz = (GroupMemberEntity) o;
             if (xyz.isSelected()) {

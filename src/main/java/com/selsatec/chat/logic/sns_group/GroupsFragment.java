@@ -227,7 +227,7 @@ public class GroupsFragment extends DataLoadableFragment {
     // unchanged.
     if (requestCode == 1016) {
       if (resultCode == Activity.RESULT_OK) {
-        reloadListView(layoutManager, adapter);
+        refreshListView(layoutManager, adapter);
       }
     } else {
       Log.d(TAG, "!!! onActivityResult-> requestCode=" + requestCode);

@@ -65,7 +65,7 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 		joinButton = (Button)this.findViewById(R.id.groupchat_join_group_okBtn);
 		setTitle(getStr(R.string.join_group_activity_title));
 
-		setLoadDataOnCreate(false);
+		setAutoLoad(false);
 		// 参数有效时显示加群按钮，否则显示参数错误提示框
 		if(StringUtils.isEmpty(groupId, true) || StringUtils.isEmpty(sharedByUid, true))
 		{
@@ -176,7 +176,7 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 
 			// Only non-members fetch group info from the server. Members are shown from the local
 			// copy above, and loading stays off as set in initViews.
-			setLoadDataOnCreate(true);
+			setAutoLoad(true);
 		}
 
 		// 找到要显示的加群邀请者
@@ -198,7 +198,7 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 
 		// = = = = 设置结果回调
 		// 群信息加载完成后的回调处理
-		viewModel.getGroupInfoData().observe(this, (returnValue)->{processLoadedData(returnValue);});
+		viewModel.getGroupInfoData().observe(this, (returnValue)->{handleResult(returnValue);});
 		// 群邀请者信息加载完成后的回调处理
 		viewModel.getSharedByUserData().observe(this, (dataFromServer)->{handleSharedByUserInfo(dataFromServer);});
 		// 申请加入群聊完成会回调处理

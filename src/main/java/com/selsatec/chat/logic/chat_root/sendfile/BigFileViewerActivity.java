@@ -410,15 +410,15 @@ public class BigFileViewerActivity extends DataLoadableActivity {
     protected void init(Bundle savedInstanceState)
     {
         // 指定标题栏组件的id
-        titleBarResId = R.ViewIds.big_file_viewer_activity_titleBar;
+        titleBarResId = R.id.big_file_viewer_activity_titleBar;
         setContentView(R.layout.big_file_viewer_activity);
         
-        this.fileIconView = (ImageView)findViewById(R.ViewIds.big_file_viewer_activity_fileiconView);
-        this.fileNameView = (TextView)findViewById(R.ViewIds.big_file_viewer_activity_filenameView);
-        this.fileSizeView = (TextView)findViewById(R.ViewIds.big_file_viewer_activity_filesizeView);
-        this.downloadBar = (ProgressBar)findViewById(R.ViewIds.big_file_viewer_activity_downloadbar);
-        this.oprBtn = (Button)findViewById(R.ViewIds.big_file_viewer_activity_oprBtn);
-        this.hintView = (TextView) findViewById(R.ViewIds.big_file_viewer_activity_hintView);
+        this.fileIconView = (ImageView)findViewById(R.id.big_file_viewer_activity_fileiconView);
+        this.fileNameView = (TextView)findViewById(R.id.big_file_viewer_activity_filenameView);
+        this.fileSizeView = (TextView)findViewById(R.id.big_file_viewer_activity_filesizeView);
+        this.downloadBar = (ProgressBar)findViewById(R.id.big_file_viewer_activity_downloadbar);
+        this.oprBtn = (Button)findViewById(R.id.big_file_viewer_activity_oprBtn);
+        this.hintView = (TextView) findViewById(R.id.big_file_viewer_activity_hintView);
         
         // 坚持显示"操作按钮"，下载进度组件和信息提示组件先设为隐藏的
         downloadBar.setVisibility(View.GONE);

@@ -75,8 +75,8 @@ public class ChatPlusMenuPageLayout extends FrameLayout {
             PageItem pageItem = (PageItem) pageItems.get(i);
             GridPanelView.GridItem item = pageItem.item;
             View itemView = inflater.inflate(R.layout.chatting_plus_functions_gridview_item, this, false);
-            TextView textView = itemView.findViewById(R.ViewIds.chatting_plus_functions_gridview_item_nameView);
-            ImageView imageView = itemView.findViewById(R.ViewIds.chatting_plus_functions_gridview_item_imageView);
+            TextView textView = itemView.findViewById(R.id.chatting_plus_functions_gridview_item_nameView);
+            ImageView imageView = itemView.findViewById(R.id.chatting_plus_functions_gridview_item_imageView);
             textView.setText(item.getText());
 
             int iconSizePx = WidgetUtils.dip2px(context, pageItem.iconSize);
@@ -102,7 +102,7 @@ public class ChatPlusMenuPageLayout extends FrameLayout {
 
             itemView.setClickable(true);
             itemView.setFocusable(true);
-            View tile = itemView.findViewById(R.ViewIds.chatting_plus_functions_gridview_item_tile);
+            View tile = itemView.findViewById(R.id.chatting_plus_functions_gridview_item_tile);
             if (tile != null) {
                 tile.setDuplicateParentStateEnabled(true);
             }

@@ -482,7 +482,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
             
             if(toConstruct)
             {
-                convertView = inflater.inflate(this.itemLayoutId, null);
+                convertView = inflater.inflate(this.layoutId, null);
             }
            
             ViewGroup voiceClickableMainFL= (ViewGroup)convertView.findViewById(R.id.main_more_profile_pvoice_gridview_item_voiceClickableMainFL);

@@ -1,0 +1,194 @@
+package app.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Observer;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import app.chat.ui.CallRequestApi;
+import app.config.AppConfig;
+import app.im.event.ImConnectionCallback;
+import app.im.event.ImMessageCallback;
+import app.im.event.ImQoSCallback;
+import net.x52im.mobileimsdk.android.ImClient;
+import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
+import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
+import session.SessionManager;
+import stubs.server.ChatStore;
+import stubs.server.ImServer;
+import stubs.server.RestServer;
+
+/**
+ * The IM session jobs with two signed-in users: the app (SessionManager) is one, a second
+ * client in the test plays the other.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImSessionJobTest {
+    private final List<String> appEvents = new CopyOnWriteArrayList<>();
+    private final List<String> peerEvents = new CopyOnWriteArrayList<>();
+    private final ChatStore db = ChatStore.get();
+    private ImClient peer;
+
+    @Before
+    public void setUp() {
+        RestServer.start();
+        ImServer.start();
+        SessionManager sm = SessionManager.getInstance();
+        sm.setConnectionCallback(new ImConnectionCallback() {
+            @Override public void onConnectResult(int code) { appEvents.add("result " + code); }
+            @Override public void onConnectionClosed(int code) { appEvents.add("closed"); }
+            @Override public void onKickedOut(PKickoutInfo info) { appEvents.add("kicked " + info.getCode()); }
+            @Override public void setOnLoginObserver(Observer observer) { }
+        });
+        sm.setMessageCallback(new ImMessageCallback() {
+            @Override public void onMessage(String fp, String from, String data, int typeu) { appEvents.add(typeu + " " + from + " " + data); }
+            @Override public void onError(int code, String msg) { appEvents.add("error " + code); }
+        });
+        sm.setQoSCallback(new ImQoSCallback() {
+            @Override public void onMessageAcked(String fp) { appEvents.add("acked " + fp); }
+            @Override public void onMessageLost(String fp) { appEvents.add("lost " + fp); }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        SessionManager.getInstance().stopImService();
+        if (peer != null) peer.close();
+    }
+
+    private String newUser(String nick) {
+        return db.register(nick + System.nanoTime() + "@test.example", "secret", nick, "1");
+    }
+
+    private void appLogin(String uid, String token) {
+        final int[] sent = {-1};
+        new ImDataSender.SendLoginTask(new PLoginInfo(uid, token)) {
+            @Override
+            protected void onLoginSent(int code) {
+                sent[0] = code;
+            }
+        }.start();
+        waitFor(() -> sent[0] == 0 && !appEvents.isEmpty());
+    }
+
+    private ImClient peerLogin(String uid) {
+        ImClient c = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
+        c.setListener(new ImClient.Listener() {
+            @Override public void onLoginResult(int code) { peerEvents.add("result " + code); }
+            @Override public void onClosed(int code) { peerEvents.add("closed"); }
+            @Override public void onKickout(PKickoutInfo info) { peerEvents.add("kicked " + info.getCode()); }
+            @Override public void onData(String fp, String from, String data, int typeu) { peerEvents.add(typeu + " " + from + " " + data); }
+            @Override public void onError(int code, String msg) { peerEvents.add("error " + code); }
+            @Override public void onAcked(String fp) { peerEvents.add("acked " + fp); }
+            @Override public void onLost(String fp) { peerEvents.add("lost " + fp); }
+        });
+        assertEquals(0, c.connect());
+        assertEquals(0, c.login(new PLoginInfo(uid, db.issueToken(uid))));
+        waitFor(() -> peerEvents.contains("result 0"));
+        return c;
+    }
+
+    private static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    @Test
+    public void loginWithTheSignInTokenSucceeds() {
+        String a = newUser("alice");
+        appLogin(a, db.issueToken(a));
+        assertEquals("result 0", appEvents.get(0));
+        assertTrue(SessionManager.getInstance().isOnline());
+        assertEquals(a, SessionManager.getInstance().getLoginUserId());
+    }
+
+    @Test
+    public void aTokenNotIssuedToTheUserIsRejectedWith1025() {
+        String a = newUser("alice");
+        String b = newUser("bob");
+        appLogin(a, db.issueToken(b));
+        assertEquals("result 1025", appEvents.get(0));
+        assertFalse(SessionManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void aCallRequestReachesThePeerAndItsAnswerReachesTheApp() {
+        String a = newUser("alice");
+        String b = newUser("bob");
+        appLogin(a, db.issueToken(a));
+        peer = peerLogin(b);
+
+        assertEquals(0, CallRequestApi.sendRequest31(RuntimeEnvironment.getApplication(), b, a, true, 0));
+        waitFor(() -> peerEvents.contains("31 " + a + " " + a));
+        peer.send(a, b, true, null, 34);
+        waitFor(() -> appEvents.contains("34 " + b + " " + b));
+        // the QoS request was acknowledged by the server
+        waitFor(() -> appEvents.stream().anyMatch(e -> e.startsWith("acked ")));
+    }
+
+    @Test
+    public void messagesForAnOfflineUserArriveAtItsNextLogin() {
+        String a = newUser("alice");
+        String b = newUser("bob");
+        appLogin(a, db.issueToken(a));
+        assertEquals(0, CallRequestApi.sendRequest35(RuntimeEnvironment.getApplication(), b, a));
+        waitFor(() -> appEvents.stream().anyMatch(e -> e.startsWith("acked ")));
+
+        peer = peerLogin(b);
+        waitFor(() -> peerEvents.contains("35 " + a + " " + a));
+    }
+
+    @Test
+    public void friendsAreToldWhenAUserComesOnlineAndGoesOffline() {
+        String a = newUser("alice");
+        String b = newUser("bob");
+        db.makeFriends(a, b);
+        appLogin(a, db.issueToken(a));
+        peer = peerLogin(b);
+        waitFor(() -> appEvents.contains("1 0 " + b));
+        peer.logout();
+        waitFor(() -> appEvents.contains("2 0 " + b));
+    }
+
+    @Test
+    public void aMessageToAnUnknownUserBringsAServerErrorNotice() {
+        String a = newUser("alice");
+        appLogin(a, db.issueToken(a));
+        CallRequestApi.sendRequest31(RuntimeEnvironment.getApplication(), "no-such-user", a, true, 0);
+        waitFor(() -> appEvents.stream().anyMatch(e -> e.startsWith("6 0 ")));
+    }
+
+    @Test
+    public void aSecondLoginOfTheSameUserKicksOutTheFirst() {
+        String a = newUser("alice");
+        appLogin(a, db.issueToken(a));
+        peer = peerLogin(a);
+        waitFor(() -> appEvents.contains("kicked 1"));
+        assertFalse(SessionManager.getInstance().isLoggedIn());
+        assertTrue(ImServer.isOnline(a));
+    }
+}
