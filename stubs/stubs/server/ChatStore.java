@@ -368,8 +368,8 @@ public final class ChatStore {
     /** @return null when done, else the reason it was refused */
     public synchronized String pay(String uid, String payPassword, String currency, BigDecimal amount) {
         Wallet w = wallet(uid);
-        if (w.payPassword == null) return "pay password not set";
-        if (payPassword == null || !hash(payPassword).equals(w.payPassword)) return "wrong pay password";
+        if (w.payPassword == null) return "payment password not set";
+        if (payPassword == null || !hash(payPassword).equals(w.payPassword)) return "payment password incorrect";
         if (amount.signum() <= 0) return "invalid amount";
         BigDecimal bal = balance(uid, currency);
         if (bal.compareTo(amount) < 0) return "insufficient balance";

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.util.List;
 
-import util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
 /** Cache key made of several keys; the first one supplies the URI string. */
 public class MultiCacheKey implements CacheKey {

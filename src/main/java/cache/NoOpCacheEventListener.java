@@ -24,26 +24,26 @@ public class NoOpCacheEventListener implements CacheEventListener {
      * Every callback below is empty, so all cache events are dropped.
      */
     @Override
-    public void a(CacheEvent cacheEvent) {}
+    public void onHit(CacheEvent cacheEvent) {}
 
     @Override
-    public void b(CacheEvent cacheEvent) {}
+    public void onMiss(CacheEvent cacheEvent) {}
 
     @Override
-    public void c(CacheEvent cacheEvent) {}
+    public void onWriteAttempt(CacheEvent cacheEvent) {}
 
     @Override
-    public void d(CacheEvent cacheEvent) {}
+    public void onWriteSuccess(CacheEvent cacheEvent) {}
 
     @Override
-    public void e(CacheEvent cacheEvent) {}
+    public void onReadException(CacheEvent cacheEvent) {}
 
     @Override
-    public void f() {}
+    public void onCleared() {}
 
     @Override
-    public void g(CacheEvent cacheEvent) {}
+    public void onWriteException(CacheEvent cacheEvent) {}
 
     @Override
-    public void h(CacheEvent cacheEvent) {}
+    public void onEviction(CacheEvent cacheEvent) {}
 }

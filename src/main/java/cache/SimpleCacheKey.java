@@ -2,7 +2,7 @@ package cache;
 
 import android.net.Uri;
 
-import util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
 /** Cache key based on a single string. */
 public class SimpleCacheKey implements CacheKey {

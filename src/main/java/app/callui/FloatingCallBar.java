@@ -292,7 +292,7 @@ public final class FloatingCallBar {
             imgAvatar.setImageResource(defaultAvatar);
         } else {
             int defaultAvatar = R.drawable.default_avatar_yuan_40_3x;
-            AvatarLoader.loadImageWithManager(com.bumptech.glide.b_2.v(context.getApplicationContext()), user.getUser_uid(), user.getUserAvatarFileName(), imgAvatar, 40, defaultAvatar, true, false);
+            AvatarLoader.loadImageWithManager(com.bumptech.glide.Glide.with(context.getApplicationContext()), user.getUser_uid(), user.getUserAvatarFileName(), imgAvatar, 40, defaultAvatar, true, false);
         }
     }
 

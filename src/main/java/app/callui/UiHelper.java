@@ -20,7 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.g;
+import com.bumptech.glide.RequestBuilder;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AvatarLoader;
 import com.selvanor.chat.http.logic.dto.UserEntity;
@@ -29,7 +29,7 @@ import app.avatar.AvatarCache;
 
 import target.ImageLoadCallback;
 
-import signature.CacheSignature;
+import com.bumptech.glide.signature.ObjectKey;
 
 import transition.ViewTransition;
 
@@ -201,13 +201,13 @@ public abstract class UiHelper {
         String url = fileName == null || fileName.trim().length() <= 0 ? base
                 : base + "&v=" + fileName;
         int placeholder = R.drawable.default_avatar_yuan_100_3x;
-        g<Bitmap> request = com.bumptech.glide.b_2.v(context)
-                .d()
-                .J0(url)
-                .j0(new CacheSignature(signKey))
-                .c0(placeholder)
-                .h(placeholder);
-        request.B0(new ImageLoadCallback() {
+        RequestBuilder<Bitmap> request = com.bumptech.glide.Glide.with(context)
+                .asBitmap()
+                .load(url)
+                .signature(new ObjectKey(signKey))
+                .placeholder(placeholder)
+                .error(placeholder);
+        request.into(new ImageLoadCallback() {
             @Override
             public void onLoaded(Object resource, ViewTransition transition) {
                 setBitmap((Bitmap) resource, transition);

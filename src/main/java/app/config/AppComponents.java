@@ -104,6 +104,22 @@ public class AppComponents implements AppComponent {
         return bigFileDownloadManager;
     }
 
+    /** 大文件（文件、短视频）上传任务管理器 */
+    private bigfile.UploadManager uploadManager = null;
+
+    public synchronized bigfile.UploadManager getUploadManager() {
+        if (uploadManager == null)
+            uploadManager = new bigfile.UploadManager();
+        return uploadManager;
+    }
+
+    /** 表情面板的表情列表 */
+    private final emoji.FaceProvider faceProvider = new emoji.FaceProvider();
+
+    public emoji.FaceProvider getFaceProvider() {
+        return faceProvider;
+    }
+
     public void setPhotosChanged(boolean photosChanged) {
         this.photosChanged = photosChanged;
     }
@@ -135,6 +151,8 @@ public class AppComponents implements AppComponent {
      * 退出登录：清空当前用户及登录后的缓存数据.
      */
     public void logout() {
+        // 向IM服务器发送下线通知并断开IM长连接
+        SessionManager.getInstance().stopImService();
         this.currentUser = null;
         this.photosChanged = false;
     }

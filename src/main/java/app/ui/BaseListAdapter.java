@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public abstract class BaseListAdapter extends BaseAdapter {
 	/** 所在的界面（构造时传入的Activity） */
-	protected Context context;
+	public Context context;
 	protected LayoutInflater inflater;
 	/** 列表项的布局资源id */
 	protected int layoutId;

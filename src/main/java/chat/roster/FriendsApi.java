@@ -55,7 +55,7 @@ public class FriendsApi extends BackgroundTask {
             if (StringUtils.parseLong(ue.getEx10()) > lastRecordTime)
                 unread++;
         }
-        MyApplication.getApp(context).getAppHelper().getFriendReqCounter().setCount(unread, true);
+        MyApplication.getApp(context).getAppHelper().getFriendReqCounter().set(unread, true);
         if (unread > 0) {
             UserEntity latest = requests.get(0);
             MyApplication.getApp(context).getAppHelper().getAlarmCache().putFriendReqAlarm(latest.getUser_uid()

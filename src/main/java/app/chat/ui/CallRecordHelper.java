@@ -26,14 +26,14 @@ import chatlogic.RevokeHelper;
  * chatType：0 好友，1 临时聊天，2 群聊；toName为临时聊天时对方的昵称（其它情况可为null）。
  * 观察者（可为null）收到发出的消息对象（指令类消息收到null）。
  */
-public class CallRecordHelper extends MessageSenderBase
+public class CallRecordHelper
 {
 	// ------------------------------------------------------------------ 文本
 
 	public static void sendTextMessage(Context context, int chatType, String toId, String toName, String content
 			, QuoteMeta quote, List<String> ats, Observer observer)
 	{
-		sendNew(context, chatType, toId, 0, content, null, quote, ats, observer);
+		MessageSenderBase.sendNew(context, chatType, toId, 0, content, null, quote, ats, observer);
 	}
 
 	public static void sendMessage(Context context, int chatType, String toId, String toName, String content
@@ -55,31 +55,36 @@ public class CallRecordHelper extends MessageSenderBase
 	/** 群通知（系统消息，类型90），如红包领取通知。 */
 	public static void sendNotice(Activity activity, int chatType, String toId, String toName, String content, Observer observer)
 	{
-		sendNew(activity, chatType, toId, 90, content, null, null, null, observer);
+		MessageSenderBase.sendNew(activity, chatType, toId, 90, content, null, null, null, observer);
 	}
 
 	// ------------------------------------------------------------------ 名片、位置、礼物
 
 	public static void sendContactCard(Activity activity, int chatType, String toId, String toName, ContactMeta meta, Observer observer)
 	{
-		sendContact(activity, chatType, toId, toName, meta, observer);
+		MessageSenderBase.sendContact(activity, chatType, toId, toName, meta, observer);
+	}
+
+	public static void sendLocation(Activity activity, int chatType, String toId, String toName, LocationMeta meta, Observer observer)
+	{
+		MessageSenderBase.sendLocation(activity, chatType, toId, toName, meta, observer);
 	}
 
 	public static void requestGift(Activity activity, int chatType, String toId, String toName, String giftIdent, Observer observer)
 	{
-		sendNew(activity, chatType, toId, 4, giftIdent, null, null, null, observer);
+		MessageSenderBase.sendNew(activity, chatType, toId, 4, giftIdent, null, null, null, observer);
 	}
 
 	public static void sendGift(Activity activity, int chatType, String toId, String toName, String giftIdent, Observer observer)
 	{
-		sendNew(activity, chatType, toId, 3, giftIdent, null, null, null, observer);
+		MessageSenderBase.sendNew(activity, chatType, toId, 3, giftIdent, null, null, null, observer);
 	}
 
 	// ------------------------------------------------------------------ 音视频通话记录（类型9）
 
 	public static void sendCallRecord(Context context, int chatType, String toId, String toName, VoipRecordMeta meta, Observer observer)
 	{
-		sendNew(context, chatType, toId, 9, new Gson().toJson(meta), null, null, null, observer);
+		MessageSenderBase.sendNew(context, chatType, toId, 9, new Gson().toJson(meta), null, null, null, observer);
 	}
 
 	public static void recordCall(Context context, int chatType, String toId, String toName, VoipRecordMeta meta, Observer observer)
@@ -110,7 +115,7 @@ public class CallRecordHelper extends MessageSenderBase
 		Message message = chatType == 2
 				? MyApplication.getInstance().getAppHelper().getGroupsMessagesProvider().findMessage(toId, fingerPrint)
 				: MyApplication.getInstance().getAppHelper().getMessagesProvider().findMessage(toId, fingerPrint);
-		int code = sendToServer(chatType, toId, msgType, content, fingerPrint, null, null);
+		int code = MessageSenderBase.sendToServer(chatType, toId, msgType, content, fingerPrint, null, null);
 		if (code != 0 && message != null)
 			message.setSendStatus(Message.SendStatus.sendFaild);
 		if (observer != null)
@@ -175,7 +180,7 @@ public class CallRecordHelper extends MessageSenderBase
 	 */
 	public static void sendRevoke(Activity activity, int chatType, String fpForRevokeCMD, String chatId, String toName, RevokedMeta meta, Observer observer)
 	{
-		int code = sendToServer(chatType, chatId, 91, RevokedMeta.toJSON(meta), fpForRevokeCMD, null, null);
+		int code = MessageSenderBase.sendToServer(chatType, chatId, 91, RevokedMeta.toJSON(meta), fpForRevokeCMD, null, null);
 		if (code == 0)
 			RevokeHelper.applyRevoke(activity, chatType, chatId, meta);
 		BroadcastHelper.sendRevokeDone(activity, fpForRevokeCMD, meta.getFpForMessage());
@@ -186,7 +191,7 @@ public class CallRecordHelper extends MessageSenderBase
 	/** 发出“为所有人删除”指令（类型92），content为RevokedMeta的json。 */
 	public static void sendDeleteForAll(Activity activity, int chatType, String fpForCMD, String chatId, String toName, String content, Observer observer)
 	{
-		sendToServer(chatType, chatId, 92, content, fpForCMD, null, null);
+		MessageSenderBase.sendToServer(chatType, chatId, 92, content, fpForCMD, null, null);
 		if (observer != null)
 			observer.update(null, null);
 	}

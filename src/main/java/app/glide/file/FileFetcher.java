@@ -2,12 +2,12 @@ package app.glide.file;
 
 import java.io.File;
 
-import resource.BaseResource;
+import com.bumptech.glide.load.resource.SimpleResource;
 
 /**
- * Adds nothing to BaseResource beyond fixing the source type to File.
+ * Adds nothing to SimpleResource beyond fixing the source type to File.
  */
-public class FileFetcher extends BaseResource {
+public class FileFetcher extends SimpleResource<File> {
 
     public FileFetcher(File source) {
         super(source);

@@ -1,8 +1,8 @@
 package app.glide.file;
 
-import com.bumptech.glide.load.engine.s_2;
+import com.bumptech.glide.load.engine.Resource;
 
-import load.Options;
+import com.bumptech.glide.load.Options;
 import load.ResourceLoader;
 
 import java.io.File;
@@ -37,7 +37,7 @@ public class FileModelLoader implements ResourceLoader {
      * @return 包装该文件的FileFetcher
      */
     @Override
-    public s_2 buildLoadData(Object file, int width, int height, Options options) {
+    public Resource buildLoadData(Object file, int width, int height, Options options) {
         // Same cast as in handles. The width, height and options are passed on but buildFetcher
         // does not use them.
         return buildFetcher((File) file, width, height, options);
@@ -52,7 +52,7 @@ public class FileModelLoader implements ResourceLoader {
      * @param options 配置选项。
      * @return 包装该文件的FileFetcher。
      */
-    public s_2 buildFetcher(File file, int width, int height, Options options) {
+    public Resource buildFetcher(File file, int width, int height, Options options) {
         // Creates a new fetcher per request, and nothing is cached here.
         return new FileFetcher(file);
     }

@@ -3,40 +3,40 @@ package app.image.perf;
 import com.facebook.fresco.ui.common.ImageLoadStatus;
 import com.facebook.fresco.ui.common.VisibilityState;
 
-import i5.f0_2;
+import com.facebook.drawee.drawable.VisibilityCallback;
 
 import java.io.Closeable;
 
-import q6.k_2;
+import com.facebook.imagepipeline.image.ImageInfo;
 
-import y5.h_2;
-import y5.i_2;
+import com.facebook.fresco.ui.common.ImagePerfNotifier;
+import com.facebook.fresco.ui.common.ImagePerfState;
 
 /**
  * Controller listener that records image load and visibility events into the perf state
  * and passes them to the perf listeners.
  */
-public class ImagePerfListener extends y5.a_2 implements Closeable, f0_2 {
-    private final t4.b_2 clock;
-    private h_2 listener;
-    private final i_2 perfState;
-    private final h_2 visibilityListener;
+public class ImagePerfListener extends com.facebook.fresco.ui.common.BaseControllerListener2 implements Closeable, VisibilityCallback {
+    private final com.facebook.common.time.MonotonicClock clock;
+    private ImagePerfNotifier listener;
+    private final ImagePerfState perfState;
+    private final ImagePerfNotifier visibilityListener;
     private final boolean logVisibility;
 
     /**
      * Visibility logging is on by default.
      */
     public ImagePerfListener(
-            final t4.b_2 clock,
-            final i_2 perfState,
-            final h_2 visibilityListener) {
+            final com.facebook.common.time.MonotonicClock clock,
+            final ImagePerfState perfState,
+            final ImagePerfNotifier visibilityListener) {
         this(clock, perfState, visibilityListener, true);
     }
 
     public ImagePerfListener(
-            final t4.b_2 clock,
-            final i_2 perfState,
-            final h_2 visibilityListener,
+            final com.facebook.common.time.MonotonicClock clock,
+            final ImagePerfState perfState,
+            final ImagePerfNotifier visibilityListener,
             final boolean logVisibility) {
         // listener starts null, and updateStatus and notifyVisibility skip it while it is null.
         // visibilityListener is called without a check, so it must not be null.
@@ -48,26 +48,26 @@ public class ImagePerfListener extends y5.a_2 implements Closeable, f0_2 {
     }
 
     @Override
-    public void a(String id, Object callerContext) {
-        // callerContext is cast to k_2. Any other type throws ClassCastException.
-        onIntermediateImage(id, (k_2) callerContext);
+    public void onIntermediateImageSet(String id, Object callerContext) {
+        // callerContext is cast to ImageInfo. Any other type throws ClassCastException.
+        onIntermediateImage(id, (ImageInfo) callerContext);
     }
 
     @Override
-    public void b(final String id, final Object callerContext, final y5.b_2.a_2 extraData) {
-        onImageSuccess(id, (k_2) callerContext, extraData);
+    public void onFinalImageSet(final String id, final Object callerContext, final com.facebook.fresco.ui.common.ControllerListener2.Extras extraData) {
+        onImageSuccess(id, (ImageInfo) callerContext, extraData);
     }
 
     @Override
-    public void c(final String id, final Throwable throwable, final y5.b_2.a_2 extraData) {
+    public void onFailure(final String id, final Throwable throwable, final com.facebook.fresco.ui.common.ControllerListener2.Extras extraData) {
         // The clock is read once, so every time stored for this event is the same value.
         long now = clock.now();
-        this.perfState.F(extraData);
-        this.perfState.z(now);
-        this.perfState.B(id);
-        this.perfState.E(throwable);
+        this.perfState.setExtraData(extraData);
+        this.perfState.setControllerFailureTimeMs(now);
+        this.perfState.setControllerId(id);
+        this.perfState.setErrorThrowable(throwable);
         this.updateStatus(this.perfState, ImageLoadStatus.ERROR);
-        // Marks invisible regardless of logVisibility, unlike e and i.
+        // Marks invisible regardless of logVisibility, unlike onSubmit and onRelease.
         this.markInvisible(this.perfState, now);
     }
 
@@ -78,13 +78,13 @@ public class ImagePerfListener extends y5.a_2 implements Closeable, f0_2 {
     }
 
     @Override
-    public void e(final String id, final Object callerContext, final y5.b_2.a_2 extraData) {
+    public void onSubmit(final String id, final Object callerContext, final com.facebook.fresco.ui.common.ControllerListener2.Extras extraData) {
         long now = clock.now();
-        this.perfState.x();
-        this.perfState.D(now);
-        this.perfState.B(id);
-        this.perfState.y(callerContext);
-        this.perfState.F(extraData);
+        this.perfState.resetPointsTimestamps();
+        this.perfState.setControllerSubmitTimeMs(now);
+        this.perfState.setControllerId(id);
+        this.perfState.setCallerContext(callerContext);
+        this.perfState.setExtraData(extraData);
         this.updateStatus(this.perfState, ImageLoadStatus.REQUESTED);
         if (this.logVisibility) {
             this.markVisible(this.perfState, now);
@@ -95,7 +95,7 @@ public class ImagePerfListener extends y5.a_2 implements Closeable, f0_2 {
      * Explicit visibility changes are recorded even when logVisibility is false.
      */
     @Override
-    public void h(final boolean isVisible) {
+    public void onVisibilityChange(final boolean isVisible) {
         if (isVisible) {
             this.markVisible(this.perfState, this.clock.now());
         } else {
@@ -104,10 +104,10 @@ public class ImagePerfListener extends y5.a_2 implements Closeable, f0_2 {
     }
 
     @Override
-    public void i(final String id, final y5.b_2.a_2 extraData) {
+    public void onRelease(final String id, final com.facebook.fresco.ui.common.ControllerListener2.Extras extraData) {
         long now = clock.now();
-        this.perfState.F(extraData);
-        this.perfState.B(id);
+        this.perfState.setExtraData(extraData);
+        this.perfState.setControllerId(id);
         this.updateStatus(this.perfState, ImageLoadStatus.RELEASED);
         if (this.logVisibility) {
             this.markInvisible(this.perfState, now);
@@ -115,23 +115,24 @@ public class ImagePerfListener extends y5.a_2 implements Closeable, f0_2 {
     }
 
     /**
-     * The same now is passed to both A and J.
+     * The same now is passed to both setControllerFinalImageSetTimeMs and
+     * setImageRequestEndTimeMs.
      */
-    public void onImageSuccess(final String id, final k_2 imageInfo, final y5.b_2.a_2 extraData) {
+    public void onImageSuccess(final String id, final ImageInfo imageInfo, final com.facebook.fresco.ui.common.ControllerListener2.Extras extraData) {
         long now = clock.now();
-        this.perfState.F(extraData);
-        this.perfState.A(now);
-        this.perfState.J(now);
-        this.perfState.B(id);
-        this.perfState.G(imageInfo);
+        this.perfState.setExtraData(extraData);
+        this.perfState.setControllerFinalImageSetTimeMs(now);
+        this.perfState.setImageRequestEndTimeMs(now);
+        this.perfState.setControllerId(id);
+        this.perfState.setImageInfo(imageInfo);
         this.updateStatus(this.perfState, ImageLoadStatus.SUCCESS);
     }
 
-    public void onIntermediateImage(final String id, final k_2 imageInfo) {
+    public void onIntermediateImage(final String id, final ImageInfo imageInfo) {
         long now = clock.now();
-        this.perfState.C(now);
-        this.perfState.B(id);
-        this.perfState.G(imageInfo);
+        this.perfState.setControllerIntermediateImageSetTimeMs(now);
+        this.perfState.setControllerId(id);
+        this.perfState.setImageInfo(imageInfo);
         this.updateStatus(this.perfState, ImageLoadStatus.INTERMEDIATE_AVAILABLE);
     }
 
@@ -139,15 +140,15 @@ public class ImagePerfListener extends y5.a_2 implements Closeable, f0_2 {
     public void onDraw() {
     }
 
-    public void markVisible(final i_2 mutablePerfState, final long now) {
-        mutablePerfState.R(true);
-        mutablePerfState.Q(now);
+    public void markVisible(final ImagePerfState mutablePerfState, final long now) {
+        mutablePerfState.setVisible(true);
+        mutablePerfState.setVisibilityEventTimeMs(now);
         this.notifyVisibility(mutablePerfState, VisibilityState.VISIBLE);
     }
 
-    private void markInvisible(final i_2 mutablePerfState, final long now) {
-        mutablePerfState.R(false);
-        mutablePerfState.L(now);
+    private void markInvisible(final ImagePerfState mutablePerfState, final long now) {
+        mutablePerfState.setVisible(false);
+        mutablePerfState.setInvisibilityEventTimeMs(now);
         this.notifyVisibility(mutablePerfState, VisibilityState.INVISIBLE);
     }
 
@@ -155,24 +156,24 @@ public class ImagePerfListener extends y5.a_2 implements Closeable, f0_2 {
      * The status is stored before listeners are notified, so they see it already set in the perf
      * state.
      */
-    private void updateStatus(final i_2 mutablePerfState, final ImageLoadStatus status) {
-        mutablePerfState.H(status);
-        this.visibilityListener.b(mutablePerfState, status);
-        final h_2 listener = this.listener;
+    private void updateStatus(final ImagePerfState mutablePerfState, final ImageLoadStatus status) {
+        mutablePerfState.setImageLoadStatus(status);
+        this.visibilityListener.notifyStatusUpdated(mutablePerfState, status);
+        final ImagePerfNotifier listener = this.listener;
         if (listener != null) {
-            listener.b(mutablePerfState, status);
+            listener.notifyStatusUpdated(mutablePerfState, status);
         }
     }
 
-    private void notifyVisibility(final i_2 imagePerfState, final VisibilityState visibilityState) {
-        this.visibilityListener.a(imagePerfState, visibilityState);
-        final h_2 listener = this.listener;
+    private void notifyVisibility(final ImagePerfState imagePerfState, final VisibilityState visibilityState) {
+        this.visibilityListener.notifyListenersOfVisibilityStateUpdate(imagePerfState, visibilityState);
+        final ImagePerfNotifier listener = this.listener;
         if (listener != null) {
-            listener.a(imagePerfState, visibilityState);
+            listener.notifyListenersOfVisibilityStateUpdate(imagePerfState, visibilityState);
         }
     }
 
     public void releaseImage() {
-        this.perfState.w();
+        this.perfState.reset();
     }
 }

@@ -16,14 +16,14 @@ public class CircleShape implements ContentModel {
      * Position here is an AnimatableFloatValue, unlike the AnimatablePositionValue used by the
      * rectangle and shape data.
      */
-    private final animatable.AnimatableFloatValue position;      // 位置（圆心坐标）
-    private final animatable.AnimatableFloatValue outerRadius;   // 外半径
+    private final com.airbnb.lottie.model.animatable.AnimatableFloatValue position;      // 位置（圆心坐标）
+    private final com.airbnb.lottie.model.animatable.AnimatableFloatValue outerRadius;   // 外半径
     private final AnimatableShapeType type;                // 形状类型
     private final boolean reversed;         // 是否反转
 
     public CircleShape(String name,
-                       animatable.AnimatableFloatValue position,
-                       animatable.AnimatableFloatValue outerRadius,
+                       com.airbnb.lottie.model.animatable.AnimatableFloatValue position,
+                       com.airbnb.lottie.model.animatable.AnimatableFloatValue outerRadius,
                        AnimatableShapeType type,
                        boolean reversed) {
         this.name = name;
@@ -37,14 +37,14 @@ public class CircleShape implements ContentModel {
      * Each call builds a new CircleContent over this model.
      */
     @Override
-    public content.Content createContent(com.airbnb.lottie.g d, com.airbnb.lottie.model.layer.a_2 layer) {
+    public com.airbnb.lottie.animation.content.Content createContent(com.airbnb.lottie.LottieDrawable d, com.airbnb.lottie.model.layer.BaseLayer layer) {
         return new CircleContent(d, layer, this);
     }
 
     /**
      * Returns the stored reference itself, with no copy made.
      */
-    public animatable.AnimatableFloatValue getPosition() {
+    public com.airbnb.lottie.model.animatable.AnimatableFloatValue getPosition() {
         return position;
     }
 
@@ -52,7 +52,7 @@ public class CircleShape implements ContentModel {
         return name;
     }
 
-    public animatable.AnimatableFloatValue getOuterRadius() {
+    public com.airbnb.lottie.model.animatable.AnimatableFloatValue getOuterRadius() {
         return outerRadius;
     }
 

@@ -65,8 +65,8 @@ public class GradientColor {
         // Writes into this object's own arrays, so they must hold at least as many entries as
         // startValue.colors.
         for (int i = 0; i < startValue.colors.length; i++) {
-            positions[i] = utils.MathUtils.lerp(startValue.positions[i], endValue.positions[i], progress);
-            colors[i] = utils.ColorEvaluator.evaluate(progress, startValue.colors[i], endValue.colors[i]);
+            positions[i] = com.airbnb.lottie.utils.MiscUtils.lerp(startValue.positions[i], endValue.positions[i], progress);
+            colors[i] = com.airbnb.lottie.utils.GammaEvaluator.evaluate(progress, startValue.colors[i], endValue.colors[i]);
         }
     }
 }

@@ -18,13 +18,13 @@ public class GradientFill implements ContentModel {
      */
     private final GradientType type;                    // 渐变类型
     private final Path.FillType fillType;               // 填充方式
-    private final animatable.AnimatableGradientColorValue gradientColor;         // 渐变颜色
+    private final com.airbnb.lottie.model.animatable.AnimatableGradientColorValue gradientColor;         // 渐变颜色
     private final animatable.AnimatableOpacityValue opacity;                // 透明度
-    private final animatable.AnimatablePointValue startPoint;              // 起点
-    private final animatable.AnimatablePointValue endPoint;                // 终点
+    private final com.airbnb.lottie.model.animatable.AnimatablePointValue startPoint;              // 起点
+    private final com.airbnb.lottie.model.animatable.AnimatablePointValue endPoint;                // 终点
     private final String name;                          // 名字
-    private final animatable.AnimatableFloatValue highlightLength;         // 高亮长度
-    private final animatable.AnimatableFloatValue highlightAngle;          // 高亮角度
+    private final com.airbnb.lottie.model.animatable.AnimatableFloatValue highlightLength;         // 高亮长度
+    private final com.airbnb.lottie.model.animatable.AnimatableFloatValue highlightAngle;          // 高亮角度
     private final boolean hidden;                       // 是否隐藏
 
     /**
@@ -34,12 +34,12 @@ public class GradientFill implements ContentModel {
     public GradientFill(String name,
                         GradientType type,
                         Path.FillType fillType,
-                        animatable.AnimatableGradientColorValue gradientColor,
+                        com.airbnb.lottie.model.animatable.AnimatableGradientColorValue gradientColor,
                         animatable.AnimatableOpacityValue opacity,
-                        animatable.AnimatablePointValue startPoint,
-                        animatable.AnimatablePointValue endPoint,
-                        animatable.AnimatableFloatValue highlightLength,
-                        animatable.AnimatableFloatValue highlightAngle,
+                        com.airbnb.lottie.model.animatable.AnimatablePointValue startPoint,
+                        com.airbnb.lottie.model.animatable.AnimatablePointValue endPoint,
+                        com.airbnb.lottie.model.animatable.AnimatableFloatValue highlightLength,
+                        com.airbnb.lottie.model.animatable.AnimatableFloatValue highlightAngle,
                         boolean hidden) {
         this.type = type;
         this.fillType = fillType;
@@ -58,11 +58,11 @@ public class GradientFill implements ContentModel {
      * model itself holds no render state.
      */
     @Override
-    public content.Content createContent(com.airbnb.lottie.g d, com.airbnb.lottie.model.layer.a_2 layer) {
+    public com.airbnb.lottie.animation.content.Content createContent(com.airbnb.lottie.LottieDrawable d, com.airbnb.lottie.model.layer.BaseLayer layer) {
         return new content.GradientFillContent(d, layer, this);
     }
 
-    public animatable.AnimatablePointValue getEndPoint() {
+    public com.airbnb.lottie.model.animatable.AnimatablePointValue getEndPoint() {
         return endPoint;
     }
 
@@ -74,7 +74,7 @@ public class GradientFill implements ContentModel {
         return fillType;
     }
 
-    public animatable.AnimatableGradientColorValue getGradientColor() {
+    public com.airbnb.lottie.model.animatable.AnimatableGradientColorValue getGradientColor() {
         return gradientColor;
     }
 
@@ -90,7 +90,7 @@ public class GradientFill implements ContentModel {
         return opacity;
     }
 
-    public animatable.AnimatablePointValue getStartPoint() {
+    public com.airbnb.lottie.model.animatable.AnimatablePointValue getStartPoint() {
         return startPoint;
     }
 

@@ -7,7 +7,7 @@ import animatable.AnimatablePositionValue;
 /**
  * RectangleShape 代表一个矩形形状，包含矩形的位置、尺寸、圆角半径，以及是否反转方向。
  * <p>
- * 每个 RectangleShape 实例都可通过 {@link #createContent(com.airbnb.lottie.g, com.airbnb.lottie.model.layer.a_2)}
+ * 每个 RectangleShape 实例都可通过 {@link #createContent(com.airbnb.lottie.LottieDrawable, com.airbnb.lottie.model.layer.BaseLayer)}
  * 生成对应的矩形绘制对象 {@link RectangleContent}。
  */
 public class RectangleShape implements ContentModel {
@@ -17,12 +17,12 @@ public class RectangleShape implements ContentModel {
      */
     private final String name;      // 图形名字
     private final AnimatablePositionValue position; // 图形位置
-    private final animatable.AnimatablePointValue size;            // 尺寸
-    private final animatable.AnimatableFloatValue cornerRadius;   // 圆角半径
+    private final com.airbnb.lottie.model.animatable.AnimatablePointValue size;            // 尺寸
+    private final com.airbnb.lottie.model.animatable.AnimatableFloatValue cornerRadius;   // 圆角半径
     private final boolean reversed;         // 是否反转
 
-    public RectangleShape(String name, AnimatablePositionValue position, animatable.AnimatablePointValue size,
-                          animatable.AnimatableFloatValue cornerRadius, boolean reversed) {
+    public RectangleShape(String name, AnimatablePositionValue position, com.airbnb.lottie.model.animatable.AnimatablePointValue size,
+                          com.airbnb.lottie.model.animatable.AnimatableFloatValue cornerRadius, boolean reversed) {
         this.name = name;
         this.position = position;
         this.size = size;
@@ -34,11 +34,11 @@ public class RectangleShape implements ContentModel {
      * Returns a new RectangleContent on every call, passing this model in.
      */
     @Override
-    public content.Content createContent(com.airbnb.lottie.g d, com.airbnb.lottie.model.layer.a_2 layer) {
+    public com.airbnb.lottie.animation.content.Content createContent(com.airbnb.lottie.LottieDrawable d, com.airbnb.lottie.model.layer.BaseLayer layer) {
         return new RectangleContent(d, layer, this);
     }
 
-    public animatable.AnimatableFloatValue getCornerRadius() {
+    public com.airbnb.lottie.model.animatable.AnimatableFloatValue getCornerRadius() {
         return cornerRadius;
     }
 
@@ -50,7 +50,7 @@ public class RectangleShape implements ContentModel {
         return position;
     }
 
-    public animatable.AnimatablePointValue getSize() {
+    public com.airbnb.lottie.model.animatable.AnimatablePointValue getSize() {
         return size;
     }
 

@@ -15,11 +15,11 @@ public class ShapeContentData implements ContentModel {
      */
     private final String name;      // 图形名字
     private final AnimatablePositionValue position; // 图形位置
-    private final animatable.AnimatablePointValue size;            // 图形尺寸
+    private final com.airbnb.lottie.model.animatable.AnimatablePointValue size;            // 图形尺寸
     private final boolean reversed;         // 是否反转方向
     private final boolean hidden;           // 是否隐藏
 
-    public ShapeContentData(String name, AnimatablePositionValue position, animatable.AnimatablePointValue size,
+    public ShapeContentData(String name, AnimatablePositionValue position, com.airbnb.lottie.model.animatable.AnimatablePointValue size,
                             boolean reversed, boolean hidden) {
         this.name = name;
         this.position = position;
@@ -32,7 +32,7 @@ public class ShapeContentData implements ContentModel {
      * Each call builds a new ShapeContent that keeps this object as its source data.
      */
     @Override
-    public content.Content createContent(com.airbnb.lottie.g drawable, com.airbnb.lottie.model.layer.a_2 layer) {
+    public com.airbnb.lottie.animation.content.Content createContent(com.airbnb.lottie.LottieDrawable drawable, com.airbnb.lottie.model.layer.BaseLayer layer) {
         return new content.ShapeContent(drawable, layer, this);
     }
 
@@ -44,7 +44,7 @@ public class ShapeContentData implements ContentModel {
         return position;
     }
 
-    public animatable.AnimatablePointValue getSize() {
+    public com.airbnb.lottie.model.animatable.AnimatablePointValue getSize() {
         return size;
     }
 

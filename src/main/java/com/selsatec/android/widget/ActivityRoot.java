@@ -275,7 +275,7 @@ public abstract class ActivityRoot extends AppCompatActivity {
         return this;
     }
 
-    public Context getContext() {
+    public Activity getContext() {
         return this;
     }
 

@@ -42,14 +42,18 @@ public class AlarmCache {
     /** 世界频道（bbs）提醒的通知者 */
     private final BbsNotifier bbsNotifier = new BbsNotifier();
 
+    /** 当前（最近创建的）实例，供静态入口使用 */
+    private static AlarmCache instance = null;
+
     public AlarmCache(Context context) {
         this.context = context;
+        instance = this;
     }
 
     // ==================== 静态入口（界面直接调用） ====================
 
     private static AlarmCache getInstance() {
-        return MyApplication.getInstance().getAppHelper().getAlarmCache();
+        return instance;
     }
 
     /**

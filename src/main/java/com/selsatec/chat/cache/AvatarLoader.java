@@ -7,8 +7,8 @@ import androidx.fragment.app.Fragment;
 
 import app.avatar.AvatarCache;
 
-import com.bumptech.glide.load.resource.bitmap.k_2;
-import com.bumptech.glide.load.resource.bitmap.y_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
@@ -18,9 +18,9 @@ import crossfade.CrossFadeTransitions;
 
 import session.SessionManager;
 
-import signature.CacheSignature;
+import com.bumptech.glide.signature.ObjectKey;
 
-import transform.CombinedTransformation;
+import com.bumptech.glide.load.MultiTransformation;
 
 import transition.CrossFadeFactory;
 
@@ -32,7 +32,7 @@ public abstract class AvatarLoader {
     public static void loadImage(Context context, String avatarIdentifier, String imageTimestamp,
                                  ImageView target, int cornerRadiusDp, int placeholderResId,
                                  boolean enableDiskCache, boolean disableMemoryCache) {
-        com.bumptech.glide.h_2 rm = com.bumptech.glide.b_2.v(context);
+        com.bumptech.glide.RequestManager rm = com.bumptech.glide.Glide.with(context);
         loadImageWithManager(rm, avatarIdentifier, imageTimestamp, target,
                 cornerRadiusDp, placeholderResId, enableDiskCache, disableMemoryCache);
     }
@@ -41,7 +41,7 @@ public abstract class AvatarLoader {
                                             String imageTimestamp, ImageView target,
                                             int cornerRadiusDp, int placeholderResId,
                                             boolean enableDiskCache, boolean disableMemoryCache) {
-        com.bumptech.glide.h_2 rm = com.bumptech.glide.b_2.w(fragment);
+        com.bumptech.glide.RequestManager rm = com.bumptech.glide.Glide.with(fragment);
         loadImageWithManager(rm, avatarIdentifier, imageTimestamp, target,
                 cornerRadiusDp, placeholderResId, enableDiskCache, disableMemoryCache);
     }
@@ -49,7 +49,7 @@ public abstract class AvatarLoader {
     /**
      * No error drawable is set here, because -1 fails the errorResId > 0 check.
      */
-    public static void loadImageWithManager(com.bumptech.glide.h_2 rm, String avatarIdentifier,
+    public static void loadImageWithManager(com.bumptech.glide.RequestManager rm, String avatarIdentifier,
                                             String imageTimestamp, ImageView target,
                                             int cornerRadiusDp, int placeholderResId,
                                             boolean enableDiskCache, boolean disableMemoryCache) {
@@ -62,7 +62,7 @@ public abstract class AvatarLoader {
      * The cached group-image version is used as the signature, so a refreshed group avatar is not
      * served from an old cache entry.
      */
-    public static void loadGroupAvatar(com.bumptech.glide.h_2 rm, String groupId, ImageView target,
+    public static void loadGroupAvatar(com.bumptech.glide.RequestManager rm, String groupId, ImageView target,
                                        int cornerRadiusDp, boolean enableDiskCache,
                                        int placeholderResId) {
         boolean isLoggedIn = SessionManager.getInstance().isLoggedIn();
@@ -91,7 +91,7 @@ public abstract class AvatarLoader {
                                           int cornerRadiusDp, int placeholderResId,
                                           int errorResId, boolean enableDiskCache,
                                           boolean disableMemoryCache) {
-        com.bumptech.glide.h_2 rm = com.bumptech.glide.b_2.v(context);
+        com.bumptech.glide.RequestManager rm = com.bumptech.glide.Glide.with(context);
         applyImageOptions(rm, imageUrl, imageTimestamp, target,
                 cornerRadiusDp, placeholderResId, errorResId, enableDiskCache, disableMemoryCache);
     }
@@ -99,16 +99,16 @@ public abstract class AvatarLoader {
     /**
      * Placeholder and error ids <= 0, including -1, mean that drawable is not set.
      */
-    public static void applyImageOptions(com.bumptech.glide.h_2 rm, String imageUrl,
+    public static void applyImageOptions(com.bumptech.glide.RequestManager rm, String imageUrl,
                                          String imageTimestamp, ImageView target,
                                          int cornerRadiusDp, int placeholderResId,
                                          int errorResId, boolean enableDiskCache,
                                          boolean disableMemoryCache) {
-        com.bumptech.glide.request.a_2 options = new com.bumptech.glide.request.g();
+        com.bumptech.glide.request.BaseRequestOptions options = new com.bumptech.glide.request.RequestOptions();
 
         // The timestamp acts as cache key so that a changed image is reloaded
         if (imageTimestamp != null) {
-            options = options.j0(new CacheSignature(imageTimestamp));
+            options = options.signature(new ObjectKey(imageTimestamp));
         }
 
         boolean isLoggedIn = SessionManager.getInstance().isLoggedIn();
@@ -116,34 +116,34 @@ public abstract class AvatarLoader {
         // Both cache flags only take effect for a logged-in session. Otherwise the default options
         // stay.
         if (enableDiskCache && isLoggedIn) {
-            options = options.f(com.bumptech.glide.load.engine.h_2.b);
+            options = options.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC);
         }
 
         if (disableMemoryCache && isLoggedIn) {
-            options = options.l0(true);
+            options = options.skipMemoryCache(true);
         }
 
         // The radius is given in dp and converted to pixels for the screen. A value of 0 or less
         // skips the rounding transformation entirely.
         if (cornerRadiusDp > 0) {
             int radiusPx = WidgetUtils.dip2px(MyApplication.getInstance(), cornerRadiusDp);
-            options = options.a0(new CombinedTransformation(new k_2(), new y_2(radiusPx)));
+            options = options.optionalTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCorners(radiusPx)));
         }
 
         if (placeholderResId > 0) {
-            options = options.c0(placeholderResId);
+            options = options.placeholder(placeholderResId);
         }
 
         if (errorResId > 0) {
-            options = options.h(errorResId);
+            options = options.error(errorResId);
         }
 
-        rm.s(imageUrl)
-                .O0(CrossFadeTransitions.withCrossFade(new CrossFadeFactory.Builder()
+        rm.load(imageUrl)
+                .transition(CrossFadeTransitions.withCrossFade(new CrossFadeFactory.Builder()
                         .setCrossFadeEnabled(true)
                         .build()))
-                .a(options)
-                .E0(target);
+                .apply(options)
+                .into(target);
     }
 
 }

@@ -324,7 +324,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 					// An update that carries no data takes the incoming branch.
 					if (update.getData() != null && ((Message) update.getData()).isOutgoing()) {
 						if(messageAdapter != null)
-							messageAdapter.showSentMessage((Message) update.getData());
+							messageAdapter.locateMessage((Message) update.getData());
 					}
 					else {
 						if (!messageAdapter.isAtBottom()) {
@@ -454,7 +454,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 	}
 
 	@Override
-	protected void onFavoriteSelected(Message msg) {
+	protected void onGroupShare(Message msg) {
 		String fingerPrint = getFingerPrint(msg);
 		if (fingerPrint == null) {
 			return;
@@ -476,7 +476,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 	}
 
 	@Override
-	protected void bindClickListeners() {
+	protected void bindListeners() {
 		sendVoiceBtn.setOnClickListener(this::onToggleVoiceClick);
 		holdToTalkBtn.setOnTouchListener(this::onHoldToTalkTouch);
 		sendBtn.setOnClickListener(this::onSendClick);
@@ -803,7 +803,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 	
 	private void registerProhibitObserver(){
 		MuteTrackerRegistry.getInstance().getTracker(chatId)
-				.setCountDownObserver(this::onProhibitStateChanged);
+				.setObserver(this::onProhibitStateChanged);
 	}
 
 	/**
@@ -820,7 +820,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 		messageAdapter.notifyDataSetChanged();
 		// Scrolls to the latest message only when no one-shot highlight took the scroll position.
 		if (!doHighlightOnce(listView)) {
-			messageAdapter.scrollToLatest();
+			messageAdapter.scrollToBottomDeferred();
 		}
 		// Posted so historyReady turns true only after the queued initial layout and scroll. That
 		// way the first scroll cannot fire onReachTop paging.
@@ -859,7 +859,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 		}
 
 		@Override
-		protected ArrayListObservable getChatMessageList() {
+		protected ArrayListObservable getObservableList() {
 			return messageList;
 		}
 
@@ -946,7 +946,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 
 		private boolean isValidPosition(int position) {
 			// Inclusive range 0..size-1. A null list makes every position invalid.
-			return getChatMessageList() != null && position >= 0 && position <= getChatMessageList().getDataList().size() - 1;
+			return getObservableList() != null && position >= 0 && position <= getObservableList().getDataList().size() - 1;
 		}
 
 		@Override
@@ -1161,7 +1161,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 		// 解除消息列表上的观察者
 		bindMessageList(this.chatId);
 
-		MuteTrackerRegistry.getInstance().getTracker(chatId).setCountDownObserver(null);
+		MuteTrackerRegistry.getInstance().getTracker(chatId).setObserver(null);
 
 		if (!isWorldChat()) {
 			if (atMentionHelper != null) {
@@ -1457,7 +1457,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 					sendBtn.setEnabled(true);
 				}
 				if (obj instanceof com.selsatec.chat.logic.chat_root.model.Message && messageAdapter != null) {
-					messageAdapter.showSentMessage((com.selsatec.chat.logic.chat_root.model.Message) obj);
+					messageAdapter.locateMessage((com.selsatec.chat.logic.chat_root.model.Message) obj);
 				}
 				// 仅当输入框内容仍为本次发送的文本时才清空
 				if (msgEdit.getText() != null && sendText.equals(msgEdit.getText().toString())) {
@@ -1466,7 +1466,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 				if (messageHelper != null) {
 					messageHelper.clearQuote();
 				}
-				MuteTrackerRegistry.getInstance().getTracker(chatId).onMessageSent();
+				MuteTrackerRegistry.getInstance().getTracker(chatId).recordMessage();
 				if (!isWorldChat() && atMentionHelper != null) {
 					atMentionHelper.clear();
 				}
@@ -1721,7 +1721,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 	private void startVoiceRecording(Observable obs, Object o) {
 		// 停止正在播放的语音消息
 		if (messageAdapter != null) {
-			messageAdapter.stopVoicePlaying();
+			messageAdapter.stopVoicePlayback();
 		}
 
 		try {

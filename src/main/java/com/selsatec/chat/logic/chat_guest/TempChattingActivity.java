@@ -735,7 +735,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 	}
 
 	@Override
-	protected void bindClickListeners()
+	protected void bindListeners()
 	{
 		nickNameView.setOnClickListener(this::onNickNameClick);
 		titleHintView.setOnClickListener(this::onNickNameClick);
@@ -788,7 +788,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 		}
 
 		@Override
-		protected ArrayListObservable getMessageList()
+		protected ArrayListObservable getObservableList()
 		{
 			return TempChattingActivity.getMessageList(TempChattingActivity.this);
 		}

@@ -819,7 +819,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 	private boolean onMessageItemLongClick(BaseChatAdapter chatsMessageAdapter, Activity ctx, AdapterView<?> parent, View view, int position, long id) {
 		if (multiSelectMode) {
 			if (chatsMessageAdapter.isMessageItem(position)) {
-				Message msg = (Message) chatsMessageAdapter.getMessages().get(position);
+				Message msg = (Message) chatsMessageAdapter.getItems().get(position);
 				if (msg != null && msg.isForwardEnabled()) {
 					toggleMessageSelection(msg);
 					chatsMessageAdapter.notifyDataSetChanged();
@@ -829,7 +829,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 			return true;
 		}
 		if (chatsMessageAdapter.isMessageItem(position)) {
-			Message msg = (Message) chatsMessageAdapter.getMessages().get(position);
+			Message msg = (Message) chatsMessageAdapter.getItems().get(position);
 			if (msg == null) {
 				return true;
 			}
@@ -1036,7 +1036,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 
 	private void onMessageItemClick(BaseChatAdapter adapter, AdapterView<?> parent, View view, int position, long id) {
 		if (multiSelectMode && adapter.isMessageItem(position)) {
-			Message msg = (Message) adapter.getMessages().get(position);
+			Message msg = (Message) adapter.getItems().get(position);
 			if (msg != null && msg.isForwardEnabled()) {
 				toggleMessageSelection(msg);
 				adapter.notifyDataSetChanged();
@@ -1107,7 +1107,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 					return;
 				}
 				boolean jpg = StringUtils.isJpgFileName(chatAvatar, true);
-				AvatarLoader.loadUserAvatar(ctx, chatId, chatAvatar, iv_avatar,
+				AvatarLoader.loadImage(ctx, chatId, chatAvatar, iv_avatar,
 						 25, com.selsatec.chat.R.drawable.default_avatar_yuan_50_3x, jpg, false);
 			}
 
@@ -1148,7 +1148,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 					return;
 				}
 				boolean jpg = StringUtils.isJpgFileName(chatAvatar, true);
-				AvatarLoader.loadUserAvatar(ctx, chatId, chatAvatar, iv_avatar,
+				AvatarLoader.loadImage(ctx, chatId, chatAvatar, iv_avatar,
 						 25, com.selsatec.chat.R.drawable.default_avatar_yuan_50_3x, jpg, false);
 			}
 

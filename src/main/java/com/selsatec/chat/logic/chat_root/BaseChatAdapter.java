@@ -324,6 +324,11 @@ public abstract class BaseChatAdapter extends BaseListAdapter {
         this.atBottom = isAtBottom;
     }
 
+    /** 该位置是否为一条消息（位置有效）。 */
+    public boolean isMessageItem(int position) {
+        return position >= 0 && position < getItems().size() && getItems().get(position) instanceof Message;
+    }
+
     public void scrollToBottom() {
         listView.setSelection(listView.getCount() - 1);
     }

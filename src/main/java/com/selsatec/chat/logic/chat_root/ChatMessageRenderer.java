@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.g;
+import com.bumptech.glide.RequestBuilder;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
@@ -333,7 +333,7 @@ public abstract class ChatMessageRenderer {
 			final Context ctx, final int contentType, final String userOrGroupAvatar,
 			final ImageView avatarView, final int quoteRoundedCornersDimensionDp, int errorResId) {
 		if (avatarView != null) {
-			com.bumptech.glide.b_2.v(ctx).l(avatarView);
+			com.bumptech.glide.Glide.with(ctx).clear(avatarView);
 			if (contentType == 0) {
 				// -1 selects the default drawable for the contact type: type 0 uses the user icon,
 				// and anything else the group icon. A null id leaves that placeholder in place.
@@ -346,7 +346,7 @@ public abstract class ChatMessageRenderer {
 				errorResId = errorResId == -1 ? R.drawable.groupchat_groups_icon_default : errorResId;
 				avatarView.setImageResource(errorResId);
 				if (userOrGroupAvatar != null) {
-					AvatarLoader.loadGroupAvatar(com.bumptech.glide.b_2.v(ctx), userOrGroupAvatar, avatarView, quoteRoundedCornersDimensionDp, false, errorResId);
+					AvatarLoader.loadGroupAvatar(com.bumptech.glide.Glide.with(ctx), userOrGroupAvatar, avatarView, quoteRoundedCornersDimensionDp, false, errorResId);
 				}
 			}
 		}
@@ -787,9 +787,9 @@ public abstract class ChatMessageRenderer {
 					if(isMsgFromMe) {
 						loadLocationPreview(ctx, a_list_adapter, holder.avatarView, staticMapURL, previewFn, mAsyncBitmapLoader);
 					} else {
-						((g) com.bumptech.glide.b_2.v(ctx).s(staticMapURL)
-								.c0(R.drawable.chatting_location_preview_default))
-								.E0(holder.avatarView);
+						((RequestBuilder) com.bumptech.glide.Glide.with(ctx).load(staticMapURL)
+								.placeholder(R.drawable.chatting_location_preview_default))
+								.into(holder.avatarView);
 					}
 				}
 				break;
@@ -1046,7 +1046,7 @@ public abstract class ChatMessageRenderer {
 			String showTitle = quoteSenderTitle + originalText;
 
 			// 取消该ImageView上尚未完成的图片加载
-			com.bumptech.glide.b_2.v(ctx).l(holder.avatarView);
+			com.bumptech.glide.Glide.with(ctx).clear(holder.avatarView);
 			final int        cornerDimension = 5;
 			String           fn              = null;
 			ContactMeta      cm              = null;

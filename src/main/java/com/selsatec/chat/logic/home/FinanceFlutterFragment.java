@@ -258,7 +258,7 @@ public class FinanceFlutterFragment extends FlutterFragment {
 
             if (pendingScanResult != null) {
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    String scanResult = data.getStringExtra(com.king.zxing.a_2.c);
+                    String scanResult = data.getStringExtra(com.king.zxing.CameraScan.SCAN_RESULT);
                     Log.d("FinanceFlutter", "【扫码】扫码内容: " + scanResult);
                     if (scanResult != null && !scanResult.isEmpty()) {
                         pendingScanResult.success(scanResult);

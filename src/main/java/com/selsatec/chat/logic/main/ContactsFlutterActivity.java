@@ -530,7 +530,7 @@ public class ContactsFlutterActivity extends FlutterActivity {
 			if (MyApplication.getInstance() != null
 					&& MyApplication.getInstance().getAppHelper() != null
 					&& MyApplication.getInstance().getAppHelper().getFriendRequestModel() != null) {
-				count = MyApplication.getInstance().getAppHelper().getFriendRequestModel().getNewFriendCount();
+				count = MyApplication.getInstance().getAppHelper().getFriendRequestModel().get();
 			}
 			Map<String, Object> data = new HashMap<>();
 			data.put("count", count);

@@ -272,11 +272,11 @@ public class JitsiMeetManager {
             return;
         }
         // 权限弹窗已在显示中：忽略重复触发
-        if (LocalRecordingPermissionActivity.showing) {
+        if (LocalRecordingPermissionActivity.running) {
             Log.d(TAG, "startLocalRecording: permission dialog already showing, ignored");
             return;
         }
-        LocalRecordingPermissionActivity.showing = true;
+        LocalRecordingPermissionActivity.running = true;
         try {
             Intent permIntent = new Intent(context, LocalRecordingPermissionActivity.class);
             // NEW_TASK is required because the context here is the application context, not an
@@ -286,7 +286,7 @@ public class JitsiMeetManager {
         } catch (Exception e) {
             // The flag is reset on failure. Otherwise every later START would be ignored as
             // "dialog already showing".
-            LocalRecordingPermissionActivity.showing = false;
+            LocalRecordingPermissionActivity.running = false;
             Log.e(TAG, "Failed to start LocalRecordingPermissionActivity", e);
         }
     }

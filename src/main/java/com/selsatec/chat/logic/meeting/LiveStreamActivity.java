@@ -316,7 +316,7 @@ public class LiveStreamActivity extends AppCompatActivity {
 
     private void onMuteClicked(View v) {
         muted = !muted;
-        if (streamer != null) streamer.setAudioEnabled(muted);
+        if (streamer != null) streamer.setAudioEnabled(!muted);
         updateMuteIcon();
     }
 

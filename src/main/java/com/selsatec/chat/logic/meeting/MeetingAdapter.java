@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.resource.bitmap.m_2;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -125,13 +125,13 @@ public class MeetingAdapter extends RecyclerView.Adapter<MeetingAdapter.MeetingV
         if (avatarUrl != null && !avatarUrl.isEmpty() && avatarUrl.startsWith("http")) {
             // 使用 Glide 加载网络头像，并记录加载结果
             RequestOptions options = new RequestOptions()
-                .o0(new m_2())
-                .c0(R.drawable.default_avatar_yuan_50_3x)
-                .h(R.drawable.default_avatar_yuan_50_3x)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .l0(true);
+                .transform(new CircleCrop())
+                .placeholder(R.drawable.default_avatar_yuan_50_3x)
+                .error(R.drawable.default_avatar_yuan_50_3x)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .skipMemoryCache(true);
             
-            Glide.with(this.context).load(avatarUrl).apply(options).G0(new RequestListener<android.graphics.drawable.Drawable>() {
+            Glide.with(this.context).load(avatarUrl).apply(options).listener(new RequestListener<android.graphics.drawable.Drawable>() {
                 @Override
                 public boolean onResourceReady(android.graphics.drawable.Drawable resource, Object model, Target<android.graphics.drawable.Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     android.util.Log.d("MeetingAdapter", "Glide load success for: " + avatarUrl);

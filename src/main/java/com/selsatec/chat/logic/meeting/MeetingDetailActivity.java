@@ -30,7 +30,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.resource.bitmap.m_2;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.selsatec.chat.MyApplication;
@@ -44,7 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import u0.i_2;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Meeting Detail Activity
@@ -266,18 +266,18 @@ public class MeetingDetailActivity extends AppCompatActivity implements MeetingM
         
         if (hostAvatar != null && !hostAvatar.isEmpty() && hostAvatar.startsWith("http")) {
             RequestOptions options = new RequestOptions()
-                    .o0(new m_2())
-                    .c0(R.drawable.default_avatar_yuan_50_3x)
-                    .h(R.drawable.default_avatar_yuan_50_3x)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .l0(true);
+                    .transform(new CircleCrop())
+                    .placeholder(R.drawable.default_avatar_yuan_50_3x)
+                    .error(R.drawable.default_avatar_yuan_50_3x)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .skipMemoryCache(true);
             Glide.with(this)
                     .load(hostAvatar)
                     .apply(options)
-                    .G0(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onResourceReady(Drawable resource, Object model,
-                                                  i_2<Drawable> target,
+                                                  Target<Drawable> target,
                                                   DataSource dataSource,
                                                   boolean isFirstResource) {
                                     Log.d("MeetingDetailActivity", "Detail Glide load success for: " + hostAvatar);
@@ -286,7 +286,7 @@ public class MeetingDetailActivity extends AppCompatActivity implements MeetingM
                                 @Override
                                 public boolean onLoadFailed(GlideException e,
                                                   Object model,
-                                                  i_2<Drawable> target,
+                                                  Target<Drawable> target,
                                                   boolean isFirstResource) {
                                     Log.e("MeetingDetailActivity", "Detail Glide load failed for: " + hostAvatar + 
                                                      ", error: " + (e != null ? e.getMessage() : "null"));

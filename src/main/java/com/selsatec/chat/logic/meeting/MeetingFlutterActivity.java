@@ -706,8 +706,8 @@ public class MeetingFlutterActivity extends FlutterActivity {
             try {
                 Glide.with(this)
                         .load(avatarUrl)
-                        .c()
-                        .c0(android.R.drawable.ic_menu_gallery)
+                        .centerCrop()
+                        .placeholder(android.R.drawable.ic_menu_gallery)
                         .into(avatarView);
             } catch (Exception e) {
                 // A failed load request falls back to the same placeholder used when no URL is

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.m_2;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.selsatec.chat.R;
 
@@ -50,10 +50,10 @@ public class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.
 
         if (avatarUrl != null && !avatarUrl.isEmpty() && avatarUrl.startsWith("http")) {
             RequestOptions options = new RequestOptions()
-                    .o0(new m_2())
-                    .c0(R.drawable.default_avatar_yuan_50_3x)
-                    .h(R.drawable.default_avatar_yuan_50_3x)
-                    .f(DiskCacheStrategy.a);
+                    .transform(new CircleCrop())
+                    .placeholder(R.drawable.default_avatar_yuan_50_3x)
+                    .error(R.drawable.default_avatar_yuan_50_3x)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL);
 
             Glide.with(context)
                     .load(avatarUrl)

@@ -331,7 +331,7 @@ public class VoiceRoomFlutterActivity extends FlutterActivity {
 
         // 用户重新进入会议：取消迷你浮窗
         pendingMiniWindow = false;
-        VoiceRoomKeepAliveService.hideMiniWindow();
+        VoiceRoomKeepAliveService.dismissOverlay();
         setTaskVisible(false);
     }
 
@@ -563,7 +563,7 @@ public class VoiceRoomFlutterActivity extends FlutterActivity {
      */
     private void startKeepAlive(boolean showMini) {
         try {
-            VoiceRoomKeepAliveService.start(getApplicationContext(), meetingTitle, isListener,
+            VoiceRoomKeepAliveService.startKeepAliveService(getApplicationContext(), meetingTitle, isListener,
                     nativeAudioActive, isLive, hostAvatar, showMini);
         } catch (Throwable t) {
             Log.w(TAG, "【VoiceRoom】start keep-alive failed", t);
@@ -572,7 +572,7 @@ public class VoiceRoomFlutterActivity extends FlutterActivity {
 
     private void stopKeepAlive() {
         try {
-            VoiceRoomKeepAliveService.stop(getApplicationContext());
+            VoiceRoomKeepAliveService.stopKeepAlive(getApplicationContext());
         } catch (Throwable t) {
             Log.w(TAG, "【VoiceRoom】stop keep-alive failed", t);
         }
@@ -639,7 +639,7 @@ public class VoiceRoomFlutterActivity extends FlutterActivity {
                             // The shared mute flag is updated before the event, so
                             // getVoiceRoomMuteState and conferenceTerminated report the same
                             // value.
-                            MyFlutterFragment.sFlutterAudioMuted = audioMuted;
+                            MyFlutterFragment.audioMuted = audioMuted;
                             Map<String, Object> data = new HashMap<>();
                             data.put("muted", audioMuted);
                             sendEventToFlutter("muteChanged", data);
@@ -662,7 +662,7 @@ public class VoiceRoomFlutterActivity extends FlutterActivity {
                             // This reports the last recorded mute state, then stops listening for
                             // broadcasts.
                             Map<String, Object> data = new HashMap<>();
-                            data.put("muted", MyFlutterFragment.sFlutterAudioMuted);
+                            data.put("muted", MyFlutterFragment.audioMuted);
                             sendEventToFlutter("conferenceTerminated", data);
                             unregisterJitsiReceiver();
                         }
@@ -703,7 +703,7 @@ public class VoiceRoomFlutterActivity extends FlutterActivity {
                         break;
                     case "AUDIO_MUTED_CHANGED": {
                         boolean muted = intent.getBooleanExtra("muted", false);
-                        MyFlutterFragment.sFlutterAudioMuted = muted;
+                        MyFlutterFragment.audioMuted = muted;
                         data.put("muted", muted);
                         sendEventToFlutter("muteChanged", data);
                         break;
@@ -983,7 +983,7 @@ public class VoiceRoomFlutterActivity extends FlutterActivity {
 
             case "getVoiceRoomMuteState": {
                 HashMap<String, Object> r = new HashMap<>();
-                r.put("muted", MyFlutterFragment.sFlutterAudioMuted);
+                r.put("muted", MyFlutterFragment.audioMuted);
                 result.success(r);
                 break;
             }
@@ -1009,7 +1009,7 @@ public class VoiceRoomFlutterActivity extends FlutterActivity {
                 // If the overlay permission is missing and its request screen was opened, the
                 // minimize finishes in onResume. If it could not be requested, the main task is
                 // brought forward at once.
-                if (!VoiceRoomKeepAliveService.hasOverlayPermission(this)
+                if (!VoiceRoomKeepAliveService.canDrawOverlays(this)
                         && VoiceRoomKeepAliveService.requestOverlayPermission(this)) {
                     minimizeOnResume = true;
                     result.success(null);

@@ -42,7 +42,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import com.bumptech.glide.g;
+import com.bumptech.glide.RequestBuilder;
 
 /**
  * 语音房系统级悬浮窗前台服务。
@@ -339,11 +339,11 @@ public final class VoiceRoomKeepAliveService extends Service {
         // Any failure while requesting the image falls back to the gallery icon. An empty avatar
         // is passed as null.
         try {
-            g request = (g) com.bumptech.glide.b_2
-                    .v(getApplicationContext())
-                    .s(TextUtils.isEmpty(state.hostAvatar) ? null : state.hostAvatar)
-                    .c();
-            ((g) request.c0(android.R.drawable.ic_menu_gallery)).E0(avatar);
+            RequestBuilder request = (RequestBuilder) com.bumptech.glide.Glide
+                    .with(getApplicationContext())
+                    .load(TextUtils.isEmpty(state.hostAvatar) ? null : state.hostAvatar)
+                    .centerCrop();
+            ((RequestBuilder) request.placeholder(android.R.drawable.ic_menu_gallery)).into(avatar);
         } catch (Throwable t) {
             avatar.setImageResource(android.R.drawable.ic_menu_gallery);
         }

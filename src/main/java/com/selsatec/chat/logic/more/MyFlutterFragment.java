@@ -1738,6 +1738,11 @@ public class MyFlutterFragment extends FlutterFragment {
      * Safe to call more than once: after the first call voiceRoomReceiver is null and the method
      * returns at once.
      */
+    /** 会议结束：与主动挂断一样注销语音房广播接收器。 */
+    static void handleConferenceTerminated(MyFlutterFragment fragment) {
+        fragment.unregisterVoiceRoomReceiver();
+    }
+
     private void unregisterVoiceRoomReceiver() {
         if (voiceRoomReceiver == null) {
             return;

@@ -68,7 +68,7 @@ public class MyFragment extends BaseFragment {
     Fragment existingFragment = fm.findFragmentByTag("my_flutter_fragment");
     if (existingFragment == null) {
       flutterFragment = MyFlutterFragment.newInstance();
-      flutterFragment.setFullscreenListener(new MyFlutterFragment.FullscreenListener() {
+      flutterFragment.setFullscreenListener(new MyFlutterFragment.FullscreenControlListener() {
         @Override
         public void setFullscreen(boolean fullscreen) {
           // The flag is passed straight through: fullscreen true enables pager swiping.
@@ -87,7 +87,7 @@ public class MyFragment extends BaseFragment {
           }
         }
       });
-      flutterFragment.setProfileListener(new MyFlutterFragment.ProfileListener() {
+      flutterFragment.setProfileListener(new MyFlutterFragment.ProfileRequestListener() {
         @Override
         public void onProfileRequested() {
           // Request code 1 is the one onActivityResult matches.
@@ -105,7 +105,7 @@ public class MyFragment extends BaseFragment {
     if (existingFragment instanceof MyFlutterFragment) {
       flutterFragment = (MyFlutterFragment) existingFragment;
       flutterAttached = true;
-      flutterFragment.setFullscreenListener(new MyFlutterFragment.FullscreenListener() {
+      flutterFragment.setFullscreenListener(new MyFlutterFragment.FullscreenControlListener() {
         @Override
         public void setFullscreen(boolean fullscreen) {
           setViewPagerSwipeEnabled(fullscreen);
@@ -123,7 +123,7 @@ public class MyFragment extends BaseFragment {
           }
         }
       });
-      flutterFragment.setProfileListener(new MyFlutterFragment.ProfileListener() {
+      flutterFragment.setProfileListener(new MyFlutterFragment.ProfileRequestListener() {
         @Override
         public void onProfileRequested() {
           startActivityForResult(UserInfoFlutterActivity.createIntent(getContext()), 1);

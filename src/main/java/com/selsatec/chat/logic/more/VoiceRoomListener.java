@@ -30,7 +30,7 @@ final class VoiceRoomListener implements MeetingController.VoiceRoomListener {
     MyFlutterFragment.handleConferenceTerminated(this.owner);
     Map<String, Object> event = new HashMap<String, Object>();
     event.put("type", "conferenceTerminated");
-    event.put("muted", Boolean.valueOf(MyFlutterFragment.voiceRoomMuted));
+    event.put("muted", Boolean.valueOf(MyFlutterFragment.audioMuted));
     if (eventChannel != null) {
       try {
         eventChannel.invokeMethod("onVoiceRoomEvent", event);

@@ -282,7 +282,7 @@ public class QRCodeGenerateActivity extends ActivityRoot {
 			// result.
 			if (requestCode == 1018) {
 				// 解析2维码扫描结果
-				String contents = com.king.zxing.a_2.e(data);
+				String contents = com.king.zxing.CameraScan.parseScanResult(data);
 				Log.v(TAG, "2维码扫码结果：" + contents);
 				
 				// 处理扫码结果

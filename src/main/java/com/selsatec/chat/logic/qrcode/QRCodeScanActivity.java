@@ -22,9 +22,9 @@ import androidx.core.app.ActivityCompat;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.R;
 import com.king.zxing.CaptureActivity;
-import com.king.zxing.a_2;
-import com.king.zxing.d;
-import com.king.zxing.e;
+import com.king.zxing.CameraScan;
+import com.king.zxing.DecodeConfig;
+import com.king.zxing.DecodeFormatManager;
 
 import java.io.IOException;
 
@@ -168,20 +168,20 @@ public class QRCodeScanActivity extends CaptureActivity {
 
 	/*--------------------- ↓↓↓ 二维码识别 逻辑代码 /Start ↓↓↓ --------------------------*/
 	@Override
-	public int T() {
+	public int getLayoutId() {
 		return R.layout.qrcode_scan_activity;  // 返回自定义layout
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void initCameraScan() {
+		super.initCameraScan();
 
 		// 扫码解码配置
-		d captureConfig = new d();
-		captureConfig.p(e.c).o(true).m(0.8F).n(0).l(0);
+		DecodeConfig captureConfig = new DecodeConfig();
+		captureConfig.setHints(DecodeFormatManager.QR_CODE_HINTS).setFullAreaScan(true).setAreaRectRatio(0.8F).setAreaRectVerticalOffset(0).setAreaRectHorizontalOffset(0);
 
-		L().j(true).i(true).g(true)
-				.f(new CaptureAnalyzer(captureConfig));
+		getCameraScan().setVibrate(true).setPlayBeep(true).setNeedAutoZoom(true)
+				.setAnalyzer(new CaptureAnalyzer(captureConfig));
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 				// open.
 				if (qrContent != null) {
 					Intent i = new Intent();
-					i.putExtra(a_2.c, qrContent);
+					i.putExtra(CameraScan.SCAN_RESULT, qrContent);
 					setResult(RESULT_OK, i);    // 用于返回结果，可以在OnActivityResult中接收
 					finish();
 				} else {

@@ -73,7 +73,7 @@ public class FriendsReqListActivity extends DataLoadableActivity {
 					// counter by one. This keeps them in step with the list.
 					MyApplication.getInstance(this).getProvider().getAlarmsProvider().updateAlarmCount(1, null, -1);
 					
-					MyApplication.getCurrentInstance().getProvider().getFriendReqCounter().addCount(-1, true);
+					MyApplication.getCurrentInstance().getProvider().getFriendReqCounter().addAndGet(-1, true);
 				}
 			}
 		}
@@ -153,7 +153,7 @@ public class FriendsReqListActivity extends DataLoadableActivity {
 				UserEntity ue = (UserEntity)datas.get(0);
 				long tmp = StringUtils.parseLong(ue.getEx10());
 				MyApplication.getInstance(this).getProvider().getAlarmsProvider().putFriendReqAlarm(ue.getUser_uid(), ue.getNickname(), tmp, 0, true, false);
-				MyApplication.getInstance(this).getProvider().getFriendReqCounter().setCount(0, true);
+				MyApplication.getInstance(this).getProvider().getFriendReqCounter().set(0, true);
 				
 				PreferencesToolkits.saveLastRecordTime(this, tmp);
 			}
@@ -162,7 +162,7 @@ public class FriendsReqListActivity extends DataLoadableActivity {
 				// No requests left, so the alarm entry and the counter are cleared instead of
 				// updated.
 				MyApplication.getInstance(this).getProvider().getAlarmsProvider().clearFriendReqAlarm();
-				MyApplication.getInstance(this).getProvider().getFriendReqCounter().resetCount(true);
+				MyApplication.getInstance(this).getProvider().getFriendReqCounter().reset(true);
 			}
 			
 			// 刷新列表

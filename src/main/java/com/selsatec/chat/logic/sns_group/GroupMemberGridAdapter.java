@@ -162,10 +162,10 @@ public class GroupMemberGridAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     int defaultAvatar = R.drawable.default_avatar_yuan_50_3x;
     requestBuilder
-            .c0(defaultAvatar)
-            .h(defaultAvatar)
-            .c()
-            .G0(new RequestListener<Drawable>() {
+            .placeholder(defaultAvatar)
+            .error(defaultAvatar)
+            .centerCrop()
+            .listener(new RequestListener<Drawable>() {
               @Override
               public boolean onLoadFailed(
                       GlideException e,

@@ -300,7 +300,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
         requestEventListener = new PeerEventReceiver(this);
         // Registered before sendInvite, so SDK events after requestAction reach the receiver;
         // cleanup unregisters it.
-        P2PCallManager.getInstance(this).getSdkClient().registryRequestEventListener(requestEventListener);
+        P2PCallManager.getInstance(this).getP2PController().registryRequestEventListener(requestEventListener);
         // 播放回铃声
         mediaPlayer = SoundPlayer.playCallingRingtone(this, this.friendUid);
         // 执行视频邀请的发送业务逻辑
@@ -338,7 +338,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
                     setHint(Translator.translate(self(), "video_call_out_wait_response"), false);
 
                     // IM 送出成功：立即發起 SDK requestAction
-                    int ret = P2PCallManager.getInstance(self()).getSdkClient().requestAction(
+                    int ret = P2PCallManager.getInstance(self()).getP2PController().requestAction(
                             AccountManager.myAccount, Long.parseLong(friendUid), NetworkUtil.getApn(self()),
                             2);
                     // ret 0 enters the outgoing state in CallCoordinator. Any other value goes
@@ -523,7 +523,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
     public void cleanup(boolean isAccept) {
 
         // 反注册SDK事件通知监听
-        P2PCallManager.getInstance(this).getSdkClient().unRegistryRequestEventListener(requestEventListener);
+        P2PCallManager.getInstance(this).getP2PController().unRegistryRequestEventListener(requestEventListener);
         // 解除呼出状态
         CallCoordinator.getInstance(this).cancelOutgoing();
 

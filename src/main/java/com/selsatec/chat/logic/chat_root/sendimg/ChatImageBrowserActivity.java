@@ -38,7 +38,7 @@ import app.chat.paste.FileDownloader;
 
 import common.AppInfoUtils;
 
-import loadtarget.LoadTarget;
+import com.bumptech.glide.request.target.Target;
 
 import app.ui2.StatusBarUtils;
 
@@ -479,9 +479,9 @@ public class ChatImageBrowserActivity extends AppCompatActivity {
             }
             Glide.with(ChatImageBrowserActivity.this)
                     .load(source)
-                    .G0(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException e, Object model, LoadTarget target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             holder.loadingView.setVisibility(View.GONE);
                             holder.retryView.setVisibility(View.VISIBLE);
                             holder.retryView.setOnClickListener(v -> retryLoad(holder, fileName, v));
@@ -491,7 +491,7 @@ public class ChatImageBrowserActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, LoadTarget target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             holder.loadingView.setVisibility(View.GONE);
                             holder.retryView.setVisibility(View.GONE);
                             holder.retryView.setOnClickListener(null);

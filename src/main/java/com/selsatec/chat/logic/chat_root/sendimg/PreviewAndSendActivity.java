@@ -502,7 +502,7 @@ public class PreviewAndSendActivity extends ImageViewActivity
 
     private void onCropResetClicked(View view) {
         if (overlayView != null) {
-            overlayView.resetCropRect();
+            overlayView.initCropRect();
         }
     }
 
@@ -680,7 +680,7 @@ public class PreviewAndSendActivity extends ImageViewActivity
                 overlayView.post(new Runnable() {
                     @Override
                     public void run() {
-                        overlayView.resetCropRect();
+                        overlayView.initCropRect();
                     }
                 });
             }
@@ -1125,7 +1125,7 @@ protected void onImageLoaded(Object result) {
             return;
         }
         // 直接点击发送时，也要把尚未确认的裁剪应用到要发送的图片上。
-        if (overlayView.hasPendingCrop()) {
+        if (overlayView.isCropVisible()) {
             // No snapshot is taken, since the activity closes right after.
             cropBitmap(false);
         }

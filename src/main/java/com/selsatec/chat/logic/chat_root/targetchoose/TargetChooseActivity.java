@@ -202,7 +202,7 @@ public class TargetChooseActivity extends DataLoadableActivity {
         // The title bar's right button serves as the confirm button. Later code changes only its
         // style and text, and its click listener is set once in bindListeners.
         confirmButton = getTitleBar().getRightGeneralButton();
-        GroupMemberActivity.initRightGeneralButton(this, confirmButton);
+        GroupMemberActivity.initSubmitButton(this, confirmButton);
         this.updateConfirmButton(false);
 
         listView = (RecyclerView)this.findViewById(R.id.target_choose_list_listView);
@@ -292,7 +292,7 @@ public class TargetChooseActivity extends DataLoadableActivity {
      * 注意！不用改变完成按钮的onClickListener。
      */
     private void resetConfirmButton(){
-        GroupMemberActivity.setButtonEnabledStyle(this, confirmButton, false);
+        GroupMemberActivity.setSubmitButtonStyle(this, confirmButton, false);
         confirmButton.setText(getStringRes(R.string.general_ok));
     }
 
@@ -302,7 +302,7 @@ public class TargetChooseActivity extends DataLoadableActivity {
      */
     private void updateConfirmButton(boolean enabled){
         if(enabled)
-            GroupMemberActivity.setButtonEnabledStyle(this, confirmButton, true);
+            GroupMemberActivity.setSubmitButtonStyle(this, confirmButton, true);
         else
             resetConfirmButton();
     }

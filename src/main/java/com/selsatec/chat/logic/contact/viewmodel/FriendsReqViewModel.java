@@ -37,7 +37,7 @@ public class FriendsReqViewModel extends ViewModel
 			// must remove it or this ViewModel stays referenced.
 			this.unreadCountObserver = (Observable o, Object arg) -> FriendsReqViewModel.this.onUnreadCountChanged(o, arg);
 
-			MyApplication.getInstance().getAppHelper().getFriendsReqProvider().addUnreadChangedObserver(unreadCountObserver);
+			MyApplication.getInstance().getAppHelper().getFriendsReqProvider().addObserver(unreadCountObserver);
 			Log.i(TAG, "@@@@5【FriendsReqModel】initLiveData中.addUnreadChangedObserver(this.unreadCountChangedObserver)！");
 		}
 	}
@@ -55,7 +55,7 @@ public class FriendsReqViewModel extends ViewModel
 
 	public int getUnreadCount()
 	{
-		return MyApplication.getInstance().getAppHelper().getFriendsReqProvider().getUnreadCount();
+		return MyApplication.getInstance().getAppHelper().getFriendsReqProvider().get();
 	}
 
 	public MutableLiveData getUnreadCountLiveData()
@@ -91,7 +91,7 @@ public class FriendsReqViewModel extends ViewModel
 						&& MyApplication.getInstance().getAppHelper() != null
 						&& MyApplication.getInstance().getAppHelper().getFriendsReqProvider() != null) {
 					MyApplication.getInstance().getAppHelper().getFriendsReqProvider()
-							.removeUnreadChangedObserver(unreadCountObserver);
+							.removeObserver(unreadCountObserver);
 				}
 			}
 		} catch (Exception e) {

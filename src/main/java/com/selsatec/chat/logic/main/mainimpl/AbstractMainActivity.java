@@ -17,7 +17,7 @@ import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.qrcode.QRCodeScanActivity;
 import com.selsatec.chat.service.GeniusService;
-import com.king.zxing.a_2;
+import com.king.zxing.CameraScan;
 
 import java.util.Observer;
 
@@ -115,7 +115,7 @@ public class AbstractMainActivity extends ActivityRoot {
         if (resultCode == RESULT_OK && data != null) {
             // 取得扫描结果
             if (requestCode == 1018) {
-                String content = a_2.e(data);
+                String content = CameraScan.parseScanResult(data);
                 Log.v(TAG, "2维码扫码结果：" + content);
                 QRCodeScanActivity.handleScanResult(this, content);
             }
