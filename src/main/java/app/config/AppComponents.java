@@ -29,10 +29,6 @@ public class AppComponents implements AppComponent {
         this.context = context;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     // 注意：好友/群组/会话/消息缓存（FriendCache、GroupCache、AlarmCache、MessagesProvider、GroupMessagesProvider）
     // 的取得方法（getFriendsListProvider、getGroupsProvider、getAlarmsProvider ...）由 core 在这些缓存能编译时一起加入：
     // 它们经 HttpRestHelper → LoginHelper → ActivityIntents 引用几乎所有界面，提前引用会使本类及 MyApplication 无法编译。
@@ -161,7 +157,8 @@ public class AppComponents implements AppComponent {
      * 异步发送下线通知后退出登录，完成后在主线程回调observer.
      */
     public static void sendLogoutAsync(Context context, Observer observer) {
-        new Thread(() -> {
+        // 与LoginHelper.logout中上报下线信息的AsyncTask同一串行队列：先上报，后清空当前用户
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
             try {
                 MyApplication.getInstance().getAppHelper().logout();
             } catch (Exception e) {
@@ -171,7 +168,7 @@ public class AppComponents implements AppComponent {
                 if (observer != null)
                     observer.update(null, null);
             });
-        }, "logout").start();
+        });
     }
 
     /**

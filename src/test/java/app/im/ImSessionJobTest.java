@@ -20,6 +20,7 @@ import java.util.Observer;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.chat.ImSender;
 import app.chat.ui.CallRequestApi;
 import app.config.AppConfig;
 import app.im.event.ImConnectionCallback;
@@ -28,6 +29,11 @@ import app.im.event.ImQoSCallback;
 import net.x52im.mobileimsdk.android.ImClient;
 import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
+import com.google.gson.Gson;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.CMDBody4AddFriendRequest;
+import com.selvanor.chat.im.dto.CMDBody4ProcessFriendRequest;
+import com.selvanor.chat.im.dto.MsgBody4Group;
 import session.SessionManager;
 import stubs.server.ChatStore;
 import stubs.server.ImServer;
@@ -190,5 +196,102 @@ public class ImSessionJobTest {
         waitFor(() -> appEvents.contains("kicked 1"));
         assertFalse(SessionManager.getInstance().isLoggedIn());
         assertTrue(ImServer.isOnline(a));
+    }
+
+    private String lastPeerData(int typeu) {
+        for (int i = peerEvents.size() - 1; i >= 0; i--)
+            if (peerEvents.get(i).startsWith(typeu + " "))
+                return peerEvents.get(i).split(" ", 3)[2];
+        return null;
+    }
+
+    private String lastAppData(int typeu) {
+        for (int i = appEvents.size() - 1; i >= 0; i--)
+            if (appEvents.get(i).startsWith(typeu + " "))
+                return appEvents.get(i).split(" ", 3)[2];
+        return null;
+    }
+
+    @Test
+    public void aFriendRequestAndItsAcceptanceBecomeTheMessagesTheAppHandles() {
+        String a = newUser("alice");
+        String b = newUser("bob");
+        appLogin(a, db.issueToken(a));
+        peer = peerLogin(b);
+
+        CMDBody4AddFriendRequest add = new CMDBody4AddFriendRequest();
+        add.setLocalUserUid(a);
+        add.setFriendUserUid(b);
+        add.setDesc("hi");
+        assertEquals(0, ImSender.sendData("0", new Gson().toJson(add), true, null, 5));
+        waitFor(() -> lastPeerData(7) != null);
+        UserEntity requester = new Gson().fromJson(lastPeerData(7), UserEntity.class);
+        assertEquals(a, requester.getUser_uid());
+        assertTrue(Long.parseLong(requester.getEx10()) > 0);
+
+        CMDBody4ProcessFriendRequest accept = new CMDBody4ProcessFriendRequest();
+        accept.setLocalUserUid(b);
+        accept.setSrcUserUid(a);
+        peer.send("0", new Gson().toJson(accept), true, null, 8);
+        waitFor(() -> lastAppData(10) != null && lastPeerData(10) != null);
+        assertEquals(b, new Gson().fromJson(lastAppData(10), UserEntity.class).getUser_uid());
+        assertEquals(a, new Gson().fromJson(lastPeerData(10), UserEntity.class).getUser_uid());
+        assertTrue(db.areFriends(a, b));
+
+        // a second answer to the same request finds none pending
+        peer.send("0", new Gson().toJson(accept), true, null, 9);
+        waitFor(() -> lastPeerData(6) != null);
+        assertEquals(null, lastAppData(12));
+    }
+
+    @Test
+    public void aRejectedFriendRequestReachesTheRequester() {
+        String a = newUser("alice");
+        String b = newUser("bob");
+        appLogin(a, db.issueToken(a));
+        peer = peerLogin(b);
+        CMDBody4AddFriendRequest add = new CMDBody4AddFriendRequest();
+        add.setLocalUserUid(a);
+        add.setFriendUserUid(b);
+        ImSender.sendData("0", new Gson().toJson(add), true, null, 5);
+        waitFor(() -> lastPeerData(7) != null);
+
+        CMDBody4ProcessFriendRequest reject = new CMDBody4ProcessFriendRequest();
+        reject.setLocalUserUid(b);
+        reject.setSrcUserUid(a);
+        peer.send("0", new Gson().toJson(reject), true, null, 9);
+        waitFor(() -> lastAppData(12) != null);
+        assertEquals(b, new Gson().fromJson(lastAppData(12), UserEntity.class).getUser_uid());
+        assertFalse(db.areFriends(a, b));
+    }
+
+    @Test
+    public void aGroupMessageIsStoredAndFannedOutToTheOtherMembers() {
+        String a = newUser("alice");
+        String b = newUser("bob");
+        String c = newUser("carol");
+        ChatStore.Group g = db.createGroup(b, "bob");
+        db.addMember(g, a, null);
+        db.addMember(g, b, null);
+        appLogin(a, db.issueToken(a));
+        peer = peerLogin(b);
+
+        String fp = net.x52im.mobileimsdk.server.protocal.Protocal.genFingerPrint();
+        MsgBody4Group body = MsgBody4Group.constructGroupChatMsgBody(0, b, "bob", g.gid, "hello all", fp, null);
+        peer.send("0", new Gson().toJson(body), true, fp, 44);
+        waitFor(() -> lastAppData(45) != null);
+        MsgBody4Group got = MsgBody4Group.parseFromSender(lastAppData(45));
+        assertEquals(g.gid, got.getT());
+        assertEquals("hello all", got.getM());
+        assertEquals(1, db.groupMessages(g.gid).size());
+        assertEquals(null, lastPeerData(45));
+
+        // a non-member's group message is refused with a server error notice
+        peer.close();
+        peerEvents.clear();
+        peer = peerLogin(c);
+        peer.send("0", new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, c, "carol", g.gid, "let me in", null, null)), true, null, 44);
+        waitFor(() -> lastPeerData(6) != null);
+        assertEquals(1, db.groupMessages(g.gid).size());
     }
 }

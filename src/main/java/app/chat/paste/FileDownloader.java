@@ -1,6 +1,9 @@
 package app.chat.paste;
 
+import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
@@ -14,6 +17,10 @@ import com.selsatec.chat.network.http.HttpUploader;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 
@@ -170,5 +177,77 @@ public class FileDownloader
 		params.put("chunk_index", "0");
 		params.put("chunk_count", "1");
 		return HttpUploader.upload(AppConfig.bigFileUploadUrl, key, filePath, params);
+	}
+
+	/**
+	 * 后台下载一个网络文件到指定目录（文件名取地址中的file_name参数，没有时取地址最后一段），
+	 * 下载进度以百分比发布，结果回调onSuccess（本地路径）或onFailure。
+	 */
+	public abstract static class DownloadTask extends AsyncTask
+	{
+		protected Context context;
+		private final String url;
+		private final String saveDir;
+
+		public DownloadTask(Activity context, String url, String saveDir)
+		{
+			this.context = context;
+			this.url = url;
+			this.saveDir = saveDir;
+		}
+
+		protected abstract void onSuccess(String filePath);
+
+		protected abstract void onFailure(Exception e);
+
+		@Override
+		protected Object doInBackground(Object[] params)
+		{
+			HttpURLConnection conn = null;
+			try
+			{
+				Uri uri = Uri.parse(url);
+				String name = uri.getQueryParameter("file_name");
+				if (name == null)
+					name = uri.getLastPathSegment();
+				File target = new File(saveDir, new File(name).getName());
+				target.getParentFile().mkdirs();
+				conn = (HttpURLConnection) new URL(url).openConnection();
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+					throw new Exception("HTTP " + conn.getResponseCode());
+				long total = conn.getContentLength(), done = 0;
+				try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(target))
+				{
+					byte[] buf = new byte[8192];
+					int n;
+					while ((n = in.read(buf)) > 0)
+					{
+						out.write(buf, 0, n);
+						done += n;
+						if (total > 0)
+							publishProgress((int) (done * 100 / total));
+					}
+				}
+				return target.getAbsolutePath();
+			}
+			catch (Exception e)
+			{
+				return e;
+			}
+			finally
+			{
+				if (conn != null)
+					conn.disconnect();
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Object result)
+		{
+			if (result instanceof String)
+				onSuccess((String) result);
+			else
+				onFailure((Exception) result);
+		}
 	}
 }

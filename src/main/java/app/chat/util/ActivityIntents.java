@@ -370,7 +370,7 @@ public abstract class ActivityIntents
 
 	public static Intent createChatInfoIntent(Context context, String name, String id)
 	{
-	   return ChatInfoFlutterActivity.createIntent(context, name, id);
+	   return ChatInfoFlutterActivity.newIntent(context, name, id);
 	}
 
 	/**

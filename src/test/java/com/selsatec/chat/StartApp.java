@@ -23,6 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.flutter.embedding.android.FlutterActivity;
+import stubs.server.ImServer;
+import stubs.server.RestServer;
+import stubs.server.SideServer;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,14 +44,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        for (String server : new String[]{"stubs.server.RestServer", "stubs.server.ImServer", "stubs.server.SideServer"}) {
-            try {
-                Class.forName(server).getMethod("start").invoke(null);
-                System.out.println("[start] " + server + " started");
-            } catch (ClassNotFoundException e) {
-                System.out.println("[start] " + server + " not present");
-            }
-        }
+        RestServer.start();
+        ImServer.start();
+        SideServer.start();
 
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -8,15 +8,15 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 /**
- * 简单Fragment基类：onCreateView 中依次调用 createView、initViews、initData.
+ * 简单Fragment基类：onCreateView 中依次调用 createView、initData、initViews.
  */
 public abstract class AFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = createView(inflater, container, savedInstanceState);
-        initViews(view);
         initData();
+        initViews(view);
         return view;
     }
 

@@ -167,14 +167,15 @@ public abstract class ActivityRoot extends AppCompatActivity {
     }
 
     /**
-     * 初始化标题栏：按 hideBackButton 显示或隐藏返回按钮，标题栏未启用时隐藏之.
+     * 初始化标题栏：hideBackButton 为真时隐藏返回按钮，标题栏未启用时隐藏标题栏.
      */
     protected void P() {
         CustomeTitleBar titleBar = getTitleBar();
         if (titleBar != null) {
-            titleBar.setLeftBackButtonVisible(!hideBackButton);
-            titleBar.setVisibility(titleBarEnabled ? View.VISIBLE : View.GONE);
-            titleBar.getTitleView().setText(getTitle());
+            if (hideBackButton)
+                titleBar.setLeftBackButtonVisible(false);
+            if (!titleBarEnabled)
+                titleBar.setVisibility(View.GONE);
         }
     }
 

@@ -958,7 +958,7 @@ public class AlarmsFragment extends DataLoadableFragment {
 
         if (chatItem != null) {
             if (chatItem.getChatType() == 1) {
-                Intent intent = ActivityIntents.createFriendRequestIntent(getParentActivity());
+                Intent intent = ActivityIntents.createFriendRequestsIntent(getParentActivity());
                 startActivity(intent);
                 return;
             }

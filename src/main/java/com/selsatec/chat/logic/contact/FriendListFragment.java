@@ -411,7 +411,7 @@ public class FriendListFragment extends DataLoadableFragment implements LetterIn
         Log.i(TAG, "点击了头item，index=" + headerIndex + "!!!!!!!");
         // These indexes follow the order of the addHeader calls in initHeaderItems.
         if (headerIndex == 0) {
-            startActivity(ActivityIntents.createFriendRequestIntent(getActivity()));
+            startActivity(ActivityIntents.createFriendRequestsIntent(getActivity()));
         } else if (headerIndex == 1) {
             startActivity(ActivityIntents.createAddFriendIntent(getActivity()));
         } else if (headerIndex == 2) {

@@ -46,7 +46,7 @@ import app.config.AppComponents;
 
 import app.core.ApkUpdater;
 import media.FileUriProvider;
-import tools.ImagePicker;
+import media.ImagePickerLauncher;
 import media.SdkVersion;
 import media.UriCopier;
 import media.UriFileResolver;
@@ -903,9 +903,9 @@ public class FinanceFlutterFragment extends FlutterFragment {
                     return;
                 }
                 Uri uri = FileUriProvider.getUri(getActivity(), new File(cameraImagePath));
-                ImagePicker.launchCamera(getActivity(), PICK_IMAGE_CAMERA, uri);
+                ImagePickerLauncher.launchCamera(getActivity(), PICK_IMAGE_CAMERA, uri);
             } else {
-                ImagePicker.launchGallery(getActivity(), PICK_IMAGE_PHOTO);
+                ImagePickerLauncher.launchGallery(getActivity(), PICK_IMAGE_PHOTO);
             }
         } catch (Exception e) {
             clearPendingPick();

@@ -108,7 +108,9 @@ public class LoginFlutterActivity extends FlutterActivity {
             notifyLoginResult(false);
             return;
         }
-        TokenManager.getInstance().setTokens(token, refreshToken);
+        // 未传 refreshToken 时保留 TokenManager 中已有的
+        TokenManager.getInstance().setTokens(token, refreshToken != null && !refreshToken.isEmpty()
+                ? refreshToken : TokenManager.getInstance().getRefreshToken());
         LoginInfo2 loginInfo2 = LoginHelper.createLoginInfo(this, loginName, token);
         final Observer httpAuthFailedObserver = this::onLoginHttpFailed;
         final Observer imConnetedObserver = this::onImConnected;

@@ -21,7 +21,7 @@ import com.selsatec.android.widget.cropimage.CropImage;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.profile.ProfileHelper;
-import com.selsatec.chat.logic.profile.photo.PhotoHelper;
+import com.selsatec.chat.logic.profile.photo.PhotoFiles;
 import com.selsatec.chat.logic.profile.voice.VoiceUtils;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
@@ -29,7 +29,7 @@ import com.selvanor.framework.dto.DataFromServer;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import avatar.AvatarHelper;
+import app.avatar.AvatarCache;
 import app.chat.paste.FileDownloader;
 import app.config.AppComponents;
 import app.config.AppConfig;
@@ -431,7 +431,7 @@ public class UserInfoFlutterActivity extends FlutterActivity {
                 return;
             }
 
-            String targetDir = AvatarHelper.getAvatarDirPath(UserInfoFlutterActivity.this);
+            String targetDir = AvatarCache.avatarCacheDir(UserInfoFlutterActivity.this);
             if (targetDir == null) {
                 mainHandler.post(() -> result.error("NO_DIR", "头像目录不可用", null));
                 return;
@@ -450,14 +450,14 @@ public class UserInfoFlutterActivity extends FlutterActivity {
             }
             // The temp name is written first because the hashed name can only be known once the
             // file exists.
-            String tmpName = AvatarHelper.buildAvatarFileName(uid, "_temp");
+            String tmpName = AvatarCache.avatarFileName(uid, "_temp");
             File tmpFile = new File(dir, tmpName);
             BitmapSaver.save(bitmap, AppConfig.thumbnailQuality, tmpFile);
 
             // The hash is taken over the re-encoded JPEG, not the source file, so the final name
             // follows the bytes that are actually uploaded.
             String hash = FileUtils.fileHash(tmpFile);
-            String finalFileName = AvatarHelper.buildAvatarFileName(uid, FileUtils.hashSuffix(hash));
+            String finalFileName = AvatarCache.avatarFileName(uid, FileUtils.hashSuffix(hash));
             File finalFile = new File(dir, finalFileName);
             // If the rename fails, for example across file systems, the file is copied and the
             // temp file is deleted.
@@ -473,7 +473,7 @@ public class UserInfoFlutterActivity extends FlutterActivity {
 
             // This default URL is returned when the upload fails or no user is logged in. The
             // local file name is then left unchanged.
-            String url = AvatarHelper.getAvatarUrl(uid);
+            String url = AvatarCache.buildAvatarUrl(uid);
             if (uploaded) {
                 UserEntity u = currentUser();
                 if (u != null) {
@@ -636,7 +636,7 @@ public class UserInfoFlutterActivity extends FlutterActivity {
                         // Type 0 builds a photo URL, and any other type builds a voice URL from
                         // the same file name.
                         String url = (type == 0)
-                                ? PhotoHelper.buildPhotoUrl(UserInfoFlutterActivity.this, String.valueOf(row.get(1)))
+                                ? PhotoFiles.getPhotoDeleteUrl(UserInfoFlutterActivity.this, String.valueOf(row.get(1)))
                                 : VoiceUtils.getVoiceUrl(UserInfoFlutterActivity.this, String.valueOf(row.get(1)));
                         item.put("url", url);
 
@@ -675,7 +675,7 @@ public class UserInfoFlutterActivity extends FlutterActivity {
                 return;
             }
 
-            String targetDir = PhotoHelper.photoDirPath(UserInfoFlutterActivity.this);
+            String targetDir = PhotoFiles.getPhotoCacheDirPath(UserInfoFlutterActivity.this);
             File dir = new File(targetDir);
             if (!dir.exists()) dir.mkdirs();
 
@@ -708,7 +708,7 @@ public class UserInfoFlutterActivity extends FlutterActivity {
                 Map<String, Object> map = new HashMap<>();
                 map.put("success", true);
                 map.put("fileName", fileName);
-                map.put("url", PhotoHelper.buildPhotoUrl(UserInfoFlutterActivity.this, fileName));
+                map.put("url", PhotoFiles.getPhotoDeleteUrl(UserInfoFlutterActivity.this, fileName));
 
                 result.success(map);
             }
@@ -894,7 +894,7 @@ public class UserInfoFlutterActivity extends FlutterActivity {
 
         try {
             // 临时文件放在头像目录；目录取不到时降级到 app cacheDir。
-            String tempDir = AvatarHelper.getAvatarDirPath(this);
+            String tempDir = AvatarCache.avatarCacheDir(this);
             // The temp picture falls back to the cache directory when the avatar directory is
             // unavailable.
             if (tempDir == null) tempDir = getCacheDir().getAbsolutePath();

@@ -1895,7 +1895,7 @@ public class MyFlutterFragment extends FlutterFragment {
         } else {
             groupId = "0000000386";
         }
-        startActivity(GroupInviteFlutterActivity.createIntent(requireContext(), groupId));
+        startActivity(GroupInviteFlutterActivity.newGroupIdIntent(requireContext(), groupId));
     }
 
     private void openZendeskWeb(MethodChannel.Result result) {
@@ -1922,7 +1922,7 @@ public class MyFlutterFragment extends FlutterFragment {
         try {
             String uid = (String) buildUserInfo().get("uid");
             if (uid != null && !uid.isEmpty() && getActivity() != null) {
-                Intent intent = ActivityIntents.createPhotoAlbumIntent(getActivity(), uid, true);
+                Intent intent = ActivityIntents.createPhotosViewIntent(getActivity(), uid, true);
                 getActivity().startActivity(intent);
                 result.success(null);
                 return;
@@ -1938,7 +1938,7 @@ public class MyFlutterFragment extends FlutterFragment {
         try {
             String uid = (String) buildUserInfo().get("uid");
             if (uid != null && !uid.isEmpty() && getActivity() != null) {
-                Intent intent = ActivityIntents.createVoiceIntroIntent(getActivity(), uid, true);
+                Intent intent = ActivityIntents.createPVoiceViewIntent(getActivity(), uid, true);
                 getActivity().startActivity(intent);
                 result.success(null);
                 return;
@@ -2212,10 +2212,10 @@ public class MyFlutterFragment extends FlutterFragment {
                 mainHandler.post(() -> result.error("INVALID_IMAGE", "图片读取失败", null));
                 return;
             }
-            String tempName = AvatarCache.buildAvatarFileName(uid, "_temp_local_avatar");
+            String tempName = AvatarCache.avatarFileName(uid, "_temp_local_avatar");
             File tempFile = new File(avatarDir, tempName);
             BitmapSaver.save(bitmap, AppConfig.avatarQuality, tempFile);
-            String fileName = AvatarCache.buildAvatarFileName(uid, FileUtils.toHexString(FileUtils.getFileDigest(tempFile)));
+            String fileName = AvatarCache.avatarFileName(uid, FileUtils.toHexString(FileUtils.getFileDigest(tempFile)));
             File avatarFile = new File(avatarDir, fileName);
             // If the rename fails, the temp file is copied to the final name and then deleted.
             if (!tempFile.renameTo(avatarFile)) {
@@ -2266,7 +2266,7 @@ public class MyFlutterFragment extends FlutterFragment {
                 mainHandler.post(() -> result.error("FILE_NOT_FOUND", "文件不存在", null));
                 return;
             }
-            File photoDir = new File(PhotoFiles.getPhotoDir(getContext()));
+            File photoDir = new File(PhotoFiles.getPhotoCacheDirPath(getContext()));
             if (!photoDir.exists()) {
                 photoDir.mkdirs();
             }
@@ -2306,7 +2306,7 @@ public class MyFlutterFragment extends FlutterFragment {
                 mainHandler.post(() -> result.error("FILE_NOT_FOUND", "文件不存在", null));
                 return;
             }
-            File voiceDir = new File(VoiceUtils.getVoiceDir(getContext()));
+            File voiceDir = new File(VoiceUtils.getVoiceDirPath(getContext()));
             if (!voiceDir.exists()) {
                 voiceDir.mkdirs();
             }
@@ -2368,9 +2368,9 @@ public class MyFlutterFragment extends FlutterFragment {
                         item.put("sizeHuman", sizeHuman);
                         item.put("createTime", createTime);
                         if (resType == 0) {
-                            item.put("url", PhotoFiles.buildPhotoUrl(getContext(), fileName));
+                            item.put("url", PhotoFiles.getPhotoDeleteUrl(getContext(), fileName));
                         } else {
-                            item.put("url", VoiceUtils.buildVoiceUrl(getContext(), fileName));
+                            item.put("url", VoiceUtils.getVoiceUrl(getContext(), fileName));
                         }
                         items.add(item);
                     }

@@ -245,7 +245,7 @@ public class QRCodeGenerateActivity extends ActivityRoot {
 		setContentView(R.layout.qrcode_generate_activity);
 		
 		// 标题栏上的“more”按钮
-		moreButton = getTitleBar().addRightButton(R.drawable.common_title_btn_more);
+		moreButton = getTitleBar().addRightImageButton(R.drawable.common_title_btn_more);
 		
 		// 要合成2维码View的内容容器
 		contentLayout = findViewById(R.id.qrcode_generate_activity_contentLayout);

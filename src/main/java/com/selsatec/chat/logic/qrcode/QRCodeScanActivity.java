@@ -31,7 +31,7 @@ import java.io.IOException;
 import analyzer.CaptureAnalyzer;
 
 import app.core.ActivityStack;
-import common.PhotoPicker;
+import media.ImagePickerLauncher;
 
 import decoder.BitmapDecoder;
 
@@ -152,7 +152,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 	}
 
 	public void onFromPhoto(View v) {
-		PhotoPicker.pickPhoto(this, 1019);
+		ImagePickerLauncher.launchGallery(this, 1019);
 	}
 
 	public void onBackClick(View v) {

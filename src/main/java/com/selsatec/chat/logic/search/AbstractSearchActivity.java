@@ -72,7 +72,7 @@ public abstract class AbstractSearchActivity extends ActivityRoot {
 
     }
 
-    private void bindListeners() {
+    protected void bindListeners() {
         // 设置输入内容监听器
         searchInput.setOnQueryTextListener(this::onQueryChanged);
 

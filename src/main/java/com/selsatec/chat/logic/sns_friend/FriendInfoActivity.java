@@ -581,7 +581,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
                             ImageView currentImageView = imageViews[index];
                             currentImageView.setVisibility(View.VISIBLE);
                             AvatarLoader.loadImageWithError(context,
-                                    PhotoFiles.getPhotoUrl(context, "th_" + thumbnailFileName),
+                                    PhotoFiles.getPhotoDeleteUrl(context, "th_" + thumbnailFileName),
                                     null, currentImageView, 10, R.drawable.common_default_img_no_border_50dp_3x_r30px, -1,
                                     false, false);
                             index++;

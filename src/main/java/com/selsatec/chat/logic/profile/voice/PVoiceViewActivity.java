@@ -37,7 +37,7 @@ import java.util.Observer;
 import java.util.Vector;
 
 import permission.PermissionHelper;
-import media.FileDownloader;
+import app.chat.paste.FileDownloader;
 import common.ObservableBase;
 
 /**

@@ -402,7 +402,8 @@ public class LiveKitManager {
             public void onFailure(okhttp3.Call call, java.io.IOException e) {
                 // Token state is only touched on the main thread. The OkHttp callbacks just hand
                 // results over.
-                mainHandler.post(() -> onTokenResponse(null, null, e.getMessage()));
+                // A call dropped by resetTokenState no longer owns the token state.
+                mainHandler.post(() -> { if (call == tokenCall) onTokenResponse(null, null, e.getMessage()); });
             }
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws java.io.IOException {
@@ -413,7 +414,7 @@ public class LiveKitManager {
                     bodyStr = rb != null ? rb.string() : "";
                 }
                 int code = response.code();
-                mainHandler.post(() -> onTokenResponse(bodyStr, code, null));
+                mainHandler.post(() -> { if (call == tokenCall) onTokenResponse(bodyStr, code, null); });
             }
         });
     }
