@@ -74,11 +74,6 @@ public final class ImServer {
         deliver(toUid, new Protocal(Protocal.DATA, "0", toUid, dataContent, Protocal.genFingerPrint(), false, typeu), true);
     }
 
-    /** Whether the user has a live IM session. */
-    public static synchronized boolean isOnline(String uid) {
-        return sessions.containsKey(uid);
-    }
-
     // ------------------------------------------------------------------ connections
     private static final class Conn {
         final Socket socket;

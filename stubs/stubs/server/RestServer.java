@@ -5,8 +5,9 @@
  * with returnValue a string (JSON text or "1"/"0"/"2"). Data lives in ChatStore (memory).
  * Every request except login, register, update check and password reset must carry a valid session
  * token (issued at login, expiring after chat.rest.tokenTtlSeconds); otherwise the answer is a
- * failure with code 1 ("token invalid"). The same server serves the file up/download URLs of
- * AppConfig. Settings: chat.rest.port (18080), chat.update.latestVersionCode (0: none offered),
+ * failure with code 1 ("token invalid"). Group changes are told to the members over the IM
+ * replacement (ImServer.push: 46 invited, 47 add-friend policy, 48 removed, 49 dismissed, 50 members
+ * changed, 51 renamed). The same server serves the file up/download URLs of AppConfig. Settings: chat.rest.port (18080), chat.update.latestVersionCode (0: none offered),
  * chat.update.mustVersionCode (unset: no minimum), chat.update.mustVersionDesc, chat.update.apkUrl,
  * chat.update.apkFile (the APK served for download), chat.rest.tokenTtlSeconds (7 days).
  */
@@ -545,7 +546,22 @@ public final class RestServer {
         return r;
     }
 
+    /** IM notices are sent after the data lock is let go. */
+    private static final ThreadLocal<List<String[]>> NOTICES = ThreadLocal.withInitial(ArrayList::new);
+
+    private static void later(String uid, int typeu, String body) {
+        NOTICES.get().add(new String[]{uid, String.valueOf(typeu), body});
+    }
+
     private static String groupMgr(int a, String data, String me) {
+        NOTICES.get().clear();
+        String ret = groupMgrLocked(a, data, me);
+        for (String[] n : NOTICES.get()) ImServer.push(n[0], Integer.parseInt(n[1]), n[2]);
+        NOTICES.get().clear();
+        return ret;
+    }
+
+    private static String groupMgrLocked(int a, String data, String me) {
         JsonObject r = obj(data);
         synchronized (db) {
             switch (a) {
@@ -564,12 +580,24 @@ public final class RestServer {
                         if (name.length() > 30) break;
                     }
                     g.name = name.toString();
+                    List<String> added = new ArrayList<>(g.members.keySet());
+                    for (String uid : added) {
+                        if (uid.equals(me)) continue;
+                        JsonObject o = groupJson(g, uid);
+                        o.addProperty("initveBeNickName", str(r, "owner_nickname"));
+                        later(uid, 46, GSON.toJson(o));
+                    }
                     return GSON.toJson(groupJson(g, me));
                 }
                 case 8: {
                     ChatStore.Group g = groupOrFail(str(r, "gid"));
                     memberOnly(g, me);
                     g.name = str(r, "group_name");
+                    JsonObject n = new JsonObject();
+                    n.addProperty("gid", g.gid);
+                    n.addProperty("nnewGroupName", g.name);
+                    n.addProperty("notificationContent", "\"" + str(r, "modify_by_nickname") + "\" changed the group name to \"" + g.name + "\"");
+                    push(g.members.keySet(), me, 51, n);
                     return "1";
                 }
                 case 9: {
@@ -583,6 +611,7 @@ public final class RestServer {
                     ChatStore.Group g = groupOrFail(str(r, "gid"));
                     ownerOnly(g, me);
                     db.removeGroup(g.gid);
+                    push(g.members.keySet(), me, 49, groupNotice(g, me, "The group was dismissed by the owner"));
                     return "1";
                 }
                 case 22: {
@@ -603,7 +632,14 @@ public final class RestServer {
                         if (!row[1].equals(me)) ownerOnly(g, me);
                         if (row[1].equals(g.ownerUid)) throw new Failure(403, "the owner cannot leave; dismiss the group");
                     }
-                    for (String[] row : memberRows(str(r, "members"))) g.members.remove(row[1]);
+                    List<String> gone = new ArrayList<>();
+                    for (String[] row : memberRows(str(r, "members"))) {
+                        ChatStore.Member m = g.members.remove(row[1]);
+                        if (m == null) continue;
+                        gone.add(m.nickname);
+                        if (!row[1].equals(me)) later(row[1], 48, GSON.toJson(groupNotice(g, me, "You were removed from the group")));
+                    }
+                    if (!gone.isEmpty()) push(g.members.keySet(), me, 50, groupNotice(g, me, String.join(", ", gone) + " left the group"));
                     return "1";
                 }
                 case 24: {
@@ -617,7 +653,13 @@ public final class RestServer {
                         memberOnly(g, me);
                     }
                     if (g.members.size() + rows.size() > g.maxMemberCount) throw new Failure(409, "group is full");
-                    for (String[] row : rows) if (db.user(row[1]) != null) db.addMember(g, row[1], row[2]);
+                    List<String> added = new ArrayList<>();
+                    for (String[] row : rows) {
+                        if (db.user(row[1]) == null || g.members.containsKey(row[1])) continue;
+                        db.addMember(g, row[1], row[2]);
+                        added.add(row[1]);
+                    }
+                    if (!added.isEmpty()) noticeJoined(g, added, str(r, "invite_uid"), str(r, "invite_nickname"));
                     return "1";
                 }
                 case 25: {
@@ -639,6 +681,8 @@ public final class RestServer {
                     ChatStore.Group g = groupOrFail(str(r, "gid"));
                     ownerOnly(g, me);
                     g.noAddFriend = str(r, "no_add_friend");
+                    // the wording the app recognises for this policy
+                    push(g.members.keySet(), me, 47, groupNotice(g, me, "1".equals(g.noAddFriend) ? "群主已禁止群内添加好友" : "群主已允许群内添加好友"));
                     return "1";
                 }
                 case 28: case 29: {
@@ -662,6 +706,39 @@ public final class RestServer {
             }
         }
         throw new Failure(404, "unknown action 1016/24/" + a);
+    }
+
+    // ------------------------------------------------------------------ group notices over IM
+    /** A group system message body (MsgBody4Group) from fromUid about group g. */
+    private static JsonObject groupNotice(ChatStore.Group g, String fromUid, String text) {
+        JsonObject b = new JsonObject();
+        b.addProperty("cy", 2);
+        b.addProperty("f", fromUid);
+        ChatStore.User u = db.user(fromUid);
+        b.addProperty("nickName", u == null ? fromUid : u.nickname);
+        b.addProperty("t", g.gid);
+        b.addProperty("m", text);
+        b.addProperty("ty", 90);
+        return b;
+    }
+
+    private static void push(Iterable<String> to, String except, int typeu, JsonElement body) {
+        for (String uid : to) if (!uid.equals(except)) later(uid, typeu, GSON.toJson(body));
+    }
+
+    /** Tells the new members they were invited (46) and the others who joined (50). */
+    private static void noticeJoined(ChatStore.Group g, List<String> added, String inviterUid, String inviterNick) {
+        for (String uid : added) {
+            if (uid.equals(inviterUid)) continue;
+            JsonObject o = groupJson(g, uid);
+            o.addProperty("initveBeNickName", inviterNick);
+            later(uid, 46, GSON.toJson(o));
+        }
+        List<String> others = new ArrayList<>(g.members.keySet());
+        others.removeAll(added);
+        StringBuilder names = new StringBuilder();
+        for (String uid : added) names.append(names.length() > 0 ? ", " : "").append(g.members.get(uid).nickname);
+        push(others, inviterUid, 50, groupNotice(g, inviterUid, names + " joined the group"));
     }
 
     private static void memberOnly(ChatStore.Group g, String me) {

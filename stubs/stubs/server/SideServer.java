@@ -372,11 +372,9 @@ public final class SideServer {
         return null;
     }
 
-    /** A meeting as listed: the password itself is not given out. */
+    /** A meeting as answered (with its password: the app checks an entered password itself). */
     private static JsonObject publicView(JsonObject m) {
-        JsonObject v = m.deepCopy();
-        v.remove("password");
-        return v;
+        return m.deepCopy();
     }
 
     // ------------------------------------------------------------------ helpers

@@ -114,6 +114,14 @@ public class SessionManager {
 			connectionCallback.setOnLoginObserver(observer);
 	}
 
+	/**
+	 * 设置IM连接状态（连接结果、连接断开）的观察者.
+	 */
+	public void setObserver(Observer observer) {
+		if (connectionCallback != null)
+			connectionCallback.setOnClosedObserver(observer);
+	}
+
 	public ImClient getClient() {
 		return client;
 	}

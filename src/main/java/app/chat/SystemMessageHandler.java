@@ -361,7 +361,7 @@ public abstract class SystemMessageHandler {
 								entryObserver.update(o, new Object[]{giftId, meta});
 						}};
 			new GiftManager.GiftInitTask(context).setShowLoading(false).execute(
-					GiftManager.getInstance().getGiftsMeta(false)
+					GiftManager.getInstance().getGifts(false)
 					, observer);
 		}
 	}

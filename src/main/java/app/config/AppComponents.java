@@ -11,6 +11,7 @@ import app.callui.FloatHost;
 import app.core.AppComponent;
 
 import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.cache.ObservableCounter;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import session.SessionManager;
@@ -116,6 +117,21 @@ public class AppComponents implements AppComponent {
         return faceProvider;
     }
 
+    /** 未处理的好友请求数 */
+    private final ObservableCounter friendReqCounter = new ObservableCounter();
+
+    public ObservableCounter getFriendReqCounter() {
+        return friendReqCounter;
+    }
+
+    public ObservableCounter getFriendsReqProvider() {
+        return friendReqCounter;
+    }
+
+    public ObservableCounter getFriendRequestModel() {
+        return friendReqCounter;
+    }
+
     public void setPhotosChanged(boolean photosChanged) {
         this.photosChanged = photosChanged;
     }
@@ -144,6 +160,13 @@ public class AppComponents implements AppComponent {
     }
 
     /**
+     * IM连接状态的通知者（连接结果、连接断开时通知其观察者）.
+     */
+    public SessionManager getNetworkStatusNotifier() {
+        return SessionManager.getInstance();
+    }
+
+    /**
      * 退出登录：清空当前用户及登录后的缓存数据.
      */
     public void logout() {
@@ -151,6 +174,7 @@ public class AppComponents implements AppComponent {
         SessionManager.getInstance().stopImService();
         this.currentUser = null;
         this.photosChanged = false;
+        this.friendReqCounter.reset(false);
     }
 
     /**

@@ -60,6 +60,7 @@ public class ImSessionJobTest {
             @Override public void onConnectionClosed(int code) { appEvents.add("closed"); }
             @Override public void onKickedOut(PKickoutInfo info) { appEvents.add("kicked " + info.getCode()); }
             @Override public void setOnLoginObserver(Observer observer) { }
+            @Override public void setOnClosedObserver(Observer observer) { }
         });
         sm.setMessageCallback(new ImMessageCallback() {
             @Override public void onMessage(String fp, String from, String data, int typeu) { appEvents.add(typeu + " " + from + " " + data); }
@@ -195,7 +196,7 @@ public class ImSessionJobTest {
         peer = peerLogin(a);
         waitFor(() -> appEvents.contains("kicked 1"));
         assertFalse(SessionManager.getInstance().isLoggedIn());
-        assertTrue(ImServer.isOnline(a));
+        assertTrue(db.isOnline(a));
     }
 
     private String lastPeerData(int typeu) {

@@ -20,7 +20,6 @@ import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -153,10 +152,6 @@ public class ImClient {
 
     public PLoginInfo getLoginInfo() {
         return loginInfo;
-    }
-
-    public Map<String, Long> getUnacked() {
-        return Collections.unmodifiableMap(unacked);
     }
 
     private synchronized void write(Protocal p) throws IOException {

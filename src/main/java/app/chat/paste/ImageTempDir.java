@@ -6,8 +6,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.LinearLayout;
 
-import com.selsatec.chat.MyApplication;
-
 import java.io.File;
 
 import app.chat.util.ActivityIntents;
@@ -40,12 +38,10 @@ public class ImageTempDir
 		this.chatType = chatType;
 	}
 
+	/** 临时图片放在聊天图片目录中：发送前按内容md5就地改名，之后由该目录上传 */
 	private static String tempDir()
 	{
-		File d = new File(MyApplication.getInstance().getCacheDir(), "image_temp");
-		if (!d.exists())
-			d.mkdirs();
-		return d.getAbsolutePath() + "/";
+		return FileDownloader.getBaseDir();
 	}
 
 	/** @return 一个新的临时图片文件路径 */

@@ -64,7 +64,7 @@ public class GiftReceivedObserver extends MessageObserver
         // The task is not silent, and it receives the gift list from loadGifts(false) together
         // with the observer.
         task.execute(GiftManager.getInstance()
-        		.loadGifts(false)
+        		.getGifts(false)
         		, onGiftInitedObserver);
 	}
 }

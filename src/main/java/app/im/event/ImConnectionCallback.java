@@ -27,4 +27,9 @@ public interface ImConnectionCallback {
 	 * 设置登录成功的观察者（由IM管理者的setLoginResultObserver交来）.
 	 */
 	void setOnLoginObserver(Observer observer);
+
+	/**
+	 * 设置连接结果或连接断开时的观察者（由IM管理者的setObserver交来）.
+	 */
+	void setOnClosedObserver(Observer observer);
 }

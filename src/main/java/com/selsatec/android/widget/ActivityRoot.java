@@ -44,12 +44,12 @@ public abstract class ActivityRoot extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
         // 1、窗口样式
         prepareWindow();
         applyWindowStyle();
         initWindowStyle();
-
-        super.onCreate(savedInstanceState);
 
         // 2、读取参数
         initDataFromIntent();

@@ -203,7 +203,7 @@ public class DiscoverFragment extends BaseFragment {
     public boolean canMallGoBack() {
         // Only tab 0 counts, even though tab 1 is hosted by the same fragment.
         if (currentTab == 0 && mallFragment != null) {
-            return mallFragment.canGoBack();
+            return mallFragment.handleBackPressed();
         }
         return false;
     }

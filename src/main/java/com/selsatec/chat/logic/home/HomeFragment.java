@@ -106,7 +106,7 @@ public class HomeFragment extends BaseFragment {
         Fragment fragment = getChildFragmentManager().findFragmentByTag("finance_flutter_fragment");
         if (fragment == null) {
             // 首次加载时只创建一次实例。
-            financeFragment = FinanceFlutterFragment.newInstance();
+            financeFragment = FinanceFlutterFragment.createInstance();
             financeFragment.setNavigationListener(new FinanceFlutterFragment.NavigationListener() {
                 @Override
                 public void setNavigationBarVisible(boolean visible) {

@@ -95,6 +95,14 @@ public class ChatInfoFlutterActivity extends FlutterActivity {
         return DART_ENTRYPOINT_CHAT_INFO;
     }
 
+    /** 打开与uid的单聊设置页（onCreate中读取的两个参数）。 */
+    public static Intent createIntent(Context context, String uid, String nickname) {
+        Intent intent = new Intent(context, ChatInfoFlutterActivity.class);
+        intent.putExtra("__uid__", uid);
+        intent.putExtra("__nickname__", nickname);
+        return intent;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -299,7 +299,7 @@ public class ContactsFlutterActivity extends FlutterActivity {
 	}
 
 	private void startCreateGroupActivity() {
-		GroupsFragment.openCreateGroup(this, null);
+		GroupsFragment.openGroupCreate(this, null);
 	}
 
 	private void openAppSettings() {

@@ -300,7 +300,7 @@ public class CreateGroupFlutterActivity extends FlutterActivity {
 		// Flutter is answered before navigating. The chat screen opens and this page finishes only
 		// after that reply.
 		result.success(true);
-		Intent intent = ActivityIntents.createGroupChatIntent(this, group.getG_id(), group.getG_name());
+		Intent intent = ActivityIntents.createGroupChattingIntent(this, group.getG_id(), group.getG_name());
 		startActivity(intent);
 		finish();
 	}

@@ -468,7 +468,7 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
                                 memberMap.put("userId", nullToEmpty(member.getUser_uid()));
                                 memberMap.put("nickname", nullToEmpty(member.getNickname()));
                                 memberMap.put("nicknameInGroup", nullToEmpty(member.getNickname_ingroup()));
-                                memberMap.put("avatarUrl", AvatarCache.getAvatarUrl(member.getUser_uid()));
+                                memberMap.put("avatarUrl", AvatarCache.buildAvatarUrl(member.getUser_uid()));
                                 memberMaps.add(memberMap);
                             }
                         }

@@ -264,7 +264,7 @@ public class GroupQRFlutterActivity extends FlutterActivity {
             String qrIdentifier = "exampleapp://group/join?gid=" + gid;
             String qrBase64 = encodeQrToBase64(qrIdentifier, 400);
 
-            String groupAvatarUrl = nonNullOrEmpty(GroupsFragment.getGroupAvatarUrl(gid));
+            String groupAvatarUrl = nonNullOrEmpty(GroupsFragment.buildAvatarUrl(gid));
 
             GroupEntity fromDB = MyApplication.getInstance().getAppHelper().getGroupsProvider().getGroupInfoByGid(gid);
             // "joined" reflects only the local DB; an entity passed in the intent does not count
@@ -281,7 +281,7 @@ public class GroupQRFlutterActivity extends FlutterActivity {
                     // URL are skipped, so the list may hold fewer than 5 entries.
                     int count = Math.min(members.size(), 5);
                     for(int i = 0; i < count; i++) {
-                        String url = AvatarCache.getUserAvatarUrl(members.get(i).getUser_uid());
+                        String url = AvatarCache.buildAvatarUrl(members.get(i).getUser_uid());
                         if(!TextUtils.isEmpty(url)) {
                             memberAvatarUrls.add(url);
                         }

@@ -342,9 +342,9 @@ public abstract class MeetingController {
                     MeetingManager meetingManager = MeetingManager.getInstance(context);
                     final String savedMeetingId = finalMeetingId;
                     meetingManager.deleteMeeting(finalMeetingId, hostId,
-                            new MeetingManager.ResultCallback() {
+                            new MeetingManager.ResultCallback<Void>() {
                                 @Override
-                                public void onSuccess(Object result) {
+                                public void onSuccess(Void result) {
                                     Log.d(TAG, "Meeting deleted successfully: " + savedMeetingId);
                                     context.runOnUiThread(() -> {
                                         android.widget.Toast.makeText(context, "会议已结束并删除",

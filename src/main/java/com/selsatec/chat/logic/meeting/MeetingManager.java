@@ -52,8 +52,8 @@ public class MeetingManager {
     /**
      * 回调接口
      */
-    public interface ResultCallback {
-        void onSuccess(Object data);
+    public interface ResultCallback<T> {
+        void onSuccess(T data);
         void onError(String msg);
     }
 

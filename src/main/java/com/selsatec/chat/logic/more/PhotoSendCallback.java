@@ -40,7 +40,7 @@ final class PhotoSendCallback implements Message.SendStatusSecondaryResult {
     resultMap.put("success", Boolean.valueOf(true));
     resultMap.put("fileName", this.fileName);
     // The URL is derived from fileName through the owner fragment's context at completion time.
-    resultMap.put("url", PhotoFiles.getPhotoUrl(this.owner.getContext(), this.fileName));
+    resultMap.put("url", PhotoFiles.getPhotoDeleteUrl(this.owner.getContext(), this.fileName));
     this.result.success(resultMap);
   }
 }

@@ -28,7 +28,7 @@ import com.king.zxing.DecodeFormatManager;
 
 import java.io.IOException;
 
-import analyzer.CaptureAnalyzer;
+import com.king.zxing.analyze.MultiFormatAnalyzer;
 
 import app.core.ActivityStack;
 import media.ImagePickerLauncher;
@@ -181,7 +181,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 		captureConfig.setHints(DecodeFormatManager.QR_CODE_HINTS).setFullAreaScan(true).setAreaRectRatio(0.8F).setAreaRectVerticalOffset(0).setAreaRectHorizontalOffset(0);
 
 		getCameraScan().setVibrate(true).setPlayBeep(true).setNeedAutoZoom(true)
-				.setAnalyzer(new CaptureAnalyzer(captureConfig));
+				.setAnalyzer(new MultiFormatAnalyzer(captureConfig));
 	}
 
 	@Override

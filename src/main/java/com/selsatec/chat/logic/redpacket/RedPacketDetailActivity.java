@@ -89,16 +89,16 @@ public class RedPacketDetailActivity extends BaseActivity {
     }
 
     private void initViews() {
-        btnBack = findViewById(R.ViewIds.btn_back);
-        ivSenderAvatar = findViewById(R.ViewIds.iv_sender_avatar);
-        tvSenderName = findViewById(R.ViewIds.tv_sender_name);
-        tvMessage = findViewById(R.ViewIds.tv_message);
-        tvAmount = findViewById(R.ViewIds.tv_amount);
-        tvCurrency = findViewById(R.ViewIds.tv_currency);
-        tvStatus = findViewById(R.ViewIds.tv_status);
-        tvClaimListTitle = findViewById(R.ViewIds.tv_claim_list_title);
-        tvEmptyHint = findViewById(R.ViewIds.tv_empty_hint);
-        rvClaimRecords = findViewById(R.ViewIds.rv_claim_records);
+        btnBack = findViewById(R.id.btn_back);
+        ivSenderAvatar = findViewById(R.id.iv_sender_avatar);
+        tvSenderName = findViewById(R.id.tv_sender_name);
+        tvMessage = findViewById(R.id.tv_message);
+        tvAmount = findViewById(R.id.tv_amount);
+        tvCurrency = findViewById(R.id.tv_currency);
+        tvStatus = findViewById(R.id.tv_status);
+        tvClaimListTitle = findViewById(R.id.tv_claim_list_title);
+        tvEmptyHint = findViewById(R.id.tv_empty_hint);
+        rvClaimRecords = findViewById(R.id.rv_claim_records);
 
         // Runs once before any data arrives, so texts set later from the responses are not
         // replaced by it.
@@ -474,11 +474,11 @@ public class RedPacketDetailActivity extends BaseActivity {
 
             ClaimViewHolder(View itemView) {
                 super(itemView);
-                avatarView = itemView.findViewById(R.ViewIds.iv_claimer_avatar);
-                nameView = itemView.findViewById(R.ViewIds.tv_claimer_name);
-                timeView = itemView.findViewById(R.ViewIds.tv_claim_time);
-                amountView = itemView.findViewById(R.ViewIds.tv_claim_amount);
-                bestLuckView = itemView.findViewById(R.ViewIds.tv_best_luck);
+                avatarView = itemView.findViewById(R.id.iv_claimer_avatar);
+                nameView = itemView.findViewById(R.id.tv_claimer_name);
+                timeView = itemView.findViewById(R.id.tv_claim_time);
+                amountView = itemView.findViewById(R.id.tv_claim_amount);
+                bestLuckView = itemView.findViewById(R.id.tv_best_luck);
             }
         }
     }

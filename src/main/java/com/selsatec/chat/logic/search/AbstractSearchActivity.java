@@ -44,10 +44,10 @@ public abstract class AbstractSearchActivity extends ActivityRoot {
     @Override
     protected void setListeners() {
         // 返回：退出
-        findViewById(R.ViewIds.search_input_toolbar_back_btn).setOnClickListener(view -> onBackClicked(view));
+        findViewById(R.id.search_input_toolbar_back_btn).setOnClickListener(view -> onBackClicked(view));
 
         // 取消：退出
-        findViewById(R.ViewIds.search_input_toolbar_cancel_input).setOnClickListener(view -> onCancelClicked(view));
+        findViewById(R.id.search_input_toolbar_cancel_input).setOnClickListener(view -> onCancelClicked(view));
     }
 
     @Override
@@ -58,9 +58,9 @@ public abstract class AbstractSearchActivity extends ActivityRoot {
             getSupportActionBar().hide();
         }
 
-        StatusBarUtils.applyStatusBarHeight(findViewById(R.ViewIds.search_status_bar_placeholder));
+        StatusBarUtils.applyStatusBarHeight(findViewById(R.id.search_status_bar_placeholder));
 
-        searchInput = ((SearchInputView) findViewById(R.ViewIds.search_input_toolbar_search_input_view));
+        searchInput = ((SearchInputView) findViewById(R.id.search_input_toolbar_search_input_view));
 
         bindListeners();
 
@@ -118,7 +118,7 @@ public abstract class AbstractSearchActivity extends ActivityRoot {
 
     protected void addSearchFragment() {
         searchFragment = new SearchImplFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.ViewIds.contentLayout, searchFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.contentLayout, searchFragment).commit();
     }
 
     protected abstract void addSearchTypes(List results);

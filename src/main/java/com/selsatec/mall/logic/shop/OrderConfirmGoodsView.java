@@ -64,7 +64,7 @@ public abstract class OrderConfirmGoodsView {
 	private GoodsAdapter adapter;
 
 	private void initView() {
-		goodsListView = (ListView) activity.findViewById(R.ViewIds.common_mall_shop_layout_order_confirm_goods_listView);
+		goodsListView = (ListView) activity.findViewById(R.id.common_mall_shop_layout_order_confirm_goods_listView);
 		adapter = new GoodsAdapter(activity);
 		goodsListView.setAdapter(adapter);
 	}
@@ -125,17 +125,17 @@ public abstract class OrderConfirmGoodsView {
 			if (inflate) {
 				view = inflater.inflate(layoutId, null);
 			}
-			ImageView goodPicView = (ImageView) view.findViewById(R.ViewIds.common_mall_shop_layout_order_confirm_good_item_goodPicView);
-			TextView goodNameView = (TextView) view.findViewById(R.ViewIds.common_mall_shop_layout_order_confirm_good_item_goodNameView);
-			TextView forSexView = (TextView) view.findViewById(R.ViewIds.common_mall_shop_layout_order_confirm_good_item_forSexView);
-			TextView goodDescView = (TextView) view.findViewById(R.ViewIds.common_mall_shop_layout_order_confirm_good_item_goodDescView);
-			EditText quantityEdit = (EditText) view.findViewById(R.ViewIds.common_mall_shop_layout_order_confirm_good_item_quantityEdit);
-			TextView goodPriceCurrencyView = (TextView) view.findViewById(R.ViewIds.common_mall_shop_layout_order_confirm_good_item_goodPriceCurrencyView);
-			TextView goodPriceView = (TextView) view.findViewById(R.ViewIds.common_mall_shop_layout_order_confirm_good_item_goodPriceView);
-			TextView goodColorView = (TextView) view.findViewById(R.ViewIds.common_mall_shop_layout_order_confirm_good_item_goodColorDescView);
-			View goodQuantityReduceBtn = view.findViewById(R.ViewIds.common_mall_shop_layout_order_confirm_good_item_quantityReduceBtn);
-			View goodQuantityPlusBtn = view.findViewById(R.ViewIds.common_mall_shop_layout_order_confirm_good_item_quantityPlusBtn);
-			Button delBtn = (Button) view.findViewById(R.ViewIds.common_mall_shop_layout_order_confirm_good_item_delBtn);
+			ImageView goodPicView = (ImageView) view.findViewById(R.id.common_mall_shop_layout_order_confirm_good_item_goodPicView);
+			TextView goodNameView = (TextView) view.findViewById(R.id.common_mall_shop_layout_order_confirm_good_item_goodNameView);
+			TextView forSexView = (TextView) view.findViewById(R.id.common_mall_shop_layout_order_confirm_good_item_forSexView);
+			TextView goodDescView = (TextView) view.findViewById(R.id.common_mall_shop_layout_order_confirm_good_item_goodDescView);
+			EditText quantityEdit = (EditText) view.findViewById(R.id.common_mall_shop_layout_order_confirm_good_item_quantityEdit);
+			TextView goodPriceCurrencyView = (TextView) view.findViewById(R.id.common_mall_shop_layout_order_confirm_good_item_goodPriceCurrencyView);
+			TextView goodPriceView = (TextView) view.findViewById(R.id.common_mall_shop_layout_order_confirm_good_item_goodPriceView);
+			TextView goodColorView = (TextView) view.findViewById(R.id.common_mall_shop_layout_order_confirm_good_item_goodColorDescView);
+			View goodQuantityReduceBtn = view.findViewById(R.id.common_mall_shop_layout_order_confirm_good_item_quantityReduceBtn);
+			View goodQuantityPlusBtn = view.findViewById(R.id.common_mall_shop_layout_order_confirm_good_item_quantityPlusBtn);
+			Button delBtn = (Button) view.findViewById(R.id.common_mall_shop_layout_order_confirm_good_item_delBtn);
 
 			// Each listener is stored as its button's tag so a reused row can be re-pointed at a
 			// new position without creating new listeners.

@@ -109,9 +109,9 @@ public abstract class OrderConfirmTransferView {
     private TextView fareAmountView = null;
 
     private void initViews() {
-        nameView = (TextView) activity.findViewById(R.ViewIds.common_mall_shop_layout_order_confirm_transfer_nameView);
-        fareCurrencyView = (TextView) activity.findViewById(R.ViewIds.common_mall_shop_layout_order_confirm_transfer_fareAmountCurrencyView);
-        fareAmountView = (TextView) activity.findViewById(R.ViewIds.common_mall_shop_layout_order_confirm_transfer_fareAmountView);
+        nameView = (TextView) activity.findViewById(R.id.common_mall_shop_layout_order_confirm_transfer_nameView);
+        fareCurrencyView = (TextView) activity.findViewById(R.id.common_mall_shop_layout_order_confirm_transfer_fareAmountCurrencyView);
+        fareAmountView = (TextView) activity.findViewById(R.id.common_mall_shop_layout_order_confirm_transfer_fareAmountView);
     }
 
     private void initEvents() {

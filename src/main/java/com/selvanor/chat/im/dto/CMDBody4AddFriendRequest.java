@@ -11,24 +11,12 @@ public class CMDBody4AddFriendRequest {
 	/** 验证说明 */
 	private String desc = null;
 
-	public String getLocalUserUid() {
-		return localUserUid;
-	}
-
 	public void setLocalUserUid(String localUserUid) {
 		this.localUserUid = localUserUid;
 	}
 
-	public String getFriendUserUid() {
-		return friendUserUid;
-	}
-
 	public void setFriendUserUid(String friendUserUid) {
 		this.friendUserUid = friendUserUid;
-	}
-
-	public String getDesc() {
-		return desc;
 	}
 
 	public void setDesc(String desc) {

@@ -11,24 +11,12 @@ public class CMDBody4ProcessFriendRequest {
 	/** 发起请求者uid */
 	private String srcUserUid = null;
 
-	public String getLocalUserUid() {
-		return localUserUid;
-	}
-
 	public void setLocalUserUid(String localUserUid) {
 		this.localUserUid = localUserUid;
 	}
 
-	public String getLocalUserNickName() {
-		return localUserNickName;
-	}
-
 	public void setLocalUserNickName(String localUserNickName) {
 		this.localUserNickName = localUserNickName;
-	}
-
-	public String getSrcUserUid() {
-		return srcUserUid;
 	}
 
 	public void setSrcUserUid(String srcUserUid) {

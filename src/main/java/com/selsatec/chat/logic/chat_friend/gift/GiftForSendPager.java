@@ -43,8 +43,8 @@ public abstract class GiftForSendPager extends GiftViewPager
 	public GiftForSendPager(Activity activity, String friendUid, BalanceUpdater balanceUpdater)
 	{
 		super(activity,friendUid, R.layout.widget_simple_viewpager
-				, R.ViewIds.widget_simple_viewpager_layoutBottom
-				, R.ViewIds.widget_simple_viewpager_viewPager);
+				, R.id.widget_simple_viewpager_layoutBottom
+				, R.id.widget_simple_viewpager_viewPager);
 		this.balanceUpdater = balanceUpdater;
 	}
 
@@ -53,8 +53,8 @@ public abstract class GiftForSendPager extends GiftViewPager
 	protected GridPanelView createGridAdapter(final Activity activity, ArrayList<GridItem> items)
 	{
 		GridPanelView gridPanel = new GridPanelView(activity, R.layout.chatting_gift_forsend_gridview
-				, R.ViewIds.chatting_gift_forsend_gridview_id, R.layout.chatting_gift_forsend_gridview_item
-				, R.ViewIds.chatting_gift_forsend_gridview_item_nameView, R.ViewIds.chatting_gift_forsend_gridview_item_imageView
+				, R.id.chatting_gift_forsend_gridview_id, R.layout.chatting_gift_forsend_gridview_item
+				, R.id.chatting_gift_forsend_gridview_item_nameView, R.id.chatting_gift_forsend_gridview_item_imageView
 				,items)
 		{
 			@Override
@@ -230,9 +230,13 @@ public abstract class GiftForSendPager extends GiftViewPager
 	 */
 	private class SendGiftCell extends BaseGridAdapter
 	{
+		protected final int nameViewId, imageViewId;
+
 		public SendGiftCell(Activity ctx, int _layout_id, int nameViewId, int imageViewId)
 		{
 			super(ctx, _layout_id, nameViewId, imageViewId);
+			this.nameViewId = nameViewId;
+			this.imageViewId = imageViewId;
 		}
 
 		@Override
@@ -248,7 +252,7 @@ public abstract class GiftForSendPager extends GiftViewPager
 			
 			TextView descView= (TextView) convertView.findViewById(nameViewId);
 			ImageView imgView = (ImageView) convertView.findViewById(imageViewId);
-			TextView priceView  = (TextView) convertView.findViewById(R.ViewIds.chatting_gift_forsend_gridview_item_priceView);
+			TextView priceView  = (TextView) convertView.findViewById(R.id.chatting_gift_forsend_gridview_item_priceView);
 			
 			descView.setText(gip.getGift_name());
 			GiftsMeta.showGiftDrawable(context, imgView, gip.getRes_drawable_id());

@@ -51,8 +51,8 @@ public abstract class GiftPackagePager extends SimpleViewPager
 		// updateEmptyState looks up chatting_gift_package_viewpager_rl and
 		// chatting_gift_package_null_ll in rootView, so this layout must contain both views.
 		super(activity, R.layout.chatting_gift_package_viewpager
-				, R.ViewIds.chatting_gift_package_viewpager_layoutBottom
-				, R.ViewIds.chatting_gift_package_viewpager_viewPager);
+				, R.id.chatting_gift_package_viewpager_layoutBottom
+				, R.id.chatting_gift_package_viewpager_viewPager);
 		this.activity = activity;
 	}
 
@@ -88,8 +88,8 @@ public abstract class GiftPackagePager extends SimpleViewPager
 	protected GridPanelView createGridAdapter(final Activity activity, ArrayList<GridItem> items)
 	{
 		GridPanelView gridPanel = new GridPanelView(activity, R.layout.chatting_gift_package_gridview
-				, R.ViewIds.chatting_gift_package_gridview_id, R.layout.chatting_gift_package_gridview_item
-				, R.ViewIds.chatting_gift_package_gridview_item_nameView, R.ViewIds.chatting_gift_package_gridview_item_imageView
+				, R.id.chatting_gift_package_gridview_id, R.layout.chatting_gift_package_gridview_item
+				, R.id.chatting_gift_package_gridview_item_nameView, R.id.chatting_gift_package_gridview_item_imageView
 				,items)
 		{
 			@Override
@@ -226,9 +226,13 @@ public abstract class GiftPackagePager extends SimpleViewPager
 	 */
 	private abstract class GiftPackageCell extends BaseGridAdapter
 	{
+		protected final int nameViewId, imageViewId;
+
 		public GiftPackageCell(Activity ctx, int _layout_id, int nameViewId, int imageViewId)
 		{
 			super(ctx, _layout_id, nameViewId, imageViewId);
+			this.nameViewId = nameViewId;
+			this.imageViewId = imageViewId;
 		}
 
 		/**
@@ -267,8 +271,8 @@ public abstract class GiftPackagePager extends SimpleViewPager
 			
 			TextView descView= (TextView) convertView.findViewById(nameViewId);
 			ImageView imgView = (ImageView) convertView.findViewById(imageViewId);
-			TextView priceView  = (TextView) convertView.findViewById(R.ViewIds.chatting_gift_package_gridview_item_priceView);
-			TextView countView  = (TextView) convertView.findViewById(R.ViewIds.chatting_gift_package_gridview_item_countView);
+			TextView priceView  = (TextView) convertView.findViewById(R.id.chatting_gift_package_gridview_item_priceView);
+			TextView countView  = (TextView) convertView.findViewById(R.id.chatting_gift_package_gridview_item_countView);
 			
 			descView.setText(gip.getGift_name());
 			GiftsMeta.showGiftDrawable(context, imgView, gip.getRes_drawable_id());
@@ -372,8 +376,8 @@ public abstract class GiftPackagePager extends SimpleViewPager
 		// visibility switch.
 		onQuantityChanged(totalCount);
 
-		View rl = rootView.findViewById(R.ViewIds.chatting_gift_package_viewpager_rl);
-		View ll = rootView.findViewById(R.ViewIds.chatting_gift_package_null_ll);
+		View rl = rootView.findViewById(R.id.chatting_gift_package_viewpager_rl);
+		View ll = rootView.findViewById(R.id.chatting_gift_package_null_ll);
 		// Decided by total quantity, so cells whose quantities are all 0 still show the empty
 		// layout.
 		if (totalCount > 0)

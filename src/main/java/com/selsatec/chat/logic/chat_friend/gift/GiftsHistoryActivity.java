@@ -63,11 +63,11 @@ public class GiftsHistoryActivity extends DataLoadableActivity
 	@Override
 	protected void initView(Bundle savedInstanceState)
 	{
-		titleBarResId = R.ViewIds.chatting_gift_history_titleBar;
+		titleBarResId = R.id.chatting_gift_history_titleBar;
 		setContentView(R.layout.chatting_gift_history);
 		setTitle(R.string.chatting_gift_history_title);
 
-		this.listView = (ListView)findViewById(R.ViewIds.chatting_gift_history_list_view);
+		this.listView = (ListView)findViewById(R.id.chatting_gift_history_list_view);
 		this.adapter = new HistoryAdapter(this);
 		this.listView.setAdapter(adapter);
 	}
@@ -144,10 +144,10 @@ public class GiftsHistoryActivity extends DataLoadableActivity
 			if(forInit)
 				convertView = inflater.inflate(layoutId, null);
 			
-			ImageView giftImage = (ImageView) convertView.findViewById(R.ViewIds.chatting_gift_history_list_item_imageView);
-			TextView nNameView= (TextView) convertView.findViewById(R.ViewIds.chatting_gift_history_list_item_nickname);
-			TextView giveTimeView = (TextView) convertView.findViewById(R.ViewIds.chatting_gift_history_list_item_givetime);
-			TextView priceView  = (TextView) convertView.findViewById(R.ViewIds.chatting_gift_history_list_item_desc);
+			ImageView giftImage = (ImageView) convertView.findViewById(R.id.chatting_gift_history_list_item_imageView);
+			TextView nNameView= (TextView) convertView.findViewById(R.id.chatting_gift_history_list_item_nickname);
+			TextView giveTimeView = (TextView) convertView.findViewById(R.id.chatting_gift_history_list_item_givetime);
+			TextView priceView  = (TextView) convertView.findViewById(R.id.chatting_gift_history_list_item_desc);
 
 			GiftsMeta.showGiftDrawable(context, giftImage, item.getRes_drawable_id());
 			nNameView.setText(item.getFriendNickName());

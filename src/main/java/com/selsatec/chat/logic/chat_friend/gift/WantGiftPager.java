@@ -32,8 +32,8 @@ public class WantGiftPager extends GiftViewPager
 	public WantGiftPager(Activity activity, String friendUid)
 	{
 		super(activity,  friendUid, R.layout.widget_simple_viewpager
-				, R.ViewIds.widget_simple_viewpager_layoutBottom
-				, R.ViewIds.widget_simple_viewpager_viewPager);
+				, R.id.widget_simple_viewpager_layoutBottom
+				, R.id.widget_simple_viewpager_viewPager);
 	}
 
 
@@ -45,8 +45,8 @@ public class WantGiftPager extends GiftViewPager
 		// Each page gets its own GridPanelView and adapter. createAdapter is overridden so the
 		// cells render the "want" hint row.
 		GridPanelView gridPanel = new GridPanelView(activity, R.layout.chatting_gift_forget_gridview
-				, R.ViewIds.chatting_gift_forget_gridview_id, R.layout.chatting_gift_forget_gridview_item
-				, R.ViewIds.chatting_gift_forget_gridview_item_nameView, R.ViewIds.chatting_gift_forget_gridview_item_imageView
+				, R.id.chatting_gift_forget_gridview_id, R.layout.chatting_gift_forget_gridview_item
+				, R.id.chatting_gift_forget_gridview_item_nameView, R.id.chatting_gift_forget_gridview_item_imageView
 				, items){
 			@Override
 			protected BaseGridAdapter createAdapter(Activity ctx, int layout_id, int nameViewId
@@ -87,9 +87,13 @@ public class WantGiftPager extends GiftViewPager
 	 */
 	private class WantGiftCell extends BaseGridAdapter
 	{
+		protected final int nameViewId, imageViewId;
+
 		public WantGiftCell(Activity ctx, int _layout_id, int nameViewId, int imageViewId)
 		{
 			super(ctx, _layout_id, nameViewId, imageViewId);
+			this.nameViewId = nameViewId;
+			this.imageViewId = imageViewId;
 		}
 
 		@Override
@@ -106,7 +110,7 @@ public class WantGiftPager extends GiftViewPager
 			
 			TextView descView= (TextView) convertView.findViewById(nameViewId);
 			ImageView imgView = (ImageView) convertView.findViewById(imageViewId);
-			TextView descView2= (TextView) convertView.findViewById(R.ViewIds.chatting_gift_forget_gridview_item_hintView);
+			TextView descView2= (TextView) convertView.findViewById(R.id.chatting_gift_forget_gridview_item_hintView);
 			
 			descView.setText(gift.getGift_name());
 			GiftsMeta.showGiftDrawable(context, imgView, gift.getRes_drawable_id());

@@ -245,14 +245,14 @@ public class VoiceCallComeDialog extends AppCompatDialog
 		// 本地化界面文本
 		Translator.translateViewTree(activity, findViewById(android.R.id.content));
 		setCanceledOnTouchOutside(false);
-		nickNameView = (TextView) this.findViewById(R.ViewIds.chatting_real_time_voice_request_come_dialog_nickNameView);
-		rejectBtn = (ViewGroup) this.findViewById(R.ViewIds.chatting_real_time_voice_request_come_dialog_rejectBtn);
-		acceptBtn = (ViewGroup) this.findViewById(R.ViewIds.chatting_real_time_voice_request_come_dialog_acceptBtn);
-		avatarView = (ImageView) this.findViewById(R.ViewIds.chatting_real_time_voice_request_come_dialog_target_avatarView);
-		ImageView bgBlurView = (ImageView) findViewById(R.ViewIds.voip_blur_background);
+		nickNameView = (TextView) this.findViewById(R.id.chatting_real_time_voice_request_come_dialog_nickNameView);
+		rejectBtn = (ViewGroup) this.findViewById(R.id.chatting_real_time_voice_request_come_dialog_rejectBtn);
+		acceptBtn = (ViewGroup) this.findViewById(R.id.chatting_real_time_voice_request_come_dialog_acceptBtn);
+		avatarView = (ImageView) this.findViewById(R.id.chatting_real_time_voice_request_come_dialog_target_avatarView);
+		ImageView bgBlurView = (ImageView) findViewById(R.id.voip_blur_background);
 
 		// 设置 caption 文本
-		TextView caption = (TextView) this.findViewById(R.ViewIds.voipcall_status_msg);
+		TextView caption = (TextView) this.findViewById(R.id.voipcall_status_msg);
 		// The caption view may be missing from the layout. The other views are used without a
 		// check.
 		if (caption != null) {

@@ -77,13 +77,13 @@ public class VoipVoiceCallTalkingDialog extends AppCompatDialog {
             Log.w(TAG, e);
         }
 
-        ImageView avatarView = (ImageView) findViewById(R.ViewIds.voip_voice_talking_avatarView);
-        ImageView bgBlurView = (ImageView) findViewById(R.ViewIds.voip_blur_background);
-        TextView nameView = (TextView) findViewById(R.ViewIds.voip_voice_talking_nameView);
-        timerView = (TextView) findViewById(R.ViewIds.voip_voice_talking_timerView);
-        View audioRouteBtn = findViewById(R.ViewIds.voip_voice_talking_audioRouteBtn);
-        audioRouteIcon = (ImageView) findViewById(R.ViewIds.voip_voice_talking_audioRouteIcon);
-        audioRouteCaption = (TextView) findViewById(R.ViewIds.voip_voice_talking_audioRouteCaption);
+        ImageView avatarView = (ImageView) findViewById(R.id.voip_voice_talking_avatarView);
+        ImageView bgBlurView = (ImageView) findViewById(R.id.voip_blur_background);
+        TextView nameView = (TextView) findViewById(R.id.voip_voice_talking_nameView);
+        timerView = (TextView) findViewById(R.id.voip_voice_talking_timerView);
+        View audioRouteBtn = findViewById(R.id.voip_voice_talking_audioRouteBtn);
+        audioRouteIcon = (ImageView) findViewById(R.id.voip_voice_talking_audioRouteIcon);
+        audioRouteCaption = (TextView) findViewById(R.id.voip_voice_talking_audioRouteCaption);
 
         UserEntity bigUserEntity = MyApplication.getInstance().getAppHelper()
                 .getContactManager().getUserById(friendUid);
@@ -94,8 +94,8 @@ public class VoipVoiceCallTalkingDialog extends AppCompatDialog {
         nameView.setText(UiHelper.getDisplayName(bigUserEntity, friendUid));
         UiHelper.loadAvatarWithBlur(activity, bigUserEntity, friendUid, avatarView, bgBlurView);
 
-        View minimizeBtn = findViewById(R.ViewIds.voip_voice_talking_minimizeBtn);
-        View hangupBtn = findViewById(R.ViewIds.voip_voice_talking_hangupBtn);
+        View minimizeBtn = findViewById(R.id.voip_voice_talking_minimizeBtn);
+        View hangupBtn = findViewById(R.id.voip_voice_talking_hangupBtn);
 
         if (minimizeAction == null) {
             minimizeBtn.setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class VoipVoiceCallTalkingDialog extends AppCompatDialog {
         audioRouteBtn.setOnClickListener(this::onAudioRouteClicked);
         minimizeBtn.setOnClickListener(this::onMinimizeClicked);
         hangupBtn.setOnClickListener(this::onHangupClicked);
-        View switchLineBtn = findViewById(R.ViewIds.voip_voice_talking_switchLineBtn);
+        View switchLineBtn = findViewById(R.id.voip_voice_talking_switchLineBtn);
         // The switch-line button may be missing from the layout. It is shown only when an action
         // exists and the coordinator allows switching for this friend. The listener is attached
         // even when the button is hidden.

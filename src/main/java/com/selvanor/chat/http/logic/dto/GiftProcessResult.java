@@ -8,4 +8,12 @@ import java.io.Serializable;
 public class GiftProcessResult implements Serializable {
 	protected String retCode;
 	protected String score;
+
+	public String getRetCode() {
+		return retCode;
+	}
+
+	public String getScore() {
+		return score;
+	}
 }

@@ -188,19 +188,19 @@ public class LiveKitCallActivity extends DataLoadableActivity {
         UiHelper.setupTransparentWindow(getWindow());
         Translator.translateViewTree(this, findViewById(android.R.id.content));
 
-        flutterContainer = findViewById(com.selsatec.chat.R.ViewIds.livekit_flutter_container);
-        audioPanel       = findViewById(com.selsatec.chat.R.ViewIds.livekit_audio_panel);
-        statusView       = findViewById(com.selsatec.chat.R.ViewIds.livekit_status_view);
-        timerView        = findViewById(com.selsatec.chat.R.ViewIds.livekit_timer);
-        muteButton       = findViewById(com.selsatec.chat.R.ViewIds.livekit_mute_btn);
-        cameraButton     = findViewById(com.selsatec.chat.R.ViewIds.livekit_camera_btn);
-        hangupButton     = findViewById(com.selsatec.chat.R.ViewIds.livekit_hangup_btn);
-        switchLineButton = findViewById(com.selsatec.chat.R.ViewIds.livekit_switch_line_btn);
-        voiceTimerView   = findViewById(com.selsatec.chat.R.ViewIds.voip_voice_talking_timerView);
-        audioRouteButton = findViewById(com.selsatec.chat.R.ViewIds.voip_voice_talking_audioRouteBtn);
-        audioRouteIcon   = findViewById(com.selsatec.chat.R.ViewIds.voip_voice_talking_audioRouteIcon);
-        audioRouteCaption = findViewById(com.selsatec.chat.R.ViewIds.voip_voice_talking_audioRouteCaption);
-        voiceSwitchLineButton = findViewById(com.selsatec.chat.R.ViewIds.voip_voice_talking_switchLineBtn);
+        flutterContainer = findViewById(com.selsatec.chat.R.id.livekit_flutter_container);
+        audioPanel       = findViewById(com.selsatec.chat.R.id.livekit_audio_panel);
+        statusView       = findViewById(com.selsatec.chat.R.id.livekit_status_view);
+        timerView        = findViewById(com.selsatec.chat.R.id.livekit_timer);
+        muteButton       = findViewById(com.selsatec.chat.R.id.livekit_mute_btn);
+        cameraButton     = findViewById(com.selsatec.chat.R.id.livekit_camera_btn);
+        hangupButton     = findViewById(com.selsatec.chat.R.id.livekit_hangup_btn);
+        switchLineButton = findViewById(com.selsatec.chat.R.id.livekit_switch_line_btn);
+        voiceTimerView   = findViewById(com.selsatec.chat.R.id.voip_voice_talking_timerView);
+        audioRouteButton = findViewById(com.selsatec.chat.R.id.voip_voice_talking_audioRouteBtn);
+        audioRouteIcon   = findViewById(com.selsatec.chat.R.id.voip_voice_talking_audioRouteIcon);
+        audioRouteCaption = findViewById(com.selsatec.chat.R.id.voip_voice_talking_audioRouteCaption);
+        voiceSwitchLineButton = findViewById(com.selsatec.chat.R.id.voip_voice_talking_switchLineBtn);
 
         // ── 获取对端昵称 ──
         UserEntity friend = null;
@@ -247,14 +247,14 @@ public class LiveKitCallActivity extends DataLoadableActivity {
             }
 
             // 悬浮窗按钮（仅视频通话显示）
-            minimizeButton = findViewById(com.selsatec.chat.R.ViewIds.livekit_minimize_btn);
+            minimizeButton = findViewById(com.selsatec.chat.R.id.livekit_minimize_btn);
             if (minimizeButton != null) {
                 minimizeButton.setVisibility(View.VISIBLE);
             }
         } else {
             // 音频通话：使用原生音频面板
             flutterContainer.setVisibility(View.GONE);
-            findViewById(com.selsatec.chat.R.ViewIds.livekit_control_bar).setVisibility(View.GONE);
+            findViewById(com.selsatec.chat.R.id.livekit_control_bar).setVisibility(View.GONE);
             timerView.setVisibility(View.GONE);
 
             // 切换线路按钮：音频隐藏；视频显示
@@ -264,15 +264,15 @@ public class LiveKitCallActivity extends DataLoadableActivity {
             audioPanel.setVisibility(View.VISIBLE);
 
             // 悬浮窗按钮原始音频通话布局不显示
-            View audioMinimizeBtn = findViewById(com.selsatec.chat.R.ViewIds.voip_voice_talking_minimizeBtn);
+            View audioMinimizeBtn = findViewById(com.selsatec.chat.R.id.voip_voice_talking_minimizeBtn);
             if (audioMinimizeBtn != null) {
                 audioMinimizeBtn.setVisibility(View.GONE);
             }
 
             // 音频面板：头像 + 模糊背景 + 昵称
-            ImageView avatarView  = findViewById(com.selsatec.chat.R.ViewIds.voip_voice_talking_avatarView);
-            ImageView blurBgView = findViewById(com.selsatec.chat.R.ViewIds.voip_blur_background);
-            TextView nameView = findViewById(com.selsatec.chat.R.ViewIds.voip_voice_talking_nameView);
+            ImageView avatarView  = findViewById(com.selsatec.chat.R.id.voip_voice_talking_avatarView);
+            ImageView blurBgView = findViewById(com.selsatec.chat.R.id.voip_blur_background);
+            TextView nameView = findViewById(com.selsatec.chat.R.id.voip_voice_talking_nameView);
             if (nameView != null) {
                 nameView.setText(nickname);
             }
@@ -327,7 +327,7 @@ public class LiveKitCallActivity extends DataLoadableActivity {
             audioRouteButton.setOnClickListener(v -> onAudioRouteClicked(manager, v));
         }
 
-        View audioHangup = findViewById(com.selsatec.chat.R.ViewIds.voip_voice_talking_hangupBtn);
+        View audioHangup = findViewById(com.selsatec.chat.R.id.voip_voice_talking_hangupBtn);
         if (audioHangup != null) {
             audioHangup.setOnClickListener(v -> onHangupClicked(v));
         }
@@ -444,7 +444,7 @@ public class LiveKitCallActivity extends DataLoadableActivity {
         }
         if (minimizeButton != null) minimizeButton.setVisibility(v);
         // 控制栏 livekit_control_bar
-        View controlBar = findViewById(com.selsatec.chat.R.ViewIds.livekit_control_bar);
+        View controlBar = findViewById(com.selsatec.chat.R.id.livekit_control_bar);
         if (controlBar != null) controlBar.setVisibility(v);
     }
 
