@@ -27,7 +27,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -48,13 +47,15 @@ public final class RestServer {
     public static synchronized void start() {
         if (server != null) return;
         int port = Integer.getInteger("chat.rest.port", 18080);
+        // a test sandbox with another class loader may have started it in this JVM already
+        String mark = "stubs.server.rest.started";
+        if (String.valueOf(port).equals(System.getProperty(mark))) return;
         try {
             server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        } catch (BindException e) {
-            throw new IllegalStateException("port " + port + " is in use", e);
         } catch (IOException e) {
-            throw new IllegalStateException(e);
+            throw new IllegalStateException("cannot bind port " + port, e);
         }
+        System.setProperty(mark, String.valueOf(port));
         server.createContext("/rest_post", RestServer::handleRest);
         server.createContext("/UserAvatarUploader", RestServer::handleAvatarUpload);
         server.createContext("/UserAvatarDownloader", RestServer::handleAvatarDownload);

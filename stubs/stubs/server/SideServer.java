@@ -58,11 +58,15 @@ public final class SideServer {
     public static synchronized void start() {
         if (server != null) return;
         int port = Integer.getInteger("chat.side.port", 18081);
+        // a test sandbox with another class loader may have started it in this JVM already
+        String mark = "stubs.server.side.started";
+        if (String.valueOf(port).equals(System.getProperty(mark))) return;
         try {
             server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         } catch (IOException e) {
             throw new IllegalStateException("cannot bind port " + port, e);
         }
+        System.setProperty(mark, String.valueOf(port));
         server.createContext("/auth/", SideServer::auth);
         server.createContext("/wallet/", ex -> wallet(ex, true));
         server.createContext("/paywallet/", ex -> wallet(ex, false));

@@ -60,7 +60,7 @@ public abstract class UiHelper {
      * Does nothing for a null window. Content is drawn behind transparent bars with white icons,
      * so callers must apply insets themselves.
      */
-    public static void style(@Nullable final Window window) {
+    public static void setupTransparentWindow(@Nullable final Window window) {
         if (window == null) return;
 
         // 全屏占满（可选）
@@ -132,15 +132,15 @@ public abstract class UiHelper {
         window.setAttributes(lp);
     }
 
-    public static void bindAvatar(Context context, UserEntity user, ImageView vUserHead, ImageView vBackground) {
-        bindAvatarWithBlur(context, user, user == null ? null : user.getUser_uid(), vUserHead, vBackground);
+    public static void loadAvatar(Context context, UserEntity user, ImageView vUserHead, ImageView vBackground) {
+        loadAvatarWithBlur(context, user, user == null ? null : user.getUser_uid(), vUserHead, vBackground);
     }
 
     /**
      * The default blurred background is set first so the view is not empty while loading. user's
      * uid wins over userUid, and a blank uid shows the default avatar without loading anything.
      */
-    public static void bindAvatarWithBlur(Context context, UserEntity user, String userUid,
+    public static void loadAvatarWithBlur(Context context, UserEntity user, String userUid,
                                    ImageView vUserHead, ImageView vBackground) {
         vBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
         int defaultAvatar = R.drawable.default_avatar_yuan_100_3x;

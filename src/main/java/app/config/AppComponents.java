@@ -148,6 +148,17 @@ public class AppComponents implements AppComponent {
         return activeCallHost;
     }
 
+    /** P2P 通话 SDK 的事件监听（IM 消息分发器，注册 IM 监听时一并设置），未设置时为null */
+    private com.vc.sdk.iface.IReceiveEventListener requestEventListener = null;
+
+    public void setRequestEventListener(com.vc.sdk.iface.IReceiveEventListener requestEventListener) {
+        this.requestEventListener = requestEventListener;
+    }
+
+    public com.vc.sdk.iface.IReceiveEventListener getRequestEventListener() {
+        return requestEventListener;
+    }
+
     public FloatHost getMessageListener() {
         return activeCallHost;
     }

@@ -37,8 +37,8 @@ public class MallTitleBar extends TitleBarController {
      * Without a mall login, the login flow opens instead of the order page.
      */
     private void onOrderClick(View view) {
-        if(!MallContext.getInstance(root).getMallManager().isLoggedIn()) {
-            MallContext.getInstance(root).getMallManager().gotoLogin(root);
+        if(!MallContext.get(root).isLoggedIn()) {
+            MallContext.get(root).login(root);
         }
         else {
             root.startActivity(new Intent(root, OrderManageActivity.class));
@@ -75,7 +75,7 @@ public class MallTitleBar extends TitleBarController {
     public void refreshCartCount() {
         // Callable before setupMallButtons; with no count view it only reads the count. Zero hides
         // the count; any other value, negative included, is shown as text.
-        int carCount = MallContext.getInstance(root).getMallManager().getShopCart().getCount();
+        int carCount = MallContext.get(root).getCart().getTotalQuantity();
 
         if (carCount == 0) {
             if(cartCountView != null) {

@@ -40,6 +40,10 @@ public abstract class BaseListAdapter extends BaseAdapter {
 		return items;
 	}
 
+	public ArrayList getData() {
+		return items;
+	}
+
 	/** 换成新的列表数据并刷新界面（null视为空列表） */
 	public void setData(ArrayList items) {
 		this.items = items == null ? new ArrayList() : items;

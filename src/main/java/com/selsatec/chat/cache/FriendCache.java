@@ -417,6 +417,30 @@ public class FriendCache {
         return findFriend(uid);
     }
 
+    public UserEntity getFriendInfoByUid(String uid) {
+        return findFriend(uid);
+    }
+
+    public ArrayListObservable<UserEntity> getFriendsData() {
+        return friends;
+    }
+
+    public ArrayListObservable<UserEntity> getFriendsList() {
+        return friends;
+    }
+
+    public ArrayListObservable<UserEntity> getRosterData() {
+        return friends;
+    }
+
+    public boolean hasFriend(String uid) {
+        return containsFriend(uid);
+    }
+
+    public boolean isUserInRoster(String uid) {
+        return containsFriend(uid);
+    }
+
     public UserEntity getFriendByUid(String uid) {
         return findFriend(uid);
     }

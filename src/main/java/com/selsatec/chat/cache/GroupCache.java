@@ -315,6 +315,10 @@ public class GroupCache {
         return this.groups;
     }
 
+    public int size() {
+        return getGroupCount();
+    }
+
     public int indexOf(String gid) {
         return indexOfGroup(gid);
     }

@@ -203,7 +203,7 @@ public class ChatInfoActivity extends ActivityRoot
 	{
 		if(isFriend())
 		{
-			GroupsFragment.gotoCreateGroup(self(), uid);
+			GroupsFragment.openGroupCreate(self(), uid);
 		}
 		else
 		{

@@ -69,7 +69,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
     @Override
     protected void readArguments() {
         @SuppressWarnings("rawtypes")
-        ArrayList paramList = ActivityIntents.parseGroupMemberIntent(this.getIntent());
+        ArrayList paramList = ActivityIntents.parseGroupMemberArgs(this.getIntent());
         // Positions 0 to 3 of the parsed intent are always read and cast; only position 4
         // (noAddFriend) may be absent, and then it defaults to false.
         mode = (int) paramList.get(0);

@@ -93,10 +93,10 @@ public class RechargeActivity extends DataLoadableActivity
 			@Override
 			public void onClick(View v)
 			{
-				if(! MallContext.get(RechargeActivity.this).getUserInfo()
+				if(! MallContext.get(RechargeActivity.this)
 							.isLoggedIn())
 				{
-					MallContext.get(RechargeActivity.this).getUserInfo()
+					MallContext.get(RechargeActivity.this)
 							.login(RechargeActivity.this);
 					return;
 					
@@ -114,10 +114,10 @@ public class RechargeActivity extends DataLoadableActivity
 			@Override
 			public void onClick(View v)
 			{
-				if(! MallContext.get(RechargeActivity.this).getUserInfo()
+				if(! MallContext.get(RechargeActivity.this)
 							.isLoggedIn())
 				{
-					MallContext.get(RechargeActivity.this).getUserInfo()
+					MallContext.get(RechargeActivity.this)
 							.login(RechargeActivity.this);
 					return;
 					
@@ -195,9 +195,9 @@ public class RechargeActivity extends DataLoadableActivity
 		
 		
 		startService(ServiceIntentFactory.createIntent(this));
-		if(! MallContext.get(this).getUserInfo().isLoggedIn())
+		if(! MallContext.get(this).isLoggedIn())
 		{
-			MallContext.get(this).getUserInfo().login(this);
+			MallContext.get(this).login(this);
 			return ;
 			
 		}
@@ -216,7 +216,6 @@ public class RechargeActivity extends DataLoadableActivity
 	{
 		return MallContext
 				.get(this)
-				.getUserInfo()
 				.getConnection()
 				.sendRequest(
 						DataFromClient
@@ -229,7 +228,6 @@ public class RechargeActivity extends DataLoadableActivity
 								.setNewData(
 										MallContext
 												.get(this)
-												.getUserInfo()
 												.getUserUid()));
 	}
 
@@ -294,7 +292,7 @@ public class RechargeActivity extends DataLoadableActivity
 
 		protected DataFromServer requestTokenCount(String... params)
 		{
-			MallContext userInfo = MallContext.get(context).getUserInfo();
+			MallContext userInfo = MallContext.get(context);
 			
 			if(!userInfo.isLoggedIn())
 			{

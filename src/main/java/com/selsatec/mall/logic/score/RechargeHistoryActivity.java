@@ -42,7 +42,6 @@ public class RechargeHistoryActivity extends DataLoadableActivity
 	{
 		return MallContext
 				.get(this)
-				.getUserInfo()
 				.getConnection()
 				.sendRequest(
 						DataFromClient
@@ -55,7 +54,6 @@ public class RechargeHistoryActivity extends DataLoadableActivity
 								.setNewData(
 										MallContext
 												.get(this)
-												.getUserInfo()
 												.getUserUid()));
 	}
 

@@ -37,7 +37,7 @@ public abstract class OrderConfirmGoodsView {
 		this.activity = activity;
 		initView();
 		initData();
-		onTotalChanged(MallContext.from(activity).getShop().getCart().getTotalAmount());
+		onTotalChanged(MallContext.get(activity).getCart().getTotalAmount());
 		initEvents();
 	}
 
@@ -54,7 +54,7 @@ public abstract class OrderConfirmGoodsView {
 	public double getTotalPrice() {
 		// Reads the cart directly rather than the adapter rows. It gives the same figure that
 		// onTotalChanged receives.
-		return MallContext.from(activity).getShop().getCart().getTotalAmount();
+		return MallContext.get(activity).getCart().getTotalAmount();
 	}
 
 	private void initData() {
@@ -105,7 +105,7 @@ public abstract class OrderConfirmGoodsView {
 		protected ArrayList createListData() {
 			// This is the cart's own list, not a copy, so rows and the cart hold the same SODetail
 			// objects.
-			ArrayList details = MallContext.from(activity).getShop().getCart().getDetails();
+			ArrayList details = MallContext.get(activity).getCart().getDetails();
 			return details;
 		}
 
@@ -154,7 +154,7 @@ public abstract class OrderConfirmGoodsView {
 			}
 
 			// Assumes the shop knows this device id. A missing device would fail on the next line.
-			Device good = MallContext.from(activity).getShop().getDevices().getDevice(detail.getDevice_id());
+			Device good = MallContext.get(activity).getDevices().getDevice(detail.getDevice_id());
 			goodPicView.setImageResource(DeviceImageResolver.getImageResource(good.getDevice_short_name()));
 			goodNameView.setText(good.getDevice_short_name());
 			// Only "1" shows male and any other value shows female. A null for_sex throws.
@@ -180,7 +180,7 @@ public abstract class OrderConfirmGoodsView {
 		@Override
 		public void notifyDataSetChanged() {
 			super.notifyDataSetChanged();
-			onTotalChanged(MallContext.from(activity).getShop().getCart().getTotalAmount());
+			onTotalChanged(MallContext.get(activity).getCart().getTotalAmount());
 			initEvents();
 		}
 

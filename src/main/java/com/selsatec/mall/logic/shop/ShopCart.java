@@ -42,7 +42,7 @@ public class ShopCart {
 			detail.setPurchase_quantity(String.valueOf(currQuant));
 			return currQuant;
 		} else {
-			Device good = MallContext.from(activity).getShop().getDevices().getDevice(deviceId);
+			Device good = MallContext.get(activity).getDevices().getDevice(deviceId);
 			detail = new SODetail();
 			detail.setDevice_id(deviceId);
 			detail.setColor_id(colorId);

@@ -70,7 +70,7 @@ public class AlarmsViewModel extends ViewModel {
         // Kept in a field because unregisterObserver in onCleared needs this same instance.
         this.messageObserver = (observable, data) -> onMessageChanged(observable, data);
         MyApplication.getInstance().getAppHelper().getAlarmsProvider().getMessagesData()
-                .registerObserver(this.messageObserver);
+                .addObserver(this.messageObserver);
 
         Observer bbsObserver = (observable, data) -> onBbsChanged(observable, data);
         MyApplication.getInstance().getAppHelper().getAlarmsProvider().getBbsNotifier()

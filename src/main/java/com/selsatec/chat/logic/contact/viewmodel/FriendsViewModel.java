@@ -89,7 +89,7 @@ public class FriendsViewModel extends ViewModel
 		{
 			this.listDataObserver = (Observable o, Object arg) -> FriendsViewModel.this.onRosterChanged(o, arg);
 
-			MyApplication.getInstance().getAppHelper().getFriendCache().getFriends().addListObserver(listDataObserver);
+			MyApplication.getInstance().getAppHelper().getFriendCache().getFriends().addDataObserver(listDataObserver);
 			Log.i(tag, "@@@@【FriendsViewModel】initLiveData中..getRosterData().addObserver(this.listDatasObserver)！");
 		}
 	}
@@ -236,7 +236,7 @@ public class FriendsViewModel extends ViewModel
 					&& MyApplication.getInstance().getAppHelper().getFriendCache() != null
 					&& MyApplication.getInstance().getAppHelper().getFriendCache().getFriends() != null)
 			{
-				MyApplication.getInstance().getAppHelper().getFriendCache().getFriends().removeListObserver(listDataObserver);
+				MyApplication.getInstance().getAppHelper().getFriendCache().getFriends().removeDataObserver(listDataObserver);
 			}
 		}
 		catch (Exception e)

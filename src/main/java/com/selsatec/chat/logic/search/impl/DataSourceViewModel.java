@@ -72,7 +72,7 @@ public class DataSourceViewModel extends ViewModel {
         boolean hasAny = false;
 
         for (SearchScope module : modules) {
-            List<Object> moduleRets = module.search(keyword, module.isExpanded());
+            List<Object> moduleRets = module.search(keyword, module.isEnabled());
 
             // 1. 只有keyword仍是当前搜索的关键字时才继续后续的处理
             // 2. 本条数据不为空时才需要进行后续处理

@@ -161,18 +161,18 @@ public class SearchResultListAdapter extends RecyclerView.Adapter<RecyclerView.V
         // 如果存在同类元素的超过最大限制的话，最终显示的元素个数只能取最限制
         final int maxCount = 3;
         // 本次实际添加的结果个数
-        int addCount = result.getHeader().isExpanded() ? result.getCount() : Math.min(result.getCount(), maxCount);
+        int addCount = result.getHeader().isEnabled() ? result.getItemCount() : Math.min(result.getItemCount(), maxCount);
 
         // 开始查询并绑定当前模块的搜索结果（注意查询条件的处理逻辑）
-        int parentViewType = result.getHeader().getType();
+        int parentViewType = result.getHeader().getLayoutRes();
         // Example: with 5 results collapsed, rows 0 to 2 are added, then one see-more row, so
         // addCount is 4. When expanded, all 5 rows are added. i == 0 marks a section's first row.
-        for (int i = 0; i < result.getCount() && (result.getHeader().isExpanded() || i < maxCount); i++) {
+        for (int i = 0; i < result.getItemCount() && (result.getHeader().isEnabled() || i < maxCount); i++) {
             SearchItem data = new SearchItem(parentViewType, i == 0, result.getItems().get(i));
             items.add(data);
         }
 
-        if (!result.getHeader().isExpanded() && result.getCount() > maxCount) {
+        if (!result.getHeader().isEnabled() && result.getItemCount() > maxCount) {
             // Type 1 is reserved for "see more" rows, and every type-1 row is created, bound and
             // clicked as one. The parent module's type travels in state.
             SearchItem dataItem = new SearchItem(1/*查看更多对应的数据项对应的专用type是1*/, false, null);
@@ -277,7 +277,7 @@ public class SearchResultListAdapter extends RecyclerView.Adapter<RecyclerView.V
         SearchScope module = (SearchScope) modules.get(viewType/*ViewType就是搜索id*/);
         // viewType is a module's type registered in submitResult; getItemViewType returns it
         // unchanged.
-        RecyclerView.ViewHolder holder = module.onCreateViewHolder(fragment, parent, viewType);
+        RecyclerView.ViewHolder holder = module.createViewHolder(fragment, parent, viewType);
         setItemClickListener(holder, holder.itemView);
         return holder;
     }

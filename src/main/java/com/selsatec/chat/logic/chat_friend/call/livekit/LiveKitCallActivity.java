@@ -344,7 +344,7 @@ public class LiveKitCallActivity extends DataLoadableActivity {
 
     private void onMicToggled(LiveKitManager manager, View v) {
         micOn = !micOn;
-        manager.setMicEnabled(micOn);
+        manager.setMic(micOn);
         muteButton.setImageResource(micOn
             ? com.selsatec.chat.R.drawable.ic_meeting_mic_on
             : com.selsatec.chat.R.drawable.ic_meeting_mic_off);
@@ -352,7 +352,7 @@ public class LiveKitCallActivity extends DataLoadableActivity {
 
     private void onCameraToggled(LiveKitManager manager, View v) {
         cameraOn = !cameraOn;
-        manager.setCameraEnabled(cameraOn);
+        manager.setCamera(cameraOn);
         cameraButton.setImageResource(cameraOn
             ? com.selsatec.chat.R.drawable.ic_meeting_camera_on
             : com.selsatec.chat.R.drawable.ic_meeting_camera_off);
@@ -531,7 +531,7 @@ public class LiveKitCallActivity extends DataLoadableActivity {
             try {
                 // The receive flag passed to the RainbowAV page depends on how the local uid
                 // compares with peerUid, so both sides derive it the same way.
-                boolean receive = !CallCoordinator.getInstance(self()).isLocalUidLess(peerUid);
+                boolean receive = !CallCoordinator.getInstance(self()).isLocalUidSmaller(peerUid);
                 if (!videoMode) {
                     startActivity(RainbowAvVoiceCallActivity.createIntent(self(),
                             peerUid, nickname != null ? nickname : peerUid, receive));
@@ -627,7 +627,7 @@ public class LiveKitCallActivity extends DataLoadableActivity {
     public void onPostResume() {
         super.onPostResume();
         if (flutterAttached) {
-            LiveKitManager.getInstance(self()).resume();
+            LiveKitManager.getInstance(self()).markEngineResumed();
         }
     }
 
@@ -647,7 +647,7 @@ public class LiveKitCallActivity extends DataLoadableActivity {
         // This undoes onResume, leaving the coordinator free to show its own call page.
         CallCoordinator.getInstance(self()).setSuppressCallPage(false);
         if (flutterAttached) {
-            LiveKitManager.getInstance(self()).pause();
+            LiveKitManager.getInstance(self()).markEngineInactive();
         }
     }
 
@@ -655,7 +655,7 @@ public class LiveKitCallActivity extends DataLoadableActivity {
     protected void onStop() {
         super.onStop();
         if (flutterAttached) {
-            LiveKitManager.getInstance(self()).stop();
+            LiveKitManager.getInstance(self()).markEnginePaused();
         }
     }
 
