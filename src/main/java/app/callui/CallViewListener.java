@@ -17,4 +17,13 @@ public interface CallViewListener {
     void setMicEnabled(boolean enabled);
 
     void finish();
+
+    /** 显示提示信息 */
+    void showTip(String tip, boolean longTime);
+
+    /** 切换成纯音频聊天模式 */
+    void switchToAudio(boolean fromPeer);
+
+    /** 切换回音视频聊天模式 */
+    void switchToVideo(boolean fromPeer);
 }

@@ -433,7 +433,7 @@ public abstract class SystemMessageHandler {
 		final String nickName = requestUser.getNickname();
 		Log.d(TAG, nickName+"("+uid+")"+"拒绝了你的加好友请求哦！");
 
-		SoundPlayer.play(context);
+		SoundPlayer.playPromptSound(context);
 		NotificationHelper2.showAddFriendRejectedNotification(context, requestUser);
 
 		app.getDataCache().addRejected(uid, nickName);

@@ -10,6 +10,13 @@ import java.util.Observer;
 import app.callui.FloatHost;
 import app.core.AppComponent;
 
+import com.selsatec.chat.cache.AlarmCache;
+import com.selsatec.chat.cache.FriendCache;
+import com.selsatec.chat.cache.GroupCache;
+import com.selsatec.chat.cache.GroupMessagesProvider;
+import com.selsatec.chat.cache.MessagesProvider;
+import com.selsatec.chat.logic.chat_friend.vv.RealtimeVoiceWrapper;
+
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.cache.ObservableCounter;
 import com.selvanor.chat.http.logic.dto.UserEntity;
@@ -28,11 +35,168 @@ public class AppComponents implements AppComponent {
 
     public AppComponents(Context context) {
         this.context = context;
+        createProviders();
     }
 
-    // 注意：好友/群组/会话/消息缓存（FriendCache、GroupCache、AlarmCache、MessagesProvider、GroupMessagesProvider）
-    // 的取得方法（getFriendsListProvider、getGroupsProvider、getAlarmsProvider ...）由 core 在这些缓存能编译时一起加入：
-    // 它们经 HttpRestHelper → LoginHelper → ActivityIntents 引用几乎所有界面，提前引用会使本类及 MyApplication 无法编译。
+    // ---------------------------------------------------------------- 缓存与数据提供者（登录用户的数据，退出登录时重建）
+    /** 好友列表 */
+    private FriendCache friendCache;
+    /** 群组列表 */
+    private GroupCache groupCache;
+    /** 首页消息（最近会话）列表 */
+    private AlarmCache alarmCache;
+    /** 单聊消息 */
+    private MessagesProvider messagesProvider;
+    /** 群聊消息 */
+    private GroupMessagesProvider groupMessagesProvider;
+
+    private void createProviders() {
+        friendCache = new FriendCache(context);
+        groupCache = new GroupCache();
+        alarmCache = new AlarmCache(context);
+        messagesProvider = new MessagesProvider();
+        groupMessagesProvider = new GroupMessagesProvider();
+    }
+
+    public FriendCache getFriendCache() {
+        return friendCache;
+    }
+
+    public FriendCache getFriendsListProvider() {
+        return friendCache;
+    }
+
+    public FriendCache getFriendsProvider() {
+        return friendCache;
+    }
+
+    public FriendCache getRosterProvider() {
+        return friendCache;
+    }
+
+    public FriendCache getAvatarCache() {
+        return friendCache;
+    }
+
+    public FriendCache getUserProvider() {
+        return friendCache;
+    }
+
+    public FriendCache getContactManager() {
+        return friendCache;
+    }
+
+    public FriendCache getUserManager() {
+        return friendCache;
+    }
+
+    public GroupCache getGroupsProvider() {
+        return groupCache;
+    }
+
+    public GroupCache getGroupCache() {
+        return groupCache;
+    }
+
+    public GroupCache getConversationCache() {
+        return groupCache;
+    }
+
+    public GroupCache getGroupListModel() {
+        return groupCache;
+    }
+
+    public GroupCache getGroupManager() {
+        return groupCache;
+    }
+
+    public AlarmCache getAlarmsProvider() {
+        return alarmCache;
+    }
+
+    public AlarmCache getAlarmCache() {
+        return alarmCache;
+    }
+
+    public AlarmCache getDataCache() {
+        return alarmCache;
+    }
+
+    public AlarmCache getDataManager() {
+        return alarmCache;
+    }
+
+    public AlarmCache getRecentChatProvider() {
+        return alarmCache;
+    }
+
+    public MessagesProvider getMessagesProvider() {
+        return messagesProvider;
+    }
+
+    public MessagesProvider getChatMessagesProvider() {
+        return messagesProvider;
+    }
+
+    public GroupMessagesProvider getGroupMessagesProvider() {
+        return groupMessagesProvider;
+    }
+
+    public GroupMessagesProvider getGroupsMessagesProvider() {
+        return groupMessagesProvider;
+    }
+
+    public GroupMessagesProvider getGroupChatMessagesProvider() {
+        return groupMessagesProvider;
+    }
+
+    /** 当前进行中的实时语音通话（悬浮窗），没有时为null */
+    private RealtimeVoiceWrapper realTimeVoiceWrapper = null;
+
+    public RealtimeVoiceWrapper getRealTimeVoiceWrapper() {
+        return realTimeVoiceWrapper;
+    }
+
+    public void setRealTimeVoiceWrapper(RealtimeVoiceWrapper realTimeVoiceWrapper) {
+        this.realTimeVoiceWrapper = realTimeVoiceWrapper;
+    }
+
+    // ---------------------------------------------------------------- 当前聊天界面
+    /** 当前在前台的聊天界面的会话id（好友uid或群id），不在聊天界面时为null */
+    private String currentChatId = null;
+
+    public void setCurrentChatId(String currentChatId) {
+        this.currentChatId = currentChatId;
+    }
+
+    /** 当前聊天界面的实时消息观察者（聊天界面onResume时设置，onPause时清空） */
+    private final RealtimeMessageProvider realtimeMessageProvider = new RealtimeMessageProvider();
+
+    public RealtimeMessageProvider getRealtimeMessageProvider() {
+        return realtimeMessageProvider;
+    }
+
+    /** 实时消息的通知者：只有一个观察者（当前聊天界面） */
+    public static class RealtimeMessageProvider {
+        private Observer observer = null;
+
+        public void setObserver(Observer observer) {
+            this.observer = observer;
+        }
+
+        public void notifyMessage(Object data) {
+            Observer o = observer;
+            if (o != null)
+                o.update(null, data);
+        }
+    }
+
+    /** 撤回中的消息（key为撤回指令的指纹），撤回指令发出时放入 */
+    private final java.util.concurrent.ConcurrentHashMap<String, chatlogic.RevokeHelper.MessageBeRevoke> revokingMessages = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public java.util.concurrent.ConcurrentHashMap<String, chatlogic.RevokeHelper.MessageBeRevoke> getRevokingMessagesProvider() {
+        return revokingMessages;
+    }
 
     // ---------------------------------------------------------------- 当前登录用户
     /** 当前登录用户（登录成功后由LoginTask设置，退出登录时清空） */
@@ -159,6 +323,51 @@ public class AppComponents implements AppComponent {
         return requestEventListener;
     }
 
+    /** IM消息分发器（MyApplication注册IM监听时设置），首页据此监听来电与聊天打开事件 */
+    private app.chat.ImMessageDispatcher messageDispatcher = null;
+
+    public void setMessageDispatcher(app.chat.ImMessageDispatcher messageDispatcher) {
+        this.messageDispatcher = messageDispatcher;
+        // 分发器同时接收 P2P 通话 SDK 的事件
+        setRequestEventListener(messageDispatcher);
+    }
+
+    /** 视频来电的观察者 */
+    public void setVideoCallObserver(Observer observer) {
+        if (messageDispatcher != null)
+            messageDispatcher.setVideoCallObserver(observer);
+    }
+
+    /** 语音来电时打开好友聊天界面的观察者 */
+    public void setChatOpenObserver(Observer observer) {
+        if (messageDispatcher != null)
+            messageDispatcher.setVoiceCallObserver(observer);
+    }
+
+    /** 通话信令（对方取消、应答）的观察者由IM消息分发器持有 */
+    public app.chat.ImMessageDispatcher getVoipObservers() {
+        return messageDispatcher;
+    }
+
+    public app.chat.ImMessageDispatcher getSignalBus() {
+        return messageDispatcher;
+    }
+
+    public app.chat.ImMessageDispatcher getCallRequestNotifier() {
+        return messageDispatcher;
+    }
+
+    /** 当前通话界面（对方挂断、切换音视频模式时通知），没有时为null */
+    private app.callui.CallViewListener connectListener = null;
+
+    public app.callui.CallViewListener getConnectListener() {
+        return connectListener;
+    }
+
+    public com.selsatec.chat.logic.chat_friend.gift.GiftManager getGiftManager() {
+        return com.selsatec.chat.logic.chat_friend.gift.GiftManager.getInstance();
+    }
+
     public FloatHost getMessageListener() {
         return activeCallHost;
     }
@@ -185,6 +394,7 @@ public class AppComponents implements AppComponent {
         SessionManager.getInstance().stopImService();
         this.currentUser = null;
         this.photosChanged = false;
+        createProviders();
         this.friendReqCounter.reset(false);
     }
 

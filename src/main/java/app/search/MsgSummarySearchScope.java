@@ -196,7 +196,7 @@ public class MsgSummarySearchScope extends SearchScope {
                 try {
                     // 预先从本地数据库载入该会话的聊天记录
                     AppComponents appHelper = MyApplication.getInstance().getAppHelper();
-                    (isQChatMode?appHelper.getContactsProvider():appHelper.getMessagesProvider()).preloadHistory(_ctxCtx, ownerId, _scrollToID, isQChatMode);
+                    (isQChatMode?appHelper.getGroupMessagesProvider():appHelper.getMessagesProvider()).preloadHistory(_ctxCtx, ownerId, _scrollToID, isQChatMode);
 
                 } catch (Exception e) {
                     Log.w(TAG, "toChattingPage preload", e);

@@ -43,7 +43,7 @@ public abstract class GridPanelView extends LinearLayout {
 	 * @param data
 	 * @return BaseGridAdapter
 	 */
-	protected abstract BaseGridAdapter createAdapter(Activity ctx, int gridItemLayoutId, int pageNumColumns, int pageNumRows, ArrayList data);
+	protected abstract BaseGridAdapter createAdapter(Activity ctx, int gridItemLayoutId, int pageNumColumns, int pageNumRows, ArrayList<GridItem> data);
 
 	/**
 	 * 绑定列表adapter.

@@ -468,6 +468,16 @@ if(setClearTopExFlag)
 	   return mIntent;
 	}
 
+	/**
+	 * 加群页的参数：[0] 分享码（群id_分享者uid）.
+	 */
+	public static ArrayList parseJoinGroupArgs(Intent intent)
+	{
+		ArrayList l = new ArrayList();
+		l.add(intent.getStringExtra("__sharedCode__"));
+		return l;
+	}
+
 	public static ArrayList parseGiftsHistoryArgs(Intent intent)
 	{
 	   //Get解析

@@ -6,7 +6,11 @@ import android.content.Context;
 import android.os.Bundle;
 
 import app.config.AppComponents;
+import app.chat.ImConnectionListener;
+import app.chat.ImMessageDispatcher;
 import app.core.ActivityStack;
+import app.im.event.ImQoSCallback;
+import session.SessionManager;
 
 /**
  * APP的Application类（全局单例）。
@@ -47,6 +51,23 @@ public class MyApplication extends Application {
      * 注册 IM 框架的各事件监听器（连接状态、消息、QoS等）.
      */
     protected void initIMListeners() {
+        SessionManager sm = SessionManager.getInstance();
+        sm.setConnectionCallback(new ImConnectionListener(this));
+        ImMessageDispatcher dispatcher = new ImMessageDispatcher(this);
+        sm.setMessageCallback(dispatcher);
+        appHelper.setMessageDispatcher(dispatcher);
+        // QoS：收到应答或超时未应答的消息从待应答（ghost）列表中删除
+        sm.setQoSCallback(new ImQoSCallback() {
+            @Override
+            public void onMessageAcked(String fingerPrint) {
+                appHelper.getMessagesProvider().removeGhost(fingerPrint);
+            }
+
+            @Override
+            public void onMessageLost(String fingerPrint) {
+                appHelper.getMessagesProvider().removeTimedOutGhost(fingerPrint);
+            }
+        });
     }
 
     public static MyApplication getInstance() {

@@ -215,6 +215,13 @@ public class FriendCache {
     }
 
     /**
+     * 接听了该好友的语音来电（来电对话框的接听任务中调用）。
+     * 代码中没有读取"已接听"标记的地方，故此处不保存任何状态。
+     */
+    public void markAccepted(String uid) {
+    }
+
+    /**
      * Map lookup only. After setFriends this can return a friend that is no longer in the list.
      */
     public UserEntity getCachedFriend(String uid) {

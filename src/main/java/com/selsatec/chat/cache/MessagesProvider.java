@@ -467,6 +467,57 @@ public class MessagesProvider
 	}
 
 	/**
+	 * 从本地数据库载入该会话的聊天记录，直到指纹为fp的消息已在内存列表中（或已无更早的记录），
+	 * 供打开聊天界面后定位到该消息
+	 */
+	public void preloadHistory(Context ctx, String fromid, String fp, boolean isGroup)
+	{
+		ArrayListObservable data = getObservable(ctx, fromid);
+		UserEntity owner = MyApplication.getInstance().getAppHelper().getLocalUser();
+		if (owner == null || fp == null || fp.isEmpty())
+			return;
+		try
+		{
+			int friendsRole = isGroup ? GroupMemberStore.getFriendsRole(ctx, fromid) : 0;
+			while (!containsFp(data, fp))
+			{
+				long oldestDate = data.getDataList().isEmpty() ? Long.MAX_VALUE : ((Message) data.getDataList().get(0)).getDate();
+				ArrayList<Message> more;
+				if (isGroup)
+				{
+					GroupChatDao dao = GroupChatDao.getInstance(ctx);
+					dao.open();
+					try { more = dao.getMessagesBefore(owner.getUser_uid(), fromid, oldestDate, 100, friendsRole); } finally { dao.close(); }
+				}
+				else
+				{
+					MessageStore store = MessageStore.getInstance(ctx);
+					store.open();
+					try { more = store.loadMessagesBefore(owner.getUser_uid(), fromid, oldestDate, 100); } finally { store.close(); }
+				}
+				if (more == null || more.isEmpty())
+					return;
+				prependMessages(data, more);
+			}
+		}
+		catch (Exception e)
+		{
+			Log.w(TAG, "preloadHistory", e);
+		}
+	}
+
+	private static boolean containsFp(ArrayListObservable data, String fp)
+	{
+		for (Object o : data.getDataList())
+		{
+			Message m = (Message) o;
+			if (fp.equals(m.getFingerPrintOfProtocal()) || fp.equals(m.getFingerPrintOfParent()))
+				return true;
+		}
+		return false;
+	}
+
+	/**
 	 * 将历史消息批量插入到缓存列表头部。
 	 *
 	 * @param data        目标缓存

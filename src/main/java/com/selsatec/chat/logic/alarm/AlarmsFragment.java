@@ -306,7 +306,7 @@ public class AlarmsFragment extends DataLoadableFragment {
         // The payload is ignored; onAlarmsChanged always rebuilds from the data manager's list
         // through initListData.
         viewModel.getReloadSignal().observe(this, (alarmBeans) -> {
-            _this.onAlarmsChanged(alarmBeans);
+            _this.onAlarmsChanged(null);
         });
         // 订阅网络状态通知时界面显示的更新逻辑
         viewModel.getStatus().observe(this, (chatTransDataBeanJsonFromMB) -> {

@@ -814,7 +814,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 		loadingMore = false;
 		historyReady = false;
 		messageObserver = createMessageObserver();
-		messageList = getChatService().getGroupMessagesProvider().getMessages(this, chatId);
+		messageList = getChatService().getGroupMessagesProvider().getObservable(this, chatId);
 		messageList.addDataObserver(messageObserver);
 		messageAdapter.setData(messageList.getDataList());
 		messageAdapter.notifyDataSetChanged();
@@ -986,7 +986,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 
 				dialog.setListener(new RedPacketDialog.RedPacketCallback() {
 					@Override
-					public void onStatusQueried(String packetId, int remoteStatus) {
+					public void onStatusChanged(String packetId, int remoteStatus) {
 						Log.i("GroupChat", "【红包】打开红包时查询到最终状态: packetId=" + packetId + ", status=" + remoteStatus);
 						// Only the first type 10 message with a matching packet_id is changed. A
 						// message whose text fails to parse is logged and skipped.
@@ -1058,9 +1058,9 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 					}
 
 				@Override
-				public void onViewDetail(String packetId) {
+				public void onDetailRequested(String packetId) {
 					RedPacketDetailBottomSheet sheet = RedPacketDetailBottomSheet.newInstance(packetId, chatId);
-					sheet.setOnStatusChangedListener((pId, status) -> {
+					sheet.setClaimStatusListener((pId, status) -> {
 						Log.i("GroupChat", "【红包详情】收到状态更新通知: packetId=" + pId + ", newStatus=" + status);
 						runOnUiThread(() -> {
 							if (messageList != null) {
@@ -1155,7 +1155,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 		resetVoiceState();
 
 		if (messageAdapter != null) {
-			messageAdapter.release();
+			messageAdapter.stopVoicePlayback();
 		}
 
 		// 解除消息列表上的观察者
@@ -1180,7 +1180,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 	 * relies on this to stop updates reaching this screen.
 	 */
 	private void bindMessageList(String groupId) {
-		messageList = getChatService().getGroupMessagesProvider().getMessages(this, groupId);
+		messageList = getChatService().getGroupMessagesProvider().getObservable(this, groupId);
 		if(messageList != null) {
 			if (messageObserver != null) {
 				messageList.removeDataObserver(messageObserver);
@@ -1573,7 +1573,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 		// Runs on a worker thread. The page size 20 must match the "< 20 means no more history"
 		// check in appendHistory.
 		ArrayList<com.selsatec.chat.logic.chat_root.model.Message> older =
-				getChatService().getGroupMessagesProvider().queryHistory(GroupChattingActivity.this, chatId, beforeTs, 20);
+				getChatService().getGroupMessagesProvider().queryMessages(GroupChattingActivity.this, chatId, beforeTs, 20);
 		runOnUiThread(() -> appendHistory(older));
 	}
 

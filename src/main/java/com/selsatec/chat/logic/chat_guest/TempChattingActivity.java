@@ -181,7 +181,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
 	private void observeChatMessages(String chatId)
 	{
-		messageList = getChatService().getMessageManager().getMessages(this, chatId);
+		messageList = getChatService().getMessagesProvider().getObservable(this, chatId);
 		// No-op when either the list or the observer was never set up.
 		if (messageList != null && messageObserver != null)
 		{
@@ -197,7 +197,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
 	private boolean isFriend()
 	{
-		return getChatService().getFriendsManager().isFriend(friendId);
+		return getChatService().getFriendsListProvider().isFriend(friendId);
 	}
 
 	// ---- AbstractChattingActivity extension points ----
@@ -441,7 +441,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 		messageObserver = createMessageObserver();
 		// This replaces the placeholder field. The adapter reads the field on each call, so it
 		// follows the new list.
-		messageList = getChatService().getMessageManager().getMessages(this, friendId);
+		messageList = getChatService().getMessagesProvider().getObservable(this, friendId);
 		messageList.addObserver(messageObserver);
 		chatAdapter.setData(messageList.getItems());
 		chatAdapter.notifyDataSetChanged();
@@ -486,8 +486,8 @@ public class TempChattingActivity extends AbstractChattingActivity
 	protected void onPause()
 	{
 		super.onPause();
-		getChatService().setCurrentChat(null);
-		getChatService().getNotifier().setActiveObserver(null);
+		getChatService().setCurrentChatId(null);
+		getChatService().getRealtimeMessageProvider().setObserver(null);
 		if (voiceDialog != null)
 		{
 			// Pausing only hides the reused dialog. onDestroy dismisses it.
@@ -504,9 +504,9 @@ public class TempChattingActivity extends AbstractChattingActivity
 
 		// This is paired with onPause, which clears the current chat and the active observer while
 		// the screen is not in front.
-		getChatService().setCurrentChat(friendId);
-		getChatService().getNotifier().setActiveObserver(refreshObserver);
-		getChatService().getMessageSender().requestSync(8, friendId, 0, true);
+		getChatService().setCurrentChatId(friendId);
+		getChatService().getRealtimeMessageProvider().setObserver(refreshObserver);
+		getChatService().getAlarmsProvider().resetUnreadCount(8, friendId, 0, true);
 	}
 
 	// ---- Event handlers ----

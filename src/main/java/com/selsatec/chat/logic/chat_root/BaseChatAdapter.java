@@ -1175,13 +1175,13 @@ public abstract class BaseChatAdapter extends BaseListAdapter {
                             // 根据 Quote_fp 查找被引用的语音消息，找不到时给出提示
                             voiceMessage = MyApplication.getInstance().getAppHelper()
                                     .getChatMessagesProvider()
-                                    .findMessageByFingerPrint(talkerId,
+                                    .findMessage(talkerId,
                                             entity.getQuote_fp());
                             break;
                         case 2:
                             voiceMessage = MyApplication.getInstance()
                                     .getAppHelper().getGroupChatMessagesProvider()
-                                    .findMessageByFingerPrint(
+                                    .findMessageByFp(
                                             talkerId,
                                             entity.getQuote_fp());
                             break;

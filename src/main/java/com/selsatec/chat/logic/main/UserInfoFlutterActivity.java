@@ -818,7 +818,7 @@ public class UserInfoFlutterActivity extends FlutterActivity {
      */
     private void openFriendInfo(@NonNull String userUid) {
         // The uid is trimmed before lookup, matching the blank check in handleMethodCall.
-        UserLookupTask.openUserInfo(getActivityContext(), userUid.trim(), null);
+        UserLookupTask.openUserInfo((android.app.Activity) getActivityContext(), userUid.trim(), null);
     }
 
     private Map<String, Object> buildMomentsApiConfig() {

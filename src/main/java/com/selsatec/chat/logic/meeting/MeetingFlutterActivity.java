@@ -366,7 +366,7 @@ public class MeetingFlutterActivity extends FlutterActivity {
                 // 打开语音房间
                 // 从 MethodChannel 获取房间数据
                 Map<String, Object> roomData = new HashMap<>((Map<String, Object>) call.arguments);
-                VoiceRoomFlutterActivity.start(MeetingFlutterActivity.this, roomData);
+                VoiceRoomFlutterActivity.start(MeetingFlutterActivity.this, (HashMap) roomData);
                 result.success(null);
                 break;
             }
@@ -1097,7 +1097,7 @@ public class MeetingFlutterActivity extends FlutterActivity {
             // The arguments are re-serialised to JSON. The same string is checked by parse and
             // then stored as the message content.
             String rawMeetingMessage = JSON.toJSONString(call.arguments);
-            MeetingMessage meetingMessage = MeetingMessage.parse(rawMeetingMessage);
+            Object meetingMessage = MeetingMessage.parse(rawMeetingMessage);
             if (meetingMessage == null) {
                 result.error("INVALID_MEETING", "会议分享数据无效", null);
                 return;

@@ -621,7 +621,7 @@ public class VoiceRoomFlutterActivity extends FlutterActivity {
                         }
 
                         @Override
-                        public void onDominantSpeakerChanged(String participantId) {
+                        public void onDominantSpeaker(String participantId) {
                             Map<String, Object> data = new HashMap<>();
                             data.put("userId", participantId != null ? participantId : "");
                             sendEventToFlutter("dominantSpeakerChanged", data);
@@ -635,7 +635,7 @@ public class VoiceRoomFlutterActivity extends FlutterActivity {
                         }
 
                         @Override
-                        public void onAudioMutedChanged(boolean audioMuted) {
+                        public void onAudioMuted(boolean audioMuted) {
                             // The shared mute flag is updated before the event, so
                             // getVoiceRoomMuteState and conferenceTerminated report the same
                             // value.
@@ -646,7 +646,7 @@ public class VoiceRoomFlutterActivity extends FlutterActivity {
                         }
 
                         @Override
-                        public void onAudioLevelsChanged(String levels) {
+                        public void onError(String levels) {
                             Map<String, Object> data = new HashMap<>();
                             data.put("levels", levels != null ? levels : "");
                             sendEventToFlutter("audioLevelsChanged", data);

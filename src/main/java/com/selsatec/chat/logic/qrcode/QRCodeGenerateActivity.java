@@ -317,7 +317,7 @@ public class QRCodeGenerateActivity extends ActivityRoot {
 		// 实例化弹出菜单
 		popupMenu = new QRCodePopupMenu(this, itemsOnClick);
 		// 显示窗口
-		popupMenu.showAtLocation(findViewById(R.id.qrcode_generate_activity_MainLL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
+		popupMenu.showAtLocation((View) findViewById(R.id.qrcode_generate_activity_MainLL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 	}
 	
 	/**

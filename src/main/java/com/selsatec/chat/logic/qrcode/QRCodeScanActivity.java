@@ -324,7 +324,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 		popupMenu = new PopupMenu(this, (View.OnClickListener) v -> {
 			onPopupItemClick(v);
 		});
-		popupMenu.showAtLocation(this.findViewById(R.id.qrcode_scan_activity_MainLL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		popupMenu.showAtLocation((View) this.findViewById(R.id.qrcode_scan_activity_MainLL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	/*--------------------- ↑↑↑ 二维码识别 逻辑代码 /End ↑↑↑ --------------------------*/

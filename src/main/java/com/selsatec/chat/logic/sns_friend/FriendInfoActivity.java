@@ -507,7 +507,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
         // onMenuItemClick can dismiss it.
         this.morePopup = new FriendMenuPopup(this, itemsOnClick);
         // 显示窗口
-        morePopup.showAtLocation(this.findViewById(R.id.sns_friend_info_MainLL),
+        morePopup.showAtLocation((View) this.findViewById(R.id.sns_friend_info_MainLL),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
     }
 

@@ -104,7 +104,7 @@ public class GroupInfoActivityV2 extends DataLoadableActivity {
     protected void initDataFromIntent() {
         // Takes the first element of the parsed intent list. Almost every method dereferences
         // groupEntity, so it must not be null from here on.
-        groupEntity = (GroupEntity) ActivityIntents.parseGroupInfoIntent(getIntent()).get(0);
+        groupEntity = (GroupEntity) ActivityIntents.parseGroupInfoArgs(getIntent()).get(0);
     }
 
     @Override
@@ -316,7 +316,7 @@ public class GroupInfoActivityV2 extends DataLoadableActivity {
         // hasMore compares with the server count. canExpand and isExpanded come from the adapter.
         // For example, 40/120 expanded shows "加载更多 (40/120) ▼".
         boolean hasMore = loadedCount < expectedMemberCount;
-        boolean canExpand = memberAdapter.canExpand();
+        boolean canExpand = memberAdapter.hasOverflow();
         boolean expanded = memberAdapter.isExpanded();
         Log.d(TAG, "【群成员列表】updateLoadMoreButton: loadedCount=" + loadedCount
             + ", expectedMemberCount=" + expectedMemberCount + ", hasMore=" + hasMore
@@ -819,7 +819,7 @@ public class GroupInfoActivityV2 extends DataLoadableActivity {
     }
 
     private void onSearchHistoryClick(View v) {
-        ChatInfoActivity.startSearchHistory(self(), 1, groupEntity.getG_id());
+        ChatInfoActivity.openMsgSummary(self(), 1, groupEntity.getG_id());
     }
 
     private void onClearHistoryClick(View v) {
@@ -891,7 +891,7 @@ public class GroupInfoActivityV2 extends DataLoadableActivity {
     }
 
     private void clearChatHistory(DialogInterface dialog, int which) {
-        ChatInfoActivity.clearChatHistory(self(), 9, groupEntity.getG_id());
+        ChatInfoActivity.clearHistory(self(), 9, groupEntity.getG_id());
     }
 
     private void confirmDisband() {
@@ -978,7 +978,7 @@ public class GroupInfoActivityV2 extends DataLoadableActivity {
     }
 
     private void openQrCode() {
-        Intent intent = ActivityIntents.createGroupQrcodeIntent(self(),
+        Intent intent = ActivityIntents.createJoinGroupQrIntent(self(),
                 groupEntity.getG_id());
         startActivity(intent);
     }

@@ -640,7 +640,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
                         + transferTo + ", ge=" + ge
                         + ", GroupsProvider.sie="
                         + MyApplication.getApp(this.context).getAppHelper().getGroupsProvider()
-                        .size());
+                        .getGroupCount());
 
                 // The transfer is sent only when a member is selected and the group is known
                 // locally.

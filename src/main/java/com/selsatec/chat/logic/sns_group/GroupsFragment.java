@@ -86,7 +86,7 @@ public class GroupsFragment extends DataLoadableFragment {
 
   private void observeGroups() {
     // Updates arrive only while this fragment's lifecycle is at least started.
-    viewModel.getGroupsData().observe(this, groups -> onGroupsLoaded(groups));
+    viewModel.getGroupsData().observe(this, groups -> onGroupsLoaded((List) groups));
   }
   
   private void onGroupsLoaded(List<GroupEntity> groups) {

@@ -92,7 +92,7 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 	// 分享码格式：群id_分享者uid
 	@Override
 	protected void readArguments() {
-		ArrayList<Object> l = ActivityIntents.getUserRegisterDto(this.getIntent());
+		ArrayList<Object> l = ActivityIntents.parseJoinGroupArgs(this.getIntent());
 		String sharedCodeStr = (String)l.get(0);
 		if(sharedCodeStr != null)
 		{

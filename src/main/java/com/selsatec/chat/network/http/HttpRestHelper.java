@@ -454,7 +454,7 @@ public abstract class HttpRestHelper {
 
 	}
 
-	public static ArrayList parseGroupMemberList(String dsDataStr) {
+	public static ArrayList<GroupMemberEntity> parseGroupMemberList(String dsDataStr) {
 		Gson gson = new Gson();
 		ArrayList rtnList = gson.fromJson(dsDataStr,
 				new TypeToken<ArrayList<GroupMemberEntity>>() {

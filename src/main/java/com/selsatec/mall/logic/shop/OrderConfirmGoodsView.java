@@ -209,7 +209,7 @@ public abstract class OrderConfirmGoodsView {
 				// Quantity must stay at least 1. For example, "1" with step -1 gives 0, which is
 				// rejected with an error toast and does not remove the row.
 				if (currVal > 0) {
-					SODetail detail = (SODetail) data.get(selectedPosition);
+					SODetail detail = (SODetail) getData().get(selectedPosition);
 					detail.setPurchase_quantity(String.valueOf(currVal));
 					notifyDataSetChanged();
 				} else {

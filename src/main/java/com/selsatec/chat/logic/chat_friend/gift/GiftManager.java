@@ -103,7 +103,7 @@ public class GiftManager {
     /**
      * 异步任务的共同部分：可选的加载提示框与失败提示，完成后通知观察者.
      */
-    private static abstract class GiftTask<M> extends AsyncTask<Object, Void, M> {
+    public static abstract class GiftTask<M> extends AsyncTask<Object, Void, M> {
         protected final Context context;
         private boolean showLoading = true;
         private boolean silent = true;

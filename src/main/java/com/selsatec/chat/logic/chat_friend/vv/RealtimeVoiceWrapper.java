@@ -251,7 +251,7 @@ public class RealtimeVoiceWrapper extends RealTimeVoiceProvider implements IRece
         dismissTalkingDialog();
         talkingDialog = null;
         if (peerId == null) return;
-        Activity host = bar.getHostActivity(activity);
+        Activity host = bar.getUsableActivity(activity);
         bar.show(host, peerId, elapsedText, this::reshowDialog);
     }
 
@@ -271,7 +271,7 @@ public class RealtimeVoiceWrapper extends RealTimeVoiceProvider implements IRece
      * replaced, so a reshow never stacks a second dialog.
      */
     private void showTalkingDialog(String peerId) {
-        Activity dialogHost = FloatingCallBar.getInstance().getHostActivity(activity);
+        Activity dialogHost = FloatingCallBar.getInstance().getUsableActivity(activity);
         if (dialogHost == null) {
             return;
         }

@@ -84,7 +84,7 @@ public class VideoCallComeActivity extends DataLoadableActivity {
      */
     private CallCoordinator.CallListener livekitListener = new CallCoordinator.CallListener() {
         @Override
-        public void onCallClosed(boolean videoEnabled) {
+        public void onConnected(boolean videoEnabled) {
             closeActivity();
         }
     };
@@ -333,7 +333,7 @@ public class VideoCallComeActivity extends DataLoadableActivity {
     protected void initData()
     {
         // 从 intent 取得好友UID
-        this.friendUid = ActivityIntents.getVideoCallComeFriendUid(getIntent());
+        this.friendUid = ActivityIntents.getFriendUidForInit(getIntent());
     }
 
     /**
@@ -414,7 +414,7 @@ public class VideoCallComeActivity extends DataLoadableActivity {
         super.onPause();
         // Cleared while paused, so a peer cancel arriving then is not delivered to this screen.
         foreground = false;
-        getChatManager().getVoipObservers().setVideoCallCancelObserver(null);
+        getChatManager().getVoipObservers().setVoiceCallObserver(null);
         CallCoordinator.getInstance(self()).removeListener(livekitListener);
     }
 
@@ -424,7 +424,7 @@ public class VideoCallComeActivity extends DataLoadableActivity {
         foreground = true;
 
         // 监听"来电发起者中途取消"通知
-        getChatManager().getVoipObservers().setVideoCallCancelObserver(cancelObserver);
+        getChatManager().getVoipObservers().setVoiceCallObserver(cancelObserver);
 
         // 监听LiveKit通知
         CallCoordinator.getInstance(self()).addListener(livekitListener);

@@ -129,7 +129,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
      */
     private CallCoordinator.CallListener livekitListener = new CallCoordinator.CallListener(){
         @Override
-        public void onPeerJoined(boolean videoEnabled) {
+        public void onLiveKitPicked(boolean videoEnabled) {
             // 對方已接聽：释放SDK请求，轉到 LiveKit 通話界面。
             cancelOutgoingSdkRequest("video-out-peer-picked-livekit");
             startActivity(LiveKitCallActivity.newIntent(VideoCallOutActivity.this,
@@ -174,7 +174,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
             }
             else
             {
-                 WidgetUtils.showAlert(self(), Translator.format(self(),"video_call_out_unknown_response_format"
+                 WidgetUtils.showAlert(self(), Translator.formatText(self(),"video_call_out_unknown_response_format"
                         , String.valueOf(desponse)));
             }
 
@@ -326,7 +326,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
                 UserEntity fuser = getChatManager().getFriendsProvider()
                         .getFriendByUid(friendUid);
                 // 发起视频请求IM消息
-                return FriendRequestApi.acceptFriendRequest(self(), fuser.getUser_uid(), getChatManager().getLocalUser().getUser_uid());
+                return FriendRequestApi.reportFriend(self(), fuser.getUser_uid(), getChatManager().getLocalUser().getUser_uid());
             }
 
             protected void onInviteResult(Integer returnValue)
@@ -459,7 +459,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
     @Override
     protected void initData()
     {
-        this.friendUid = ActivityIntents.getVideoCallOutFriendUid(getIntent());
+        this.friendUid = ActivityIntents.getFriendUidForInit(getIntent());
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////////////// Define BaseActivity END
@@ -478,7 +478,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
     protected void onPause()
     {
         // 取消对方应答监听
-        getChatManager().getVoipObservers().setVideoCallResponseObserver(null);
+        getChatManager().getVoipObservers().setVideoCallObserver(null);
 
         // 删除LiveKit监听器
         CallCoordinator.getInstance(self()).removeListener(livekitListener);
@@ -494,7 +494,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
     @Override
     protected void onResume() {
         // 监听对方应答通知
-        getChatManager().getVoipObservers().setVideoCallResponseObserver(imListener);
+        getChatManager().getVoipObservers().setVideoCallObserver(imListener);
 
         // 监听LiveKit通知
         CallCoordinator.getInstance(self()).addListener(livekitListener);

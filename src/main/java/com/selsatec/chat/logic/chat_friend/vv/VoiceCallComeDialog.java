@@ -109,7 +109,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 	 */
 	private void respond(final boolean agree)
 	{
-		UserEntity bigUserEntity = MyApplication.getApp(activity).getAppHelper().getContactManager().getUserById(friendUid);
+		UserEntity bigUserEntity = MyApplication.getApp(activity).getAppHelper().getContactManager().findFriend(friendUid);
 		String logMsg = (agree?"[Accepted.]":"[Refused.]");
 		if(bigUserEntity.isOnline())
 		{
@@ -173,7 +173,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 		}
 		else
 		{
-			WidgetUtils.showToast(activity, Translator.translateFormat(activity, "voip_peer_offline_format", String.valueOf(nickNameView.getText())), WidgetUtils.ToastType.INFO);
+			WidgetUtils.showToast(activity, Translator.formatText(activity, "voip_peer_offline_format", String.valueOf(nickNameView.getText())), WidgetUtils.ToastType.INFO);
 		}
 	}
 
@@ -259,7 +259,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 			caption.setText(Translator.translate(activity, "voip_voice_invite_status"));
 		}
 
-		UserEntity bigUserEntity = MyApplication.getInstance().getAppHelper().getContactManager().getUserById(friendUid);
+		UserEntity bigUserEntity = MyApplication.getInstance().getAppHelper().getContactManager().findFriend(friendUid);
 		//显示对方昵称
 		nickNameView.setText(UiHelper.getDisplayName(bigUserEntity, friendUid));
 		// 显示对方头像
@@ -272,7 +272,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 	/** 来电方展示名称，出错时回退UID */
 	private String getCallerDisplayName() {
 		try {
-			UserEntity entity = MyApplication.getInstance().getAppHelper().getContactManager().getUserById(friendUid);
+			UserEntity entity = MyApplication.getInstance().getAppHelper().getContactManager().findFriend(friendUid);
 			return UiHelper.getDisplayName(entity, friendUid);
 		} catch (Exception e) {
 			return friendUid;
@@ -290,7 +290,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 	 */
 	protected void unregisterListener() {
 		// Clears the bus's single cancel-observer slot, whatever observer it holds.
-		MyApplication.getApp(activity).getAppHelper().getSignalBus().setCancelObserver(null);
+		MyApplication.getApp(activity).getAppHelper().getSignalBus().setVideoAgreeObserver(null);
 		CallCoordinator.getInstance(activity.getApplicationContext()).removeListener(callListener);
 	}
 
@@ -320,7 +320,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 	 * 注册取消通知与通话监听
 	 */
 	protected void registerListener() {
-		MyApplication.getApp(activity).getAppHelper().getSignalBus().setCancelObserver(cancelObserver);
+		MyApplication.getApp(activity).getAppHelper().getSignalBus().setVideoAgreeObserver(cancelObserver);
 		CallCoordinator.getInstance(activity.getApplicationContext()).addListener(callListener);
 	}
 
@@ -369,7 +369,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 			@Override
 			protected Integer doInBackground(Object... params)
 			{
-				UserEntity bigUserEntity = MyApplication.getApp(activity).getAppHelper().getContactManager().getUserById(friendUid);
+				UserEntity bigUserEntity = MyApplication.getApp(activity).getAppHelper().getContactManager().findFriend(friendUid);
 				return CallRequestApi.sendRequest34(activity, bigUserEntity.getUser_uid(),
 						MyApplication.getApp(activity).getAppHelper().getMyUser().getUser_uid(),
 						false, -1);

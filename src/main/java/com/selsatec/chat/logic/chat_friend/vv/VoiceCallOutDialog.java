@@ -197,7 +197,7 @@ public class VoiceCallOutDialog extends Dialog {
 			
 		// 未知的状态
 		else {
-			WidgetUtils.showAlert(activity, Translator.getFormattedString(activity, "voip_unknown_response_format", String.valueOf(state)));
+			WidgetUtils.showAlert(activity, Translator.formatText(activity, "voip_unknown_response_format", String.valueOf(state)));
 			// This goes through the overridden dismiss(), so the peer also gets a cancel request.
 			dismiss();
 		}
@@ -224,8 +224,8 @@ public class VoiceCallOutDialog extends Dialog {
             @Override
             protected Integer doInBackground(Object... params) {
                 final UserEntity frind = MyApplication.getApp(getActivity(VoiceCallOutDialog.this)
-                        ).getAppHelper().getFriendsListProvider().getFriend(getFriendUid(VoiceCallOutDialog.this));
-                return CallRequestApi.sendCallCancel(getActivity(VoiceCallOutDialog.this),
+                        ).getAppHelper().getFriendsListProvider().findFriend(getFriendUid(VoiceCallOutDialog.this));
+                return CallRequestApi.sendRequest32(getActivity(VoiceCallOutDialog.this),
                         frind.getUser_uid(),
                         MyApplication.getApp(getActivity(VoiceCallOutDialog.this)).getAppHelper().getLocalUserInfo().getUser_uid());
             }
@@ -259,9 +259,9 @@ public class VoiceCallOutDialog extends Dialog {
             @Override
             protected Integer doInBackground(Object... params) {
                 final UserEntity frind = MyApplication.getApp(getActivity(VoiceCallOutDialog.this)
-                        ).getAppHelper().getFriendsListProvider().getFriend(getFriendUid(VoiceCallOutDialog.this));
+                        ).getAppHelper().getFriendsListProvider().findFriend(getFriendUid(VoiceCallOutDialog.this));
 				// 发送语音聊天请求
-				return CallRequestApi.sendCallRequest(getActivity(VoiceCallOutDialog.this),
+				return CallRequestApi.sendRequest31(getActivity(VoiceCallOutDialog.this),
                         frind.getUser_uid(),
                         MyApplication.getApp(getActivity(VoiceCallOutDialog.this)).getAppHelper().getLocalUserInfo().getUser_uid(), false, -1);
                 
@@ -359,7 +359,7 @@ public class VoiceCallOutDialog extends Dialog {
 	protected void unregisterListeners() {
         // The notifier holds a single observer. Setting null drops this dialog's observer, and
         // registering replaces whatever observer was there before.
-        MyApplication.getApp(activity).getAppHelper().getCallRequestNotifier().setObserver(null);
+        MyApplication.getApp(activity).getAppHelper().getCallRequestNotifier().setVoiceAgreeObserver(null);
         CallCoordinator.getInstance(activity.getApplicationContext()).removeListener(livekitListener);
 		if (requestEventListener != null) {
 			requestEventListener.setPaused(true);
@@ -367,7 +367,7 @@ public class VoiceCallOutDialog extends Dialog {
 	}
 
 	protected void registerListeners() {
-        MyApplication.getApp(activity).getAppHelper().getCallRequestNotifier().setObserver(callStateObserver);
+        MyApplication.getApp(activity).getAppHelper().getCallRequestNotifier().setVoiceAgreeObserver(callStateObserver);
         CallCoordinator.getInstance(activity.getApplicationContext()).addListener(livekitListener);
 		if (requestEventListener != null) {
 			requestEventListener.setPaused(false);

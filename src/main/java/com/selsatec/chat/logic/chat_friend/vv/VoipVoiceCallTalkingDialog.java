@@ -86,7 +86,7 @@ public class VoipVoiceCallTalkingDialog extends AppCompatDialog {
         audioRouteCaption = (TextView) findViewById(R.id.voip_voice_talking_audioRouteCaption);
 
         UserEntity bigUserEntity = MyApplication.getInstance().getAppHelper()
-                .getContactManager().getUserById(friendUid);
+                .getContactManager().findFriend(friendUid);
 
         // 显示对方头像与昵称
         avatarView.setVisibility(View.VISIBLE);

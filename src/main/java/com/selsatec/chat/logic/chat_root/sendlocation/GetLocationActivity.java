@@ -46,8 +46,8 @@ import common.AppInfoUtils;
 
 import location.LocationHelper;
 
-import maputil.ItemClickCallback;
-import maputil.LocationUtils;
+import locationutil.ItemClickCallback;
+import location.LocationUtils;
 
 import permission.PermissionHelper;
 

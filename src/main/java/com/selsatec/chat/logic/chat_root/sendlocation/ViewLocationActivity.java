@@ -26,11 +26,11 @@ import java.util.Observer;
 import app.chat.util.ActivityIntents;
 import app.chat.util.Translator;
 
-import geolocation.LocationHelper;
+import location.LocationHelper;
 
 import permission.PermissionHelper;
 
-import locationutil.LocationUtils;
+import location.LocationUtils;
 import locationutil.NavigationHelper;
 
 import common.AppInfoUtils;
@@ -139,7 +139,7 @@ public class ViewLocationActivity extends DataLoadableActivity {
                         // There may be no fix yet. In that case the origin stays at 0,0 with a
                         // null name, and the target app receives those values.
                         AMapLocation myLocation = locator.getLastLocation();
-                        PoiItem myPoiItem = LocationUtils.getPoiItem(ViewLocationActivity.this, myLocation);
+                        PoiItem myPoiItem = LocationUtils.createLocationPoi(ViewLocationActivity.this, myLocation);
 
                         double fromLongitude = 0, fromLatitude = 0;
                         String fromName = null;
@@ -250,9 +250,9 @@ public class ViewLocationActivity extends DataLoadableActivity {
         super.onDestroy();
 
         // Location updates are stopped before the helper is destroyed.
-        locator.stopLocation();
+        locator.stop();
         mapView.onDestroy();
-        locator.destroy();
+        locator.release();
     }
 
     @Override
@@ -294,7 +294,7 @@ public class ViewLocationActivity extends DataLoadableActivity {
                     @Override
                     public void update(Observable observable, Object o) {
                         // The device location is only requested once the permission is granted.
-                        locator.refreshLocation();//get user location
+                        locator.startLocating();//get user location
                     }
                 },
                 new Observer() {

@@ -58,7 +58,7 @@ public class FriendsReqViewModel extends ViewModel
 		return MyApplication.getInstance().getAppHelper().getFriendsReqProvider().get();
 	}
 
-	public MutableLiveData getUnreadCountLiveData()
+	public MutableLiveData<Integer> getUnreadCountLiveData()
 	{
 		return unreadCountLiveData;
 	}

@@ -187,7 +187,7 @@ public class FriendsViewModel extends ViewModel
 		return changeLiveData;
 	}
 
-	public MutableLiveData getFriendsLiveData()
+	public MutableLiveData<java.util.List> getFriendsLiveData()
 	{
 		return friendsLiveData;
 	}

@@ -96,7 +96,7 @@ public class ViewPhotoActivity extends ImageViewActivity {
 
 					@Override
                     protected DataFromServer doInBackground(
-                            String... params) {
+                            Object... params) {
                         // photoUid is passed as the user id argument and fileName as the photo id;
                         // the request is made off the UI thread by the LoadingTask.
                         return deletePhoto(photoUid, fileName);

@@ -155,7 +155,7 @@ public class CallCoordinator {
         // Prewarm runs only when CapsRequest.isDistinctNumeric accepts the pair; otherwise the
         // call stays on RainbowAV.
         if (CapsRequest.isDistinctNumeric(local, peer)) {
-            LiveKitManager.getInstance(appContext).prewarm(local, peer, callId, isVideo);
+            LiveKitManager.getInstance(appContext).warmup(local, peer, callId, isVideo);
         } else {
             Log.w(TAG, "[LKCoord] uid 不可建房间，跳过 prewarm（老路径兜底）");
         }
@@ -187,7 +187,7 @@ public class CallCoordinator {
         this.video = isVideo;
         String local = getLocalUid();
         if (CapsRequest.isDistinctNumeric(local, peer)) {
-            LiveKitManager.getInstance(appContext).prewarm(local, peer, callId, isVideo);
+            LiveKitManager.getInstance(appContext).warmup(local, peer, callId, isVideo);
         }
         Log.i(TAG, "[LKCoord] startRinging peer=" + peer + " video=" + isVideo);
     }
@@ -212,7 +212,7 @@ public class CallCoordinator {
             // This relies on the generation set by resetSession in startRinging. A hangup or
             // cancel before the join returns bumps it and silences the fallback.
             int gen = generation;
-            LiveKitManager.getInstance(appContext).setEventListener(this::onRoomEvent);
+            LiveKitManager.getInstance(appContext).setEventCallback(this::onRoomEvent);
             LiveKitManager.getInstance(appContext).join(getLocalUid(), peer, callId, video,
                     joined -> fallbackToRainbowAv(gen, fallbackToRainbowAv, joined));
             Log.i(TAG, "[LKCoord] acceptIncoming 走 LiveKit join");
@@ -221,7 +221,7 @@ public class CallCoordinator {
         Log.i(TAG, "[LKCoord] acceptIncoming 走 RainbowAV（mode=" + mode + "）");
         // resetStage keeps the caps and preferMode, so they can still be used after falling back.
         resetStage();
-        LiveKitManager.getInstance(appContext).release();
+        LiveKitManager.getInstance(appContext).teardown();
         if (fallbackToRainbowAv != null) fallbackToRainbowAv.run();
     }
 
@@ -273,7 +273,7 @@ public class CallCoordinator {
                     // dropped at the top of onRoomEvent. switching stays true until
                     // onSwitchSettled.
                     resetStage();
-                    LiveKitManager.getInstance(appContext).release();
+                    LiveKitManager.getInstance(appContext).teardown();
                     for (CallListener l : listeners) l.onSwitched(signal.mode, video);
                 }
             } else if (stage == STAGE_IDLE) {
@@ -387,7 +387,7 @@ public class CallCoordinator {
                 // 拉起通话页；startActivity 失败（后台/系统限制）不影响通话流程。
                 if (!suppressCallPage && peer != null) {
                     try {
-                        Intent in = LiveKitCallActivity.createIntent(appContext, peer, video, callId);
+                        Intent in = LiveKitCallActivity.newIntent(appContext, peer, video, callId);
                         // The page is started from the application context, so it needs a new
                         // task.
                         in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -444,7 +444,7 @@ public class CallCoordinator {
         // A new generation here makes callbacks left from any earlier LiveKit attempt stale before
         // this join starts.
         int gen = ++generation;
-        LiveKitManager.getInstance(appContext).setEventListener(this::onRoomEvent);
+        LiveKitManager.getInstance(appContext).setEventCallback(this::onRoomEvent);
         LiveKitManager.getInstance(appContext).join(getLocalUid(), peer, callId, isVideo,
                 joined -> onSwitchJoinResult(gen, joined));
         // Listeners hear of the switch before the join result; a failed join later ends the call
@@ -464,7 +464,7 @@ public class CallCoordinator {
         boolean isVideo = video;
         CapsSender.sendSwitch(appContext, peer, "rainbowav", isVideo ? "video" : "audio");
         resetStage();
-        LiveKitManager.getInstance(appContext).release();
+        LiveKitManager.getInstance(appContext).teardown();
         for (CallListener l : listeners) l.onSwitched("rainbowav", isVideo);
         Log.i(TAG, "[LKCoord] switchToRainbowAv 已发起");
     }
@@ -477,7 +477,7 @@ public class CallCoordinator {
     private void joinAsCaller() {
         if (stage != STAGE_CALLING) return;
         stage = STAGE_CONNECTING;
-        LiveKitManager.getInstance(appContext).setEventListener(this::onRoomEvent);
+        LiveKitManager.getInstance(appContext).setEventCallback(this::onRoomEvent);
         joinLiveKit(generation, false);
         Log.i(TAG, "[LKCoord] 主叫 join LiveKit");
     }
@@ -591,20 +591,20 @@ public class CallCoordinator {
                 // Kinds 0 and 1 pick the video or audio request from the copied video flag; any
                 // other kind sends nothing.
                 if (signType == 14) {
-                    FriendRequestApi.sendVideoHangup(context, targetPeer, local);
+                    FriendRequestApi.updateFriendRemark(context, targetPeer, local);
                 } else if (signType == 35) {
-                    CallRequestApi.sendAudioHangup(context, targetPeer, local);
+                    CallRequestApi.sendRequest35(context, targetPeer, local);
                 } else if (signType == 0) {
                     if (isVideo) {
-                        FriendRequestApi.sendVideoCancel(context, targetPeer, local);
+                        FriendRequestApi.setFriendGroup(context, targetPeer, local);
                     } else {
-                        CallRequestApi.sendAudioCancel(context, targetPeer, local);
+                        CallRequestApi.sendRequest32(context, targetPeer, local);
                     }
                 } else if (signType == 1) {
                     if (isVideo) {
-                        FriendRequestApi.sendVideoReject(context, targetPeer, local);
+                        FriendRequestApi.requestFriendVerify(context, targetPeer, local);
                     } else {
-                        CallRequestApi.sendAudioReject(context, targetPeer, local, false, -1);
+                        CallRequestApi.sendRequest34(context, targetPeer, local, false, -1);
                     }
                 }
                 Log.i(TAG, "[LKCoord] 结束信令已发送 kind=" + signType);
