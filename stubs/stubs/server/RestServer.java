@@ -750,8 +750,10 @@ public final class RestServer {
         synchronized (db) {
             switch (a) {
                 case 7: {
-                    ChatStore.Group g = db.group(data == null ? null : data.trim());
-                    return g == null ? "0" : GSON.toJson(groupJson(g, me));
+                    // GroupCache asks with the user's uid: the groups that user is in
+                    JsonArray rows = new JsonArray();
+                    for (ChatStore.Group g : db.groupsOf(data == null ? null : data.trim())) rows.add(groupJson(g, me));
+                    return GSON.toJson(rows);
                 }
                 case 8: {
                     JsonObject r = obj(data);
