@@ -114,6 +114,15 @@ public class ImMessageDispatchJobTest {
 
     
     @Test
+    public void aMessageFromTheOtherUserLandsInTheChat() {
+        signInToIm();
+        peerOnline();
+        String fp = sendText("hello");
+        waitFor(() -> app.getMessagesProvider().locate(peer, fp) != null);
+        assertEquals("hello", app.getMessagesProvider().locate(peer, fp).getMessage().getText());
+    }
+
+    @Test
     public void messagesSentWhileOfflineArriveAtTheNextLogin() {
         peerOnline();
         String fp = sendText("while you were away");
