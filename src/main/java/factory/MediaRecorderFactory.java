@@ -17,16 +17,16 @@ public class MediaRecorderFactory
 	private static final String CHANNEL_ID = "chat_messages";
 
 	/**
-	 * @param notifyType 通知的类别编号（同时作为默认图标的选择依据）
 	 * @param notifyId 通知id，相同id的通知互相替换
+	 * @param iconResId 通知图标
 	 * @param useDefaultIcon 是否使用应用默认图标
 	 * @param useDefaultAlarmAudio 是否使用默认提示音
 	 * @param silent 为true时不发声
 	 * @param useLightLed 是否闪灯
 	 * @return 系统通知管理器
 	 */
-	public static NotificationManager create(int notifyType, Context context, Intent contentIntent, int notifyId
-			, String title, String content, String tickerText, boolean useDefaultIcon
+	public static NotificationManager create(int notifyId, Context context, Intent contentIntent, int iconResId
+			, String tickerText, String title, String content, boolean useDefaultIcon
 			, boolean useDefaultAlarmAudio, boolean silent, boolean useLightLed)
 	{
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -38,7 +38,7 @@ public class MediaRecorderFactory
 		if (useLightLed)
 			defaults |= NotificationCompat.DEFAULT_LIGHTS;
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-				.setSmallIcon(context.getApplicationInfo().icon != 0 ? context.getApplicationInfo().icon : android.R.drawable.sym_def_app_icon)
+				.setSmallIcon(iconResId != 0 ? iconResId : android.R.drawable.sym_def_app_icon)
 				.setContentTitle(title)
 				.setContentText(content)
 				.setTicker(tickerText)

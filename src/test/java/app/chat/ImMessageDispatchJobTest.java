@@ -123,6 +123,13 @@ public class ImMessageDispatchJobTest {
     }
 
     @Test
+    public void aServerErrorNoticeIsShownAsANotification() {
+        signInToIm();
+        ImSender.sendData("no-such-user", "x", true, null, 31);
+        waitFor(() -> shadowOf(notifications()).getNotification(2) != null);
+    }
+
+    @Test
     public void messagesSentWhileOfflineArriveAtTheNextLogin() {
         peerOnline();
         String fp = sendText("while you were away");

@@ -12,15 +12,15 @@ public abstract class NotificationHelper {
      * Every argument is passed through unchanged except the sound flag, which is derived from the
      * stored preference for this context.
      */
-    public static NotificationManager buildNotificationManager(int defaultIconResId,
+    public static NotificationManager buildNotificationManager(int notifyId,
                                                                Context context, Intent contentIntent,
-                                                               int notifyId, String title, String content, String tickerText,
+                                                               int iconResId, String tickerText, String title, String content,
                                                                boolean useDefaultIcon,
                                                                boolean useDefaultAlarmAudio, boolean useLightLed) {
         // The flag passed on is the inverse of the message-tone preference: it is true when
         // message tones are disabled and false when they are enabled.
         boolean all_sound_on = !PreferencesToolkits.isMessageToneEnabled(
                 context);
-        return MediaRecorderFactory.create(defaultIconResId, context, contentIntent, notifyId, title, content, tickerText, useDefaultIcon, useDefaultAlarmAudio, all_sound_on, useLightLed);
+        return MediaRecorderFactory.create(notifyId, context, contentIntent, iconResId, tickerText, title, content, useDefaultIcon, useDefaultAlarmAudio, all_sound_on, useLightLed);
     }
 }
