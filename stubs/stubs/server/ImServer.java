@@ -47,8 +47,8 @@ public final class ImServer {
     private static final Map<String, Conn> sessions = new HashMap<>();
     /** uid -> packets waiting for its next login */
     private static final Map<String, List<Protocal>> offline = new HashMap<>();
-    /** target uid -> (requester uid -> request time) */
-    private static final Map<String, LinkedHashMap<String, Long>> friendRequests = new HashMap<>();
+    /** target uid -> (requester uid -> the requester as the request tells it: user JSON, ex1 message, ex10 time) */
+    private static final Map<String, LinkedHashMap<String, JsonObject>> friendRequests = new HashMap<>();
 
     private ImServer() {
     }
@@ -245,7 +245,7 @@ public final class ImServer {
             return;
         }
         switch (p.getTypeu()) {
-            case 5: addFriendRequest(me, str(b, "friendUserUid")); break;
+            case 5: addFriendRequest(me, str(b, "friendUserUid"), str(b, "desc")); break;
             case 8: processFriendRequest(me, str(b, "srcUserUid"), true); break;
             case 9: processFriendRequest(me, str(b, "srcUserUid"), false); break;
             case 44: groupMessage(me, p, b); break;
@@ -253,7 +253,14 @@ public final class ImServer {
         }
     }
 
-    private static void addFriendRequest(String me, String target) {
+    /** The friend requests waiting for uid's answer, newest first (what REST 1008/4/7 answers). */
+    public static synchronized List<JsonObject> friendRequestsTo(String uid) {
+        List<JsonObject> r = new ArrayList<>(friendRequests.getOrDefault(uid, new LinkedHashMap<>()).values());
+        java.util.Collections.reverse(r);
+        return r;
+    }
+
+    private static void addFriendRequest(String me, String target, String desc) {
         ChatStore.User t = db.user(target);
         if (t == null || target.equals(me)) {
             error(me, "User " + target + " cannot be added as a friend.");
@@ -264,18 +271,20 @@ public final class ImServer {
             return;
         }
         long now = System.currentTimeMillis();
-        synchronized (ImServer.class) {
-            friendRequests.computeIfAbsent(target, k -> new LinkedHashMap<>()).put(me, now);
-        }
         JsonObject requester = RestServer.userJson(db.user(me), target);
+        requester.addProperty("ex1", desc);
         requester.addProperty("ex10", String.valueOf(now));
+        synchronized (ImServer.class) {
+            friendRequests.computeIfAbsent(target, k -> new LinkedHashMap<>()).remove(me);
+            friendRequests.get(target).put(me, requester);
+        }
         push(target, 7, GSON.toJson(requester));
     }
 
     private static void processFriendRequest(String me, String requester, boolean accept) {
         boolean pending;
         synchronized (ImServer.class) {
-            LinkedHashMap<String, Long> reqs = friendRequests.get(me);
+            LinkedHashMap<String, JsonObject> reqs = friendRequests.get(me);
             pending = reqs != null && reqs.remove(requester) != null;
         }
         if (!pending || db.user(requester) == null) {

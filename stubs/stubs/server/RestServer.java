@@ -279,6 +279,11 @@ public final class RestServer {
             }
             return GSON.toJson(arr);
         }
+        if (d == 4 && a == 7) {
+            // the friend requests waiting for the user's answer (kept by the IM server, which takes the answers)
+            self(me, data == null ? null : data.trim());
+            return GSON.toJson(ImServer.friendRequestsTo(me));
+        }
         if (d == 4) {
             // offline messages are kept by the IM server; none are held here
             return GSON.toJson(new JsonArray());
@@ -901,7 +906,7 @@ public final class RestServer {
                     ChatStore.RedPacket p = db.packet(str(r, "packet_id"));
                     if (p == null) return GSON.toJson(code(1, "no such red packet"));
                     expire(p);
-                    if (p.claims.containsKey(me)) return GSON.toJson(code(2, "already claimed"));
+                    if (p.claims.containsKey(me)) return GSON.toJson(code(2, "红包已领取 (already claimed)"));
                     if (p.status == 3) return GSON.toJson(code(3, "expired"));
                     if (p.status != 1 || p.claims.size() >= p.count) return GSON.toJson(code(4, "all claimed"));
                     boolean allowed = p.groupId == null ? me.equals(p.receiverUid)
@@ -993,7 +998,7 @@ public final class RestServer {
             String[] done = db.payments.get(orderId);
             if (done != null) {
                 JsonObject o = code(1, "order already paid");
-                o.addProperty("status", 1);
+                o.addProperty("status", "SUCCESS");
                 o.addProperty("trade_no", done[0]);
                 return GSON.toJson(o);
             }
@@ -1006,13 +1011,13 @@ public final class RestServer {
             String refused = db.pay(me, str(r, "pay_password"), str(r, "currency"), amount);
             if (refused != null) {
                 JsonObject o = code(1, refused);
-                o.addProperty("status", 0);
+                o.addProperty("status", "FAILED");
                 return GSON.toJson(o);
             }
             String tradeNo = "OP" + db.nextId();
             db.payments.put(orderId, new String[]{tradeNo, me, amount.toPlainString(), str(r, "currency"), str(r, "subject"), str(r, "client_id")});
             JsonObject o = code(0, "ok");
-            o.addProperty("status", 1);
+            o.addProperty("status", "SUCCESS");
             o.addProperty("trade_no", tradeNo);
             return GSON.toJson(o);
         }

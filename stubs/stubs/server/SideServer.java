@@ -203,6 +203,7 @@ public final class SideServer {
             out = fail(401, "token invalid");
         } else if (path.equals("/api/user/usertoken")) {
             out = ok(RestServer.balances(u.uid));
+            out.addProperty("code", 200); // the wallets answer their balances with code 200 (RedPacketSendBottomSheet checks it)
         } else if (withTransfer && path.equals("/api/coin/transfer")) {
             JsonObject r = body(ex);
             synchronized (db) {
@@ -287,19 +288,23 @@ public final class SideServer {
             if (path.equals("/meetings") && method.equals("POST")) {
                 JsonObject r = body(ex);
                 JsonObject m = new JsonObject();
-                String id = String.valueOf(db.nextId());
+                // meeting numbers are 8 digits (the app's meeting cards accept no other)
+                String id = String.valueOf(10000000L + db.nextId());
                 m.addProperty("id", id);
                 m.addProperty("room_id", "room" + id);
                 for (String k : new String[]{"name", "description", "host_id", "host_name", "host_avatar", "start_time", "duration", "require_password", "password"}) {
                     if (r.has(k)) m.add(k, r.get(k));
                 }
+                // stored as 1/0: the app reads require_password and is_host as integers
+                String rp = RestServer.str(r, "require_password");
+                m.addProperty("require_password", "true".equals(rp) || "1".equals(rp) ? 1 : 0);
                 m.addProperty("status", 0);
                 JsonArray ps = new JsonArray();
                 JsonObject host = new JsonObject();
                 host.addProperty("user_id", RestServer.str(r, "host_id"));
                 host.addProperty("nickname", RestServer.str(r, "host_name"));
                 host.addProperty("avatar", RestServer.str(r, "host_avatar"));
-                host.addProperty("is_host", true);
+                host.addProperty("is_host", 1);
                 ps.add(host);
                 m.add("participants", ps);
                 meetings.put(id, m);
@@ -316,6 +321,10 @@ public final class SideServer {
                 if (m == null) {
                     out.addProperty("success", false);
                     out.addProperty("error", "meeting not found");
+                } else if (method.equals("DELETE") && query(ex).containsKey("host_id")
+                        && !query(ex).get("host_id").equals(RestServer.str(m, "host_id"))) {
+                    out.addProperty("success", false);
+                    out.addProperty("error", "only the host can delete the meeting");
                 } else if (method.equals("DELETE")) {
                     meetings.remove(id);
                     out.addProperty("success", true);
@@ -340,7 +349,7 @@ public final class SideServer {
                         p.addProperty("user_id", uid);
                         p.addProperty("nickname", RestServer.str(r, "nickname"));
                         p.addProperty("avatar", RestServer.str(r, "avatar"));
-                        p.addProperty("is_host", false);
+                        p.addProperty("is_host", 0);
                         m.getAsJsonArray("participants").add(p);
                     }
                     m.addProperty("status", 1);

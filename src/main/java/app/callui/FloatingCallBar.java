@@ -286,7 +286,7 @@ public final class FloatingCallBar {
     }
 
     private void bindAvatar(Activity context, String peerUid, ImageView imgAvatar) {
-        UserEntity user = MyApplication.getInstance().getAppHelper().getUserProvider().findUser(peerUid);
+        UserEntity user = MyApplication.getInstance().getAppHelper().getFriendsListProvider().findUser(peerUid);
         if (user == null) {
             int defaultAvatar = R.drawable.default_avatar_yuan_40_3x;
             imgAvatar.setImageResource(defaultAvatar);
@@ -330,7 +330,7 @@ public final class FloatingCallBar {
      * Falls back to the raw uid when the user is unknown.
      */
     private String getDisplayName(String peerUid) {
-        UserEntity user = MyApplication.getInstance().getAppHelper().getUserProvider().findUser(peerUid);
+        UserEntity user = MyApplication.getInstance().getAppHelper().getFriendsListProvider().findUser(peerUid);
         if (user == null) {
             return peerUid;
         } else {

@@ -78,10 +78,6 @@ public class AppComponents implements AppComponent {
         return friendCache;
     }
 
-    public FriendCache getUserProvider() {
-        return friendCache;
-    }
-
     public FriendCache getContactManager() {
         return friendCache;
     }
@@ -102,14 +98,6 @@ public class AppComponents implements AppComponent {
         return groupCache;
     }
 
-    public GroupCache getGroupListModel() {
-        return groupCache;
-    }
-
-    public GroupCache getGroupManager() {
-        return groupCache;
-    }
-
     public AlarmCache getAlarmsProvider() {
         return alarmCache;
     }
@@ -126,15 +114,7 @@ public class AppComponents implements AppComponent {
         return alarmCache;
     }
 
-    public AlarmCache getRecentChatProvider() {
-        return alarmCache;
-    }
-
     public MessagesProvider getMessagesProvider() {
-        return messagesProvider;
-    }
-
-    public MessagesProvider getChatMessagesProvider() {
         return messagesProvider;
     }
 
@@ -143,10 +123,6 @@ public class AppComponents implements AppComponent {
     }
 
     public GroupMessagesProvider getGroupsMessagesProvider() {
-        return groupMessagesProvider;
-    }
-
-    public GroupMessagesProvider getGroupChatMessagesProvider() {
         return groupMessagesProvider;
     }
 
@@ -221,18 +197,6 @@ public class AppComponents implements AppComponent {
         return currentUser;
     }
 
-    public UserEntity getMyUser() {
-        return currentUser;
-    }
-
-    public UserEntity getCurrentUserEntity() {
-        return currentUser;
-    }
-
-    public UserEntity getUserInfo() {
-        return currentUser;
-    }
-
     /**
      * 当前登录用户的uid，未登录时返回null.
      */
@@ -292,10 +256,6 @@ public class AppComponents implements AppComponent {
         return friendReqCounter;
     }
 
-    public ObservableCounter getFriendRequestModel() {
-        return friendReqCounter;
-    }
-
     public void setPhotosChanged(boolean photosChanged) {
         this.photosChanged = photosChanged;
     }
@@ -335,25 +295,17 @@ public class AppComponents implements AppComponent {
     /** 视频来电的观察者 */
     public void setVideoCallObserver(Observer observer) {
         if (messageDispatcher != null)
-            messageDispatcher.setVideoCallObserver(observer);
+            messageDispatcher.setFriendRequestObserver(observer);
     }
 
     /** 语音来电时打开好友聊天界面的观察者 */
     public void setChatOpenObserver(Observer observer) {
         if (messageDispatcher != null)
-            messageDispatcher.setVoiceCallObserver(observer);
+            messageDispatcher.setGroupObserver(observer);
     }
 
     /** 通话信令（对方取消、应答）的观察者由IM消息分发器持有 */
     public app.chat.ImMessageDispatcher getVoipObservers() {
-        return messageDispatcher;
-    }
-
-    public app.chat.ImMessageDispatcher getSignalBus() {
-        return messageDispatcher;
-    }
-
-    public app.chat.ImMessageDispatcher getCallRequestNotifier() {
         return messageDispatcher;
     }
 

@@ -540,7 +540,7 @@ public abstract class FileSendHelper {
                                     if(dfs.getReturnValue() != null) {
                                         // retCode "1" means already complete and "2" partly
                                         // uploaded; any other value uploads from chunk 1.
-                                        JSONObject jsonObj = HttpRestHelper.parseJson((String) dfs.getReturnValue());
+                                        JSONObject jsonObj = HttpRestHelper.parseJsonObject((String) dfs.getReturnValue());
                                         String retCode = jsonObj.getString("retCode");
                                         String chunkCountInServer = jsonObj.getString("chunkCount");
 

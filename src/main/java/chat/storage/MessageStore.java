@@ -296,7 +296,7 @@ public class MessageStore extends BaseDao {
 		ArrayList al = new ArrayList();
 		
 		String localUid = MyApplication.getInstance().getAppHelper().
-							getUserInfo().getUser_uid();
+							getLocalUserInfo().getUser_uid();
 		
 		if(StringUtils.isBlank(keyword, true)
 			|| (localUid == null)) {
@@ -380,7 +380,7 @@ public class MessageStore extends BaseDao {
 		ArrayList al = new ArrayList();
 		
 		String localUid = MyApplication.getInstance().getAppHelper().
-							getUserInfo().getUser_uid();
+							getLocalUserInfo().getUser_uid();
 		
 		if(StringUtils.isBlank(keyword, true)
 			|| (localUid == null)) {

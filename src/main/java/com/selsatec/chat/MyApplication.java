@@ -10,6 +10,8 @@ import app.chat.ImConnectionListener;
 import app.chat.ImMessageDispatcher;
 import app.core.ActivityStack;
 import app.im.event.ImQoSCallback;
+import com.selsatec.chat.cache.MessagesProvider;
+import com.selsatec.chat.logic.chat_root.model.Message;
 import session.SessionManager;
 
 /**
@@ -56,18 +58,33 @@ public class MyApplication extends Application {
         ImMessageDispatcher dispatcher = new ImMessageDispatcher(this);
         sm.setMessageCallback(dispatcher);
         appHelper.setMessageDispatcher(dispatcher);
-        // QoS：收到应答或超时未应答的消息从待应答（ghost）列表中删除
+        // QoS：收到应答或超时未应答的消息标为已送达/发送失败，并从待应答（ghost）列表中删除
         sm.setQoSCallback(new ImQoSCallback() {
             @Override
             public void onMessageAcked(String fingerPrint) {
+                setGhostSendStatus(fingerPrint, Message.SendStatus.beReceived);
                 appHelper.getMessagesProvider().removeGhost(fingerPrint);
+                appHelper.getGroupsMessagesProvider().removeGhost(fingerPrint);
             }
 
             @Override
             public void onMessageLost(String fingerPrint) {
+                setGhostSendStatus(fingerPrint, Message.SendStatus.sendFaild);
                 appHelper.getMessagesProvider().removeTimedOutGhost(fingerPrint);
+                appHelper.getGroupsMessagesProvider().removeTimedOutGhost(fingerPrint);
             }
         });
+    }
+
+    /** 待应答（ghost）列表中指纹为fp的消息改为新的发送状态，并刷新聊天界面. */
+    private void setGhostSendStatus(String fp, int sendStatus) {
+        for (MessagesProvider p : new MessagesProvider[]{appHelper.getMessagesProvider(), appHelper.getGroupsMessagesProvider()}) {
+            Message m = fp == null ? null : (Message) p.getGhostMessages().get(fp);
+            if (m != null) {
+                m.setSendStatus(sendStatus);
+                p.notifyAllObservers();
+            }
+        }
     }
 
     public static MyApplication getInstance() {
@@ -103,18 +120,6 @@ public class MyApplication extends Application {
     }
 
     public AppComponents getChatManager() {
-        return appHelper;
-    }
-
-    public AppComponents getClientManager() {
-        return appHelper;
-    }
-
-    public AppComponents getAccountManager() {
-        return appHelper;
-    }
-
-    public AppComponents getSessionManager() {
         return appHelper;
     }
 

@@ -432,7 +432,7 @@ public class AlarmsFragment extends DataLoadableFragment {
      */
     public static void openGroupChat(Context context, String gid, GroupEntity group, String highlightFp, boolean support_showMoreHistory) {
         if (group == null)
-            group = MyApplication.getInstance().getAppHelper().getGroupManager().getGroup(gid);
+            group = MyApplication.getInstance().getAppHelper().getGroupsProvider().getGroup(gid);
         if (group != null) {
             String gname = group.getG_name();
             if (gid != null && gname != null) {

@@ -1289,7 +1289,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 
 	private void shareGroupToPeers(String fingerprint) {
 		try {
-			com.selvanor.framework.dto.DataFromServer result = com.selsatec.chat.network.http.HttpRestHelper.addGroupShare(chatId, fingerprint);
+			com.selvanor.framework.dto.DataFromServer result = com.selsatec.chat.network.http.HttpRestHelper.queryGroupSourceFingerprint(chatId, fingerprint);
 			// Success needs the HTTP success flag and a return value whose string form is exactly
 			// "1".
 			boolean ok = result != null && result.isSuccess() && "1".equals(java.lang.String.valueOf(result.getReturnValue()));

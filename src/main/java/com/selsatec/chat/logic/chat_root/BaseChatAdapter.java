@@ -1174,13 +1174,13 @@ public abstract class BaseChatAdapter extends BaseListAdapter {
                         case 1:
                             // 根据 Quote_fp 查找被引用的语音消息，找不到时给出提示
                             voiceMessage = MyApplication.getInstance().getAppHelper()
-                                    .getChatMessagesProvider()
+                                    .getMessagesProvider()
                                     .findMessage(talkerId,
                                             entity.getQuote_fp());
                             break;
                         case 2:
                             voiceMessage = MyApplication.getInstance()
-                                    .getAppHelper().getGroupChatMessagesProvider()
+                                    .getAppHelper().getGroupsMessagesProvider()
                                     .findMessageByFp(
                                             talkerId,
                                             entity.getQuote_fp());

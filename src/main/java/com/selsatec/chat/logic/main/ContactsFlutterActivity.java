@@ -529,8 +529,8 @@ public class ContactsFlutterActivity extends FlutterActivity {
 			int count = 0;
 			if (MyApplication.getInstance() != null
 					&& MyApplication.getInstance().getAppHelper() != null
-					&& MyApplication.getInstance().getAppHelper().getFriendRequestModel() != null) {
-				count = MyApplication.getInstance().getAppHelper().getFriendRequestModel().get();
+					&& MyApplication.getInstance().getAppHelper().getFriendReqCounter() != null) {
+				count = MyApplication.getInstance().getAppHelper().getFriendReqCounter().get();
 			}
 			Map<String, Object> data = new HashMap<>();
 			data.put("count", count);

@@ -279,7 +279,7 @@ public class CreateGroupFlutterActivity extends FlutterActivity {
 				if (group != null) {
 					// The local group list is updated on the background thread before Flutter is
 					// notified.
-					MyApplication.getInstance().getAppHelper().getGroupListModel().addGroup(group);
+					MyApplication.getInstance().getAppHelper().getGroupsProvider().addGroup(group);
 					mainHandler.post(() -> onGroupCreated(result, group));
 					return;
 				}

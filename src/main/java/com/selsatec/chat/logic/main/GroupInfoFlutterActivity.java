@@ -423,7 +423,7 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
     private void loadGroupMembers(int offset, MethodChannel.Result result) {
         try {
             // Pages are fixed at 20 members, and a negative offset is clamped to 0.
-            DataFromServer response = HttpRestHelper.queryGroupMembers(groupId, Math.max(0, offset), 20);
+            DataFromServer response = HttpRestHelper.queryGroupMembersPage(groupId, Math.max(0, offset), 20);
             List memberList = null;
             int totalCount = 0;
             if (response != null && response.isSuccess() && response.getReturnValue() != null) {
@@ -509,7 +509,7 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
         try {
             MyApplication app = MyApplication.getInstance();
             UserEntity user = app.getAppHelper().getCurrentUser();
-            DataFromServer response = HttpRestHelper.submitRenameGroup(name, groupId, user.getUser_uid(), GroupCache.getGroupMemberNickname(this, groupId));
+            DataFromServer response = HttpRestHelper.updateGroupName(name, groupId, user.getUser_uid(), GroupCache.getGroupMemberNickname(this, groupId));
             // Local state changes only after the server accepts. The entity is updated first, then
             // the chat messages, and then the stored group, so all three agree on the new name.
             mainHandler.post(() -> {
@@ -532,7 +532,7 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
         try {
             MyApplication app = MyApplication.getInstance();
             UserEntity user = app.getAppHelper().getCurrentUser();
-            DataFromServer response = HttpRestHelper.submitSetMyNickname(nickname, groupId, user.getUser_uid());
+            DataFromServer response = HttpRestHelper.updateGroupNickname(nickname, groupId, user.getUser_uid());
             // The nickname is written to the entity before the stored group is saved, so the saved
             // copy holds the new value.
             mainHandler.post(() -> {
@@ -556,7 +556,7 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
         try {
             MyApplication app = MyApplication.getInstance();
             UserEntity user = app.getAppHelper().getCurrentUser();
-            DataFromServer response = HttpRestHelper.submitSetGroupNotice(notice, user.getUser_uid(), groupId);
+            DataFromServer response = HttpRestHelper.updateGroupNotice(notice, user.getUser_uid(), groupId);
             mainHandler.post(() -> {
                 if (response != null && response.isSuccess()) {
                     group.setG_notice(notice);
@@ -578,7 +578,7 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
         try {
             MyApplication app = MyApplication.getInstance();
             UserEntity user = app.getAppHelper().getCurrentUser();
-            DataFromServer response = HttpRestHelper.submitSetNoAddFriend(user.getUser_uid(), groupId, isNoAddFriend ? 1 : 0);
+            DataFromServer response = HttpRestHelper.setGroupNoAddFriend(user.getUser_uid(), groupId, isNoAddFriend ? 1 : 0);
             mainHandler.post(() -> {
                 if (response != null && response.isSuccess()) {
                     // The flag is sent to the server as 1/0 and stored on the entity as the text
@@ -601,7 +601,7 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
         try {
             MyApplication app = MyApplication.getInstance();
             UserEntity user = app.getAppHelper().getCurrentUser();
-            DataFromServer response = HttpRestHelper.submitSetMsgRetentionDays(user.getUser_uid(), groupId, days);
+            DataFromServer response = HttpRestHelper.setGroupMsgRetention(user.getUser_uid(), groupId, days);
             // The return value is read on the worker, before posting; the post only checks it.
             String returnValue = response != null && response.getReturnValue() != null
                     ? String.valueOf(response.getReturnValue()) : null;
@@ -643,7 +643,7 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
             userInfo.add("");
             removeList.add(userInfo);
             MyApplication app = MyApplication.getInstance();
-            DataFromServer response = HttpRestHelper.submitRemoveMembers(app.getAppHelper().getCurrentUser().getUser_uid(),
+            DataFromServer response = HttpRestHelper.deleteGroupMembers(app.getAppHelper().getCurrentUser().getUser_uid(),
                     GroupCache.getGroupMemberNickname(this, groupId), groupId, removeList);
             mainHandler.post(() -> {
                 if (response != null && response.isSuccess()) {
@@ -671,7 +671,7 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
             userInfo.add(user.getUser_uid());
             userInfo.add(GroupCache.getGroupMemberNickname(this, groupId));
             removeList.add(userInfo);
-            DataFromServer response = HttpRestHelper.submitRemoveMembers(user.getUser_uid(),
+            DataFromServer response = HttpRestHelper.deleteGroupMembers(user.getUser_uid(),
                     GroupCache.getGroupMemberNickname(this, groupId), groupId, removeList);
             mainHandler.post(() -> {
                 if (response != null && response.isSuccess()) {
@@ -698,7 +698,7 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
     private void dismissGroup(MethodChannel.Result result) {
         try {
             MyApplication app = MyApplication.getInstance();
-            DataFromServer response = HttpRestHelper.submitDismissGroup(app.getAppHelper().getCurrentUser().getUser_uid(),
+            DataFromServer response = HttpRestHelper.dismissGroup(app.getAppHelper().getCurrentUser().getUser_uid(),
                     GroupCache.getUserNickname(this, group.getNickname_ingroup()), groupId);
             mainHandler.post(() -> {
                 if (response != null && response.isSuccess()) {

@@ -210,10 +210,10 @@ public class GroupQRFlutterActivity extends FlutterActivity {
         }
         UserEntity me = MyApplication.getApp(this).getAppHelper().getLocalUserInfo();
         String myUid = me != null ? nonNullOrEmpty(me.getUser_uid()) : "";
-        DataFromServer dataFromServer = HttpRestHelper.queryGroupInfo(groupId, myUid);
+        DataFromServer dataFromServer = HttpRestHelper.queryGroupMember(groupId, myUid);
         if(dataFromServer != null && dataFromServer.isSuccess() &&
                 dataFromServer.getReturnValue() != null) {
-            groupEntity = HttpRestHelper.parseGroupInfo((String) dataFromServer.getReturnValue());
+            groupEntity = HttpRestHelper.parseGroupEntity((String) dataFromServer.getReturnValue());
             // groupId is taken from the server reply only when it was empty, so an id from the
             // intent or QR value is never replaced.
             if(TextUtils.isEmpty(groupId) && groupEntity != null)
@@ -273,10 +273,10 @@ public class GroupQRFlutterActivity extends FlutterActivity {
 
             ArrayList<String> memberAvatarUrls = new ArrayList<>();
             try {
-                DataFromServer gmDfs = HttpRestHelper.queryGroupMembers(gid);
+                DataFromServer gmDfs = HttpRestHelper.queryGroupDetail(gid);
                 String gmJson = gmDfs.getReturnValue() != null ? (String) gmDfs.getReturnValue() : "";
                 if(!gmJson.isEmpty()) {
-                    ArrayList<GroupMemberEntity> members = HttpRestHelper.parseGroupMembers(gmJson);
+                    ArrayList<GroupMemberEntity> members = HttpRestHelper.parseGroupMemberList(gmJson);
                     // At most the first 5 members are used, and members without a cached avatar
                     // URL are skipped, so the list may hold fewer than 5 entries.
                     int count = Math.min(members.size(), 5);
@@ -426,7 +426,7 @@ public class GroupQRFlutterActivity extends FlutterActivity {
             // joinBy 1 maps to join type "2"; every other value, including the default 0, maps to
             // "1".
             String joinType = (joinBy == 1) ? "2" : "1";
-            HttpRestHelper.submitJoinGroup(
+            HttpRestHelper.inviteGroupMembers(
                     joinType,
                     effectiveSharerUid,
                     effectiveSharedByName,

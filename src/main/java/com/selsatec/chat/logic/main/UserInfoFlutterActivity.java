@@ -244,7 +244,7 @@ public class UserInfoFlutterActivity extends FlutterActivity {
         try {
             // Any exception here is treated as "not logged in", so callers only need to check for
             // null.
-            return MyApplication.getInstance().getClientManager().getLocalUser();
+            return MyApplication.getInstance().getAppHelper().getLocalUser();
         } catch (Exception e) {
             Log.e(TAG, "currentUser 失败", e);
             return null;
@@ -344,7 +344,7 @@ public class UserInfoFlutterActivity extends FlutterActivity {
 
     private void updateDescOnServer(String userDesc, String uid, @NonNull MethodChannel.Result result) {
         try {
-            DataFromServer dfs = HttpRestHelper.submitUserDesc(userDesc, uid);
+            DataFromServer dfs = HttpRestHelper.updateUserDesc(userDesc, uid);
             // A null response counts as failure. The local user is changed only after the server
             // accepts the change.
             boolean success = dfs != null && dfs.isSuccess();
@@ -365,7 +365,7 @@ public class UserInfoFlutterActivity extends FlutterActivity {
 
     private void updateProfileOnServer(String nickname, String sex, String uid, @NonNull MethodChannel.Result result) {
         try {
-            DataFromServer dfs = HttpRestHelper.submitUserProfile(nickname, sex, uid);
+            DataFromServer dfs = HttpRestHelper.updateUserProfile(nickname, sex, uid);
             boolean success = dfs != null && dfs.isSuccess();
             if (success) {
                 UserEntity u = currentUser();
@@ -387,7 +387,7 @@ public class UserInfoFlutterActivity extends FlutterActivity {
 
     private void updateWhatsUpOnServer(String whatsUp, String uid, @NonNull MethodChannel.Result result) {
         try {
-            DataFromServer dfs = HttpRestHelper.submitWhatsUp(whatsUp, uid);
+            DataFromServer dfs = HttpRestHelper.updateWhatsUp(whatsUp, uid);
             boolean success = dfs != null && dfs.isSuccess();
             if (success) {
                 UserEntity u = currentUser();
@@ -615,7 +615,7 @@ public class UserInfoFlutterActivity extends FlutterActivity {
 
     private void listMediaOnServer(String uid, int type, @NonNull MethodChannel.Result result) {
         try {
-            DataFromServer dfs = HttpRestHelper.queryProfileMediaList(uid, type);
+            DataFromServer dfs = HttpRestHelper.queryUserResourcesByType(uid, type);
             List<Map<String, Object>> items = new ArrayList<>();
             if (dfs != null && dfs.isSuccess() && dfs.getReturnValue() != null) {
                 String json = (String) dfs.getReturnValue();
@@ -799,7 +799,7 @@ public class UserInfoFlutterActivity extends FlutterActivity {
 
     private void deleteMediaOnServer(String resId, String fileName, String resType, @NonNull MethodChannel.Result result) {
         try {
-            DataFromServer dfs = HttpRestHelper.deleteProfileMedia(resId, fileName, resType);
+            DataFromServer dfs = HttpRestHelper.uploadResourceInfo(resId, fileName, resType);
             boolean success = dfs != null && dfs.isSuccess();
             Map<String, Object> map = new HashMap<>();
             map.put("success", success);

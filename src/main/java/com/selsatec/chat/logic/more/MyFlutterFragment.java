@@ -1985,7 +1985,7 @@ public class MyFlutterFragment extends FlutterFragment {
     private void checkForUpdateInBackground(MethodChannel.Result result, ExecutorService executor) {
         try {
             Log.d("MyFlutter", "【检查更新】开始检查，本地版本: " + LoginHelper.getVersionCode());
-            DataFromServer response = HttpRestHelper.queryUpdateInfo(String.valueOf(LoginHelper.getVersionCode()));
+            DataFromServer response = HttpRestHelper.postRaw(String.valueOf(LoginHelper.getVersionCode()));
             if (!response.isSuccess()) {
                 Log.w("MyFlutter", "【检查更新】接口失败: success=false");
                 Map<String, Object> failed = new HashMap<>();
@@ -2069,7 +2069,7 @@ public class MyFlutterFragment extends FlutterFragment {
     private void updatePasswordInBackground(String oldPassword, String newPassword, String uid,
                                             MethodChannel.Result result) {
         try {
-            DataFromServer response = HttpRestHelper.updatePassword(oldPassword, newPassword, uid);
+            DataFromServer response = HttpRestHelper.changePassword(oldPassword, newPassword, uid);
             boolean success = response != null && response.isSuccess();
             mainHandler.post(() -> {
                 Map<String, Object> res = new HashMap<>();
@@ -2126,7 +2126,7 @@ public class MyFlutterFragment extends FlutterFragment {
         // A missing sex defaults to "1" both for the request and for the cached user.
         String sexValue = sex != null ? sex : "1";
         try {
-            DataFromServer response = HttpRestHelper.updateNicknameAndSex(nickname, sexValue, uid);
+            DataFromServer response = HttpRestHelper.updateUserProfile(nickname, sexValue, uid);
             boolean success = response != null && response.isSuccess();
             if (success) {
                 UserEntity user = MyApplication.getApp(getContext()).getAppHelper().getCurrentUser();
@@ -2344,7 +2344,7 @@ public class MyFlutterFragment extends FlutterFragment {
 
     private void loadProfileMediaList(String uid, int resType, MethodChannel.Result result) {
         try {
-            DataFromServer response = HttpRestHelper.queryProfileMediaList(uid, resType);
+            DataFromServer response = HttpRestHelper.queryUserResourcesByType(uid, resType);
             List<Map<String, Object>> items = new ArrayList<>();
             if (response != null && response.isSuccess() && response.getReturnValue() != null) {
                 // The return value is cast to String before parsing. Any failure here falls to the
@@ -2398,7 +2398,7 @@ public class MyFlutterFragment extends FlutterFragment {
     private void deleteProfileMediaInBackground(String resourceId, String fileName, String resType,
                                                 MethodChannel.Result result) {
         try {
-            DataFromServer response = HttpRestHelper.deleteProfileMedia(resourceId, fileName, resType);
+            DataFromServer response = HttpRestHelper.uploadResourceInfo(resourceId, fileName, resType);
             boolean success = response != null && response.isSuccess();
             mainHandler.post(() -> {
                 Map<String, Object> res = new HashMap<>();

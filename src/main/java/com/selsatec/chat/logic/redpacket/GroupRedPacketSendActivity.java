@@ -500,7 +500,7 @@ public class GroupRedPacketSendActivity
     /**
      * 在后台线程中创建群红包（网络请求）
      *
-     * <p>使用 {@link HttpRestHelper#createGroupRedPacket} 通过 HTTP REST API 创建群红包，
+     * <p>使用 {@link HttpRestHelper#sendGroupRedPacket} 通过 HTTP REST API 创建群红包，
      * 成功后打开 {@link RedPacketPaymentActivity} 显示收银台。
      *
      * @param groupId         群组 ID
@@ -546,7 +546,7 @@ public class GroupRedPacketSendActivity
                                          int redPacketCount, int packetType, String receiverUid,
                                          String userMessage, String channel, String sendUserUid,
                                          String authToken, String paymentPassword) {
-        DataFromServer result = HttpRestHelper.createGroupRedPacket(groupId, amountStr, tokenCode,
+        DataFromServer result = HttpRestHelper.sendGroupRedPacket(groupId, amountStr, tokenCode,
                 redPacketCount, packetType, receiverUid, userMessage, channel,
                 sendUserUid, authToken, paymentPassword);
 

@@ -488,7 +488,7 @@ public class RedPacketSendBottomSheet extends BottomSheetDialogFragment {
         new Thread(() -> {
             try {
                 android.util.Log.d("RedPacketSendSheet", "开始获取群成员列表, groupId=" + toId);
-                DataFromServer result = HttpRestHelper.queryGroupMemberList(toId);
+                DataFromServer result = HttpRestHelper.queryGroupDetail(toId);
                 if (result == null) {
                     android.util.Log.e("RedPacketSendSheet", "获取群成员失败: result is null");
                     handler.post(() -> {
@@ -1046,7 +1046,7 @@ public class RedPacketSendBottomSheet extends BottomSheetDialogFragment {
                 if (chatType == 0) {
                     // Private packets always go out as count 1 and type 1, whatever the count
                     // field or type state holds.
-                    result = HttpRestHelper.sendPrivateRedPacket(
+                    result = HttpRestHelper.sendRedPacket(
                             toId, formattedAmount, currency, 1, 1, message,
                             "drixpay", senderId, walletToken, paymentPassword);
                 } else {

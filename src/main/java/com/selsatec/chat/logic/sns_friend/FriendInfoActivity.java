@@ -259,7 +259,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
             FriendChattingActivity.startVideoChat(FriendInfoActivity.this,
                     userEntity.getUser_uid(), userEntity.getNickname());
         } else {
-            UserEntity ue = getCacheManager().getCurrentUserEntity();
+            UserEntity ue = getCacheManager().getLocalUserInfo();
 
             // With no current user entity the friend limit falls back to "1", giving max_v = 1.
             final String max_v_str = ue == null ? "1" : ue.getMaxFriend();

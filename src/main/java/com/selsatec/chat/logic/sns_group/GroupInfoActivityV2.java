@@ -496,7 +496,7 @@ public class GroupInfoActivityV2 extends DataLoadableActivity {
 
     private void fetchGroupMembers() {
         Log.d(TAG, "【群成员列表】loadGroupMembers: 调用API...");
-        final DataFromServer dfs = HttpRestHelper.queryGroupMembers(groupEntity.getG_id());
+        final DataFromServer dfs = HttpRestHelper.queryGroupDetail(groupEntity.getG_id());
 
         Log.d(TAG, "【群成员列表】loadGroupMembers: API返回, dfs=" + (dfs != null ? "非空" : "null") +
             ", success=" + (dfs != null && dfs.isSuccess()) +
@@ -517,7 +517,7 @@ public class GroupInfoActivityV2 extends DataLoadableActivity {
         String members = (String) dfs.getReturnValue();
         Log.d(TAG, "【群成员列表】loadGroupMembers: JSON长度=" + (members != null ? members.length() : 0));
 
-        ArrayList loaded = HttpRestHelper.parseGroupMembers(members);
+        ArrayList loaded = HttpRestHelper.parseGroupMemberList(members);
         Log.d(TAG, "【群成员列表】loadGroupMembers: 解析后成员数=" + (loaded != null ? loaded.size() : 0));
         if (loaded == null || loaded.isEmpty()) {
             Log.d(TAG, "【群成员列表】loadGroupMembers: 解析结果为空或null");
@@ -593,7 +593,7 @@ public class GroupInfoActivityV2 extends DataLoadableActivity {
     private void fetchMoreMembers() {
         // Same request as the first load, with no page or offset argument. Only entries whose uid
         // is not yet in memberUids grow the list.
-        final DataFromServer dfs = HttpRestHelper.queryGroupMembers(groupEntity.getG_id());
+        final DataFromServer dfs = HttpRestHelper.queryGroupDetail(groupEntity.getG_id());
         Log.d(TAG, "【群成员列表】loadMoreMembersIfNeeded: API返回, dfs=" + (dfs != null ? "非空" : "null") +
             ", success=" + (dfs != null && dfs.isSuccess()));
 
@@ -613,7 +613,7 @@ public class GroupInfoActivityV2 extends DataLoadableActivity {
         String members = (String) dfs.getReturnValue();
         Log.d(TAG, "【群成员列表】loadMoreMembersIfNeeded: JSON长度=" + members.length());
 
-        ArrayList loaded = HttpRestHelper.parseGroupMembers(members);
+        ArrayList loaded = HttpRestHelper.parseGroupMemberList(members);
         Log.d(TAG, "【群成员列表】loadMoreMembersIfNeeded: 解析后成员数=" + (loaded != null ? loaded.size() : 0));
         if (loaded == null || loaded.isEmpty()) {
             Log.d(TAG, "【群成员列表】loadMoreMembersIfNeeded: 解析结果为空，停止加载");
@@ -704,7 +704,7 @@ public class GroupInfoActivityV2 extends DataLoadableActivity {
     }
 
     private void removeMemberRequest(ArrayList uids2nicknames, GroupMemberEntity member) {
-        final DataFromServer dfs = HttpRestHelper.removeGroupMembers(
+        final DataFromServer dfs = HttpRestHelper.deleteGroupMembers(
                 getAppComponents().getCurrentUser().getUser_uid(),
                 GroupCache.getGroupMemberNickname(self(), groupEntity.getG_id()),
                 groupEntity.getG_id(),
@@ -780,7 +780,7 @@ public class GroupInfoActivityV2 extends DataLoadableActivity {
     }
 
     private void requestNoAddFriend(String uid, boolean noAddFriend) {
-        final DataFromServer dfs = HttpRestHelper.updateGroupNoAddFriend(uid, groupEntity.getG_id(), noAddFriend ? 1 : 0);
+        final DataFromServer dfs = HttpRestHelper.setGroupNoAddFriend(uid, groupEntity.getG_id(), noAddFriend ? 1 : 0);
         runOnUiThread(() -> applyNoAddFriend(dfs, noAddFriend));
     }
 
@@ -1082,7 +1082,7 @@ public class GroupInfoActivityV2 extends DataLoadableActivity {
             if (this.actionType == 0) {
                 return HttpRestHelper.updateGroupName((String) requestArgs[1], (String) requestArgs[2], (String) requestArgs[3], (String) requestArgs[4]);
             } else if (this.actionType == 1) {
-                return HttpRestHelper.updateNicknameInGroup((String) requestArgs[1], (String) requestArgs[2], (String) requestArgs[3]);
+                return HttpRestHelper.updateGroupNickname((String) requestArgs[1], (String) requestArgs[2], (String) requestArgs[3]);
             } else if (this.actionType == 2) {
                 return HttpRestHelper.updateGroupNotice((String) requestArgs[1], (String) requestArgs[2], (String) requestArgs[3]);
             } else if (this.actionType == 3 && !isOwner() && currentUser != null) {
@@ -1093,7 +1093,7 @@ public class GroupInfoActivityV2 extends DataLoadableActivity {
                 tuple.add(GroupCache.getGroupMemberNickname(context, groupEntity.getG_id()));
                 uids2nicknames.add(tuple);
 
-                return HttpRestHelper.removeGroupMembers(
+                return HttpRestHelper.deleteGroupMembers(
                         currentUser.getUser_uid(),
                         GroupCache.getGroupMemberNickname(GroupInfoActivityV2.this.self(), groupEntity.getG_id()),
                         groupEntity.getG_id(),

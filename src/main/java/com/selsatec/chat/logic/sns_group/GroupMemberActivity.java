@@ -167,11 +167,11 @@ public class GroupMemberActivity extends DataLoadableActivity {
             }
             result.setReturnValue(temp);
         } else if (mode == 1) {// == 群成员管理模式：显示群内成员列表
-            return HttpRestHelper.queryGroupMemberList(groupId);
+            return HttpRestHelper.queryGroupDetail(groupId);
         } else if (mode == 2) {// == 邀请入群模式：显示的东西是总好友列表减去群成员列表
-            return HttpRestHelper.queryGroupMemberList(groupId);
+            return HttpRestHelper.queryGroupDetail(groupId);
         } else if (mode == 3) {// == 选择新群主模式：显示原群成员
-            return HttpRestHelper.queryGroupMemberList(groupId);
+            return HttpRestHelper.queryGroupDetail(groupId);
         }
         return result;
     }
@@ -436,7 +436,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
         @Override
         protected void onSuccess(Object result) {
             if (result != null) {
-                GroupEntity ge = HttpRestHelper.parseGroupInfo((String) result);
+                GroupEntity ge = HttpRestHelper.parseGroupEntity((String) result);
                 // A response that does not parse as a group is treated as a failed creation, and
                 // the screen stays open.
                 if (ge == null) {

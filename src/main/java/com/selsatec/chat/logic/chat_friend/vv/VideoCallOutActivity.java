@@ -227,7 +227,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
                 UserEntity fuser = getChatManager().getFriendsProvider().getFriendByUid(friendUid);
 
                 // 发送取消视频邀请并返回服务端结果
-                return FriendRequestApi.reportFriend(self(),fuser.getUser_uid(), getChatManager().getLocalUser().getUser_uid());
+                return FriendRequestApi.setFriendGroup(self(),fuser.getUser_uid(), getChatManager().getLocalUser().getUser_uid());
 
             }
 

@@ -290,7 +290,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 	 */
 	protected void unregisterListener() {
 		// Clears the bus's single cancel-observer slot, whatever observer it holds.
-		MyApplication.getApp(activity).getAppHelper().getSignalBus().setVideoAgreeObserver(null);
+		MyApplication.getApp(activity).getAppHelper().getVoipObservers().setVideoAgreeObserver(null);
 		CallCoordinator.getInstance(activity.getApplicationContext()).removeListener(callListener);
 	}
 
@@ -320,7 +320,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 	 * 注册取消通知与通话监听
 	 */
 	protected void registerListener() {
-		MyApplication.getApp(activity).getAppHelper().getSignalBus().setVideoAgreeObserver(cancelObserver);
+		MyApplication.getApp(activity).getAppHelper().getVoipObservers().setVideoAgreeObserver(cancelObserver);
 		CallCoordinator.getInstance(activity.getApplicationContext()).addListener(callListener);
 	}
 
@@ -371,7 +371,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 			{
 				UserEntity bigUserEntity = MyApplication.getApp(activity).getAppHelper().getContactManager().findFriend(friendUid);
 				return CallRequestApi.sendRequest34(activity, bigUserEntity.getUser_uid(),
-						MyApplication.getApp(activity).getAppHelper().getMyUser().getUser_uid(),
+						MyApplication.getApp(activity).getAppHelper().getLocalUserInfo().getUser_uid(),
 						false, -1);
 			}
 

@@ -359,7 +359,7 @@ public class VoiceCallOutDialog extends Dialog {
 	protected void unregisterListeners() {
         // The notifier holds a single observer. Setting null drops this dialog's observer, and
         // registering replaces whatever observer was there before.
-        MyApplication.getApp(activity).getAppHelper().getCallRequestNotifier().setVoiceAgreeObserver(null);
+        MyApplication.getApp(activity).getAppHelper().getVoipObservers().setVoiceAgreeObserver(null);
         CallCoordinator.getInstance(activity.getApplicationContext()).removeListener(livekitListener);
 		if (requestEventListener != null) {
 			requestEventListener.setPaused(true);
@@ -367,7 +367,7 @@ public class VoiceCallOutDialog extends Dialog {
 	}
 
 	protected void registerListeners() {
-        MyApplication.getApp(activity).getAppHelper().getCallRequestNotifier().setVoiceAgreeObserver(callStateObserver);
+        MyApplication.getApp(activity).getAppHelper().getVoipObservers().setVoiceAgreeObserver(callStateObserver);
         CallCoordinator.getInstance(activity.getApplicationContext()).addListener(livekitListener);
 		if (requestEventListener != null) {
 			requestEventListener.setPaused(false);

@@ -203,7 +203,7 @@ public class MessageExt {
 		String nickName = meta.getNickName();
 		String beUid = meta.getBeUid();
 		String beNickName = meta.getBeNickName();
-		UserEntity localUser = MyApplication.getInstance().getAccountManager().getLocalUserInfo();
+		UserEntity localUser = MyApplication.getInstance().getAppHelper().getLocalUserInfo();
 
 		// The operator is shown as "you" only when a local user is known and uid matches that
 		// user; otherwise the nickname is used, or "unknown user" if it is empty.

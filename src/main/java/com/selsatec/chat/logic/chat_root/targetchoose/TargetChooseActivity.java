@@ -588,7 +588,7 @@ public class TargetChooseActivity extends DataLoadableActivity {
                 // Sources 1, 2 and 4 read cached provider data and report success even when the
                 // list is empty. Each filter runs before conversion, and an item the filter
                 // rejects is dropped.
-                ArrayListObservable recentChatItems = getChatManager().getRecentChatProvider().getRecentChatData();
+                ArrayListObservable recentChatItems = getChatManager().getAlarmsProvider().getRecentChatData();
                 if(recentChatItems != null && recentChatItems.getDataList().size() > 0){
                     ArrayList recentChatItemsList = recentChatItems.getDataList();
                     for(Object o: recentChatItemsList){

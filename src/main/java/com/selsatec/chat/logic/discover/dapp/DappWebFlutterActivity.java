@@ -68,7 +68,7 @@ public class DappWebFlutterActivity extends FlutterActivity {
         Map map = new HashMap();
         try {
             MyApplication app = MyApplication.getInstance(getApplicationContext());
-            UserEntity user = app.getSessionManager().getLocalUserInfo();
+            UserEntity user = app.getAppHelper().getLocalUserInfo();
             if (user != null) {
                 String uid = user.getUser_uid() != null ? user.getUser_uid() : "";
                 String nick = user.getNickname() != null ? user.getNickname() : "";
