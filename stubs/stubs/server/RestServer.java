@@ -371,7 +371,7 @@ public final class RestServer {
         return String.format("%.1fMB", n / 1024.0 / 1024.0);
     }
 
-    /** Group message history rows: [0] src_uid, [3] msg_type, [4] content, [5] time, [6] fp, [7] parent fp, [15] nickname. */
+    /** Group message history rows: [0] src_uid, [3] msg_type, [4] content, [5] time, [6] fp, [7] parent fp, [15] nickname; endfingerprint ends the range at that message. */
     private static String groupMessages(JsonObject r, String me) {
         String gid = str(r, "gid");
         ChatStore.Group g = db.group(gid);
@@ -384,6 +384,9 @@ public final class RestServer {
         boolean inclEnd = "1".equals(str(r, "includeendtimestamp"));
         String types = str(r, "msgtypes");
         List<ChatStore.GroupMsg> all = db.groupMessages(gid);
+        // a message named by fingerprint ends the range at its time (the history up to it)
+        String endFp = str(r, "endfingerprint");
+        for (ChatStore.GroupMsg m : all) if (endFp != null && (endFp.equals(m.fingerprint) || endFp.equals(m.parentFp))) end = m.time;
         List<ChatStore.GroupMsg> sel = new ArrayList<>();
         for (ChatStore.GroupMsg m : all) {
             if (m.time < start || (m.time == start && !inclStart && start != Long.MIN_VALUE)) continue;
@@ -449,17 +452,18 @@ public final class RestServer {
             case 22: {
                 self(me, str(r, "local_uid"));
                 String[] gift = gift(str(r, "gif_ident"));
-                // exchanges received gifts of this kind back into score
+                // the history of received gifts of this kind, as GiftsHistoryActivity reads it: record id,
+                // receiver, sender, time, time (millis), consume id, gift, sender's nickname, price, image
                 JsonArray rows = new JsonArray();
                 synchronized (db) {
-                    int n = 0;
-                    for (String[] rec : db.giftRecords) if (rec[1].equals(me) && rec[2].equals(gift[0])) n++;
-                    db.giftRecords.removeIf(rec -> rec[1].equals(me) && rec[2].equals(gift[0]));
-                    int score = db.addScore(me, n * Integer.parseInt(gift[2]));
-                    JsonArray row = new JsonArray();
-                    row.add(String.valueOf(n));
-                    row.add(String.valueOf(score));
-                    rows.add(row);
+                    int i = 0;
+                    for (String[] rec : db.giftRecords) {
+                        i++;
+                        if (!rec[1].equals(me) || !rec[2].equals(gift[0])) continue;
+                        ChatStore.User from = db.user(rec[0]);
+                        rows.add(GSON.toJsonTree(new String[]{String.valueOf(i), rec[1], rec[0], rec[3], rec[3], String.valueOf(i),
+                                gift[0], from == null ? rec[0] : from.nickname, gift[2], "chatting_gift_" + gift[0]}));
+                    }
                 }
                 return GSON.toJson(rows);
             }
@@ -1164,6 +1168,9 @@ public final class RestServer {
             if (c == null) all = false; else joined.write(c);
         }
         if (all) db.putFile("big/" + md5, joined.toByteArray());
+        // a profile photo ("0") or voice introduction ("1") becomes one of the user's resources
+        if (all && f.get("res_type") != null && db.user((String) f.get("user_uid")) != null)
+            db.addResource((String) f.get("user_uid"), (String) f.get("res_type"), md5, joined.toByteArray());
         reply(ex, 200, "1".getBytes(StandardCharsets.UTF_8), "text/plain");
     }
 

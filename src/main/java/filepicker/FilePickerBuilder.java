@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 /**
- * 打开系统的文件选择界面（结果在调用方的onActivityResult中按requestCode返回）。
+ * 打开文件选择界面（结果在调用方的onActivityResult中按requestCode返回）。
  */
 public class FilePickerBuilder
 {
@@ -40,9 +40,7 @@ public class FilePickerBuilder
 
 	public void build()
 	{
-		Intent intent = new Intent(Intent.ACTION_GET_CONTENT)
-				.setType("*/*")
-				.addCategory(Intent.CATEGORY_OPENABLE)
+		Intent intent = new Intent(activity, FilePickerActivity.class)
 				.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiSelect)
 				.putExtra("__startPath__", startPath);
 		activity.startActivityForResult(intent, requestCode);

@@ -77,13 +77,13 @@ public class AudioDuration
 	/** 上传个人介绍语音目录中的语音文件。 */
 	public static void prepare(Context context, String fileName, Message.SendStatusSecondaryResult result, boolean needDump)
 	{
-		FileDownloader.uploadFromDir(VoiceUtils.getVoiceDirPrefix(context), fileName, false, result);
+		FileDownloader.uploadFromDir(VoiceUtils.getVoiceDirPrefix(context), fileName, false, "1", result);
 	}
 
 	/** 上传给出完整路径的语音文件。 */
 	public static void upload(Context context, String fullFilePath, Message.SendStatusSecondaryResult result, boolean needDump)
 	{
 		File f = new File(fullFilePath);
-		FileDownloader.uploadFromDir(f.getParent() + "/", f.getName(), false, result);
+		FileDownloader.uploadFromDir(f.getParent() + "/", f.getName(), false, "1", result);
 	}
 }

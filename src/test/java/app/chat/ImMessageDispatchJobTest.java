@@ -18,7 +18,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.network.http.HttpRestHelper;
-import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
 import com.selvanor.chat.im.dto.CMDBody4AddFriendRequest;
 import com.selvanor.chat.im.dto.CMDBody4ProcessFriendRequest;
@@ -59,7 +58,8 @@ import stubs.server.RestServer;
 /**
  * Incoming IM packets as the app handles them: two signed-in users, the app is one (signed in to
  * IM by LoginHelper, packets routed by the ImMessageDispatcher that MyApplication registers), a
- * second client plays the other.
+ * second client plays the other: chat, presence, friend requests (FriendRequestApi), group events
+ * (the other user's REST group changes told over IM), the reloads after connecting, QoS acks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImMessageDispatchJobTest {
@@ -115,6 +115,15 @@ public class ImMessageDispatchJobTest {
         boolean[] done = {false};
         LoginHelper.loginToChatServer(activity, me, db.issueToken(me), (o, arg) -> done[0] = true);
         waitFor(() -> done[0]);
+    }
+
+    /** Signs in and waits for the reloads that follow the connect (friends, groups) to land. */
+    private void signInToImAndSync() {
+        ChatStore.Group g = db.createGroup(peer, "peer");
+        db.addMember(g, peer, "peer");
+        db.addMember(g, me, "me");
+        signInToIm();
+        waitFor(() -> app.getAvatarCache().getCachedFriend(peer) != null && app.getConversationCache().findGroup(g.gid) != null);
     }
 
     private void peerOnline() {
@@ -213,7 +222,7 @@ public class ImMessageDispatchJobTest {
 
     @Test
     public void aMessageFromAFriendWhileTheAppIsInTheBackgroundPostsANotification() {
-        signInToIm();
+        signInToImAndSync();
         peerOnline();
         screen.pause().stop();
         assertFalse(MyApplication.getInstance().isForeground());
@@ -246,6 +255,7 @@ public class ImMessageDispatchJobTest {
         add.setLocalUserUid(stranger);
         add.setFriendUserUid(me);
         other.send("0", new Gson().toJson(add), true, null, 5);
+        waitFor(() -> !ImServer.friendRequestsTo(me).isEmpty());
 
         signInToIm();
         waitFor(() -> app.getAvatarCache().getCachedFriend(peer) != null
@@ -321,7 +331,7 @@ public class ImMessageDispatchJobTest {
 
     @Test
     public void beingInvitedToAGroupThenRenamedAndItsPolicyChangedUpdateTheGroupList() {
-        signInToIm();
+        signInToImAndSync();
         String gid = createGroupAsPeer(me);
         waitFor(() -> app.getConversationCache().findGroup(gid) != null);
         assertNotNull(shadowOf(notifications()).getNotification(12));
@@ -335,7 +345,7 @@ public class ImMessageDispatchJobTest {
 
     @Test
     public void aGroupThatDropsMeOrIsDismissedLeavesTheGroupList() {
-        signInToIm();
+        signInToImAndSync();
         String kicked = createGroupAsPeer(me), dismissed = createGroupAsPeer(me);
         waitFor(() -> app.getConversationCache().findGroup(kicked) != null && app.getConversationCache().findGroup(dismissed) != null);
 

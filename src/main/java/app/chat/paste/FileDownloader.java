@@ -127,7 +127,7 @@ public class FileDownloader
 	/** 上传个人相册目录中的照片。 */
 	public static void download(Context context, String fileName, Message.SendStatusSecondaryResult result, boolean needDump)
 	{
-		uploadFromDir(PhotoFiles.getPhotoCacheDirWithSeparator(context), fileName, false, result);
+		uploadFromDir(PhotoFiles.getPhotoCacheDirWithSeparator(context), fileName, false, "0", result);
 	}
 
 	/**
@@ -135,11 +135,19 @@ public class FileDownloader
 	 */
 	public static void uploadFromDir(final String dirPath, final String fileName, final boolean withThumb, final Message.SendStatusSecondaryResult result)
 	{
+		uploadFromDir(dirPath, fileName, withThumb, null, result);
+	}
+
+	/**
+	 * 同上；resType非空时（"0"相册照片，"1"语音介绍）服务器把文件记为用户的个人资料资源。
+	 */
+	public static void uploadFromDir(final String dirPath, final String fileName, final boolean withThumb, final String resType, final Message.SendStatusSecondaryResult result)
+	{
 		final Handler main = new Handler(Looper.getMainLooper());
 		if (result != null)
 			result.processing();
 		new Thread(() -> {
-			boolean ok = upload(dirPath + fileName, fileName);
+			boolean ok = upload(dirPath + fileName, fileName, resType);
 			if (ok && withThumb)
 			{
 				Bitmap src = BitmapFactory.decodeFile(dirPath + fileName);
@@ -147,7 +155,7 @@ public class FileDownloader
 				{
 					File th = new File(MyApplication.getInstance().getCacheDir(), "th_" + fileName);
 					ok = BitmapSaver.saveJpeg(BitmapSaver.scaleBitmap(src, BitmapSaver.computeScalePercent(src, THUMB_SIZE, THUMB_SIZE), true), 75, th)
-							&& upload(th.getAbsolutePath(), "th_" + fileName);
+							&& upload(th.getAbsolutePath(), "th_" + fileName, null);
 					th.delete();
 				}
 			}
@@ -163,7 +171,7 @@ public class FileDownloader
 	}
 
 	/** 以文件名为键把本地文件整体上传到服务器。 */
-	static boolean upload(String filePath, String key)
+	static boolean upload(String filePath, String key, String resType)
 	{
 		if (!new File(filePath).isFile())
 		{
@@ -176,6 +184,8 @@ public class FileDownloader
 		params.put("file_md5", key);
 		params.put("chunk_index", "0");
 		params.put("chunk_count", "1");
+		if (resType != null)
+			params.put("res_type", resType);
 		return HttpUploader.upload(AppConfig.bigFileUploadUrl, key, filePath, params);
 	}
 

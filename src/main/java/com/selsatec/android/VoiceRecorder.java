@@ -3,6 +3,7 @@ package com.selsatec.android;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,7 +70,7 @@ public class VoiceRecorder
 			out.write(AMR_HEADER);
 		}
 		this.filePath = filePath;
-		this.startTime = System.currentTimeMillis();
+		this.startTime = SystemClock.uptimeMillis();
 		this.duration = 0;
 		this.recording = true;
 		handler.postDelayed(ticker, 200);
@@ -80,7 +81,7 @@ public class VoiceRecorder
 	{
 		if (!recording)
 			return filePath;
-		duration = System.currentTimeMillis() - startTime;
+		duration = SystemClock.uptimeMillis() - startTime;
 		recording = false;
 		handler.removeCallbacks(ticker);
 		try (FileOutputStream out = new FileOutputStream(filePath, true))
@@ -105,7 +106,7 @@ public class VoiceRecorder
 	/** @return 当前（录音中）或上一次录音的时长（毫秒） */
 	public long getDuration()
 	{
-		return recording ? System.currentTimeMillis() - startTime : duration;
+		return recording ? SystemClock.uptimeMillis() - startTime : duration;
 	}
 
 	/** @return 当前音量（替身没有声音输入，始终为0） */

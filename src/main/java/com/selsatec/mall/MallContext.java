@@ -44,7 +44,7 @@ public class MallContext {
 	}
 
 	private UserEntity localUser() {
-		return MyApplication.getInstance(appContext).getAppHelper().getLocalUserInfo();
+		return MyApplication.getInstance().getAppHelper().getLocalUserInfo();
 	}
 
 	public boolean isLoggedIn() {

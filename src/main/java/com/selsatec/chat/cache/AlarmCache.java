@@ -225,6 +225,9 @@ public class AlarmCache {
      * 收到（或发出）一条聊天消息后：把会话放到列表中（已存在则更新标题、预览和时间），未读数加上 unreadAdd。
      */
     public synchronized void addChatAlarm(Context context, String dataId, String title, String content, long time, int unreadAdd, int chatType) {
+        // 与收到消息时的规则一致：没有时间（<=0）的按当前时间
+        if (time <= 0)
+            time = System.currentTimeMillis();
         RecentChatItem item = findItem(chatType, dataId);
         if (item == null) {
             item = new RecentChatItem(chatType, dataId, title, content, time, String.valueOf(unreadAdd));

@@ -177,12 +177,14 @@ public class GroupCache {
     }
 
     /**
-     * When the id is already cached, the insert goes at that entry's position and the given index
-     * is ignored.
+     * When the id is already cached, the group replaces that entry at its position and the given
+     * index is ignored.
      */
     public void putGroupAt(int index, GroupEntity group) {
         if (containsGroup(group.getG_id())) {
-            this.groups.add(indexOfGroup(group.getG_id()), group);
+            int at = indexOfGroup(group.getG_id());
+            this.groups.remove(at, false);
+            this.groups.add(at, group);
         } else {
 
             this.groups.add(index, group);

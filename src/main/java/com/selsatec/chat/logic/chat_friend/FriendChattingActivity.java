@@ -81,7 +81,8 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	private ImageTempDir mediaHelper = null;
 	private SendVoiceDialog voiceDialog = null;
 
-	private ArrayListObservable messageList = null;
+	// 占位，initMessages中换成该好友的消息列表（适配器创建时即读取）
+	private ArrayListObservable messageList = new ArrayListObservable();
 	private final MessageObserver messageObserver = createMessageObserver();
 	private BroadcastReceiver friendRemarkReceiver = null;
 
@@ -416,12 +417,16 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		super.onResume();
 		// 对该好友关闭了消息提示音时显示静音图标
 		silentIconView.setVisibility(PreferencesToolkits.isChatMessageToneEnabled(this, chatId) ? View.GONE : View.VISIBLE);
+		// 正在与该好友聊天：其会话的未读数清零
+		getChatService().setCurrentChatId(chatId);
+		getChatService().getAlarmsProvider().resetUnreadCount(4, chatId, 0, true);
 	}
 
 	@Override
 	protected void onPause()
 	{
 		super.onPause();
+		getChatService().setCurrentChatId(null);
 		if (voiceDialog != null)
 			voiceDialog.hide();
 	}

@@ -1429,7 +1429,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 				decorView.setSystemUiVisibility(flags);
 			} else {
 				// API 30+: use WindowInsetsController
-				WindowInsetsController controller = window.getInsetsController();
+				WindowInsetsController controller = window.getDecorView().getWindowInsetsController();
 				if (controller != null) {
 					controller.setSystemBarsAppearance(
 							WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS,

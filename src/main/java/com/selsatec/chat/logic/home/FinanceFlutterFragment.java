@@ -819,7 +819,7 @@ public class FinanceFlutterFragment extends FlutterFragment {
     private void openKycPage(String kycUrl, String orderNo, String callbackUrl) {
         try {
             if (getActivity() != null) {
-                String defaultCallback = callbackUrl != null ? callbackUrl : "https://app.novawallet.example/#/card/Kyc";
+                String defaultCallback = callbackUrl != null ? callbackUrl : app.config.AppConfig.walletBaseUrl + "/#/card/Kyc";
                 android.content.Intent intent = KycFlutterActivity
                         .createIntent(getActivity(), kycUrl, orderNo, defaultCallback);
                 startActivity(intent);

@@ -407,7 +407,7 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
         info.put("myNicknameInGroup", GroupCache.getUserNickname(this, group.getNickname_ingroup()));
         // The member count is stored as text. Non-numeric text is sent as 0.
         info.put("memberCount", parseIntOrZero(group.getG_member_count()));
-        info.put("isGroupOwner", GroupCache.isGroupOwner(group.getG_owner_user_uid()));
+        info.put("isGroupOwner", GroupCache.isGroupOwner(group.getG_id()));
         info.put("noAddFriend", group.isNoAddFriend());
         info.put("autoClearDays", GroupMemberStore.getAutoClearDays(this, group));
         info.put("showNick", PreferencesToolkits.isGroupInviteNotifyEnabled(this, group.getG_id()));

@@ -19,9 +19,12 @@ import com.selsatec.chat.logic.cloud.CloudFragment;
 import com.selsatec.chat.logic.discover.DiscoverFragment;
 import com.selsatec.chat.logic.home.HomeFragment;
 import com.selsatec.chat.logic.main.mainimpl.AbstractMainActivity;
+import com.selsatec.chat.logic.meeting.MeetingController;
+import com.selsatec.chat.logic.meeting.MeetingDeepLinks;
 import com.selsatec.chat.logic.meeting.VoiceRoomKeepAliveService;
 import com.selsatec.chat.logic.more.MyFragment;
 
+import app.chat.util.Translator;
 import app.helpers.HiddenTitleBarController;
 import app.helpers.HiddenTitleBarPage;
 import app.helpers.HiddenTitleBarScreen;
@@ -131,6 +134,10 @@ public class MainActivity extends AbstractMainActivity {
         super.onResume();
         if (alarmsViewModel != null)
             alarmsViewModel.loadUnreadCountInBackground();
+        // 会议邀请链接（启动屏 LaunchScreenActivity 记下的房间号）：登录进入主界面后加入该会议
+        String pendingRoom = MeetingDeepLinks.consumePendingRoom();
+        if (pendingRoom != null)
+            MeetingController.joinMeeting(this, pendingRoom);
     }
 
     /**
@@ -229,6 +236,12 @@ public class MainActivity extends AbstractMainActivity {
             Fragment alarms = tabFragments[TAB_ALARMS];
             if (alarms instanceof AlarmsFragment && alarms.isAdded())
                 ((AlarmsFragment) alarms).updateLabels();
+            // 同步各 Flutter 页面的语言（Dart 端 onLanguageChanged）
+            String lang = Translator.getLanguage(this);
+            ((HomeFragment) tabFragments[TAB_HOME]).openFinanceRoute(lang);
+            ((DiscoverFragment) tabFragments[TAB_DISCOVER]).loadWebUrl(lang);
+            ((CloudFragment) tabFragments[TAB_CLOUD]).notifyLanguageChanged(lang);
+            ((MyFragment) tabFragments[TAB_MY]).pushMessageToFlutter(lang);
         });
     }
 

@@ -288,6 +288,8 @@ public abstract class MeetingController {
             @Override
             public void onConferenceTerminated(String reason) {
                 Log.d(TAG, "Conference terminated (left meeting): " + reason);
+                // 释放 Manager 资源，旧会议的监听不再收到之后会议的事件
+                jitsi.release();
                 context.runOnUiThread(() -> {
                     android.content.Intent intent = new android.content.Intent(context, MeetingFlutterActivity.class);
                     // CLEAR_TOP together with SINGLE_TOP returns to an existing
@@ -414,6 +416,7 @@ public abstract class MeetingController {
 
             @Override
             public void onConferenceTerminated(String reason) {
+                jitsi.release();
                 context.runOnUiThread(() -> {
                     android.content.Intent intent = new android.content.Intent(context, MeetingFlutterActivity.class);
                     intent.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);

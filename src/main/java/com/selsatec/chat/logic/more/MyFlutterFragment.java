@@ -2070,7 +2070,8 @@ public class MyFlutterFragment extends FlutterFragment {
                                             MethodChannel.Result result) {
         try {
             DataFromServer response = HttpRestHelper.changePassword(oldPassword, newPassword, uid);
-            boolean success = response != null && response.isSuccess();
+            // "1" 修改成功，"2" 原密码错误
+            boolean success = response != null && response.isSuccess() && "1".equals(response.getReturnValue());
             mainHandler.post(() -> {
                 Map<String, Object> res = new HashMap<>();
                 res.put("success", success);

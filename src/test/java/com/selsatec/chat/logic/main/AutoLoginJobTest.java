@@ -64,6 +64,7 @@ public class AutoLoginJobTest {
     public void savedEmailSignInIsRefreshedAndSignsIn() throws Exception {
         String mail = "auto.login@test.example";
         TokenManager tm = TokenManager.getInstance();
+        tm.clear();
         tm.sendCode(mail, e -> { });
         await(() -> !ChatStore.get().mailsTo(mail).isEmpty());
         List<ChatStore.Mail> mails = ChatStore.get().mailsTo(mail);

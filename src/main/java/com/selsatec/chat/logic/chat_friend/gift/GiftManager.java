@@ -245,9 +245,13 @@ public class GiftManager {
                         return;
                     }
                     GiftProcessResult r = HttpRestHelper.parseGiftResult((String) dfs.getReturnValue());
-                    gm.setBalance(Integer.parseInt(r.getScore()));
+                    int score = Integer.parseInt(r.getScore());
+                    gm.setBalance(score);
                     if ("1".equals(r.getRetCode())) {
-                        onSuccess(gm.getBalance());
+                        // 礼物消息发出后界面才在本地扣减礼物价格（GiftForSendPager.BalanceRefreshObserver），故这里记下扣减前的余额
+                        Gift gift = gm.getGifts(false).getGift(giftIdent);
+                        gm.setBalance(score + (gift == null ? 0 : gift.getPrice()));
+                        onSuccess(score);
                     } else if ("0".equals(r.getRetCode())) {
                         onNotEnoughScore(gm.getBalance());
                     } else {

@@ -1,0 +1,120 @@
+package com.selsatec.chat.logic.chat_root;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.selsatec.chat.MyApplication;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+
+import net.x52im.mobileimsdk.android.ImClient;
+import net.x52im.mobileimsdk.server.protocal.Protocal;
+import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
+import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
+
+import org.robolectric.Robolectric;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import app.config.AppComponents;
+import app.config.AppConfig;
+import app.finance.LoginHelper;
+import session.SessionManager;
+import stubs.server.ChatStore;
+import stubs.server.ImServer;
+import stubs.server.RestServer;
+
+/**
+ * Test support for the chat job tests: two registered friends, "me" (the app, signed in to IM by
+ * LoginHelper) and "peer" (a second IM client whose incoming packets are kept in {@link #got}).
+ */
+public class ChatUsers {
+    public final ChatStore db = ChatStore.get();
+    public final AppComponents app;
+    public final Activity activity;
+    public final String me, peer;
+    public ImClient other;
+    /** packets the peer received: {from, dataContent, typeu} */
+    public final List<String[]> got = new CopyOnWriteArrayList<>();
+
+    public ChatUsers() {
+        RestServer.start();
+        ImServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        app = MyApplication.getInstance().getAppHelper();
+        me = db.register("me" + System.nanoTime() + "@test.example", "secret", "me", "1");
+        peer = db.register("peer" + System.nanoTime() + "@test.example", "secret", "peer", "1");
+        // the signed-in user as the login answer gives it (with the REST token)
+        app.setCurrentUser(new Gson().fromJson("{\"user_uid\":\"" + me + "\",\"nickname\":\"me\",\"token\":\""
+                + db.issueToken(me) + "\"}", UserEntity.class));
+    }
+
+    public void signInToIm() {
+        boolean[] done = {false};
+        LoginHelper.loginToChatServer(activity, me, app.getCurrentUser().getToken(), (o, arg) -> done[0] = true);
+        waitFor(() -> done[0]);
+    }
+
+    /** The app loads my friend list from the REST server, as the main screen does (after signInToIm). */
+    public void loadFriends() {
+        app.getFriendsListProvider().refreshFriends(activity);
+        waitFor(() -> app.getFriendsListProvider().isUserInRoster(peer));
+    }
+
+    public void peerOnline() {
+        other = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
+        other.setListener(new ImClient.Listener() {
+            public void onLoginResult(int code) { }
+            public void onClosed(int code) { }
+            public void onKickout(PKickoutInfo info) { }
+            public void onData(String fp, String from, String dataContent, int typeu) {
+                got.add(new String[]{from, dataContent, String.valueOf(typeu)});
+            }
+            public void onError(int code, String msg) { }
+            public void onAcked(String fp) { }
+            public void onLost(String fp) { }
+        });
+        other.connect();
+        other.login(new PLoginInfo(peer, db.issueToken(peer)));
+        waitFor(other::isLoggedIn);
+    }
+
+    /** The peer sends a packet to me (body as the app's MsgBody classes give it). */
+    public String peerSends(Object body, int typeu) {
+        String fp = Protocal.genFingerPrint();
+        assertEquals(0, other.send(me, new Gson().toJson(body), true, fp, typeu));
+        return fp;
+    }
+
+    /** The first packet the peer got whose content contains the text. */
+    public String[] peerGot(String text) {
+        for (String[] p : got)
+            if (p[1] != null && p[1].contains(text)) return p;
+        return null;
+    }
+
+    public void close() {
+        SessionManager.getInstance().stopImService();
+        if (other != null) other.close();
+    }
+
+    public static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+}

@@ -1,0 +1,113 @@
+package com.selsatec.chat.logic.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.Gson;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.logic.main.KycFlutterActivity;
+import com.selsatec.chat.logic.main.MainActivity;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.finance.TokenManager;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import stubs.server.ChatStore;
+import stubs.server.RestServer;
+import stubs.server.SideServer;
+
+/**
+ * Jobs 93 and 96: the main page opens on the finance home (Flutter); its Dart side gets the wallet
+ * token, opens the KYC page, and pays an AI subscription with the pay password (REST 1019).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FinanceJobTest {
+    private final ChatStore db = ChatStore.get();
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static FinanceFlutterFragment find(List<Fragment> fragments) {
+        for (Fragment f : fragments) {
+            if (f instanceof FinanceFlutterFragment) return (FinanceFlutterFragment) f;
+            FinanceFlutterFragment inner = f.isAdded() ? find(f.getChildFragmentManager().getFragments()) : null;
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    @Test
+    public void financeHomeGivesTokenOpensKycAndPaysASubscription() throws Exception {
+        RestServer.start();
+        SideServer.start();
+        String mail = "fin" + System.nanoTime() + "@test.example";
+        String me = db.register(mail, "pw", "Fin", "1");
+        db.deposit(me, "USDT", "20");
+        db.setPayPassword(me, "246810");
+        UserEntity u = new Gson().fromJson("{\"user_uid\":\"" + me + "\",\"token\":\"" + db.issueToken(me) + "\"}", UserEntity.class);
+        MyApplication.getInstance().getAppHelper().setCurrentUser(u);
+        TokenManager tm = TokenManager.getInstance();
+        tm.clear();
+        tm.sendCode(mail, e -> { });
+        await(() -> !db.mailsTo(mail).isEmpty());
+        List<ChatStore.Mail> mails = db.mailsTo(mail);
+        Matcher m = Pattern.compile("(\\d{6})").matcher(mails.get(mails.size() - 1).body);
+        assertTrue(m.find());
+        tm.login(mail, m.group(1), m.group(1), e -> { });
+        await(() -> tm.getAccessToken() != null);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FinanceFlutterFragment[] fin = new FinanceFlutterFragment[1];
+        await(() -> (fin[0] = find(main.getSupportFragmentManager().getFragments())) != null && fin[0].getFlutterEngine() != null);
+        assertEquals("financeMain", fin[0].G());
+        DartExecutor dart = fin[0].getFlutterEngine().getDartExecutor();
+        String channel = "com.selsatec.chat/finance";
+        assertEquals(tm.getAccessToken(), dart.invokeFromDart(channel, "getAuthToken", null).result());
+
+        Map<String, Object> kyc = new HashMap<>();
+        kyc.put("url", "http://localhost/kyc/session/1");
+        kyc.put("orderNo", "K1");
+        assertTrue(dart.invokeFromDart(channel, "openKycWebView", kyc).isSuccess());
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(KycFlutterActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("K1", opened.getStringExtra("order_no"));
+        assertTrue(opened.getStringExtra("callback_url").startsWith(app.config.AppConfig.walletBaseUrl));
+
+        Map<String, Object> order = new HashMap<>();
+        order.put("order_id", "ai" + System.nanoTime());
+        order.put("amount", "7.5");
+        order.put("subject", "AI monthly");
+        order.put("pay_password", "246810");
+        DartExecutor.DartReply paid = dart.invokeFromDart(channel, "requestDappPayment", order);
+        await(paid::isAnswered);
+        Map<String, Object> r = paid.result();
+        assertEquals("SUCCESS", r.get("status"));
+        assertNotNull(r.get("trade_no"));
+        assertEquals(0, new BigDecimal("12.5").compareTo(db.balance(me, "USDT")));
+    }
+}

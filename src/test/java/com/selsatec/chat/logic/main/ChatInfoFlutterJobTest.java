@@ -1,0 +1,92 @@
+package com.selsatec.chat.logic.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.selsatec.chat.R;
+import com.selsatec.chat.cache.AlarmCache;
+import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
+import com.selsatec.chat.logic.chat_root.ChatUsers;
+import com.selvanor.chat.im.dto.MsgBodyRoot;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.Map;
+
+import app.chat.util.ActivityIntents;
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+/**
+ * Chat info of a 1:1 chat (job 34): opened from the friend chat's "more" button, the Dart page
+ * reads the chat's info, pins it, mutes it (the open chat then shows its silent icon) and clears
+ * its history from the recent-chat list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatInfoFlutterJobTest {
+    private static final String CHANNEL = "com.selsatec.chat/chatinfo";
+    private ChatUsers u;
+
+    @Before
+    public void setUp() {
+        u = new ChatUsers();
+        u.db.makeFriends(u.me, u.peer);
+        u.signInToIm();
+        u.loadFriends();
+    }
+
+    @After
+    public void tearDown() {
+        u.close();
+    }
+
+    @Test
+    public void chatIsPinnedMutedAndCleared() {
+        u.peerOnline();
+        MsgBodyRoot body = new MsgBodyRoot();
+        body.setTy(0);
+        body.setM("see you at noon");
+        u.peerSends(body, 3);
+        AlarmCache alarms = u.app.getAlarmCache();
+        ChatUsers.waitFor(() -> alarms.findItem(4, u.peer) != null && alarms.findItem(4, u.peer).getText().length() > 0);
+
+        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
+                ActivityIntents.createFriendChattingIntent(u.activity, u.peer)).setup().get();
+        chat.findViewById(R.id.friend_chatting_list_view_seeMoreBtn).performClick();
+        Intent opened = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ChatInfoFlutterActivity.class.getName(), opened.getComponent().getClassName());
+        ChatInfoFlutterActivity page = Robolectric.buildActivity(ChatInfoFlutterActivity.class, opened).setup().get();
+        DartExecutor dart = page.getFlutterEngine().getDartExecutor();
+
+        Map<String, Object> info = dart.invokeFromDart(CHANNEL, "getChatInfo", null).result();
+        assertEquals(u.peer, info.get("uid"));
+        assertEquals(true, info.get("isFriend"));
+        assertEquals(false, info.get("isAlwaysTop"));
+        assertEquals(false, info.get("isMuted"));
+
+        assertTrue(dart.invokeFromDart(CHANNEL, "setAlwaysTop", Collections.singletonMap("value", true)).isSuccess());
+        assertTrue(dart.invokeFromDart(CHANNEL, "setMute", Collections.singletonMap("value", true)).isSuccess());
+        info = dart.invokeFromDart(CHANNEL, "getChatInfo", null).result();
+        assertEquals(true, info.get("isAlwaysTop"));
+        assertEquals(true, info.get("isMuted"));
+        assertTrue(alarms.isAlwaysTop(4, u.peer));
+
+        assertTrue(dart.invokeFromDart(CHANNEL, "clearHistory", null).isSuccess());
+        ChatUsers.waitFor(() -> alarms.findItem(4, u.peer).getText().isEmpty());
+
+        // back in the chat: the silent icon shows
+        FriendChattingActivity again = Robolectric.buildActivity(FriendChattingActivity.class,
+                ActivityIntents.createFriendChattingIntent(u.activity, u.peer)).setup().get();
+        assertEquals(android.view.View.VISIBLE, again.findViewById(R.id.friend_chatting_list_view_silentIconView).getVisibility());
+        assertFalse(page.isFinishing());
+    }
+}

@@ -1,0 +1,373 @@
+package com.selsatec.chat.logic.redpacket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.google.gson.Gson;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
+import com.selsatec.chat.logic.chat_root.model.Message;
+import com.selsatec.chat.network.http.HttpRestHelper;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.MsgBody4Group;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.chat.util.ActivityIntents;
+import app.chat.util.Translator;
+import app.config.AppConfig;
+import app.finance.LoginHelper;
+import app.finance.TokenManager;
+import net.x52im.mobileimsdk.android.ImClient;
+import net.x52im.mobileimsdk.server.protocal.Protocal;
+import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
+import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
+import session.SessionManager;
+import stubs.server.ChatStore;
+import stubs.server.ImServer;
+import stubs.server.RestServer;
+import stubs.server.SideServer;
+
+/**
+ * Jobs 89-91: red packets sent from the group chat and from the private sheet (wallet balances,
+ * pay password, create, status poll, packet message to the group over IM), and a group packet
+ * opened and claimed from its card in the chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RedPacketJobTest {
+    private final ChatStore db = ChatStore.get();
+    private Activity host;
+    private ImClient other;
+    private final List<String[]> got = new CopyOnWriteArrayList<>();
+    private String me, peer;
+    private ChatStore.Group group;
+
+    @Before
+    public void setUp() {
+        RestServer.start();
+        SideServer.start();
+        ImServer.start();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        long n = System.nanoTime();
+        me = db.register("rpj.me" + n + "@test.example", "pw", "me", "1");
+        peer = db.register("rpj.peer" + n + "@test.example", "pw", "peer", "1");
+        db.makeFriends(me, peer);
+        group = db.createGroup(me, "me");
+        db.addMember(group, me, "me");
+        db.addMember(group, peer, "peer");
+        asAppUser(me);
+    }
+
+    @After
+    public void tearDown() {
+        SessionManager.getInstance().stopImService();
+        if (other != null) other.close();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private void asAppUser(String uid) {
+        UserEntity u = new Gson().fromJson("{\"user_uid\":\"" + uid + "\",\"nickname\":\"" + db.user(uid).nickname
+                + "\",\"token\":\"" + db.issueToken(uid) + "\"}", UserEntity.class);
+        MyApplication.getInstance().getAppHelper().setCurrentUser(u);
+    }
+
+    /** Signs the wallet in by e-mail code, as the finance page does. */
+    private void walletSignIn(String uid) throws Exception {
+        String mail = db.user(uid).mail;
+        TokenManager tm = TokenManager.getInstance();
+        tm.clear();
+        int before = db.mailsTo(mail).size();
+        tm.sendCode(mail, e -> { });
+        await(() -> db.mailsTo(mail).size() > before);
+        List<ChatStore.Mail> mails = db.mailsTo(mail);
+        Matcher m = Pattern.compile("(\\d{6})").matcher(mails.get(mails.size() - 1).body);
+        assertTrue(m.find());
+        tm.login(mail, m.group(1), m.group(1), e -> { });
+        await(() -> tm.getAccessToken() != null);
+    }
+
+    private void signInToIm() throws Exception {
+        boolean[] done = {false};
+        LoginHelper.loginToChatServer(host, me, db.issueToken(me), (o, arg) -> done[0] = true);
+        await(() -> done[0]);
+    }
+
+    private void peerOnline() throws Exception {
+        other = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
+        other.setListener(new ImClient.Listener() {
+            public void onLoginResult(int code) { }
+            public void onClosed(int code) { }
+            public void onKickout(PKickoutInfo info) { }
+            public void onData(String fp, String from, String data, int typeu) { got.add(new String[]{from, data, String.valueOf(typeu)}); }
+            public void onError(int code, String msg) { }
+            public void onAcked(String fp) { }
+            public void onLost(String fp) { }
+        });
+        other.connect();
+        other.login(new PLoginInfo(peer, db.issueToken(peer)));
+        await(other::isLoggedIn);
+    }
+
+    private GroupChattingActivity openGroupChat() throws Exception {
+        MyApplication.getInstance().getAppHelper().getGroupsProvider().loadGroupsFromServer(host);
+        await(() -> MyApplication.getInstance().getAppHelper().getGroupsProvider().getGroup(group.gid) != null);
+        return Robolectric.buildActivity(GroupChattingActivity.class,
+                ActivityIntents.createGroupChattingIntent(host, group.gid, "g")).setup().get();
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = findText(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    private static EditText firstEditText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = firstEditText(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
+    }
+
+    /** Fills the sheet, confirms and enters the pay password. */
+    private static void fillAndPay(View sheet, String count, String amount, String password) throws Exception {
+        await(() -> sheet.findViewById(R.id.layout_currency_buttons).findViewWithTag("HKD") != null);
+        if (count != null) ((EditText) sheet.findViewById(R.id.et_count)).setText(count);
+        ((EditText) sheet.findViewById(R.id.et_amount)).setText(amount);
+        sheet.findViewById(R.id.btn_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.rp_confirm_btn_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText input = firstEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        input.setText(password);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    private String[] peerGot(String text) {
+        for (String[] p : got) if (p[1] != null && p[1].contains(text)) return p;
+        return null;
+    }
+
+    /** Job 89: a lucky packet sent from the group chat's plus menu reaches the other member. */
+    @Test
+    public void groupRedPacketFromTheChatReachesTheMembers() throws Exception {
+        db.deposit(me, "USDT", "10");
+        db.deposit(me, "HKD", "1");
+        db.setPayPassword(me, "123456");
+        walletSignIn(me);
+        signInToIm();
+        peerOnline();
+        GroupChattingActivity chat = openGroupChat();
+        fillAndPay(openSendSheet(chat), "2", "1", "123456");
+
+        await(() -> peerGot("packet_id") != null);
+        String[] packet = peerGot("packet_id");
+        assertEquals(me, packet[0].equals("0") ? me : packet[0]);
+        JSONObject body = JSON.parseObject(packet[1]);
+        assertEquals(10, body.getIntValue("ty"));
+        JSONObject info = JSON.parseObject(body.getString("m"));
+        assertEquals(0, new BigDecimal("9").compareTo(db.balance(me, "USDT")));
+        assertEquals(2, db.packet(info.getString("packet_id")).count);
+    }
+
+    /** Taps the red packet entry of the chat's plus menu; returns the send sheet's view. */
+    private static View openSendSheet(GroupChattingActivity chat) {
+        chat.findViewById(R.id.multi_chatting_list_view_plusBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        View item = findText(chat.getWindow().getDecorView(), Translator.translate(chat, "chat_plus_red_packet"));
+        assertNotNull(item);
+        while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        item.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return chat.getSupportFragmentManager().findFragmentByTag("GroupRedPacketSendBottomSheet").requireView();
+    }
+
+    /** Job 89, exclusive: the member picked from the group's member list is the only one who may claim. */
+    @Test
+    public void exclusivePacketForAChosenMember() throws Exception {
+        db.deposit(me, "USDT", "10");
+        db.deposit(me, "HKD", "1");
+        db.setPayPassword(me, "123456");
+        walletSignIn(me);
+        signInToIm();
+        peerOnline();
+        View sheet = openSendSheet(openGroupChat());
+        sheet.findViewById(R.id.btn_type_exclusive).performClick();
+        sheet.findViewById(R.id.layout_exclusive_member).performClick();
+        Dialog[] picker = new Dialog[1];
+        await(() -> (picker[0] = ShadowDialog.getLatestDialog()) != null && picker[0].isShowing() && findList(picker[0].getWindow().getDecorView()) != null);
+        ListView members = findList(picker[0].getWindow().getDecorView());
+        int pos = -1;
+        for (int i = 0; i < members.getAdapter().getCount(); i++)
+            if (peer.equals(((com.selvanor.chat.http.logic.dto.GroupMemberEntity) members.getAdapter().getItem(i)).getUser_uid())) pos = i;
+        assertTrue(pos >= 0);
+        members.performItemClick(members.getAdapter().getView(pos, null, members), pos, pos);
+        shadowOf(Looper.getMainLooper()).idle();
+        fillAndPay(sheet, null, "2", "123456");
+
+        await(() -> peerGot("packet_id") != null);
+        String packetId = JSON.parseObject(JSON.parseObject(peerGot("packet_id")[1]).getString("m")).getString("packet_id");
+        assertEquals(peer, db.packet(packetId).exclusiveUid);
+        assertEquals(3, db.packet(packetId).type);
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        return null;
+    }
+
+    /** Job 90: the private sheet pays a 1:1 packet and hands the packet to the chat. */
+    @Test
+    public void privateRedPacketIsPaidAndHandedOn() throws Exception {
+        db.deposit(me, "USDT", "5");
+        db.deposit(me, "HKD", "1");
+        db.setPayPassword(me, "135790");
+        walletSignIn(me);
+        FragmentActivity chat = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        chat.setTheme(R.style.AppTheme);
+        RedPacketSendBottomSheet sheet = RedPacketSendBottomSheet.newPrivateInstance(peer);
+        String[] created = new String[1];
+        sheet.setPacketListener(json -> created[0] = json);
+        sheet.show(chat.getSupportFragmentManager(), "PrivateRedPacketSendBottomSheet");
+        shadowOf(Looper.getMainLooper()).idle();
+        fillAndPay(sheet.requireView(), null, "2", "135790");
+
+        await(() -> created[0] != null);
+        JSONObject p = JSON.parseObject(created[0]);
+        assertEquals(peer, p.getString("receiver_uid"));
+        assertEquals(0, new BigDecimal("3").compareTo(db.balance(me, "USDT")));
+        assertEquals(peer, db.packet(p.getString("packet_id")).receiverUid);
+    }
+
+    /** Job 91: a member opens a group packet's card, claims once, and sees it claimed the next time. */
+    @Test
+    public void aMemberOpensTheCardAndClaimsOnce() throws Exception {
+        // the other member sends a packet from their app: paid at the REST server, then posted to the group
+        db.deposit(peer, "USDT", "6");
+        db.setPayPassword(peer, "112233");
+        asAppUser(peer);
+        walletSignIn(peer);
+        DataFromServerBody created = new DataFromServerBody(HttpRestHelper.sendGroupRedPacket(group.gid, "3", "USDT", 2, 1, null,
+                "hi", "drixpay", peer, TokenManager.getInstance().getAccessToken(), "112233"));
+        String packetId = created.json.getString("packet_id");
+        asAppUser(me);
+        walletSignIn(me);
+        signInToIm();
+        peerOnline();
+
+        JSONObject info = new JSONObject();
+        info.put("packet_id", packetId);
+        info.put("sender_uid", peer);
+        info.put("type", 1);
+        info.put("amount", "3");
+        info.put("currency", "USDT");
+        info.put("message", "hi");
+        info.put("status", 1);
+        String fp = Protocal.genFingerPrint();
+        MsgBody4Group body = MsgBody4Group.constructGroupChatMsgBody(10, peer, "peer", group.gid, info.toJSONString(), fp, null);
+        assertEquals(0, other.send("0", new Gson().toJson(body), true, fp, 44));
+        await(() -> MyApplication.getInstance().getAppHelper().getGroupMessagesProvider().locate(group.gid, fp) != null);
+
+        GroupChattingActivity chat = openGroupChat();
+        Dialog first = openCard(chat);
+        await(() -> first.findViewById(R.id.btn_open).getVisibility() == View.VISIBLE);
+        first.findViewById(R.id.btn_open).performClick();
+        TextView amount = first.findViewById(R.id.tv_claimed_amount);
+        await(() -> amount.getText().length() > 0);
+        assertEquals(0, new BigDecimal("1.5").compareTo(new BigDecimal(amount.getText().toString())));
+        assertEquals(0, new BigDecimal("1.5").compareTo(db.balance(me, "USDT")));
+
+        first.findViewById(R.id.iv_close).performClick();
+        Dialog again = openCard(chat);
+        await(() -> again.findViewById(R.id.tv_status_hint).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, again.findViewById(R.id.btn_open).getVisibility());
+        again.findViewById(R.id.tv_view_detail).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(chat.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof RedPacketDetailBottomSheet));
+        assertEquals(0, new BigDecimal("1.5").compareTo(db.balance(me, "USDT")));
+    }
+
+    /** Clicks the red-packet card in the chat list and returns the dialog it opens. */
+    private static Dialog openCard(GroupChattingActivity chat) throws Exception {
+        ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
+        await(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                if (list.getAdapter().getItem(i) instanceof Message && ((Message) list.getAdapter().getItem(i)).getMsgType() == 10) return true;
+            return false;
+        });
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Message) list.getAdapter().getItem(i)).getMsgType() == 10) {
+                View row = list.getAdapter().getView(i, null, list);
+                Dialog before = ShadowDialog.getLatestDialog();
+                row.findViewById(R.id.mv_chatcontent_main_layout).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                Dialog d = ShadowDialog.getLatestDialog();
+                assertTrue(d != null && d != before);
+                return d;
+            }
+        }
+        fail("no red packet card");
+        return null;
+    }
+
+    private static final class DataFromServerBody {
+        final JSONObject json;
+
+        DataFromServerBody(com.selvanor.framework.dto.DataFromServer dfs) {
+            assertTrue(dfs.isSuccess());
+            json = JSON.parseObject((String) dfs.getReturnValue());
+            assertEquals(json.toJSONString(), 0, json.getIntValue("code"));
+        }
+    }
+}

@@ -1,0 +1,190 @@
+package com.selsatec.chat.logic.transfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.selsatec.chat.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.chat.util.ActivityIntents;
+import app.config.AppConfig;
+import app.finance.LoginHelper;
+import app.finance.TokenManager;
+import com.google.gson.Gson;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
+import com.selsatec.chat.logic.chat_root.model.Message;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.MsgBodyRoot;
+import android.widget.ListView;
+import android.widget.TextView;
+import net.x52im.mobileimsdk.android.ImClient;
+import net.x52im.mobileimsdk.server.protocal.Protocal;
+import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
+import session.SessionManager;
+import stubs.server.ImServer;
+import stubs.server.RestServer;
+import stubs.server.ChatStore;
+import stubs.server.SideServer;
+
+/**
+ * Job 92: pay a friend from the transfer sheet. The sender's wallet is signed in by e-mail code;
+ * the sheet loads the balances, asks for the pay password and calls the wallet's transfer; a wrong
+ * password is refused and moves no money, the right one moves it and hands the transfer message on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransferJobTest {
+    private final ChatStore db = ChatStore.get();
+
+    private ImClient other;
+
+    @Before
+    public void setUp() {
+        SideServer.start();
+        TokenManager.getInstance().clear();
+    }
+
+    @After
+    public void tearDown() {
+        SessionManager.getInstance().stopImService();
+        if (other != null) other.close();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private void walletSignIn(String mail) throws Exception {
+        TokenManager.getInstance().sendCode(mail, e -> { });
+        await(() -> !db.mailsTo(mail).isEmpty());
+        List<ChatStore.Mail> mails = db.mailsTo(mail);
+        Matcher m = Pattern.compile("(\\d{6})").matcher(mails.get(mails.size() - 1).body);
+        assertTrue(m.find());
+        TokenManager.getInstance().login(mail, m.group(1), m.group(1), e -> { });
+        await(() -> TokenManager.getInstance().getAccessToken() != null);
+    }
+
+    private static EditText firstEditText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = firstEditText(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    private void enterPassword(String psw) throws Exception {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        EditText input = firstEditText(d.getWindow().getDecorView());
+        input.setText(psw);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    @Test
+    public void transferWithPayPasswordWrongOneRefused() throws Exception {
+        long n = System.nanoTime();
+        String mailA = "tr.a" + n + "@test.example", mailB = "tr.b" + n + "@test.example";
+        String a = db.register(mailA, "pw", "A", "1"), b = db.register(mailB, "pw", "B", "1");
+        db.deposit(a, "USDT", "5");
+        db.deposit(a, "HKD", "1");
+        db.setPayPassword(a, "123456");
+        walletSignIn(mailA);
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.setTheme(R.style.AppTheme);
+        TransferSendBottomSheet sheet = TransferSendBottomSheet.newInstance(b, mailB, "B");
+        String[] sent = new String[1];
+        sheet.setOnTransferSentListener(p -> sent[0] = p);
+        sheet.show(host.getSupportFragmentManager(), "transfer");
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = sheet.requireView();
+        // the balances arrive from the wallet: a currency button for each positive balance
+        await(() -> root.findViewById(R.id.layout_transfer_currency_buttons).findViewWithTag("HKD") != null);
+
+        ((EditText) root.findViewById(R.id.et_transfer_amount)).setText("2");
+        root.findViewById(R.id.btn_transfer_send).performClick();
+        enterPassword("654321");
+        await(() -> root.findViewById(R.id.btn_transfer_send).isEnabled());
+        assertNull(sent[0]);
+        assertEquals(0, new BigDecimal("5").compareTo(db.balance(a, "USDT")));
+
+        root.findViewById(R.id.btn_transfer_send).performClick();
+        enterPassword("123456");
+        await(() -> sent[0] != null);
+        assertEquals(0, new BigDecimal("3").compareTo(db.balance(a, "USDT")));
+        assertEquals(0, new BigDecimal("2").compareTo(db.balance(b, "USDT")));
+        assertTrue(sent[0].contains("\"amount\""));
+    }
+
+    /** The transfer card the friend sent arrives over IM; clicking it in the chat shows its detail. */
+    @Test
+    public void aTransferCardFromAFriendOpensItsDetail() throws Exception {
+        RestServer.start();
+        ImServer.start();
+        long n = System.nanoTime();
+        String me = db.register("trc.a" + n + "@test.example", "pw", "A", "1"), peer = db.register("trc.b" + n + "@test.example", "pw", "B", "1");
+        db.makeFriends(me, peer);
+        MyApplication.getInstance().getAppHelper().setCurrentUser(new Gson().fromJson(
+                "{\"user_uid\":\"" + me + "\",\"nickname\":\"A\",\"token\":\"" + db.issueToken(me) + "\"}", UserEntity.class));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        boolean[] on = {false};
+        LoginHelper.loginToChatServer(host, me, db.issueToken(me), (o, arg) -> on[0] = true);
+        await(() -> on[0]);
+        other = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
+        other.connect();
+        other.login(new PLoginInfo(peer, db.issueToken(peer)));
+        await(other::isLoggedIn);
+
+        MsgBodyRoot body = new MsgBodyRoot();
+        body.setTy(10);
+        body.setM("{\"message_kind\":\"transfer\",\"packet_id\":\"transfer:TR9\",\"transfer_id\":\"TR9\",\"amount\":\"2\",\"currency\":\"USDT\",\"message\":\"lunch\",\"sender_uid\":\"" + peer + "\",\"receiver_uid\":\"" + me + "\",\"status\":1}");
+        String fp = Protocal.genFingerPrint();
+        assertEquals(0, other.send(me, new Gson().toJson(body), true, fp, 3));
+        await(() -> MyApplication.getInstance().getAppHelper().getMessagesProvider().locate(peer, fp) != null);
+
+        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class, ActivityIntents.createFriendChattingIntent(host, peer)).setup().get();
+        ListView list = chat.findViewById(R.id.friend_chatting_list_view_listView);
+        int pos = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) instanceof Message && ((Message) list.getAdapter().getItem(i)).getMsgType() == 10) pos = i;
+        assertTrue(pos >= 0);
+        list.getAdapter().getView(pos, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TransferDetailBottomSheet detail = (TransferDetailBottomSheet) chat.getSupportFragmentManager().findFragmentByTag("TransferDetailBottomSheet");
+        assertNotNull(detail);
+        assertEquals("2 USDT", ((TextView) detail.requireView().findViewById(R.id.tv_transfer_detail_amount)).getText().toString());
+    }
+}
