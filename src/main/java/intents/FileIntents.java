@@ -8,6 +8,7 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 
 import media.FileUriProvider;
+import video.VideoPlayerIntents;
 
 /**
  * 查看/播放本地文件、下载网络文件的系统Intent（由系统中能处理该类型的应用完成）。
@@ -40,10 +41,10 @@ public class FileIntents
 		return viewLocal(context, filePath, "image/*");
 	}
 
-	/** 播放本地视频。 */
+	/** 用本应用的短视频播放页播放本地视频。 */
 	public static Intent createPlayVideoIntent(Context context, String filePath)
 	{
-		return viewLocal(context, filePath, "video/*");
+		return VideoPlayerIntents.createPlayIntent(context, filePath, null);
 	}
 
 	/** 下载（查看）网络文件，saveDir为建议的保存目录。 */
@@ -52,9 +53,10 @@ public class FileIntents
 		return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).putExtra("__saveDir__", saveDir);
 	}
 
+	/** 短视频播放页先把网络视频下载到saveDir再播放。 */
 	public static Intent createVideoDownloadIntent(Context context, String url, String saveDir)
 	{
-		return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*").putExtra("__saveDir__", saveDir);
+		return VideoPlayerIntents.createPlayIntent(context, url, saveDir);
 	}
 
 	public static Intent imageViewIntent(Context context, String url, String saveDir)

@@ -11,11 +11,12 @@ import com.selsatec.android.shortvideo.ShortVideoPlayerActivity;
 public class VideoPlayerIntents {
 
     /**
-     * 播放本地视频文件 videoPath（所在目录 dirPath 仅供调用方定位文件，播放页只需文件路径）。
+     * 播放视频 videoPath：本地文件直接播放，网络地址先下载到目录 dirPath 再播放。
      */
     public static Intent createPlayIntent(Context context, String videoPath, String dirPath) {
         Intent intent = new Intent(context, ShortVideoPlayerActivity.class);
         intent.putExtra(ShortVideoPlayerActivity.EXTRA_VIDEO_PATH, videoPath);
+        intent.putExtra(ShortVideoPlayerActivity.EXTRA_SAVE_DIR, dirPath);
         return intent;
     }
 }

@@ -78,7 +78,7 @@ public class FileCacheUtils
 	/** @return 短视频的下载地址 */
 	public static String getVideoCachePath(Context context, String fileName, String fileMd5)
 	{
-		return AppConfig.bigFileDownloadUrl + "?file_md5=" + fileMd5;
+		return AppConfig.bigFileDownloadUrl + "?file_md5=" + fileMd5 + "&file_name=" + android.net.Uri.encode(fileName);
 	}
 
 	/** @return 本地已有时为本地路径，否则为下载地址 */

@@ -80,6 +80,12 @@ public class CallRecordHelper
 		MessageSenderBase.sendNew(activity, chatType, toId, 3, giftIdent, null, null, null, observer);
 	}
 
+	/** 红包/转账消息（类型10），content为红包或转账的json。 */
+	public static void sendRedPacket(Activity activity, int chatType, String toId, String toName, String packetJson, Observer observer)
+	{
+		MessageSenderBase.sendNew(activity, chatType, toId, 10, packetJson, null, null, null, observer);
+	}
+
 	// ------------------------------------------------------------------ 音视频通话记录（类型9）
 
 	public static void sendCallRecord(Context context, int chatType, String toId, String toName, VoipRecordMeta meta, Observer observer)

@@ -30,6 +30,8 @@ import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.sendvoice.SendVoiceDialog;
 import com.selsatec.chat.logic.main.ContactsFlutterActivity;
 import com.selsatec.chat.logic.main.GroupsFlutterActivity;
+import com.selsatec.chat.logic.redpacket.RedPacketSendBottomSheet;
+import com.selsatec.chat.logic.transfer.TransferSendBottomSheet;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import java.util.ArrayList;
@@ -44,6 +46,7 @@ import app.chat.ui.MessageResender;
 import app.chat.util.ActivityIntents;
 import app.chat.util.BroadcastHelper;
 import app.chat.util.PreferencesToolkits;
+import app.chat.util.Translator;
 import app.ui2.StatusBarUtils;
 import app.upload.FileSendHelper;
 import chatpanel.UnreadBalloonHelper;
@@ -176,6 +179,16 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		bottomBoard = new ChatToolboxController(this, bottomContentFrame)
 		{
 			@Override
+			protected ArrayList createMenuItems()
+			{
+				// 好友聊天另有红包、转账（临时聊天没有）
+				ArrayList items = super.createMenuItems();
+				items.add(createMenuItem(10, Translator.translate(activity, "chat_plus_red_packet"), 7));
+				items.add(createMenuItem(11, Translator.translate(activity, "chat_plus_transfer"), 8));
+				return items;
+			}
+
+			@Override
 			protected void onItemSelected(int actionId)
 			{
 				// 请求码：1001/1002 拍照/相册，1004 文件，1006 短视频，1011 名片/群名片，1015 位置
@@ -203,12 +216,35 @@ public class FriendChattingActivity extends AbstractChattingActivity
 					case 8:
 						ActivityCompat.startActivityForResult(FriendChattingActivity.this, GroupsFlutterActivity.createSelectionIntent(FriendChattingActivity.this, chatType, chatId), 1011, null);
 						break;
+					case 10:
+						showRedPacketSheet();
+						break;
+					case 11:
+						showTransferSheet();
+						break;
 					default:
 						return;
 				}
 				closeToolbox();
 			}
 		};
+	}
+
+	/** 私聊红包：付款成功后作为红包消息（类型10）发给好友。 */
+	private void showRedPacketSheet()
+	{
+		RedPacketSendBottomSheet sheet = RedPacketSendBottomSheet.newPrivateInstance(chatId);
+		sheet.setPacketListener(packetJson -> CallRecordHelper.sendRedPacket(this, chatType, chatId, null, packetJson, null));
+		sheet.show(getSupportFragmentManager(), "PrivateRedPacketSendBottomSheet");
+	}
+
+	/** 转账给好友（按其邮箱）：成功后转账作为类型10的消息发给好友。 */
+	private void showTransferSheet()
+	{
+		UserEntity friend = getChatService().getFriendsListProvider().getFriendInfo(chatId);
+		TransferSendBottomSheet sheet = TransferSendBottomSheet.newInstance(chatId, friend != null ? friend.getUser_mail() : null, chatName);
+		sheet.setOnTransferSentListener(payload -> CallRecordHelper.sendRedPacket(this, chatType, chatId, null, payload, null));
+		sheet.show(getSupportFragmentManager(), "TransferSendBottomSheet");
 	}
 
 	private void initFaceBoard()

@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.gson.Gson;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.network.http.HttpRestHelper;
@@ -60,8 +61,8 @@ import stubs.server.RestServer;
 import stubs.server.SideServer;
 
 /**
- * Jobs 89-91: red packets sent from the group chat and from the private sheet (wallet balances,
- * pay password, create, status poll, packet message to the group over IM), and a group packet
+ * Jobs 89-91: red packets sent from the group chat and the friend chat (wallet balances,
+ * pay password, create, status poll, packet message to the group / friend over IM), and a group packet
  * opened and claimed from its card in the chat.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -216,16 +217,20 @@ public class RedPacketJobTest {
         assertEquals(2, db.packet(info.getString("packet_id")).count);
     }
 
-    /** Taps the red packet entry of the chat's plus menu; returns the send sheet's view. */
     private static View openSendSheet(GroupChattingActivity chat) {
-        chat.findViewById(R.id.multi_chatting_list_view_plusBtn).performClick();
+        return openSendSheet(chat, R.id.multi_chatting_list_view_plusBtn, "GroupRedPacketSendBottomSheet");
+    }
+
+    /** Taps the red packet entry of the chat's plus menu; returns the send sheet's view. */
+    private static View openSendSheet(FragmentActivity chat, int plusButton, String sheetTag) {
+        chat.findViewById(plusButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         View item = findText(chat.getWindow().getDecorView(), Translator.translate(chat, "chat_plus_red_packet"));
         assertNotNull(item);
         while (!item.hasOnClickListeners()) item = (View) item.getParent();
         item.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return chat.getSupportFragmentManager().findFragmentByTag("GroupRedPacketSendBottomSheet").requireView();
+        return chat.getSupportFragmentManager().findFragmentByTag(sheetTag).requireView();
     }
 
     /** Job 89, exclusive: the member picked from the group's member list is the only one who may claim. */
@@ -267,24 +272,24 @@ public class RedPacketJobTest {
         return null;
     }
 
-    /** Job 90: the private sheet pays a 1:1 packet and hands the packet to the chat. */
+    /** Job 90: a 1:1 packet paid from the friend chat's plus menu reaches the friend as a packet message. */
     @Test
     public void privateRedPacketIsPaidAndHandedOn() throws Exception {
         db.deposit(me, "USDT", "5");
         db.deposit(me, "HKD", "1");
         db.setPayPassword(me, "135790");
         walletSignIn(me);
-        FragmentActivity chat = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        chat.setTheme(R.style.AppTheme);
-        RedPacketSendBottomSheet sheet = RedPacketSendBottomSheet.newPrivateInstance(peer);
-        String[] created = new String[1];
-        sheet.setPacketListener(json -> created[0] = json);
-        sheet.show(chat.getSupportFragmentManager(), "PrivateRedPacketSendBottomSheet");
-        shadowOf(Looper.getMainLooper()).idle();
-        fillAndPay(sheet.requireView(), null, "2", "135790");
+        signInToIm();
+        peerOnline();
+        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
+                ActivityIntents.createFriendChattingIntent(host, peer)).setup().get();
+        fillAndPay(openSendSheet(chat, R.id.friend_chatting_list_view_plusBtn, "PrivateRedPacketSendBottomSheet"), null, "2", "135790");
 
-        await(() -> created[0] != null);
-        JSONObject p = JSON.parseObject(created[0]);
+        await(() -> peerGot("packet_id") != null);
+        assertEquals("3", peerGot("packet_id")[2]);
+        JSONObject body = JSON.parseObject(peerGot("packet_id")[1]);
+        assertEquals(10, body.getIntValue("ty"));
+        JSONObject p = JSON.parseObject(body.getString("m"));
         assertEquals(peer, p.getString("receiver_uid"));
         assertEquals(0, new BigDecimal("3").compareTo(db.balance(me, "USDT")));
         assertEquals(peer, db.packet(p.getString("packet_id")).receiverUid);

@@ -32,12 +32,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.chat.util.ActivityIntents;
+import app.chat.util.Translator;
 import app.config.AppConfig;
 import app.finance.LoginHelper;
 import app.finance.TokenManager;
 import com.google.gson.Gson;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
+import com.selsatec.chat.logic.chat_root.ChatUsers;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBodyRoot;
@@ -53,9 +55,9 @@ import stubs.server.ChatStore;
 import stubs.server.SideServer;
 
 /**
- * Job 92: pay a friend from the transfer sheet. The sender's wallet is signed in by e-mail code;
+ * Job 92: pay a friend from the friend chat's transfer sheet. The sender's wallet is signed in by e-mail code;
  * the sheet loads the balances, asks for the pay password and calls the wallet's transfer; a wrong
- * password is refused and moves no money, the right one moves it and hands the transfer message on.
+ * password is refused and moves no money, the right one moves it and the transfer card goes to the friend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobTest {
@@ -113,24 +115,39 @@ public class TransferJobTest {
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = findText(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    /** Opened from the friend chat's plus menu: a wrong password is refused, the right one pays and the friend gets the card over IM. */
     @Test
     public void transferWithPayPasswordWrongOneRefused() throws Exception {
-        long n = System.nanoTime();
-        String mailA = "tr.a" + n + "@test.example", mailB = "tr.b" + n + "@test.example";
-        String a = db.register(mailA, "pw", "A", "1"), b = db.register(mailB, "pw", "B", "1");
-        db.deposit(a, "USDT", "5");
-        db.deposit(a, "HKD", "1");
-        db.setPayPassword(a, "123456");
-        walletSignIn(mailA);
+        ChatUsers u = new ChatUsers();
+        u.db.makeFriends(u.me, u.peer);
+        db.deposit(u.me, "USDT", "5");
+        db.deposit(u.me, "HKD", "1");
+        db.setPayPassword(u.me, "123456");
+        walletSignIn(db.user(u.me).mail);
+        u.signInToIm();
+        u.peerOnline();
+        other = u.other;
+        u.loadFriends();
 
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.setTheme(R.style.AppTheme);
-        TransferSendBottomSheet sheet = TransferSendBottomSheet.newInstance(b, mailB, "B");
-        String[] sent = new String[1];
-        sheet.setOnTransferSentListener(p -> sent[0] = p);
-        sheet.show(host.getSupportFragmentManager(), "transfer");
+        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
+                ActivityIntents.createFriendChattingIntent(u.activity, u.peer)).setup().get();
+        chat.findViewById(R.id.friend_chatting_list_view_plusBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        View item = findText(chat.getWindow().getDecorView(), Translator.translate(chat, "chat_plus_transfer"));
+        while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        item.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View root = sheet.requireView();
+        View root = chat.getSupportFragmentManager().findFragmentByTag("TransferSendBottomSheet").requireView();
         // the balances arrive from the wallet: a currency button for each positive balance
         await(() -> root.findViewById(R.id.layout_transfer_currency_buttons).findViewWithTag("HKD") != null);
 
@@ -138,15 +155,16 @@ public class TransferJobTest {
         root.findViewById(R.id.btn_transfer_send).performClick();
         enterPassword("654321");
         await(() -> root.findViewById(R.id.btn_transfer_send).isEnabled());
-        assertNull(sent[0]);
-        assertEquals(0, new BigDecimal("5").compareTo(db.balance(a, "USDT")));
+        assertEquals(0, new BigDecimal("5").compareTo(db.balance(u.me, "USDT")));
 
         root.findViewById(R.id.btn_transfer_send).performClick();
         enterPassword("123456");
-        await(() -> sent[0] != null);
-        assertEquals(0, new BigDecimal("3").compareTo(db.balance(a, "USDT")));
-        assertEquals(0, new BigDecimal("2").compareTo(db.balance(b, "USDT")));
-        assertTrue(sent[0].contains("\"amount\""));
+        await(() -> u.peerGot("transfer_id") != null);
+        assertEquals(0, new BigDecimal("3").compareTo(db.balance(u.me, "USDT")));
+        assertEquals(0, new BigDecimal("2").compareTo(db.balance(u.peer, "USDT")));
+        MsgBodyRoot card = new Gson().fromJson(u.peerGot("transfer_id")[1], MsgBodyRoot.class);
+        assertEquals(10, card.getTy());
+        assertTrue(card.getM().contains("\"message_kind\":\"transfer\""));
     }
 
     /** The transfer card the friend sent arrives over IM; clicking it in the chat shows its detail. */

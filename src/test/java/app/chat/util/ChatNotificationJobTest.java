@@ -1,0 +1,183 @@
+package app.chat.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
+import com.selsatec.chat.logic.main.ChatInfoFlutterActivity;
+import com.selsatec.chat.logic.main.GroupInfoFlutterActivity;
+import com.selvanor.chat.http.logic.dto.GroupEntity;
+import com.selvanor.chat.im.dto.MsgBody4Group;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.MsgBodyRoot;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.chat.ImMessageDispatcher;
+import app.config.AppComponents;
+import app.config.AppConfig;
+import app.finance.LoginHelper;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import net.x52im.mobileimsdk.android.ImClient;
+import net.x52im.mobileimsdk.server.protocal.Protocal;
+import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
+import session.SessionManager;
+import stubs.server.ChatStore;
+import stubs.server.ImServer;
+import stubs.server.RestServer;
+
+/**
+ * Notifications (jobs 17 and 18): a friend's chat message that arrives while the app is in the
+ * background is posted as a status-bar notification that opens the chat; a chat muted on its chat
+ * info page posts none and is left out of the unread total, and unmuting brings the alerts back;
+ * a group's mute and show-nickname (group-invite-notify) settings are kept, the mute obeyed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatNotificationJobTest {
+    private final ChatStore db = ChatStore.get();
+    private AppComponents app;
+    private ImClient other;
+    private String me, peer;
+
+    @Before
+    public void setUp() {
+        RestServer.start();
+        ImServer.start();
+        app = MyApplication.getInstance().getAppHelper();
+        me = db.register("me" + System.nanoTime() + "@test.example", "secret", "me", "1");
+        peer = db.register("peer" + System.nanoTime() + "@test.example", "secret", "peer", "1");
+        db.makeFriends(me, peer);
+        app.setCurrentUser(new Gson().fromJson("{\"user_uid\":\"" + me + "\",\"nickname\":\"me\",\"token\":\""
+                + db.issueToken(me) + "\"}", UserEntity.class));
+    }
+
+    @After
+    public void tearDown() {
+        SessionManager.getInstance().stopImService();
+        if (other != null) other.close();
+    }
+
+    private static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** Signs in to IM from a page that then goes to the background. */
+    private void signInAndLeaveTheApp() {
+        ActivityController<Activity> page = Robolectric.buildActivity(Activity.class).setup();
+        boolean[] done = {false};
+        LoginHelper.loginToChatServer(page.get(), me, app.getCurrentUser().getToken(), (o, arg) -> done[0] = true);
+        waitFor(() -> done[0]);
+        waitFor(() -> app.getFriendsListProvider().isUserInRoster(peer));
+        page.pause().stop();
+        assertFalse(MyApplication.getInstance().isForeground());
+    }
+
+    private String peerSends(String text) {
+        if (other == null) {
+            other = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
+            other.connect();
+            other.login(new PLoginInfo(peer, db.issueToken(peer)));
+            waitFor(other::isLoggedIn);
+        }
+        MsgBodyRoot body = new MsgBodyRoot();
+        body.setTy(0);
+        body.setM(text);
+        String fp = Protocal.genFingerPrint();
+        assertEquals(0, other.send(me, new Gson().toJson(body), true, fp, 3));
+        waitFor(() -> app.getMessagesProvider().locate(peer, fp) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return fp;
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) MyApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void aMessageInTheBackgroundIsPostedAsANotificationOpeningTheChat() {
+        signInAndLeaveTheApp();
+        peerSends("hello there");
+        Notification n = shadowOf(notifications()).getNotification(7);
+        assertEquals("Message from peer", shadowOf(n).getContentTitle().toString());
+        assertEquals("hello there", shadowOf(n).getContentText().toString());
+        assertEquals(FriendChattingActivity.class.getName(),
+                shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aMutedChatPostsNoNotificationAndIsLeftOutOfTheUnreadTotal() {
+        ActivityController<ChatInfoFlutterActivity> info = Robolectric.buildActivity(ChatInfoFlutterActivity.class,
+                ActivityIntents.createChatInfoIntent(MyApplication.getInstance(), peer, "peer")).setup();
+        DartExecutor dart = info.get().getFlutterEngine().getDartExecutor();
+        dart.invokeFromDart("com.selsatec.chat/chatinfo", "setMute", Collections.singletonMap("value", true));
+        info.pause().stop();
+        signInAndLeaveTheApp();
+
+        peerSends("quiet please");
+        assertNull(shadowOf(notifications()).getNotification(7));
+        assertEquals("1", app.getDataManager().findItem(4, peer).getFlagNum());
+        assertEquals(0, app.getDataManager().getUnreadCount());
+
+        dart.invokeFromDart("com.selsatec.chat/chatinfo", "setMute", Collections.singletonMap("value", false));
+        peerSends("loud again");
+        assertEquals("loud again", shadowOf(shadowOf(notifications()).getNotification(7)).getContentText().toString());
+        assertEquals(2, app.getDataManager().getUnreadCount());
+    }
+
+    @Test
+    public void groupSettingsAreStoredAndAMutedGroupPostsNoNotification() {
+        GroupEntity g = new GroupEntity();
+        g.setG_id("g" + System.nanoTime());
+        g.setG_name("team");
+        ActivityController<GroupInfoFlutterActivity> page = Robolectric.buildActivity(GroupInfoFlutterActivity.class,
+                GroupInfoFlutterActivity.createIntent(MyApplication.getInstance(), g)).setup();
+        DartExecutor dart = page.get().getFlutterEngine().getDartExecutor();
+        dart.invokeFromDart("com.selsatec.chat/groupinfo", "setMsgMuted", Collections.singletonMap("muted", true));
+        dart.invokeFromDart("com.selsatec.chat/groupinfo", "setShowNick", Collections.singletonMap("show", false));
+        Map<?, ?> info = (Map<?, ?>) dart.invokeFromDart("com.selsatec.chat/groupinfo", "getGroupInfo", null).result();
+        assertEquals(Boolean.TRUE, info.get("msgMuted"));
+        assertEquals(Boolean.FALSE, info.get("showNick"));
+        page.pause().stop();
+
+        ImMessageDispatcher im = new ImMessageDispatcher(MyApplication.getInstance());
+        String json = new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, peer, "peer", g.getG_id(), "psst", null, null));
+        im.onMessage("fp-g1", peer, json, 45);
+        assertEquals("1", app.getDataManager().findItem(9, g.getG_id()).getFlagNum());
+        assertNull(shadowOf(notifications()).getNotification(11));
+
+        dart.invokeFromDart("com.selsatec.chat/groupinfo", "setMsgMuted", Collections.singletonMap("muted", false));
+        im.onMessage("fp-g2", peer, json, 45);
+        assertEquals("peer 说:psst", shadowOf(shadowOf(notifications()).getNotification(11)).getContentText().toString());
+    }
+}

@@ -1,0 +1,239 @@
+package com.selsatec.chat.logic.chat_root;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
+import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
+import com.selsatec.chat.logic.chat_root.model.Message;
+import com.selsatec.chat.logic.chat_root.sendimg.PreviewAndSendActivity;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.chat.util.ActivityIntents;
+import app.chat.util.Translator;
+import app.config.AppComponents;
+import app.config.AppConfig;
+import app.finance.LoginHelper;
+import app.sleeptimer.AudioDuration;
+import app.upload.FileSendHelper;
+import chat.shortvideo.FileCacheUtils;
+import session.SessionManager;
+import stubs.server.ChatStore;
+import stubs.server.ImServer;
+import stubs.server.RestServer;
+
+/**
+ * The rules the message kinds rest on: size limits of files and short videos, the short-clip rules of
+ * voice and video, the server's md5 check that spares a second upload, and a failed upload.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageKindsRuleTest {
+    private final ChatStore db = ChatStore.get();
+    private AppComponents app;
+    private Activity host;
+    private String me, peer;
+
+    @Before
+    public void setUp() {
+        RestServer.start();
+        ImServer.start();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        app = MyApplication.getInstance().getAppHelper();
+        me = db.register("me" + System.nanoTime() + "@test.example", "secret", "me", "1");
+        peer = db.register("peer" + System.nanoTime() + "@test.example", "secret", "peer", "1");
+        db.makeFriends(me, peer);
+        app.setCurrentUser(new Gson().fromJson("{\"user_uid\":\"" + me + "\",\"nickname\":\"me\",\"token\":\""
+                + db.issueToken(me) + "\"}", UserEntity.class));
+        boolean[] done = {false};
+        LoginHelper.loginToChatServer(host, me, db.issueToken(me), (o, arg) -> done[0] = true);
+        waitFor(() -> done[0]);
+        app.getFriendsListProvider().refreshFriends(host);
+        waitFor(() -> app.getFriendsListProvider().isUserInRoster(peer));
+        shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void tearDown() {
+        SessionManager.getInstance().stopImService();
+    }
+
+    private static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    private FriendChattingActivity openFriendChat() {
+        return Robolectric.buildActivity(FriendChattingActivity.class, ActivityIntents.createFriendChattingIntent(host, peer)).setup().get();
+    }
+
+    private ArrayList<?> myChatWithPeer() {
+        return app.getMessagesProvider().getObservable(host, peer).getDataList();
+    }
+
+    private static String latestAlertTitle() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getTitle());
+    }
+
+    @Test
+    public void aFileAboveTheSizeLimitIsRefusedBeforeAnyCopyOrUpload() throws Exception {
+        FriendChattingActivity chat = openFriendChat();
+        File huge = new File(chat.getCacheDir(), "huge.bin");
+        try (RandomAccessFile f = new RandomAccessFile(huge, "rw")) {
+            f.setLength(AppConfig.maxFileBytes + 1);
+        }
+        // the file picker page hands back the chosen document Uri, marked "used"
+        Intent picked = new Intent().setData(Uri.fromFile(huge)).putExtra("used", "1");
+        FileSendHelper.handleFilePickResult(chat, 1004, Activity.RESULT_OK, picked, 0, peer, null);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Translator.translate(chat, "file_limit_title"), latestAlertTitle());
+        assertTrue(myChatWithPeer().isEmpty());
+    }
+
+    @Test
+    public void aShortVideoAboveItsLimitOrShorterThanOneSecondIsNotSent() throws Exception {
+        FriendChattingActivity chat = openFriendChat();
+        File big = new File(FileCacheUtils.getSaveDir(), "big.mp4");
+        big.getParentFile().mkdirs();
+        try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+            f.setLength(AppConfig.maxBigFileBytes + 1);
+        }
+        File clip = new File(FileCacheUtils.getSaveDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[1024]);
+
+        recordShortVideo(chat, big, 5000L);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Translator.getString(chat, "short_video_file_limit_title"), latestAlertTitle());
+
+        recordShortVideo(chat, clip, 999L);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Translator.getString(chat, "short_video_too_short_cancel"), ShadowToast.getTextOfLatestToast());
+
+        assertTrue(myChatWithPeer().isEmpty());
+        assertTrue(clip.exists());
+    }
+
+    /** The plus menu's short video cell; the recorder (camera stand-in) hands back the clip. */
+    private static void recordShortVideo(FriendChattingActivity chat, File clip, long durationMs) {
+        chat.findViewById(R.id.friend_chatting_list_view_plusBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        View v = findText(chat.getWindow().getDecorView(), Translator.translate(chat, "chat_plus_short_video"));
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("path", clip.getAbsolutePath()).putExtra("duration", durationMs));
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = findText(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    @Test
+    public void aHoldToTalkClipUnderOneSecondIsDroppedAndItsFileDeleted() {
+        ChatStore.Group g = db.createGroup(me, "me");
+        db.addMember(g, me, "me");
+        db.addMember(g, peer, "peer");
+        app.getGroupsProvider().loadGroupsFromServer(host);
+        waitFor(() -> app.getGroupsProvider().getGroup(g.gid) != null);
+        GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class,
+                ActivityIntents.createGroupChattingIntent(host, g.gid, "g")).setup().get();
+        chat.findViewById(R.id.multi_chatting_list_view_sendVoiceBtn).performClick();
+        View hold = chat.findViewById(R.id.multi_chatting_list_view_holdToTalkBtn);
+
+        long t = SystemClock.uptimeMillis();
+        hold.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+        hold.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+
+        assertEquals(Translator.translate(chat, "chat_voice_too_short"), ShadowToast.getTextOfLatestToast());
+        String[] left = new File(AudioDuration.getVoiceDir(chat)).list();
+        assertEquals(0, left == null ? 0 : left.length);
+        assertTrue(app.getGroupsMessagesProvider().getObservable(chat, g.gid).getDataList().isEmpty());
+    }
+
+    @Test
+    public void aFileTheServerAlreadyHoldsIsSentWithoutUploadingItAgain() throws Exception {
+        FriendChattingActivity chat = openFriendChat();
+        File doc = new File(chat.getCacheDir(), "known.txt");
+        byte[] content = "the same bytes again".getBytes();
+        Files.write(doc.toPath(), content);
+        String md5 = common.AppInfoUtils.getFileMd5(doc.getAbsolutePath());
+        db.putFile("big/" + md5, content);
+
+        FileSendHelper.sendFileFromPath(chat, 0, peer, null, doc.getAbsolutePath());
+        waitFor(() -> !myChatWithPeer().isEmpty() && ((Message) myChatWithPeer().get(0)).getSendStatusSecondary() == 3);
+        assertNull(db.file("chunk/" + md5 + "/0"));
+        assertFalse(((Message) myChatWithPeer().get(0)).getSendStatus() == Message.SendStatus.sendFaild);
+    }
+
+    @Test
+    public void anImageWhoseUploadFailsIsMarkedFailedAndOffersResend() {
+        FriendChattingActivity chat = openFriendChat();
+        // the picture was removed before the chat list could upload it
+        PreviewAndSendActivity.sendImage(chat, peer, 0, "gone.jpg");
+        waitFor(() -> !myChatWithPeer().isEmpty() && ((Message) myChatWithPeer().get(0)).getSendStatus() == Message.SendStatus.sendFaild);
+
+        ListView list = chat.findViewById(R.id.friend_chatting_list_view_listView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(prompt);
+        assertEquals(chat.getString(R.string.chat_resend_prompt_title), String.valueOf(shadowOf(prompt).getTitle()));
+    }
+}
