@@ -2,16 +2,13 @@ package app.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
 
 import app.config.AppConfig;
 import app.finance.LoginHelper;
@@ -34,6 +30,7 @@ import session.SessionManager;
 import stubs.server.ChatStore;
 import stubs.server.ImServer;
 import stubs.server.RestServer;
+import testsupport.Wait;
 
 /**
  * The IM connection jobs as the app runs them: LoginHelper logs in to the IM server after the
@@ -62,19 +59,6 @@ public class ImConnectionJobTest {
         return db.register(nick + System.nanoTime() + "@test.example", "secret", nick, "1");
     }
 
-    private static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
-    }
 
     private static String messageOf(AlertDialog d) {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
@@ -85,7 +69,7 @@ public class ImConnectionJobTest {
         String a = newUser("alice");
         boolean[] loggedIn = {false};
         LoginHelper.loginToChatServer(activity, a, db.issueToken(a), (o, arg) -> loggedIn[0] = true);
-        waitFor(() -> loggedIn[0]);
+        Wait.until(() -> loggedIn[0]);
         assertTrue(SessionManager.getInstance().isOnline());
     }
 
@@ -94,12 +78,12 @@ public class ImConnectionJobTest {
         String a = newUser("alice");
         boolean[] loggedIn = {false};
         LoginHelper.loginToChatServer(activity, a, db.issueToken(a), (o, arg) -> loggedIn[0] = true);
-        waitFor(() -> loggedIn[0]);
+        Wait.until(() -> loggedIn[0]);
 
         other = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
         other.connect();
         other.login(new PLoginInfo(a, db.issueToken(a)));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(activity.getString(R.string.kickout_prompt_comtent_duplicate_login),
                 messageOf(ShadowAlertDialog.getLatestAlertDialog()));
         assertFalse(SessionManager.getInstance().isLoggedIn());
@@ -109,13 +93,13 @@ public class ImConnectionJobTest {
     public void aRejectedTokenLeadsBackToTheSignInPage() {
         String a = newUser("alice");
         LoginHelper.loginToChatServer(activity, a, "not-a-token", null);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.token_invalid_content_for_socket), messageOf(d));
         assertFalse(SessionManager.getInstance().isConnectedToServer());
 
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> {
+        Wait.until(() -> {
             Intent next = shadowOf(activity.getApplication()).peekNextStartedActivity();
             return next != null && LoginFlutterActivity.class.getName().equals(next.getComponent().getClassName());
         });

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 import android.app.Notification;
 
 import com.google.gson.Gson;
@@ -37,7 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import app.config.AppComponents;
@@ -54,6 +51,7 @@ import session.SessionManager;
 import stubs.server.ChatStore;
 import stubs.server.ImServer;
 import stubs.server.RestServer;
+import testsupport.Wait;
 
 /**
  * Incoming IM packets as the app handles them: two signed-in users, the app is one (signed in to
@@ -114,7 +112,7 @@ public class ImMessageDispatchJobTest {
     private void signInToIm() {
         boolean[] done = {false};
         LoginHelper.loginToChatServer(activity, me, db.issueToken(me), (o, arg) -> done[0] = true);
-        waitFor(() -> done[0]);
+        Wait.until(() -> done[0]);
     }
 
     /** Signs in and waits for the reloads that follow the connect (friends, groups) to land. */
@@ -123,7 +121,7 @@ public class ImMessageDispatchJobTest {
         db.addMember(g, peer, "peer");
         db.addMember(g, me, "me");
         signInToIm();
-        waitFor(() -> app.getAvatarCache().getCachedFriend(peer) != null && app.getConversationCache().findGroup(g.gid) != null);
+        Wait.until(() -> app.getAvatarCache().getCachedFriend(peer) != null && app.getConversationCache().findGroup(g.gid) != null);
     }
 
     private void peerOnline() {
@@ -144,7 +142,7 @@ public class ImMessageDispatchJobTest {
         });
         other.connect();
         other.login(new PLoginInfo(uid, db.issueToken(uid)));
-        waitFor(other::isLoggedIn);
+        Wait.until(other::isLoggedIn);
     }
 
     private String peerData(int typeu) {
@@ -168,19 +166,6 @@ public class ImMessageDispatchJobTest {
         return fp;
     }
 
-    private static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
-    }
 
     private NotificationManager notifications() {
         return (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -192,7 +177,7 @@ public class ImMessageDispatchJobTest {
         signInToIm();
         peerOnline();
         String fp = sendText("hello");
-        waitFor(() -> app.getMessagesProvider().locate(peer, fp) != null);
+        Wait.until(() -> app.getMessagesProvider().locate(peer, fp) != null);
         assertEquals("hello", app.getMessagesProvider().locate(peer, fp).getMessage().getText());
     }
 
@@ -200,7 +185,7 @@ public class ImMessageDispatchJobTest {
     public void aServerErrorNoticeIsShownAsANotification() {
         signInToIm();
         ImSender.sendData("no-such-user", "x", true, null, 31);
-        waitFor(() -> shadowOf(notifications()).getNotification(2) != null);
+        Wait.until(() -> shadowOf(notifications()).getNotification(2) != null);
     }
 
     @Test
@@ -208,7 +193,7 @@ public class ImMessageDispatchJobTest {
         peerOnline();
         String fp = sendText("while you were away");
         signInToIm();
-        waitFor(() -> app.getMessagesProvider().locate(peer, fp) != null);
+        Wait.until(() -> app.getMessagesProvider().locate(peer, fp) != null);
     }
 
         
@@ -227,7 +212,7 @@ public class ImMessageDispatchJobTest {
         screen.pause().stop();
         assertFalse(MyApplication.getInstance().isForeground());
         sendText("are you there?");
-        waitFor(() -> shadowOf(notifications()).getNotification(7) != null);
+        Wait.until(() -> shadowOf(notifications()).getNotification(7) != null);
         Notification n = shadowOf(notifications()).getNotification(7);
         assertEquals("Message from peer", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("are you there?", n.extras.getString(Notification.EXTRA_TEXT));
@@ -236,12 +221,12 @@ public class ImMessageDispatchJobTest {
     @Test
     public void theOtherUserGoingOnlineAndOfflineMarksTheCachedFriend() {
         signInToIm();
-        waitFor(() -> app.getAvatarCache().getCachedFriend(peer) != null);
+        Wait.until(() -> app.getAvatarCache().getCachedFriend(peer) != null);
         assertFalse(app.getAvatarCache().getCachedFriend(peer).isOnline());
         peerOnline();
-        waitFor(() -> app.getAvatarCache().getCachedFriend(peer).isOnline());
+        Wait.until(() -> app.getAvatarCache().getCachedFriend(peer).isOnline());
         other.logout();
-        waitFor(() -> !app.getAvatarCache().getCachedFriend(peer).isOnline());
+        Wait.until(() -> !app.getAvatarCache().getCachedFriend(peer).isOnline());
     }
 
     @Test
@@ -255,10 +240,10 @@ public class ImMessageDispatchJobTest {
         add.setLocalUserUid(stranger);
         add.setFriendUserUid(me);
         other.send("0", new Gson().toJson(add), true, null, 5);
-        waitFor(() -> !ImServer.friendRequestsTo(me).isEmpty());
+        Wait.until(() -> !ImServer.friendRequestsTo(me).isEmpty());
 
         signInToIm();
-        waitFor(() -> app.getAvatarCache().getCachedFriend(peer) != null
+        Wait.until(() -> app.getAvatarCache().getCachedFriend(peer) != null
                 && app.getConversationCache().findGroup(g.gid) != null
                 && app.getFriendReqCounter().get() == 1);
         assertEquals(me, PreferencesToolkits.getLastLoginUid(activity));
@@ -273,7 +258,7 @@ public class ImMessageDispatchJobTest {
         peerOnline();
         MessageSenderBase.sendText(activity, 0, peer, "peer", "hello", null, null, keep);
         String lost = sent.get(0).getFingerPrintOfProtocal(), fp = sent.get(1).getFingerPrintOfProtocal();
-        waitFor(() -> peerData(3) != null && !app.getMessagesProvider().getGhostMessages().containsKey(fp));
+        Wait.until(() -> peerData(3) != null && !app.getMessagesProvider().getGhostMessages().containsKey(fp));
         assertEquals("hello", MsgBodyRoot.parseFromSender(peerData(3)).getM());
         assertTrue(app.getMessagesProvider().getGhostMessages().containsKey(lost));
     }
@@ -287,14 +272,14 @@ public class ImMessageDispatchJobTest {
         add.setLocalUserUid(stranger);
         add.setFriendUserUid(me);
         other.send("0", new Gson().toJson(add), true, null, 5);
-        waitFor(() -> shadowOf(notifications()).getNotification(1) != null);
+        Wait.until(() -> shadowOf(notifications()).getNotification(1) != null);
 
         CMDBody4ProcessFriendRequest accept = new CMDBody4ProcessFriendRequest();
         accept.setLocalUserUid(me);
         accept.setSrcUserUid(stranger);
         accept.setLocalUserNickName("me");
         assertEquals(0, FriendRequestApi.acceptFriendRequest(activity, accept));
-        waitFor(() -> app.getAvatarCache().getCachedFriend(stranger) != null && peerData(10) != null);
+        Wait.until(() -> app.getAvatarCache().getCachedFriend(stranger) != null && peerData(10) != null);
         assertTrue(db.areFriends(me, stranger));
         assertEquals(me, new Gson().fromJson(peerData(10), UserEntity.class).getUser_uid());
         assertTrue(texts(app.getMessagesProvider(), activity, stranger).contains("你们已经是好友了，现在可以好友模式聊天了。"));
@@ -306,14 +291,14 @@ public class ImMessageDispatchJobTest {
         signInToIm();
         online(stranger);
         assertEquals(0, FriendRequestApi.addFriend(activity, stranger, "hi"));
-        waitFor(() -> peerData(7) != null);
+        Wait.until(() -> peerData(7) != null);
         assertEquals(me, new Gson().fromJson(peerData(7), UserEntity.class).getUser_uid());
 
         CMDBody4ProcessFriendRequest reject = new CMDBody4ProcessFriendRequest();
         reject.setLocalUserUid(stranger);
         reject.setSrcUserUid(me);
         other.send("0", new Gson().toJson(reject), true, null, 9);
-        waitFor(() -> shadowOf(notifications()).getNotification(4) != null);
+        Wait.until(() -> shadowOf(notifications()).getNotification(4) != null);
         assertFalse(db.areFriends(me, stranger));
     }
 
@@ -333,13 +318,13 @@ public class ImMessageDispatchJobTest {
     public void beingInvitedToAGroupThenRenamedAndItsPolicyChangedUpdateTheGroupList() {
         signInToImAndSync();
         String gid = createGroupAsPeer(me);
-        waitFor(() -> app.getConversationCache().findGroup(gid) != null);
+        Wait.until(() -> app.getConversationCache().findGroup(gid) != null);
         assertNotNull(shadowOf(notifications()).getNotification(12));
 
         asPeer(() -> HttpRestHelper.updateGroupName("weekend", gid, peer, "peer"));
-        waitFor(() -> "weekend".equals(app.getConversationCache().findGroup(gid).getG_name()));
+        Wait.until(() -> "weekend".equals(app.getConversationCache().findGroup(gid).getG_name()));
         asPeer(() -> HttpRestHelper.setGroupNoAddFriend(peer, gid, 1));
-        waitFor(() -> "1".equals(app.getConversationCache().findGroup(gid).getG_no_add_friend()));
+        Wait.until(() -> "1".equals(app.getConversationCache().findGroup(gid).getG_no_add_friend()));
         assertTrue(texts(app.getGroupMessagesProvider(), activity, gid).contains("群主已禁止群内添加好友"));
     }
 
@@ -347,20 +332,20 @@ public class ImMessageDispatchJobTest {
     public void aGroupThatDropsMeOrIsDismissedLeavesTheGroupList() {
         signInToImAndSync();
         String kicked = createGroupAsPeer(me), dismissed = createGroupAsPeer(me);
-        waitFor(() -> app.getConversationCache().findGroup(kicked) != null && app.getConversationCache().findGroup(dismissed) != null);
+        Wait.until(() -> app.getConversationCache().findGroup(kicked) != null && app.getConversationCache().findGroup(dismissed) != null);
 
         // another member joins: the group image is refreshed (typeu 50)
         String third = newUser("third");
         ArrayList<ArrayList<String>> rows = new ArrayList<>();
         rows.add(new ArrayList<>(java.util.Arrays.asList(dismissed, third, "third")));
         asPeer(() -> HttpRestHelper.inviteGroupMembers("0", peer, "peer", dismissed, rows));
-        waitFor(() -> app.getConversationCache().getGroupImageVersion(dismissed) != null);
+        Wait.until(() -> app.getConversationCache().getGroupImageVersion(dismissed) != null);
 
         ArrayList<ArrayList<String>> out = new ArrayList<>();
         out.add(new ArrayList<>(java.util.Arrays.asList(kicked, me, "me")));
         asPeer(() -> HttpRestHelper.deleteGroupMembers(peer, "peer", kicked, out));
         asPeer(() -> HttpRestHelper.dismissGroup(peer, "peer", dismissed));
-        waitFor(() -> app.getConversationCache().findGroup(kicked) == null && app.getConversationCache().findGroup(dismissed) == null);
+        Wait.until(() -> app.getConversationCache().findGroup(kicked) == null && app.getConversationCache().findGroup(dismissed) == null);
         assertTrue(texts(app.getGroupMessagesProvider(), activity, kicked).contains("You were removed from the group"));
     }
 }

@@ -2,9 +2,7 @@ package app.finance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.selsatec.chat.MyApplication;
@@ -21,7 +19,6 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +26,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import stubs.server.ChatStore;
 import stubs.server.RestServer;
 import stubs.server.SideServer;
+import testsupport.Wait;
 
 /**
  * The payment rules of the shared finance bridge's requestDappPayment (REST 1019): a malformed,
@@ -40,14 +38,6 @@ public class DappPaymentRuleTest {
     private String me;
     private DartExecutor dart;
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -62,12 +52,12 @@ public class DappPaymentRuleTest {
         TokenManager tm = TokenManager.getInstance();
         tm.clear();
         tm.sendCode(mail, e -> { });
-        await(() -> !db.mailsTo(mail).isEmpty());
+        Wait.until(() -> !db.mailsTo(mail).isEmpty());
         List<ChatStore.Mail> mails = db.mailsTo(mail);
         Matcher m = Pattern.compile("(\\d{6})").matcher(mails.get(mails.size() - 1).body);
         assertTrue(m.find());
         tm.login(mail, m.group(1), m.group(1), e -> { });
-        await(() -> tm.getAccessToken() != null);
+        Wait.until(() -> tm.getAccessToken() != null);
         KycFlutterActivity page = Robolectric.buildActivity(KycFlutterActivity.class,
                 KycFlutterActivity.createIntent(MyApplication.getInstance(), "http://localhost/kyc", null, null)).setup().get();
         dart = page.getFlutterEngine().getDartExecutor();
@@ -79,7 +69,7 @@ public class DappPaymentRuleTest {
         order.put("amount", amount);
         order.put("pay_password", password);
         DartExecutor.DartReply r = dart.invokeFromDart("com.selsatec.chat/finance", "requestDappPayment", order);
-        await(r::isAnswered);
+        Wait.until(r::isAnswered);
         return r.result();
     }
 

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.selsatec.chat.R;
@@ -20,12 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import stubs.server.ChatStore;
 import stubs.server.SideServer;
+import testsupport.Wait;
 
 /**
  * Account job 5 and the token refresh: the e-mail code page asks the auth service for a code, the
@@ -41,14 +39,6 @@ public class EmailCodeSignInJobTest {
         TokenManager.getInstance().clear();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     private static String codeIn(List<ChatStore.Mail> mails) {
         Matcher m = Pattern.compile("(\\d{6})").matcher(mails.get(mails.size() - 1).body);
@@ -62,12 +52,12 @@ public class EmailCodeSignInJobTest {
         EmailLoginActivity page = Robolectric.buildActivity(EmailLoginActivity.class).setup().get();
         ((EditText) page.findViewById(R.id.edt_email)).setText(mail);
         page.findViewById(R.id.btn_send_code).performClick();
-        await(() -> !ChatStore.get().mailsTo(mail).isEmpty());
+        Wait.until(() -> !ChatStore.get().mailsTo(mail).isEmpty());
         String code = codeIn(ChatStore.get().mailsTo(mail));
 
         ((EditText) page.findViewById(R.id.edt_code)).setText(code);
         page.findViewById(R.id.btn_login).performClick();
-        await(() -> TokenManager.getInstance().getAccessToken() != null);
+        Wait.until(() -> TokenManager.getInstance().getAccessToken() != null);
 
         TokenManager tm = TokenManager.getInstance();
         String access = tm.getAccessToken(), refresh = tm.getRefreshToken();
@@ -86,17 +76,17 @@ public class EmailCodeSignInJobTest {
         TokenManager tm = TokenManager.getInstance();
         String[] error = new String[1];
         tm.sendCode(mail, e -> error[0] = e);
-        await(() -> !ChatStore.get().mailsTo(mail).isEmpty());
+        Wait.until(() -> !ChatStore.get().mailsTo(mail).isEmpty());
         String code = codeIn(ChatStore.get().mailsTo(mail));
         String wrong = code.equals("000000") ? "111111" : "000000";
 
         tm.login(mail, wrong, null, e -> error[0] = e);
-        await(() -> error[0] != null);
+        Wait.until(() -> error[0] != null);
         assertNull(tm.getAccessToken());
 
         error[0] = null;
         tm.login(mail, code, null, e -> error[0] = e);
-        await(() -> tm.getAccessToken() != null);
+        Wait.until(() -> tm.getAccessToken() != null);
         String refresh = tm.getRefreshToken();
         assertNotNull(tm.getValidToken(refresh));
         // the old refresh token was used up by the refresh: another thread's refresh is detected

@@ -3,10 +3,7 @@ package app.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Observer;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.chat.ImSender;
 import app.chat.ui.CallRequestApi;
@@ -38,6 +34,7 @@ import session.SessionManager;
 import stubs.server.ChatStore;
 import stubs.server.ImServer;
 import stubs.server.RestServer;
+import testsupport.Wait;
 
 /**
  * The IM session jobs with two signed-in users: the app (SessionManager) is one, a second
@@ -90,7 +87,7 @@ public class ImSessionJobTest {
                 sent[0] = code;
             }
         }.start();
-        waitFor(() -> sent[0] == 0 && !appEvents.isEmpty());
+        Wait.until(() -> sent[0] == 0 && !appEvents.isEmpty());
     }
 
     private ImClient peerLogin(String uid) {
@@ -106,23 +103,10 @@ public class ImSessionJobTest {
         });
         assertEquals(0, c.connect());
         assertEquals(0, c.login(new PLoginInfo(uid, db.issueToken(uid))));
-        waitFor(() -> peerEvents.contains("result 0"));
+        Wait.until(() -> peerEvents.contains("result 0"));
         return c;
     }
 
-    private static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
-    }
 
     @Test
     public void loginWithTheSignInTokenSucceeds() {
@@ -150,11 +134,11 @@ public class ImSessionJobTest {
         peer = peerLogin(b);
 
         assertEquals(0, CallRequestApi.sendRequest31(RuntimeEnvironment.getApplication(), b, a, true, 0));
-        waitFor(() -> peerEvents.contains("31 " + a + " " + a));
+        Wait.until(() -> peerEvents.contains("31 " + a + " " + a));
         peer.send(a, b, true, null, 34);
-        waitFor(() -> appEvents.contains("34 " + b + " " + b));
+        Wait.until(() -> appEvents.contains("34 " + b + " " + b));
         // the QoS request was acknowledged by the server
-        waitFor(() -> appEvents.stream().anyMatch(e -> e.startsWith("acked ")));
+        Wait.until(() -> appEvents.stream().anyMatch(e -> e.startsWith("acked ")));
     }
 
     @Test
@@ -163,10 +147,10 @@ public class ImSessionJobTest {
         String b = newUser("bob");
         appLogin(a, db.issueToken(a));
         assertEquals(0, CallRequestApi.sendRequest35(RuntimeEnvironment.getApplication(), b, a));
-        waitFor(() -> appEvents.stream().anyMatch(e -> e.startsWith("acked ")));
+        Wait.until(() -> appEvents.stream().anyMatch(e -> e.startsWith("acked ")));
 
         peer = peerLogin(b);
-        waitFor(() -> peerEvents.contains("35 " + a + " " + a));
+        Wait.until(() -> peerEvents.contains("35 " + a + " " + a));
     }
 
     @Test
@@ -176,9 +160,9 @@ public class ImSessionJobTest {
         db.makeFriends(a, b);
         appLogin(a, db.issueToken(a));
         peer = peerLogin(b);
-        waitFor(() -> appEvents.contains("1 0 " + b));
+        Wait.until(() -> appEvents.contains("1 0 " + b));
         peer.logout();
-        waitFor(() -> appEvents.contains("2 0 " + b));
+        Wait.until(() -> appEvents.contains("2 0 " + b));
     }
 
     @Test
@@ -186,7 +170,7 @@ public class ImSessionJobTest {
         String a = newUser("alice");
         appLogin(a, db.issueToken(a));
         CallRequestApi.sendRequest31(RuntimeEnvironment.getApplication(), "no-such-user", a, true, 0);
-        waitFor(() -> appEvents.stream().anyMatch(e -> e.startsWith("6 0 ")));
+        Wait.until(() -> appEvents.stream().anyMatch(e -> e.startsWith("6 0 ")));
     }
 
     @Test
@@ -194,7 +178,7 @@ public class ImSessionJobTest {
         String a = newUser("alice");
         appLogin(a, db.issueToken(a));
         peer = peerLogin(a);
-        waitFor(() -> appEvents.contains("kicked 1"));
+        Wait.until(() -> appEvents.contains("kicked 1"));
         assertFalse(SessionManager.getInstance().isLoggedIn());
         assertTrue(db.isOnline(a));
     }
@@ -225,7 +209,7 @@ public class ImSessionJobTest {
         add.setFriendUserUid(b);
         add.setDesc("hi");
         assertEquals(0, ImSender.sendData("0", new Gson().toJson(add), true, null, 5));
-        waitFor(() -> lastPeerData(7) != null);
+        Wait.until(() -> lastPeerData(7) != null);
         UserEntity requester = new Gson().fromJson(lastPeerData(7), UserEntity.class);
         assertEquals(a, requester.getUser_uid());
         assertTrue(Long.parseLong(requester.getEx10()) > 0);
@@ -234,14 +218,14 @@ public class ImSessionJobTest {
         accept.setLocalUserUid(b);
         accept.setSrcUserUid(a);
         peer.send("0", new Gson().toJson(accept), true, null, 8);
-        waitFor(() -> lastAppData(10) != null && lastPeerData(10) != null);
+        Wait.until(() -> lastAppData(10) != null && lastPeerData(10) != null);
         assertEquals(b, new Gson().fromJson(lastAppData(10), UserEntity.class).getUser_uid());
         assertEquals(a, new Gson().fromJson(lastPeerData(10), UserEntity.class).getUser_uid());
         assertTrue(db.areFriends(a, b));
 
         // a second answer to the same request finds none pending
         peer.send("0", new Gson().toJson(accept), true, null, 9);
-        waitFor(() -> lastPeerData(6) != null);
+        Wait.until(() -> lastPeerData(6) != null);
         assertEquals(null, lastAppData(12));
     }
 
@@ -255,13 +239,13 @@ public class ImSessionJobTest {
         add.setLocalUserUid(a);
         add.setFriendUserUid(b);
         ImSender.sendData("0", new Gson().toJson(add), true, null, 5);
-        waitFor(() -> lastPeerData(7) != null);
+        Wait.until(() -> lastPeerData(7) != null);
 
         CMDBody4ProcessFriendRequest reject = new CMDBody4ProcessFriendRequest();
         reject.setLocalUserUid(b);
         reject.setSrcUserUid(a);
         peer.send("0", new Gson().toJson(reject), true, null, 9);
-        waitFor(() -> lastAppData(12) != null);
+        Wait.until(() -> lastAppData(12) != null);
         assertEquals(b, new Gson().fromJson(lastAppData(12), UserEntity.class).getUser_uid());
         assertFalse(db.areFriends(a, b));
     }
@@ -280,7 +264,7 @@ public class ImSessionJobTest {
         String fp = net.x52im.mobileimsdk.server.protocal.Protocal.genFingerPrint();
         MsgBody4Group body = MsgBody4Group.constructGroupChatMsgBody(0, b, "bob", g.gid, "hello all", fp, null);
         peer.send("0", new Gson().toJson(body), true, fp, 44);
-        waitFor(() -> lastAppData(45) != null);
+        Wait.until(() -> lastAppData(45) != null);
         MsgBody4Group got = MsgBody4Group.parseFromSender(lastAppData(45));
         assertEquals(g.gid, got.getT());
         assertEquals("hello all", got.getM());
@@ -292,7 +276,7 @@ public class ImSessionJobTest {
         peerEvents.clear();
         peer = peerLogin(c);
         peer.send("0", new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, c, "carol", g.gid, "let me in", null, null)), true, null, 44);
-        waitFor(() -> lastPeerData(6) != null);
+        Wait.until(() -> lastPeerData(6) != null);
         assertEquals(1, db.groupMessages(g.gid).size());
     }
 }

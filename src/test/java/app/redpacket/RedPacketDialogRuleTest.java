@@ -2,10 +2,8 @@ package app.redpacket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,6 +31,7 @@ import app.finance.TokenManager;
 import stubs.server.ChatStore;
 import stubs.server.RestServer;
 import stubs.server.SideServer;
+import testsupport.Wait;
 
 /**
  * The states the open-packet dialog rests on: a packet past its time is shown as returned (the
@@ -68,14 +66,6 @@ public class RedPacketDialogRuleTest {
         System.clearProperty("chat.redpacket.ttlSeconds");
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     private void signIn(String uid) throws Exception {
         UserEntity u = new Gson().fromJson("{\"user_uid\":\"" + uid + "\",\"token\":\"" + db.issueToken(uid) + "\"}", UserEntity.class);
@@ -85,12 +75,12 @@ public class RedPacketDialogRuleTest {
         tm.clear();
         int before = db.mailsTo(mail).size();
         tm.sendCode(mail, e -> { });
-        await(() -> db.mailsTo(mail).size() > before);
+        Wait.until(() -> db.mailsTo(mail).size() > before);
         List<ChatStore.Mail> mails = db.mailsTo(mail);
         Matcher m = Pattern.compile("(\\d{6})").matcher(mails.get(mails.size() - 1).body);
         assertTrue(m.find());
         tm.login(mail, m.group(1), m.group(1), e -> { });
-        await(() -> tm.getAccessToken() != null);
+        Wait.until(() -> tm.getAccessToken() != null);
     }
 
     private String send(int count) throws Exception {
@@ -111,7 +101,7 @@ public class RedPacketDialogRuleTest {
         });
         d.show();
         TextView hint = d.findViewById(R.id.tv_status_hint);
-        await(() -> d.findViewById(R.id.progress_loading).getVisibility() == View.GONE);
+        Wait.until(() -> d.findViewById(R.id.progress_loading).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals(Translator.translate(activity, expectedHint), hint.getText().toString());
         assertEquals(View.GONE, d.findViewById(R.id.btn_open).getVisibility());

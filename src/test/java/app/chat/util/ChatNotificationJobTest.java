@@ -3,7 +3,6 @@ package app.chat.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.chat.ImMessageDispatcher;
 import app.config.AppComponents;
@@ -46,6 +44,7 @@ import session.SessionManager;
 import stubs.server.ChatStore;
 import stubs.server.ImServer;
 import stubs.server.RestServer;
+import testsupport.Wait;
 
 /**
  * Notifications (jobs 17 and 18): a friend's chat message that arrives while the app is in the
@@ -78,27 +77,14 @@ public class ChatNotificationJobTest {
         if (other != null) other.close();
     }
 
-    private static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
-    }
 
     /** Signs in to IM from a page that then goes to the background. */
     private void signInAndLeaveTheApp() {
         ActivityController<Activity> page = Robolectric.buildActivity(Activity.class).setup();
         boolean[] done = {false};
         LoginHelper.loginToChatServer(page.get(), me, app.getCurrentUser().getToken(), (o, arg) -> done[0] = true);
-        waitFor(() -> done[0]);
-        waitFor(() -> app.getFriendsListProvider().isUserInRoster(peer));
+        Wait.until(() -> done[0]);
+        Wait.until(() -> app.getFriendsListProvider().isUserInRoster(peer));
         page.pause().stop();
         assertFalse(MyApplication.getInstance().isForeground());
     }
@@ -108,14 +94,14 @@ public class ChatNotificationJobTest {
             other = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
             other.connect();
             other.login(new PLoginInfo(peer, db.issueToken(peer)));
-            waitFor(other::isLoggedIn);
+            Wait.until(other::isLoggedIn);
         }
         MsgBodyRoot body = new MsgBodyRoot();
         body.setTy(0);
         body.setM(text);
         String fp = Protocal.genFingerPrint();
         assertEquals(0, other.send(me, new Gson().toJson(body), true, fp, 3));
-        waitFor(() -> app.getMessagesProvider().locate(peer, fp) != null);
+        Wait.until(() -> app.getMessagesProvider().locate(peer, fp) != null);
         shadowOf(Looper.getMainLooper()).idle();
         return fp;
     }

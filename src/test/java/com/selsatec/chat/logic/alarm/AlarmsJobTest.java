@@ -3,7 +3,6 @@ package com.selsatec.chat.logic.alarm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
 
 import app.config.AppComponents;
 import app.config.AppConfig;
@@ -47,6 +45,7 @@ import session.SessionManager;
 import stubs.server.ChatStore;
 import stubs.server.ImServer;
 import stubs.server.RestServer;
+import testsupport.Wait;
 
 /**
  * Conversation list (job 14) on the main screen's messages tab: a message from a friend over IM
@@ -79,26 +78,13 @@ public class AlarmsJobTest {
         if (other != null) other.close();
     }
 
-    static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
-    }
 
     /** Main screen after sign-in, signed in to IM, on the messages tab. */
     private RecyclerView openMessagesTab() {
         main = MainTabsJobTest.openMainAfterSignIn();
         boolean[] done = {false};
         LoginHelper.loginToChatServer(main, me, app.getCurrentUser().getToken(), (o, arg) -> done[0] = true);
-        waitFor(() -> done[0]);
+        Wait.until(() -> done[0]);
         main.findViewById(R.id.main_tab_alarms).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main.findViewById(R.id.main_alarms_list_listView);
@@ -109,7 +95,7 @@ public class AlarmsJobTest {
             other = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
             other.connect();
             other.login(new PLoginInfo(peer, db.issueToken(peer)));
-            waitFor(other::isLoggedIn);
+            Wait.until(other::isLoggedIn);
         }
         MsgBodyRoot body = new MsgBodyRoot();
         body.setTy(0);
@@ -142,17 +128,17 @@ public class AlarmsJobTest {
     public void aFriendsMessageShowsAsAnUnreadRowThatCanBePinnedReadAndDeleted() {
         db.makeFriends(me, peer);
         RecyclerView list = openMessagesTab();
-        waitFor(() -> app.getUserManager().isFriend(peer));
+        Wait.until(() -> app.getUserManager().isFriend(peer));
 
         peerSends("hello");
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        Wait.until(() -> list.getAdapter().getItemCount() == 1);
         View r = row(list, 0);
         assertEquals("peer", text(r, R.id.main_alarms_list_item_titleView));
         assertEquals("hello", text(r, R.id.main_alarms_list_item_msgView));
         assertEquals("1", text(r, R.id.main_alarms_list_item_flagNumView));
         assertEquals(View.VISIBLE, r.findViewById(R.id.main_alarms_list_item_flagNumView).getVisibility());
         // the messages tab's badge counts it too
-        waitFor(() -> "1".equals(((TextView) main.findViewById(R.id.tv_main_navigation_msg_count)).getText().toString()));
+        Wait.until(() -> "1".equals(((TextView) main.findViewById(R.id.tv_main_navigation_msg_count)).getText().toString()));
 
         // menu of an unread friend row: pin, mark read, delete
         menu(list, 0, 0);
@@ -160,9 +146,9 @@ public class AlarmsJobTest {
         menu(list, 0, 0);
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.main_alarms_list_item_alwayTopIconView).getVisibility());
         menu(list, 0, 1);
-        waitFor(() -> row(list, 0).findViewById(R.id.main_alarms_list_item_flagNumView).getVisibility() == View.GONE);
+        Wait.until(() -> row(list, 0).findViewById(R.id.main_alarms_list_item_flagNumView).getVisibility() == View.GONE);
         menu(list, 0, 1);
-        waitFor(() -> "1".equals(text(row(list, 0), R.id.main_alarms_list_item_flagNumView)));
+        Wait.until(() -> "1".equals(text(row(list, 0), R.id.main_alarms_list_item_flagNumView)));
 
         // tapping the row opens the friend chat
         row(list, 0).performClick();
@@ -181,7 +167,7 @@ public class AlarmsJobTest {
     public void aStrangersRowOpensATempChat() {
         RecyclerView list = openMessagesTab();
         peerSends("hi stranger");
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        Wait.until(() -> list.getAdapter().getItemCount() == 1);
         row(list, 0).performClick();
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(TempChattingActivity.class.getName(), chat.getComponent().getClassName());

@@ -3,7 +3,6 @@ package com.selsatec.chat.logic.chat_friend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -28,6 +27,7 @@ import java.util.ArrayList;
 
 import app.chat.util.ActivityIntents;
 import chat.storage.MessageStore;
+import testsupport.Wait;
 
 /**
  * The 1:1 chat with a friend (jobs 19, 32, 33 drafts): opened with the intent the app builds, a
@@ -73,13 +73,13 @@ public class FriendChattingJobTest {
         first.setTy(0);
         first.setM("are you there?");
         u.peerSends(first, 3);
-        ChatUsers.waitFor(() -> u.app.getAlarmCache().findItem(4, u.peer) != null);
+        Wait.until(() -> u.app.getAlarmCache().findItem(4, u.peer) != null);
         assertEquals("1", u.app.getAlarmCache().findItem(4, u.peer).getFlagNum());
         FriendChattingActivity page = open().get();
         assertEquals("0", u.app.getAlarmCache().findItem(4, u.peer).getFlagNum());
 
         send(page, "hello friend");
-        ChatUsers.waitFor(() -> u.peerGot("hello friend") != null);
+        Wait.until(() -> u.peerGot("hello friend") != null);
         assertEquals("3", u.peerGot("hello friend")[2]);
         assertEquals("", ((EditText) page.findViewById(R.id.friend_chatting_list_view_msgEdit)).getText().toString());
         ArrayList stored = MessageStore.getInstance(page).getRecentMessages(u.me, u.peer);
@@ -90,7 +90,7 @@ public class FriendChattingJobTest {
         reply.setM("hi back");
         u.peerSends(reply, 3);
         ListView list = page.findViewById(R.id.friend_chatting_list_view_listView);
-        ChatUsers.waitFor(() -> list.getAdapter().getCount() == 3);
+        Wait.until(() -> list.getAdapter().getCount() == 3);
         assertEquals("hi back", shown(page, 2).getText());
         assertTrue(!shown(page, 2).isOutgoing());
     }
@@ -108,8 +108,8 @@ public class FriendChattingJobTest {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(prompt);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ChatUsers.waitFor(() -> u.peerGot("are you there") != null);
-        ChatUsers.waitFor(() -> shown(page, 0).getSendStatus() == Message.SendStatus.beReceived);
+        Wait.until(() -> u.peerGot("are you there") != null);
+        Wait.until(() -> shown(page, 0).getSendStatus() == Message.SendStatus.beReceived);
         assertEquals(1, list.getAdapter().getCount());
     }
 

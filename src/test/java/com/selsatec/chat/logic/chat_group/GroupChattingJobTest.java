@@ -41,6 +41,7 @@ import com.selvanor.chat.http.logic.dto.GroupEntity;
 import org.robolectric.shadows.ShadowToast;
 import chat.storage.GroupChatDao;
 import stubs.server.ChatStore;
+import testsupport.Wait;
 
 /**
  * The group chat (jobs 20, 23 and 33 paging): opened with the intent the app builds, a typed text
@@ -91,13 +92,13 @@ public class GroupChattingJobTest {
     public void textIsFannedOutAndAMembersMessageShows() {
         GroupChattingActivity page = open();
         send(page, "hello team");
-        ChatUsers.waitFor(() -> u.peerGot("hello team") != null);
+        Wait.until(() -> u.peerGot("hello team") != null);
         assertEquals("45", u.peerGot("hello team")[2]);
         assertEquals("hello team", u.db.groupMessages(g.gid).get(0).content);
 
         peerSays("hi all");
         ListView list = page.findViewById(R.id.multi_chatting_list_view_listView);
-        ChatUsers.waitFor(() -> list.getAdapter().getCount() == 2);
+        Wait.until(() -> list.getAdapter().getCount() == 2);
         Message shown = (Message) list.getAdapter().getItem(1);
         assertEquals("hi all", shown.getText());
         assertEquals(u.peer, shown.getSenderId());
@@ -107,7 +108,7 @@ public class GroupChattingJobTest {
     public void olderHistoryPagesInAtTheTop() {
         // the group's chat is in memory with its latest message; 25 older ones are stored after that
         String latest = peerSays("latest");
-        ChatUsers.waitFor(() -> u.app.getGroupsMessagesProvider().findMessageByFp(g.gid, latest) != null);
+        Wait.until(() -> u.app.getGroupsMessagesProvider().findMessageByFp(g.gid, latest) != null);
         GroupChatDao dao = GroupChatDao.getInstance(u.activity);
         dao.open();
         long dayAgo = System.currentTimeMillis() - 24L * 3600 * 1000;
@@ -119,12 +120,12 @@ public class GroupChattingJobTest {
 
         GroupChattingActivity page = open();
         ListView list = page.findViewById(R.id.multi_chatting_list_view_listView);
-        ChatUsers.waitFor(() -> list.getAdapter().getCount() == 1);
+        Wait.until(() -> list.getAdapter().getCount() == 1);
         list.setSelection(0);
-        ChatUsers.waitFor(() -> list.getAdapter().getCount() == 21);
+        Wait.until(() -> list.getAdapter().getCount() == 21);
         assertEquals("old 5", ((Message) list.getAdapter().getItem(0)).getText());
         list.setSelection(0);
-        ChatUsers.waitFor(() -> list.getAdapter().getCount() == 26);
+        Wait.until(() -> list.getAdapter().getCount() == 26);
         assertEquals("old 0", ((Message) list.getAdapter().getItem(0)).getText());
         assertEquals("latest", ((Message) list.getAdapter().getItem(25)).getText());
     }
@@ -151,7 +152,7 @@ public class GroupChattingJobTest {
         GroupChattingActivity page = open();
         String asked = peerSays("who is coming?");
         ListView list = page.findViewById(R.id.multi_chatting_list_view_listView);
-        ChatUsers.waitFor(() -> list.getAdapter().getCount() == 1);
+        Wait.until(() -> list.getAdapter().getCount() == 1);
 
         // long press on the message: quote it
         View row = list.getAdapter().getView(0, null, list);
@@ -179,7 +180,7 @@ public class GroupChattingJobTest {
         assertTrue(typed, typed.length() > "@peer ".length());
 
         page.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
-        ChatUsers.waitFor(() -> u.peerGot("@peer ") != null);
+        Wait.until(() -> u.peerGot("@peer ") != null);
         MsgBody4Group sent = new Gson().fromJson(u.peerGot("@peer ")[1], MsgBody4Group.class);
         assertEquals(typed, sent.getM());
         assertArrayEquals(new String[]{u.peer}, sent.getAt());

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.chat.util.ActivityIntents;
+import testsupport.Wait;
 
 /**
  * The temporary chat with someone who is not a friend (job 21): opened with the intent the app
@@ -48,7 +49,7 @@ public class TempChattingJobTest {
                 ActivityIntents.createTempChattingIntent(u.activity, u.peer, "peer")).setup().get();
         ((EditText) page.findViewById(R.id.temp_chatting_list_view_msgEdit)).setText("hello stranger");
         page.findViewById(R.id.temp_chatting_list_view_sendBtn).performClick();
-        ChatUsers.waitFor(() -> u.peerGot("hello stranger") != null);
+        Wait.until(() -> u.peerGot("hello stranger") != null);
         assertEquals("43", u.peerGot("hello stranger")[2]);
         MsgBody4Guest sent = new Gson().fromJson(u.peerGot("hello stranger")[1], MsgBody4Guest.class);
         assertEquals(u.me, sent.getF());
@@ -62,7 +63,7 @@ public class TempChattingJobTest {
         reply.setM("who are you?");
         u.peerSends(reply, 43);
         ListView list = page.findViewById(R.id.temp_chatting_list_view_listView);
-        ChatUsers.waitFor(() -> list.getAdapter().getCount() == 2);
+        Wait.until(() -> list.getAdapter().getCount() == 2);
         Message shown = (Message) list.getAdapter().getItem(1);
         assertEquals("who are you?", shown.getText());
         assertFalse(shown.isOutgoing());

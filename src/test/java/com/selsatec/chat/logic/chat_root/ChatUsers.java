@@ -1,11 +1,8 @@
 package com.selsatec.chat.logic.chat_root;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.selsatec.chat.MyApplication;
@@ -20,7 +17,6 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.config.AppComponents;
 import app.config.AppConfig;
@@ -29,6 +25,7 @@ import session.SessionManager;
 import stubs.server.ChatStore;
 import stubs.server.ImServer;
 import stubs.server.RestServer;
+import testsupport.Wait;
 
 /**
  * Test support for the chat job tests: two registered friends, "me" (the app, signed in to IM by
@@ -58,13 +55,13 @@ public class ChatUsers {
     public void signInToIm() {
         boolean[] done = {false};
         LoginHelper.loginToChatServer(activity, me, app.getCurrentUser().getToken(), (o, arg) -> done[0] = true);
-        waitFor(() -> done[0]);
+        Wait.until(() -> done[0]);
     }
 
     /** The app loads my friend list from the REST server, as the main screen does (after signInToIm). */
     public void loadFriends() {
         app.getFriendsListProvider().refreshFriends(activity);
-        waitFor(() -> app.getFriendsListProvider().isUserInRoster(peer));
+        Wait.until(() -> app.getFriendsListProvider().isUserInRoster(peer));
     }
 
     public void peerOnline() {
@@ -82,7 +79,7 @@ public class ChatUsers {
         });
         other.connect();
         other.login(new PLoginInfo(peer, db.issueToken(peer)));
-        waitFor(other::isLoggedIn);
+        Wait.until(other::isLoggedIn);
     }
 
     /** The peer sends a packet to me (body as the app's MsgBody classes give it). */
@@ -104,17 +101,4 @@ public class ChatUsers {
         if (other != null) other.close();
     }
 
-    public static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
-    }
 }

@@ -48,6 +48,7 @@ import app.chat.util.ActivityIntents;
 import app.chat.util.Translator;
 import app.config.AppConfig;
 import chat.storage.MessageStore;
+import testsupport.Wait;
 
 /**
  * Rules the chat jobs rest on: revoke is refused past its time limit, a group's owner may revoke a
@@ -111,7 +112,7 @@ public class ChattingRuleTest {
         body.setTy(0);
         body.setM(text);
         String fp = u.peerSends(body, 3);
-        ChatUsers.waitFor(() -> u.app.getMessagesProvider().findMessage(u.peer, fp) != null);
+        Wait.until(() -> u.app.getMessagesProvider().findMessage(u.peer, fp) != null);
         return fp;
     }
 
@@ -145,14 +146,14 @@ public class ChattingRuleTest {
         String fp = Protocal.genFingerPrint();
         MsgBody4Group body = MsgBody4Group.constructGroupChatMsgBody(0, u.peer, "peer", gid, text, fp, null);
         assertEquals(0, u.other.send("0", new Gson().toJson(body), true, fp, 44));
-        ChatUsers.waitFor(() -> u.app.getGroupsMessagesProvider().findMessageByFp(gid, fp) != null);
+        Wait.until(() -> u.app.getGroupsMessagesProvider().findMessageByFp(gid, fp) != null);
         return fp;
     }
 
     @Test
     public void groupOwnerRevokesAMembersMessageOtherMembersCannot() {
         // the sign-in loads my groups
-        ChatUsers.waitFor(() -> u.app.getGroupCache().findGroup(theirs.gid) != null && u.app.getGroupCache().findGroup(mine.gid) != null);
+        Wait.until(() -> u.app.getGroupCache().findGroup(theirs.gid) != null && u.app.getGroupCache().findGroup(mine.gid) != null);
         String revoke = u.activity.getString(R.string.abstract_chat_message_popmenu_revoke);
 
         GroupChattingActivity other = Robolectric.buildActivity(GroupChattingActivity.class,
@@ -168,7 +169,7 @@ public class ChattingRuleTest {
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         findText(menu.getContentView(), revoke).performClick();
 
-        ChatUsers.waitFor(() -> u.peerGot(fp) != null);
+        Wait.until(() -> u.peerGot(fp) != null);
         MsgBody4Group cmd = new Gson().fromJson(u.peerGot(fp)[1], MsgBody4Group.class);
         assertEquals(91, cmd.getTy());
         RevokedMeta meta = RevokedMeta.fromJSON(cmd.getM());
@@ -204,13 +205,13 @@ public class ChattingRuleTest {
         revoke.setTy(91);
         revoke.setM(RevokedMeta.toJSON(new RevokedMeta(u.peer, "peer", a)));
         u.peerSends(revoke, 3);
-        ChatUsers.waitFor(() -> ((Message) list.getAdapter().getItem(0)).getMsgType() == 91);
+        Wait.until(() -> ((Message) list.getAdapter().getItem(0)).getMsgType() == 91);
 
         MsgBodyRoot delete = new MsgBodyRoot();
         delete.setTy(92);
         delete.setM(RevokedMeta.toJSON(new RevokedMeta(u.peer, "peer", b)));
         u.peerSends(delete, 3);
-        ChatUsers.waitFor(() -> list.getAdapter().getCount() == 1);
+        Wait.until(() -> list.getAdapter().getCount() == 1);
         assertNull(u.app.getMessagesProvider().findMessage(u.peer, b));
     }
 

@@ -68,7 +68,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.chat.paste.FileDownloader;
 import filepicker.FilePickerActivity;
@@ -90,6 +89,8 @@ import session.SessionManager;
 import stubs.server.ChatStore;
 import stubs.server.ImServer;
 import stubs.server.RestServer;
+import testsupport.Wait;
+import testsupport.LocalBroadcasts;
 
 /**
  * Message kinds sent from the chat screens as the app opens them (ActivityIntents), through the IM and
@@ -108,6 +109,7 @@ public class MessageKindsJobTest {
 
     @Before
     public void setUp() {
+        LocalBroadcasts.reset();
         RestServer.start();
         ImServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -119,9 +121,9 @@ public class MessageKindsJobTest {
                 + db.issueToken(me) + "\"}", UserEntity.class));
         boolean[] done = {false};
         LoginHelper.loginToChatServer(host, me, db.issueToken(me), (o, arg) -> done[0] = true);
-        waitFor(() -> done[0]);
+        Wait.until(() -> done[0]);
         app.getFriendsListProvider().refreshFriends(host);
-        waitFor(() -> app.getFriendsListProvider().isUserInRoster(peer));
+        Wait.until(() -> app.getFriendsListProvider().isUserInRoster(peer));
 
         other = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
         other.setListener(new ImClient.Listener() {
@@ -137,7 +139,7 @@ public class MessageKindsJobTest {
         });
         other.connect();
         other.login(new PLoginInfo(peer, db.issueToken(peer)));
-        waitFor(other::isLoggedIn);
+        Wait.until(other::isLoggedIn);
         shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
@@ -150,19 +152,6 @@ public class MessageKindsJobTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
-    }
 
     private FriendChattingActivity openFriendChat() {
         return Robolectric.buildActivity(FriendChattingActivity.class, ActivityIntents.createFriendChattingIntent(host, peer)).setup().get();
@@ -170,7 +159,7 @@ public class MessageKindsJobTest {
 
     /** The other user's first received chat message of this message type (MsgBodyRoot json). */
     private MsgBodyRoot peerMessage(int msgType) {
-        waitFor(() -> find(msgType) != null);
+        Wait.until(() -> find(msgType) != null);
         return find(msgType);
     }
 
@@ -235,7 +224,7 @@ public class MessageKindsJobTest {
         db.addMember(g, me, "me");
         db.addMember(g, peer, "peer");
         app.getGroupsProvider().loadGroupsFromServer(host);
-        waitFor(() -> app.getGroupsProvider().getGroup(g.gid) != null);
+        Wait.until(() -> app.getGroupsProvider().getGroup(g.gid) != null);
         GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class,
                 ActivityIntents.createGroupChattingIntent(host, g.gid, "g")).setup().get();
 
@@ -264,7 +253,7 @@ public class MessageKindsJobTest {
         Intent preview = shadowOf(chat).getNextStartedActivity();
         assertEquals(PreviewAndSendActivity.class.getName(), preview.getComponent().getClassName());
         PreviewAndSendActivity page = Robolectric.buildActivity(PreviewAndSendActivity.class, preview).setup().get();
-        waitFor(() -> ((android.widget.ImageView) page.findViewById(R.id.image_view_imageView)).getDrawable() != null);
+        Wait.until(() -> ((android.widget.ImageView) page.findViewById(R.id.image_view_imageView)).getDrawable() != null);
         page.getRightButton().performClick();
         assertTrue(page.isFinishing());
 
@@ -344,9 +333,9 @@ public class MessageKindsJobTest {
         assertEquals(1015, req.requestCode);
         GetLocationActivity page = Robolectric.buildActivity(GetLocationActivity.class, req.intent).setup().get();
         View send = page.findViewById(R.id.widget_title_right_generalBtn);
-        waitFor(send::isEnabled);
+        Wait.until(send::isEnabled);
         send.performClick();
-        waitFor(page::isFinishing);
+        Wait.until(page::isFinishing);
         shadowOf(chat).receiveResult(req.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 
         LocationMeta got = LocationMeta.fromJSON(peerMessage(8).getM());
@@ -354,7 +343,7 @@ public class MessageKindsJobTest {
         assertEquals(116.3975, got.getLongitude(), 0.01);
         assertNotNull(got.getLocationTitle());
         // the map screenshot is uploaded as the card's preview
-        waitFor(() -> db.file("big/" + got.getPrewviewImgFileName()) != null);
+        Wait.until(() -> db.file("big/" + got.getPrewviewImgFileName()) != null);
         assertTrue(download(LocationUtils.getLocationImageUrl(chat, got.getPrewviewImgFileName(), false)).length > 0);
     }
 
@@ -371,7 +360,7 @@ public class MessageKindsJobTest {
         tapPlusItem(chat, R.id.friend_chatting_list_view_plusBtn, "chat_plus_group_card");
         pickOnFlutterPage(chat, "com.selsatec.chat/groups", "selectGroup", Map.of("groupId", g.gid, "groupName", "our group"));
 
-        waitFor(() -> peerGot.stream().filter(d -> d[1].contains("\"ty\":7")).count() == 2);
+        Wait.until(() -> peerGot.stream().filter(d -> d[1].contains("\"ty\":7")).count() == 2);
         ContactMeta user = null, group = null;
         for (String[] d : peerGot) {
             MsgBodyRoot b = new Gson().fromJson(d[1], MsgBodyRoot.class);
@@ -397,7 +386,7 @@ public class MessageKindsJobTest {
         }
         FlutterActivity page = Robolectric.buildActivity(cls, req.intent).setup().get();
         page.getFlutterEngine().getDartExecutor().invokeFromDart(channel, method, new HashMap<>(args));
-        waitFor(page::isFinishing);
+        Wait.until(page::isFinishing);
         shadowOf(chat).receiveResult(req.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -417,7 +406,7 @@ public class MessageKindsJobTest {
         peerSends(8, new Gson().toJson(new LocationMeta("天安门", "北京市东城区东长安街", 116.397477, 39.908692, "map.jpg")));
         peerSends(7, new Gson().toJson(new ContactMeta(1, g, "our group", null)));
         peerSends(11, "{\"kind\":\"" + MeetingMessage.KIND + "\",\"meetingId\":\"12345678\"}");
-        waitFor(() -> app.getMessagesProvider().getObservable(host, peer).getDataList().size() == 6);
+        Wait.until(() -> app.getMessagesProvider().getObservable(host, peer).getDataList().size() == 6);
 
         FriendChattingActivity chat = openFriendChat();
         android.widget.ListView list = chat.findViewById(R.id.friend_chatting_list_view_listView);
@@ -425,7 +414,7 @@ public class MessageKindsJobTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             Message m = (Message) adapter.getItem(i);
             adapter.getView(i, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
-            waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+            Wait.until(() -> shadowOf(chat).peekNextStartedActivity() != null);
             Intent opened = shadowOf(chat).getNextStartedActivity();
             switch (m.getMsgType()) {
                 case 1:
@@ -438,7 +427,7 @@ public class MessageKindsJobTest {
                     BigFileViewerActivity viewer = Robolectric.buildActivity(BigFileViewerActivity.class, opened).setup().get();
                     viewer.findViewById(R.id.big_file_viewer_activity_oprBtn).performClick();
                     File saved = new File(opened.getStringExtra("__fileDir__"), "plan.txt");
-                    waitFor(() -> saved.length() == plan.length);
+                    Wait.until(() -> saved.length() == plan.length);
                     assertArrayEquals(plan, readAll(saved));
                     break;
                 case 8:

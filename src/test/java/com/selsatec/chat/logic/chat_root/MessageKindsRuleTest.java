@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,7 +43,6 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.chat.util.ActivityIntents;
 import app.chat.util.Translator;
@@ -59,6 +56,7 @@ import session.SessionManager;
 import stubs.server.ChatStore;
 import stubs.server.ImServer;
 import stubs.server.RestServer;
+import testsupport.Wait;
 
 /**
  * The rules the message kinds rest on: size limits of files and short videos, the short-clip rules of
@@ -84,9 +82,9 @@ public class MessageKindsRuleTest {
                 + db.issueToken(me) + "\"}", UserEntity.class));
         boolean[] done = {false};
         LoginHelper.loginToChatServer(host, me, db.issueToken(me), (o, arg) -> done[0] = true);
-        waitFor(() -> done[0]);
+        Wait.until(() -> done[0]);
         app.getFriendsListProvider().refreshFriends(host);
-        waitFor(() -> app.getFriendsListProvider().isUserInRoster(peer));
+        Wait.until(() -> app.getFriendsListProvider().isUserInRoster(peer));
         shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
     }
 
@@ -95,19 +93,6 @@ public class MessageKindsRuleTest {
         SessionManager.getInstance().stopImService();
     }
 
-    private static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
-    }
 
     private FriendChattingActivity openFriendChat() {
         return Robolectric.buildActivity(FriendChattingActivity.class, ActivityIntents.createFriendChattingIntent(host, peer)).setup().get();
@@ -191,7 +176,7 @@ public class MessageKindsRuleTest {
         db.addMember(g, me, "me");
         db.addMember(g, peer, "peer");
         app.getGroupsProvider().loadGroupsFromServer(host);
-        waitFor(() -> app.getGroupsProvider().getGroup(g.gid) != null);
+        Wait.until(() -> app.getGroupsProvider().getGroup(g.gid) != null);
         GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class,
                 ActivityIntents.createGroupChattingIntent(host, g.gid, "g")).setup().get();
         chat.findViewById(R.id.multi_chatting_list_view_sendVoiceBtn).performClick();
@@ -218,7 +203,7 @@ public class MessageKindsRuleTest {
         db.putFile("big/" + md5, content);
 
         FileSendHelper.sendFileFromPath(chat, 0, peer, null, doc.getAbsolutePath());
-        waitFor(() -> !myChatWithPeer().isEmpty() && ((Message) myChatWithPeer().get(0)).getSendStatusSecondary() == 3);
+        Wait.until(() -> !myChatWithPeer().isEmpty() && ((Message) myChatWithPeer().get(0)).getSendStatusSecondary() == 3);
         assertNull(db.file("chunk/" + md5 + "/0"));
         assertFalse(((Message) myChatWithPeer().get(0)).getSendStatus() == Message.SendStatus.sendFaild);
     }
@@ -228,7 +213,7 @@ public class MessageKindsRuleTest {
         FriendChattingActivity chat = openFriendChat();
         // the picture was removed before the chat list could upload it
         PreviewAndSendActivity.sendImage(chat, peer, 0, "gone.jpg");
-        waitFor(() -> !myChatWithPeer().isEmpty() && ((Message) myChatWithPeer().get(0)).getSendStatus() == Message.SendStatus.sendFaild);
+        Wait.until(() -> !myChatWithPeer().isEmpty() && ((Message) myChatWithPeer().get(0)).getSendStatus() == Message.SendStatus.sendFaild);
 
         ListView list = chat.findViewById(R.id.friend_chatting_list_view_listView);
         list.getAdapter().getView(0, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();

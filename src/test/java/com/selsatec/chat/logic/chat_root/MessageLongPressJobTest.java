@@ -44,6 +44,7 @@ import app.chat.util.ActivityIntents;
 import app.chat.util.Translator;
 import chat.storage.MessageStore;
 import stubs.server.ChatStore;
+import testsupport.Wait;
 
 /**
  * The long-press menu on a chat message (job 30), in the friend chat with the friend online:
@@ -80,7 +81,7 @@ public class MessageLongPressJobTest {
         page.findViewById(R.id.friend_chatting_list_view_sendBtn).performClick();
         int i = list.getAdapter().getCount() - 1;
         Message m = (Message) list.getAdapter().getItem(i);
-        ChatUsers.waitFor(() -> m.getSendStatus() == Message.SendStatus.beReceived);
+        Wait.until(() -> m.getSendStatus() == Message.SendStatus.beReceived);
         return m;
     }
 
@@ -124,7 +125,7 @@ public class MessageLongPressJobTest {
     public void revokeTellsTheFriendAndLeavesANotice() {
         Message m = sent("oops");
         longPress(0, page.getString(R.string.abstract_chat_message_popmenu_revoke));
-        ChatUsers.waitFor(() -> u.peerGot(m.getFingerPrintOfProtocal()) != null);
+        Wait.until(() -> u.peerGot(m.getFingerPrintOfProtocal()) != null);
         MsgBodyRoot cmd = new Gson().fromJson(u.peerGot(m.getFingerPrintOfProtocal())[1], MsgBodyRoot.class);
         assertEquals(91, cmd.getTy());
         assertEquals(m.getFingerPrintOfProtocal(), RevokedMeta.fromJSON(cmd.getM()).getFpForMessage());
@@ -138,7 +139,7 @@ public class MessageLongPressJobTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         findText(dialog.getWindow().getDecorView(), Translator.translate(page, "chat_delete_for_all")).performClick();
 
-        ChatUsers.waitFor(() -> u.peerGot(m.getFingerPrintOfProtocal()) != null);
+        Wait.until(() -> u.peerGot(m.getFingerPrintOfProtocal()) != null);
         MsgBodyRoot cmd = new Gson().fromJson(u.peerGot(m.getFingerPrintOfProtocal())[1], MsgBodyRoot.class);
         assertEquals(92, cmd.getTy());
         assertEquals(0, list.getAdapter().getCount());
@@ -158,7 +159,7 @@ public class MessageLongPressJobTest {
         sent("one");
         sent("two");
         sent("three");
-        ChatUsers.waitFor(() -> u.peerGot("three") != null);
+        Wait.until(() -> u.peerGot("three") != null);
         longPress(2, Translator.translate(page, "chat_multi_select"));
         list.getOnItemClickListener().onItemClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         page.findViewById(R.id.btn_multiselect_forward).performClick();
@@ -171,7 +172,7 @@ public class MessageLongPressJobTest {
         u.got.clear();
         target.getFlutterEngine().getDartExecutor().invokeFromDart("com.selsatec.chat/forwardtarget", "forwardTo", args);
 
-        ChatUsers.waitFor(() -> u.got.size() == 2);
+        Wait.until(() -> u.got.size() == 2);
         assertTrue(u.got.get(0)[1].contains("three"));
         assertTrue(u.got.get(1)[1].contains("one"));
     }
@@ -185,7 +186,7 @@ public class MessageLongPressJobTest {
         body.setTy(0);
         body.setM("worth sharing");
         u.peerSends(body, 3);
-        ChatUsers.waitFor(() -> list.getAdapter().getCount() == 1);
+        Wait.until(() -> list.getAdapter().getCount() == 1);
 
         longPress(0, page.getString(R.string.abstract_chat_message_popmenu_forward));
         Intent chooser = shadowOf(page).getNextStartedActivityForResult().intent;
@@ -197,7 +198,7 @@ public class MessageLongPressJobTest {
         args.put("isGroup", true);
         target.getFlutterEngine().getDartExecutor().invokeFromDart("com.selsatec.chat/forwardtarget", "forwardTo", args);
 
-        ChatUsers.waitFor(() -> u.peerGot("worth sharing") != null);
+        Wait.until(() -> u.peerGot("worth sharing") != null);
         assertEquals("45", u.peerGot("worth sharing")[2]);
         assertEquals("worth sharing", ((Message) u.app.getGroupsMessagesProvider().getObservable(page, g.gid).getDataList().get(0)).getText());
     }

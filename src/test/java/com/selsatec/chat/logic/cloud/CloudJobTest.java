@@ -1,10 +1,7 @@
 package com.selsatec.chat.logic.cloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,11 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.finance.TokenManager;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import stubs.server.RestServer;
+import testsupport.Wait;
 
 /**
  * Job 102: the AI tab of the main page opens the AI ("UBO") Flutter page, whose Dart side reads the
@@ -33,14 +30,6 @@ import stubs.server.RestServer;
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobTest {
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     private static CloudFlutterFragment find(List<Fragment> fragments) {
         for (Fragment f : fragments) {
@@ -61,7 +50,7 @@ public class CloudJobTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_tab_cloud).performClick();
         CloudFlutterFragment[] ai = new CloudFlutterFragment[1];
-        await(() -> (ai[0] = find(main.getSupportFragmentManager().getFragments())) != null && ai[0].getFlutterEngine() != null);
+        Wait.until(() -> (ai[0] = find(main.getSupportFragmentManager().getFragments())) != null && ai[0].getFlutterEngine() != null);
         assertEquals("uboMain", ai[0].G());
         DartExecutor dart = ai[0].getFlutterEngine().getDartExecutor();
         assertEquals("Ubo User", dart.invokeFromDart("com.selsatec.chat/ubo", "getLocalUserNickname", null).result());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
@@ -27,7 +26,6 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,6 +35,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import stubs.server.ChatStore;
 import stubs.server.RestServer;
 import stubs.server.SideServer;
+import testsupport.Wait;
 
 /**
  * Jobs 99-101 and 96: the discover tab of the main page opens the mall (Flutter); the mall's Dart
@@ -48,14 +47,6 @@ public class DiscoverJobTest {
     private final ChatStore db = ChatStore.get();
     private String me, mail;
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -68,12 +59,12 @@ public class DiscoverJobTest {
         TokenManager tm = TokenManager.getInstance();
         tm.clear();
         tm.sendCode(mail, e -> { });
-        await(() -> !db.mailsTo(mail).isEmpty());
+        Wait.until(() -> !db.mailsTo(mail).isEmpty());
         List<ChatStore.Mail> mails = db.mailsTo(mail);
         Matcher m = Pattern.compile("(\\d{6})").matcher(mails.get(mails.size() - 1).body);
         assertTrue(m.find());
         tm.login(mail, m.group(1), m.group(1), e -> { });
-        await(() -> tm.getAccessToken() != null);
+        Wait.until(() -> tm.getAccessToken() != null);
     }
 
     private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
@@ -92,7 +83,7 @@ public class DiscoverJobTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_tab_discover).performClick();
         MallFlutterFragment[] mall = new MallFlutterFragment[1];
-        await(() -> (mall[0] = find(main.getSupportFragmentManager().getFragments(), MallFlutterFragment.class)) != null
+        Wait.until(() -> (mall[0] = find(main.getSupportFragmentManager().getFragments(), MallFlutterFragment.class)) != null
                 && mall[0].getFlutterEngine() != null);
         DartExecutor dart = mall[0].getFlutterEngine().getDartExecutor();
         String channel = "com.selsatec.chat/mall";
@@ -120,7 +111,7 @@ public class DiscoverJobTest {
         order.put("currency", "USDT");
         order.put("pay_password", "123456");
         DartExecutor.DartReply paid = pageDart.invokeFromDart(channel, "requestDappPayment", order);
-        await(paid::isAnswered);
+        Wait.until(paid::isAnswered);
         Map<String, Object> r = paid.result();
         assertEquals("SUCCESS", r.get("status"));
         assertNotNull(r.get("trade_no"));

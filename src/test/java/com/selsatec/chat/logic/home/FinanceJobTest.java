@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
@@ -25,7 +24,6 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,6 +32,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import stubs.server.ChatStore;
 import stubs.server.RestServer;
 import stubs.server.SideServer;
+import testsupport.Wait;
 
 /**
  * Jobs 93 and 96: the main page opens on the finance home (Flutter); its Dart side gets the wallet
@@ -43,14 +42,6 @@ import stubs.server.SideServer;
 public class FinanceJobTest {
     private final ChatStore db = ChatStore.get();
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     private static FinanceFlutterFragment find(List<Fragment> fragments) {
         for (Fragment f : fragments) {
@@ -74,16 +65,16 @@ public class FinanceJobTest {
         TokenManager tm = TokenManager.getInstance();
         tm.clear();
         tm.sendCode(mail, e -> { });
-        await(() -> !db.mailsTo(mail).isEmpty());
+        Wait.until(() -> !db.mailsTo(mail).isEmpty());
         List<ChatStore.Mail> mails = db.mailsTo(mail);
         Matcher m = Pattern.compile("(\\d{6})").matcher(mails.get(mails.size() - 1).body);
         assertTrue(m.find());
         tm.login(mail, m.group(1), m.group(1), e -> { });
-        await(() -> tm.getAccessToken() != null);
+        Wait.until(() -> tm.getAccessToken() != null);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         FinanceFlutterFragment[] fin = new FinanceFlutterFragment[1];
-        await(() -> (fin[0] = find(main.getSupportFragmentManager().getFragments())) != null && fin[0].getFlutterEngine() != null);
+        Wait.until(() -> (fin[0] = find(main.getSupportFragmentManager().getFragments())) != null && fin[0].getFlutterEngine() != null);
         assertEquals("financeMain", fin[0].G());
         DartExecutor dart = fin[0].getFlutterEngine().getDartExecutor();
         String channel = "com.selsatec.chat/finance";
@@ -104,7 +95,7 @@ public class FinanceJobTest {
         order.put("subject", "AI monthly");
         order.put("pay_password", "246810");
         DartExecutor.DartReply paid = dart.invokeFromDart(channel, "requestDappPayment", order);
-        await(paid::isAnswered);
+        Wait.until(paid::isAnswered);
         Map<String, Object> r = paid.result();
         assertEquals("SUCCESS", r.get("status"));
         assertNotNull(r.get("trade_no"));

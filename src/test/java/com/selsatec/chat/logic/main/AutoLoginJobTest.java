@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.main.loginimpl.LoginInfoToSave;
@@ -19,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +26,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import stubs.server.ChatStore;
 import stubs.server.RestServer;
 import stubs.server.SideServer;
+import testsupport.Wait;
 
 /**
  * Account job 3, auto-login from a saved e-mail sign-in: the launch page's checkAutoLogin finds the
@@ -51,14 +49,6 @@ public class AutoLoginJobTest {
         System.clearProperty("chat.auth.accessTtlSeconds");
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     @Test
     public void savedEmailSignInIsRefreshedAndSignsIn() throws Exception {
@@ -66,12 +56,12 @@ public class AutoLoginJobTest {
         TokenManager tm = TokenManager.getInstance();
         tm.clear();
         tm.sendCode(mail, e -> { });
-        await(() -> !ChatStore.get().mailsTo(mail).isEmpty());
+        Wait.until(() -> !ChatStore.get().mailsTo(mail).isEmpty());
         List<ChatStore.Mail> mails = ChatStore.get().mailsTo(mail);
         Matcher m = Pattern.compile("(\\d{6})").matcher(mails.get(mails.size() - 1).body);
         assertTrue(m.find());
         tm.login(mail, m.group(1), null, e -> { });
-        await(() -> tm.getAccessToken() != null);
+        Wait.until(() -> tm.getAccessToken() != null);
 
         LoginInfoToSave saved = new LoginInfoToSave(mail, tm.getAccessToken());
         saved.setLoginType(LoginInfoToSave.LOGIN_TYPE_EMAIL);
@@ -86,7 +76,7 @@ public class AutoLoginJobTest {
         DartExecutor.DartReply reply = dart.invokeFromDart("com.selsatec.chat/launch", "checkAutoLogin", null);
         assertEquals("checking", reply.result());
 
-        await(() -> MyApplication.getInstance().getAppHelper().getCurrentUser() != null);
+        Wait.until(() -> MyApplication.getInstance().getAppHelper().getCurrentUser() != null);
         assertEquals(mail, MyApplication.getInstance().getAppHelper().getCurrentUser().getUser_mail());
         LoginInfoToSave after = PreferencesToolkits.getLoginInfo(MyApplication.getInstance());
         assertNotEquals(oldRefresh, after.getRefreshToken());

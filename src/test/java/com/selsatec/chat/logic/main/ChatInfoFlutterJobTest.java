@@ -25,6 +25,7 @@ import java.util.Map;
 
 import app.chat.util.ActivityIntents;
 import io.flutter.embedding.engine.dart.DartExecutor;
+import testsupport.Wait;
 
 /**
  * Chat info of a 1:1 chat (job 34): opened from the friend chat's "more" button, the Dart page
@@ -57,7 +58,7 @@ public class ChatInfoFlutterJobTest {
         body.setM("see you at noon");
         u.peerSends(body, 3);
         AlarmCache alarms = u.app.getAlarmCache();
-        ChatUsers.waitFor(() -> alarms.findItem(4, u.peer) != null && alarms.findItem(4, u.peer).getText().length() > 0);
+        Wait.until(() -> alarms.findItem(4, u.peer) != null && alarms.findItem(4, u.peer).getText().length() > 0);
 
         FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
                 ActivityIntents.createFriendChattingIntent(u.activity, u.peer)).setup().get();
@@ -81,7 +82,7 @@ public class ChatInfoFlutterJobTest {
         assertTrue(alarms.isAlwaysTop(4, u.peer));
 
         assertTrue(dart.invokeFromDart(CHANNEL, "clearHistory", null).isSuccess());
-        ChatUsers.waitFor(() -> alarms.findItem(4, u.peer).getText().isEmpty());
+        Wait.until(() -> alarms.findItem(4, u.peer).getText().isEmpty());
 
         // back in the chat: the silent icon shows
         FriendChattingActivity again = Robolectric.buildActivity(FriendChattingActivity.class,

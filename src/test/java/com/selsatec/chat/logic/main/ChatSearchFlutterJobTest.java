@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import testsupport.Wait;
 
 /**
  * Search in one chat (job 35): opened from the chat info page's "search history", the Dart page
@@ -53,7 +54,7 @@ public class ChatSearchFlutterJobTest {
         body.setTy(0);
         body.setM(text);
         String fp = u.peerSends(body, 3);
-        ChatUsers.waitFor(() -> u.app.getMessagesProvider().locate(u.peer, fp) != null);
+        Wait.until(() -> u.app.getMessagesProvider().locate(u.peer, fp) != null);
         return fp;
     }
 
@@ -66,7 +67,7 @@ public class ChatSearchFlutterJobTest {
         ChatInfoFlutterActivity info = Robolectric.buildActivity(ChatInfoFlutterActivity.class,
                 ChatInfoFlutterActivity.newIntent(u.activity, u.peer, "peer")).setup().get();
         info.getFlutterEngine().getDartExecutor().invokeFromDart("com.selsatec.chat/chatinfo", "searchHistory", null);
-        ChatUsers.waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
+        Wait.until(() -> shadowOf(info).peekNextStartedActivity() != null);
         Intent opened = shadowOf(info).getNextStartedActivity();
         ChatSearchFlutterActivity page = Robolectric.buildActivity(ChatSearchFlutterActivity.class, opened).setup().get();
         DartExecutor dart = page.getFlutterEngine().getDartExecutor();
@@ -76,7 +77,7 @@ public class ChatSearchFlutterJobTest {
         assertEquals("single", ctx.get("chatType"));
 
         DartExecutor.DartReply hits = dart.invokeFromDart(CHANNEL, "searchMessages", Collections.singletonMap("keyword", "red"));
-        ChatUsers.waitFor(hits::isAnswered);
+        Wait.until(hits::isAnswered);
         List<Map<String, Object>> found = hits.result();
         assertEquals(1, found.size());
         assertEquals("the red house", found.get(0).get("content"));
@@ -89,7 +90,7 @@ public class ChatSearchFlutterJobTest {
         assertEquals(Collections.emptyList(), dart.invokeFromDart(CHANNEL, "getRecentSearches", null).result());
 
         dart.invokeFromDart(CHANNEL, "openMessage", Collections.singletonMap("msgId", red));
-        ChatUsers.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Wait.until(() -> shadowOf(page).peekNextStartedActivity() != null);
         Intent chat = shadowOf(page).getNextStartedActivity();
         assertEquals(FriendChattingActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(red, chat.getStringExtra("__highlight_msg_fp__"));

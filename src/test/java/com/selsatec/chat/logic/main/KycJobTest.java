@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.selsatec.chat.MyApplication;
 
@@ -20,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,6 +26,7 @@ import app.finance.TokenManager;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import stubs.server.ChatStore;
 import stubs.server.SideServer;
+import testsupport.Wait;
 
 /**
  * Jobs 94 and 95: the KYC page (as the finance home opens it) hands its session to Dart and closes
@@ -37,14 +36,6 @@ import stubs.server.SideServer;
 @RunWith(RobolectricTestRunner.class)
 public class KycJobTest {
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     @Test
     public void kycPageSharesSessionAndFinanceBridge() throws Exception {
@@ -55,12 +46,12 @@ public class KycJobTest {
         TokenManager tm = TokenManager.getInstance();
         tm.clear();
         tm.sendCode(mail, e -> { });
-        await(() -> !db.mailsTo(mail).isEmpty());
+        Wait.until(() -> !db.mailsTo(mail).isEmpty());
         List<ChatStore.Mail> mails = db.mailsTo(mail);
         Matcher m = Pattern.compile("(\\d{6})").matcher(mails.get(mails.size() - 1).body);
         assertTrue(m.find());
         tm.login(mail, m.group(1), m.group(1), e -> { });
-        await(() -> tm.getAccessToken() != null);
+        Wait.until(() -> tm.getAccessToken() != null);
         String oldToken = tm.getAccessToken(), oldRefresh = tm.getRefreshToken();
 
         ActivityController<KycFlutterActivity> c = Robolectric.buildActivity(KycFlutterActivity.class,
@@ -74,7 +65,7 @@ public class KycJobTest {
         String fin = "com.selsatec.chat/finance";
         assertEquals(oldToken, dart.invokeFromDart(fin, "getAuthToken", null).result());
         DartExecutor.DartReply refreshed = dart.invokeFromDart(fin, "refreshAuthToken", null);
-        await(refreshed::isAnswered);
+        Wait.until(refreshed::isAnswered);
         String newToken = refreshed.result();
         assertNotNull(SideServer.mailOfAccessToken(newToken));
         assertNotEquals(oldRefresh, tm.getRefreshToken());

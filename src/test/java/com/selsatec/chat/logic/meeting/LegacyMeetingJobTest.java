@@ -1,7 +1,6 @@
 package com.selsatec.chat.logic.meeting;
 
 import static com.selsatec.chat.logic.meeting.MeetingTestSupport.api;
-import static com.selsatec.chat.logic.meeting.MeetingTestSupport.await;
 import static com.selsatec.chat.logic.meeting.MeetingTestSupport.conference;
 import static com.selsatec.chat.logic.meeting.MeetingTestSupport.exists;
 import static com.selsatec.chat.logic.meeting.MeetingTestSupport.nextStarted;
@@ -29,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import testsupport.Wait;
 
 /**
  * Legacy native meetings (job 52): the meeting list schedules a password meeting through
@@ -43,7 +43,7 @@ public class LegacyMeetingJobTest {
         String me = signIn("Lea");
         MeetingListActivity list = Robolectric.buildActivity(MeetingListActivity.class).setup().get();
         TextView emptyTitle = list.findViewById(R.id.tv_empty_title);
-        await(() -> !"加载中...".contentEquals(emptyTitle.getText()));
+        Wait.until(() -> !"加载中...".contentEquals(emptyTitle.getText()));
 
         list.findViewById(R.id.btn_schedule_meeting).performClick();
         Dialog create = ShadowDialog.getLatestDialog();
@@ -51,7 +51,7 @@ public class LegacyMeetingJobTest {
         ((CompoundButton) create.findViewById(R.id.switch_password)).setChecked(true);
         ((EditText) create.findViewById(R.id.et_password)).setText("2468");
         create.findViewById(R.id.btn_create).performClick();
-        await(() -> !create.isShowing());
+        Wait.until(() -> !create.isShowing());
         JsonObject stored = null;
         for (JsonElement e : api("GET", "/meetings", null).getAsJsonArray("data")) {
             if (me.equals(e.getAsJsonObject().get("host_id").getAsString())) stored = e.getAsJsonObject();
@@ -62,7 +62,7 @@ public class LegacyMeetingJobTest {
 
         // the new meeting is listed as upcoming; its card opens the detail page
         RecyclerView upcoming = list.findViewById(R.id.rv_upcoming);
-        await(() -> list.findViewById(R.id.section_upcoming).getVisibility() == View.VISIBLE);
+        Wait.until(() -> list.findViewById(R.id.section_upcoming).getVisibility() == View.VISIBLE);
         int pos = -1;
         for (int i = 0; i < upcoming.getAdapter().getItemCount() && pos < 0; i++) {
             MeetingAdapter.MeetingViewHolder h = bind(upcoming, i);
@@ -72,7 +72,7 @@ public class LegacyMeetingJobTest {
         bind(upcoming, pos).itemView.performClick();
         Intent detailIntent = nextStarted(list);
         MeetingDetailActivity detail = Robolectric.buildActivity(MeetingDetailActivity.class, detailIntent).setup().get();
-        await(() -> "Roadmap".contentEquals(((TextView) detail.findViewById(R.id.tv_meeting_name)).getText()));
+        Wait.until(() -> "Roadmap".contentEquals(((TextView) detail.findViewById(R.id.tv_meeting_name)).getText()));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.layout_password).getVisibility());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_delete).getVisibility());
 
@@ -85,12 +85,12 @@ public class LegacyMeetingJobTest {
 
         // the host deletes it from the detail page
         MeetingDetailActivity again = Robolectric.buildActivity(MeetingDetailActivity.class, detailIntent).setup().get();
-        await(() -> "Roadmap".contentEquals(((TextView) again.findViewById(R.id.tv_meeting_name)).getText()));
+        Wait.until(() -> "Roadmap".contentEquals(((TextView) again.findViewById(R.id.tv_meeting_name)).getText()));
         again.findViewById(R.id.btn_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         String id = stored.get("id").getAsString();
-        await(() -> !exists(id));
-        await(again::isFinishing);
+        Wait.until(() -> !exists(id));
+        Wait.until(again::isFinishing);
     }
 
     private static MeetingAdapter.MeetingViewHolder bind(RecyclerView rv, int position) {

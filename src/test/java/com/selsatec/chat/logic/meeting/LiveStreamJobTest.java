@@ -31,10 +31,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import streaming.RtmpCamera;
+import testsupport.Wait;
 
 /**
  * RTMP broadcast (LiveStreamActivity + RtmpPublisher) through the RootEncoder stand-in: the
@@ -80,12 +80,6 @@ public class LiveStreamJobTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static RtmpCamera camera(LiveStreamActivity a) throws Exception {
         Field s = LiveStreamActivity.class.getDeclaredField("streamer");
@@ -105,7 +99,7 @@ public class LiveStreamJobTest {
 
         a.findViewById(R.id.btnStartStop).performClick();
         Socket server = ingest.accept();
-        waitFor(() -> "直播中".equals(text(a, R.id.tvStatus)));
+        Wait.until(() -> "直播中".equals(text(a, R.id.tvStatus)));
         assertEquals("直播中", text(a, R.id.tvStatus));
         assertEquals(View.VISIBLE, a.findViewById(R.id.tvLiveBadge).getVisibility());
         assertEquals("connected", ((Map<?, ?>) flutterEvents.events.get(0)).get("type"));
@@ -130,7 +124,7 @@ public class LiveStreamJobTest {
     public void badEndpointFailsAndLetsTheUserRetry() throws Exception {
         LiveStreamActivity a = open("http://127.0.0.1/live");
         a.findViewById(R.id.btnStartStop).performClick();
-        waitFor(() -> text(a, R.id.tvStatus).startsWith("连接失败"));
+        Wait.until(() -> text(a, R.id.tvStatus).startsWith("连接失败"));
         assertTrue(text(a, R.id.tvStatus).startsWith("连接失败: Endpoint malformed"));
         assertTrue(a.findViewById(R.id.btnStartStop).isEnabled());
         assertEquals("failed", ((Map<?, ?>) flutterEvents.events.get(0)).get("type"));

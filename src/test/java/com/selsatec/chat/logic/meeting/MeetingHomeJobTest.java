@@ -1,6 +1,5 @@
 package com.selsatec.chat.logic.meeting;
 
-import static com.selsatec.chat.logic.meeting.MeetingTestSupport.await;
 import static com.selsatec.chat.logic.meeting.MeetingTestSupport.createMeeting;
 import static com.selsatec.chat.logic.meeting.MeetingTestSupport.exists;
 import static com.selsatec.chat.logic.meeting.MeetingTestSupport.nextStarted;
@@ -36,6 +35,7 @@ import java.util.Map;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import stubs.server.ChatStore;
+import testsupport.Wait;
 
 /**
  * Meetings home (job 50): after sign-in the "+" menu of the messages tab opens the Flutter meeting
@@ -73,9 +73,9 @@ public class MeetingHomeJobTest {
         ChatStore.get().makeFriends(me, friend);
         FriendCache friends = MyApplication.getInstance().getAppHelper().getFriendCache();
         friends.refreshFriends(page);
-        await(() -> friends.isUserInRoster(friend));
+        Wait.until(() -> friends.isUserInRoster(friend));
         DartExecutor.DartReply got = dart.invokeFromDart(CHANNEL, "getFriends", null);
-        await(got::isAnswered);
+        Wait.until(got::isAnswered);
         Map<?, ?> first = (Map<?, ?>) ((List<?>) ((Map<?, ?>) got.result()).get("friends")).get(0);
         assertEquals(friend, first.get("uid"));
         assertEquals("Finn", first.get("nickname"));
@@ -94,7 +94,7 @@ public class MeetingHomeJobTest {
         del.put("meetingId", meetingId);
         del.put("hostId", me);
         DartExecutor.DartReply deleted = dart.invokeFromDart(CHANNEL, "deleteMeeting", del);
-        await(deleted::isAnswered);
+        Wait.until(deleted::isAnswered);
         assertEquals(true, deleted.result());
         assertFalse(exists(meetingId));
 

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.chat.util.ActivityIntents;
 import io.flutter.embedding.engine.dart.DartExecutor;
+import testsupport.Wait;
 
 /**
  * Meeting invitation (job 53): a meeting link opening the app is kept by the launch screen and
@@ -64,7 +65,7 @@ public class MeetingInvitationJobTest {
             card.setM("{\"kind\":\"" + MeetingMessage.KIND + "\",\"meetingId\":\"12345678\"}");
             u.peerSends(card, 3);
             ListView list = chat.findViewById(R.id.friend_chatting_list_view_listView);
-            ChatUsers.waitFor(() -> list.getAdapter().getCount() == 1);
+            Wait.until(() -> list.getAdapter().getCount() == 1);
 
             list.getAdapter().getView(0, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
             Intent opened = nextStarted(chat);

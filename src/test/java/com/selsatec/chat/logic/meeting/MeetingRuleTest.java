@@ -1,6 +1,5 @@
 package com.selsatec.chat.logic.meeting;
 
-import static com.selsatec.chat.logic.meeting.MeetingTestSupport.await;
 import static com.selsatec.chat.logic.meeting.MeetingTestSupport.conference;
 import static com.selsatec.chat.logic.meeting.MeetingTestSupport.createMeeting;
 import static com.selsatec.chat.logic.meeting.MeetingTestSupport.exists;
@@ -42,6 +41,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import testsupport.Wait;
 
 /**
  * Rules the meeting jobs rest on: password meetings, unknown and deleted meetings, host-only
@@ -63,7 +63,7 @@ public class MeetingRuleTest {
         JsonObject m = createMeeting(host, "locked", "1357");
         signIn("Guest");
         MeetingDetailActivity page = detail(m.get("id").getAsString());
-        await(() -> "locked".contentEquals(((TextView) page.findViewById(R.id.tv_meeting_name)).getText()));
+        Wait.until(() -> "locked".contentEquals(((TextView) page.findViewById(R.id.tv_meeting_name)).getText()));
         page.findViewById(R.id.btn_join).performClick();
         Dialog password = ShadowDialog.getLatestDialog();
         EditText field = password.findViewById(R.id.et_password);
@@ -79,7 +79,7 @@ public class MeetingRuleTest {
     public void unknownMeetingClosesTheDetailPage() {
         signIn("Una");
         MeetingDetailActivity page = detail("99999999");
-        await(page::isFinishing);
+        Wait.until(page::isFinishing);
         assertEquals("获取会议详情失败: meeting not found", ShadowToast.getTextOfLatestToast());
     }
 
@@ -89,7 +89,7 @@ public class MeetingRuleTest {
         String id = createMeeting(host, "hosted", null).get("id").getAsString();
         String other = signIn("Oz");
         MeetingDetailActivity page = detail(id);
-        await(() -> "hosted".contentEquals(((TextView) page.findViewById(R.id.tv_meeting_name)).getText()));
+        Wait.until(() -> "hosted".contentEquals(((TextView) page.findViewById(R.id.tv_meeting_name)).getText()));
         assertEquals(View.GONE, page.findViewById(R.id.btn_delete).getVisibility());
 
         DartExecutor dart = Robolectric.buildActivity(MeetingFlutterActivity.class).setup().get().getFlutterEngine().getDartExecutor();
@@ -97,16 +97,16 @@ public class MeetingRuleTest {
         del.put("meetingId", id);
         del.put("hostId", other);
         DartExecutor.DartReply refused = dart.invokeFromDart("com.selsatec.chat/meeting", "deleteMeeting", del);
-        await(refused::isAnswered);
+        Wait.until(refused::isAnswered);
         assertEquals(false, refused.result());
         assertTrue(exists(id));
 
         del.put("hostId", host);
         DartExecutor.DartReply deleted = dart.invokeFromDart("com.selsatec.chat/meeting", "deleteMeeting", del);
-        await(deleted::isAnswered);
+        Wait.until(deleted::isAnswered);
         assertEquals(true, deleted.result());
         DartExecutor.DartReply again = dart.invokeFromDart("com.selsatec.chat/meeting", "deleteMeeting", del);
-        await(again::isAnswered);
+        Wait.until(again::isAnswered);
         assertEquals(false, again.result());
     }
 
@@ -133,7 +133,7 @@ public class MeetingRuleTest {
         }
         // the host ends the second meeting for everyone
         JitsiMeetActivity.conferenceEvent(BroadcastEvent.Type.END_CONFERENCE_FOR_ALL, null);
-        await(() -> !exists(second.get("id").getAsString()));
+        Wait.until(() -> !exists(second.get("id").getAsString()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(exists(first.get("id").getAsString()));
     }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -36,7 +35,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import app.config.AppConfig;
@@ -44,6 +42,8 @@ import app.finance.LoginHelper;
 import stubs.server.ChatStore;
 import stubs.server.RestServer;
 import stubs.server.SideServer;
+import testsupport.Wait;
+import testsupport.LocalBroadcasts;
 
 /**
  * Test support for the meeting job tests: a signed-in user, the meeting API replacement as the
@@ -56,7 +56,7 @@ final class MeetingTestSupport {
 
     /** Registers a chat user and makes it the app's current user; returns its uid. */
     static String signIn(String nickname) {
-        freshLocalBroadcasts();
+        LocalBroadcasts.reset();
         RestServer.start();
         SideServer.start();
         String uid = ChatStore.get().register(nickname + System.nanoTime() + "@test.example", "secret", nickname, "1");
@@ -67,21 +67,6 @@ final class MeetingTestSupport {
         u.setNickname(nickname);
         MyApplication.getInstance().getAppHelper().setCurrentUser(u);
         return uid;
-    }
-
-    /**
-     * LocalBroadcastManager is a process singleton: a new test application (Robolectric starts one
-     * per test in the same class loader) gets a new one, as a new process would, so receivers left
-     * registered by an earlier test's meeting do not hear this test's conference.
-     */
-    static void freshLocalBroadcasts() {
-        try {
-            java.lang.reflect.Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The main screen as LoginHelper opens it after sign-in (the system binds its GeniusService). */
@@ -107,23 +92,11 @@ final class MeetingTestSupport {
         throw new AssertionError("Me page not shown");
     }
 
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 8000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     /** Waits for the next activity started from this one and returns its intent. */
     static Intent nextStarted(Activity from) {
         Supplier<Intent> peek = () -> shadowOf(from).peekNextStartedActivity();
-        await(() -> peek.get() != null);
+        Wait.until(() -> peek.get() != null);
         return shadowOf(from).getNextStartedActivity();
     }
 

@@ -1,6 +1,5 @@
 package com.selsatec.chat.logic.meeting;
 
-import static com.selsatec.chat.logic.meeting.MeetingTestSupport.await;
 import static com.selsatec.chat.logic.meeting.MeetingTestSupport.claims;
 import static com.selsatec.chat.logic.meeting.MeetingTestSupport.createMeeting;
 import static com.selsatec.chat.logic.meeting.MeetingTestSupport.nextStarted;
@@ -46,6 +45,7 @@ import java.util.Map;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
+import testsupport.Wait;
 
 /**
  * Voice room (jobs 55 to 59): the meeting page opens the voice room page; its Dart side joins the
@@ -136,27 +136,27 @@ public class VoiceRoomJobTest {
         assertTrue(claims(o.getToken()).get("moderator").getAsBoolean());
 
         VoiceRoomAudioActivity conference = Robolectric.buildActivity(VoiceRoomAudioActivity.class, audio).setup().get();
-        await(() -> sent(dart, "conferenceJoined"));
+        Wait.until(() -> sent(dart, "conferenceJoined"));
         ParticipantInfo guest = new ParticipantInfo();
         guest.id = "guest01";
         guest.displayName = "Gus";
         guest.name = "Gus";
         JitsiMeetActivity.remoteParticipantJoined(guest);
-        await(() -> sent(dart, "participantJoined"));
+        Wait.until(() -> sent(dart, "participantJoined"));
         DartExecutor.DartReply people = dart.invokeFromDart(CHANNEL, "getVoiceRoomParticipants", null);
-        await(people::isAnswered);
+        Wait.until(people::isAnswered);
         assertEquals(2, ((List<?>) people.result()).size());
 
         Map<String, Object> mute = new HashMap<>();
         mute.put("muted", true);
         dart.invokeFromDart(CHANNEL, "setAudioMuted", mute);
-        await(() -> sent(dart, "muteChanged"));
+        Wait.until(() -> sent(dart, "muteChanged"));
         assertTrue((Boolean) ((Map<?, ?>) dart.invokeFromDart(CHANNEL, "getVoiceRoomMuteState", null).result()).get("muted"));
 
         Map<String, Object> kick = new HashMap<>();
         kick.put("participantId", "guest01");
         dart.invokeFromDart(CHANNEL, "kickVoiceRoomParticipant", kick);
-        await(() -> sent(dart, "participantLeft"));
+        Wait.until(() -> sent(dart, "participantLeft"));
 
         dart.invokeFromDart(CHANNEL, "endConferenceForAll", null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -206,7 +206,7 @@ public class VoiceRoomJobTest {
         Intent fgs = shadowOf(app).getNextStartedService();
         ServiceController<VoiceRoomScreenShareForegroundService> service =
                 Robolectric.buildService(VoiceRoomScreenShareForegroundService.class, fgs).create().startCommand(0, 1);
-        await(started::isAnswered);
+        Wait.until(started::isAnswered);
         assertEquals(true, started.result());
         assertEquals(true, ((Map<?, ?>) dart.invokeFromDart(CHANNEL, "isScreenShareForegroundServiceReady", null).result()).get("ready"));
 
@@ -230,9 +230,9 @@ public class VoiceRoomJobTest {
         JitsiMeetConferenceOptions o = audio.getParcelableExtra("JitsiMeetConferenceOptions");
         assertFalse(claims(o.getToken()).get("moderator").getAsBoolean());
         Robolectric.buildActivity(VoiceRoomAudioActivity.class, audio).setup();
-        await(() -> sentOn(dart, "com.selsatec.chat/meeting", "conferenceJoined"));
+        Wait.until(() -> sentOn(dart, "com.selsatec.chat/meeting", "conferenceJoined"));
         dart.invokeFromDart("com.selsatec.chat/meeting", "hangUpVoiceRoom", null);
-        await(() -> sentOn(dart, "com.selsatec.chat/meeting", "conferenceTerminated"));
+        Wait.until(() -> sentOn(dart, "com.selsatec.chat/meeting", "conferenceTerminated"));
         assertNull(MeetingController.activeManager);
     }
 

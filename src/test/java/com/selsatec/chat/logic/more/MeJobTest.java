@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -23,7 +22,6 @@ import com.selvanor.chat.http.logic.dto.UserEntity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -31,11 +29,11 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import stubs.server.ChatStore;
 import stubs.server.RestServer;
+import testsupport.Wait;
 
 /**
  * The Me tab (jobs 82-86): after sign-in the Me page's Dart side edits the profile and password,
@@ -73,7 +71,7 @@ public class MeJobTest {
         Map<String, Object> args = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) args.put((String) kv[i], kv[i + 1]);
         DartExecutor.DartReply r = dart.invokeFromDart(MINE, method, args);
-        await(r::isAnswered);
+        Wait.until(r::isAnswered);
         assertTrue(r.toString(), r.isSuccess());
         return r.result();
     }
@@ -83,18 +81,6 @@ public class MeJobTest {
         return Boolean.TRUE.equals(((Map<String, Object>) reply).get("success"));
     }
 
-    private static void await(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 8000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     private static File picture(int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,6 +58,7 @@ import stubs.server.ChatStore;
 import stubs.server.ImServer;
 import stubs.server.RestServer;
 import stubs.server.SideServer;
+import testsupport.Wait;
 
 /**
  * Jobs 89-91: red packets sent from the group chat and the friend chat (wallet balances,
@@ -96,14 +96,6 @@ public class RedPacketJobTest {
         if (other != null) other.close();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     private void asAppUser(String uid) {
         UserEntity u = new Gson().fromJson("{\"user_uid\":\"" + uid + "\",\"nickname\":\"" + db.user(uid).nickname
@@ -118,18 +110,18 @@ public class RedPacketJobTest {
         tm.clear();
         int before = db.mailsTo(mail).size();
         tm.sendCode(mail, e -> { });
-        await(() -> db.mailsTo(mail).size() > before);
+        Wait.until(() -> db.mailsTo(mail).size() > before);
         List<ChatStore.Mail> mails = db.mailsTo(mail);
         Matcher m = Pattern.compile("(\\d{6})").matcher(mails.get(mails.size() - 1).body);
         assertTrue(m.find());
         tm.login(mail, m.group(1), m.group(1), e -> { });
-        await(() -> tm.getAccessToken() != null);
+        Wait.until(() -> tm.getAccessToken() != null);
     }
 
     private void signInToIm() throws Exception {
         boolean[] done = {false};
         LoginHelper.loginToChatServer(host, me, db.issueToken(me), (o, arg) -> done[0] = true);
-        await(() -> done[0]);
+        Wait.until(() -> done[0]);
     }
 
     private void peerOnline() throws Exception {
@@ -145,12 +137,12 @@ public class RedPacketJobTest {
         });
         other.connect();
         other.login(new PLoginInfo(peer, db.issueToken(peer)));
-        await(other::isLoggedIn);
+        Wait.until(other::isLoggedIn);
     }
 
     private GroupChattingActivity openGroupChat() throws Exception {
         MyApplication.getInstance().getAppHelper().getGroupsProvider().loadGroupsFromServer(host);
-        await(() -> MyApplication.getInstance().getAppHelper().getGroupsProvider().getGroup(group.gid) != null);
+        Wait.until(() -> MyApplication.getInstance().getAppHelper().getGroupsProvider().getGroup(group.gid) != null);
         return Robolectric.buildActivity(GroupChattingActivity.class,
                 ActivityIntents.createGroupChattingIntent(host, group.gid, "g")).setup().get();
     }
@@ -177,7 +169,7 @@ public class RedPacketJobTest {
 
     /** Fills the sheet, confirms and enters the pay password. */
     private static void fillAndPay(View sheet, String count, String amount, String password) throws Exception {
-        await(() -> sheet.findViewById(R.id.layout_currency_buttons).findViewWithTag("HKD") != null);
+        Wait.until(() -> sheet.findViewById(R.id.layout_currency_buttons).findViewWithTag("HKD") != null);
         if (count != null) ((EditText) sheet.findViewById(R.id.et_count)).setText(count);
         ((EditText) sheet.findViewById(R.id.et_amount)).setText(amount);
         sheet.findViewById(R.id.btn_send).performClick();
@@ -207,7 +199,7 @@ public class RedPacketJobTest {
         GroupChattingActivity chat = openGroupChat();
         fillAndPay(openSendSheet(chat), "2", "1", "123456");
 
-        await(() -> peerGot("packet_id") != null);
+        Wait.until(() -> peerGot("packet_id") != null);
         String[] packet = peerGot("packet_id");
         assertEquals(me, packet[0].equals("0") ? me : packet[0]);
         JSONObject body = JSON.parseObject(packet[1]);
@@ -246,7 +238,7 @@ public class RedPacketJobTest {
         sheet.findViewById(R.id.btn_type_exclusive).performClick();
         sheet.findViewById(R.id.layout_exclusive_member).performClick();
         Dialog[] picker = new Dialog[1];
-        await(() -> (picker[0] = ShadowDialog.getLatestDialog()) != null && picker[0].isShowing() && findList(picker[0].getWindow().getDecorView()) != null);
+        Wait.until(() -> (picker[0] = ShadowDialog.getLatestDialog()) != null && picker[0].isShowing() && findList(picker[0].getWindow().getDecorView()) != null);
         ListView members = findList(picker[0].getWindow().getDecorView());
         int pos = -1;
         for (int i = 0; i < members.getAdapter().getCount(); i++)
@@ -256,7 +248,7 @@ public class RedPacketJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         fillAndPay(sheet, null, "2", "123456");
 
-        await(() -> peerGot("packet_id") != null);
+        Wait.until(() -> peerGot("packet_id") != null);
         String packetId = JSON.parseObject(JSON.parseObject(peerGot("packet_id")[1]).getString("m")).getString("packet_id");
         assertEquals(peer, db.packet(packetId).exclusiveUid);
         assertEquals(3, db.packet(packetId).type);
@@ -285,7 +277,7 @@ public class RedPacketJobTest {
                 ActivityIntents.createFriendChattingIntent(host, peer)).setup().get();
         fillAndPay(openSendSheet(chat, R.id.friend_chatting_list_view_plusBtn, "PrivateRedPacketSendBottomSheet"), null, "2", "135790");
 
-        await(() -> peerGot("packet_id") != null);
+        Wait.until(() -> peerGot("packet_id") != null);
         assertEquals("3", peerGot("packet_id")[2]);
         JSONObject body = JSON.parseObject(peerGot("packet_id")[1]);
         assertEquals(10, body.getIntValue("ty"));
@@ -322,20 +314,20 @@ public class RedPacketJobTest {
         String fp = Protocal.genFingerPrint();
         MsgBody4Group body = MsgBody4Group.constructGroupChatMsgBody(10, peer, "peer", group.gid, info.toJSONString(), fp, null);
         assertEquals(0, other.send("0", new Gson().toJson(body), true, fp, 44));
-        await(() -> MyApplication.getInstance().getAppHelper().getGroupMessagesProvider().locate(group.gid, fp) != null);
+        Wait.until(() -> MyApplication.getInstance().getAppHelper().getGroupMessagesProvider().locate(group.gid, fp) != null);
 
         GroupChattingActivity chat = openGroupChat();
         Dialog first = openCard(chat);
-        await(() -> first.findViewById(R.id.btn_open).getVisibility() == View.VISIBLE);
+        Wait.until(() -> first.findViewById(R.id.btn_open).getVisibility() == View.VISIBLE);
         first.findViewById(R.id.btn_open).performClick();
         TextView amount = first.findViewById(R.id.tv_claimed_amount);
-        await(() -> amount.getText().length() > 0);
+        Wait.until(() -> amount.getText().length() > 0);
         assertEquals(0, new BigDecimal("1.5").compareTo(new BigDecimal(amount.getText().toString())));
         assertEquals(0, new BigDecimal("1.5").compareTo(db.balance(me, "USDT")));
 
         first.findViewById(R.id.iv_close).performClick();
         Dialog again = openCard(chat);
-        await(() -> again.findViewById(R.id.tv_status_hint).getVisibility() == View.VISIBLE);
+        Wait.until(() -> again.findViewById(R.id.tv_status_hint).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, again.findViewById(R.id.btn_open).getVisibility());
         again.findViewById(R.id.tv_view_detail).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -346,7 +338,7 @@ public class RedPacketJobTest {
     /** Clicks the red-packet card in the chat list and returns the dialog it opens. */
     private static Dialog openCard(GroupChattingActivity chat) throws Exception {
         ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
-        await(() -> {
+        Wait.until(() -> {
             for (int i = 0; i < list.getAdapter().getCount(); i++)
                 if (list.getAdapter().getItem(i) instanceof Message && ((Message) list.getAdapter().getItem(i)).getMsgType() == 10) return true;
             return false;

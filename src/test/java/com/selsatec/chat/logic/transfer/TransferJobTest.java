@@ -2,7 +2,6 @@ package com.selsatec.chat.logic.transfer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,6 +51,7 @@ import stubs.server.ImServer;
 import stubs.server.RestServer;
 import stubs.server.ChatStore;
 import stubs.server.SideServer;
+import testsupport.Wait;
 
 /**
  * Job 92: pay a friend from the friend chat's transfer sheet. The sender's wallet is signed in by e-mail code;
@@ -77,23 +76,15 @@ public class TransferJobTest {
         if (other != null) other.close();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     private void walletSignIn(String mail) throws Exception {
         TokenManager.getInstance().sendCode(mail, e -> { });
-        await(() -> !db.mailsTo(mail).isEmpty());
+        Wait.until(() -> !db.mailsTo(mail).isEmpty());
         List<ChatStore.Mail> mails = db.mailsTo(mail);
         Matcher m = Pattern.compile("(\\d{6})").matcher(mails.get(mails.size() - 1).body);
         assertTrue(m.find());
         TokenManager.getInstance().login(mail, m.group(1), m.group(1), e -> { });
-        await(() -> TokenManager.getInstance().getAccessToken() != null);
+        Wait.until(() -> TokenManager.getInstance().getAccessToken() != null);
     }
 
     private static EditText firstEditText(View v) {
@@ -149,17 +140,17 @@ public class TransferJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         View root = chat.getSupportFragmentManager().findFragmentByTag("TransferSendBottomSheet").requireView();
         // the balances arrive from the wallet: a currency button for each positive balance
-        await(() -> root.findViewById(R.id.layout_transfer_currency_buttons).findViewWithTag("HKD") != null);
+        Wait.until(() -> root.findViewById(R.id.layout_transfer_currency_buttons).findViewWithTag("HKD") != null);
 
         ((EditText) root.findViewById(R.id.et_transfer_amount)).setText("2");
         root.findViewById(R.id.btn_transfer_send).performClick();
         enterPassword("654321");
-        await(() -> root.findViewById(R.id.btn_transfer_send).isEnabled());
+        Wait.until(() -> root.findViewById(R.id.btn_transfer_send).isEnabled());
         assertEquals(0, new BigDecimal("5").compareTo(db.balance(u.me, "USDT")));
 
         root.findViewById(R.id.btn_transfer_send).performClick();
         enterPassword("123456");
-        await(() -> u.peerGot("transfer_id") != null);
+        Wait.until(() -> u.peerGot("transfer_id") != null);
         assertEquals(0, new BigDecimal("3").compareTo(db.balance(u.me, "USDT")));
         assertEquals(0, new BigDecimal("2").compareTo(db.balance(u.peer, "USDT")));
         MsgBodyRoot card = new Gson().fromJson(u.peerGot("transfer_id")[1], MsgBodyRoot.class);
@@ -180,18 +171,18 @@ public class TransferJobTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         boolean[] on = {false};
         LoginHelper.loginToChatServer(host, me, db.issueToken(me), (o, arg) -> on[0] = true);
-        await(() -> on[0]);
+        Wait.until(() -> on[0]);
         other = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
         other.connect();
         other.login(new PLoginInfo(peer, db.issueToken(peer)));
-        await(other::isLoggedIn);
+        Wait.until(other::isLoggedIn);
 
         MsgBodyRoot body = new MsgBodyRoot();
         body.setTy(10);
         body.setM("{\"message_kind\":\"transfer\",\"packet_id\":\"transfer:TR9\",\"transfer_id\":\"TR9\",\"amount\":\"2\",\"currency\":\"USDT\",\"message\":\"lunch\",\"sender_uid\":\"" + peer + "\",\"receiver_uid\":\"" + me + "\",\"status\":1}");
         String fp = Protocal.genFingerPrint();
         assertEquals(0, other.send(me, new Gson().toJson(body), true, fp, 3));
-        await(() -> MyApplication.getInstance().getAppHelper().getMessagesProvider().locate(peer, fp) != null);
+        Wait.until(() -> MyApplication.getInstance().getAppHelper().getMessagesProvider().locate(peer, fp) != null);
 
         FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class, ActivityIntents.createFriendChattingIntent(host, peer)).setup().get();
         ListView list = chat.findViewById(R.id.friend_chatting_list_view_listView);

@@ -19,10 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
 
 import stubs.server.ChatStore;
 import stubs.server.RestServer;
+import testsupport.Wait;
 
 /**
  * Job 98: the recharge page of a signed-in user shows the score the server holds (the page's one
@@ -32,14 +32,6 @@ import stubs.server.RestServer;
 @RunWith(RobolectricTestRunner.class)
 public class RechargeJobTest {
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     @Test
     public void showsScoreAndPurchaseStaysDisabled() throws Exception {
@@ -52,7 +44,7 @@ public class RechargeJobTest {
 
         RechargeActivity page = Robolectric.buildActivity(RechargeActivity.class).setup().get();
         TextView score = page.findViewById(R.id.common_mall_main_layout_entrance_score_scoreAmountView);
-        await(() -> "250".equals(score.getText().toString()));
+        Wait.until(() -> "250".equals(score.getText().toString()));
 
         ((EditText) page.findViewById(R.id.recharge_score_count_text)).setText("100");
         page.findViewById(R.id.recharge_buy_btn).performClick();

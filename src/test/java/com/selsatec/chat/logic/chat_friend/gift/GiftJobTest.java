@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.config.AppConfig;
 import app.finance.LoginHelper;
@@ -38,6 +37,7 @@ import session.SessionManager;
 import stubs.server.ChatStore;
 import stubs.server.ImServer;
 import stubs.server.RestServer;
+import testsupport.Wait;
 
 /**
  * Job 97: the gift panel loads the catalogue from the REST server, a chosen gift is paid from the
@@ -55,14 +55,6 @@ public class GiftJobTest {
         if (friend != null) friend.close();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     /** Clicks the grid cell showing the named gift. */
     private static void choose(List<View> pages, String name) {
@@ -98,7 +90,7 @@ public class GiftJobTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         boolean[] imOn = {false};
         LoginHelper.loginToChatServer(activity, me, db.issueToken(me), (o, arg) -> imOn[0] = true);
-        await(() -> imOn[0]);
+        Wait.until(() -> imOn[0]);
         List<String> received = new CopyOnWriteArrayList<>();
         friend = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
         friend.setListener(new ImClient.Listener() {
@@ -112,7 +104,7 @@ public class GiftJobTest {
         });
         friend.connect();
         friend.login(new PLoginInfo(peer, db.issueToken(peer)));
-        await(friend::isLoggedIn);
+        Wait.until(friend::isLoggedIn);
 
         int[] balance = {-1};
         boolean[] sent = {false};
@@ -125,19 +117,19 @@ public class GiftJobTest {
         GiftsMeta gifts = GiftManager.getInstance().getGifts(true);
         boolean[] loaded = {false};
         new GiftManager.GiftInitTask(activity).setShowLoading(false).execute(gifts, (java.util.Observer) (o, arg) -> loaded[0] = true);
-        await(() -> loaded[0]);
+        Wait.until(() -> loaded[0]);
         pager.showGifts(activity, gifts);
 
         choose(pager.getViews(), "Cake");
         yes();
-        await(() -> sent[0] && received.size() > 0);
+        Wait.until(() -> sent[0] && received.size() > 0);
         assertEquals(5, balance[0]);
         assertEquals(5, db.addScore(me, 0));
         assertTrue(received.get(0), received.get(0).startsWith(me + "|") && received.get(0).contains("cake"));
 
         choose(pager.getViews(), "Car");
         yes();
-        await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
+        Wait.until(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
                 && balance[0] == 5 && shadowOf(activity).peekNextStartedActivity() == null && notEnoughShown());
         yes();
         Intent recharge = shadowOf(activity).getNextStartedActivity();
@@ -150,7 +142,7 @@ public class GiftJobTest {
         GiftsHistoryActivity history = Robolectric.buildActivity(GiftsHistoryActivity.class,
                 app.chat.util.ActivityIntents.createGiftsHistoryIntent(activity, peer, "cake")).setup().get();
         android.widget.ListView rows = history.findViewById(com.selsatec.chat.R.id.chatting_gift_history_list_view);
-        await(() -> rows.getAdapter().getCount() == 1);
+        Wait.until(() -> rows.getAdapter().getCount() == 1);
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("A", ((android.widget.TextView) row.findViewById(com.selsatec.chat.R.id.chatting_gift_history_list_item_nickname)).getText().toString());
     }

@@ -19,13 +19,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
 import stubs.server.ChatStore;
 import stubs.server.SideServer;
+import testsupport.Wait;
 
 /**
  * A LiveKit call through its Flutter engine: the test plays the engine's Dart side, which asks
@@ -58,12 +58,6 @@ public class LiveKitCallJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-    }
 
     private static Map<String, Object> room(String user, String peer, boolean video) {
         Map<String, Object> m = new HashMap<>();
@@ -92,7 +86,7 @@ public class LiveKitCallJobTest {
         manager.join(caller, callee, "Ann", true, ok -> joined[0] = ok);
         assertEquals(Boolean.TRUE, dart.callsToDart(CHANNEL).get(dart.callsToDart(CHANNEL).size() - 1).<Boolean>argument("video"));
 
-        waitFor(() -> token[0] != null && token[0].isAnswered());
+        Wait.until(() -> token[0] != null && token[0].isAnswered());
         assertTrue(token[0].toString(), token[0].isSuccess());
         Map<String, Object> t = token[0].result();
         assertFalse(((String) t.get("token")).isEmpty());
@@ -140,12 +134,12 @@ public class LiveKitCallJobTest {
         DartExecutor.DartReply second = dart.invokeFromDart(CHANNEL, "fetchToken", room(caller, callee, false));
         assertTrue(first.isError());
         assertEquals("token_prefetch_reset", first.errorCode());
-        waitFor(second::isAnswered);
+        Wait.until(second::isAnswered);
         assertTrue(second.toString(), second.isSuccess());
 
         // An unknown user gets no token.
         DartExecutor.DartReply unknown = dart.invokeFromDart(CHANNEL, "fetchToken", room("nobody", callee, true));
-        waitFor(unknown::isAnswered);
+        Wait.until(unknown::isAnswered);
         assertEquals("token_fetch_failed", unknown.errorCode());
         assertNotNull(unknown.errorMessage());
     }

@@ -1,0 +1,79 @@
+package com.selsatec.chat.logic.chat_friend.call.livekit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+
+import com.selsatec.chat.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
+import testsupport.Wait;
+
+/**
+ * The branches of the route choice and the LiveKit call: a peer that offers only RainbowAV, a
+ * LiveKit join that fails, the peer hanging up, and a connection that does not come back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallRouteRuleTest {
+    private LiveKitCallSupport s;
+
+    @After
+    public void tearDown() {
+        if (s != null) s.close();
+    }
+
+    @Test
+    public void aPeerOfferingOnlyRainbowAvIsAnsweredThereWithoutLiveKit() {
+        s = new LiveKitCallSupport(true);
+        Dialog ringing = s.answerAVoiceCall("rainbowav");
+        Wait.until(() -> !ringing.isShowing());
+        assertFalse(s.dartSaw.contains("join"));
+        assertFalse(CallCoordinator.getInstance(s.u.activity).isInCall());
+        assertFalse(s.peerGot(34, s.u.me));
+    }
+
+    @Test
+    public void aLiveKitJoinThatFailsFallsBackToRainbowAv() {
+        s = new LiveKitCallSupport(false);
+        Dialog ringing = s.answerAVoiceCall("livekit", "rainbowav");
+        Wait.until(() -> !ringing.isShowing());
+        assertTrue(s.dartSaw.contains("join"));
+        assertFalse(CallCoordinator.getInstance(s.u.activity).isInCall());
+        assertFalse(s.peerGot(61, "\"op\":\"pick\""));
+    }
+
+    @Test
+    public void thePeerHangingUpEndsTheCallWithoutARecordHere() {
+        s = new LiveKitCallSupport(true);
+        LiveKitCallActivity page = s.inALiveKitVoiceCall();
+        assertEquals(0, s.u.other.send(s.u.me, s.u.peer, true, null, 35));
+        Wait.until(page::isFinishing);
+        assertFalse(CallCoordinator.getInstance(s.u.activity).isInCall());
+        LiveKitCallSupport.pause(300);
+        assertFalse(s.peerGot(3, "recordType\\\":3"));
+        assertFalse(s.peerGot(35, s.u.me));
+    }
+
+    @Test
+    public void aLostConnectionShowsReconnectingAndEndsTheCallAfter12s() {
+        s = new LiveKitCallSupport(true);
+        LiveKitCallActivity page = s.inALiveKitVoiceCall();
+        s.dartEvent("disconnected");
+        assertEquals(View.VISIBLE, page.findViewById(R.id.livekit_status_view).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.SECONDS);
+        assertFalse(page.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertTrue(page.isFinishing());
+        Wait.until(() -> s.peerGot(35, s.u.me));
+    }
+}

@@ -1,0 +1,89 @@
+package com.selsatec.chat.logic.chat_friend.vv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.chat_root.ChatUsers;
+import com.selsatec.chat.logic.main.FriendInfoFlutterActivity;
+import com.selsatec.chat.logic.main.MainActivity;
+import com.vc.core.P2PController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import testsupport.Wait;
+
+
+
+/**
+ * Video calls between two signed-in friends (jobs 42, 43): the app video-calls the friend from the
+ * friend page (IM request 17 and the P2P request go out, ending it sends the cancel 18); a video
+ * call from the friend (17) opens the incoming-call screen, and accepting opens the P2P video
+ * screen for that friend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoCallJobTest {
+    private ChatUsers u;
+
+    @Before
+    public void setUp() {
+        u = CallUsers.friendsOnline();
+    }
+
+    @After
+    public void tearDown() {
+        u.close();
+    }
+
+    @Test
+    public void placeAVideoCallFromTheFriendPageThenEndIt() {
+        CallUsers.signedInMain(u);
+        FriendInfoFlutterActivity page = Robolectric.buildActivity(FriendInfoFlutterActivity.class,
+                FriendInfoFlutterActivity.createIntent(u.activity, u.app.getFriendsListProvider().findFriend(u.peer)))
+                .setup().get();
+        page.getFlutterEngine().getDartExecutor().invokeFromDart("com.selsatec.chat/friendinfo", "videoCall", null);
+        Intent out = shadowOf(page).getNextStartedActivity();
+        assertEquals(VideoCallOutActivity.class.getName(), out.getComponent().getClassName());
+
+        VideoCallOutActivity waiting = Robolectric.buildActivity(VideoCallOutActivity.class, out).setup().get();
+        Wait.until(() -> CallUsers.peerGot(u, 17, u.me));
+        Wait.until(() -> P2PController.getInstance().actions().contains("request " + u.me + "->" + u.peer + " type=2"));
+        Wait.until(() -> CallUsers.peerGot(u, 61, "\"media\":\"video\""));
+
+        waiting.findViewById(R.id.video_call_out_endBtn).performClick();
+        assertTrue(waiting.isFinishing());
+        Wait.until(() -> CallUsers.peerGot(u, 18, u.me));
+        Wait.until(() -> CallUsers.peerGot(u, 3, "voipType\\\":1,\\\"recordType\\\":0"));
+    }
+
+    @Test
+    public void aVideoCallFromTheFriendIsAcceptedIntoTheVideoScreen() {
+        MainActivity main = CallUsers.signedInMain(u);
+        assertEquals(0, u.other.send(u.me, u.peer, true, null, 17));
+        Wait.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent come = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoCallComeActivity.class.getName(), come.getComponent().getClassName());
+
+        VideoCallComeActivity ringing = Robolectric.buildActivity(VideoCallComeActivity.class, come).setup().get();
+        assertTrue(VideoCallComeActivity.isForeground());
+        ringing.findViewById(R.id.video_call_come_acceptBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent video = shadowOf(ringing).getNextStartedActivity();
+        assertEquals(VideoActivityNew.class.getName(), video.getComponent().getClassName());
+        assertEquals(Long.parseLong(u.peer), video.getLongExtra("toAccount", 0));
+        assertTrue(video.getBooleanExtra("receive", false));
+        assertTrue(ringing.isFinishing());
+        // accepting sends no refusal to the caller
+        VideoCallRuleTest.pause(300);
+        assertTrue(!CallUsers.peerGot(u, 20, null));
+    }
+}

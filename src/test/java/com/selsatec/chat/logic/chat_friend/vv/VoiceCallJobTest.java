@@ -1,0 +1,86 @@
+package com.selsatec.chat.logic.chat_friend.vv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
+import com.selsatec.chat.logic.chat_root.ChatUsers;
+import com.selsatec.chat.logic.main.FriendInfoFlutterActivity;
+import com.selsatec.chat.logic.main.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import testsupport.Wait;
+
+
+/**
+ * Voice calls between two signed-in friends (jobs 40, 41): the app places a call from the friend
+ * page (IM request 31 and the MT61 caps reach the peer, ending the call sends the cancel 32); a
+ * call from the peer (31) opens the chat with the ringing dialog, and declining sends 34.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceCallJobTest {
+    private ChatUsers u;
+
+    @Before
+    public void setUp() {
+        u = CallUsers.friendsOnline();
+    }
+
+    @After
+    public void tearDown() {
+        u.close();
+    }
+
+    @Test
+    public void placeAVoiceCallFromTheFriendPageThenCancelIt() {
+        FriendInfoFlutterActivity page = Robolectric.buildActivity(FriendInfoFlutterActivity.class,
+                FriendInfoFlutterActivity.createIntent(u.activity, u.app.getFriendsListProvider().findFriend(u.peer)))
+                .setup().get();
+        assertTrue(page.getFlutterEngine().getDartExecutor()
+                .invokeFromDart("com.selsatec.chat/friendinfo", "voiceCall", null).isSuccess());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog calling = ShadowDialog.getLatestDialog();
+        assertTrue(calling instanceof VoiceCallOutDialog);
+        assertTrue(calling.isShowing());
+        Wait.until(() -> CallUsers.peerGot(u, 31, u.me));
+        Wait.until(() -> CallUsers.peerGot(u, 61, "\"op\":\"caps\""));
+
+        calling.findViewById(R.id.chatting_real_time_voice_request_out_dialog_end_btn).performClick();
+        Wait.until(() -> CallUsers.peerGot(u, 32, u.me));
+        // the cancelled call is recorded in the chat (message type 9, record type 0)
+        Wait.until(() -> CallUsers.peerGot(u, 3, "recordType\\\":0"));
+        assertTrue(!calling.isShowing());
+    }
+
+    @Test
+    public void aCallFromTheFriendRingsInTheChatAndDecliningTellsThePeer() {
+        MainActivity main = CallUsers.signedInMain(u);
+
+        assertEquals(0, u.other.send(u.me, u.peer, true, null, 31));
+        Wait.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(FriendChattingActivity.class.getName(), chat.getComponent().getClassName());
+
+        Robolectric.buildActivity(FriendChattingActivity.class, chat).setup();
+        Dialog ringing = ShadowDialog.getLatestDialog();
+        assertTrue(ringing instanceof VoiceCallComeDialog);
+        assertTrue(VoiceCallComeDialog.isActive());
+
+        ringing.findViewById(R.id.chatting_real_time_voice_request_come_dialog_rejectBtn).performClick();
+        Wait.until(() -> CallUsers.peerGot(u, 34, u.me));
+        assertTrue(!VoiceCallComeDialog.isActive());
+    }
+}
