@@ -1,6 +1,5 @@
 package com.selsatec.chat.logic.main;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +14,6 @@ import org.robolectric.Robolectric;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.finance.LoginHelper;
 import io.flutter.embedding.android.FlutterActivity;
@@ -23,6 +21,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import stubs.server.ChatStore;
 import stubs.server.ImServer;
 import stubs.server.RestServer;
+import testsupport.Wait;
 
 /** What the contacts, group and search job tests share: signed-in users and playing a Flutter page's Dart side. */
 public final class ContactsTestSupport {
@@ -51,22 +50,9 @@ public final class ContactsTestSupport {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         boolean[] done = {false};
         LoginHelper.loginToChatServer(host, uid, token, (o, arg) -> done[0] = true);
-        await(() -> done[0]);
+        Wait.until(() -> done[0]);
     }
 
-    public static void await(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 8000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     public static <T extends FlutterActivity> T open(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
@@ -75,7 +61,7 @@ public final class ContactsTestSupport {
     /** Dart calls method on channel; waits for the answer. */
     public static DartExecutor.DartReply call(FlutterActivity page, String channel, String method, Object args) {
         DartExecutor.DartReply r = page.getFlutterEngine().getDartExecutor().invokeFromDart(channel, method, args);
-        await(r::isAnswered);
+        Wait.until(r::isAnswered);
         return r;
     }
 

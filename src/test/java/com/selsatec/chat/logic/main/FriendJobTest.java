@@ -1,7 +1,6 @@
 package com.selsatec.chat.logic.main;
 
 import static com.selsatec.chat.logic.main.ContactsTestSupport.args;
-import static com.selsatec.chat.logic.main.ContactsTestSupport.await;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.call;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.db;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.newUser;
@@ -10,7 +9,6 @@ import static com.selsatec.chat.logic.main.ContactsTestSupport.open;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,12 +42,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.chat.util.ActivityIntents;
 import app.config.AppConfig;
 import chat.roster.UserLookupTask;
-import io.flutter.embedding.engine.dart.DartExecutor;
 import net.x52im.mobileimsdk.android.ImClient;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
 import session.SessionManager;
+import testsupport.Wait;
 
 /**
  * The friend jobs (contacts page, add friend, friend requests, friend profile, look up a user,
@@ -97,7 +95,7 @@ public class FriendJobTest {
         });
         other.connect();
         other.login(new PLoginInfo(uid, db.issueToken(uid)));
-        await(other::isLoggedIn);
+        Wait.until(other::isLoggedIn);
         return other;
     }
 
@@ -127,9 +125,9 @@ public class FriendJobTest {
     public void contactsPageListsFriendsCountsRequestsAndOpensAProfile() {
         String stranger = newUser("stranger");
         requestFrom(stranger, "hi");
-        await(() -> !stubs.server.ImServer.friendRequestsTo(me).isEmpty());
+        Wait.until(() -> !stubs.server.ImServer.friendRequestsTo(me).isEmpty());
         signIn(me);
-        await(() -> friends().containsFriend(peer));
+        Wait.until(() -> friends().containsFriend(peer));
 
         ContactsFlutterActivity page = open(ContactsFlutterActivity.class, ActivityIntents.createContactsIntent(MyApplication.getInstance()));
         Map<String, Object> r = call(page, CONTACTS, "getFriends", null).result();
@@ -137,7 +135,7 @@ public class FriendJobTest {
         assertEquals(1, list.size());
         assertEquals(peer, list.get(0).get("uid"));
         assertEquals("peer", list.get(0).get("nickname"));
-        await(() -> MyApplication.getInstance().getAppHelper().getFriendReqCounter().get() == 1);
+        Wait.until(() -> MyApplication.getInstance().getAppHelper().getFriendReqCounter().get() == 1);
         Map<String, Object> count = call(page, CONTACTS, "getNewFriendCount", null).result();
         assertEquals(1, count.get("count"));
 
@@ -161,7 +159,7 @@ public class FriendJobTest {
         assertEquals(false, found.get("isSelf"));
 
         assertEquals(true, call(page, ADD, "sendFriendRequest", args("userId", stranger, "message", "I am me")).result());
-        await(() -> otherGot(7, me));
+        Wait.until(() -> otherGot(7, me));
         assertEquals("I am me", stubs.server.ImServer.friendRequestsTo(stranger).get(0).get("ex1").getAsString());
     }
 
@@ -170,7 +168,7 @@ public class FriendJobTest {
         String stranger = newUser("stranger");
         signIn(me);
         requestFrom(stranger, "let us chat");
-        await(() -> !stubs.server.ImServer.friendRequestsTo(me).isEmpty());
+        Wait.until(() -> !stubs.server.ImServer.friendRequestsTo(me).isEmpty());
 
         FriendRequestsFlutterActivity page = open(FriendRequestsFlutterActivity.class,
                 ActivityIntents.createFriendRequestsIntent(MyApplication.getInstance()));
@@ -181,14 +179,14 @@ public class FriendJobTest {
         assertEquals("let us chat", list.get(0).get("message"));
 
         assertEquals(true, call(page, REQUESTS, "acceptRequest", args("userId", stranger)).result());
-        await(() -> db.areFriends(me, stranger));
-        await(() -> otherGot(10, me));
+        Wait.until(() -> db.areFriends(me, stranger));
+        Wait.until(() -> otherGot(10, me));
     }
 
     @Test
     public void friendProfileShowsTheFriendsPhotosAndVoicesAndSavesARemark() throws Exception {
         signIn(me);
-        await(() -> friends().containsFriend(peer));
+        Wait.until(() -> friends().containsFriend(peer));
         db.addResource(peer, "0", "p1.jpg", new byte[]{1, 2, 3});
         byte[] voice = "voice-bytes".getBytes(StandardCharsets.UTF_8);
         db.addResource(peer, "1", "v1.amr", voice);
@@ -220,7 +218,7 @@ public class FriendJobTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         UserLookupTask.openUserInfo(host, stranger, null);
         Intent[] started = {null};
-        await(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null);
+        Wait.until(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null);
         assertEquals(FriendInfoFlutterActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals(stranger, started[0].getStringExtra("friendId"));
         assertEquals("stranger", started[0].getStringExtra("friendNickname"));
@@ -234,9 +232,9 @@ public class FriendJobTest {
                 ActivityIntents.createInviteFriendByMailIntent(Robolectric.buildActivity(Activity.class).setup().get(), to)).setup().get();
         android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         page.findViewById(R.id.invite_friend_form_sendBtn).performClick();
-        await(() -> !db.mailsTo(to).isEmpty());
+        Wait.until(() -> !db.mailsTo(to).isEmpty());
         assertTrue(db.mailsTo(to).get(0).body.contains(me));
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
@@ -244,13 +242,13 @@ public class FriendJobTest {
     @Test
     public void editingARemarkSavesItForTheFriend() {
         signIn(me);
-        await(() -> friends().containsFriend(peer));
+        Wait.until(() -> friends().containsFriend(peer));
         FriendRemarkEditActivity page = Robolectric.buildActivity(FriendRemarkEditActivity.class,
                 ActivityIntents.createFriendRemarkEditIntent(MyApplication.getInstance(), peer)).setup().get();
         ((EditText) page.findViewById(R.id.sns_friend_remark_edit_form_remarkView)).setText("Old friend");
         ((EditText) page.findViewById(R.id.sns_friend_remark_edit_form_mobileNumView)).setText("555");
         page.getTitleBarView().getRightGeneralButton().performClick();
-        await(page::isFinishing);
+        Wait.until(page::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertEquals("Old friend", db.friendLink(me, peer).remark);
         assertEquals("555", db.friendLink(me, peer).mobileNum);
@@ -260,7 +258,7 @@ public class FriendJobTest {
     @Test
     public void deletingAFriendRemovesThemOnBothSides() {
         signIn(me);
-        await(() -> friends().containsFriend(peer));
+        Wait.until(() -> friends().containsFriend(peer));
         FriendInfoFlutterActivity page = open(FriendInfoFlutterActivity.class,
                 ActivityIntents.createFriendInfoIntent(MyApplication.getInstance(), friends().getFriendInfo(peer)));
         assertEquals(true, call(page, INFO, "deleteFriend", null).result());

@@ -1,7 +1,6 @@
 package com.selsatec.chat.logic.main;
 
 import static com.selsatec.chat.logic.main.ContactsTestSupport.args;
-import static com.selsatec.chat.logic.main.ContactsTestSupport.await;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.call;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.db;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.newUser;
@@ -44,6 +43,7 @@ import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
 import session.SessionManager;
 import stubs.server.ImServer;
+import testsupport.Wait;
 
 /** The branches the friend jobs rest on: friend / self / unknown, refused requests, offline look-ups, choosing a card. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +77,7 @@ public class FriendRuleTest {
     @Test
     public void addFriendSearchTellsAFriendMyselfAndNobody() {
         signIn(me);
-        await(() -> friends().containsFriend(peer));
+        Wait.until(() -> friends().containsFriend(peer));
         AddFriendFlutterActivity page = open(AddFriendFlutterActivity.class, ActivityIntents.createAddFriendIntent(host()));
         String ch = "com.selsatec.chat/addfriend";
         Map<String, Object> friend = call(page, ch, "searchUser", args("keyword", peer)).result();
@@ -104,16 +104,16 @@ public class FriendRuleTest {
         });
         other.connect();
         other.login(new PLoginInfo(stranger, db.issueToken(stranger)));
-        await(other::isLoggedIn);
+        Wait.until(other::isLoggedIn);
         CMDBody4AddFriendRequest c = new CMDBody4AddFriendRequest();
         c.setLocalUserUid(stranger);
         c.setFriendUserUid(me);
         other.send("0", new Gson().toJson(c), true, Protocal.genFingerPrint(), 5);
-        await(() -> !ImServer.friendRequestsTo(me).isEmpty());
+        Wait.until(() -> !ImServer.friendRequestsTo(me).isEmpty());
 
         FriendRequestsFlutterActivity page = open(FriendRequestsFlutterActivity.class, ActivityIntents.createFriendRequestsIntent(host()));
         assertEquals(true, call(page, "com.selsatec.chat/friendrequests", "rejectRequest", stranger).result());
-        await(() -> otherGot.contains(12));
+        Wait.until(() -> otherGot.contains(12));
         assertFalse(db.areFriends(me, stranger));
         assertTrue(ImServer.friendRequestsTo(me).isEmpty());
     }
@@ -128,7 +128,7 @@ public class FriendRuleTest {
 
         android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         UserLookupTask.openUserInfo(host, "1", null);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(shadowOf(host).getNextStartedActivity());
@@ -138,9 +138,9 @@ public class FriendRuleTest {
     public void offlineOnlyACachedFriendCanBeLookedUp() {
         String stranger = newUser("stranger");
         signIn(me);
-        await(() -> friends().containsFriend(peer));
+        Wait.until(() -> friends().containsFriend(peer));
         SessionManager.getInstance().stopImService();
-        await(() -> !SessionManager.getInstance().isOnline());
+        Wait.until(() -> !SessionManager.getInstance().isOnline());
         Activity host = host();
         UserLookupTask.openUserInfo(host, peer, null);
         Intent info = shadowOf(host).getNextStartedActivity();
@@ -167,7 +167,7 @@ public class FriendRuleTest {
         String third = newUser("third");
         db.makeFriends(me, third);
         signIn(me);
-        await(() -> friends().containsFriend(peer) && friends().containsFriend(third));
+        Wait.until(() -> friends().containsFriend(peer) && friends().containsFriend(third));
         ContactsFlutterActivity page = open(ContactsFlutterActivity.class, ContactsFlutterActivity.createSelectionIntent(host(), 0, peer));
         String ch = "com.selsatec.chat/contacts";
         Map<String, Object> r = call(page, ch, "getFriends", null).result();
@@ -176,7 +176,7 @@ public class FriendRuleTest {
         assertEquals(third, list.get(0).get("uid"));
 
         call(page, ch, "selectFriend", args("uid", third, "nickname", "third"));
-        await(page::isFinishing);
+        Wait.until(page::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         TargetEntity t = (TargetEntity) shadowOf(page).getResultIntent().getSerializableExtra("selected_user");
         assertEquals(third, t.getTargetId());

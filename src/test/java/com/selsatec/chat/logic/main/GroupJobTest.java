@@ -1,7 +1,6 @@
 package com.selsatec.chat.logic.main;
 
 import static com.selsatec.chat.logic.main.ContactsTestSupport.args;
-import static com.selsatec.chat.logic.main.ContactsTestSupport.await;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.call;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.db;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.newUser;
@@ -44,6 +43,7 @@ import io.flutter.embedding.android.FlutterActivity;
 import mention.AtMentionHelper;
 import session.SessionManager;
 import stubs.server.ChatStore;
+import testsupport.Wait;
 
 /**
  * The group jobs (group list, create, info and settings, invite, remove, transfer owner, QR card,
@@ -95,7 +95,7 @@ public class GroupJobTest {
     /** Signs uid in and waits until the group list the app loads holds gid. */
     static GroupEntity signInWithGroup(String uid, String gid) {
         signIn(uid);
-        await(() -> groups().containsGroup(gid));
+        Wait.until(() -> groups().containsGroup(gid));
         return groups().findGroup(gid);
     }
 
@@ -135,7 +135,7 @@ public class GroupJobTest {
     @Test
     public void creatingAGroupFromFriendsOpensItsChat() {
         signIn(me);
-        await(() -> MyApplication.getInstance().getAppHelper().getFriendCache().containsFriend(peer));
+        Wait.until(() -> MyApplication.getInstance().getAppHelper().getFriendCache().containsFriend(peer));
         GroupsFlutterActivity groupsPage = open(GroupsFlutterActivity.class, ActivityIntents.createGroupsIntent(MyApplication.getInstance(), false));
         call(groupsPage, GROUPS, "createGroup", null);
         CreateGroupFlutterActivity page = openStarted(groupsPage, CreateGroupFlutterActivity.class);
@@ -163,7 +163,7 @@ public class GroupJobTest {
         // as the group chat's title bar opens it
         Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
         GroupLookupTask.openGroupInfo(chat, gid, null);
-        await(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        Wait.until(() -> shadowOf(chat).peekNextStartedActivity() != null);
         GroupInfoFlutterActivity page = openStarted(chat, GroupInfoFlutterActivity.class);
 
         Map<String, Object> info = call(page, INFO, "getGroupInfo", null).result();
@@ -202,7 +202,7 @@ public class GroupJobTest {
     public void invitingFriendsAddsThemToTheGroup() {
         String gid = group("Hikers", me, peer);
         GroupInfoFlutterActivity info = openInfo(signInWithGroup(me, gid));
-        await(() -> MyApplication.getInstance().getAppHelper().getFriendCache().containsFriend(third));
+        Wait.until(() -> MyApplication.getInstance().getAppHelper().getFriendCache().containsFriend(third));
         call(info, INFO, "inviteMembers", null);
         MemberSelectFlutterActivity page = openStarted(info, MemberSelectFlutterActivity.class);
 
@@ -303,7 +303,7 @@ public class GroupJobTest {
 
         // going to the shared file's message (older than the last 100) loads it and opens the chat there
         call(page, MEDIA, "gotoMessage", args("gid", gid, "fingerprint", "fp-a"));
-        await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Wait.until(() -> shadowOf(page).peekNextStartedActivity() != null);
         Intent chat = nextStarted(page);
         assertEquals(GroupChattingActivity.class.getName(), chat.getComponent().getClassName());
         GroupChatDao dao = GroupChatDao.getInstance(page);

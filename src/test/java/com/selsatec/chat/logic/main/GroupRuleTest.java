@@ -1,7 +1,6 @@
 package com.selsatec.chat.logic.main;
 
 import static com.selsatec.chat.logic.main.ContactsTestSupport.args;
-import static com.selsatec.chat.logic.main.ContactsTestSupport.await;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.call;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.db;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.newUser;
@@ -46,6 +45,7 @@ import java.util.Map;
 import app.chat.util.ActivityIntents;
 import chat.roster.GroupLookupTask;
 import session.SessionManager;
+import testsupport.Wait;
 
 /** Who may do what in a group (owner, member, outsider), and the group pages' branches. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +101,7 @@ public class GroupRuleTest {
         Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
         android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         GroupLookupTask.openGroupInfo(chat, gid, null);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(groups().containsGroup(gid));
@@ -155,7 +155,7 @@ public class GroupRuleTest {
         assertTrue(db.group(gid).members.containsKey(me));
         // the server tells me that peer invited me; the group is then already in my list
         NotificationManager nm = (NotificationManager) page.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> shadowOf(nm).size() > 0);
+        Wait.until(() -> shadowOf(nm).size() > 0);
         assertEquals(1, groups().getGroupCount());
     }
 
@@ -164,7 +164,7 @@ public class GroupRuleTest {
         String current = group("Current", me, peer);
         String other = group("Other", me, third);
         signInWithGroup(me, current);
-        await(() -> groups().containsGroup(other));
+        Wait.until(() -> groups().containsGroup(other));
         GroupsFlutterActivity page = open(GroupsFlutterActivity.class,
                 GroupsFlutterActivity.createSelectionIntent(MyApplication.getInstance(), 2, current));
         Map<String, Object> r = call(page, GROUPS, "getGroups", null).result();
@@ -173,7 +173,7 @@ public class GroupRuleTest {
         assertEquals(other, list.get(0).get("id"));
 
         call(page, GROUPS, "selectGroup", args("groupId", other, "groupName", "Other"));
-        await(page::isFinishing);
+        Wait.until(page::isFinishing);
         TargetEntity t = (TargetEntity) shadowOf(page).getResultIntent().getSerializableExtra("selected_user");
         assertEquals(other, t.getTargetId());
         assertEquals(2, t.getTargetChatType());

@@ -1,12 +1,9 @@
 package com.selsatec.chat.logic.search;
 
-import static com.selsatec.chat.logic.main.ContactsTestSupport.await;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.db;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.newUser;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -39,6 +36,7 @@ import net.x52im.mobileimsdk.server.protocal.Protocal;
 import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 import session.SessionManager;
 import stubs.server.ChatStore;
+import testsupport.Wait;
 
 /**
  * Global search (the search bar of the chats tab): friends, groups and chat records matching the
@@ -76,13 +74,13 @@ public class SearchJobTest {
         other = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
         other.connect();
         other.login(new PLoginInfo(alice, db.issueToken(alice)));
-        await(other::isLoggedIn);
+        Wait.until(other::isLoggedIn);
         MsgBodyRoot body = new MsgBodyRoot();
         body.setTy(0);
         body.setM(text);
         String fp = Protocal.genFingerPrint();
         assertEquals(0, other.send(me, new Gson().toJson(body), true, fp, 3));
-        await(() -> MyApplication.getInstance().getAppHelper().getMessagesProvider().locate(alice, fp) != null);
+        Wait.until(() -> MyApplication.getInstance().getAppHelper().getMessagesProvider().locate(alice, fp) != null);
     }
 
     static SearchMainActivity openSearch() {
@@ -120,11 +118,11 @@ public class SearchJobTest {
     public void searchFindsFriendsGroupsAndChatRecords() {
         group("Alpine Club", alice);
         signIn(me);
-        await(() -> MyApplication.getInstance().getAppHelper().getFriendCache().containsFriend(alice));
+        Wait.until(() -> MyApplication.getInstance().getAppHelper().getFriendCache().containsFriend(alice));
         aliceSays("see you in the alps on friday");
         SearchMainActivity page = openSearch();
         type(page, "al");
-        await(() -> shows(page, "Alice Walker") && shows(page, "Alpine Club") && shows(page, "alps on friday"));
+        Wait.until(() -> shows(page, "Alice Walker") && shows(page, "Alpine Club") && shows(page, "alps on friday"));
 
         RecyclerView.ViewHolder friendRow = results(page).findViewHolderForAdapterPosition(0);
         friendRow.itemView.performClick();

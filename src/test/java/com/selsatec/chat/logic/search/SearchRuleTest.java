@@ -1,6 +1,5 @@
 package com.selsatec.chat.logic.search;
 
-import static com.selsatec.chat.logic.main.ContactsTestSupport.await;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.db;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.newUser;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.signIn;
@@ -28,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import session.SessionManager;
+import testsupport.Wait;
 
 /** How the global search matches and caps its results. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class SearchRuleTest {
 
     private void signInWithFriends(String... uids) {
         signIn(me);
-        await(() -> {
+        Wait.until(() -> {
             for (String u : uids) if (!MyApplication.getInstance().getAppHelper().getFriendCache().containsFriend(u)) return false;
             return true;
         });
@@ -67,7 +67,7 @@ public class SearchRuleTest {
         signInWithFriends(bob, carol);
         SearchMainActivity page = openSearch();
         type(page, "BOBBY");
-        await(() -> shows(page, "Bobby Tables"));
+        Wait.until(() -> shows(page, "Bobby Tables"));
         assertFalse(shows(page, "Carol"));
     }
 
@@ -77,7 +77,7 @@ public class SearchRuleTest {
         signInWithFriends(uids);
         SearchMainActivity page = openSearch();
         type(page, "sam");
-        await(() -> results(page).getAdapter() != null && results(page).getAdapter().getItemCount() == 4);
+        Wait.until(() -> results(page).getAdapter() != null && results(page).getAdapter().getItemCount() == 4);
         assertTrue(shows(page, "Sam Three"));
         assertFalse(shows(page, "Sam Four"));
 
@@ -86,7 +86,7 @@ public class SearchRuleTest {
         assertEquals(SearchFriendsActivity.class.getName(), all.getComponent().getClassName());
         assertEquals("sam", all.getStringExtra("keyword"));
         SearchFriendsActivity more = Robolectric.buildActivity(SearchFriendsActivity.class, all).setup().get();
-        await(() -> shows(more, "Sam Four") && shows(more, "Sam One"));
+        Wait.until(() -> shows(more, "Sam Four") && shows(more, "Sam One"));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class SearchRuleTest {
         signInWithFriends(friend("Dave"));
         SearchMainActivity page = openSearch();
         type(page, "zzz");
-        await(() -> page.findViewById(R.id.search_result_fragment_nodataLL).getVisibility() == View.VISIBLE
+        Wait.until(() -> page.findViewById(R.id.search_result_fragment_nodataLL).getVisibility() == View.VISIBLE
                 && results(page).getVisibility() == View.GONE);
     }
 }
