@@ -197,6 +197,8 @@ public class P2PCallManager {
 	}
 
 	public void login(String account) {
+		// 语音通话结束时（RealtimeVoiceWrapper.tearDown）登录监听会被清空，登录前重新注册
+		P2PController.getInstance().setLoginEventListener(loginListener);
 		loginListener.login(account);
 	}
 

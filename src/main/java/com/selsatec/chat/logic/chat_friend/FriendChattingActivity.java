@@ -19,10 +19,12 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.selsatec.android.ArrayListObservable;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.R;
-import com.selsatec.chat.logic.chat_friend.vv.VoiceCallComeDialog;
+import com.selsatec.chat.logic.chat_friend.vv.RealtimeVoiceWrapper;
 import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
 import com.selsatec.chat.logic.chat_root.BaseChatAdapter;
 import com.selsatec.chat.logic.chat_root.face.FaceBoardView;
@@ -30,10 +32,12 @@ import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.sendvoice.SendVoiceDialog;
 import com.selsatec.chat.logic.main.ContactsFlutterActivity;
 import com.selsatec.chat.logic.main.GroupsFlutterActivity;
+import com.selsatec.chat.logic.redpacket.RedPacketDetailBottomSheet;
 import com.selsatec.chat.logic.redpacket.RedPacketSendBottomSheet;
 import com.selsatec.chat.logic.transfer.TransferSendBottomSheet;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
@@ -43,10 +47,12 @@ import app.chat.toolbox.ToolboxController;
 import app.chat.ui.CallRecordHelper;
 import app.chat.ui.MessageResendHelper;
 import app.chat.ui.MessageResender;
+import app.chat.ui.VoiceCallObserver;
 import app.chat.util.ActivityIntents;
 import app.chat.util.BroadcastHelper;
 import app.chat.util.PreferencesToolkits;
 import app.chat.util.Translator;
+import app.redpacket.RedPacketDialog;
 import app.ui2.StatusBarUtils;
 import app.upload.FileSendHelper;
 import chatpanel.UnreadBalloonHelper;
@@ -83,6 +89,9 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	private UnreadBalloonHelper unreadBalloon = null;
 	private ImageTempDir mediaHelper = null;
 	private SendVoiceDialog voiceDialog = null;
+	/** 实时语音通话（P2P）界面，及接听来电后将通话交给它的观察者 */
+	private RealtimeVoiceWrapper realtimeVoiceWrapper = null;
+	private VoiceCallObserver voiceCallObserver = null;
 
 	// 占位，initMessages中换成该好友的消息列表（适配器创建时即读取）
 	private ArrayListObservable messageList = new ArrayListObservable();
@@ -147,6 +156,8 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		bottomContentFrame = (FrameLayout) findViewById(R.id.friend_chatting_list_view_bottomContentFL);
 		faceBoard = (FaceBoardView) findViewById(R.id.i_faceboard);
 		nickNameView.setText(chatName);
+		realtimeVoiceWrapper = new RealtimeVoiceWrapper(this);
+		voiceCallObserver = new VoiceCallObserver(this, realtimeVoiceWrapper.getContainer(), realtimeVoiceWrapper);
 
 		unreadBalloon = new UnreadBalloonHelper(this, R.id.friend_chatting_list_view_unreadBallonBtn)
 		{
@@ -171,7 +182,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		super.afterInitViews();
 		// 由语音来电通知打开（1分钟内的来电）时接着显示来电界面
 		if (startupRealTimeVoiceBeCalling && System.currentTimeMillis() - startupRealTimeVoiceBeCallingTime < 60 * 1000)
-			new VoiceCallComeDialog(this, chatId).show();
+			voiceCallObserver.update(null, chatId);
 	}
 
 	private void initToolbox()
@@ -547,6 +558,30 @@ public class FriendChattingActivity extends AbstractChattingActivity
 				CallRecordHelper.sendImageMessage(FriendChattingActivity.this, chatType, chatId, null, fileName, fingerPrint, null);
 			else if (msgType == 2)
 				CallRecordHelper.sendVideoCallRecord(FriendChattingActivity.this, chatType, chatId, null, fileName, fingerPrint, null);
+		}
+
+		@Override
+		protected void onRedPacketClicked(Message msg, String content)
+		{
+			// 红包卡片：与群聊一样打开红包弹窗（领取、查看明细）；发送者昵称即好友昵称
+			JSONObject json = JSON.parseObject(content);
+			RedPacketDialog dialog = new RedPacketDialog(FriendChattingActivity.this, json.getString("packet_id"),
+					json.getString("sender_uid"), chatName, json.getString("message"), json.getIntValue("type"), null);
+			dialog.setListener(new RedPacketDialog.RedPacketCallback()
+			{
+				@Override
+				public void onClaimed(String packetId, BigDecimal amount, String currency) { }
+
+				@Override
+				public void onStatusChanged(String packetId, int status) { }
+
+				@Override
+				public void onDetailRequested(String packetId)
+				{
+					RedPacketDetailBottomSheet.newInstance(packetId, null).show(getSupportFragmentManager(), "RedPacketDetailSheet");
+				}
+			});
+			dialog.show();
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.selsatec.chat.logic.main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -51,7 +51,7 @@ import testsupport.Wait;
 /**
  * Forwarding (jobs 112, 113): a group message forwarded from the long-press menu to a friend
  * through the forward page (its Dart side asks the mode, lists friends and groups, picks the
- * friend), a received image forwarded from the image viewer into a friend's chat, and an Android
+ * friend), a received image forwarded from the image viewer to a friend, and an Android
  * share of a text and an image received by the app and sent to a friend.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -167,7 +167,12 @@ public class ForwardJobTest {
     }
 
     @Test
-    public void anImageOpenedFromTheChatIsForwardedToAFriendsChat() {
+    public void anImageOpenedFromTheChatIsForwardedToAFriendsChat() throws Exception {
+        Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(240, 200, 60));
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
+        u.db.putFile("big/beach.jpg", jpg.toByteArray()); // the sender's upload
         MsgBodyRoot img = new MsgBodyRoot();
         img.setTy(1);
         img.setM("beach.jpg");
@@ -186,11 +191,10 @@ public class ForwardJobTest {
         ForwardTargetFlutterActivity page = Robolectric.buildActivity(ForwardTargetFlutterActivity.class, chooser).setup().get();
 
         DartExecutor.DartReply sent = page.getFlutterEngine().getDartExecutor().invokeFromDart(CHANNEL, "forwardTo", friend(u.peer));
-        Wait.until(sent::isSuccess);
-        List<?> mine = u.app.getMessagesProvider().getObservable(page, u.peer).getDataList();
-        com.selsatec.chat.logic.chat_root.model.Message copy = (com.selsatec.chat.logic.chat_root.model.Message) mine.get(mine.size() - 1);
-        assertTrue(copy.isOutgoing());
-        assertEquals(1, copy.getMsgType());
-        assertEquals("beach.jpg", copy.getText());
+        Wait.until(() -> sent.isSuccess() && u.peerGot("beach.jpg") != null);
+        MsgBodyRoot image = body(u.peerGot("beach.jpg"));
+        assertEquals(1, image.getTy());
+        assertEquals("beach.jpg", image.getM());
+        assertArrayEquals(jpg.toByteArray(), download(FileDownloader.buildDownloadUrl(page, image.getM(), false)));
     }
 }

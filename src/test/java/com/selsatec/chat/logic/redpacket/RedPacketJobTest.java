@@ -29,6 +29,7 @@ import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBody4Group;
+import com.selvanor.chat.im.dto.MsgBodyRoot;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +63,7 @@ import testsupport.Wait;
 
 /**
  * Jobs 89-91: red packets sent from the group chat and the friend chat (wallet balances,
- * pay password, create, status poll, packet message to the group / friend over IM), and a group packet
+ * pay password, create, status poll, packet message to the group / friend over IM), and a group or private packet
  * opened and claimed from its card in the chat.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -287,6 +288,54 @@ public class RedPacketJobTest {
         assertEquals(peer, db.packet(p.getString("packet_id")).receiverUid);
     }
 
+    /** Job 91, 1:1: the friend gets the private packet over IM in their open friend chat, taps the card and claims it once. */
+    @Test
+    public void theFriendOpensThePrivateCardAndClaimsOnce() throws Exception {
+        db.deposit(peer, "USDT", "4");
+        db.setPayPassword(peer, "112233");
+        asAppUser(peer);
+        walletSignIn(peer);
+        String packetId = new DataFromServerBody(HttpRestHelper.sendRedPacket(me, "2", "USDT", 1, 1, "hi", "drixpay", peer,
+                TokenManager.getInstance().getAccessToken(), "112233")).json.getString("packet_id");
+        asAppUser(me);
+        walletSignIn(me);
+        signInToIm();
+        peerOnline();
+        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
+                ActivityIntents.createFriendChattingIntent(host, peer)).setup().get();
+
+        JSONObject info = new JSONObject();
+        info.put("packet_id", packetId);
+        info.put("sender_uid", peer);
+        info.put("receiver_uid", me);
+        info.put("type", 1);
+        info.put("amount", "2");
+        info.put("currency", "USDT");
+        info.put("message", "hi");
+        info.put("status", 1);
+        MsgBodyRoot body = new MsgBodyRoot();
+        body.setTy(10);
+        body.setM(info.toJSONString());
+        assertEquals(0, other.send(me, new Gson().toJson(body), true, Protocal.genFingerPrint(), 3));
+
+        Dialog card = openCard(chat, R.id.friend_chatting_list_view_listView);
+        Wait.until(() -> card.findViewById(R.id.btn_open).getVisibility() == View.VISIBLE);
+        card.findViewById(R.id.btn_open).performClick();
+        TextView amount = card.findViewById(R.id.tv_claimed_amount);
+        Wait.until(() -> amount.getText().length() > 0);
+        assertEquals(0, new BigDecimal("2").compareTo(new BigDecimal(amount.getText().toString())));
+
+        card.findViewById(R.id.iv_close).performClick();
+        Dialog again = openCard(chat, R.id.friend_chatting_list_view_listView);
+        Wait.until(() -> again.findViewById(R.id.tv_status_hint).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, again.findViewById(R.id.btn_open).getVisibility());
+        again.findViewById(R.id.tv_view_detail).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(chat.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof RedPacketDetailBottomSheet));
+        assertEquals(0, new BigDecimal("2").compareTo(db.balance(me, "USDT")));
+        assertEquals(0, new BigDecimal("2").compareTo(db.balance(peer, "USDT")));
+    }
+
     /** Job 91: a member opens a group packet's card, claims once, and sees it claimed the next time. */
     @Test
     public void aMemberOpensTheCardAndClaimsOnce() throws Exception {
@@ -337,7 +386,11 @@ public class RedPacketJobTest {
 
     /** Clicks the red-packet card in the chat list and returns the dialog it opens. */
     private static Dialog openCard(GroupChattingActivity chat) throws Exception {
-        ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
+        return openCard(chat, R.id.multi_chatting_list_view_listView);
+    }
+
+    private static Dialog openCard(Activity chat, int listId) throws Exception {
+        ListView list = chat.findViewById(listId);
         Wait.until(() -> {
             for (int i = 0; i < list.getAdapter().getCount(); i++)
                 if (list.getAdapter().getItem(i) instanceof Message && ((Message) list.getAdapter().getItem(i)).getMsgType() == 10) return true;

@@ -1,18 +1,21 @@
 package com.selsatec.chat.logic.chat_friend.vv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selsatec.chat.logic.chat_root.ChatUsers;
 import com.selsatec.chat.logic.main.FriendInfoFlutterActivity;
 import com.selsatec.chat.logic.main.MainActivity;
+import com.vc.core.P2PController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,11 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import testsupport.Wait;
 
+import java.util.concurrent.TimeUnit;
+
 
 /**
  * Voice calls between two signed-in friends (jobs 40, 41): the app places a call from the friend
  * page (IM request 31 and the MT61 caps reach the peer, ending the call sends the cancel 32); a
- * call from the peer (31) opens the chat with the ringing dialog, and declining sends 34.
+ * call from the peer (31) opens the chat with the ringing dialog, and declining sends 34; accepting
+ * it over P2P (job 44) opens the chat's in-call panel, and hanging up closes the P2P call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCallJobTest {
@@ -82,5 +88,28 @@ public class VoiceCallJobTest {
         ringing.findViewById(R.id.chatting_real_time_voice_request_come_dialog_rejectBtn).performClick();
         Wait.until(() -> CallUsers.peerGot(u, 34, u.me));
         assertTrue(!VoiceCallComeDialog.isActive());
+    }
+
+    @Test
+    public void acceptingAP2PVoiceCallShowsTheInCallPanelAndHangingUpEndsIt() {
+        MainActivity main = CallUsers.signedInMain(u);
+        assertEquals(0, u.other.send(u.me, u.peer, true, null, 31));
+        Wait.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(FriendChattingActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.chatting_real_time_voice_request_come_dialog_acceptBtn).performClick();
+        Wait.until(() -> ShadowDialog.getLatestDialog() instanceof VoipVoiceCallTalkingDialog);
+        Dialog talking = ShadowDialog.getLatestDialog();
+        assertTrue(talking.isShowing());
+        assertTrue(RealtimeVoiceWrapper.isInCall());
+        assertTrue(P2PController.getInstance().actions().contains("receive " + u.me + "<-" + u.peer + " type=1 deal=0"));
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals("00:02", ((TextView) talking.findViewById(R.id.voip_voice_talking_timerView)).getText().toString());
+
+        talking.findViewById(R.id.voip_voice_talking_hangupBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(RealtimeVoiceWrapper.isInCall());
+        assertFalse(talking.isShowing());
+        assertTrue(P2PController.getInstance().actions().contains("close " + u.me + "->" + u.peer + " type=1"));
     }
 }

@@ -71,6 +71,8 @@ class LiveKitCallSupport {
     void close() {
         if (callPage != null) callPage.pause().stop().destroy();
         CallCoordinator.getInstance(u.activity).hangup(false);
+        // a call answered over RainbowAV runs on in the chat's voice panel: end it here
+        if (u.app.getRealTimeVoiceWrapper() != null) u.app.getRealTimeVoiceWrapper().dismiss();
         u.close();
     }
 
