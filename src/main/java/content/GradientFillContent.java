@@ -1,34 +1,16 @@
 package content;
 
 import com.airbnb.lottie.LottieDrawable;
-import com.airbnb.lottie.animation.content.Content;
 import com.airbnb.lottie.model.layer.BaseLayer;
-
-import java.util.List;
 
 import app.lottie.shape.GradientFill;
 
 /**
  * 渐变填充绘制对象：绑定所属的 LottieDrawable、图层和 {@link GradientFill} 数据模型。
  */
-public class GradientFillContent implements Content {
-
-    private final LottieDrawable drawable;
-    private final BaseLayer layer;
-    private final GradientFill model;
+public class GradientFillContent extends ModelContent {
 
     public GradientFillContent(LottieDrawable drawable, BaseLayer layer, GradientFill model) {
-        this.drawable = drawable;
-        this.layer = layer;
-        this.model = model;
-    }
-
-    @Override
-    public String getName() {
-        return model.getName();
-    }
-
-    @Override
-    public void setContents(List<Content> contentsBefore, List<Content> contentsAfter) {
+        super(drawable, layer, model::getName);
     }
 }

@@ -1,34 +1,16 @@
 package content;
 
 import com.airbnb.lottie.LottieDrawable;
-import com.airbnb.lottie.animation.content.Content;
 import com.airbnb.lottie.model.layer.BaseLayer;
-
-import java.util.List;
 
 import app.lottie.shape.RectangleShape;
 
 /**
  * 矩形绘制对象：绑定所属的 LottieDrawable、图层和 {@link RectangleShape} 数据模型。
  */
-public class RectangleContent implements Content {
-
-    private final LottieDrawable drawable;
-    private final BaseLayer layer;
-    private final RectangleShape model;
+public class RectangleContent extends ModelContent {
 
     public RectangleContent(LottieDrawable drawable, BaseLayer layer, RectangleShape model) {
-        this.drawable = drawable;
-        this.layer = layer;
-        this.model = model;
-    }
-
-    @Override
-    public String getName() {
-        return model.getName();
-    }
-
-    @Override
-    public void setContents(List<Content> contentsBefore, List<Content> contentsAfter) {
+        super(drawable, layer, model::getName);
     }
 }
