@@ -14,7 +14,6 @@ import android.content.Context;
 import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugins.GeneratedPluginRegistrant;
@@ -37,32 +36,17 @@ public class FlutterActivity extends Activity {
 
     private void setupFlutterEngine() {
         String cachedEngineId = getCachedEngineId();
-        if (cachedEngineId != null) {
-            flutterEngine = FlutterEngineCache.getInstance().get(cachedEngineId);
-            engineFromHost = true;
-            if (flutterEngine == null) {
-                throw new IllegalStateException("The requested cached FlutterEngine did not exist in the FlutterEngineCache: '"
-                        + cachedEngineId + "'");
-            }
-            return;
+        flutterEngine = HostEngines.obtain(this, cachedEngineId, this::provideFlutterEngine);
+        engineFromHost = cachedEngineId != null || flutterEngine != null;
+        if (flutterEngine == null) {
+            flutterEngine = new FlutterEngine(this);
         }
-        flutterEngine = provideFlutterEngine(this);
-        if (flutterEngine != null) {
-            engineFromHost = true;
-            return;
-        }
-        flutterEngine = new FlutterEngine(this);
-        engineFromHost = false;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        if (getCachedEngineId() != null || flutterEngine.getDartExecutor().isExecutingDart()) {
-            return;
-        }
-        flutterEngine.getDartExecutor().executeDartEntrypoint(
-                new DartExecutor.DartEntrypoint("flutter_assets", getDartEntrypointFunctionName()));
+        HostEngines.startDart(flutterEngine, getCachedEngineId(), getDartEntrypointFunctionName());
     }
 
     @Override
@@ -91,12 +75,7 @@ public class FlutterActivity extends Activity {
         }
         flutterView.detachFromFlutterEngine();
         cleanUpFlutterEngine(flutterEngine);
-        if (shouldDestroyEngineWithHost()) {
-            flutterEngine.destroy();
-            if (getCachedEngineId() != null) {
-                FlutterEngineCache.getInstance().remove(getCachedEngineId());
-            }
-        }
+        HostEngines.release(flutterEngine, getCachedEngineId(), shouldDestroyEngineWithHost());
         flutterEngine = null;
     }
 

@@ -17,8 +17,6 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.FlutterEngineCache;
-import io.flutter.embedding.engine.dart.DartExecutor;
 
 public class FlutterFragment extends Fragment {
 
@@ -33,19 +31,10 @@ public class FlutterFragment extends Fragment {
             return;
         }
         String cachedEngineId = getCachedEngineId();
-        if (cachedEngineId != null) {
-            flutterEngine = FlutterEngineCache.getInstance().get(cachedEngineId);
-            engineFromHost = true;
-            if (flutterEngine == null) {
-                throw new IllegalStateException("The requested cached FlutterEngine did not exist in the FlutterEngineCache: '"
-                        + cachedEngineId + "'");
-            }
-        } else {
-            flutterEngine = provideFlutterEngine(context);
-            engineFromHost = flutterEngine != null;
-            if (flutterEngine == null) {
-                flutterEngine = new FlutterEngine(context);
-            }
+        flutterEngine = HostEngines.obtain(context, cachedEngineId, this::provideFlutterEngine);
+        engineFromHost = cachedEngineId != null || flutterEngine != null;
+        if (flutterEngine == null) {
+            flutterEngine = new FlutterEngine(context);
         }
         configureFlutterEngine(flutterEngine);
     }
@@ -60,11 +49,7 @@ public class FlutterFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (getCachedEngineId() != null || flutterEngine.getDartExecutor().isExecutingDart()) {
-            return;
-        }
-        flutterEngine.getDartExecutor().executeDartEntrypoint(
-                new DartExecutor.DartEntrypoint("flutter_assets", getDartEntrypointFunctionName()));
+        HostEngines.startDart(flutterEngine, getCachedEngineId(), getDartEntrypointFunctionName());
     }
 
     @Override
@@ -100,12 +85,7 @@ public class FlutterFragment extends Fragment {
             return;
         }
         cleanUpFlutterEngine(flutterEngine);
-        if (shouldDestroyEngineWithHost()) {
-            flutterEngine.destroy();
-            if (getCachedEngineId() != null) {
-                FlutterEngineCache.getInstance().remove(getCachedEngineId());
-            }
-        }
+        HostEngines.release(flutterEngine, getCachedEngineId(), shouldDestroyEngineWithHost());
         flutterEngine = null;
     }
 
