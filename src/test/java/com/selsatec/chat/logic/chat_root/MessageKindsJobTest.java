@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,7 +41,6 @@ import com.selsatec.chat.logic.main.GroupInviteFlutterActivity;
 import com.selsatec.chat.logic.meeting.MeetingFlutterActivity;
 import com.selsatec.chat.logic.chat_root.sendlocation.GetLocationActivity;
 import com.selsatec.chat.logic.chat_root.sendimg.PreviewAndSendActivity;
-import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBodyRoot;
 
 import org.junit.After;
@@ -67,7 +65,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.chat.paste.FileDownloader;
 import filepicker.FilePickerActivity;
@@ -76,19 +73,13 @@ import app.chat.util.ActivityIntents;
 import app.chat.util.Translator;
 import app.config.AppComponents;
 import app.config.AppConfig;
-import app.finance.LoginHelper;
 import chat.shortvideo.FileCacheUtils;
 import common.AppInfoUtils;
 import location.LocationUtils;
 import app.sleeptimer.AudioDuration;
 import net.x52im.mobileimsdk.android.ImClient;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
-import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
-import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
-import session.SessionManager;
 import stubs.server.ChatStore;
-import stubs.server.ImServer;
-import stubs.server.RestServer;
 import testsupport.Wait;
 import testsupport.LocalBroadcasts;
 
@@ -105,49 +96,30 @@ public class MessageKindsJobTest {
     private ImClient other;
     private String me, peer;
     /** what the other user's client received: {from, dataContent, typeu} */
-    private final List<String[]> peerGot = new CopyOnWriteArrayList<>();
+    private List<String[]> peerGot;
+    private ChatUsers users;
 
     @Before
     public void setUp() {
         LocalBroadcasts.reset();
-        RestServer.start();
-        ImServer.start();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        app = MyApplication.getInstance().getAppHelper();
-        me = db.register("me" + System.nanoTime() + "@test.example", "secret", "me", "1");
-        peer = db.register("peer" + System.nanoTime() + "@test.example", "secret", "peer", "1");
-        db.makeFriends(me, peer);
-        app.setCurrentUser(new Gson().fromJson("{\"user_uid\":\"" + me + "\",\"nickname\":\"me\",\"token\":\""
-                + db.issueToken(me) + "\"}", UserEntity.class));
-        boolean[] done = {false};
-        LoginHelper.loginToChatServer(host, me, db.issueToken(me), (o, arg) -> done[0] = true);
-        Wait.until(() -> done[0]);
-        app.getFriendsListProvider().refreshFriends(host);
-        Wait.until(() -> app.getFriendsListProvider().isUserInRoster(peer));
-
-        other = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
-        other.setListener(new ImClient.Listener() {
-            public void onLoginResult(int code) {}
-            public void onClosed(int code) {}
-            public void onKickout(PKickoutInfo info) {}
-            public void onData(String fp, String from, String dataContent, int typeu) {
-                peerGot.add(new String[]{from, dataContent, String.valueOf(typeu)});
-            }
-            public void onError(int code, String msg) {}
-            public void onAcked(String fp) {}
-            public void onLost(String fp) {}
-        });
-        other.connect();
-        other.login(new PLoginInfo(peer, db.issueToken(peer)));
-        Wait.until(other::isLoggedIn);
+        users = new ChatUsers();
+        db.makeFriends(users.me, users.peer);
+        users.signInToIm();
+        users.loadFriends();
+        users.peerOnline();
+        host = users.activity;
+        app = users.app;
+        me = users.me;
+        peer = users.peer;
+        other = users.other;
+        peerGot = users.got;
         shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     @After
     public void tearDown() {
-        SessionManager.getInstance().stopImService();
-        if (other != null) other.close();
+        users.close();
     }
 
     // ------------------------------------------------------------------ helpers

@@ -19,14 +19,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.sendimg.PreviewAndSendActivity;
-import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,14 +46,10 @@ import app.chat.util.ActivityIntents;
 import app.chat.util.Translator;
 import app.config.AppComponents;
 import app.config.AppConfig;
-import app.finance.LoginHelper;
 import app.sleeptimer.AudioDuration;
 import app.upload.FileSendHelper;
 import chat.shortvideo.FileCacheUtils;
-import session.SessionManager;
 import stubs.server.ChatStore;
-import stubs.server.ImServer;
-import stubs.server.RestServer;
 import testsupport.Wait;
 
 /**
@@ -68,29 +62,24 @@ public class MessageKindsRuleTest {
     private AppComponents app;
     private Activity host;
     private String me, peer;
+    private ChatUsers users;
 
     @Before
     public void setUp() {
-        RestServer.start();
-        ImServer.start();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        app = MyApplication.getInstance().getAppHelper();
-        me = db.register("me" + System.nanoTime() + "@test.example", "secret", "me", "1");
-        peer = db.register("peer" + System.nanoTime() + "@test.example", "secret", "peer", "1");
-        db.makeFriends(me, peer);
-        app.setCurrentUser(new Gson().fromJson("{\"user_uid\":\"" + me + "\",\"nickname\":\"me\",\"token\":\""
-                + db.issueToken(me) + "\"}", UserEntity.class));
-        boolean[] done = {false};
-        LoginHelper.loginToChatServer(host, me, db.issueToken(me), (o, arg) -> done[0] = true);
-        Wait.until(() -> done[0]);
-        app.getFriendsListProvider().refreshFriends(host);
-        Wait.until(() -> app.getFriendsListProvider().isUserInRoster(peer));
+        users = new ChatUsers();
+        db.makeFriends(users.me, users.peer);
+        users.signInToIm();
+        users.loadFriends();
+        host = users.activity;
+        app = users.app;
+        me = users.me;
+        peer = users.peer;
         shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
     }
 
     @After
     public void tearDown() {
-        SessionManager.getInstance().stopImService();
+        users.close();
     }
 
 
