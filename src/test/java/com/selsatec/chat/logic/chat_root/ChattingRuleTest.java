@@ -48,6 +48,7 @@ import app.chat.util.ActivityIntents;
 import app.chat.util.Translator;
 import app.config.AppConfig;
 import chat.storage.MessageStore;
+import message.ChatMessageSaver;
 import testsupport.Wait;
 
 /**
@@ -56,7 +57,7 @@ import testsupport.Wait;
  * offered only for one's own messages and delete for me touches nothing on the other side; the
  * friend's revoke and delete-for-everyone commands change this side's chat; a temporary chat
  * with someone who has become a friend sends nothing; only friend and group chats keep drafts, and
- * a draft that was sent does not come back.
+ * a draft that was sent does not come back; labels and notices show the English texts of Translator's table.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChattingRuleTest {
@@ -248,5 +249,20 @@ public class ChattingRuleTest {
         TempChattingActivity again = Robolectric.buildActivity(TempChattingActivity.class,
                 ActivityIntents.createTempChattingIntent(u.activity, "stranger", "stranger")).setup().get();
         assertEquals("", ((EditText) again.findViewById(R.id.temp_chatting_list_view_msgEdit)).getText().toString());
+    }
+
+    /** Translator's table: a label shows its English text, and the renamed group's notice carries the new name. */
+    @Test
+    public void labelsAndTheRenameNoticeShowEnglishText() {
+        GroupChattingActivity page = Robolectric.buildActivity(GroupChattingActivity.class,
+                ActivityIntents.createGroupChattingIntent(u.activity, mine.gid, "mine")).setup().get();
+        page.findViewById(R.id.multi_chatting_list_view_plusBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertNotNull(findText(page.getWindow().getDecorView(), "Photos"));
+
+        ChatMessageSaver.notifyGroupNameChanged(page, mine.gid, "Tea club");
+        ListView list = page.findViewById(R.id.multi_chatting_list_view_listView);
+        Wait.until(() -> list.getAdapter().getCount() == 1);
+        assertNotNull(findText(list.getAdapter().getView(0, null, list), "You renamed the group to \"Tea club\""));
     }
 }
