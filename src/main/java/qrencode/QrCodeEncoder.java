@@ -26,8 +26,8 @@ public class QrCodeEncoder {
     public static Bitmap createQRCode(String content, int size, Bitmap logo) throws WriterException {
         Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-        // 带logo时用高容错级别，遮挡中央后仍可识别
-        hints.put(EncodeHintType.ERROR_CORRECTION, logo == null ? ErrorCorrectionLevel.M : ErrorCorrectionLevel.H);
+        // 用高容错级别：logo（画入图中，或如名片页那样盖在图上）遮挡中央后仍可识别
+        hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
         hints.put(EncodeHintType.MARGIN, 1);
         BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size, hints);
 

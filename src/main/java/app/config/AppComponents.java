@@ -309,8 +309,12 @@ public class AppComponents implements AppComponent {
         return messageDispatcher;
     }
 
-    /** 当前通话界面（对方挂断、切换音视频模式时通知），没有时为null */
+    /** 当前通话界面（对方挂断、切换音视频模式时通知；P2P视频通话页打开期间为该页），没有时为null */
     private app.callui.CallViewListener connectListener = null;
+
+    public void setConnectListener(app.callui.CallViewListener connectListener) {
+        this.connectListener = connectListener;
+    }
 
     public app.callui.CallViewListener getConnectListener() {
         return connectListener;

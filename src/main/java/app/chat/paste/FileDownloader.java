@@ -191,7 +191,7 @@ public class FileDownloader
 
 	/**
 	 * 后台下载一个网络文件到指定目录（文件名取地址中的file_name参数，没有时取地址最后一段），
-	 * 下载进度以百分比发布，结果回调onSuccess（本地路径）或onFailure。
+	 * 下载进度以百分比发布（Integer[]），结果回调onSuccess（本地路径）或onFailure。
 	 */
 	public abstract static class DownloadTask extends AsyncTask
 	{
@@ -235,7 +235,7 @@ public class FileDownloader
 						out.write(buf, 0, n);
 						done += n;
 						if (total > 0)
-							publishProgress((int) (done * 100 / total));
+							publishProgress(new Integer[]{(int) (done * 100 / total)});
 					}
 				}
 				return target.getAbsolutePath();

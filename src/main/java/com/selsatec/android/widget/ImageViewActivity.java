@@ -17,18 +17,19 @@ import android.widget.Toast;
 import com.selsatec.chat.R;
 
 import java.io.InputStream;
+import java.net.URL;
 
 import factory.IntentFactory;
 
 /**
- * 看图界面的基类：显示 Intent 传入的图片（文件路径或Uri），可旋转、保存到相册；
+ * 看图界面的基类：显示 Intent 传入的图片（文件路径或Uri，含网络地址），可旋转、保存到相册；
  * 底部的操作按钮和标题栏右边的按钮由子类按需显示并处理点击。
  */
 public abstract class ImageViewActivity extends ActivityRoot {
     private final static String TAG = ImageViewActivity.class.getSimpleName();
 
     // Intent 传入的参数
-    /** 0 表示 imagePath 是文件路径，1 表示Uri */
+    /** 0 表示 imagePath 是文件路径，1 表示Uri（含网络地址） */
     protected int imageDataType = 0;
     protected String imagePath = null;
     protected String extraUid = null;
@@ -99,7 +100,9 @@ public abstract class ImageViewActivity extends ActivityRoot {
                 if (dataType == 0) {
                     bitmap = BitmapFactory.decodeFile(path);
                 } else if (dataType == 1) {
-                    try (InputStream in = getContentResolver().openInputStream(Uri.parse(path))) {
+                    // 网络地址（http/https）直接下载，其它Uri由ContentResolver打开
+                    try (InputStream in = path.startsWith("http") ? new URL(path).openStream()
+                            : getContentResolver().openInputStream(Uri.parse(path))) {
                         bitmap = BitmapFactory.decodeStream(in);
                     }
                 }

@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.Observer;
 
 import app.chat.util.PreferencesToolkits;
+import app.config.AppComponents;
 import chat.storage.DatabaseManager;
 import model.RecentChatItem;
 
@@ -289,9 +290,14 @@ public class AlarmCache {
     // ==================== 修改 ====================
 
     /**
-     * 更新会话的消息预览和时间（text 为 null 时清空预览，time 小于 0 时不改时间）。会话不在列表中时什么也不做。
+     * 更新会话的消息预览和时间（time 小于 0 时不改时间）。text 为 null 时即清空聊天记录：清空预览，并删除该会话
+     * 在内存和本地库中的全部消息。会话不在列表中时不改列表。
      */
     public synchronized void updateAlarm(int chatType, String dataId, String text, long time, boolean notify) {
+        if (text == null) {
+            AppComponents app = MyApplication.getInstance().getAppHelper();
+            (chatType == 9 ? app.getGroupsMessagesProvider() : app.getMessagesProvider()).updateSession(context, dataId, true, true);
+        }
         RecentChatItem item = findItem(chatType, dataId);
         if (item == null)
             return;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AlarmCache;
@@ -30,7 +31,7 @@ import testsupport.Wait;
 /**
  * Chat info of a 1:1 chat (job 34): opened from the friend chat's "more" button, the Dart page
  * reads the chat's info, pins it, mutes it (the open chat then shows its silent icon) and clears
- * its history from the recent-chat list.
+ * its history: the recent-chat preview, the chat's messages and its search hits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatInfoFlutterJobTest {
@@ -62,6 +63,7 @@ public class ChatInfoFlutterJobTest {
 
         FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
                 ActivityIntents.createFriendChattingIntent(u.activity, u.peer)).setup().get();
+        assertEquals(1, shownMessages(chat));
         chat.findViewById(R.id.friend_chatting_list_view_seeMoreBtn).performClick();
         Intent opened = shadowOf(chat).getNextStartedActivity();
         assertEquals(ChatInfoFlutterActivity.class.getName(), opened.getComponent().getClassName());
@@ -89,5 +91,19 @@ public class ChatInfoFlutterJobTest {
                 ActivityIntents.createFriendChattingIntent(u.activity, u.peer)).setup().get();
         assertEquals(android.view.View.VISIBLE, again.findViewById(R.id.friend_chatting_list_view_silentIconView).getVisibility());
         assertFalse(page.isFinishing());
+        // the cleared messages are gone from the chat and from its search
+        assertEquals(0, shownMessages(again));
+        dart.invokeFromDart(CHANNEL, "searchHistory", null);
+        Wait.until(() -> shadowOf(page).peekNextStartedActivity() != null);
+        ChatSearchFlutterActivity search = Robolectric.buildActivity(ChatSearchFlutterActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        DartExecutor.DartReply hits = search.getFlutterEngine().getDartExecutor()
+                .invokeFromDart("com.selsatec.chat/chatsearch", "searchMessages", Collections.singletonMap("keyword", "noon"));
+        Wait.until(hits::isAnswered);
+        assertEquals(Collections.emptyList(), hits.result());
+    }
+
+    private static int shownMessages(FriendChattingActivity chat) {
+        return ((ListView) chat.findViewById(R.id.friend_chatting_list_view_listView)).getAdapter().getCount();
     }
 }

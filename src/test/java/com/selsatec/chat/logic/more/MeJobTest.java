@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,12 +21,19 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.main.MainActivity;
 import com.selsatec.chat.logic.main.MainTabsJobTest;
+import com.selsatec.chat.logic.profile.photo.PhotosViewActivity;
+import com.selsatec.chat.logic.profile.photo.ViewPhotoActivity;
+import com.selsatec.chat.logic.profile.voice.PVoiceViewActivity;
+import com.selsatec.chat.logic.profile.voice.VoiceUtils;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,13 +49,15 @@ import testsupport.Wait;
 /**
  * The Me tab (jobs 82-86): after sign-in the Me page's Dart side edits the profile and password,
  * uploads an avatar, album photos and voice introductions, lists and deletes them and reads the
- * wallet balance, all over the mine channel of MyFlutterFragment hosted by MainActivity.
+ * wallet balance, all over the mine channel of MyFlutterFragment hosted by MainActivity; the album
+ * and voice introduction pages it opens show a photo full size and play an introduction.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeJobTest {
     private static final String MINE = "com.selsatec.chat/mine";
     private final ChatStore db = ChatStore.get();
     private String me;
+    private MainActivity main;
     private DartExecutor dart;
 
     @Before
@@ -54,7 +67,7 @@ public class MeJobTest {
         String token = db.issueToken(me);
         UserEntity u = new Gson().fromJson("{\"user_uid\":\"" + me + "\",\"nickname\":\"me\",\"token\":\"" + token + "\"}", UserEntity.class);
         MyApplication.getInstance().getAppHelper().setCurrentUser(u);
-        MainActivity main = MainTabsJobTest.openMainAfterSignIn();
+        main = MainTabsJobTest.openMainAfterSignIn();
         main.findViewById(R.id.main_tab_my).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         dart = minePage(main).getFlutterEngine().getDartExecutor();
@@ -136,6 +149,42 @@ public class MeJobTest {
                 "fileName", photo.get("fileName"), "resType", "0")));
         assertTrue(((List<?>) call("listProfilePhotos")).isEmpty());
         assertEquals(1, ((List<?>) call("listVoiceIntros")).size());
+    }
+
+    @Test
+    public void albumPhotoOpensFullSize() throws Exception {
+        assertTrue(succeeded(call("uploadProfilePhotoFromPath", "path", picture(Color.BLUE).getPath())));
+        shadowOf(main).clearNextStartedActivities();
+        call("openPhotoAlbum");
+        PhotosViewActivity album = Robolectric.buildActivity(PhotosViewActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        GridView grid = album.findViewById(R.id.main_more_profile_photos_gridView);
+        Wait.until(() -> grid.getCount() == 1);
+        grid.performItemClick(null, 0, 0);
+        ViewPhotoActivity viewer = Robolectric.buildActivity(ViewPhotoActivity.class,
+                shadowOf(album).getNextStartedActivity()).setup().get();
+        ImageView photo = viewer.findViewById(R.id.image_view_imageView);
+        Wait.until(() -> photo.getDrawable() != null || ShadowToast.getLatestToast() != null);
+        // the uploaded 32 px picture (the stand-in bitmap decoder makes up 100 px ones for paths it cannot read)
+        assertEquals(32, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void voiceIntroNotOnTheDeviceIsDownloadedAndPlayed() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        db.addResource(me, "1", "intro_3000.amr", new byte[20000]);
+        shadowOf(main).clearNextStartedActivities();
+        call("openVoiceIntro");
+        PVoiceViewActivity page = Robolectric.buildActivity(PVoiceViewActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        File local = new File(VoiceUtils.getVoiceDirPrefix(page) + "intro_3000.amr");
+        assertFalse(local.exists());
+        Wait.until(() -> page.findViewById(R.id.main_more_profile_pvoice_gridview_item_voiceClickableMainFL) != null);
+        page.findViewById(R.id.main_more_profile_pvoice_gridview_item_voiceClickableMainFL).performClick();
+        // downloaded (with progress shown on the row), then played: the row shows the playing animation
+        Wait.until(() -> ((ImageView) page.findViewById(R.id.main_more_profile_pvoice_gridview_item_playStatus_for_voice))
+                .getDrawable() instanceof AnimationDrawable);
+        assertEquals(20000, local.length());
     }
 
     @Test

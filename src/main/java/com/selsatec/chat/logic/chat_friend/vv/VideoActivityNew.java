@@ -7,7 +7,9 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import app.callui.CallViewListener;
 import app.callui.P2PCallManager;
 import app.chat.ui.CallRecordHelper;
 import app.chat.util.Translator;
@@ -29,8 +31,9 @@ import com.vc.sdk.util.NetworkUtil;
  * - receive=true（双方在视频邀请被接受后进入）：receiveAction(accept)，失败每 1500ms 重试，最多 4 次
  * - receive=false（从 LiveKit 切回时的发起方）：requestAction，等对方接受事件（8）
  * - 挂断：closeAction 并写一条视频通话记录；对方关闭（18）、拒绝（11）或连接失败（-2）时直接结束
+ * - 打开期间是应用的通话界面（CallViewListener）：对方经 IM 挂断（14）、切换纯音频（15）、切回视频（16）时由此通知
  */
-public class VideoActivityNew extends VideoActivity implements IReceiveEventListener {
+public class VideoActivityNew extends VideoActivity implements IReceiveEventListener, CallViewListener {
 
     private static final String TAG = "VideoActivityNew";
 
@@ -78,6 +81,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         active = true;
+        MyApplication.getInstance().getAppHelper().setConnectListener(this);
         toAccount = getIntent().getLongExtra("toAccount", 0);
         type = getIntent().getIntExtra("type", 2);
         receive = getIntent().getBooleanExtra("receive", true);
@@ -123,6 +127,8 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
     protected void onDestroy() {
         releaseCall(false);
         active = false;
+        if (MyApplication.getInstance().getAppHelper().getConnectListener() == this)
+            MyApplication.getInstance().getAppHelper().setConnectListener(null);
         super.onDestroy();
     }
 
@@ -139,6 +145,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
         }
         myController.mMicphone = muted;
         myController.mSound = false;
+        myController.mPauseVideo = false;
         speakerOn = mAudioManager == null || !mAudioManager.isWiredHeadsetOn();
         callTimer.start();
     }
@@ -179,6 +186,40 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
             }
         }
         release();
+    }
+
+    // ---------------------------------------------------------------- CallViewListener（IM 信令可能来自后台线程）
+
+    /** 暂停或恢复发送本地视频。 */
+    @Override
+    public void setVideoEnabled(boolean enabled) {
+        if (myController != null) myController.mPauseVideo = !enabled;
+    }
+
+    @Override
+    public void onPeerStatus(String peerUid, boolean state) {
+        Log.d(TAG, "【VV】对方 " + peerUid + " 状态：" + state);
+    }
+
+    @Override
+    public void setMicEnabled(boolean enabled) {
+        runOnUiThread(() -> setMuted(!enabled));
+    }
+
+    @Override
+    public void showTip(String tip, boolean longTime) {
+        runOnUiThread(() -> Toast.makeText(this, tip, longTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show());
+    }
+
+    /** 纯音频模式：停发本地视频，通话继续。 */
+    @Override
+    public void switchToAudio(boolean fromPeer) {
+        setVideoEnabled(false);
+    }
+
+    @Override
+    public void switchToVideo(boolean fromPeer) {
+        setVideoEnabled(true);
     }
 
     @Override

@@ -69,8 +69,8 @@ public class PhotosViewActivity extends DataLoadableActivity {
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener((parent, view, position, id) -> {
             PhotoItem item = photos.get(position);
-            // 大图页删除照片时按资源id和文件名删除
-            startActivity(ActivityIntents.createViewPhotoIntent(this, 0, item.getUrl(this), item.getId(), ownProfile
+            // 大图页按下载地址（Uri）显示照片，删除照片时按资源id和文件名删除
+            startActivity(ActivityIntents.createViewPhotoIntent(this, 1, item.getUrl(this), item.getId(), ownProfile
                     , item.getFileName(), null));
         });
 

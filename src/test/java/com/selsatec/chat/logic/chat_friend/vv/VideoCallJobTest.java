@@ -19,6 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.callui.CallViewListener;
 import testsupport.Wait;
 
 
@@ -27,7 +33,7 @@ import testsupport.Wait;
  * Video calls between two signed-in friends (jobs 42, 43): the app video-calls the friend from the
  * friend page (IM request 17 and the P2P request go out, ending it sends the cancel 18); a video
  * call from the friend (17) opens the incoming-call screen, and accepting opens the P2P video
- * screen for that friend.
+ * screen for that friend, which hears the friend's mode switches and hang-up (job 44).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallJobTest {
@@ -85,5 +91,26 @@ public class VideoCallJobTest {
         // accepting sends no refusal to the caller
         VideoCallRuleTest.pause(300);
         assertTrue(!CallUsers.peerGot(u, 20, null));
+
+        // the video screen cannot start here (native library); a listener registered as it
+        // registers itself while open hears the friend switch to audio (15), back to video (16)
+        // and hang up (14)
+        List<String> heard = new CopyOnWriteArrayList<>();
+        u.app.setConnectListener(new CallViewListener() {
+            public void setVideoEnabled(boolean enabled) { }
+            public void onPeerStatus(String peerUid, boolean state) { }
+            public void setMicEnabled(boolean enabled) { }
+            public void finish() { heard.add("finish"); }
+            public void showTip(String tip, boolean longTime) { heard.add(tip); }
+            public void switchToAudio(boolean fromPeer) { heard.add("audio " + fromPeer); }
+            public void switchToVideo(boolean fromPeer) { heard.add("video " + fromPeer); }
+        });
+        assertEquals(0, u.other.send(u.me, u.peer, true, null, 15));
+        Wait.until(() -> heard.contains("audio true"));
+        assertEquals(0, u.other.send(u.me, u.peer, true, null, 16));
+        Wait.until(() -> heard.contains("video true"));
+        assertEquals(0, u.other.send(u.me, u.peer, true, null, 14));
+        Wait.until(() -> heard.contains("finish"));
+        assertEquals(Arrays.asList("audio true", "video true", main.getString(R.string.partnet_exit_talk), "finish"), heard);
     }
 }
