@@ -4,11 +4,13 @@
  * localhost); one JSON packet per line (net.x52im.mobileimsdk.server.protocal.Protocal, our own
  * format). It checks the login token against the REST replacement's sessions (ChatStore), relays
  * user-to-user packets (kept for users who are offline and handed over at their next login), stores
- * group messages (typeu 44) and fans them out to the members as typeu 45, turns friend-request
+ * group messages (typeu 44) and fans them out to the members as typeu 45 (those of the world
+ * channel, group "-1", to everyone signed in), turns friend-request
  * commands (typeu 5 / 8 / 9 to "0") into the messages the app handles (7 / 10 / 12), tells friends
  * when a user comes online or goes offline (typeu 1 / 2), acknowledges QoS packets, answers
  * requests it cannot serve with a server error notice (typeu 6), and kicks out the older session
- * when the same user logs in again (kick-out code 1). Start with ImServer.start() (idempotent).
+ * when the same user logs in again (kick-out code 1). Start with ImServer.start() (idempotent);
+ * stop() drops every connection and frees the port, as a restart would.
  */
 package stubs.server;
 
@@ -64,9 +66,21 @@ public final class ImServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        Thread t = new Thread(ImServer::acceptLoop, "im-server");
+        ServerSocket ss = serverSocket;
+        Thread t = new Thread(() -> acceptLoop(ss), "im-server");
         t.setDaemon(true);
         t.start();
+    }
+
+    /** Stops the server: the port is freed and every session drops; start() starts it again. */
+    public static synchronized void stop() {
+        if (serverSocket == null) return;
+        try {
+            serverSocket.close();
+        } catch (IOException ignored) {
+        }
+        serverSocket = null;
+        for (Conn c : sessions.values()) c.close();
     }
 
     /** Sends a notice from the server ("0") to a user, kept for later if the user is offline. */
@@ -104,10 +118,10 @@ public final class ImServer {
         }
     }
 
-    private static void acceptLoop() {
+    private static void acceptLoop(ServerSocket ss) {
         while (true) {
             try {
-                Socket s = serverSocket.accept();
+                Socket s = ss.accept();
                 Thread t = new Thread(() -> serve(s), "im-conn");
                 t.setDaemon(true);
                 t.start();
@@ -302,7 +316,7 @@ public final class ImServer {
 
     private static void groupMessage(String me, Protocal p, JsonObject b) {
         String gid = str(b, "t");
-        List<String> members = db.memberUids(gid);
+        List<String> members = "-1".equals(gid) ? signedIn() : db.memberUids(gid);
         if (!members.contains(me)) {
             error(me, "You are not a member of group " + gid + "; the message was not delivered.");
             return;
@@ -312,6 +326,10 @@ public final class ImServer {
         for (String m : members)
             if (!m.equals(me))
                 deliver(m, new Protocal(Protocal.DATA, me, m, p.getDataContent(), p.getFp(), false, 45), true);
+    }
+
+    private static synchronized List<String> signedIn() {
+        return new ArrayList<>(sessions.keySet());
     }
 
     private static String str(JsonObject o, String k) {

@@ -2,7 +2,8 @@
  * Stand-in for the IM client SDK (net.x52im.mobileimsdk, not served on Maven Central): written from
  * the app's callers alone. One long-lived TCP connection to the IM server (stubs.server.ImServer
  * here), one JSON packet per line (see Protocal). Several instances may live in one JVM (one per
- * user). Events reach the Listener on the connection's reader thread.
+ * user). Events reach the Listener on the connection's reader thread. When the link drops, it signs
+ * in again with the login it was given, every RECONNECT_MS, until it connects or the app closes it.
  */
 package net.x52im.mobileimsdk.android;
 
@@ -32,6 +33,8 @@ public class ImClient {
     public static final int ERR_NETWORK = 203;
     /** A QoS packet not acknowledged within this time is reported lost. */
     public static final long QOS_TIMEOUT_MS = 10000;
+    /** After the link drops, the time between attempts to sign in again. */
+    public static final long RECONNECT_MS = 2000;
 
     /** What the client reports. */
     public interface Listener {
@@ -181,6 +184,29 @@ public class ImClient {
         }
         if (reported && listener != null)
             listener.onClosed(-1);
+        if (reported)
+            reconnect();
+    }
+
+    /** Signs in again with the last login until connected (the answer comes as onLoginResult) or closed by the app. */
+    private void reconnect() {
+        while (true) {
+            try {
+                Thread.sleep(RECONNECT_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            synchronized (this) {
+                if (closedByMe || socket != null)
+                    return;
+                if (connect() == OK) {
+                    login(loginInfo);
+                    return;
+                }
+                // connect() closed first; the app did not
+                closedByMe = false;
+            }
+        }
     }
 
     private void handle(Protocal p) throws IOException {

@@ -27,13 +27,16 @@ import java.util.ArrayList;
 
 import app.chat.util.ActivityIntents;
 import chat.storage.MessageStore;
+import session.SessionManager;
+import stubs.server.ImServer;
 import testsupport.Wait;
 
 /**
  * The 1:1 chat with a friend (jobs 19, 32, 33 drafts): opened with the intent the app builds, a
  * typed text goes to the friend over IM and is kept in the local store, the friend's reply shows
- * in the open chat; a text sent while IM is down is marked failed and goes out when resent after
- * the reconnect; an unsent text is kept as a draft when the chat is left and comes back with it.
+ * in the open chat; a text sent while the IM link is down (the server restarts) is marked failed
+ * and goes out when resent after the app has signed in again by itself; an unsent text is kept as
+ * a draft when the chat is left and comes back with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendChattingJobTest {
@@ -96,13 +99,19 @@ public class FriendChattingJobTest {
     }
 
     @Test
-    public void textSentWhileOfflineIsResentAfterTheReconnect() {
-        u.peerOnline();
-        FriendChattingActivity page = open().get();
-        send(page, "are you there");
-        assertEquals(Message.SendStatus.sendFaild, shown(page, 0).getSendStatus());
-
+    public void textSentWhileTheLinkIsDownIsResentAfterTheReconnect() {
         u.signInToIm();
+        FriendChattingActivity page = open().get();
+        try {
+            ImServer.stop();
+            Wait.until(() -> !SessionManager.getInstance().isConnectedToServer());
+            send(page, "are you there");
+            assertEquals(Message.SendStatus.sendFaild, shown(page, 0).getSendStatus());
+        } finally {
+            ImServer.start();
+        }
+        u.peerOnline();
+        Wait.until(SessionManager.getInstance()::isOnline);
         ListView list = page.findViewById(R.id.friend_chatting_list_view_listView);
         list.getAdapter().getView(0, null, list).findViewById(R.id.mv_chat_send_faild).performClick();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();

@@ -47,7 +47,8 @@ import testsupport.Wait;
  * The group chat (jobs 20, 23 and 33 paging): opened with the intent the app builds, a typed text
  * goes to the server, which keeps it and fans it out to the other members; a member's message
  * shows in the open chat; older stored history pages in, 20 at a time, at the top; in the world
- * channel a third message within seconds mutes the sender with a countdown (job 22); a reply that quotes it, @-mentions its sender and carries an emoji goes out with the
+ * channel a message reaches every other signed-in user and a third message within seconds mutes the
+ * sender with a countdown (job 22); a reply that quotes it, @-mentions its sender and carries an emoji goes out with the
  * quote, the mention and the emoji's text.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -131,12 +132,14 @@ public class GroupChattingJobTest {
     }
 
     @Test
-    public void worldChannelMutesAFloodingSender() {
+    public void worldChannelReachesOthersAndMutesAFloodingSender() {
         GroupChattingActivity page = Robolectric.buildActivity(GroupChattingActivity.class,
                 ActivityIntents.createGroupChattingIntent(u.activity, GroupEntity.DEFAULT_GROUP_ID_FOR_BBS, "world")).setup().get();
         TextView prohibit = page.findViewById(R.id.multi_chatting_list_view_prohibitText);
         for (int i = 1; i <= 3; i++)
             send(page, "flood " + i);
+        Wait.until(() -> u.peerGot("flood 3") != null);
+        assertEquals("45", u.peerGot("flood 3")[2]);
         assertEquals(View.VISIBLE, prohibit.getVisibility());
         assertEquals("30", prohibit.getText().toString());
 
