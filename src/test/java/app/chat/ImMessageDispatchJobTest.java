@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
 import android.app.Notification;
 
 import com.google.gson.Gson;
@@ -20,6 +22,8 @@ import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
 import com.selvanor.chat.im.dto.CMDBody4AddFriendRequest;
 import com.selvanor.chat.im.dto.CMDBody4ProcessFriendRequest;
 import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.sns_friend.FriendReqProcessActivity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBodyRoot;
 
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -89,6 +94,7 @@ public class ImMessageDispatchJobTest {
     /** The user as the REST sign-in leaves it: uid, nickname and session token. */
     private UserEntity signedIn(String uid, String nick) {
         return new Gson().fromJson("{\"user_uid\":\"" + uid + "\",\"nickname\":\"" + nick
+                + "\",\"maxFriend\":\"" + db.user(uid).maxFriend
                 + "\",\"token\":\"" + db.issueToken(uid) + "\"}", UserEntity.class);
     }
 
@@ -264,7 +270,7 @@ public class ImMessageDispatchJobTest {
     }
 
     @Test
-    public void aFriendRequestAcceptedInTheAppMakesBothFriends() {
+    public void tappingAFriendRequestNotificationOpensThePageWhereAcceptingMakesBothFriends() throws Exception {
         String stranger = newUser("stranger");
         signInToIm();
         online(stranger);
@@ -274,11 +280,12 @@ public class ImMessageDispatchJobTest {
         other.send("0", new Gson().toJson(add), true, null, 5);
         Wait.until(() -> shadowOf(notifications()).getNotification(1) != null);
 
-        CMDBody4ProcessFriendRequest accept = new CMDBody4ProcessFriendRequest();
-        accept.setLocalUserUid(me);
-        accept.setSrcUserUid(stranger);
-        accept.setLocalUserNickName("me");
-        assertEquals(0, FriendRequestApi.acceptFriendRequest(activity, accept));
+        shadowOf(notifications()).getNotification(1).contentIntent.send();
+        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FriendReqProcessActivity page = Robolectric.buildActivity(FriendReqProcessActivity.class, tapped).setup().get();
+        assertEquals("stranger", ((TextView) page.findViewById(R.id.sns_friend_request_process_form_nicknameView)).getText().toString());
+        page.findViewById(R.id.sns_friend_request_process_form_agreeBtn).performClick();
+        Wait.until(page::isFinishing);
         Wait.until(() -> app.getAvatarCache().getCachedFriend(stranger) != null && peerData(10) != null);
         assertTrue(db.areFriends(me, stranger));
         assertEquals(me, new Gson().fromJson(peerData(10), UserEntity.class).getUser_uid());

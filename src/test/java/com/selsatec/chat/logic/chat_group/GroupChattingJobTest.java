@@ -135,6 +135,7 @@ public class GroupChattingJobTest {
         GroupChattingActivity page = Robolectric.buildActivity(GroupChattingActivity.class,
                 ActivityIntents.createGroupChattingIntent(u.activity, GroupEntity.DEFAULT_GROUP_ID_FOR_BBS, "world")).setup().get();
         TextView prohibit = page.findViewById(R.id.multi_chatting_list_view_prohibitText);
+        assertEquals(View.GONE, prohibit.getVisibility());
         for (int i = 1; i <= 3; i++)
             send(page, "flood " + i);
         assertEquals(View.VISIBLE, prohibit.getVisibility());
@@ -143,7 +144,9 @@ public class GroupChattingJobTest {
         send(page, "one more");
         assertEquals("one more", ((EditText) page.findViewById(R.id.multi_chatting_list_view_msgEdit)).getText().toString());
         assertEquals(page.getString(R.string.bbs_send_message_prohibit_hint), ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // Each tick is posted a second after the previous one ran, so the frame that first lays out
+        // the shown strip puts the later ticks a few milliseconds behind whole seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10_500));
         assertEquals("20", prohibit.getText().toString());
     }
 

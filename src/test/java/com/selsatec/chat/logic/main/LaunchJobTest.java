@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.more.HelpActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,5 +75,18 @@ public class LaunchJobTest {
         FlutterActivity second = startApp();
         assertFalse(second.getIntent().getBooleanExtra("isFirstLaunch", true));
         assertEquals(Boolean.FALSE, second.getFlutterEngine().getDartExecutor().invokeFromDart(LAUNCH, "isFirstLaunch", null).result());
+    }
+
+    /** Nothing in the app opens the guide pages (HelpActivity): the test opens them with an intent. */
+    @Test
+    public void guideLastPageButtonMarksTheFirstLaunchDoneAndOpensLogin() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HelpActivity.class).putExtra("finish_action", 1);
+        HelpActivity guide = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
+        ViewPager pager = guide.findViewById(R.id.viewpager);
+        pager.findViewById(R.id.iv_start_weibo).performClick();
+
+        assertTrue(guide.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Boolean.FALSE, startApp().getFlutterEngine().getDartExecutor().invokeFromDart(LAUNCH, "isFirstLaunch", null).result());
     }
 }
