@@ -14,11 +14,11 @@ public class PlusMenuIcons {
     /** 功能项图标的统一显示尺寸（dp） */
     private static final float ICON_SIZE_DP = 28f;
 
-    /** 按图标编号排列：0 图片，1 照相机，2 文件，3 小视频，4 位置，5 名片，6 群名片，7 红包，8 转账，10 @ */
+    /** 按图标编号排列：0 图片，1 照相机，2 文件，3 小视频，4 位置，5 名片，6 群名片，7 红包，8 转账，9 礼物，10 @ */
     private static final int[] ICONS = {
             R.drawable.chatting_plus_photo, R.drawable.chatting_plus_camera, R.drawable.chatting_plus_file,
             R.drawable.chatting_plus_short_video, R.drawable.chatting_plus_location, R.drawable.chatting_plus_contact_card,
-            R.drawable.chatting_plus_group_card, R.drawable.chatting_plus_red_packet, R.drawable.chatting_plus_transfer, 0, R.drawable.chatting_plus_mention};
+            R.drawable.chatting_plus_group_card, R.drawable.chatting_plus_red_packet, R.drawable.chatting_plus_transfer, R.drawable.chatting_gift_default, R.drawable.chatting_plus_mention};
 
     /**
      * @param iconId 图标编号

@@ -113,6 +113,12 @@ public class SimpleViewPager
 		}
 	}
 
+	/** @return 构造时由布局生成的根视图（放进所在界面时用） */
+	public View getRootView()
+	{
+		return rootView;
+	}
+
 	/** @return 当前所有分页 */
 	public ArrayList<View> getViews()
 	{

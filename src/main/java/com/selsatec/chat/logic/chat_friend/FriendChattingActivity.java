@@ -24,6 +24,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.selsatec.android.ArrayListObservable;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.R;
+import com.selsatec.chat.logic.chat_friend.gift.GiftToolsUI;
 import com.selsatec.chat.logic.chat_friend.vv.RealtimeVoiceWrapper;
 import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
 import com.selsatec.chat.logic.chat_root.BaseChatAdapter;
@@ -92,6 +93,8 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	/** 实时语音通话（P2P）界面，及接听来电后将通话交给它的观察者 */
 	private RealtimeVoiceWrapper realtimeVoiceWrapper = null;
 	private VoiceCallObserver voiceCallObserver = null;
+	/** 礼物面板（送礼、想要、我的礼物），首次打开时创建 */
+	private GiftToolsUI giftPanel = null;
 
 	// 占位，initMessages中换成该好友的消息列表（适配器创建时即读取）
 	private ArrayListObservable messageList = new ArrayListObservable();
@@ -192,10 +195,11 @@ public class FriendChattingActivity extends AbstractChattingActivity
 			@Override
 			protected ArrayList createMenuItems()
 			{
-				// 好友聊天另有红包、转账（临时聊天没有）
+				// 好友聊天另有红包、转账、礼物（临时聊天没有）
 				ArrayList items = super.createMenuItems();
 				items.add(createMenuItem(10, Translator.translate(activity, "chat_plus_red_packet"), 7));
 				items.add(createMenuItem(11, Translator.translate(activity, "chat_plus_transfer"), 8));
+				items.add(createMenuItem(12, activity.getString(R.string.chat_plus_gift), 9));
 				return items;
 			}
 
@@ -232,6 +236,11 @@ public class FriendChattingActivity extends AbstractChattingActivity
 						break;
 					case 11:
 						showTransferSheet();
+						break;
+					case 12:
+						if (giftPanel == null)
+							giftPanel = new GiftToolsUI(FriendChattingActivity.this, chatId);
+						giftPanel.show();
 						break;
 					default:
 						return;

@@ -72,7 +72,7 @@ public class FriendListFragment extends DataLoadableFragment implements LetterIn
     private java.util.List allFriends;
     private java.util.List allContacts;
 
-    private GiftController giftController = null;
+    private GiftController giftController = new GiftController();
     private Observer changeObserver = null;
 
     private void requestContactsPermission() {

@@ -19,8 +19,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.selsatec.chat.MyApplication;
@@ -80,6 +78,7 @@ import app.sleeptimer.AudioDuration;
 import net.x52im.mobileimsdk.android.ImClient;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 import stubs.server.ChatStore;
+import testsupport.Views;
 import testsupport.Wait;
 import testsupport.LocalBroadcasts;
 
@@ -146,25 +145,9 @@ public class MessageKindsJobTest {
 
     /** Taps a cell of the chat's "+" tool box by its label. */
     private static void tapPlusItem(Activity chat, int plusButtonId, String labelKey) {
-        chat.findViewById(plusButtonId).performClick();
-        ShadowLooper.idleMainLooper();
-        View label = findText(chat.getWindow().getDecorView(), Translator.translate(chat, labelKey));
-        assertNotNull(labelKey, label);
-        View v = label;
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        ShadowLooper.idleMainLooper();
+        Views.tapPlusItem(chat, plusButtonId, Translator.translate(chat, labelKey));
     }
 
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = findText(((ViewGroup) v).getChildAt(i), text);
-                if (r != null) return r;
-            }
-        return null;
-    }
 
     /** What the other user downloads for a file name the message carries. */
     private static byte[] download(String url) throws Exception {
@@ -405,7 +388,7 @@ public class MessageKindsJobTest {
                 case 8:
                     assertEquals(ViewLocationActivity.class.getName(), opened.getComponent().getClassName());
                     ViewLocationActivity view = Robolectric.buildActivity(ViewLocationActivity.class, opened).setup().get();
-                    assertNotNull(findText(view.getWindow().getDecorView(), "天安门"));
+                    assertNotNull(Views.findText(view.getWindow().getDecorView(), "天安门"));
                     break;
                 case 7:
                     if (ContactMeta.fromJSON(m.getText()).getType() == 0) {

@@ -15,9 +15,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
@@ -50,6 +48,7 @@ import app.sleeptimer.AudioDuration;
 import app.upload.FileSendHelper;
 import chat.shortvideo.FileCacheUtils;
 import stubs.server.ChatStore;
+import testsupport.Views;
 import testsupport.Wait;
 
 /**
@@ -139,25 +138,11 @@ public class MessageKindsRuleTest {
 
     /** The plus menu's short video cell; the recorder (camera stand-in) hands back the clip. */
     private static void recordShortVideo(FriendChattingActivity chat, File clip, long durationMs) {
-        chat.findViewById(R.id.friend_chatting_list_view_plusBtn).performClick();
-        ShadowLooper.idleMainLooper();
-        View v = findText(chat.getWindow().getDecorView(), Translator.translate(chat, "chat_plus_short_video"));
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        ShadowLooper.idleMainLooper();
+        Views.tapPlusItem(chat, R.id.friend_chatting_list_view_plusBtn, Translator.translate(chat, "chat_plus_short_video"));
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("path", clip.getAbsolutePath()).putExtra("duration", durationMs));
     }
 
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = findText(((ViewGroup) v).getChildAt(i), text);
-                if (r != null) return r;
-            }
-        return null;
-    }
 
     @Test
     public void aHoldToTalkClipUnderOneSecondIsDroppedAndItsFileDeleted() {

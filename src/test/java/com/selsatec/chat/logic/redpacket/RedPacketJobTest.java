@@ -1,7 +1,6 @@
 package com.selsatec.chat.logic.redpacket;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +58,7 @@ import stubs.server.ChatStore;
 import stubs.server.ImServer;
 import stubs.server.RestServer;
 import stubs.server.SideServer;
+import testsupport.Views;
 import testsupport.Wait;
 
 /**
@@ -148,15 +148,6 @@ public class RedPacketJobTest {
                 ActivityIntents.createGroupChattingIntent(host, group.gid, "g")).setup().get();
     }
 
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = findText(((ViewGroup) v).getChildAt(i), text);
-                if (r != null) return r;
-            }
-        return null;
-    }
 
     private static EditText firstEditText(View v) {
         if (v instanceof EditText) return (EditText) v;
@@ -216,13 +207,7 @@ public class RedPacketJobTest {
 
     /** Taps the red packet entry of the chat's plus menu; returns the send sheet's view. */
     private static View openSendSheet(FragmentActivity chat, int plusButton, String sheetTag) {
-        chat.findViewById(plusButton).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        View item = findText(chat.getWindow().getDecorView(), Translator.translate(chat, "chat_plus_red_packet"));
-        assertNotNull(item);
-        while (!item.hasOnClickListeners()) item = (View) item.getParent();
-        item.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Views.tapPlusItem(chat, plusButton, Translator.translate(chat, "chat_plus_red_packet"));
         return chat.getSupportFragmentManager().findFragmentByTag(sheetTag).requireView();
     }
 

@@ -51,6 +51,7 @@ import stubs.server.ImServer;
 import stubs.server.RestServer;
 import stubs.server.ChatStore;
 import stubs.server.SideServer;
+import testsupport.Views;
 import testsupport.Wait;
 
 /**
@@ -106,15 +107,6 @@ public class TransferJobTest {
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = findText(((ViewGroup) v).getChildAt(i), text);
-                if (r != null) return r;
-            }
-        return null;
-    }
 
     /** Opened from the friend chat's plus menu: a wrong password is refused, the right one pays and the friend gets the card over IM. */
     @Test
@@ -132,12 +124,7 @@ public class TransferJobTest {
 
         FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
                 ActivityIntents.createFriendChattingIntent(u.activity, u.peer)).setup().get();
-        chat.findViewById(R.id.friend_chatting_list_view_plusBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        View item = findText(chat.getWindow().getDecorView(), Translator.translate(chat, "chat_plus_transfer"));
-        while (!item.hasOnClickListeners()) item = (View) item.getParent();
-        item.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Views.tapPlusItem(chat, R.id.friend_chatting_list_view_plusBtn, Translator.translate(chat, "chat_plus_transfer"));
         View root = chat.getSupportFragmentManager().findFragmentByTag("TransferSendBottomSheet").requireView();
         // the balances arrive from the wallet: a currency button for each positive balance
         Wait.until(() -> root.findViewById(R.id.layout_transfer_currency_buttons).findViewWithTag("HKD") != null);

@@ -34,8 +34,6 @@ public class GiftManager {
     private GiftInPackageMeta packageMeta = new GiftInPackageMeta();
     /** 当前用户的礼物积分余额（每次送礼后以服务端返回的余额为准） */
     private int balance = 0;
-    /** 礼物数据变动的监听者（好友列表页注册） */
-    private Observer giftListener = null;
 
     public static synchronized GiftManager getInstance() {
         if (instance == null) {
@@ -69,14 +67,12 @@ public class GiftManager {
         this.balance = balance;
     }
 
+    /**
+     * 收到礼物时的监听者（好友列表页注册，null 为取消）：SystemMessageHandler 把每个收到的礼物以
+     * Object[]{礼物标识, 礼物包裹} 交给 ImMessageDispatcher 的这一观察者.
+     */
     public void setGiftListener(Observer giftListener) {
-        this.giftListener = giftListener;
-    }
-
-    private void notifyGiftListener() {
-        if (giftListener != null) {
-            giftListener.update(null, packageMeta);
-        }
+        MyApplication.getInstance().getAppHelper().getVoipObservers().setFileObserver(giftListener);
     }
 
     /** 把服务端返回的礼物目录（每行：标识、名称、价格[、图片资源名、附言]）填入元数据. */
@@ -211,7 +207,6 @@ public class GiftManager {
                 return false;
             }
             fillPackage(meta, gifts, (String) dfs.getReturnValue());
-            getInstance().notifyGiftListener();
             return true;
         }
     }

@@ -1,155 +1,187 @@
 package com.selsatec.chat.logic.chat_friend.gift;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.selsatec.chat.MyApplication;
-import com.selsatec.chat.logic.chat_friend.gift.model.GiftsMeta;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.gson.Gson;
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
+import com.selsatec.chat.logic.chat_root.ChatUsers;
+import com.selsatec.chat.logic.contact.FriendListActivity;
+import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.mall.logic.score.RechargeActivity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.MsgBodyRoot;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.text.MessageFormat;
 
-import app.config.AppConfig;
-import app.finance.LoginHelper;
-import app.ui.GridPanelView;
-import net.x52im.mobileimsdk.android.ImClient;
-import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
-import session.SessionManager;
-import stubs.server.ChatStore;
-import stubs.server.ImServer;
-import stubs.server.RestServer;
+import app.chat.util.ActivityIntents;
+import testsupport.Views;
 import testsupport.Wait;
 
 /**
- * Job 97: the gift panel loads the catalogue from the REST server, a chosen gift is paid from the
- * score balance and arrives at the friend as a gift message over IM; a gift the score cannot pay
- * leads to the recharge page.
+ * Job 97: the friend chat's gift entry opens the gift panel; gifts are paid from the score balance
+ * and reach the friend as gift messages, a gift the score cannot pay leads to the recharge page, a
+ * wanted gift reaches the friend as a want message, and my gifts (counted again when one arrives)
+ * open a gift's history. A gift received with the friend list open is announced.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GiftJobTest {
-    private final ChatStore db = ChatStore.get();
-    private ImClient friend;
+    private ChatUsers u;
+
+    @Before
+    public void setUp() {
+        u = new ChatUsers();
+        u.db.makeFriends(u.me, u.peer);
+        u.signInToIm();
+        u.peerOnline();
+    }
 
     @After
     public void tearDown() {
-        SessionManager.getInstance().stopImService();
-        if (friend != null) friend.close();
+        u.close();
     }
 
+    /** The friend's app gives me a gift: paid over REST with the friend's session, then the gift message over IM. */
+    private void peerGivesMe(String giftIdent) {
+        UserEntity mine = u.app.getCurrentUser();
+        u.app.setCurrentUser(new Gson().fromJson("{\"user_uid\":\"" + u.peer + "\",\"token\":\"" + u.db.issueToken(u.peer) + "\"}", UserEntity.class));
+        assertTrue(HttpRestHelper.sendGift(u.peer, u.me, giftIdent).isSuccess());
+        u.app.setCurrentUser(mine);
+        MsgBodyRoot gift = new MsgBodyRoot();
+        gift.setTy(3);
+        gift.setM(giftIdent);
+        u.peerSends(gift, 3);
+    }
 
-    /** Clicks the grid cell showing the named gift. */
-    private static void choose(List<View> pages, String name) {
-        for (View page : pages) {
-            GridView grid = ((GridPanelView) page).getGridview();
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                GridPanelView.GridItem item = (GridPanelView.GridItem) grid.getAdapter().getItem(i);
-                if (name.equals(item.getText())) {
-                    grid.performItemClick(null, i, i);
-                    return;
-                }
+    /** Taps "+" and the gift entry; returns the gift panel once its gifts are shown. */
+    private static Dialog openGifts(FriendChattingActivity chat) {
+        Views.tapPlusItem(chat, R.id.friend_chatting_list_view_plusBtn, chat.getString(R.string.chat_plus_gift));
+        Dialog panel = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof BottomSheetDialog && d.isShowing()) panel = d;
+        assertNotNull(panel);
+        Dialog shown = panel;
+        Wait.until(() -> hasGifts(shown, R.id.chatting_gift_forsend_gridview_id));
+        return panel;
+    }
+
+    private static boolean hasGifts(Dialog panel, int gridId) {
+        GridView g = panel.findViewById(gridId);
+        return g != null && g.getAdapter().getCount() > 0;
+    }
+
+    /** Clicks the cell showing the named gift. */
+    private static void choose(Dialog panel, int gridId, String name) {
+        GridView grid = panel.findViewById(gridId);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (name.equals(((app.ui.GridPanelView.GridItem) grid.getAdapter().getItem(i)).getText())) {
+                grid.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
             }
         }
         fail("no gift " + name);
     }
 
     private static void yes() {
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String text(Dialog panel, int id) {
+        return ((TextView) panel.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void sendGiftWithScoreAndRechargeWhenShort() throws Exception {
-        RestServer.start();
-        ImServer.start();
-        String me = db.register("gift.a" + System.nanoTime() + "@test.example", "pw", "A", "1");
-        String peer = db.register("gift.b" + System.nanoTime() + "@test.example", "pw", "B", "1");
-        db.makeFriends(me, peer);
-        db.addScore(me, 10);
-        UserEntity u = new com.google.gson.Gson().fromJson("{\"user_uid\":\"" + me + "\",\"nickname\":\"A\",\"token\":\"" + db.issueToken(me) + "\"}", UserEntity.class);
-        MyApplication.getInstance().getAppHelper().setCurrentUser(u);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        boolean[] imOn = {false};
-        LoginHelper.loginToChatServer(activity, me, db.issueToken(me), (o, arg) -> imOn[0] = true);
-        Wait.until(() -> imOn[0]);
-        List<String> received = new CopyOnWriteArrayList<>();
-        friend = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
-        friend.setListener(new ImClient.Listener() {
-            public void onLoginResult(int code) { }
-            public void onClosed(int code) { }
-            public void onKickout(net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo info) { }
-            public void onData(String fp, String from, String data, int typeu) { received.add(from + "|" + data); }
-            public void onError(int code, String msg) { }
-            public void onAcked(String fp) { }
-            public void onLost(String fp) { }
-        });
-        friend.connect();
-        friend.login(new PLoginInfo(peer, db.issueToken(peer)));
-        Wait.until(friend::isLoggedIn);
+    public void sendWantAndSeeMyGiftsFromTheFriendChat() {
+        u.db.addScore(u.me, 10);
+        u.db.addScore(u.peer, 10);
+        peerGivesMe("flower");
+        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
+                ActivityIntents.createFriendChattingIntent(u.activity, u.peer)).setup().get();
 
-        int[] balance = {-1};
-        boolean[] sent = {false};
-        GiftForSendPager pager = new GiftForSendPager(activity, peer, b -> balance[0] = b) {
-            @Override
-            protected void onGiftSent() {
-                sent[0] = true;
-            }
-        };
-        GiftsMeta gifts = GiftManager.getInstance().getGifts(true);
-        boolean[] loaded = {false};
-        new GiftManager.GiftInitTask(activity).setShowLoading(false).execute(gifts, (java.util.Observer) (o, arg) -> loaded[0] = true);
-        Wait.until(() -> loaded[0]);
-        pager.showGifts(activity, gifts);
-
-        choose(pager.getViews(), "Cake");
+        // two gifts the score pays: each reaches the friend, the panel closes and shows the new balance
+        Dialog panel = openGifts(chat);
+        choose(panel, R.id.chatting_gift_forsend_gridview_id, "Cake");
         yes();
-        Wait.until(() -> sent[0] && received.size() > 0);
-        assertEquals(5, balance[0]);
-        assertEquals(5, db.addScore(me, 0));
-        assertTrue(received.get(0), received.get(0).startsWith(me + "|") && received.get(0).contains("cake"));
-
-        choose(pager.getViews(), "Car");
+        Wait.until(() -> u.peerGot("cake") != null && !panel.isShowing());
+        assertEquals(3, MsgBodyRoot.parseFromSender(u.peerGot("cake")[1]).getTy());
+        Wait.until(() -> chat.getString(R.string.chatting_gift_panel_balance, 5).equals(text(panel, R.id.chatting_gift_panel_balanceView)));
+        openGifts(chat);
+        choose(panel, R.id.chatting_gift_forsend_gridview_id, "Flower");
         yes();
-        Wait.until(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
-                && balance[0] == 5 && shadowOf(activity).peekNextStartedActivity() == null && notEnoughShown());
-        yes();
-        Intent recharge = shadowOf(activity).getNextStartedActivity();
-        assertEquals(RechargeActivity.class.getName(), recharge.getComponent().getClassName());
-        assertEquals(5, db.addScore(me, 0));
+        Wait.until(() -> u.peerGot("flower") != null && u.db.addScore(u.me, 0) == 4);
+        Wait.until(() -> chat.getString(R.string.chatting_gift_panel_balance, 4).equals(text(panel, R.id.chatting_gift_panel_balanceView)));
 
-        // the friend's history of received cakes shows the gift and who sent it
-        MyApplication.getInstance().getAppHelper().setCurrentUser(new com.google.gson.Gson().fromJson(
-                "{\"user_uid\":\"" + peer + "\",\"token\":\"" + db.issueToken(peer) + "\"}", UserEntity.class));
-        GiftsHistoryActivity history = Robolectric.buildActivity(GiftsHistoryActivity.class,
-                app.chat.util.ActivityIntents.createGiftsHistoryIntent(activity, peer, "cake")).setup().get();
-        android.widget.ListView rows = history.findViewById(com.selsatec.chat.R.id.chatting_gift_history_list_view);
+        // one over the balance: "not enough score", then the recharge page
+        openGifts(chat);
+        ShadowActivity shadow = shadowOf(chat);
+        choose(panel, R.id.chatting_gift_forsend_gridview_id, "Car");
+        yes();
+        Wait.until(() -> chat.getString(R.string.chatting_gift_send_for_score_not_enough)
+                .contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        yes();
+        ShadowActivity.IntentForResult recharge = shadow.getNextStartedActivityForResult();
+        assertEquals(RechargeActivity.class.getName(), recharge.intent.getComponent().getClassName());
+        assertEquals(1003, recharge.requestCode);
+        assertEquals(4, u.db.addScore(u.me, 0));
+
+        // want one: the friend gets the want message
+        panel.findViewById(R.id.chatting_gift_panel_wantBtn).performClick();
+        Wait.until(() -> hasGifts(panel, R.id.chatting_gift_forget_gridview_id));
+        choose(panel, R.id.chatting_gift_forget_gridview_id, "Ring");
+        Wait.until(() -> u.peerGot("ring") != null);
+        assertEquals(4, MsgBodyRoot.parseFromSender(u.peerGot("ring")[1]).getTy());
+
+        // my gifts: the flower given earlier, then a cake that arrives while the panel is open
+        panel.findViewById(R.id.chatting_gift_panel_packageBtn).performClick();
+        Wait.until(() -> chat.getString(R.string.chatting_gift_panel_package_count, 1).equals(text(panel, R.id.chatting_gift_panel_packageBtn)));
+        peerGivesMe("cake");
+        Wait.until(() -> chat.getString(R.string.chatting_gift_panel_package_count, 2).equals(text(panel, R.id.chatting_gift_panel_packageBtn)));
+
+        // a gift's history: who gave it
+        choose(panel, R.id.chatting_gift_package_gridview_id, "Flower");
+        Intent history = shadow.getNextStartedActivity();
+        GiftsHistoryActivity page = Robolectric.buildActivity(GiftsHistoryActivity.class, history).setup().get();
+        ListView rows = page.findViewById(R.id.chatting_gift_history_list_view);
         Wait.until(() -> rows.getAdapter().getCount() == 1);
         View row = rows.getAdapter().getView(0, null, rows);
-        assertEquals("A", ((android.widget.TextView) row.findViewById(com.selsatec.chat.R.id.chatting_gift_history_list_item_nickname)).getText().toString());
+        assertEquals("peer", ((TextView) row.findViewById(R.id.chatting_gift_history_list_item_nickname)).getText().toString());
     }
 
-    private static boolean notEnoughShown() {
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        CharSequence msg = shadowOf(d).getMessage();
-        return msg != null && msg.toString().equals(MyApplication.getInstance().getString(com.selsatec.chat.R.string.chatting_gift_send_for_score_not_enough));
+    @Test
+    public void giftReceivedWithTheFriendListOpenIsAnnounced() {
+        u.db.addScore(u.peer, 10);
+        Robolectric.buildActivity(FriendListActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        peerGivesMe("cake");
+        String hint = MessageFormat.format(u.activity.getString(R.string.chatting_gift_received_hint), "Cake", 5);
+        Wait.until(() -> hint.equals(ShadowToast.getTextOfLatestToast()));
     }
 }
