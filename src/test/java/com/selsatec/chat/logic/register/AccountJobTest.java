@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.main.LoginActivity;
+import com.selsatec.chat.logic.main.MainTabsJobTest;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.http.logic.dto.UserRegisterDTO;
@@ -195,7 +196,9 @@ public class AccountJobTest {
     public void invalidTokenShowsTheSignInAgainDialog() throws Exception {
         String uid = register(newMail(), "pw-expire");
         LoginActivity page = signIn(uid, "pw-expire");
-        await(() -> current() != null);
+        await(page::isFinishing);
+        // the user is on the main screen, the app having started from its launcher
+        MainTabsJobTest.openMainAfterSignIn();
 
         System.setProperty("chat.rest.tokenTtlSeconds", "0");
         Thread.sleep(5);
