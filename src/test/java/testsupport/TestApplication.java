@@ -11,15 +11,21 @@ import android.provider.Settings;
 
 import com.selsatec.chat.MyApplication;
 
+import org.robolectric.TestLifecycleApplication;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Method;
+
+import session.SessionManager;
 
 /**
  * The app's MyApplication as every test starts it (named in robolectric.properties), with Robolectric
  * refusing, as a device does, to start an activity that no manifest declares. The device's own pages
  * that the app opens (permission dialog, pickers, camera, viewers, share sheet, settings, screen-capture
- * consent) are declared here, as the device's system apps declare them.
+ * consent) are declared here, as the device's system apps declare them. After each test the app's IM
+ * session ends, so that no IM event reaches an earlier test's pages while the next test starts.
  */
-public class TestApplication extends MyApplication {
+public class TestApplication extends MyApplication implements TestLifecycleApplication {
     private static final String[] SYSTEM_ACTIONS = {"android.content.pm.action.REQUEST_PERMISSIONS",
             Intent.ACTION_VIEW, Intent.ACTION_PICK, Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT,
             MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE, Intent.ACTION_SENDTO,
@@ -53,5 +59,21 @@ public class TestApplication extends MyApplication {
         pm.addActivityIfNotPresent(((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE))
                 .createScreenCaptureIntent().getComponent());
         super.onCreate();
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        SessionManager.getInstance().stopImService();
+        // events the IM client had already handed on run within this test
+        long end = System.currentTimeMillis() + 100;
+        Wait.until(() -> System.currentTimeMillis() > end);
     }
 }

@@ -50,7 +50,7 @@ public class ImClient {
     private final String host;
     private final int port;
     private Listener listener;
-    private Socket socket;
+    private volatile Socket socket;
     private Writer out;
     private PLoginInfo loginInfo;
     private volatile boolean loggedIn = false;
@@ -131,10 +131,11 @@ public class ImClient {
         close();
     }
 
-    /** Closes the connection without reporting it (the caller ended it). */
+    /** Closes the connection without reporting it (the caller ended it): nothing more reaches the listener. */
     public synchronized void close() {
         closedByMe = true;
         loggedIn = false;
+        unacked.clear();
         if (socket != null) {
             try {
                 socket.close();
@@ -168,7 +169,7 @@ public class ImClient {
     private void readLoop(Socket s) {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))) {
             String line;
-            while ((line = in.readLine()) != null) {
+            while ((line = in.readLine()) != null && s == socket) {
                 handle(Protocal.fromLine(line));
             }
         } catch (IOException ignored) {

@@ -99,10 +99,6 @@ public class ChatUsers {
     public void close() {
         SessionManager.getInstance().stopImService();
         if (other != null) other.close();
-        // IM events already on their way to the app (acks, presence) are handled within this test,
-        // not posted to the main looper while the next test starts
-        long end = System.currentTimeMillis() + 200;
-        Wait.until(() -> System.currentTimeMillis() > end);
     }
 
 }
