@@ -1,13 +1,10 @@
 package app.finance;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 
-import com.google.gson.Gson;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.main.KycFlutterActivity;
-import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,10 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import stubs.server.ChatStore;
@@ -43,21 +37,10 @@ public class DappPaymentRuleTest {
     public void setUp() throws Exception {
         RestServer.start();
         SideServer.start();
-        String mail = "pay" + System.nanoTime() + "@test.example";
-        me = db.register(mail, "pw", "P", "1");
+        me = db.register("pay" + System.nanoTime() + "@test.example", "pw", "P", "1");
         db.deposit(me, "USDT", "10");
         db.setPayPassword(me, "123456");
-        UserEntity u = new Gson().fromJson("{\"user_uid\":\"" + me + "\",\"token\":\"" + db.issueToken(me) + "\"}", UserEntity.class);
-        MyApplication.getInstance().getAppHelper().setCurrentUser(u);
-        TokenManager tm = TokenManager.getInstance();
-        tm.clear();
-        tm.sendCode(mail, e -> { });
-        Wait.until(() -> !db.mailsTo(mail).isEmpty());
-        List<ChatStore.Mail> mails = db.mailsTo(mail);
-        Matcher m = Pattern.compile("(\\d{6})").matcher(mails.get(mails.size() - 1).body);
-        assertTrue(m.find());
-        tm.login(mail, m.group(1), m.group(1), e -> { });
-        Wait.until(() -> tm.getAccessToken() != null);
+        WalletTestSupport.signIn(me);
         KycFlutterActivity page = Robolectric.buildActivity(KycFlutterActivity.class,
                 KycFlutterActivity.createIntent(MyApplication.getInstance(), "http://localhost/kyc", null, null)).setup().get();
         dart = page.getFlutterEngine().getDartExecutor();

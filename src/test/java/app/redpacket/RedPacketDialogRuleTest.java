@@ -1,18 +1,15 @@
 package app.redpacket;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.google.gson.Gson;
-import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.logic.redpacket.RedPacketGroup;
 import com.selsatec.chat.network.http.HttpRestHelper;
-import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,15 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.chat.util.Translator;
 import app.finance.TokenManager;
+import app.finance.WalletTestSupport;
 import stubs.server.ChatStore;
-import stubs.server.RestServer;
-import stubs.server.SideServer;
 import testsupport.Wait;
 
 /**
@@ -45,19 +38,11 @@ public class RedPacketDialogRuleTest {
 
     @Before
     public void setUp() {
-        RestServer.start();
-        SideServer.start();
-        long n = System.nanoTime();
-        a = db.register("rpd.a" + n + "@test.example", "pw", "A", "1");
-        b = db.register("rpd.b" + n + "@test.example", "pw", "B", "1");
-        c = db.register("rpd.c" + n + "@test.example", "pw", "C", "1");
-        ChatStore.Group g = db.createGroup(a, "A");
-        db.addMember(g, a, "A");
-        db.addMember(g, b, "B");
-        db.addMember(g, c, "C");
+        RedPacketGroup g = new RedPacketGroup();
+        a = g.a;
+        b = g.b;
+        c = g.c;
         gid = g.gid;
-        db.deposit(a, "USDT", "10");
-        db.setPayPassword(a, "123456");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -67,24 +52,8 @@ public class RedPacketDialogRuleTest {
     }
 
 
-    private void signIn(String uid) throws Exception {
-        UserEntity u = new Gson().fromJson("{\"user_uid\":\"" + uid + "\",\"token\":\"" + db.issueToken(uid) + "\"}", UserEntity.class);
-        MyApplication.getInstance().getAppHelper().setCurrentUser(u);
-        String mail = db.user(uid).mail;
-        TokenManager tm = TokenManager.getInstance();
-        tm.clear();
-        int before = db.mailsTo(mail).size();
-        tm.sendCode(mail, e -> { });
-        Wait.until(() -> db.mailsTo(mail).size() > before);
-        List<ChatStore.Mail> mails = db.mailsTo(mail);
-        Matcher m = Pattern.compile("(\\d{6})").matcher(mails.get(mails.size() - 1).body);
-        assertTrue(m.find());
-        tm.login(mail, m.group(1), m.group(1), e -> { });
-        Wait.until(() -> tm.getAccessToken() != null);
-    }
-
     private String send(int count) throws Exception {
-        signIn(a);
+        WalletTestSupport.signIn(a);
         String r = (String) HttpRestHelper.sendGroupRedPacket(gid, "1", "USDT", count, 1, null, "hi", "drixpay", a,
                 TokenManager.getInstance().getAccessToken(), "123456").getReturnValue();
         return JSON.parseObject(r).getString("packet_id");
@@ -112,7 +81,7 @@ public class RedPacketDialogRuleTest {
     public void expiredPacketIsShownReturnedAndRefunded() throws Exception {
         String packet = send(2);
         System.setProperty("chat.redpacket.ttlSeconds", "0");
-        signIn(b);
+        WalletTestSupport.signIn(b);
         assertEquals(3, open(packet, "red_packet_expired_returned"));
         assertEquals(0, new BigDecimal("10").compareTo(db.balance(a, "USDT")));
         assertEquals(0, db.balance(b, "USDT").signum());
@@ -121,9 +90,9 @@ public class RedPacketDialogRuleTest {
     @Test
     public void packetWithAllSharesTakenIsShownFinished() throws Exception {
         String packet = send(1);
-        signIn(b);
+        WalletTestSupport.signIn(b);
         HttpRestHelper.grabRedPacket(packet, b, TokenManager.getInstance().getAccessToken());
-        signIn(c);
+        WalletTestSupport.signIn(c);
         assertEquals(2, open(packet, "red_packet_finished"));
         assertEquals(0, db.balance(c, "USDT").signum());
     }

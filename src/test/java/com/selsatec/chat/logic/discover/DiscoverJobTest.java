@@ -9,12 +9,9 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.Gson;
-import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.discover.dapp.DappWebFlutterActivity;
 import com.selsatec.chat.logic.main.MainActivity;
-import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,11 +23,10 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.config.AppConfig;
 import app.finance.TokenManager;
+import app.finance.WalletTestSupport;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import stubs.server.ChatStore;
 import stubs.server.RestServer;
@@ -45,26 +41,15 @@ import testsupport.Wait;
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverJobTest {
     private final ChatStore db = ChatStore.get();
-    private String me, mail;
+    private String me;
 
 
     @Before
     public void setUp() throws Exception {
         RestServer.start();
         SideServer.start();
-        mail = "disc" + System.nanoTime() + "@test.example";
-        me = db.register(mail, "pw", "Dora", "1");
-        UserEntity u = new Gson().fromJson("{\"user_uid\":\"" + me + "\",\"nickname\":\"Dora\",\"token\":\"" + db.issueToken(me) + "\"}", UserEntity.class);
-        MyApplication.getInstance().getAppHelper().setCurrentUser(u);
-        TokenManager tm = TokenManager.getInstance();
-        tm.clear();
-        tm.sendCode(mail, e -> { });
-        Wait.until(() -> !db.mailsTo(mail).isEmpty());
-        List<ChatStore.Mail> mails = db.mailsTo(mail);
-        Matcher m = Pattern.compile("(\\d{6})").matcher(mails.get(mails.size() - 1).body);
-        assertTrue(m.find());
-        tm.login(mail, m.group(1), m.group(1), e -> { });
-        Wait.until(() -> tm.getAccessToken() != null);
+        me = db.register("disc" + System.nanoTime() + "@test.example", "pw", "Dora", "1");
+        WalletTestSupport.signIn(me);
     }
 
     private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {

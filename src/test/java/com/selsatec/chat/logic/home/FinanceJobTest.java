@@ -9,11 +9,8 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.Gson;
-import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.main.KycFlutterActivity;
 import com.selsatec.chat.logic.main.MainActivity;
-import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +21,9 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.finance.TokenManager;
+import app.finance.WalletTestSupport;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import stubs.server.ChatStore;
 import stubs.server.RestServer;
@@ -56,21 +52,10 @@ public class FinanceJobTest {
     public void financeHomeGivesTokenOpensKycAndPaysASubscription() throws Exception {
         RestServer.start();
         SideServer.start();
-        String mail = "fin" + System.nanoTime() + "@test.example";
-        String me = db.register(mail, "pw", "Fin", "1");
+        String me = db.register("fin" + System.nanoTime() + "@test.example", "pw", "Fin", "1");
         db.deposit(me, "USDT", "20");
         db.setPayPassword(me, "246810");
-        UserEntity u = new Gson().fromJson("{\"user_uid\":\"" + me + "\",\"token\":\"" + db.issueToken(me) + "\"}", UserEntity.class);
-        MyApplication.getInstance().getAppHelper().setCurrentUser(u);
-        TokenManager tm = TokenManager.getInstance();
-        tm.clear();
-        tm.sendCode(mail, e -> { });
-        Wait.until(() -> !db.mailsTo(mail).isEmpty());
-        List<ChatStore.Mail> mails = db.mailsTo(mail);
-        Matcher m = Pattern.compile("(\\d{6})").matcher(mails.get(mails.size() - 1).body);
-        assertTrue(m.find());
-        tm.login(mail, m.group(1), m.group(1), e -> { });
-        Wait.until(() -> tm.getAccessToken() != null);
+        WalletTestSupport.signIn(me);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         FinanceFlutterFragment[] fin = new FinanceFlutterFragment[1];
@@ -78,7 +63,7 @@ public class FinanceJobTest {
         assertEquals("financeMain", fin[0].G());
         DartExecutor dart = fin[0].getFlutterEngine().getDartExecutor();
         String channel = "com.selsatec.chat/finance";
-        assertEquals(tm.getAccessToken(), dart.invokeFromDart(channel, "getAuthToken", null).result());
+        assertEquals(TokenManager.getInstance().getAccessToken(), dart.invokeFromDart(channel, "getAuthToken", null).result());
 
         Map<String, Object> kyc = new HashMap<>();
         kyc.put("url", "http://localhost/kyc/session/1");

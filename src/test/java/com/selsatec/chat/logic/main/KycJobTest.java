@@ -17,12 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.finance.TokenManager;
+import app.finance.WalletTestSupport;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import stubs.server.ChatStore;
 import stubs.server.SideServer;
@@ -43,15 +41,8 @@ public class KycJobTest {
         ChatStore db = ChatStore.get();
         String mail = "kyc" + System.nanoTime() + "@test.example";
         db.register(mail, "pw", "K", "1");
+        WalletTestSupport.walletSignIn(mail);
         TokenManager tm = TokenManager.getInstance();
-        tm.clear();
-        tm.sendCode(mail, e -> { });
-        Wait.until(() -> !db.mailsTo(mail).isEmpty());
-        List<ChatStore.Mail> mails = db.mailsTo(mail);
-        Matcher m = Pattern.compile("(\\d{6})").matcher(mails.get(mails.size() - 1).body);
-        assertTrue(m.find());
-        tm.login(mail, m.group(1), m.group(1), e -> { });
-        Wait.until(() -> tm.getAccessToken() != null);
         String oldToken = tm.getAccessToken(), oldRefresh = tm.getRefreshToken();
 
         ActivityController<KycFlutterActivity> c = Robolectric.buildActivity(KycFlutterActivity.class,

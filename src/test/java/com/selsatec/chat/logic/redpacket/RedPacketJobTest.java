@@ -24,9 +24,9 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
+import com.selsatec.chat.logic.chat_root.ChatUsers;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.network.http.HttpRestHelper;
-import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBody4Group;
 import com.selvanor.chat.im.dto.MsgBodyRoot;
 
@@ -39,24 +39,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.chat.util.ActivityIntents;
 import app.chat.util.Translator;
-import app.config.AppConfig;
-import app.finance.LoginHelper;
 import app.finance.TokenManager;
-import net.x52im.mobileimsdk.android.ImClient;
+import app.finance.WalletTestSupport;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
-import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
-import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
-import session.SessionManager;
 import stubs.server.ChatStore;
-import stubs.server.ImServer;
-import stubs.server.RestServer;
 import stubs.server.SideServer;
 import testsupport.Views;
 import testsupport.Wait;
@@ -69,83 +58,47 @@ import testsupport.Wait;
 @RunWith(RobolectricTestRunner.class)
 public class RedPacketJobTest {
     private final ChatStore db = ChatStore.get();
-    private Activity host;
-    private ImClient other;
-    private final List<String[]> got = new CopyOnWriteArrayList<>();
+    private ChatUsers u;
     private String me, peer;
     private ChatStore.Group group;
 
     @Before
     public void setUp() {
-        RestServer.start();
         SideServer.start();
-        ImServer.start();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        long n = System.nanoTime();
-        me = db.register("rpj.me" + n + "@test.example", "pw", "me", "1");
-        peer = db.register("rpj.peer" + n + "@test.example", "pw", "peer", "1");
+        u = new ChatUsers();
+        me = u.me;
+        peer = u.peer;
         db.makeFriends(me, peer);
         group = db.createGroup(me, "me");
         db.addMember(group, me, "me");
         db.addMember(group, peer, "peer");
-        asAppUser(me);
     }
 
     @After
     public void tearDown() {
-        SessionManager.getInstance().stopImService();
-        if (other != null) other.close();
+        u.close();
     }
 
-
-    private void asAppUser(String uid) {
-        UserEntity u = new Gson().fromJson("{\"user_uid\":\"" + uid + "\",\"nickname\":\"" + db.user(uid).nickname
-                + "\",\"token\":\"" + db.issueToken(uid) + "\"}", UserEntity.class);
-        MyApplication.getInstance().getAppHelper().setCurrentUser(u);
+    /** Me with USDT (and the HKD the send sheet waits for) and a pay password, signed in; the peer online. */
+    private void readyToPay(String usdt, String password) {
+        db.deposit(me, "USDT", usdt);
+        db.deposit(me, "HKD", "1");
+        db.setPayPassword(me, password);
+        meAndPeerOnline();
     }
 
-    /** Signs the wallet in by e-mail code, as the finance page does. */
-    private void walletSignIn(String uid) throws Exception {
-        String mail = db.user(uid).mail;
-        TokenManager tm = TokenManager.getInstance();
-        tm.clear();
-        int before = db.mailsTo(mail).size();
-        tm.sendCode(mail, e -> { });
-        Wait.until(() -> db.mailsTo(mail).size() > before);
-        List<ChatStore.Mail> mails = db.mailsTo(mail);
-        Matcher m = Pattern.compile("(\\d{6})").matcher(mails.get(mails.size() - 1).body);
-        assertTrue(m.find());
-        tm.login(mail, m.group(1), m.group(1), e -> { });
-        Wait.until(() -> tm.getAccessToken() != null);
-    }
-
-    private void signInToIm() throws Exception {
-        boolean[] done = {false};
-        LoginHelper.loginToChatServer(host, me, db.issueToken(me), (o, arg) -> done[0] = true);
-        Wait.until(() -> done[0]);
-    }
-
-    private void peerOnline() throws Exception {
-        other = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
-        other.setListener(new ImClient.Listener() {
-            public void onLoginResult(int code) { }
-            public void onClosed(int code) { }
-            public void onKickout(PKickoutInfo info) { }
-            public void onData(String fp, String from, String data, int typeu) { got.add(new String[]{from, data, String.valueOf(typeu)}); }
-            public void onError(int code, String msg) { }
-            public void onAcked(String fp) { }
-            public void onLost(String fp) { }
-        });
-        other.connect();
-        other.login(new PLoginInfo(peer, db.issueToken(peer)));
-        Wait.until(other::isLoggedIn);
+    /** Me signed in to the app, the wallet and IM; the peer online on its own IM client. */
+    private void meAndPeerOnline() {
+        WalletTestSupport.signIn(me);
+        u.signInToIm();
+        u.peerOnline();
     }
 
     private GroupChattingActivity openGroupChat() throws Exception {
-        MyApplication.getInstance().getAppHelper().getGroupsProvider().loadGroupsFromServer(host);
+        MyApplication.getInstance().getAppHelper().getGroupsProvider().loadGroupsFromServer(u.activity);
         Wait.until(() -> MyApplication.getInstance().getAppHelper().getGroupsProvider().getGroup(group.gid) != null);
         return Robolectric.buildActivity(GroupChattingActivity.class,
-                ActivityIntents.createGroupChattingIntent(host, group.gid, "g")).setup().get();
+                ActivityIntents.createGroupChattingIntent(u.activity, group.gid, "g")).setup().get();
     }
 
 
@@ -174,25 +127,15 @@ public class RedPacketJobTest {
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
-    private String[] peerGot(String text) {
-        for (String[] p : got) if (p[1] != null && p[1].contains(text)) return p;
-        return null;
-    }
-
     /** Job 89: a lucky packet sent from the group chat's plus menu reaches the other member. */
     @Test
     public void groupRedPacketFromTheChatReachesTheMembers() throws Exception {
-        db.deposit(me, "USDT", "10");
-        db.deposit(me, "HKD", "1");
-        db.setPayPassword(me, "123456");
-        walletSignIn(me);
-        signInToIm();
-        peerOnline();
+        readyToPay("10", "123456");
         GroupChattingActivity chat = openGroupChat();
         fillAndPay(openSendSheet(chat), "2", "1", "123456");
 
-        Wait.until(() -> peerGot("packet_id") != null);
-        String[] packet = peerGot("packet_id");
+        Wait.until(() -> u.peerGot("packet_id") != null);
+        String[] packet = u.peerGot("packet_id");
         assertEquals(me, packet[0].equals("0") ? me : packet[0]);
         JSONObject body = JSON.parseObject(packet[1]);
         assertEquals(10, body.getIntValue("ty"));
@@ -214,12 +157,7 @@ public class RedPacketJobTest {
     /** Job 89, exclusive: the member picked from the group's member list is the only one who may claim. */
     @Test
     public void exclusivePacketForAChosenMember() throws Exception {
-        db.deposit(me, "USDT", "10");
-        db.deposit(me, "HKD", "1");
-        db.setPayPassword(me, "123456");
-        walletSignIn(me);
-        signInToIm();
-        peerOnline();
+        readyToPay("10", "123456");
         View sheet = openSendSheet(openGroupChat());
         sheet.findViewById(R.id.btn_type_exclusive).performClick();
         sheet.findViewById(R.id.layout_exclusive_member).performClick();
@@ -234,8 +172,8 @@ public class RedPacketJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         fillAndPay(sheet, null, "2", "123456");
 
-        Wait.until(() -> peerGot("packet_id") != null);
-        String packetId = JSON.parseObject(JSON.parseObject(peerGot("packet_id")[1]).getString("m")).getString("packet_id");
+        Wait.until(() -> u.peerGot("packet_id") != null);
+        String packetId = JSON.parseObject(JSON.parseObject(u.peerGot("packet_id")[1]).getString("m")).getString("packet_id");
         assertEquals(peer, db.packet(packetId).exclusiveUid);
         assertEquals(3, db.packet(packetId).type);
     }
@@ -253,19 +191,14 @@ public class RedPacketJobTest {
     /** Job 90: a 1:1 packet paid from the friend chat's plus menu reaches the friend as a packet message. */
     @Test
     public void privateRedPacketIsPaidAndHandedOn() throws Exception {
-        db.deposit(me, "USDT", "5");
-        db.deposit(me, "HKD", "1");
-        db.setPayPassword(me, "135790");
-        walletSignIn(me);
-        signInToIm();
-        peerOnline();
+        readyToPay("5", "135790");
         FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
-                ActivityIntents.createFriendChattingIntent(host, peer)).setup().get();
+                ActivityIntents.createFriendChattingIntent(u.activity, peer)).setup().get();
         fillAndPay(openSendSheet(chat, R.id.friend_chatting_list_view_plusBtn, "PrivateRedPacketSendBottomSheet"), null, "2", "135790");
 
-        Wait.until(() -> peerGot("packet_id") != null);
-        assertEquals("3", peerGot("packet_id")[2]);
-        JSONObject body = JSON.parseObject(peerGot("packet_id")[1]);
+        Wait.until(() -> u.peerGot("packet_id") != null);
+        assertEquals("3", u.peerGot("packet_id")[2]);
+        JSONObject body = JSON.parseObject(u.peerGot("packet_id")[1]);
         assertEquals(10, body.getIntValue("ty"));
         JSONObject p = JSON.parseObject(body.getString("m"));
         assertEquals(peer, p.getString("receiver_uid"));
@@ -278,16 +211,12 @@ public class RedPacketJobTest {
     public void theFriendOpensThePrivateCardAndClaimsOnce() throws Exception {
         db.deposit(peer, "USDT", "4");
         db.setPayPassword(peer, "112233");
-        asAppUser(peer);
-        walletSignIn(peer);
+        WalletTestSupport.signIn(peer);
         String packetId = new DataFromServerBody(HttpRestHelper.sendRedPacket(me, "2", "USDT", 1, 1, "hi", "drixpay", peer,
                 TokenManager.getInstance().getAccessToken(), "112233")).json.getString("packet_id");
-        asAppUser(me);
-        walletSignIn(me);
-        signInToIm();
-        peerOnline();
+        meAndPeerOnline();
         FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
-                ActivityIntents.createFriendChattingIntent(host, peer)).setup().get();
+                ActivityIntents.createFriendChattingIntent(u.activity, peer)).setup().get();
 
         JSONObject info = new JSONObject();
         info.put("packet_id", packetId);
@@ -301,7 +230,7 @@ public class RedPacketJobTest {
         MsgBodyRoot body = new MsgBodyRoot();
         body.setTy(10);
         body.setM(info.toJSONString());
-        assertEquals(0, other.send(me, new Gson().toJson(body), true, Protocal.genFingerPrint(), 3));
+        u.peerSends(body, 3);
 
         Dialog card = openCard(chat, R.id.friend_chatting_list_view_listView);
         Wait.until(() -> card.findViewById(R.id.btn_open).getVisibility() == View.VISIBLE);
@@ -327,15 +256,11 @@ public class RedPacketJobTest {
         // the other member sends a packet from their app: paid at the REST server, then posted to the group
         db.deposit(peer, "USDT", "6");
         db.setPayPassword(peer, "112233");
-        asAppUser(peer);
-        walletSignIn(peer);
+        WalletTestSupport.signIn(peer);
         DataFromServerBody created = new DataFromServerBody(HttpRestHelper.sendGroupRedPacket(group.gid, "3", "USDT", 2, 1, null,
                 "hi", "drixpay", peer, TokenManager.getInstance().getAccessToken(), "112233"));
         String packetId = created.json.getString("packet_id");
-        asAppUser(me);
-        walletSignIn(me);
-        signInToIm();
-        peerOnline();
+        meAndPeerOnline();
 
         JSONObject info = new JSONObject();
         info.put("packet_id", packetId);
@@ -347,7 +272,7 @@ public class RedPacketJobTest {
         info.put("status", 1);
         String fp = Protocal.genFingerPrint();
         MsgBody4Group body = MsgBody4Group.constructGroupChatMsgBody(10, peer, "peer", group.gid, info.toJSONString(), fp, null);
-        assertEquals(0, other.send("0", new Gson().toJson(body), true, fp, 44));
+        assertEquals(0, u.other.send("0", new Gson().toJson(body), true, fp, 44));
         Wait.until(() -> MyApplication.getInstance().getAppHelper().getGroupMessagesProvider().locate(group.gid, fp) != null);
 
         GroupChattingActivity chat = openGroupChat();

@@ -3,12 +3,9 @@ package com.selsatec.chat.logic.redpacket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.network.http.HttpRestHelper;
-import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.framework.dto.DataFromServer;
 
 import org.junit.Before;
@@ -27,9 +24,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.config.AppConfig;
+import app.finance.WalletTestSupport;
 import stubs.server.ChatStore;
-import stubs.server.RestServer;
-import stubs.server.SideServer;
 
 /**
  * The money rules the red-packet jobs rest on, through the app's own REST calls (HttpRestHelper):
@@ -43,25 +39,16 @@ public class RedPacketRuleTest {
 
     @Before
     public void setUp() {
-        RestServer.start();
-        SideServer.start();
-        long n = System.nanoTime();
-        a = db.register("rp.a" + n + "@test.example", "pw", "A", "1");
-        b = db.register("rp.b" + n + "@test.example", "pw", "B", "1");
-        c = db.register("rp.c" + n + "@test.example", "pw", "C", "1");
-        ChatStore.Group g = db.createGroup(a, "A");
-        db.addMember(g, a, "A");
-        db.addMember(g, b, "B");
-        db.addMember(g, c, "C");
+        RedPacketGroup g = new RedPacketGroup();
+        a = g.a;
+        b = g.b;
+        c = g.c;
         gid = g.gid;
-        db.deposit(a, "USDT", "10");
-        db.setPayPassword(a, "123456");
     }
 
     /** Signs in as uid at the REST server and returns the user's wallet access token. */
     private String signIn(String uid) throws Exception {
-        UserEntity u = new Gson().fromJson("{\"user_uid\":\"" + uid + "\",\"token\":\"" + db.issueToken(uid) + "\"}", UserEntity.class);
-        MyApplication.getInstance().getAppHelper().setCurrentUser(u);
+        WalletTestSupport.asAppUser(uid);
         String mail = db.user(uid).mail;
         post(AppConfig.authBaseUrl + "/api/email/code?email=" + mail, "");
         List<ChatStore.Mail> mails = db.mailsTo(mail);

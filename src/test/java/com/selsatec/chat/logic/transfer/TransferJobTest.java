@@ -25,15 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.chat.util.ActivityIntents;
 import app.chat.util.Translator;
 import app.config.AppConfig;
 import app.finance.LoginHelper;
 import app.finance.TokenManager;
+import app.finance.WalletTestSupport;
 import com.google.gson.Gson;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
@@ -78,16 +76,6 @@ public class TransferJobTest {
     }
 
 
-    private void walletSignIn(String mail) throws Exception {
-        TokenManager.getInstance().sendCode(mail, e -> { });
-        Wait.until(() -> !db.mailsTo(mail).isEmpty());
-        List<ChatStore.Mail> mails = db.mailsTo(mail);
-        Matcher m = Pattern.compile("(\\d{6})").matcher(mails.get(mails.size() - 1).body);
-        assertTrue(m.find());
-        TokenManager.getInstance().login(mail, m.group(1), m.group(1), e -> { });
-        Wait.until(() -> TokenManager.getInstance().getAccessToken() != null);
-    }
-
     private static EditText firstEditText(View v) {
         if (v instanceof EditText) return (EditText) v;
         if (v instanceof ViewGroup) {
@@ -116,7 +104,7 @@ public class TransferJobTest {
         db.deposit(u.me, "USDT", "5");
         db.deposit(u.me, "HKD", "1");
         db.setPayPassword(u.me, "123456");
-        walletSignIn(db.user(u.me).mail);
+        WalletTestSupport.walletSignIn(db.user(u.me).mail);
         u.signInToIm();
         u.peerOnline();
         other = u.other;
