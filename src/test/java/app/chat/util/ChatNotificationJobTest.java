@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,11 +13,11 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
+import com.selsatec.chat.logic.chat_root.ChatUsers;
 import com.selsatec.chat.logic.main.ChatInfoFlutterActivity;
 import com.selsatec.chat.logic.main.GroupInfoFlutterActivity;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.im.dto.MsgBody4Group;
-import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBodyRoot;
 
 import org.junit.After;
@@ -34,16 +33,7 @@ import java.util.Map;
 
 import app.chat.ImMessageDispatcher;
 import app.config.AppComponents;
-import app.config.AppConfig;
-import app.finance.LoginHelper;
 import io.flutter.embedding.engine.dart.DartExecutor;
-import net.x52im.mobileimsdk.android.ImClient;
-import net.x52im.mobileimsdk.server.protocal.Protocal;
-import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
-import session.SessionManager;
-import stubs.server.ChatStore;
-import stubs.server.ImServer;
-import stubs.server.RestServer;
 import testsupport.Wait;
 
 /**
@@ -54,53 +44,38 @@ import testsupport.Wait;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatNotificationJobTest {
-    private final ChatStore db = ChatStore.get();
+    private ChatUsers u;
     private AppComponents app;
-    private ImClient other;
-    private String me, peer;
+    private String peer;
 
     @Before
     public void setUp() {
-        RestServer.start();
-        ImServer.start();
-        app = MyApplication.getInstance().getAppHelper();
-        me = db.register("me" + System.nanoTime() + "@test.example", "secret", "me", "1");
-        peer = db.register("peer" + System.nanoTime() + "@test.example", "secret", "peer", "1");
-        db.makeFriends(me, peer);
-        app.setCurrentUser(new Gson().fromJson("{\"user_uid\":\"" + me + "\",\"nickname\":\"me\",\"token\":\""
-                + db.issueToken(me) + "\"}", UserEntity.class));
+        u = new ChatUsers();
+        app = u.app;
+        peer = u.peer;
+        u.db.makeFriends(u.me, peer);
     }
 
     @After
     public void tearDown() {
-        SessionManager.getInstance().stopImService();
-        if (other != null) other.close();
+        u.close();
     }
 
 
     /** Signs in to IM from a page that then goes to the background. */
     private void signInAndLeaveTheApp() {
-        ActivityController<Activity> page = Robolectric.buildActivity(Activity.class).setup();
-        boolean[] done = {false};
-        LoginHelper.loginToChatServer(page.get(), me, app.getCurrentUser().getToken(), (o, arg) -> done[0] = true);
-        Wait.until(() -> done[0]);
+        u.signInToIm();
         Wait.until(() -> app.getFriendsListProvider().isUserInRoster(peer));
-        page.pause().stop();
+        u.page.pause().stop();
         assertFalse(MyApplication.getInstance().isForeground());
     }
 
     private String peerSends(String text) {
-        if (other == null) {
-            other = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
-            other.connect();
-            other.login(new PLoginInfo(peer, db.issueToken(peer)));
-            Wait.until(other::isLoggedIn);
-        }
+        if (u.other == null) u.peerOnline();
         MsgBodyRoot body = new MsgBodyRoot();
         body.setTy(0);
         body.setM(text);
-        String fp = Protocal.genFingerPrint();
-        assertEquals(0, other.send(me, new Gson().toJson(body), true, fp, 3));
+        String fp = u.peerSends(body, 3);
         Wait.until(() -> app.getMessagesProvider().locate(peer, fp) != null);
         shadowOf(Looper.getMainLooper()).idle();
         return fp;

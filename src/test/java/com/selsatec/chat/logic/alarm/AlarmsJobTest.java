@@ -16,14 +16,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
-import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selsatec.chat.logic.chat_guest.TempChattingActivity;
+import com.selsatec.chat.logic.chat_root.ChatUsers;
 import com.selsatec.chat.logic.main.MainActivity;
 import com.selsatec.chat.logic.main.MainTabsJobTest;
-import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBodyRoot;
 
 import org.junit.After;
@@ -36,15 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 import app.config.AppComponents;
-import app.config.AppConfig;
-import app.finance.LoginHelper;
-import net.x52im.mobileimsdk.android.ImClient;
-import net.x52im.mobileimsdk.server.protocal.Protocal;
-import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
-import session.SessionManager;
-import stubs.server.ChatStore;
-import stubs.server.ImServer;
-import stubs.server.RestServer;
 import testsupport.Wait;
 
 /**
@@ -54,53 +43,39 @@ import testsupport.Wait;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsJobTest {
-    private final ChatStore db = ChatStore.get();
+    private ChatUsers u;
     private AppComponents app;
     private MainActivity main;
-    private ImClient other;
-    private String me, peer;
+    private String peer;
 
     @Before
     public void setUp() {
-        RestServer.start();
-        ImServer.start();
-        app = MyApplication.getInstance().getAppHelper();
-        me = db.register("me" + System.nanoTime() + "@test.example", "secret", "me", "1");
-        peer = db.register("peer" + System.nanoTime() + "@test.example", "secret", "peer", "1");
-        // the signed-in user as the login answer gives it (with the REST token)
-        app.setCurrentUser(new Gson().fromJson("{\"user_uid\":\"" + me + "\",\"nickname\":\"me\",\"token\":\""
-                + db.issueToken(me) + "\"}", UserEntity.class));
+        u = new ChatUsers();
+        app = u.app;
+        peer = u.peer;
     }
 
     @After
     public void tearDown() {
-        SessionManager.getInstance().stopImService();
-        if (other != null) other.close();
+        u.close();
     }
 
 
     /** Main screen after sign-in, signed in to IM, on the messages tab. */
     private RecyclerView openMessagesTab() {
         main = MainTabsJobTest.openMainAfterSignIn();
-        boolean[] done = {false};
-        LoginHelper.loginToChatServer(main, me, app.getCurrentUser().getToken(), (o, arg) -> done[0] = true);
-        Wait.until(() -> done[0]);
+        u.signInToIm(main);
         main.findViewById(R.id.main_tab_alarms).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main.findViewById(R.id.main_alarms_list_listView);
     }
 
     private void peerSends(String text) {
-        if (other == null) {
-            other = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
-            other.connect();
-            other.login(new PLoginInfo(peer, db.issueToken(peer)));
-            Wait.until(other::isLoggedIn);
-        }
+        if (u.other == null) u.peerOnline();
         MsgBodyRoot body = new MsgBodyRoot();
         body.setTy(0);
         body.setM(text);
-        assertEquals(0, other.send(me, new Gson().toJson(body), true, Protocal.genFingerPrint(), 3));
+        u.peerSends(body, 3);
     }
 
     private View row(RecyclerView list, int pos) {
@@ -126,7 +101,7 @@ public class AlarmsJobTest {
 
     @Test
     public void aFriendsMessageShowsAsAnUnreadRowThatCanBePinnedReadAndDeleted() {
-        db.makeFriends(me, peer);
+        u.db.makeFriends(u.me, peer);
         RecyclerView list = openMessagesTab();
         Wait.until(() -> app.getUserManager().isFriend(peer));
 

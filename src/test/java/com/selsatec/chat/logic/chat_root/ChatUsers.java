@@ -14,6 +14,7 @@ import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,6 +35,8 @@ import testsupport.Wait;
 public class ChatUsers {
     public final ChatStore db = ChatStore.get();
     public final AppComponents app;
+    /** the page the app signs in to IM from (a test may send it to the background) */
+    public final ActivityController<Activity> page;
     public final Activity activity;
     public final String me, peer;
     public ImClient other;
@@ -43,7 +46,8 @@ public class ChatUsers {
     public ChatUsers() {
         RestServer.start();
         ImServer.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        page = Robolectric.buildActivity(Activity.class).setup();
+        activity = page.get();
         app = MyApplication.getInstance().getAppHelper();
         me = db.register("me" + System.nanoTime() + "@test.example", "secret", "me", "1");
         peer = db.register("peer" + System.nanoTime() + "@test.example", "secret", "peer", "1");
@@ -53,8 +57,13 @@ public class ChatUsers {
     }
 
     public void signInToIm() {
+        signInToIm(activity);
+    }
+
+    /** Signs me in to IM from this page (the main screen, say). */
+    public void signInToIm(Activity from) {
         boolean[] done = {false};
-        LoginHelper.loginToChatServer(activity, me, app.getCurrentUser().getToken(), (o, arg) -> done[0] = true);
+        LoginHelper.loginToChatServer(from, me, app.getCurrentUser().getToken(), (o, arg) -> done[0] = true);
         Wait.until(() -> done[0]);
     }
 
@@ -65,8 +74,13 @@ public class ChatUsers {
     }
 
     public void peerOnline() {
-        other = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
-        other.setListener(new ImClient.Listener() {
+        other = online(peer, got);
+    }
+
+    /** uid comes online as a second IM client; the packets it receives land in got as {from, dataContent, typeu}. */
+    public static ImClient online(String uid, List<String[]> got) {
+        ImClient client = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
+        client.setListener(new ImClient.Listener() {
             public void onLoginResult(int code) { }
             public void onClosed(int code) { }
             public void onKickout(PKickoutInfo info) { }
@@ -77,9 +91,10 @@ public class ChatUsers {
             public void onAcked(String fp) { }
             public void onLost(String fp) { }
         });
-        other.connect();
-        other.login(new PLoginInfo(peer, db.issueToken(peer)));
-        Wait.until(other::isLoggedIn);
+        client.connect();
+        client.login(new PLoginInfo(uid, ChatStore.get().issueToken(uid)));
+        Wait.until(client::isLoggedIn);
+        return client;
     }
 
     /** The peer sends a packet to me (body as the app's MsgBody classes give it). */

@@ -1,5 +1,6 @@
 package com.selsatec.chat.logic.main;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.selsatec.chat.MyApplication;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.CMDBody4AddFriendRequest;
 
 import org.robolectric.Robolectric;
 
@@ -18,6 +20,8 @@ import java.util.Map;
 import app.finance.LoginHelper;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
+import net.x52im.mobileimsdk.android.ImClient;
+import net.x52im.mobileimsdk.server.protocal.Protocal;
 import stubs.server.ChatStore;
 import stubs.server.ImServer;
 import stubs.server.RestServer;
@@ -53,6 +57,15 @@ public final class ContactsTestSupport {
         Wait.until(() -> done[0]);
     }
 
+
+    /** stranger, online on its own IM client, asks uid to be friends, as AddFriend does on the stranger's phone. */
+    public static void askToBeFriends(ImClient client, String stranger, String uid, String desc) {
+        CMDBody4AddFriendRequest c = new CMDBody4AddFriendRequest();
+        c.setLocalUserUid(stranger);
+        c.setFriendUserUid(uid);
+        c.setDesc(desc);
+        assertEquals(0, client.send("0", new Gson().toJson(c), true, Protocal.genFingerPrint(), 5));
+    }
 
     public static <T extends FlutterActivity> T open(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();

@@ -1,6 +1,7 @@
 package com.selsatec.chat.logic.main;
 
 import static com.selsatec.chat.logic.main.ContactsTestSupport.args;
+import static com.selsatec.chat.logic.main.ContactsTestSupport.askToBeFriends;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.call;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.db;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.newUser;
@@ -16,13 +17,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.google.gson.Gson;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.FriendCache;
+import com.selsatec.chat.logic.chat_root.ChatUsers;
 import com.selsatec.chat.logic.sns_friend.FriendRemarkEditActivity;
 import com.selsatec.chat.logic.sns_friend.InviteFriendActivity;
-import com.selvanor.chat.im.dto.CMDBody4AddFriendRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,12 +40,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.chat.util.ActivityIntents;
-import app.config.AppConfig;
 import chat.roster.UserLookupTask;
 import net.x52im.mobileimsdk.android.ImClient;
-import net.x52im.mobileimsdk.server.protocal.Protocal;
-import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
-import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
 import session.SessionManager;
 import testsupport.Wait;
 
@@ -79,39 +75,20 @@ public class FriendJobTest {
         if (other != null) other.close();
     }
 
-    /** uid comes online as a second IM client; what it receives lands in otherGot as {from, typeu, content}. */
+    /** uid comes online as a second IM client; what it receives lands in otherGot (see ChatUsers.online). */
     private ImClient online(String uid) {
-        other = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
-        other.setListener(new ImClient.Listener() {
-            public void onLoginResult(int code) { }
-            public void onClosed(int code) { }
-            public void onKickout(PKickoutInfo info) { }
-            public void onData(String fp, String from, String dataContent, int typeu) {
-                otherGot.add(new String[]{from, String.valueOf(typeu), dataContent});
-            }
-            public void onError(int code, String msg) { }
-            public void onAcked(String fp) { }
-            public void onLost(String fp) { }
-        });
-        other.connect();
-        other.login(new PLoginInfo(uid, db.issueToken(uid)));
-        Wait.until(other::isLoggedIn);
+        other = ChatUsers.online(uid, otherGot);
         return other;
     }
 
     private boolean otherGot(int typeu, String text) {
-        for (String[] g : otherGot) if (g[1].equals(String.valueOf(typeu)) && g[2].contains(text)) return true;
+        for (String[] g : otherGot) if (g[2].equals(String.valueOf(typeu)) && g[1].contains(text)) return true;
         return false;
     }
 
     /** stranger asks me to be friends, as AddFriend does on the stranger's phone. */
     private String requestFrom(String stranger, String desc) {
-        online(stranger);
-        CMDBody4AddFriendRequest c = new CMDBody4AddFriendRequest();
-        c.setLocalUserUid(stranger);
-        c.setFriendUserUid(me);
-        c.setDesc(desc);
-        assertEquals(0, other.send("0", new Gson().toJson(c), true, Protocal.genFingerPrint(), 5));
+        askToBeFriends(online(stranger), stranger, me, desc);
         return stranger;
     }
 

@@ -1,6 +1,7 @@
 package com.selsatec.chat.logic.main;
 
 import static com.selsatec.chat.logic.main.ContactsTestSupport.args;
+import static com.selsatec.chat.logic.main.ContactsTestSupport.askToBeFriends;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.call;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.db;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.newUser;
@@ -15,11 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.google.gson.Gson;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.cache.FriendCache;
+import com.selsatec.chat.logic.chat_root.ChatUsers;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetEntity;
-import com.selvanor.chat.im.dto.CMDBody4AddFriendRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,12 +35,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.chat.util.ActivityIntents;
-import app.config.AppConfig;
 import chat.roster.UserLookupTask;
 import net.x52im.mobileimsdk.android.ImClient;
-import net.x52im.mobileimsdk.server.protocal.Protocal;
-import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
-import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
 import session.SessionManager;
 import stubs.server.ImServer;
 import testsupport.Wait;
@@ -50,7 +46,7 @@ import testsupport.Wait;
 public class FriendRuleTest {
     private String me, peer;
     private ImClient other;
-    private final List<Integer> otherGot = new CopyOnWriteArrayList<>();
+    private final List<String[]> otherGot = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() {
@@ -92,28 +88,13 @@ public class FriendRuleTest {
     public void aRejectedRequestMakesNoFriendsAndTellsTheAsker() {
         String stranger = newUser("stranger");
         signIn(me);
-        other = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
-        other.setListener(new ImClient.Listener() {
-            public void onLoginResult(int code) { }
-            public void onClosed(int code) { }
-            public void onKickout(PKickoutInfo info) { }
-            public void onData(String fp, String from, String dataContent, int typeu) { otherGot.add(typeu); }
-            public void onError(int code, String msg) { }
-            public void onAcked(String fp) { }
-            public void onLost(String fp) { }
-        });
-        other.connect();
-        other.login(new PLoginInfo(stranger, db.issueToken(stranger)));
-        Wait.until(other::isLoggedIn);
-        CMDBody4AddFriendRequest c = new CMDBody4AddFriendRequest();
-        c.setLocalUserUid(stranger);
-        c.setFriendUserUid(me);
-        other.send("0", new Gson().toJson(c), true, Protocal.genFingerPrint(), 5);
+        other = ChatUsers.online(stranger, otherGot);
+        askToBeFriends(other, stranger, me, null);
         Wait.until(() -> !ImServer.friendRequestsTo(me).isEmpty());
 
         FriendRequestsFlutterActivity page = open(FriendRequestsFlutterActivity.class, ActivityIntents.createFriendRequestsIntent(host()));
         assertEquals(true, call(page, "com.selsatec.chat/friendrequests", "rejectRequest", stranger).result());
-        Wait.until(() -> otherGot.contains(12));
+        Wait.until(() -> otherGot.stream().anyMatch(g -> g[2].equals("12")));
         assertFalse(db.areFriends(me, stranger));
         assertTrue(ImServer.friendRequestsTo(me).isEmpty());
     }

@@ -1,20 +1,23 @@
 package com.selsatec.chat.logic.chat_friend.vv;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.gson.Gson;
+import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selsatec.chat.logic.chat_root.ChatUsers;
 import com.selsatec.chat.logic.main.LaunchScreenActivity;
 import com.selsatec.chat.logic.main.MainActivity;
 import com.selsatec.chat.service.GeniusService;
-import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.vc.sdk.AccountManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.TimeUnit;
@@ -31,8 +34,6 @@ public class CallUsers {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ChatUsers u = new ChatUsers();
         u.db.makeFriends(u.me, u.peer);
-        u.app.setCurrentUser(new Gson().fromJson("{\"user_uid\":\"" + u.me + "\",\"nickname\":\"me\",\"token\":\""
-                + u.db.issueToken(u.me) + "\"}", UserEntity.class));
         // signing in to IM loads the friend list (ImConnectionListener); the first load in a
         // fresh test JVM can take longer than Wait.until allows
         u.signInToIm();
@@ -71,6 +72,42 @@ public class CallUsers {
         Wait.until(() -> AccountManager.myAccount == Long.parseLong(u.me));
         shadowOf(main).clearNextStartedActivities();
         return main;
+    }
+
+    /** The friend voice-calls (31): the app opens the friend chat, which rings; returns the ringing dialog. */
+    public static Dialog voiceCallRinging(ChatUsers u) {
+        Robolectric.buildActivity(FriendChattingActivity.class, incomingCall(u, 31, FriendChattingActivity.class)).setup();
+        Dialog ringing = ShadowDialog.getLatestDialog();
+        assertTrue(ringing instanceof VoiceCallComeDialog);
+        return ringing;
+    }
+
+    /** The friend video-calls (17): returns the incoming-call screen the app opens. */
+    public static VideoCallComeActivity videoCallRinging(ChatUsers u) {
+        return Robolectric.buildActivity(VideoCallComeActivity.class, incomingCall(u, 17, VideoCallComeActivity.class)).setup().get();
+    }
+
+    /** The friend's call request (typeu) reaches the signed-in app; returns the page it starts, which must be page. */
+    private static Intent incomingCall(ChatUsers u, int typeu, Class<? extends Activity> page) {
+        MainActivity main = signedInMain(u);
+        assertEquals(0, u.other.send(u.me, u.peer, true, null, typeu));
+        Wait.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent in = shadowOf(main).getNextStartedActivity();
+        assertEquals(page.getName(), in.getComponent().getClassName());
+        return in;
+    }
+
+    /** Runs the main looper for ms of real time (for what must not happen meanwhile). */
+    public static void pause(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Whether the peer got a packet of this type from the app whose content contains data (any content when null). */

@@ -10,7 +10,6 @@ import android.os.Looper;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_root.ChatUsers;
 import com.selsatec.chat.logic.main.FriendInfoFlutterActivity;
-import com.selsatec.chat.logic.main.MainActivity;
 import com.vc.core.P2PController;
 
 import org.junit.After;
@@ -72,13 +71,7 @@ public class VideoCallJobTest {
 
     @Test
     public void aVideoCallFromTheFriendIsAcceptedIntoTheVideoScreen() {
-        MainActivity main = CallUsers.signedInMain(u);
-        assertEquals(0, u.other.send(u.me, u.peer, true, null, 17));
-        Wait.until(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent come = shadowOf(main).getNextStartedActivity();
-        assertEquals(VideoCallComeActivity.class.getName(), come.getComponent().getClassName());
-
-        VideoCallComeActivity ringing = Robolectric.buildActivity(VideoCallComeActivity.class, come).setup().get();
+        VideoCallComeActivity ringing = CallUsers.videoCallRinging(u);
         assertTrue(VideoCallComeActivity.isForeground());
         ringing.findViewById(R.id.video_call_come_acceptBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -89,7 +82,7 @@ public class VideoCallJobTest {
         assertTrue(video.getBooleanExtra("receive", false));
         assertTrue(ringing.isFinishing());
         // accepting sends no refusal to the caller
-        VideoCallRuleTest.pause(300);
+        CallUsers.pause(300);
         assertTrue(!CallUsers.peerGot(u, 20, null));
 
         // the video screen cannot start here (native library); a listener registered as it
@@ -111,6 +104,6 @@ public class VideoCallJobTest {
         Wait.until(() -> heard.contains("video true"));
         assertEquals(0, u.other.send(u.me, u.peer, true, null, 14));
         Wait.until(() -> heard.contains("finish"));
-        assertEquals(Arrays.asList("audio true", "video true", main.getString(R.string.partnet_exit_talk), "finish"), heard);
+        assertEquals(Arrays.asList("audio true", "video true", ringing.getString(R.string.partnet_exit_talk), "finish"), heard);
     }
 }

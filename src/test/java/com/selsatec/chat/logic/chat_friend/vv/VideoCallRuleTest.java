@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_root.ChatUsers;
-import com.selsatec.chat.logic.main.MainActivity;
 import com.vc.core.P2PController;
 
 import org.junit.After;
@@ -43,18 +41,6 @@ public class VideoCallRuleTest {
         u.close();
     }
 
-    static void pause(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private VideoCallOutActivity calling() {
         CallUsers.signedInMain(u);
         VideoCallOutActivity out = Robolectric.buildActivity(VideoCallOutActivity.class,
@@ -64,21 +50,13 @@ public class VideoCallRuleTest {
         return out;
     }
 
-    private VideoCallComeActivity ringing() {
-        MainActivity main = CallUsers.signedInMain(u);
-        assertEquals(0, u.other.send(u.me, u.peer, true, null, 17));
-        Wait.until(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent come = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(VideoCallComeActivity.class, come).setup().get();
-    }
-
     @Test
     public void theFriendDecliningClosesTheWaitingScreenWithoutACancel() {
         VideoCallOutActivity out = calling();
         assertEquals(0, u.other.send(u.me, u.peer, true, null, 20));
         Wait.until(out::isFinishing);
         assertTrue(P2PController.getInstance().actions().contains("close " + u.me + "->" + u.peer + " type=2"));
-        pause(300);
+        CallUsers.pause(300);
         assertFalse(CallUsers.peerGot(u, 18, null));
     }
 
@@ -88,22 +66,22 @@ public class VideoCallRuleTest {
         shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
         assertTrue(out.isFinishing());
         Wait.until(() -> CallUsers.peerGot(u, 3, "voipType\\\":1,\\\"recordType\\\":2"));
-        pause(300);
+        CallUsers.pause(300);
         assertFalse(CallUsers.peerGot(u, 18, null));
     }
 
     @Test
     public void theCallerCancellingWhileItRingsClosesTheScreenWithoutARefusal() {
-        VideoCallComeActivity come = ringing();
+        VideoCallComeActivity come = CallUsers.videoCallRinging(u);
         assertEquals(0, u.other.send(u.me, u.peer, true, null, 18));
         Wait.until(come::isFinishing);
-        pause(300);
+        CallUsers.pause(300);
         assertFalse(CallUsers.peerGot(u, 20, null));
     }
 
     @Test
     public void decliningAVideoCallTellsTheCallerAndRecordsIt() {
-        VideoCallComeActivity come = ringing();
+        VideoCallComeActivity come = CallUsers.videoCallRinging(u);
         come.findViewById(R.id.video_call_come_rejectBtn).performClick();
         assertTrue(come.isFinishing());
         Wait.until(() -> CallUsers.peerGot(u, 20, u.me));

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.selsatec.chat.R;
-import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selsatec.chat.logic.chat_root.ChatUsers;
 import com.selsatec.chat.logic.main.FriendInfoFlutterActivity;
-import com.selsatec.chat.logic.main.MainActivity;
 import com.vc.core.P2PController;
 
 import org.junit.After;
@@ -73,16 +70,7 @@ public class VoiceCallJobTest {
 
     @Test
     public void aCallFromTheFriendRingsInTheChatAndDecliningTellsThePeer() {
-        MainActivity main = CallUsers.signedInMain(u);
-
-        assertEquals(0, u.other.send(u.me, u.peer, true, null, 31));
-        Wait.until(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent chat = shadowOf(main).getNextStartedActivity();
-        assertEquals(FriendChattingActivity.class.getName(), chat.getComponent().getClassName());
-
-        Robolectric.buildActivity(FriendChattingActivity.class, chat).setup();
-        Dialog ringing = ShadowDialog.getLatestDialog();
-        assertTrue(ringing instanceof VoiceCallComeDialog);
+        Dialog ringing = CallUsers.voiceCallRinging(u);
         assertTrue(VoiceCallComeDialog.isActive());
 
         ringing.findViewById(R.id.chatting_real_time_voice_request_come_dialog_rejectBtn).performClick();
@@ -92,12 +80,7 @@ public class VoiceCallJobTest {
 
     @Test
     public void acceptingAP2PVoiceCallShowsTheInCallPanelAndHangingUpEndsIt() {
-        MainActivity main = CallUsers.signedInMain(u);
-        assertEquals(0, u.other.send(u.me, u.peer, true, null, 31));
-        Wait.until(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Robolectric.buildActivity(FriendChattingActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-
-        ShadowDialog.getLatestDialog().findViewById(R.id.chatting_real_time_voice_request_come_dialog_acceptBtn).performClick();
+        CallUsers.voiceCallRinging(u).findViewById(R.id.chatting_real_time_voice_request_come_dialog_acceptBtn).performClick();
         Wait.until(() -> ShadowDialog.getLatestDialog() instanceof VoipVoiceCallTalkingDialog);
         Dialog talking = ShadowDialog.getLatestDialog();
         assertTrue(talking.isShowing());

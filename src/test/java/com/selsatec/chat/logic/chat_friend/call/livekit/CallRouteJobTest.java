@@ -56,7 +56,7 @@ public class CallRouteJobTest {
     public void anAnsweredCallWhosePeerOffersLiveKitGoesOverLiveKitAndTheCallerIsTold() {
         s.inALiveKitVoiceCall();
         assertTrue(CallCoordinator.getInstance(s.u.activity).isInCall());
-        Wait.until(() -> s.peerGot(61, "\"op\":\"pick\"") && s.peerGot(61, "\"mode\":\"livekit\""));
+        Wait.until(() -> CallUsers.peerGot(s.u, 61, "\"op\":\"pick\"") && CallUsers.peerGot(s.u, 61, "\"mode\":\"livekit\""));
     }
 
     @Test
@@ -64,7 +64,7 @@ public class CallRouteJobTest {
         Activity friendPage = Robolectric.buildActivity(Activity.class).setup().get();
         new VoiceCallOutDialog(friendPage, s.u.peer).show();
         Dialog calling = ShadowDialog.getLatestDialog();
-        Wait.until(() -> s.peerGot(61, "\"op\":\"caps\""));
+        Wait.until(() -> CallUsers.peerGot(s.u, 61, "\"op\":\"caps\""));
 
         s.peerSendsSignal("pick", null, "livekit", "rainbowav", "livekit");
         Wait.until(() -> shadowOf(friendPage).peekNextStartedActivity() != null);
@@ -89,7 +89,7 @@ public class CallRouteJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.isFinishing());
         assertTrue(s.dartSaw.contains("leave"));
-        Wait.until(() -> s.peerGot(35, s.u.me));
+        Wait.until(() -> CallUsers.peerGot(s.u, 35, s.u.me));
     }
 
     @Test
@@ -97,7 +97,7 @@ public class CallRouteJobTest {
         CallUsers.signedInMain(s.u);
         VideoCallOutActivity waiting = Robolectric.buildActivity(VideoCallOutActivity.class,
                 ActivityIntents.createVideoCallOutIntent(s.u.activity, s.u.peer)).setup().get();
-        Wait.until(() -> s.peerGot(61, "\"media\":\"video\""));
+        Wait.until(() -> CallUsers.peerGot(s.u, 61, "\"media\":\"video\""));
         s.peerSendsSignal("pick", null, "livekit", "rainbowav", "livekit");
         Wait.until(waiting::isFinishing);
         Intent in = LiveKitCallSupport.nextStarted(LiveKitCallActivity.class);
@@ -114,7 +114,7 @@ public class CallRouteJobTest {
         page.findViewById(R.id.livekit_hangup_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.isFinishing());
-        Wait.until(() -> s.peerGot(14, s.u.me));
+        Wait.until(() -> CallUsers.peerGot(s.u, 14, s.u.me));
     }
 
     @Test
@@ -123,7 +123,7 @@ public class CallRouteJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(31, TimeUnit.SECONDS);
         assertEquals("00:32", ((TextView) page.findViewById(R.id.voip_voice_talking_timerView)).getText().toString());
         page.findViewById(R.id.voip_voice_talking_hangupBtn).performClick();
-        Wait.until(() -> s.peerGot(3, "\\\"duration\\\":32"));
+        Wait.until(() -> CallUsers.peerGot(s.u, 3, "\\\"duration\\\":32"));
 
         FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
                 ActivityIntents.createFriendChattingIntent(s.u.activity, s.u.peer)).setup().get();

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.selsatec.chat.R;
+import com.selsatec.chat.logic.chat_friend.vv.CallUsers;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,7 +40,7 @@ public class CallRouteRuleTest {
         Wait.until(() -> !ringing.isShowing());
         assertFalse(s.dartSaw.contains("join"));
         assertFalse(CallCoordinator.getInstance(s.u.activity).isInCall());
-        assertFalse(s.peerGot(34, s.u.me));
+        assertFalse(CallUsers.peerGot(s.u, 34, s.u.me));
     }
 
     @Test
@@ -49,7 +50,7 @@ public class CallRouteRuleTest {
         Wait.until(() -> !ringing.isShowing());
         assertTrue(s.dartSaw.contains("join"));
         assertFalse(CallCoordinator.getInstance(s.u.activity).isInCall());
-        assertFalse(s.peerGot(61, "\"op\":\"pick\""));
+        assertFalse(CallUsers.peerGot(s.u, 61, "\"op\":\"pick\""));
     }
 
     @Test
@@ -59,9 +60,9 @@ public class CallRouteRuleTest {
         assertEquals(0, s.u.other.send(s.u.me, s.u.peer, true, null, 35));
         Wait.until(page::isFinishing);
         assertFalse(CallCoordinator.getInstance(s.u.activity).isInCall());
-        LiveKitCallSupport.pause(300);
-        assertFalse(s.peerGot(3, "recordType\\\":3"));
-        assertFalse(s.peerGot(35, s.u.me));
+        CallUsers.pause(300);
+        assertFalse(CallUsers.peerGot(s.u, 3, "recordType\\\":3"));
+        assertFalse(CallUsers.peerGot(s.u, 35, s.u.me));
     }
 
     @Test
@@ -74,6 +75,6 @@ public class CallRouteRuleTest {
         assertFalse(page.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertTrue(page.isFinishing());
-        Wait.until(() -> s.peerGot(35, s.u.me));
+        Wait.until(() -> CallUsers.peerGot(s.u, 35, s.u.me));
     }
 }

@@ -10,16 +10,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.selsatec.chat.R;
-import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selsatec.chat.logic.chat_friend.vv.CallUsers;
-import com.selsatec.chat.logic.chat_friend.vv.VoiceCallComeDialog;
 import com.selsatec.chat.logic.chat_root.ChatUsers;
-import com.selsatec.chat.logic.main.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -30,7 +26,6 @@ import app.rtc.caps.CapsRequest;
 import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import stubs.server.SideServer;
-import testsupport.Wait;
 
 /**
  * Test support for the LiveKit call tests: two signed-in friends (see {@link ChatUsers}) and the
@@ -76,12 +71,6 @@ class LiveKitCallSupport {
         u.close();
     }
 
-    boolean peerGot(int typeu, String data) {
-        for (String[] p : u.got)
-            if (p[2].equals(String.valueOf(typeu)) && p[0].equals(u.me) && p[1].contains(data)) return true;
-        return false;
-    }
-
     /** The peer sends an MT61 signal (its caps list both routes). */
     void peerSendsSignal(String op, String prefer, String mode, String... caps) {
         CapsRequest r = CapsRequest.forOp(op);
@@ -100,29 +89,11 @@ class LiveKitCallSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void pause(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** The peer calls and sends its caps (preferring the first); the app rings in the chat and the user answers. */
     Dialog answerAVoiceCall(String... peerCaps) {
-        MainActivity main = CallUsers.signedInMain(u);
-
-        assertEquals(0, u.other.send(u.me, u.peer, true, null, 31));
-        Wait.until(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Robolectric.buildActivity(FriendChattingActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        Dialog ringing = ShadowDialog.getLatestDialog();
-        assertTrue(ringing instanceof VoiceCallComeDialog);
+        Dialog ringing = CallUsers.voiceCallRinging(u);
         peerSendsSignal("caps", peerCaps[0], null, peerCaps);
-        pause(300);
+        CallUsers.pause(300);
 
         ringing.findViewById(R.id.chatting_real_time_voice_request_come_dialog_acceptBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
