@@ -27,6 +27,17 @@ public final class Views {
         return null;
     }
 
+    /** The first view of this type under v (v itself included), or null. */
+    public static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T r = first(((ViewGroup) v).getChildAt(i), type);
+                if (r != null) return r;
+            }
+        return null;
+    }
+
     /** Taps the chat's "+" button, then the menu cell with this label. */
     public static void tapPlusItem(Activity chat, int plusButtonId, String label) {
         chat.findViewById(plusButtonId).performClick();

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -102,16 +101,6 @@ public class RedPacketJobTest {
     }
 
 
-    private static EditText firstEditText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = firstEditText(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
-    }
-
     /** Fills the sheet, confirms and enters the pay password. */
     private static void fillAndPay(View sheet, String count, String amount, String password) throws Exception {
         Wait.until(() -> sheet.findViewById(R.id.layout_currency_buttons).findViewWithTag("HKD") != null);
@@ -122,7 +111,7 @@ public class RedPacketJobTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.rp_confirm_btn_send).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        EditText input = firstEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        EditText input = Views.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
         input.setText(password);
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
@@ -162,8 +151,8 @@ public class RedPacketJobTest {
         sheet.findViewById(R.id.btn_type_exclusive).performClick();
         sheet.findViewById(R.id.layout_exclusive_member).performClick();
         Dialog[] picker = new Dialog[1];
-        Wait.until(() -> (picker[0] = ShadowDialog.getLatestDialog()) != null && picker[0].isShowing() && findList(picker[0].getWindow().getDecorView()) != null);
-        ListView members = findList(picker[0].getWindow().getDecorView());
+        Wait.until(() -> (picker[0] = ShadowDialog.getLatestDialog()) != null && picker[0].isShowing() && Views.first(picker[0].getWindow().getDecorView(), ListView.class) != null);
+        ListView members = Views.first(picker[0].getWindow().getDecorView(), ListView.class);
         int pos = -1;
         for (int i = 0; i < members.getAdapter().getCount(); i++)
             if (peer.equals(((com.selvanor.chat.http.logic.dto.GroupMemberEntity) members.getAdapter().getItem(i)).getUser_uid())) pos = i;
@@ -176,16 +165,6 @@ public class RedPacketJobTest {
         String packetId = JSON.parseObject(JSON.parseObject(u.peerGot("packet_id")[1]).getString("m")).getString("packet_id");
         assertEquals(peer, db.packet(packetId).exclusiveUid);
         assertEquals(3, db.packet(packetId).type);
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        return null;
     }
 
     /** Job 90: a 1:1 packet paid from the friend chat's plus menu reaches the friend as a packet message. */
@@ -232,20 +211,8 @@ public class RedPacketJobTest {
         body.setM(info.toJSONString());
         u.peerSends(body, 3);
 
-        Dialog card = openCard(chat, R.id.friend_chatting_list_view_listView);
-        Wait.until(() -> card.findViewById(R.id.btn_open).getVisibility() == View.VISIBLE);
-        card.findViewById(R.id.btn_open).performClick();
-        TextView amount = card.findViewById(R.id.tv_claimed_amount);
-        Wait.until(() -> amount.getText().length() > 0);
-        assertEquals(0, new BigDecimal("2").compareTo(new BigDecimal(amount.getText().toString())));
-
-        card.findViewById(R.id.iv_close).performClick();
-        Dialog again = openCard(chat, R.id.friend_chatting_list_view_listView);
-        Wait.until(() -> again.findViewById(R.id.tv_status_hint).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, again.findViewById(R.id.btn_open).getVisibility());
-        again.findViewById(R.id.tv_view_detail).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(chat.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof RedPacketDetailBottomSheet));
+        Dialog card = claim(chat, R.id.friend_chatting_list_view_listView, "2");
+        reopenShowsItClaimed(chat, R.id.friend_chatting_list_view_listView, card);
         assertEquals(0, new BigDecimal("2").compareTo(db.balance(me, "USDT")));
         assertEquals(0, new BigDecimal("2").compareTo(db.balance(peer, "USDT")));
     }
@@ -276,29 +243,35 @@ public class RedPacketJobTest {
         Wait.until(() -> MyApplication.getInstance().getAppHelper().getGroupMessagesProvider().locate(group.gid, fp) != null);
 
         GroupChattingActivity chat = openGroupChat();
-        Dialog first = openCard(chat);
-        Wait.until(() -> first.findViewById(R.id.btn_open).getVisibility() == View.VISIBLE);
-        first.findViewById(R.id.btn_open).performClick();
-        TextView amount = first.findViewById(R.id.tv_claimed_amount);
-        Wait.until(() -> amount.getText().length() > 0);
-        assertEquals(0, new BigDecimal("1.5").compareTo(new BigDecimal(amount.getText().toString())));
+        Dialog first = claim(chat, R.id.multi_chatting_list_view_listView, "1.5");
         assertEquals(0, new BigDecimal("1.5").compareTo(db.balance(me, "USDT")));
+        reopenShowsItClaimed(chat, R.id.multi_chatting_list_view_listView, first);
+        assertEquals(0, new BigDecimal("1.5").compareTo(db.balance(me, "USDT")));
+    }
 
-        first.findViewById(R.id.iv_close).performClick();
-        Dialog again = openCard(chat);
+    /** Opens the packet's card from the chat list and claims it; checks the amount the card shows and returns the card. */
+    private static Dialog claim(Activity chat, int listId, String expected) throws Exception {
+        Dialog card = openCard(chat, listId);
+        Wait.until(() -> card.findViewById(R.id.btn_open).getVisibility() == View.VISIBLE);
+        card.findViewById(R.id.btn_open).performClick();
+        TextView amount = card.findViewById(R.id.tv_claimed_amount);
+        Wait.until(() -> amount.getText().length() > 0);
+        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(amount.getText().toString())));
+        return card;
+    }
+
+    /** Closes the card; opened again, the claimed packet can no longer be opened and shows its detail. */
+    private static void reopenShowsItClaimed(FragmentActivity chat, int listId, Dialog card) throws Exception {
+        card.findViewById(R.id.iv_close).performClick();
+        Dialog again = openCard(chat, listId);
         Wait.until(() -> again.findViewById(R.id.tv_status_hint).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, again.findViewById(R.id.btn_open).getVisibility());
         again.findViewById(R.id.tv_view_detail).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(chat.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof RedPacketDetailBottomSheet));
-        assertEquals(0, new BigDecimal("1.5").compareTo(db.balance(me, "USDT")));
     }
 
     /** Clicks the red-packet card in the chat list and returns the dialog it opens. */
-    private static Dialog openCard(GroupChattingActivity chat) throws Exception {
-        return openCard(chat, R.id.multi_chatting_list_view_listView);
-    }
-
     private static Dialog openCard(Activity chat, int listId) throws Exception {
         ListView list = chat.findViewById(listId);
         Wait.until(() -> {

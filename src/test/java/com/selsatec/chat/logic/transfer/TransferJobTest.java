@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -76,21 +75,10 @@ public class TransferJobTest {
     }
 
 
-    private static EditText firstEditText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = firstEditText(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
-    }
-
     private void enterPassword(String psw) throws Exception {
         Dialog d = ShadowDialog.getLatestDialog();
         assertNotNull(d);
-        EditText input = firstEditText(d.getWindow().getDecorView());
+        EditText input = Views.first(d.getWindow().getDecorView(), EditText.class);
         input.setText(psw);
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
