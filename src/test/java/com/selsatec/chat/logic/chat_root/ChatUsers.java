@@ -6,6 +6,7 @@ import android.app.Activity;
 
 import com.google.gson.Gson;
 import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import net.x52im.mobileimsdk.android.ImClient;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.chat.util.ActivityIntents;
 import app.config.AppComponents;
 import app.config.AppConfig;
 import app.finance.LoginHelper;
@@ -71,6 +73,14 @@ public class ChatUsers {
     public void loadFriends() {
         app.getFriendsListProvider().refreshFriends(activity);
         Wait.until(() -> app.getFriendsListProvider().isUserInRoster(peer));
+    }
+
+    /** The app loads my groups from the REST server, as the main screen does, and opens the group's chat page under this title. */
+    public GroupChattingActivity openGroupChat(ChatStore.Group g, String title) {
+        app.getGroupsProvider().loadGroupsFromServer(activity);
+        Wait.until(() -> app.getGroupsProvider().getGroup(g.gid) != null);
+        return Robolectric.buildActivity(GroupChattingActivity.class,
+                ActivityIntents.createGroupChattingIntent(activity, g.gid, title)).setup().get();
     }
 
     public void peerOnline() {

@@ -149,10 +149,7 @@ public class MessageKindsRuleTest {
         ChatStore.Group g = db.createGroup(me, "me");
         db.addMember(g, me, "me");
         db.addMember(g, peer, "peer");
-        app.getGroupsProvider().loadGroupsFromServer(host);
-        Wait.until(() -> app.getGroupsProvider().getGroup(g.gid) != null);
-        GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class,
-                ActivityIntents.createGroupChattingIntent(host, g.gid, "g")).setup().get();
+        GroupChattingActivity chat = users.openGroupChat(g, "g");
         chat.findViewById(R.id.multi_chatting_list_view_sendVoiceBtn).performClick();
         View hold = chat.findViewById(R.id.multi_chatting_list_view_holdToTalkBtn);
 

@@ -92,10 +92,7 @@ public class ForwardJobTest {
         g.name = "book club";
         u.db.addMember(g, u.peer, "peer");
         u.db.addMember(g, u.me, "me");
-        u.app.getGroupsProvider().loadGroupsFromServer(u.activity);
-        Wait.until(() -> u.app.getGroupsProvider().getGroup(g.gid) != null);
-        GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class,
-                ActivityIntents.createGroupChattingIntent(u.activity, g.gid, g.name)).setup().get();
+        GroupChattingActivity chat = u.openGroupChat(g, g.name);
         String fp = Protocal.genFingerPrint();
         MsgBody4Group said = MsgBody4Group.constructGroupChatMsgBody(0, u.peer, "peer", g.gid, "chapter 3 tonight", fp, null);
         assertEquals(0, u.other.send("0", new Gson().toJson(said), true, fp, 44));

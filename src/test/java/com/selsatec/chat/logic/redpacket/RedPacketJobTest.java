@@ -93,13 +93,6 @@ public class RedPacketJobTest {
         u.peerOnline();
     }
 
-    private GroupChattingActivity openGroupChat() throws Exception {
-        MyApplication.getInstance().getAppHelper().getGroupsProvider().loadGroupsFromServer(u.activity);
-        Wait.until(() -> MyApplication.getInstance().getAppHelper().getGroupsProvider().getGroup(group.gid) != null);
-        return Robolectric.buildActivity(GroupChattingActivity.class,
-                ActivityIntents.createGroupChattingIntent(u.activity, group.gid, "g")).setup().get();
-    }
-
 
     /** Fills the sheet, confirms and enters the pay password. */
     private static void fillAndPay(View sheet, String count, String amount, String password) throws Exception {
@@ -120,7 +113,7 @@ public class RedPacketJobTest {
     @Test
     public void groupRedPacketFromTheChatReachesTheMembers() throws Exception {
         readyToPay("10", "123456");
-        GroupChattingActivity chat = openGroupChat();
+        GroupChattingActivity chat = u.openGroupChat(group, "g");
         fillAndPay(openSendSheet(chat), "2", "1", "123456");
 
         Wait.until(() -> u.peerGot("packet_id") != null);
@@ -147,7 +140,7 @@ public class RedPacketJobTest {
     @Test
     public void exclusivePacketForAChosenMember() throws Exception {
         readyToPay("10", "123456");
-        View sheet = openSendSheet(openGroupChat());
+        View sheet = openSendSheet(u.openGroupChat(group, "g"));
         sheet.findViewById(R.id.btn_type_exclusive).performClick();
         sheet.findViewById(R.id.layout_exclusive_member).performClick();
         Dialog[] picker = new Dialog[1];
@@ -242,7 +235,7 @@ public class RedPacketJobTest {
         assertEquals(0, u.other.send("0", new Gson().toJson(body), true, fp, 44));
         Wait.until(() -> MyApplication.getInstance().getAppHelper().getGroupMessagesProvider().locate(group.gid, fp) != null);
 
-        GroupChattingActivity chat = openGroupChat();
+        GroupChattingActivity chat = u.openGroupChat(group, "g");
         Dialog first = claim(chat, R.id.multi_chatting_list_view_listView, "1.5");
         assertEquals(0, new BigDecimal("1.5").compareTo(db.balance(me, "USDT")));
         reopenShowsItClaimed(chat, R.id.multi_chatting_list_view_listView, first);
