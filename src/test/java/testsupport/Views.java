@@ -1,12 +1,18 @@
 package testsupport;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -36,6 +42,44 @@ public final class Views {
                 if (r != null) return r;
             }
         return null;
+    }
+
+    /**
+     * Taps v as a finger does: it must be shown, lie at least partly on the screen with a tap area,
+     * and draw something: a word or an icon on a button, an image, or a shown view inside it that does
+     * (a blank bar or an empty box is no control).
+     */
+    public static void tap(View v) {
+        String name = v.getId() == View.NO_ID ? v.toString() : v.getResources().getResourceEntryName(v.getId());
+        assertTrue(name + " is not shown", v.isShown());
+        assertTrue(name + " has no tap area on the screen", v.getGlobalVisibleRect(new Rect()));
+        assertTrue(name + " draws nothing", draws(v));
+        assertTrue(name + " has no listener", v.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row at this position as the list shows it, scrolled into view. */
+    public static View row(ListView list, int position) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertNotNull("row " + position + " is not shown", row);
+        return row;
+    }
+
+    private static boolean draws(View v) {
+        if (!v.isShown() || v.getWidth() == 0 || v.getHeight() == 0) return false;
+        if (v instanceof CompoundButton && ((CompoundButton) v).getButtonDrawable() != null) return true;
+        if (v instanceof TextView) {
+            for (Drawable d : ((TextView) v).getCompoundDrawables())
+                if (d != null) return true;
+            return ((TextView) v).getText().length() > 0;
+        }
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (draws(((ViewGroup) v).getChildAt(i))) return true;
+        return v.getBackground() != null && !(v instanceof ViewGroup);
     }
 
     /** Taps the chat's "+" button, then the menu cell with this label. */

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -55,6 +56,7 @@ import testsupport.Wait;
  * opened and claimed from its card in the chat.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class RedPacketJobTest {
     private final ChatStore db = ChatStore.get();
     private ChatUsers u;
@@ -99,11 +101,9 @@ public class RedPacketJobTest {
         Wait.until(() -> sheet.findViewById(R.id.layout_currency_buttons).findViewWithTag("HKD") != null);
         if (count != null) ((EditText) sheet.findViewById(R.id.et_count)).setText(count);
         ((EditText) sheet.findViewById(R.id.et_amount)).setText(amount);
-        sheet.findViewById(R.id.btn_send).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Views.tap(sheet.findViewById(R.id.btn_send));
         Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.rp_confirm_btn_send).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Views.tap(confirm.findViewById(R.id.rp_confirm_btn_send));
         EditText input = Views.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
         input.setText(password);
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -141,8 +141,8 @@ public class RedPacketJobTest {
     public void exclusivePacketForAChosenMember() throws Exception {
         readyToPay("10", "123456");
         View sheet = openSendSheet(u.openGroupChat(group, "g"));
-        sheet.findViewById(R.id.btn_type_exclusive).performClick();
-        sheet.findViewById(R.id.layout_exclusive_member).performClick();
+        Views.tap(sheet.findViewById(R.id.btn_type_exclusive));
+        Views.tap(sheet.findViewById(R.id.layout_exclusive_member));
         Dialog[] picker = new Dialog[1];
         Wait.until(() -> (picker[0] = ShadowDialog.getLatestDialog()) != null && picker[0].isShowing() && Views.first(picker[0].getWindow().getDecorView(), ListView.class) != null);
         ListView members = Views.first(picker[0].getWindow().getDecorView(), ListView.class);
@@ -246,7 +246,7 @@ public class RedPacketJobTest {
     private static Dialog claim(Activity chat, int listId, String expected) throws Exception {
         Dialog card = openCard(chat, listId);
         Wait.until(() -> card.findViewById(R.id.btn_open).getVisibility() == View.VISIBLE);
-        card.findViewById(R.id.btn_open).performClick();
+        Views.tap(card.findViewById(R.id.btn_open));
         TextView amount = card.findViewById(R.id.tv_claimed_amount);
         Wait.until(() -> amount.getText().length() > 0);
         assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(amount.getText().toString())));
@@ -255,12 +255,11 @@ public class RedPacketJobTest {
 
     /** Closes the card; opened again, the claimed packet can no longer be opened and shows its detail. */
     private static void reopenShowsItClaimed(FragmentActivity chat, int listId, Dialog card) throws Exception {
-        card.findViewById(R.id.iv_close).performClick();
+        Views.tap(card.findViewById(R.id.iv_close));
         Dialog again = openCard(chat, listId);
         Wait.until(() -> again.findViewById(R.id.tv_status_hint).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, again.findViewById(R.id.btn_open).getVisibility());
-        again.findViewById(R.id.tv_view_detail).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Views.tap(again.findViewById(R.id.tv_view_detail));
         assertTrue(chat.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof RedPacketDetailBottomSheet));
     }
 
@@ -274,10 +273,9 @@ public class RedPacketJobTest {
         });
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((Message) list.getAdapter().getItem(i)).getMsgType() == 10) {
-                View row = list.getAdapter().getView(i, null, list);
+                View row = Views.row(list, i);
                 Dialog before = ShadowDialog.getLatestDialog();
-                row.findViewById(R.id.mv_chatcontent_main_layout).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+                Views.tap(row.findViewById(R.id.mv_chatcontent_main_layout));
                 Dialog d = ShadowDialog.getLatestDialog();
                 assertTrue(d != null && d != before);
                 return d;

@@ -20,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import testsupport.Views;
 import testsupport.Wait;
 
 import java.util.concurrent.TimeUnit;
@@ -33,6 +35,7 @@ import java.util.concurrent.TimeUnit;
  * it over P2P (job 44) opens the chat's in-call panel, and hanging up closes the P2P call.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class VoiceCallJobTest {
     private ChatUsers u;
 
@@ -61,7 +64,7 @@ public class VoiceCallJobTest {
         Wait.until(() -> CallUsers.peerGot(u, 31, u.me));
         Wait.until(() -> CallUsers.peerGot(u, 61, "\"op\":\"caps\""));
 
-        calling.findViewById(R.id.chatting_real_time_voice_request_out_dialog_end_btn).performClick();
+        Views.tap(calling.findViewById(R.id.chatting_real_time_voice_request_out_dialog_end_btn));
         Wait.until(() -> CallUsers.peerGot(u, 32, u.me));
         // the cancelled call is recorded in the chat (message type 9, record type 0)
         Wait.until(() -> CallUsers.peerGot(u, 3, "recordType\\\":0"));
@@ -73,14 +76,14 @@ public class VoiceCallJobTest {
         Dialog ringing = CallUsers.voiceCallRinging(u);
         assertTrue(VoiceCallComeDialog.isActive());
 
-        ringing.findViewById(R.id.chatting_real_time_voice_request_come_dialog_rejectBtn).performClick();
+        Views.tap(ringing.findViewById(R.id.chatting_real_time_voice_request_come_dialog_rejectBtn));
         Wait.until(() -> CallUsers.peerGot(u, 34, u.me));
         assertTrue(!VoiceCallComeDialog.isActive());
     }
 
     @Test
     public void acceptingAP2PVoiceCallShowsTheInCallPanelAndHangingUpEndsIt() {
-        CallUsers.voiceCallRinging(u).findViewById(R.id.chatting_real_time_voice_request_come_dialog_acceptBtn).performClick();
+        Views.tap(CallUsers.voiceCallRinging(u).findViewById(R.id.chatting_real_time_voice_request_come_dialog_acceptBtn));
         Wait.until(() -> ShadowDialog.getLatestDialog() instanceof VoipVoiceCallTalkingDialog);
         Dialog talking = ShadowDialog.getLatestDialog();
         assertTrue(talking.isShowing());
@@ -89,7 +92,7 @@ public class VoiceCallJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertEquals("00:02", ((TextView) talking.findViewById(R.id.voip_voice_talking_timerView)).getText().toString());
 
-        talking.findViewById(R.id.voip_voice_talking_hangupBtn).performClick();
+        Views.tap(talking.findViewById(R.id.voip_voice_talking_hangupBtn));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(RealtimeVoiceWrapper.isInCall());
         assertFalse(talking.isShowing());
