@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -38,6 +39,7 @@ import java.util.Map;
 
 import app.chat.util.ActivityIntents;
 import chat.shortvideo.FileCacheUtils;
+import testsupport.Views;
 import testsupport.Wait;
 
 /**
@@ -48,6 +50,7 @@ import testsupport.Wait;
  * the player page first; a clip that is not there is shown as unplayable.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class ShortVideoPlayJobTest {
     private Activity host;
 
@@ -84,7 +87,7 @@ public class ShortVideoPlayJobTest {
         assertEquals(View.GONE, page.findViewById(R.id.common_short_video_player_ac_noVideoLL).getVisibility());
         assertFalse(((TextView) page.findViewById(R.id.common_short_video_player_ac_videoDurationView)).getText().toString().isEmpty());
 
-        page.findViewById(R.id.common_short_video_player_ac_videoView).performClick();
+        Views.tap(page.findViewById(R.id.common_short_video_player_ac_videoView));
         assertEquals(View.VISIBLE, cont.getVisibility());
         cont.performClick();
         assertEquals(View.GONE, cont.getVisibility());
@@ -122,7 +125,7 @@ public class ShortVideoPlayJobTest {
                     ActivityIntents.createFriendChattingIntent(u.activity, u.peer)).setup().get();
             ListView list = chat.findViewById(R.id.friend_chatting_list_view_listView);
             Wait.until(() -> list.getAdapter().getCount() == 1);
-            list.getAdapter().getView(0, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+            Views.tap(Views.row(list, 0).findViewById(R.id.mv_chatcontent_main_layout));
             Intent play = shadowOf(chat).getNextStartedActivity();
             assertEquals(ShortVideoPlayerActivity.class.getName(), play.getComponent().getClassName());
 

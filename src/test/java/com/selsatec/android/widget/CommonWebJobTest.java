@@ -29,10 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.config.AppConfig;
+import testsupport.Views;
 
 /**
  * The web page (job 114): the register page's "terms" link opens the agreement in the app's web
@@ -41,11 +43,12 @@ import app.config.AppConfig;
  * entries open their web pages.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class CommonWebJobTest {
 
     private static CommonWebActivity2 openAgreement() {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        register.findViewById(R.id.register_form_to_clause).performClick();
+        Views.tap(register.findViewById(R.id.register_form_to_clause));
         Intent opened = shadowOf(register).getNextStartedActivity();
         assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(opened, 0));
         return Robolectric.buildActivity(CommonWebActivity2.class, opened).setup().get();
@@ -60,7 +63,7 @@ public class CommonWebJobTest {
 
         page.getCustomTitle().getRightGeneralButton().performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        menu.getContentView().findViewById(R.id.common_web_activity_more_dialog_btn_pick_copy).performClick();
+        Views.tap(menu.getContentView().findViewById(R.id.common_web_activity_more_dialog_btn_pick_copy));
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(page.getString(R.string.common_web_activity_more_choice_safe_hint), shadowOf(alert).getMessage().toString());
         assertFalse(((ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
@@ -73,7 +76,7 @@ public class CommonWebJobTest {
         View error = page.findViewById(R.id.common_web_view_activity_errorLL);
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", AppConfig.agreementUrl);
         assertEquals(View.VISIBLE, error.getVisibility());
-        error.performClick();
+        Views.tap(error);
         shadowOf(web).getWebViewClient().onPageStarted(web, AppConfig.agreementUrl, null);
         assertEquals(View.GONE, error.getVisibility());
     }
@@ -84,7 +87,7 @@ public class CommonWebJobTest {
         me.setUser_uid("web" + System.nanoTime());
         com.selsatec.chat.MyApplication.getInstance().getAppHelper().setCurrentUser(me);
         MainActivity main = MainTabsJobTest.openMainAfterSignIn();
-        main.findViewById(R.id.main_tab_my).performClick();
+        Views.tap(main.findViewById(R.id.main_tab_my));
         shadowOf(Looper.getMainLooper()).idle();
         MyFlutterFragment mine = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments())

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,6 +30,7 @@ import app.chat.util.ActivityIntents;
 import chat.storage.MessageStore;
 import session.SessionManager;
 import stubs.server.ImServer;
+import testsupport.Views;
 import testsupport.Wait;
 
 /**
@@ -39,6 +41,7 @@ import testsupport.Wait;
  * a draft when the chat is left and comes back with it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class FriendChattingJobTest {
     private ChatUsers u;
 
@@ -60,7 +63,7 @@ public class FriendChattingJobTest {
 
     private static void send(FriendChattingActivity page, String text) {
         ((EditText) page.findViewById(R.id.friend_chatting_list_view_msgEdit)).setText(text);
-        page.findViewById(R.id.friend_chatting_list_view_sendBtn).performClick();
+        Views.tap(page.findViewById(R.id.friend_chatting_list_view_sendBtn));
     }
 
     private static Message shown(FriendChattingActivity page, int i) {
@@ -113,7 +116,7 @@ public class FriendChattingJobTest {
         u.peerOnline();
         Wait.until(SessionManager.getInstance()::isOnline);
         ListView list = page.findViewById(R.id.friend_chatting_list_view_listView);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.mv_chat_send_faild).performClick();
+        Views.tap(Views.row(list, 0).findViewById(R.id.mv_chat_send_faild));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(prompt);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

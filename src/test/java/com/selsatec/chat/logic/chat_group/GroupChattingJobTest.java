@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -41,6 +42,7 @@ import com.selvanor.chat.http.logic.dto.GroupEntity;
 import org.robolectric.shadows.ShadowToast;
 import chat.storage.GroupChatDao;
 import stubs.server.ChatStore;
+import testsupport.Views;
 import testsupport.Wait;
 
 /**
@@ -52,6 +54,7 @@ import testsupport.Wait;
  * quote, the mention and the emoji's text.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class GroupChattingJobTest {
     private ChatUsers u;
     private ChatStore.Group g;
@@ -79,7 +82,7 @@ public class GroupChattingJobTest {
 
     private static void send(GroupChattingActivity page, String text) {
         ((EditText) page.findViewById(R.id.multi_chatting_list_view_msgEdit)).setText(text);
-        page.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+        Views.tap(page.findViewById(R.id.multi_chatting_list_view_sendBtn));
     }
 
     private String peerSays(String text) {
@@ -185,7 +188,7 @@ public class GroupChattingJobTest {
         assertTrue(typed, typed.startsWith("@peer "));
         assertTrue(typed, typed.length() > "@peer ".length());
 
-        page.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+        Views.tap(page.findViewById(R.id.multi_chatting_list_view_sendBtn));
         Wait.until(() -> u.peerGot("@peer ") != null);
         MsgBody4Group sent = new Gson().fromJson(u.peerGot("@peer ")[1], MsgBody4Group.class);
         assertEquals(typed, sent.getM());

@@ -18,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.chat.util.ActivityIntents;
+import testsupport.Views;
 import testsupport.Wait;
 
 /**
@@ -28,6 +30,7 @@ import testsupport.Wait;
  * stranger message shows in the open chat.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class TempChattingJobTest {
     private ChatUsers u;
 
@@ -48,7 +51,7 @@ public class TempChattingJobTest {
         TempChattingActivity page = Robolectric.buildActivity(TempChattingActivity.class,
                 ActivityIntents.createTempChattingIntent(u.activity, u.peer, "peer")).setup().get();
         ((EditText) page.findViewById(R.id.temp_chatting_list_view_msgEdit)).setText("hello stranger");
-        page.findViewById(R.id.temp_chatting_list_view_sendBtn).performClick();
+        Views.tap(page.findViewById(R.id.temp_chatting_list_view_sendBtn));
         Wait.until(() -> u.peerGot("hello stranger") != null);
         assertEquals("43", u.peerGot("hello stranger")[2]);
         MsgBody4Guest sent = new Gson().fromJson(u.peerGot("hello stranger")[1], MsgBody4Guest.class);

@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -88,6 +89,7 @@ import testsupport.LocalBroadcasts;
  * location, contact card; then a received message of each kind opened from the list.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class MessageKindsJobTest {
     private final ChatStore db = ChatStore.get();
     private AppComponents app;
@@ -180,7 +182,7 @@ public class MessageKindsJobTest {
         db.addMember(g, peer, "peer");
         GroupChattingActivity chat = users.openGroupChat(g, "g");
 
-        chat.findViewById(R.id.multi_chatting_list_view_sendVoiceBtn).performClick();
+        Views.tap(chat.findViewById(R.id.multi_chatting_list_view_sendVoiceBtn));
         View hold = chat.findViewById(R.id.multi_chatting_list_view_holdToTalkBtn);
         long t = SystemClock.uptimeMillis();
         hold.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -365,7 +367,7 @@ public class MessageKindsJobTest {
         BaseChatAdapter adapter = (BaseChatAdapter) list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Message m = (Message) adapter.getItem(i);
-            adapter.getView(i, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+            Views.tap(Views.row(list, i).findViewById(R.id.mv_chatcontent_main_layout));
             Wait.until(() -> shadowOf(chat).peekNextStartedActivity() != null);
             Intent opened = shadowOf(chat).getNextStartedActivity();
             switch (m.getMsgType()) {
@@ -377,7 +379,7 @@ public class MessageKindsJobTest {
                 case 5:
                     assertEquals(BigFileViewerActivity.class.getName(), opened.getComponent().getClassName());
                     BigFileViewerActivity viewer = Robolectric.buildActivity(BigFileViewerActivity.class, opened).setup().get();
-                    viewer.findViewById(R.id.big_file_viewer_activity_oprBtn).performClick();
+                    Views.tap(viewer.findViewById(R.id.big_file_viewer_activity_oprBtn));
                     File saved = new File(opened.getStringExtra("__fileDir__"), "plan.txt");
                     Wait.until(() -> saved.length() == plan.length);
                     assertArrayEquals(plan, readAll(saved));

@@ -20,12 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.Map;
 
 import app.chat.util.ActivityIntents;
 import io.flutter.embedding.engine.dart.DartExecutor;
+import testsupport.Views;
 import testsupport.Wait;
 
 /**
@@ -34,6 +36,7 @@ import testsupport.Wait;
  * its history: the recent-chat preview, the chat's messages and its search hits.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class ChatInfoFlutterJobTest {
     private static final String CHANNEL = "com.selsatec.chat/chatinfo";
     private ChatUsers u;
@@ -64,7 +67,7 @@ public class ChatInfoFlutterJobTest {
         FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
                 ActivityIntents.createFriendChattingIntent(u.activity, u.peer)).setup().get();
         assertEquals(1, shownMessages(chat));
-        chat.findViewById(R.id.friend_chatting_list_view_seeMoreBtn).performClick();
+        Views.tap(chat.findViewById(R.id.friend_chatting_list_view_seeMoreBtn));
         Intent opened = shadowOf(chat).getNextStartedActivity();
         assertEquals(ChatInfoFlutterActivity.class.getName(), opened.getComponent().getClassName());
         ChatInfoFlutterActivity page = Robolectric.buildActivity(ChatInfoFlutterActivity.class, opened).setup().get();

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,6 +47,7 @@ import app.chat.paste.FileDownloader;
 import app.chat.util.ActivityIntents;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import stubs.server.ChatStore;
+import testsupport.Views;
 import testsupport.Wait;
 
 /**
@@ -55,6 +57,7 @@ import testsupport.Wait;
  * share of a text and an image received by the app and sent to a friend.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class ForwardJobTest {
     private static final String CHANNEL = "com.selsatec.chat/forwardtarget";
     private ChatUsers u;
@@ -178,10 +181,10 @@ public class ForwardJobTest {
                 ActivityIntents.createFriendChattingIntent(u.activity, u.peer)).setup().get();
         ListView list = chat.findViewById(R.id.friend_chatting_list_view_listView);
         Wait.until(() -> list.getAdapter().getCount() == 1);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        Views.tap(Views.row(list, 0).findViewById(R.id.mv_chatcontent_main_layout));
         ChatImageBrowserActivity browser = Robolectric.buildActivity(ChatImageBrowserActivity.class,
                 shadowOf(chat).getNextStartedActivity()).setup().get();
-        browser.findViewById(R.id.ivRight).performClick();
+        Views.tap(browser.findViewById(R.id.ivRight));
         ListView actions = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         actions.performItemClick(actions.getAdapter().getView(0, null, actions), 0, 0);
         Intent chooser = shadowOf(browser).getNextStartedActivityForResult().intent;

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -43,6 +44,7 @@ import app.chat.util.ActivityIntents;
 import chat.roster.UserLookupTask;
 import net.x52im.mobileimsdk.android.ImClient;
 import session.SessionManager;
+import testsupport.Views;
 import testsupport.Wait;
 
 /**
@@ -51,6 +53,7 @@ import testsupport.Wait;
  * servers; a second IM client plays the other user where one takes part.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class FriendJobTest {
     private static final String CONTACTS = "com.selsatec.chat/contacts";
     private static final String ADD = "com.selsatec.chat/addfriend";
@@ -208,7 +211,7 @@ public class FriendJobTest {
         InviteFriendActivity page = Robolectric.buildActivity(InviteFriendActivity.class,
                 ActivityIntents.createInviteFriendByMailIntent(Robolectric.buildActivity(Activity.class).setup().get(), to)).setup().get();
         android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        page.findViewById(R.id.invite_friend_form_sendBtn).performClick();
+        Views.tap(page.findViewById(R.id.invite_friend_form_sendBtn));
         Wait.until(() -> !db.mailsTo(to).isEmpty());
         assertTrue(db.mailsTo(to).get(0).body.contains(me));
         Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before

@@ -26,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.chat.util.ActivityIntents;
 import io.flutter.embedding.engine.dart.DartExecutor;
+import testsupport.Views;
 import testsupport.Wait;
 
 /**
@@ -37,6 +39,7 @@ import testsupport.Wait;
  * meeting page on that meeting.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class MeetingInvitationJobTest {
 
     @Test
@@ -67,7 +70,7 @@ public class MeetingInvitationJobTest {
             ListView list = chat.findViewById(R.id.friend_chatting_list_view_listView);
             Wait.until(() -> list.getAdapter().getCount() == 1);
 
-            list.getAdapter().getView(0, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+            Views.tap(Views.row(list, 0).findViewById(R.id.mv_chatcontent_main_layout));
             Intent opened = nextStarted(chat);
             assertEquals(MeetingFlutterActivity.class.getName(), opened.getComponent().getClassName());
             MeetingFlutterActivity page = Robolectric.buildActivity(MeetingFlutterActivity.class, opened).setup().get();

@@ -3,6 +3,7 @@ package com.selsatec.chat.logic.qrcode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -33,6 +36,7 @@ import app.chat.util.ActivityIntents;
 import qrscheme.QrSchemeUtils;
 import stubs.server.ChatStore;
 import stubs.server.RestServer;
+import testsupport.Views;
 
 /**
  * Scanning QR cards (jobs 88, 105, 106): the main screen starts the scanner for request 1018, the
@@ -40,6 +44,7 @@ import stubs.server.RestServer;
  * opens what the card stands for.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class QrScanJobTest {
     private final ChatStore db = ChatStore.get();
     private MainActivity main;
@@ -66,7 +71,12 @@ public class QrScanJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent scanIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(QRCodeScanActivity.class.getName(), scanIntent.getComponent().getClassName());
-        Robolectric.buildActivity(QRCodeScanActivity.class, scanIntent).setup();
+        QRCodeScanActivity scanner = Robolectric.buildActivity(QRCodeScanActivity.class, scanIntent).setup().get();
+        // the album entry opens its menu; back leaves the scanner
+        Views.tap(scanner.findViewById(R.id.ivRight));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        Views.tap(scanner.findViewById(R.id.ivLeft));
+        assertTrue(scanner.isFinishing());
 
         // the camera is a device: the scanner hands back what it reads from my card (the picture
         // written and read back in util.QrSchemeRuleTest)

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +46,7 @@ import app.finance.LoginHelper;
 import session.SessionManager;
 import stubs.server.ChatStore;
 import stubs.server.ImServer;
+import testsupport.Views;
 import stubs.server.RestServer;
 
 /**
@@ -53,6 +55,7 @@ import stubs.server.RestServer;
  * rest on (wrong password, duplicate account, expired token).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class AccountJobTest {
     private static int seq = 0;
 
@@ -111,7 +114,7 @@ public class AccountJobTest {
         LoginActivity page = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(page, R.id.login_form_uidEdit, loginName);
         type(page, R.id.login_form_passwordEdit, psw);
-        page.findViewById(R.id.login_form_submigBtn).performClick();
+        Views.tap(page.findViewById(R.id.login_form_submigBtn));
         return page;
     }
 
@@ -126,7 +129,7 @@ public class AccountJobTest {
         type(page, R.id.register_form_passwordEdit, "secret1");
         type(page, R.id.register_form_conformPswEdit, "secret1");
         ((CheckBox) page.findViewById(R.id.register_form_agreeLisenseCb)).setChecked(true);
-        page.findViewById(R.id.register_form_submitBtn).performClick();
+        Views.tap(page.findViewById(R.id.register_form_submitBtn));
 
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(page).getNextStartedActivity()) != null);
@@ -137,7 +140,7 @@ public class AccountJobTest {
 
         ActivityController<RegisterSuccessActivity> success = Robolectric.buildActivity(RegisterSuccessActivity.class, next[0]).setup();
         assertEquals(dto.getUser_uid(), ((TextView) success.get().findViewById(R.id.register_sucess_uid_text)).getText().toString());
-        success.get().findViewById(R.id.register_success_go_btn).performClick();
+        Views.tap(success.get().findViewById(R.id.register_success_go_btn));
         ArrayList args = ActivityIntents.parseLoginArgs(shadowOf(success.get()).getResultIntent());
         assertEquals(dto.getUser_uid(), args.get(0));
         assertEquals("secret1", args.get(1));
@@ -148,12 +151,14 @@ public class AccountJobTest {
         String mail = newMail();
         String uid = register(mail, "pw-123456");
 
-        signIn(uid, "pw-123456");
+        LoginActivity first = signIn(uid, "pw-123456");
         await(() -> current() != null);
         assertEquals(uid, current().getUser_uid());
         assertNotNull(current().getToken());
         assertEquals(uid, ChatStore.get().uidOfToken(current().getToken()));
-        // let restartAfterLogin's delayed start-up (it reads the current user) run first
+        // let restartAfterLogin (it runs once IM is signed in and opens the main screen) and its
+        // delayed start-up (it reads the current user) run first
+        await(() -> shadowOf(first).peekNextStartedActivity() != null);
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
 
         MyApplication.getInstance().getAppHelper().setCurrentUser(null);
@@ -168,7 +173,7 @@ public class AccountJobTest {
         String uid = register(mail, "old-password");
         ForgetPassWordActivity page = Robolectric.buildActivity(ForgetPassWordActivity.class).setup().get();
         type(page, R.id.forget_password_edit_text, mail);
-        page.findViewById(R.id.forget_password_next_btn).performClick();
+        Views.tap(page.findViewById(R.id.forget_password_next_btn));
         await(() -> page.getString(R.string.forget_password_send_request_message).equals(latestDialogMessage()));
 
         List<ChatStore.Mail> mails = ChatStore.get().mailsTo(mail);
@@ -215,7 +220,7 @@ public class AccountJobTest {
         signIn(uid, "pw-update");
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_ignore) != null);
         assertNull(current());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ignore).performClick();
+        Views.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ignore));
         await(() -> current() != null);
         assertEquals(uid, current().getUser_uid());
     }
@@ -227,7 +232,7 @@ public class AccountJobTest {
         System.setProperty("chat.update.mustVersionCode", String.valueOf(LoginHelper.getVersionCode() + 1));
         signIn(uid, "pw-forced");
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_ignore) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ignore).performClick();
+        Views.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ignore));
         await(() -> "您必须更新此版本".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertNull(current());
     }
@@ -252,7 +257,7 @@ public class AccountJobTest {
         type(page, R.id.register_form_passwordEdit, "second");
         type(page, R.id.register_form_conformPswEdit, "second");
         ((CheckBox) page.findViewById(R.id.register_form_agreeLisenseCb)).setChecked(true);
-        page.findViewById(R.id.register_form_submitBtn).performClick();
+        Views.tap(page.findViewById(R.id.register_form_submitBtn));
         await(() -> page.getString(R.string.register_form_error_mail_exist).equals(latestDialogMessage()));
         assertNull(shadowOf(page).getNextStartedActivity());
     }

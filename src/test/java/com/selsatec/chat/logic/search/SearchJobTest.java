@@ -4,6 +4,7 @@ import static com.selsatec.chat.logic.main.ContactsTestSupport.db;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.newUser;
 import static com.selsatec.chat.logic.main.ContactsTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -26,16 +27,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.chat.util.Translator;
 import app.config.AppConfig;
 import net.x52im.mobileimsdk.android.ImClient;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 import session.SessionManager;
 import stubs.server.ChatStore;
+import testsupport.Views;
 import testsupport.Wait;
 
 /**
@@ -43,6 +47,7 @@ import testsupport.Wait;
  * typed keyword, each section capped at three rows with "see more".
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class SearchJobTest {
     private String me, alice;
     private ImClient other;
@@ -121,11 +126,11 @@ public class SearchJobTest {
         Wait.until(() -> MyApplication.getInstance().getAppHelper().getFriendCache().containsFriend(alice));
         aliceSays("see you in the alps on friday");
         SearchMainActivity page = openSearch();
-        type(page, "al");
+        Views.type(page.findViewById(R.id.search_input_view_editText), "al");
         Wait.until(() -> shows(page, "Alice Walker") && shows(page, "Alpine Club") && shows(page, "alps on friday"));
 
-        RecyclerView.ViewHolder friendRow = results(page).findViewHolderForAdapterPosition(0);
-        friendRow.itemView.performClick();
+        assertNull(Views.findText(page.getWindow().getDecorView(), Translator.translate(page, "search_no_result_title")));
+        Views.tap(Views.row(results(page), 0));
         Intent chat = shadowOf(page).getNextStartedActivity();
         assertEquals(alice, chat.getStringExtra("__selected$friend__"));
     }

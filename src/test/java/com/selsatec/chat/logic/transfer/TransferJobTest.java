@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -57,6 +58,7 @@ import testsupport.Wait;
  * password is refused and moves no money, the right one moves it and the transfer card goes to the friend.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class TransferJobTest {
     private final ChatStore db = ChatStore.get();
 
@@ -106,12 +108,12 @@ public class TransferJobTest {
         Wait.until(() -> root.findViewById(R.id.layout_transfer_currency_buttons).findViewWithTag("HKD") != null);
 
         ((EditText) root.findViewById(R.id.et_transfer_amount)).setText("2");
-        root.findViewById(R.id.btn_transfer_send).performClick();
+        Views.tap(root.findViewById(R.id.btn_transfer_send));
         enterPassword("654321");
         Wait.until(() -> root.findViewById(R.id.btn_transfer_send).isEnabled());
         assertEquals(0, new BigDecimal("5").compareTo(db.balance(u.me, "USDT")));
 
-        root.findViewById(R.id.btn_transfer_send).performClick();
+        Views.tap(root.findViewById(R.id.btn_transfer_send));
         enterPassword("123456");
         Wait.until(() -> u.peerGot("transfer_id") != null);
         assertEquals(0, new BigDecimal("3").compareTo(db.balance(u.me, "USDT")));
@@ -153,7 +155,7 @@ public class TransferJobTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i) instanceof Message && ((Message) list.getAdapter().getItem(i)).getMsgType() == 10) pos = i;
         assertTrue(pos >= 0);
-        list.getAdapter().getView(pos, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        Views.tap(Views.row(list, pos).findViewById(R.id.mv_chatcontent_main_layout));
         shadowOf(Looper.getMainLooper()).idle();
         TransferDetailBottomSheet detail = (TransferDetailBottomSheet) chat.getSupportFragmentManager().findFragmentByTag("TransferDetailBottomSheet");
         assertNotNull(detail);

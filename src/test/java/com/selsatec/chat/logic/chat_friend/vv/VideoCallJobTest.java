@@ -18,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.callui.CallViewListener;
+import testsupport.Views;
 import testsupport.Wait;
 
 
@@ -35,6 +37,7 @@ import testsupport.Wait;
  * screen for that friend, which hears the friend's mode switches and hang-up (job 44).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class VideoCallJobTest {
     private ChatUsers u;
 
@@ -63,7 +66,7 @@ public class VideoCallJobTest {
         Wait.until(() -> P2PController.getInstance().actions().contains("request " + u.me + "->" + u.peer + " type=2"));
         Wait.until(() -> CallUsers.peerGot(u, 61, "\"media\":\"video\""));
 
-        waiting.findViewById(R.id.video_call_out_endBtn).performClick();
+        Views.tap(waiting.findViewById(R.id.video_call_out_endBtn));
         assertTrue(waiting.isFinishing());
         Wait.until(() -> CallUsers.peerGot(u, 18, u.me));
         Wait.until(() -> CallUsers.peerGot(u, 3, "voipType\\\":1,\\\"recordType\\\":0"));
@@ -73,7 +76,7 @@ public class VideoCallJobTest {
     public void aVideoCallFromTheFriendIsAcceptedIntoTheVideoScreen() {
         VideoCallComeActivity ringing = CallUsers.videoCallRinging(u);
         assertTrue(VideoCallComeActivity.isForeground());
-        ringing.findViewById(R.id.video_call_come_acceptBtn).performClick();
+        Views.tap(ringing.findViewById(R.id.video_call_come_acceptBtn));
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent video = shadowOf(ringing).getNextStartedActivity();

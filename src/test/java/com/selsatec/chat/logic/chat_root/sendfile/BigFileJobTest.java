@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -36,6 +37,7 @@ import java.util.Random;
 import app.chat.util.ActivityIntents;
 import app.chat.util.Translator;
 import app.config.AppConfig;
+import testsupport.Views;
 import testsupport.Wait;
 
 /**
@@ -44,6 +46,7 @@ import testsupport.Wait;
  * on from where it stopped, then offers to open the complete file with another app.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class BigFileJobTest {
     private ChatUsers u;
 
@@ -88,7 +91,7 @@ public class BigFileJobTest {
                 ActivityIntents.createFriendChattingIntent(u.activity, u.peer)).setup().get();
         ListView list = chat.findViewById(R.id.friend_chatting_list_view_listView);
         Wait.until(() -> list.getAdapter().getCount() == 1);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        Views.tap(Views.row(list, 0).findViewById(R.id.mv_chatcontent_main_layout));
         Intent opened = shadowOf(chat).getNextStartedActivity();
         BigFileViewerActivity page = Robolectric.buildActivity(BigFileViewerActivity.class, opened).setup().get();
         Button opr = page.findViewById(R.id.big_file_viewer_activity_oprBtn);

@@ -26,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
 
 import app.chat.util.ActivityIntents;
+import testsupport.Views;
 import testsupport.Wait;
 
 /**
@@ -39,6 +41,7 @@ import testsupport.Wait;
  * hanging up reaches the peer, and the call's length is written into the chat as a call record.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class CallRouteJobTest {
     private LiveKitCallSupport s;
 
@@ -82,10 +85,10 @@ public class CallRouteJobTest {
         LiveKitCallActivity page = s.inALiveKitVoiceCall();
         assertEquals(View.VISIBLE, page.findViewById(R.id.livekit_audio_panel).getVisibility());
 
-        page.findViewById(R.id.voip_voice_talking_audioRouteBtn).performClick();
+        Views.tap(page.findViewById(R.id.voip_voice_talking_audioRouteBtn));
         assertTrue(s.dartSaw.contains("setSpeaker=true"));
 
-        page.findViewById(R.id.voip_voice_talking_hangupBtn).performClick();
+        Views.tap(page.findViewById(R.id.voip_voice_talking_hangupBtn));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.isFinishing());
         assertTrue(s.dartSaw.contains("leave"));
@@ -107,11 +110,11 @@ public class CallRouteJobTest {
         s.dartEvent("inRoom");
         assertTrue(CallCoordinator.getInstance(s.u.activity).isInCall());
 
-        page.findViewById(R.id.livekit_mute_btn).performClick();
+        Views.tap(page.findViewById(R.id.livekit_mute_btn));
         assertTrue(s.dartSaw.contains("setMic=false"));
-        page.findViewById(R.id.livekit_camera_btn).performClick();
+        Views.tap(page.findViewById(R.id.livekit_camera_btn));
         assertTrue(s.dartSaw.contains("setCamera=false"));
-        page.findViewById(R.id.livekit_hangup_btn).performClick();
+        Views.tap(page.findViewById(R.id.livekit_hangup_btn));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.isFinishing());
         Wait.until(() -> CallUsers.peerGot(s.u, 14, s.u.me));
@@ -122,7 +125,7 @@ public class CallRouteJobTest {
         LiveKitCallActivity page = s.inALiveKitVoiceCall();
         shadowOf(Looper.getMainLooper()).idleFor(31, TimeUnit.SECONDS);
         assertEquals("00:32", ((TextView) page.findViewById(R.id.voip_voice_talking_timerView)).getText().toString());
-        page.findViewById(R.id.voip_voice_talking_hangupBtn).performClick();
+        Views.tap(page.findViewById(R.id.voip_voice_talking_hangupBtn));
         Wait.until(() -> CallUsers.peerGot(s.u, 3, "\\\"duration\\\":32"));
 
         FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
