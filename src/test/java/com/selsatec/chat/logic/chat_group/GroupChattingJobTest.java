@@ -3,6 +3,8 @@ package com.selsatec.chat.logic.chat_group;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import app.chat.util.ActivityIntents;
+import app.chat.util.Translator;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
 import org.robolectric.shadows.ShadowToast;
 import chat.storage.GroupChatDao;
@@ -95,6 +98,8 @@ public class GroupChattingJobTest {
     @Test
     public void textIsFannedOutAndAMembersMessageShows() {
         GroupChattingActivity page = open();
+        // the world channel's hint is not an ordinary group's
+        assertNull(Views.findText(page.getWindow().getDecorView(), Translator.translate(page, "chat_world_hint")));
         send(page, "hello team");
         Wait.until(() -> u.peerGot("hello team") != null);
         assertEquals("45", u.peerGot("hello team")[2]);
@@ -138,6 +143,7 @@ public class GroupChattingJobTest {
     public void worldChannelReachesOthersAndMutesAFloodingSender() {
         GroupChattingActivity page = Robolectric.buildActivity(GroupChattingActivity.class,
                 ActivityIntents.createGroupChattingIntent(u.activity, GroupEntity.DEFAULT_GROUP_ID_FOR_BBS, "world")).setup().get();
+        assertNotNull(Views.findText(page.getWindow().getDecorView(), Translator.translate(page, "chat_world_hint")));
         TextView prohibit = page.findViewById(R.id.multi_chatting_list_view_prohibitText);
         assertEquals(View.GONE, prohibit.getVisibility());
         for (int i = 1; i <= 3; i++)

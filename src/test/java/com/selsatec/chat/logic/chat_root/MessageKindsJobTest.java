@@ -183,7 +183,9 @@ public class MessageKindsJobTest {
         GroupChattingActivity chat = users.openGroupChat(g, "g");
 
         Views.tap(chat.findViewById(R.id.multi_chatting_list_view_sendVoiceBtn));
+        assertFalse(chat.findViewById(R.id.multi_chatting_list_view_msgEdit).isShown());
         View hold = chat.findViewById(R.id.multi_chatting_list_view_holdToTalkBtn);
+        assertTrue(hold.isShown());
         long t = SystemClock.uptimeMillis();
         hold.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
