@@ -1,6 +1,7 @@
 package com.selsatec.chat.logic.redpacket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,7 +167,11 @@ public class RedPacketJobTest {
         readyToPay("5", "135790");
         FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
                 ActivityIntents.createFriendChattingIntent(u.activity, peer)).setup().get();
-        fillAndPay(openSendSheet(chat, R.id.friend_chatting_list_view_plusBtn, "PrivateRedPacketSendBottomSheet"), null, "2", "135790");
+        View sheet = openSendSheet(chat, R.id.friend_chatting_list_view_plusBtn, "PrivateRedPacketSendBottomSheet");
+        // a private packet has no type or count to choose
+        assertFalse(sheet.findViewById(R.id.btn_type_lucky).isShown());
+        assertFalse(sheet.findViewById(R.id.et_count).isShown());
+        fillAndPay(sheet, null, "2", "135790");
 
         Wait.until(() -> u.peerGot("packet_id") != null);
         assertEquals("3", u.peerGot("packet_id")[2]);
