@@ -28,7 +28,7 @@ public class P2PCallManager {
 	 * first call builds the instance and initialises the network.
 	 */
 	public static P2PCallManager getInstance(Context context) {
-		appContext = context;
+		appContext = context.getApplicationContext();
 		if (instance == null) {
 			instance = new P2PCallManager();
 		}
@@ -158,8 +158,8 @@ public class P2PCallManager {
 		 * 功能描述: 登出动作
 		 */
 		public void logout() {
-			AccountManager.myAccount = 0;
 			P2PController.getInstance().userLogOut(AccountManager.myAccount);
+			AccountManager.myAccount = 0;
 		}
 
 		/*
