@@ -312,7 +312,7 @@ public abstract class SystemMessageHandler {
 						0L, true, true, root);
 				// 礼物消息：加载礼物数据并通知观察者
 				loadGiftAndNotify(context, giftId, giftObserver, entryObserver);
-			} else {
+			} else if (root != null) {
 				ChatMessageHandler.dispatchMessage(context, 0, flag, userid, nickName, root.getTy(),
 						root.getM(), 0L, true, true, root);
 			}
