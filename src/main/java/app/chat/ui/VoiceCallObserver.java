@@ -98,7 +98,8 @@ public class VoiceCallObserver extends MessageObserver
 							AccountManager.myAccount
 							, Long.parseLong(A_UID)
 							, NetworkUtil.getApn(activity), 1);
-					callManager.updateCaller(true, A_UID, -1);
+					if(callManager != null)
+						callManager.updateCaller(true, A_UID, -1);
 				}
 
 				@Override protected void onConnecting()
@@ -112,7 +113,8 @@ public class VoiceCallObserver extends MessageObserver
 				@Override protected void onAnswerFailed()
 				{
 					super.onAnswerFailed();
-					callManager.setMinimized(false);
+					if(callManager != null)
+						callManager.setMinimized(false);
 					container.setVisibility(View.GONE);
 				}
 			};
