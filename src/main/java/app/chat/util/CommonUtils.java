@@ -2,6 +2,8 @@ package app.chat.util;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -32,7 +34,7 @@ public abstract class CommonUtils {
     public static final String TAG = CommonUtils.class.getSimpleName();
 
     public static void showUnrecoverableErrorDialog(final Context ctx) {
-        BackgroundExecutor.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
