@@ -16,8 +16,8 @@ public class ConnectingDialog extends TimedProgressDialog
 
 	public static ConnectingDialog getInstance(final Activity context)
 	{
-		// The existing instance is reused even when a different activity is passed.
-		if(instance == null || context == null)
+		// The existing instance is reused only while it is still bound to the same activity.
+		if(instance == null || context == null || instance.activity != context)
 			instance = new ConnectingDialog(context);
 		return instance;
 	}
