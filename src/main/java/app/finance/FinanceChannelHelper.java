@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import app.chat.util.CommonUtils;
@@ -347,28 +348,23 @@ public abstract class FinanceChannelHelper {
                 String newToken = TokenManager.getInstance().getValidToken(refreshToken);
 
                 Context context = contextProvider.getContext();
-                if (context != null) {
-                    new Handler(context.getMainLooper()).post(() -> {
-                        if (newToken != null && !newToken.isEmpty()) {
-                            Log.d(TAG, "【FinanceChannel】刷新成功，新 Token 长度: " + newToken.length());
-                            // The refresh token is read from TokenManager after getValidToken
-                            // returns, so whatever value that call left there is the one
-                            // persisted.
-                            persistTokens(context, newToken, TokenManager.getInstance().getRefreshToken());
-                            result.success(newToken);
-                        } else {
-                            Log.w(TAG, "【FinanceChannel】刷新失败");
-                            result.success(null);
-                        }
-                    });
-                }
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (newToken != null && !newToken.isEmpty()) {
+                        Log.d(TAG, "【FinanceChannel】刷新成功，新 Token 长度: " + newToken.length());
+                        // The refresh token is read from TokenManager after getValidToken
+                        // returns, so whatever value that call left there is the one
+                        // persisted.
+                        persistTokens(context, newToken, TokenManager.getInstance().getRefreshToken());
+                        result.success(newToken);
+                    } else {
+                        Log.w(TAG, "【FinanceChannel】刷新失败");
+                        result.success(null);
+                    }
+                });
             } catch (Exception e) {
                 Log.e(TAG, "【FinanceChannel】刷新异常", e);
                 try {
-                    Context context = contextProvider.getContext();
-                    if (context != null) {
-                        new Handler(context.getMainLooper()).post(() -> result.success(null));
-                    }
+                    new Handler(Looper.getMainLooper()).post(() -> result.success(null));
                 } catch (Exception ignored) {
                 }
             }
