@@ -86,9 +86,11 @@ public abstract class LoginHelper
                 new Thread(() -> {
                     try {
                         // Runs on its own thread so the main looper is not blocked. Failures are
-                        // ignored.
+                        // logged.
                         P2PCallManager.getInstance(appCtx).login(myUid);
-                    } catch (Exception e) { /* ignore */ }
+                    } catch (Exception e) {
+                        android.util.Log.w("LoginHelper", "来电通道注册失败: " + e.getMessage(), e);
+                    }
                 }, "p2p-login").start();
             } catch (Exception e) { /* ignore */ }
             // 2. 预热 LiveKit 引擎
