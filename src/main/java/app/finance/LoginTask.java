@@ -250,9 +250,8 @@ public class LoginTask extends LoadingTask
 			// ===============================================================<
 			// 不需要升级
 			else {
-				// Same steps as enterMainOrUpdate, but without the minimum-version check.
-				MyApplication.getApp(context).getAppHelper().setCurrentUser(userDTO);
-				LoginHelper.loginToChatServer(getActivity(), userDTO.getUser_uid(), userDTO.getToken(), loginListener);
+				// Goes through enterMainOrUpdate, which also enforces the minimum version.
+				enterMainOrUpdate(userDTO);
 			}
 		}
 		else {
