@@ -105,9 +105,10 @@ public class TokenManager {
     }
 
     private String requestTokenRefresh(String refreshToken) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(app.config.AppConfig.authBaseUrl + "/api/token/refresh");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             // The 15000 ms (15 s) connect and read limits apply separately, so one call can wait
@@ -159,6 +160,8 @@ public class TokenManager {
         } catch (Exception e) {
             Log.e(TAG, "【Token刷新】异常: " + e.getMessage(), e);
             return null;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -210,9 +213,10 @@ public class TokenManager {
 
         @Override
         protected TokenResponse doInBackground(Void... params) {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(app.config.AppConfig.authBaseUrl + "/api/user/register/login");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 conn.setConnectTimeout(15000);
@@ -258,6 +262,8 @@ public class TokenManager {
                 Log.e(TAG, "Login error: " + e.getMessage(), e);
                 error = e;
                 return null;
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
 
