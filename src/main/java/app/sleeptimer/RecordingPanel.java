@@ -21,6 +21,7 @@ import com.selsatec.chat.R;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import task.BackgroundTask;
 import task.CountdownTimer;
@@ -40,6 +41,10 @@ public abstract class RecordingPanel {
      * recordings inside that range.
      */
     public final static SimpleDateFormat DURATION_FORMAT = new SimpleDateFormat("mm:ss");
+
+    static {
+        DURATION_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private Activity activity = null;
     private String targetId = null;
@@ -106,7 +111,6 @@ public abstract class RecordingPanel {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                RecordingPanel.this.onRecordingEnded();
                                 // With false this only notifies. The recorder is already stopped
                                 // and the file stays on disk until the hourly cleanup removes it.
                                 finishRecording(false);
