@@ -135,7 +135,7 @@ public abstract class TimedProgressDialog {
 			this.handler.removeCallbacks(this.timeoutTask);
 			// The observer is cleared before release so a timeout already queued cannot notify it.
 			this.observer = null;
-			if (this.activity != null && !activity.isFinishing())
+			if (this.dialog != null && this.dialog.isShowing() && !this.activity.isDestroyed())
 				this.dialog.dismiss();
 			// After dismissal, dialog and activity are null, so this instance cannot be shown
 			// again.
