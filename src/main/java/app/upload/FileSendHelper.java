@@ -263,8 +263,9 @@ public abstract class FileSendHelper {
                                         } else {
                                             File copyToFile = new File(copyToPath);
                                             // 检查选取的文件是否已存在于私有目录中，已存在则无需重复复制。
-                                            // 判定条件：目标是已存在的文件，且大小与Uri文件相同。
-                                            if (copyToFile.isFile() && copyToFile.exists() && fileInfo.getSize() == copyToFile.length()) {
+                                            // 判定条件：目标是已存在的文件，且大小和最后修改时间均与Uri文件相同。
+                                            if (copyToFile.isFile() && copyToFile.exists() && fileInfo.getSize() == copyToFile.length()
+                                                    && fileInfo.getLastModified() == copyToFile.lastModified()) {
                                                 needCopy = false;
                                             }
                                             Log.i(TAG, "Uri文件[" + uris[0] + "]的是否已存在于私有目录？【" + !needCopy + "】，" + "fileInfo.getSize()="+fileInfo.getSize()+"/copyToFile.length()="+copyToFile.length()+"、"+"fileInfo.getLastModified()="+fileInfo.getLastModified()+"/copyToFile.lastModified()="+copyToFile.lastModified());
