@@ -40,8 +40,8 @@ public class DownsampleAudioResampler implements AudioResampler {
         // at least the share of skips still owed, which spreads the skips evenly.
         float frameRatio = ratio(frameIndex, outFrames);
         float skipFrameRatio = ratio(skipIndex, skipFrames);
-        while (frameIndex > 0 && skipIndex > 0) {
-            if (frameRatio >= skipFrameRatio) {
+        while (frameIndex > 0 || skipIndex > 0) {
+            if (skipIndex == 0 || frameRatio >= skipFrameRatio) {
                 output.put(input.get());
                 if (channels == 2) {
                     output.put(input.get());
