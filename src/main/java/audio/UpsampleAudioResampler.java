@@ -46,8 +46,8 @@ public class UpsampleAudioResampler implements AudioResampler {
         float addedFrameRatio = ratio(addedIndex, addedFrames);
         // Both ratios start at 1.0 and the comparison is >=, so an input frame is always written
         // first. That guarantees a previous frame exists before any duplicate is added.
-        while (frameIndex > 0 && addedIndex > 0) {
-            if (frameRatio >= addedFrameRatio) {
+        while (frameIndex > 0 || addedIndex > 0) {
+            if (addedIndex == 0 || frameRatio >= addedFrameRatio) {
                 output.put(input.get());
                 if (channels == 2) {
                     output.put(input.get());
