@@ -104,7 +104,7 @@ public class FriendDeleteTask extends BackgroundTask {
                 WidgetUtils.showToast(context, MessageFormat.format(
                         context.getString(R.string.roster_list_delete_return_failure),
                         targetUser.getNickNameWithRemark(),
-                        retInfo.getReturnValue()),
+                        retInfo != null ? retInfo.getReturnValue() : ""),
                         WidgetUtils.ToastType.WARN);
             }
         } catch (Exception eee) {
