@@ -244,22 +244,24 @@ public class ShortVideoSender {
 
                 try {
                     targetF = new File(file.getParent() + "/" + targetName);
-                    // The boolean from renameTo is not checked. The target is returned whether or
-                    // not the move happened.
-                    file.renameTo(targetF);
-                    return targetF;
+                    // The target is returned only when the move happened.
+                    if (file.renameTo(targetF)) {
+                        return targetF;
+                    }
+                    Log.e(TAG, "【SendShortVideo】将临时文件" + file + "重命名失败了，上传将不能继续！");
                 } catch (Exception e) {
                     Log.e(TAG, "【SendShortVideo】将临时文件" + file + "重命名失败了，上传将不能继续！", e);
                 }
 
                 // Renaming failed: clean up both files
                 try {
-                    // Reached only when the block above throws. Both deletes are best-effort and
-                    // their errors are ignored.
+                    // Reached when the rename fails or the block above throws. Both deletes are
+                    // best-effort and their errors are ignored.
                     targetF.delete();
                     file.delete();
                 } catch (Exception e) {
                 }
+                targetF = null;
             }
         } catch (Exception e) {
             Log.e(TAG, "【SendShortVideo】重命名短视频文临时文件的逻辑中出错了，" + e.getMessage() + "，上传将不能继续！", e);
