@@ -102,17 +102,19 @@ public class DatabaseManager {
      * The count is reset to 0 after closing, so extra release calls never drive it negative.
      */
     public void release() {
-        refCount--;
-        if (refCount <= 0) {
-            try {
-                if (instance != null) {
-                    this.helper.close();
-                    instance = null;
+        synchronized (DatabaseManager.class) {
+            refCount--;
+            if (refCount <= 0) {
+                try {
+                    if (instance != null) {
+                        this.helper.close();
+                        instance = null;
+                    }
+                } catch (Exception ex) {
+                    Log.w(TAG, ex);
+                } finally {
+                    refCount = 0;
                 }
-            } catch (Exception ex) {
-                Log.w(TAG, ex);
-            } finally {
-                refCount = 0;
             }
         }
     }
