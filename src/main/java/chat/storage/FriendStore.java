@@ -12,7 +12,7 @@ import java.util.List;
 
 public class FriendStore extends BaseDao {
     private static final String TAG = "b";
-    private static FriendStore instance;
+    private static volatile FriendStore instance;
     
     private FriendStore(Context context) {
         super(context);
