@@ -63,8 +63,8 @@ public class MessageStore extends BaseDao {
 
 	// Deletes all messages of the given chat.
 	public long countByUid(String acountUid, String paramString) {
-		return super.delete2("chat_msg", "_acount_uid='" + acountUid
-				+ "' and _uid='" + paramString + "'");
+		return super.delete2("chat_msg", "_acount_uid='" + escapeLiteral(acountUid)
+				+ "' and _uid='" + escapeLiteral(paramString) + "'");
 	}
 
 	// Deletes the message with the given fingerprint.
@@ -78,9 +78,9 @@ public class MessageStore extends BaseDao {
 		return super.delete2(
 				"chat_msg",
 				"_acount_uid='"
-						+ acountUid
+						+ escapeLiteral(acountUid)
 						+ "' and _uid='"
-						+ paramString
+						+ escapeLiteral(paramString)
 						+ "'"
 						+ " and _update_time<=datetime('"
 						+ CommonUtils.getCurrentDate()
@@ -317,7 +317,7 @@ public class MessageStore extends BaseDao {
 			columns = new String[]{"_uid", "senderId", "senderDisplayName", "date", "text", "finger_print_of_protocal"};
 			tableName =  "chat_msg";
 			
-			selection = "_acount_uid='" + localUid +"' and _uid='"+ chatIdOrGroupId +"'"
+			selection = "_acount_uid='" + escapeLiteral(localUid) +"' and _uid='"+ escapeLiteral(chatIdOrGroupId) +"'"
 					+ " AND msgType=0"
 					+ " AND text"
 					+" like '%"+ safeKeyword +"%'";
@@ -327,7 +327,7 @@ public class MessageStore extends BaseDao {
 			columns = new String[]{"_gid", "senderId", "senderDisplayName", "date", "text", "finger_print_of_protocal"};
 			tableName =  "groupchat_msg";
 			
-			selection = "_acount_uid='" + localUid +"' and _gid='"+ chatIdOrGroupId +"'"
+			selection = "_acount_uid='" + escapeLiteral(localUid) +"' and _gid='"+ escapeLiteral(chatIdOrGroupId) +"'"
 					+ " AND msgType=0"
 					+ " AND text"
 					+" like '%"+ safeKeyword +"%'";
