@@ -102,6 +102,7 @@ class EnhancedVoiceRecorder {
             }
         }
         IOException pendingFailure = failure;
+        failure = null;
         releaseResources();
         if (pendingFailure != null) {
             throw pendingFailure;
