@@ -68,14 +68,11 @@ public class ShortVideoRecordActivity extends BaseActivity {
      * 媒体录制过程中，出现错误时的监听。
      */
     private MediaRecorder.OnErrorListener errorListener = (mr, what, extra) -> {
-        // 出错时重置recorder
-        if (mr != null) {
-            try {
-                mr.reset();
-            } catch (Exception e) {
-                Log.e(TAG, e.getMessage(), e);
-            }
-        }
+        // 出错时取消本次录制（删除不可用的文件），并重新打开相机预览
+        Log.w(TAG, "【视频录制】录制出错，what=" + what + ", extra=" + extra);
+        cancelRecording(true);
+        Toast.makeText(ShortVideoRecordActivity.this, "视频录制出错了，请重试！", Toast.LENGTH_SHORT).show();
+        initCamera();
     };
     /**
      * 媒体录制过程中，录制信息（如到达最大时长）的监听。
@@ -317,6 +314,16 @@ public class ShortVideoRecordActivity extends BaseActivity {
 
         } catch (Exception e) {
             Log.w(TAG, e);
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
+            try {
+                if (camera != null)
+                    camera.lock();
+            } catch (Exception le) {
+                Log.w(TAG, le);
+            }
             return false;
         }
         return true;
@@ -328,10 +335,13 @@ public class ShortVideoRecordActivity extends BaseActivity {
 
         // stop() can throw when almost nothing has been recorded. The one-second button lock in
         // updateRecordingUi() keeps a stop click from arriving that early.
-        mediaRecorder.stop();
-        mediaRecorder.reset();
-        mediaRecorder.release();
-        mediaRecorder = null;
+        try {
+            mediaRecorder.stop();
+        } finally {
+            mediaRecorder.reset();
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
     }
 
     /**
@@ -478,6 +488,12 @@ public class ShortVideoRecordActivity extends BaseActivity {
         }
         // 停止录制（不删除文件）
         cancelRecording(false);
+        if (outputPath == null) {
+            // 停止录制失败，没有可用的视频文件
+            setResult(Activity.RESULT_CANCELED);
+            super.finish();
+            return;
+        }
         Log.i(TAG, "【视频录制】视频录制完成(时长:" + recordTimeLength + "ms)，保存路径是：" + outputPath);
 
         // 把录制完的视频文件的保存路径返回给调用者
@@ -498,11 +514,16 @@ public class ShortVideoRecordActivity extends BaseActivity {
     public void cancelRecording(boolean deleteOutputFile) {
         if(this.recording) {
             Log.d(TAG, "【视频录制】当前正在录制中，cancelRecording时需先停止录制相关逻辑。。。");
-            // Any exception skips the remaining steps, so recording stays true and the file is not
-            // deleted.
+            // If stopping the recorder fails, the file is unusable: it is deleted and outputPath is
+            // cleared. An exception in the later steps skips the steps after it.
+            boolean stopped = false;
             try {
                 releaseRecorder();
-
+                stopped = true;
+            } catch (Exception e) {
+                Log.w(TAG, "【视频录制】停止录制时发生异常，原因："+e.getMessage(), e);
+            }
+            try {
                 startTime = 0;
 
                 // The camera is re-locked after the recorder has let go of it, and only then
@@ -515,11 +536,13 @@ public class ShortVideoRecordActivity extends BaseActivity {
                 updateRecordingUi();
 
                 // 需要时删除已录制的文件
-                if (deleteOutputFile && outputPath != null)
+                if ((deleteOutputFile || !stopped) && outputPath != null)
                     FileUtils.deleteFile(outputPath);
             } catch (Exception e) {
                 Log.w(TAG, "【视频录制】cancelRecording时发生异常，原因："+e.getMessage(), e);
             }
+            if (!stopped)
+                outputPath = null;
         }
         else{
             Log.d(TAG, "【视频录制】当前未在录制中，cancelRecording时直接通出当前界面即可。");
