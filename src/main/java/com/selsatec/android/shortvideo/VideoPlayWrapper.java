@@ -101,9 +101,9 @@ public abstract class VideoPlayWrapper
 						max = Math.max((float) videoWidth / (float) surfaceWidth, (float) videoHeight / (float) surfaceHeight);
 					} else// 横屏时
 					{
-						// In landscape, video width is compared with surface height and video
-						// height with surface width.
-						max = Math.max((float) videoWidth / (float) surfaceHeight, (float) videoHeight / (float) surfaceWidth);
+						// In landscape, the surface size already reflects the orientation, so the
+						// same width-to-width and height-to-height comparison applies.
+						max = Math.max((float) videoWidth / (float) surfaceWidth, (float) videoHeight / (float) surfaceHeight);
 					}
 					// Float division by a zero size yields Infinity or NaN rather than throwing,
 					// and the cast then gives 0.
@@ -327,6 +327,7 @@ public abstract class VideoPlayWrapper
 			{
 				Log.w(logTag, "【视频播放器】[play]mediaPlayer居然=null，它不是在initViews里就实例化好了吗？");
 				mediaPlayer = new MediaPlayer();
+				mediaPlayer.setOnVideoSizeChangedListener(createVideoSizeListener());
 			} else
 			{
 				// reset() returns the player to the Idle state, which setDataSource requires,
