@@ -268,7 +268,9 @@ public class CommonWebActivity2 extends ActivityRoot {
 			WebResourceRequest request,
 			WebResourceError error) {
 			Log.e(TAG, "WEB【onReceivedError2】getErrorCode="+error.getErrorCode());
-            setErrorVisibility(true);
+            if (request.isForMainFrame()) {
+                setErrorVisibility(true);
+            }
 			super.onReceivedError(view, request, error);
 		}
 
