@@ -141,6 +141,8 @@ public abstract class DataLoadableActivity2 extends ActivityRoot {
 			this.progressDialog = createProgressDialog(message);
 		} else {
 			progressDialog.setMessage(message == null ? getResString(R.string.general_data_loading) : message);
+			if (!progressDialog.isShowing())
+				progressDialog.show();
 		}
 	}
 
@@ -148,8 +150,8 @@ public abstract class DataLoadableActivity2 extends ActivityRoot {
 	 * 销毁进度提示框。
 	 */
 	public void dismissProgressDialog() {
-		// The dialog is dismissed but not released, so the next showProgressDialog reuses it and
-		// only updates its message.
+		// The dialog is dismissed but not released, so the next showProgressDialog reuses it,
+		// updates its message and shows it again.
 		Dialog dialog = this.progressDialog;
 		if(dialog != null)
 			dialog.dismiss();
