@@ -60,7 +60,7 @@ public class TouchableImageView extends ImageView {
                 // 2 before the move handling below.
                 TouchableImageView.this.scaleDetector.onTouchEvent(event);
                 PointF currentTouchPoint = new PointF(event.getX(), event.getY());
-                switch (event.getAction()) {
+                switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:
                         TouchableImageView.this.lastTouchPoint.set(currentTouchPoint);
                         TouchableImageView.this.downPoint.set(TouchableImageView.this.lastTouchPoint);
@@ -195,7 +195,7 @@ public class TouchableImageView extends ImageView {
 
         this.viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         this.viewHeight = MeasureSpec.getSize(heightMeasureSpec);
-        if ((this.lastHeight != viewWidth || this.lastHeight != this.viewHeight) && (this.viewWidth != 0) && (this.viewHeight != 0)) {
+        if ((this.lastWidth != this.viewWidth || this.lastHeight != this.viewHeight) && (this.viewWidth != 0) && (this.viewHeight != 0)) {
             this.lastHeight = this.viewHeight;
             this.lastWidth = this.viewWidth;
             // Fit-center runs only when not zoomed. contentWidth and contentHeight keep this
@@ -203,6 +203,7 @@ public class TouchableImageView extends ImageView {
             if (this.currentScale == 1.0F) {
                 Drawable drawable = getDrawable();
                 if ((drawable == null) || (drawable.getIntrinsicWidth() == 0) || (drawable.getIntrinsicHeight() == 0)) {
+                    this.lastWidth = 0;
                     return;
                 }
                 int bmWidth = drawable.getIntrinsicWidth();
