@@ -82,8 +82,8 @@ public abstract class AvatarLoader {
         int fallbackError = placeholderResId != -1 ? placeholderResId : defaultPlaceholder;
 
         applyImageOptions(rm, imageUrl, imageTimestamp, target,
-                cornerRadiusDp, finalPlaceholder, fallbackError, false,
-                enableDiskCache && isLoggedIn);
+                cornerRadiusDp, finalPlaceholder, fallbackError,
+                enableDiskCache && isLoggedIn, false);
     }
 
     public static void loadImageWithError(Context context, String imageUrl,
