@@ -758,6 +758,7 @@ public class AlarmsFragment extends DataLoadableFragment {
                 vh.iconView.setImageResource(
                         R.drawable.main_alarms_sns_addfriendreject2r_message_icon
                 );
+                vh.onlineDot.setVisibility(View.GONE);
             } else if (p.getChatType() == 4) {
                 vh.iconView.setImageResource(
                         R.drawable.main_alarms_chat_message_icon
