@@ -235,9 +235,10 @@ public class CallCoordinator {
      */
     public void onSignal(String from, CapsRequest signal) {
         if (signal == null) return;
-        // While idle, peer may be null, so a signal from anyone passes this check. capsFrom
-        // records the sender so startRinging can match it later.
-        if (peer != null && !peer.equals(from)) {
+        // While idle, caps from anyone pass this check, since peer may be left from an earlier
+        // call. capsFrom records the sender so startRinging can match it later.
+        if (peer != null && !peer.equals(from)
+                && !(stage == STAGE_IDLE && "caps".equals(signal.op))) {
             Log.w(TAG, "[LKCoord] MT61 非当前对端（from=" + from + " peer=" + peer + "），忽略");
             return;
         }
@@ -530,8 +531,8 @@ public class CallCoordinator {
 
     /** 到期时仅在同一会话且仍有效时挂断。 */
     private void onKillSwitchFired(int gen, String reason) {
-        // A cancelled timer is not removed from the handler; it still fires, and this check makes
-        // it a no-op. A cancel clears killSwitchPending, and a reset also bumps generation.
+        // A cancel removes the timer from the handler and clears killSwitchPending; a reset
+        // bumps generation, and this check makes a timer left from it a no-op.
         if (gen != generation || !killSwitchPending) return;
         killSwitchPending = false;
         Log.w(TAG, "[LKCoord] " + reason + " → 挂断");
@@ -553,6 +554,7 @@ public class CallCoordinator {
     }
 
     private void cancelKillSwitch() {
+        handler.removeCallbacksAndMessages(null);
         killSwitchPending = false;
     }
 
