@@ -280,13 +280,13 @@ public class LiveKitManager {
     public void markEngineInactive() {
         FlutterEngine eng = engine;
         if (eng == null) return;
-        eng.getLifecycleChannel().c();
+        eng.getLifecycleChannel().appIsInactive();
     }
 
     public void markEnginePaused() {
         FlutterEngine eng = engine;
         if (eng == null) return;
-        eng.getLifecycleChannel().d();
+        eng.getLifecycleChannel().appIsPaused();
     }
 
     public void markEngineResumed() {
@@ -412,6 +412,9 @@ public class LiveKitManager {
                 // read after it is closed.
                 try (okhttp3.ResponseBody rb = response.body()) {
                     bodyStr = rb != null ? rb.string() : "";
+                } catch (java.io.IOException e) {
+                    mainHandler.post(() -> { if (call == tokenCall) onTokenResponse(null, null, e.getMessage()); });
+                    return;
                 }
                 int code = response.code();
                 mainHandler.post(() -> { if (call == tokenCall) onTokenResponse(bodyStr, code, null); });
