@@ -125,7 +125,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
 
     @Override
     protected void onDestroy() {
-        releaseCall(false);
+        releaseCall(true);
         active = false;
         if (MyApplication.getInstance().getAppHelper().getConnectListener() == this)
             MyApplication.getInstance().getAppHelper().setConnectListener(null);
@@ -193,7 +193,9 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
     /** 暂停或恢复发送本地视频。 */
     @Override
     public void setVideoEnabled(boolean enabled) {
-        if (myController != null) myController.mPauseVideo = !enabled;
+        runOnUiThread(() -> {
+            if (!released && myController != null) myController.mPauseVideo = !enabled;
+        });
     }
 
     @Override
