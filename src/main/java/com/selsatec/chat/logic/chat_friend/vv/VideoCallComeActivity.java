@@ -132,7 +132,7 @@ public class VideoCallComeActivity extends DataLoadableActivity {
 
                 // 发送拒绝视频邀请（在后台线程中执行）
                 return FriendRequestApi.requestFriendVerify(self()
-                        , fuser.getUser_uid(), getChatManager().getLocalUser().getUser_uid());
+                        , fuser != null ? fuser.getUser_uid() : friendUid, getChatManager().getLocalUser().getUser_uid());
             }
 
             // Only 0 counts as success, and only then is the call record written with
@@ -140,7 +140,7 @@ public class VideoCallComeActivity extends DataLoadableActivity {
             protected void onRefuseResult(Integer returnValue)
             {
                 // 要在UI线程中运行的代码请写这里
-                if (returnValue == 0)
+                if (returnValue != null && returnValue == 0)
                 {
                     setHint(Translator.translate(self(),"video_call_come_refuse_invite"), false);
                     CallRecordHelper.sendCallRecord(MyApplication.getInstance(), 0, friendUid, null, new VoipRecordMeta(1, 1), null);
