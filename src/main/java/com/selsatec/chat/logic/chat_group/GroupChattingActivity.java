@@ -1692,6 +1692,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 					int claimedCount = json.getIntValue("claimed_count");
 					int totalCount = json.getIntValue("count");
 
+					runOnUiThread(() -> {
 					java.util.List<com.selsatec.chat.logic.chat_root.model.Message> messages = messageList.getDataList();
 					for (com.selsatec.chat.logic.chat_root.model.Message msg : messages) {
 						if (msg.getMsgType() == 10) {
@@ -1710,7 +1711,8 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 							}
 						}
 					}
-					runOnUiThread(this::refreshAdapter);
+					refreshAdapter();
+					});
 				}
 			}
 		} catch (Exception e) {
