@@ -1229,6 +1229,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 		String targetName = forGroup && !messageBeRevoking.isOutgoing() ? messageBeRevoking.getSenderDisplayName() : null;
 		RevokedMeta revokedMeta = RevokeHelper.createRevokedMeta(fpForMessage, targetId, targetName);
 		if (revokedMeta == null) {
+			hideWaitingDialog(false, null);
 			return;
 		}
 
@@ -1250,6 +1251,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 			}
 		} else {
 			Log.w(TAG, "【消息撤回】撤回指令发出前MessageBeRevoke.create后，messageBeRevoke==null!");
+			hideWaitingDialog(false, null);
 			WidgetUtils.showAlert(this,
 					getResString(com.selsatec.chat.R.string.general_error), "无法撤回，请重启应用后再试！");
 		}
