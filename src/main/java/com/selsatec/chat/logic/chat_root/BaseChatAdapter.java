@@ -330,6 +330,9 @@ public abstract class BaseChatAdapter extends BaseListAdapter {
     }
 
     public void scrollToBottom() {
+        if (listView == null) {
+            return;
+        }
         listView.setSelection(listView.getCount() - 1);
     }
 
@@ -754,6 +757,14 @@ public abstract class BaseChatAdapter extends BaseListAdapter {
         } else if (rowView != null) {
             // 行视图会被复用，退出多选模式时需清除之前绑定的监听器。
             rowView.setOnClickListener(null);
+        }
+
+        if (viewHolder.contentContainer != null) {
+            if (selectionMode) {
+                viewHolder.contentContainer.setOnClickListener(v -> onContentSelect(entity, v));
+            } else if (viewHolder.onItemClickListener != null) {
+                viewHolder.contentContainer.setOnClickListener(viewHolder.onItemClickListener);
+            }
         }
 
         if (viewHolder.divider != null) {
