@@ -399,7 +399,7 @@ public abstract class ChatMessageRenderer {
 		if (bitmap == null) {
 			if (defaultRes != -1) {
 				if (roundedCornersDimensionDp > 0) {
-					RoundedImageUtils.setRoundedImageResource(ctx, errorRes, thumbnailView,
+					RoundedImageUtils.setRoundedImageResource(ctx, defaultRes, thumbnailView,
 							WidgetUtils.dip2px(ctx, roundedCornersDimensionDp),
 							strokeWidth, strokeColorResId);
 				} else {
@@ -1258,12 +1258,12 @@ public abstract class ChatMessageRenderer {
 						final String finalAmount = data.getString("amount");
 						final String finalCurrencyFromServer = data.getString("currency");
 
-						// 关键：如果返回的是最终状态（2或3），先持久化到本地message
-						if ((status == 2 || status == 3) && message != null) {
-							persistRedPacketStatus(ctx, message, status, chatType);
-						}
-
 						mainHandler.post(() -> {
+							// 关键：如果返回的是最终状态（2或3），先持久化到本地message
+							if ((status == 2 || status == 3) && message != null) {
+								persistRedPacketStatus(ctx, message, status, chatType);
+							}
+
 							try {
 								// 检查view tag中的packet_id是否还是期望的packetId，
 								// 防止view被回收复用后，旧的异步结果更新到别的消息上
