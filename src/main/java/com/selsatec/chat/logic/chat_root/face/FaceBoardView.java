@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -56,6 +57,11 @@ public class FaceBoardView extends LinearLayout implements KeyboardHeightListene
 
     private void initFragment() {
         toolBox = (LinearLayout) findViewById(R.id.toolbox_layout_face);
+        Fragment existing = ((FragmentActivity) context).getSupportFragmentManager().findFragmentById(R.id.toolbox_layout_face);
+        if (existing instanceof EmojiPageFragment) {
+            emojiFragment = (EmojiPageFragment) existing;
+            return;
+        }
         FragmentTransaction transaction = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
         emojiFragment = new EmojiPageFragment();
         transaction.add(R.id.toolbox_layout_face, emojiFragment);
