@@ -590,14 +590,16 @@ public class MessageExt {
 			{
 				// 注意：这里接收到的是包装了meta的文件消息
 				FileMeta fm = FileMeta.fromJSON(content);
-				msgEntity = MessageExt.createChatMsgEntity_INCOME_FILE(from, to, fm, timestamp);
+				msgEntity = fm != null ? MessageExt.createChatMsgEntity_INCOME_FILE(from, to, fm, timestamp)
+						: new Message(from, to, timestamp<=0?CommonUtils.getCurrentTime():timestamp, content, 5);
 				break;
 			}
 			case 6:
 			{
 				// 注意：这里接收到的是包装了meta的小视频消息
 				FileMeta fm = FileMeta.fromJSON(content);
-				msgEntity = MessageExt.createChatMsgEntity_INCOME_SHORTVIDEO(from, to, fm, timestamp);
+				msgEntity = fm != null ? MessageExt.createChatMsgEntity_INCOME_SHORTVIDEO(from, to, fm, timestamp)
+						: new Message(from, to, timestamp<=0?CommonUtils.getCurrentTime():timestamp, content, 6);
 				break;
 			}
 			case 7:
