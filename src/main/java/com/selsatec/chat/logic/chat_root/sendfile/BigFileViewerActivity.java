@@ -432,7 +432,10 @@ public class BigFileViewerActivity extends DataLoadableActivity {
         
         // 错误信息就不详细提示了
         if(!checkArguments())
+        {
             finish();
+            return;
+        }
         
         // 设置文件图标
         fileIconView.setImageDrawable(getResources().getDrawable(getFileIconRes(fileName)));
