@@ -23,6 +23,7 @@ public class ChatImageDragDismissLayout extends FrameLayout {
     private float downRawY;
     private int touchSlop;
     private boolean dragging;
+    private boolean dragCancelled;
     private float totalDragY;
 
     public ChatImageDragDismissLayout(Context context, AttributeSet attrs) {
@@ -59,6 +60,7 @@ public class ChatImageDragDismissLayout extends FrameLayout {
             // only one of them, depending on whether a child took it.
             case MotionEvent.ACTION_DOWN:
                 dragging = false;
+                dragCancelled = false;
                 totalDragY = 0F;
                 downX = ev.getX();
                 downY = ev.getY();
@@ -98,12 +100,17 @@ public class ChatImageDragDismissLayout extends FrameLayout {
             return super.onTouchEvent(ev);
         }
         if (dismissDragListener == null) {
+            if (dragging) {
+                dragging = false;
+                requestParentDisallowIntercept(false);
+            }
             return super.onTouchEvent(ev);
         }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 Log.d("ChatImageDragLayoutTrace", "onTouchEvent DOWN x=" + ev.getX() + ", y=" + ev.getY() + ", rawX=" + ev.getRawX() + ", rawY=" + ev.getRawY());
                 dragging = false;
+                dragCancelled = false;
                 totalDragY = 0F;
                 downX = ev.getX();
                 downY = ev.getY();
@@ -117,12 +124,16 @@ public class ChatImageDragDismissLayout extends FrameLayout {
                     if (dragging) {
                         dismissDragListener.onRelease(totalDragY);
                         dragging = false;
+                        dragCancelled = true;
                         totalDragY = 0F;
                         requestParentDisallowIntercept(false);
                         Log.d("ChatImageDragLayoutTrace", "onTouchEvent multiPointer cancelDrag");
                         return true;
                     }
                     return false;
+                }
+                if (dragCancelled) {
+                    return true;
                 }
                 float rawDx = ev.getRawX() - downRawX;
                 float rawDy = ev.getRawY() - downRawY;
