@@ -441,12 +441,14 @@ public class ImageEditOverlayView extends View {
     }
 
     private void clampCropRect(RectF display) {
-        // First shifts the whole rect back inside while keeping its size. The edge clamps below
-        // handle a rect larger than the display.
-        if (cropRect.left < display.left) cropRect.offset(display.left - cropRect.left, 0f);
-        if (cropRect.top < display.top) cropRect.offset(0f, display.top - cropRect.top);
-        if (cropRect.right > display.right) cropRect.offset(display.right - cropRect.right, 0f);
-        if (cropRect.bottom > display.bottom) cropRect.offset(0f, display.bottom - cropRect.bottom);
+        // When placing or moving, first shifts the whole rect back inside while keeping its size.
+        // The edge clamps below handle a resize and a rect larger than the display.
+        if (dragMode == CROP_DRAG_NONE || dragMode == CROP_DRAG_MOVE) {
+            if (cropRect.left < display.left) cropRect.offset(display.left - cropRect.left, 0f);
+            if (cropRect.top < display.top) cropRect.offset(0f, display.top - cropRect.top);
+            if (cropRect.right > display.right) cropRect.offset(display.right - cropRect.right, 0f);
+            if (cropRect.bottom > display.bottom) cropRect.offset(0f, display.bottom - cropRect.bottom);
+        }
 
         cropRect.left = clamp(cropRect.left, display.left, display.right);
         cropRect.top = clamp(cropRect.top, display.top, display.bottom);
