@@ -219,6 +219,7 @@ public class PreviewMultipleImagesActivity extends Activity
 		Log.d(TAG, "【MultiImage】开始批量发送图片，数量: " + validPaths.size() + ", friendUID: " + friendUid + ", usedFor: " + usedFor);
 
 		// 提示用户
+		btnSend.setEnabled(false);
 		WidgetUtils.showToast(this, Translator.formatText(this, "image_sending_format", validPaths.size()), WidgetUtils.ToastType.OK);
 
 		// 为每张图片延迟处理
