@@ -666,7 +666,8 @@ public class GetLocationActivity extends DataLoadableActivity {
 						// 地图重置为“非手动拖动状态”
 						mapUserTouched = false;
 						// 地址定位到当前点
-						searchPois(true, "", locationHelper.getLastLocation().getCity(), selectedPoi.getLatLonPoint());
+						AMapLocation lastLocation = locationHelper.getLastLocation();
+						searchPois(true, "", lastLocation != null ? lastLocation.getCity() : "", selectedPoi.getLatLonPoint());
 						animateCameraTo(selectedPoi.getLatLonPoint().getLatitude(), selectedPoi.getLatLonPoint().getLongitude());
 					}
 				} catch (Exception e) {
