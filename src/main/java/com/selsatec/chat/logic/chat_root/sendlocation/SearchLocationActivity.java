@@ -89,6 +89,8 @@ public class SearchLocationActivity extends DataLoadableActivity {
                     // Clearing the text only empties the list; no search is sent for an empty
                     // keyword.
                     if (editable.length() == 0) {
+                        searchQuery = null;
+                        showContent(SearchLocationActivity.ContentType.data);
                         poiList.clear();
                         adapter.refresh(poiList, "");
                     } else {
