@@ -833,6 +833,8 @@ public class TargetChooseActivity extends DataLoadableActivity {
                 holder.idView.setTextColor(TargetChooseActivity.this.getResources()
                         .getColor(R.color.common_list_light_red_for_text));
                 holder.avatarView.setImageResource(R.drawable.contact_list_header_my_groups_ico_45dp_y);
+                holder.avatarView.setOnClickListener(null);
+                holder.avatarView.setClickable(false);
             }
 
             // 点击选择
@@ -866,7 +868,7 @@ public class TargetChooseActivity extends DataLoadableActivity {
 
         /** 恢复"未选择" */
         private void deselectAll(){
-            for(TargetEntity temp: (List<TargetEntity>)getListData()){
+            for(TargetEntity temp: (List<TargetEntity>)allEntities){
                 temp.setSelected(false);
             }
         }
@@ -890,9 +892,9 @@ public class TargetChooseActivity extends DataLoadableActivity {
                         // In multi-select mode a tap toggles the entry.
                         entity.setSelected(!entity.isSelected());
                     } else{
-                        // In single-select mode every flag in the shown list is cleared and then
+                        // In single-select mode every flag in the full loaded list is cleared and then
                         // this entry is marked, so tapping the selected entry keeps it selected.
-                        // Entries hidden by the search keep their flags.
+                        // Entries hidden by the search are cleared as well.
                         deselectAll();
                         entity.setSelected(true);
                     }
