@@ -103,6 +103,9 @@ public class CloudFlutterFragment extends FlutterFragment {
 
         public CloudFlutterFragment build() {
             CloudFlutterFragment fragment = new CloudFlutterFragment();
+            Bundle args = new Bundle();
+            args.putString("route", route);
+            fragment.setArguments(args);
             return fragment;
         }
     }
@@ -110,7 +113,9 @@ public class CloudFlutterFragment extends FlutterFragment {
     @Nullable
     @Override
     public String G() {
-        return "uboMain";
+        Bundle args = getArguments();
+        String route = args == null ? null : args.getString("route");
+        return route != null ? route : "uboMain";
     }
 
     @NonNull
@@ -162,12 +167,12 @@ public class CloudFlutterFragment extends FlutterFragment {
                 result.success(loadLocalNickname());
                 return;
             case METHOD_EXIT_FULLSCREEN:
-                // Leaving fullscreen restores swipe and the bottom nav. Without a callback only
-                // the flag changes.
+                // Leaving fullscreen restores swipe and the bottom nav unless Flutter still has
+                // pushed routes. Without a callback only the flag changes.
                 fullscreen = false;
                 if (hostCallback != null) {
-                    hostCallback.setSwipeEnabled(true);
-                    hostCallback.setBottomNavVisible(true);
+                    hostCallback.setSwipeEnabled(!canPop);
+                    hostCallback.setBottomNavVisible(!canPop);
                 }
                 result.success(null);
                 return;
