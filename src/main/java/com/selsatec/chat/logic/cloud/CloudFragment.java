@@ -94,16 +94,7 @@ public class CloudFragment extends BaseFragment {
         Fragment existing = getChildFragmentManager().findFragmentByTag(CLOUD_FLUTTER_TAG);
         if (existing == null) {
             flutterFragment = CloudFlutterFragment.newInstance();
-            flutterFragment.setHostCallback(new CloudFlutterFragment.HostCallback() {
-                @Override
-                public void setSwipeEnabled(boolean enabled) {
-                    CloudFragment.this.setSwipeEnabled(enabled);
-                }
-                @Override
-                public void setBottomNavVisible(boolean visible) {
-                    CloudFragment.this.refreshBottomNavigation(visible);
-                }
-            });
+            flutterFragment.setHostCallback(newHostCallback());
             getChildFragmentManager()
                     .beginTransaction()
                     .replace(R.id.cloud_flutter_container, flutterFragment, CLOUD_FLUTTER_TAG)
@@ -113,12 +104,26 @@ public class CloudFragment extends BaseFragment {
         }
         if (existing instanceof CloudFlutterFragment) {
             flutterFragment = (CloudFlutterFragment) existing;
+            flutterFragment.setHostCallback(newHostCallback());
             Log.d(TAG, "UBO Flutter Fragment 已存在，复用");
             return true;
         }
         // The tag is held by another fragment type. flutterAttached stays false, so the next call
         // tries again.
         return false;
+    }
+
+    private CloudFlutterFragment.HostCallback newHostCallback() {
+        return new CloudFlutterFragment.HostCallback() {
+            @Override
+            public void setSwipeEnabled(boolean enabled) {
+                CloudFragment.this.setSwipeEnabled(enabled);
+            }
+            @Override
+            public void setBottomNavVisible(boolean visible) {
+                CloudFragment.this.refreshBottomNavigation(visible);
+            }
+        };
     }
 
     /** Flutter 页面通知需刷新 MainActivity Bottom navigation */
