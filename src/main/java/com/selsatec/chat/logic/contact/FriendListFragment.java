@@ -74,13 +74,15 @@ public class FriendListFragment extends DataLoadableFragment implements LetterIn
 
     private GiftController giftController = new GiftController();
     private Observer changeObserver = null;
+    private boolean contactsPermissionRequested = false;
 
     private void requestContactsPermission() {
         if (getActivity() == null) return;
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED) {
             startLoadContacts();
-        } else {
+        } else if (!contactsPermissionRequested) {
+            contactsPermissionRequested = true;
             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CONTACTS_PERMISSION);
         }
     }
@@ -95,9 +97,9 @@ public class FriendListFragment extends DataLoadableFragment implements LetterIn
     }
 
     private void observeViewModels() {
-        friendsViewModel.getFriendsLiveData().observe(this, this::onFriendsReloaded);
-        friendsViewModel.getChangeLiveData().observe(this, this::onDataChanged);
-        friendsReqViewModel.getUnreadCountLiveData().observe(this, this::onUnreadRequestCountChanged);
+        friendsViewModel.getFriendsLiveData().observe(getViewLifecycleOwner(), this::onFriendsReloaded);
+        friendsViewModel.getChangeLiveData().observe(getViewLifecycleOwner(), this::onDataChanged);
+        friendsReqViewModel.getUnreadCountLiveData().observe(getViewLifecycleOwner(), this::onUnreadRequestCountChanged);
     }
 
     private void initViews() {
@@ -531,8 +533,8 @@ public class FriendListFragment extends DataLoadableFragment implements LetterIn
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Contacts load only if the first result is granted. On a denial, the next onResume asks
-        // again.
+        // Contacts load only if the first result is granted. On a denial, the permission is not
+        // asked for again while this fragment instance lives.
         if (requestCode == REQUEST_CONTACTS_PERMISSION && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startLoadContacts();
