@@ -1,5 +1,6 @@
 package com.selsatec.chat.logic.contact.viewholder;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -67,7 +68,11 @@ public class PhoneContactItemViewHolder extends RecyclerView.ViewHolder {
         } else {
             Intent fallback = new Intent(Intent.ACTION_VIEW);
             fallback.setData(Uri.parse("sms:" + cleanNumber + "?body=" + Uri.encode(body)));
-            itemView.getContext().startActivity(fallback);
+            try {
+                itemView.getContext().startActivity(fallback);
+            } catch (ActivityNotFoundException ignored) {
+                // No installed app handles SMS on this device.
+            }
         }
     }
 
