@@ -118,6 +118,7 @@ public class FriendsViewModel extends ViewModel
 	private void reloadContact()
 	{
 		long start = System.currentTimeMillis();
+		int seenReloadCount = pendingReloadCount.get();
 
 		// 内存中无好友数据时，尝试从本地数据库加载
 		tryLoadFriendsFromLocalDb();
@@ -132,9 +133,11 @@ public class FriendsViewModel extends ViewModel
 			friendsLiveData.postValue(FriendListItem.fromUserEntities(friends));
 		}
 
-		// Decremented only after posting, so reloadFriendsData rejects new requests while this one
-		// runs.
-		pendingReloadCount.decrementAndGet();
+		// Decremented only after posting, so reloadFriendsData counts new requests instead of
+		// submitting them while this one runs; requests counted meanwhile trigger one more reload.
+		if (pendingReloadCount.addAndGet(-seenReloadCount) > 0) {
+			BackgroundExecutor.execute(()->this.reloadContact());
+		}
 		long end = System.currentTimeMillis();
 		Log.i(tag, "@@@@【FriendsViewModel】reloadContact完成，耗时：" + (end - start) + "ms");
 	}
@@ -193,17 +196,16 @@ public class FriendsViewModel extends ViewModel
 	}
 
 	/**
-	 * Requests made while a reload is pending are dropped, not queued; the running reload posts
-	 * the list as it is when it reads the cache.
+	 * Requests made while a reload is pending are not submitted separately; they are counted and
+	 * the running reload is followed by one more reload that covers them.
 	 */
 	public void reloadFriendsData() {
 		Log.i(tag, "@@@@【FriendsViewModel】reloadFriendsData正在被调用。。。。");
 
 		// 只有上一次重刷执行完成后才提交新的
-		if (pendingReloadCount.get() > 0) {
+		if (pendingReloadCount.getAndIncrement() > 0) {
 			return;
 		}
-		pendingReloadCount.incrementAndGet();
 
 		// Runs on a background executor; results reach the UI through postValue.
 		BackgroundExecutor.execute(()->this.reloadContact());
