@@ -689,12 +689,13 @@ public class MallFlutterFragment extends FlutterFragment {
         if (tradeNo != null) reply.put("trade_no", tradeNo);
         if (orderId != null) reply.put("order_id", orderId);
         if (errorMessage != null) reply.put("message", errorMessage);
-        if (getActivity() != null) {
+        final Activity activity = getActivity();
+        if (activity != null) {
             // Payment results arrive on the worker thread, so the reply is posted to the UI thread
-            // while an activity exists. Without one, the result is answered on the calling thread.
-            getActivity().runOnUiThread(() -> result.success(reply));
+            // while an activity exists. Without one, it is posted to the main looper.
+            activity.runOnUiThread(() -> result.success(reply));
         } else {
-            result.success(reply);
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> result.success(reply));
         }
     }
 }
