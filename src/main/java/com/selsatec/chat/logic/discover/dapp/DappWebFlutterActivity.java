@@ -260,6 +260,10 @@ public class DappWebFlutterActivity extends FlutterActivity {
                     Object item = arr.get(i);
                     if (item instanceof JSONObject) {
                         item = jsonToMap((JSONObject) item);
+                    } else if (item instanceof JSONArray) {
+                        item = jsonToMap(new JSONObject().put("a", item)).get("a");
+                    } else if (item == JSONObject.NULL) {
+                        item = null;
                     }
                     list.add(item);
                 }
