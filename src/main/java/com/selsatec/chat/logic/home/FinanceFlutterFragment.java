@@ -858,7 +858,15 @@ public class FinanceFlutterFragment extends FlutterFragment {
         }
         // 保存回调，待扫码结果回来时使用
         pendingScanResult = result;
-        PermissionHelper.requestPermission(getActivity(), this::onScanLaunched, null);
+        PermissionHelper.requestPermission(getActivity(), this::onScanLaunched, this::onScanDenied);
+    }
+
+    private void onScanDenied(Observable o, Object arg) {
+        Log.d("FinanceFlutter", "【扫码】相机权限被拒绝");
+        if (pendingScanResult != null) {
+            pendingScanResult.success(null);
+            pendingScanResult = null;
+        }
     }
 
     private void onScanLaunched(Observable o, Object arg) {
