@@ -275,6 +275,12 @@ public class AddFriendFlutterActivity extends FlutterActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		executor.shutdown();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		if (methodChannel != null) {
 			// Flutter returns true when it handled back itself. False, a non-Boolean, an error or
