@@ -64,6 +64,7 @@ public class ChatInfoFlutterActivity extends FlutterActivity {
     private static final String DART_ENTRYPOINT_CHAT_INFO = "chatInfoMain";
 
     private MethodChannel channel;
+    private MethodChannel financeChannel;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -74,7 +75,7 @@ public class ChatInfoFlutterActivity extends FlutterActivity {
     @Override
     public void i(FlutterEngine flutterEngine) {
         super.i(flutterEngine);
-        FinanceChannelHelper.registerChannel(flutterEngine, this::getHostContext, null);
+        financeChannel = FinanceChannelHelper.registerChannel(flutterEngine, this::getHostContext, null);
         channel = new MethodChannel(flutterEngine.l().l(), CHANNEL);
         channel.setMethodCallHandler((call, result) -> handleMethodCall(call, result));
     }
@@ -129,6 +130,12 @@ public class ChatInfoFlutterActivity extends FlutterActivity {
     protected void onDestroy() {
         super.onDestroy();
         executor.shutdown();
+        if (channel != null) {
+            channel.setMethodCallHandler(null);
+        }
+        if (financeChannel != null) {
+            financeChannel.setMethodCallHandler(null);
+        }
     }
 
     @Override
