@@ -314,6 +314,12 @@ public class ChatSearchFlutterActivity extends FlutterActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     /** 单聊搜索：{@code uid} 为空串或 null 时按群聊处理。 */
     public static Intent newSingleIntent(Context context, String uid, String singleTitle) {
         // Passing a null or empty uid yields group mode with no group info, so getSearchContext
