@@ -48,6 +48,7 @@ public class ContactsFlutterActivity extends FlutterActivity {
 
 	// Channel：负责 Flutter 与 Java/Android 侧的数据与事件交互
 	private MethodChannel methodChannel;
+	private MethodChannel financeChannel;
 
 	// UI 线程 Handler：后台任务的 result 回调回到主线程
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -110,9 +111,21 @@ public class ContactsFlutterActivity extends FlutterActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (methodChannel != null) {
+			methodChannel.setMethodCallHandler(null);
+		}
+		if (financeChannel != null) {
+			financeChannel.setMethodCallHandler(null);
+		}
+		executor.shutdown();
+		super.onDestroy();
+	}
+
+	@Override
 	public void i(FlutterEngine flutterEngine) {
 		super.i(flutterEngine);
-		FinanceChannelHelper.registerChannel(flutterEngine, this::asContext, null);
+		financeChannel = FinanceChannelHelper.registerChannel(flutterEngine, this::asContext, null);
 
 		// 注册通讯录 Channel，接收 Flutter 的调用请求
 		methodChannel = new MethodChannel(flutterEngine.l().l(), "com.selsatec.chat/contacts");
