@@ -117,6 +117,12 @@ public class CreateGroupFlutterActivity extends FlutterActivity {
 		super.onCreate(savedInstanceState);
 	}
 
+	@Override
+	protected void onDestroy() {
+		executor.shutdown();
+		super.onDestroy();
+	}
+
 	/**
 	 * Each resume asks Flutter to reload the page, once the channel exists.
 	 */
