@@ -95,6 +95,7 @@ public class ForwardTargetFlutterActivity extends FlutterActivity {
             String imagePath) {
         pendingMessage = null;
         pendingMessageType = 0;
+        pendingMessageList = null;
         pendingImagePath = imagePath;
         systemSharePayloads = null;
         
@@ -219,9 +220,9 @@ public class ForwardTargetFlutterActivity extends FlutterActivity {
                     
                     // 单条消息转发
                     if (pendingMessage != null) {
-                        // forwardSingleMessage reads pendingMessage when the posted task runs, not
-                        // at the moment it is posted.
-                        mainHandler.post(() -> forwardSingleMessage(chatType, targetId, targetName, result));
+                        // forwardSingleMessage runs right away on this thread, so it reads
+                        // pendingMessage before close or back can clear it.
+                        forwardSingleMessage(chatType, targetId, targetName, result);
                         break;
                     }
                     
@@ -257,13 +258,10 @@ public class ForwardTargetFlutterActivity extends FlutterActivity {
 
     @Override
     public void onBackPressed() {
-        // Cleared before Dart is asked, so pending content is gone even if Dart consumes the back
-        // press.
-        pendingMessage = null;
-        pendingMessageList = null;
-        pendingImagePath = null;
-        systemSharePayloads = null;
+        // Cleared only when the screen is about to finish, so content stays if Dart consumes the
+        // back press.
         if (methodChannel == null) {
+            clearPendingAndFinish(false);
             super.onBackPressed();
             return;
         }
@@ -275,20 +273,30 @@ public class ForwardTargetFlutterActivity extends FlutterActivity {
             public void success(Object result) {
                 boolean consumed = (result instanceof Boolean) && (Boolean) result;
                 if (!consumed) {
-                    ForwardTargetFlutterActivity.this.finish();
+                    clearPendingAndFinish(true);
                 }
             }
 
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
-                ForwardTargetFlutterActivity.this.finish();
+                clearPendingAndFinish(true);
             }
 
             @Override
             public void notImplemented() {
-                ForwardTargetFlutterActivity.this.finish();
+                clearPendingAndFinish(true);
             }
         });
+    }
+
+    private void clearPendingAndFinish(boolean finishNow) {
+        pendingMessage = null;
+        pendingMessageList = null;
+        pendingImagePath = null;
+        systemSharePayloads = null;
+        if (finishNow) {
+            finish();
+        }
     }
     
     /**
@@ -682,6 +690,12 @@ public class ForwardTargetFlutterActivity extends FlutterActivity {
     @Override
     protected void onCreate(@androidx.annotation.Nullable android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        ioExecutor.shutdown();
+        super.onDestroy();
     }
     
     @Override
