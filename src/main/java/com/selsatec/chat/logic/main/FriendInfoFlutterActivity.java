@@ -455,20 +455,25 @@ public class FriendInfoFlutterActivity extends FlutterActivity {
             if (!outFile.exists()) {
                 java.net.HttpURLConnection conn =
                         (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-                // Connecting may take up to 10 s and each read may wait up to 30 s before an
-                // exception ends the download.
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(30000);
-                conn.connect();
+                try {
+                    // Connecting may take up to 10 s and each read may wait up to 30 s before an
+                    // exception ends the download.
+                    conn.setConnectTimeout(10000);
+                    conn.setReadTimeout(30000);
+                    conn.connect();
 
-                try (java.io.InputStream in = conn.getInputStream();
-                     java.io.FileOutputStream out = new java.io.FileOutputStream(outFile)) {
-                    byte[] buf = new byte[4096];
-                    int len;
-                    while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
+                    try (java.io.InputStream in = conn.getInputStream();
+                         java.io.FileOutputStream out = new java.io.FileOutputStream(outFile)) {
+                        byte[] buf = new byte[4096];
+                        int len;
+                        while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
+                    } catch (Exception ex) {
+                        outFile.delete();
+                        throw ex;
+                    }
+                } finally {
+                    conn.disconnect();
                 }
-
-                conn.disconnect();
             }
 
             // The reply is the absolute path of the cached file, which the Flutter player opens
