@@ -25,6 +25,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -81,6 +82,12 @@ public class FriendRequestsFlutterActivity extends FlutterActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public String G() {
         return "friendRequestsMain";
     }
@@ -101,8 +108,10 @@ public class FriendRequestsFlutterActivity extends FlutterActivity {
     public void i(FlutterEngine flutterEngine) {
         super.i(flutterEngine);
 
+        WeakReference<FriendRequestsFlutterActivity> hostRef = new WeakReference<>(this);
+
         // 注册 FinanceChannel
-        FinanceChannelHelper.registerChannel(flutterEngine, this::getActivityContext, null);
+        FinanceChannelHelper.registerChannel(flutterEngine, hostRef::get, null);
 
         methodChannel = new MethodChannel(
             flutterEngine.l().l(),
@@ -110,7 +119,12 @@ public class FriendRequestsFlutterActivity extends FlutterActivity {
         );
 
         methodChannel.setMethodCallHandler((call, result) -> {
-            handleMethodCall(call, result);
+            FriendRequestsFlutterActivity host = hostRef.get();
+            if (host != null) {
+                host.handleMethodCall(call, result);
+            } else {
+                result.notImplemented();
+            }
         });
     }
 
