@@ -584,6 +584,7 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
                     // The flag is sent to the server as 1/0 and stored on the entity as the text
                     // "1"/"0".
                     group.setG_no_add_friend(isNoAddFriend ? "1" : "0");
+                    app.getAppHelper().getGroupsProvider().updateGroup(group);
                     result.success(null);
                 } else {
                     result.error("FAILED", "Failed to update setting", null);
