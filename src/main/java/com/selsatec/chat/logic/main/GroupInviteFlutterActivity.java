@@ -187,6 +187,12 @@ public class GroupInviteFlutterActivity extends FlutterActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     private void loadGroupInviteInfoInBackground(MethodChannel.Result result) {
         executor.execute(() -> loadGroupInviteInfo(result));
     }
