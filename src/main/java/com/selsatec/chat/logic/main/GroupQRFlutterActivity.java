@@ -121,7 +121,7 @@ public class GroupQRFlutterActivity extends FlutterActivity {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT,
-                        "邀请你加入群聊「" + nonNullOrEmpty(groupEntity.getG_name()) + "」");
+                        "邀请你加入群聊「" + (groupEntity != null ? nonNullOrEmpty(groupEntity.getG_name()) : "") + "」");
                 startActivity(Intent.createChooser(shareIntent, "分享群二维码"));
                 result.success(null);
                 break;
@@ -168,6 +168,12 @@ public class GroupQRFlutterActivity extends FlutterActivity {
                 this.sharerUid = me != null ? nonNullOrEmpty(me.getUser_uid()) : "";
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     /**
@@ -532,10 +538,15 @@ public class GroupQRFlutterActivity extends FlutterActivity {
             String qrContent = "exampleapp://group/join?gid=" + nonNullOrEmpty(group.getG_id());
 
             Bitmap bitmap = createQrBitmap(qrContent, 400);
+            String savedUri = null;
             if(bitmap != null) {
                 // 保存到系统相册
-                MediaStore.Images.Media.insertImage(getContentResolver(), bitmap,
+                savedUri = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap,
                         "group_qr_" + group.getG_id(), "群二维码");
+            }
+            if(savedUri == null) {
+                mainHandler.post(() -> result.error("FAILED", "保存二维码图片失败", null));
+                return;
             }
 
             mainHandler.post(() -> result.success(null));
