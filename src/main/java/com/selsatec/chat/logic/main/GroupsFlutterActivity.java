@@ -192,6 +192,12 @@ public class GroupsFlutterActivity extends FlutterActivity {
             channel.invokeMethod("reloadGroups", null); // 刷新群聊列表
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
     
     private Context getActivityContext() {
         return this;
