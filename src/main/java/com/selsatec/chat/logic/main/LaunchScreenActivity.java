@@ -39,6 +39,8 @@ public class LaunchScreenActivity extends BaseActivity {
             if (mainIntent.hasCategory(Intent.CATEGORY_LAUNCHER) && action != null && action.equals(Intent.ACTION_MAIN)) {
                 // 不是入口，则销毁
                 finish();
+                super.onCreate(savedInstanceState);
+                return;
             }
         }
 
