@@ -103,6 +103,12 @@ public class MemberSelectFlutterActivity extends FlutterActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
+    @Override
     public void onBackPressed() {
         // The channel is null until configureFlutterEngine has run. In that case there is no Dart
         // side to ask, so the activity finishes directly.
@@ -195,8 +201,8 @@ public class MemberSelectFlutterActivity extends FlutterActivity {
 
     /**
      * Blocking call, so it must run off the main thread. Every roster friend is flagged isInGroup
-     * if the group detail lists them. Any exception is only logged, so the caller receives
-     * whatever was built so far, possibly an empty list.
+     * if the group detail lists them. Any exception is logged and rethrown, so the caller
+     * reports it as an error.
      */
     private List<Map<String, Object>> buildFriendList() {
         List<Map<String, Object>> out = new ArrayList<>();
@@ -231,6 +237,7 @@ public class MemberSelectFlutterActivity extends FlutterActivity {
             }
         } catch (Exception e) {
             Log.e("MemberSelectFlutterAct", "buildFriendListForInvite error", e);
+            throw new RuntimeException(e.getMessage(), e);
         }
         return out;
     }
