@@ -76,6 +76,12 @@ public class MentionSelectFlutterActivity extends FlutterActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Set first so that every back path that ends in finish reports a cancel to the caller.
         setResult(RESULT_CANCELED);
