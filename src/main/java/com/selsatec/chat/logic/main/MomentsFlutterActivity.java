@@ -158,6 +158,11 @@ public class MomentsFlutterActivity extends FlutterActivity {
                 break;
             }
             case "pickMomentImages":
+                if (pendingResult != null) {
+                    // A pick is already in flight; answer this call so its future completes.
+                    rd.error("PICK_IN_PROGRESS", "已有图片选择正在进行", null);
+                    break;
+                }
                 Integer mc = (Integer) call.argument("maxCount");
                 // Clamped to 1..9. For example, missing gives 9, 0 gives 1, 20 gives 9 and 5 stays
                 // 5.
