@@ -334,13 +334,13 @@ public class SystemShareActivity extends Activity {
 			} catch (Exception ignored) {
 			}
 			// Order of preference: the ContentResolver type, then the intent's declared type, then
-			// uriInfo's value passed through mimeFromExtension. Resolver errors fall through to
+			// uriInfo's MIME type. Resolver errors fall through to
 			// the next source.
 			String mimeType = !TextUtils.isEmpty(resolverType) ? resolverType : sourceMimeType;
 			if (!TextUtils.isEmpty(mimeType) || uriInfo == null || TextUtils.isEmpty(uriInfo.getMimeType())) {
 				return mimeType;
 			}
-			return MimeTypes.mimeFromExtension(uriInfo.getMimeType());
+			return uriInfo.getMimeType();
 		}
 
 		private static boolean isImageType(String fileName, String mimeType) {
