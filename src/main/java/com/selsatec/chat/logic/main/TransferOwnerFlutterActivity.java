@@ -68,6 +68,12 @@ public class TransferOwnerFlutterActivity extends FlutterActivity {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     private void readGroupFromIntent() {
         Intent intent = getIntent();
         if (intent == null) {
