@@ -103,6 +103,7 @@ public class LiveStreamActivity extends AppCompatActivity {
         getIntent().getStringExtra("title");
 
         bindViews();
+        updateMuteIcon();
 
         streamer = new RtmpPublisher();
         streamer.setEventSink(eventSink);
@@ -227,6 +228,7 @@ public class LiveStreamActivity extends AppCompatActivity {
         // On failure the button stays disabled and a "failed" event carries the exception message.
         try {
             streamer.startPreview(this, cameraView, useFrontCamera);
+            streamer.setAudioEnabled(!muted);
             statusText.setText("准备好了，点击开始直播");
             startStopButton.setEnabled(true);
         } catch (Exception e) {
@@ -301,6 +303,9 @@ public class LiveStreamActivity extends AppCompatActivity {
 
     private void onLiveFailed(String reason) {
         live = false;
+        stopDurationTimer();
+        liveBadge.setVisibility(View.GONE);
+        startStopButton.setText("开始直播");
         startStopButton.setEnabled(true);
         statusText.setText("连接失败: " + reason);
     }
