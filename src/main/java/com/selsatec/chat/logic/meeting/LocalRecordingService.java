@@ -199,6 +199,13 @@ public class LocalRecordingService extends Service {
         }
 
         // Created after prepare, because getSurface is only valid once prepare has succeeded.
+        projection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                stopRecording();
+                stopSelf();
+            }
+        }, null);
         virtualDisplay = projection.createVirtualDisplay(
                 "LocalRecording",
                 width,
