@@ -227,8 +227,13 @@ public abstract class MeetingController {
     private static String normalizeRoomId(String input) {
         if (input == null) return "meeting";
         // Lowercases and then keeps only ASCII letters and digits, for example "Team-Sync 01"
-        // becomes "teamsync01". Non-ASCII characters are dropped.
-        return input.toLowerCase().replaceAll("[^a-z0-9]", "");
+        // becomes "teamsync01". Non-ASCII characters are dropped; if nothing remains, the UTF-8
+        // bytes of the input are used in hex.
+        String cleaned = input.toLowerCase().replaceAll("[^a-z0-9]", "");
+        if (!cleaned.isEmpty()) return cleaned;
+        StringBuilder hex = new StringBuilder();
+        for (byte b : input.getBytes(StandardCharsets.UTF_8)) hex.append(String.format("%02x", b));
+        return hex.toString();
     }
 
     /**
