@@ -14,14 +14,14 @@ public abstract class MeetingDeepLinks {
     private static volatile String pendingRoomId;
 
     /** 写入「最近一次」邀请房间号，覆盖旧值 */
-    public static void setPendingRoom(String roomId) {
+    public static synchronized void setPendingRoom(String roomId) {
         if (roomId == null || roomId.isEmpty()) return;
         pendingRoomId = roomId;
         Log.d("MeetingDeepLink", "setPendingRoom: " + roomId);
     }
 
     /** 取出并清空待处理房间号（无则返回 null） */
-    public static String consumePendingRoom() {
+    public static synchronized String consumePendingRoom() {
         String r = pendingRoomId;
         pendingRoomId = null;
         if (r != null) {
@@ -46,7 +46,7 @@ public abstract class MeetingDeepLinks {
             return;
         }
         // path: /{room_id}
-        String roomId = path.substring(1).split("/")[0];
+        String roomId = path.substring(1).split("/", -1)[0];
         if (!roomId.isEmpty()) {
             setPendingRoom(roomId);
         }
