@@ -1,5 +1,6 @@
 package com.selsatec.chat.logic.meeting;
 
+import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -63,6 +64,9 @@ public class MeetingFlutterActivity extends FlutterActivity {
     // ==================== 小窗口 ====================
 
     private View miniWindowView;
+
+    /** 小窗中正在运行的动画 */
+    private final List<Animator> miniWindowAnimators = new ArrayList<>();
 
     // ==================== 异步查询线程池 ====================
 
@@ -437,14 +441,14 @@ public class MeetingFlutterActivity extends FlutterActivity {
             }
             case "muteLive": {
                 if (liveStreamer != null) {
-                    liveStreamer.setAudioEnabled(true); // 闭麦
+                    liveStreamer.setAudioEnabled(false); // 闭麦
                 }
                 result.success(null);
                 break;
             }
             case "unmuteLive": {
                 if (liveStreamer != null) {
-                    liveStreamer.setAudioEnabled(false); // 开麦
+                    liveStreamer.setAudioEnabled(true); // 开麦
                 }
                 result.success(null);
                 break;
@@ -676,6 +680,7 @@ public class MeetingFlutterActivity extends FlutterActivity {
             animSet.playTogether(scaleX, scaleY, alpha);
             animSet.setDuration(800);
             animSet.start();
+            miniWindowAnimators.add(animSet);
         } else {
             // The ring view is always created so the layout size stays the same. When idle it is
             // only hidden.
@@ -820,6 +825,7 @@ public class MeetingFlutterActivity extends FlutterActivity {
                     bar.setLayoutParams(lp);
                 });
                 barAnim.start();
+                miniWindowAnimators.add(barAnim);
             }
 
             container.addView(waveBars);
@@ -908,6 +914,7 @@ public class MeetingFlutterActivity extends FlutterActivity {
     private void onMiniWindowTapped() {
         // 先清空引用，再在视图上异步移除小窗
         View window = miniWindowView;
+        cancelMiniWindowAnimators();
         // The field is cleared before the view is detached. A later removeMiniWindow or
         // showMiniWindow then no longer sees this view, and the posted removal is the only path
         // that detaches it.
@@ -935,6 +942,7 @@ public class MeetingFlutterActivity extends FlutterActivity {
      */
     private void removeMiniWindow() {
         // Safe to call repeatedly. When nothing is shown, it does nothing.
+        cancelMiniWindowAnimators();
         if (miniWindowView != null) {
             ViewGroup parent = (ViewGroup) miniWindowView.getParent();
             if (parent != null) {
@@ -942,6 +950,13 @@ public class MeetingFlutterActivity extends FlutterActivity {
             }
             miniWindowView = null;
         }
+    }
+
+    private void cancelMiniWindowAnimators() {
+        for (Animator animator : miniWindowAnimators) {
+            animator.cancel();
+        }
+        miniWindowAnimators.clear();
     }
 
     private int dpToPx(int dp) {
