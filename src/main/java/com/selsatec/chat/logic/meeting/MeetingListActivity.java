@@ -132,7 +132,9 @@ public class MeetingListActivity extends AppCompatActivity implements MeetingMan
 
             @Override
             public void onJoinClicked(MeetingInfo meeting) {
-                if (meeting != null) {
+                if (meeting != null && meeting.isRequirePassword()) {
+                    showPasswordDialog(meeting);
+                } else if (meeting != null) {
                     enterMeeting(meeting);
                 }
             }
