@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -40,7 +41,7 @@ public class MeetingManager {
     private Context context;
 
     // 加载状态标记，防止并发刷新
-    private boolean fetching = false;
+    private volatile boolean fetching = false;
 
     /**
      * 会议变化监听器
@@ -115,22 +116,33 @@ public class MeetingManager {
     }
 
     private String readResponse(HttpURLConnection conn) throws IOException {
-        int responseCode = conn.getResponseCode();
-        BufferedReader reader;
+        try {
+            int responseCode = conn.getResponseCode();
+            BufferedReader reader;
 
-        if (responseCode >= 200 && responseCode < 300) {
-            reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        } else {
-            reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
-        }
+            if (responseCode >= 200 && responseCode < 300) {
+                reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            } else {
+                InputStream errorStream = conn.getErrorStream();
+                if (errorStream == null) {
+                    throw new IOException("HTTP " + responseCode);
+                }
+                reader = new BufferedReader(new InputStreamReader(errorStream));
+            }
 
-        StringBuilder response = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            response.append(line);
+            try {
+                StringBuilder response = new StringBuilder();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
+                }
+                return response.toString();
+            } finally {
+                reader.close();
+            }
+        } finally {
+            conn.disconnect();
         }
-        reader.close();
-        return response.toString();
     }
 
     // ==================== 网络API实现 ====================
@@ -403,7 +415,10 @@ public class MeetingManager {
      * 从缓存中读取当前会议列表，并通过回调的 onSuccess 方法传递给调用者。在主线程执行。
      */
     private void deliverMeetings(ResultCallback callback) {
-        List<MeetingInfo> copy = new ArrayList<>(meetings);
+        List<MeetingInfo> copy;
+        synchronized (meetings) {
+            copy = new ArrayList<>(meetings);
+        }
         callback.onSuccess(copy);
     }
 
@@ -533,7 +548,7 @@ public class MeetingManager {
     }
 
     private void notifyListeners() {
-        for (MeetingListener l : listeners) {
+        for (MeetingListener l : new ArrayList<>(listeners)) {
             try {
                 l.onChanged();
             } catch (Exception e) {
