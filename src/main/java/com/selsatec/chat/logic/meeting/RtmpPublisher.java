@@ -99,7 +99,11 @@ public class RtmpPublisher implements ConnectChecker {
     public void startPreview(Context ctx, OpenGlView glView, boolean useFront) {
         try {
             if (streamer != null) {
+                c.b_2 sink = eventSink;
+                LiveStreamActivity act = activity;
                 release();
+                eventSink = sink;
+                activity = act;
             }
             streamer = new RtmpCamera(glView, this);
             boolean ok = streamer.prepareVideo(720, 1280, 2_000_000) ||
