@@ -1,5 +1,6 @@
 package com.selsatec.chat.logic.meeting;
 
+import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -438,7 +439,7 @@ public final class VoiceRoomKeepAliveService extends Service {
                 p.topMargin = height - value;
                 bar.setLayoutParams(p);
             });
-            wave.start();
+            bindAnimatorToView(bar, wave);
         }
         return holder;
     }
@@ -459,7 +460,21 @@ public final class VoiceRoomKeepAliveService extends Service {
         // 850ms back.
         set.setDuration(850);
         set.setInterpolator(new AccelerateDecelerateInterpolator());
-        set.start();
+        bindAnimatorToView(pulse, set);
+    }
+
+    private void bindAnimatorToView(View view, Animator animator) {
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                animator.start();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                animator.cancel();
+            }
+        });
     }
 
     private void setupDrag(View view) {
