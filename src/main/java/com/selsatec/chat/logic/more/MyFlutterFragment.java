@@ -1024,11 +1024,10 @@ public class MyFlutterFragment extends FlutterFragment {
      * 处理物理返回键，交给 Flutter 处理时返回 true。
      */
     public boolean handleBackPressed() {
-        // meetingChannel is assigned in configureFlutterEngine and never cleared in this class.
-        // Once the engine is configured, every back press is therefore sent to Flutter over the
-        // meeting channel and returns true. The mine-channel branch applies only before that
-        // point.
-        if (meetingChannel != null) {
+        // While a voice room is active or a voice-room sub page is shown, the back press is sent
+        // to Flutter over the meeting channel and returns true. Otherwise the mine-channel branch
+        // applies, and the host handles back when neither branch matches.
+        if (meetingChannel != null && (meetingActive || inVoiceRoomSubPage)) {
             meetingChannel.invokeMethod("onBackPressed", null);
             return true;
         }
@@ -1200,6 +1199,7 @@ public class MyFlutterFragment extends FlutterFragment {
 
                     Activity activity = getActivity();
                     if (activity == null) {
+                        result.error("NO_ACTIVITY", "无法获取 Activity", null);
                         break;
                     }
 
@@ -1770,6 +1770,7 @@ public class MyFlutterFragment extends FlutterFragment {
     public void onDestroy() {
         // shutdown lets tasks already queued on ioExecutor finish. Later submissions are rejected
         // with RejectedExecutionException.
+        unregisterVoiceRoomReceiver();
         super.onDestroy();
         ioExecutor.shutdown();
     }
