@@ -386,9 +386,9 @@ public class UserActivity extends DataLoadableActivity {
 	
 	private void saveWhatsUp(EditText editTXT, DialogInterface i, int w)
 	{
-		// A request is made only when a stored value exists and differs from the trimmed input. A
-		// null stored value sends nothing.
-		if(user.getWhatsUp()!=null && !user.getWhatsUp().equals(editTXT.getText().toString().trim())){
+		// A request is made only when the trimmed input differs from the stored value. A null
+		// stored value counts as different.
+		if(!editTXT.getText().toString().trim().equals(user.getWhatsUp())){
 			(new UpdateTask()).execute(2, editTXT.getText().toString(),user.getUser_uid());
 		}
 	}
@@ -417,9 +417,9 @@ public class UserActivity extends DataLoadableActivity {
 	
 	private void saveOtherCaption(EditText editTXT, DialogInterface i, int w)
 	{
-		// Same rule as for "what's up": a null stored description, or trimmed input equal to it,
-		// sends no request.
-		if(user.getUserDesc()!=null && !user.getUserDesc().equals(editTXT.getText().toString().trim())){
+		// Same rule as for "what's up": trimmed input equal to the stored description sends no
+		// request.
+		if(!editTXT.getText().toString().trim().equals(user.getUserDesc())){
 			(new UpdateTask()).execute(3, editTXT.getText().toString(),user.getUser_uid());
 		}
 	}
