@@ -70,6 +70,11 @@ public abstract class ProfileVoiceRecorder {
 	private CountdownTimer timeoutTimer = null;
 	
 	/**
+	 * 录音启动期间收到停止请求时置为true，后台启动完成后据此立即停止录音。
+	 */
+	private volatile boolean stopRequested = false;
+	
+	/**
 	 * The order matters: bindClickListeners uses sendView and cancelButton, which bindViews
 	 * assigns, so it must run after it. The recorder's callbacks read durationView and volumeView
 	 * only while recording, so creating the recorder first is fine. Leftover "temp_" recordings
@@ -188,6 +193,15 @@ public abstract class ProfileVoiceRecorder {
 					// 真实录音内容保存的路径
 					String targetFileRealPath = VoiceUtils.getVoiceDirPrefix(getActivity) + AudioDuration.buildFileName("temp_" + String.valueOf(System.currentTimeMillis()));
 					recorder.start(targetFileRealPath);
+					if (stopRequested) {
+						// 启动期间已被取消或发送，立即停止并删除文件
+						try {
+							FileUtils.deleteFile(recorder.stop());
+						} catch (Exception e) {
+							Log.e(TAG, e.getMessage(), e);
+						}
+						return null;
+					}
 					return true;
 				} catch (Exception e) {
 					Log.e(TAG, "开启录音时出错了：" + e.getMessage(), e);
@@ -229,6 +243,7 @@ public abstract class ProfileVoiceRecorder {
 				// Stops any earlier recording without deleting its file, so the new start does not
 				// overlap it.
 				stopRecorder(false);
+				stopRequested = false;
 				
 				// 设置显示的录音文件时长
 				recorder.prepare();
@@ -319,6 +334,7 @@ public abstract class ProfileVoiceRecorder {
 	}
 	
 	private String stopRecorder(boolean releaseFile) {
+		stopRequested = true;
 		// 先把计时器及时干掉
 		releaseTimer();
 		
