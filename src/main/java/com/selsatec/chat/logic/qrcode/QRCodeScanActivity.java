@@ -191,8 +191,8 @@ public class QRCodeScanActivity extends CaptureActivity {
 		// pick or a null intent is ignored, and other codes are left to the superclass.
 		if (resultCode == Activity.RESULT_OK && intent != null && requestCode == 1019) {
 			try {
-				// An IOException while loading the picked image is only logged, and no message is
-				// shown.
+				// An IOException while loading the picked image is logged, and the same failure
+				// message is shown.
 				Bitmap bitmapTmp = MediaStore.Images.Media.getBitmap(this.getContentResolver(), intent.getData());
 				if (bitmapTmp != null) {
 					decodeBitmap(bitmapTmp);
@@ -203,6 +203,8 @@ public class QRCodeScanActivity extends CaptureActivity {
 				}
 			} catch (IOException e) {
 				Log.w(TAG, e);
+				WidgetUtils.showAlert(this, getString(R.string.general_error)
+						, getString(R.string.qrcode_scan_activity_distinguish_fail));
 			}
 		}
 	}
