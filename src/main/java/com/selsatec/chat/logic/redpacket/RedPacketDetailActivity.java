@@ -214,7 +214,10 @@ public class RedPacketDetailActivity extends BaseActivity {
         senderUid = response.getString("sender_uid");
         String message = response.getString("message");
         totalAmount = response.getBigDecimal("amount");
-        currency = response.getString("currency");
+        String responseCurrency = response.getString("currency");
+        if (responseCurrency != null) {
+            currency = responseCurrency;
+        }
         redPacketType = response.getIntValue("type");
         totalCount = response.getIntValue("count");
         int status = response.getIntValue("status");
