@@ -122,6 +122,7 @@ public class RedPacketPaymentActivity
 	private AtomicBoolean polling = new AtomicBoolean(false);
 	private Runnable pollTask;
 	private ExecutorService executor;
+	private boolean successShown = false;
 
 
 	/**
@@ -419,6 +420,12 @@ public class RedPacketPaymentActivity
 	 */
 	private void showSuccess()
 	{
+		if (successShown)
+		{
+			return;
+		}
+		successShown = true;
+
 		// Polling is stopped before the success view is shown, so no later poll is scheduled.
 		stopPolling();
 
@@ -496,8 +503,8 @@ public class RedPacketPaymentActivity
 		stopPolling();
 		if (executor != null && !executor.isShutdown())
 		{
-			// shutdown lets a query that is already running finish, but accepts no new ones.
-			executor.shutdown();
+			// shutdownNow drops queued queries, interrupts one that is running, and accepts no new ones.
+			executor.shutdownNow();
 		}
 	}
 }
