@@ -39,6 +39,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -119,6 +120,8 @@ public class RedPacketSendBottomSheet extends BottomSheetDialogFragment {
     private Timer countdownTimer;
     private String packetId;
     private String tradeNo;
+    private String sentCurrency = "USDT";
+    private int sentType = 2;
     /**
      * Counts polling ticks and is reset on each start. More than 60 means timeout.
      */
@@ -310,6 +313,7 @@ public class RedPacketSendBottomSheet extends BottomSheetDialogFragment {
         new Thread(() -> {
             List<String[]> currencies = loadCurrencyOptions();
             handler.post(() -> {
+                if (!isAdded()) return;
                 currencyOptions = currencies;
                 refreshCurrencyButtons();
             });
@@ -1023,7 +1027,7 @@ public class RedPacketSendBottomSheet extends BottomSheetDialogFragment {
     private void sendPacket(double amount, int count, String message) {
         // Sent as an 8-decimal string, e.g. 0.5 → "0.50000000". The password prompt shows the
         // shorter form from formatAmount.
-        String formattedAmount = String.format("%.8f", amount);
+        String formattedAmount = String.format(Locale.US, "%.8f", amount);
         String senderId = CommonUtils.getCurrentUserUid();
         String walletToken = TokenManager.getInstance().getAccessToken();
 
@@ -1039,6 +1043,8 @@ public class RedPacketSendBottomSheet extends BottomSheetDialogFragment {
         // success the whole sheet is dismissed instead.
         sendButton.setEnabled(false);
         sendButton.setText(getString2("common_processing"));
+        sentCurrency = currency;
+        sentType = packetType;
 
         new Thread(() -> {
             try {
@@ -1047,14 +1053,14 @@ public class RedPacketSendBottomSheet extends BottomSheetDialogFragment {
                     // Private packets always go out as count 1 and type 1, whatever the count
                     // field or type state holds.
                     result = HttpRestHelper.sendRedPacket(
-                            toId, formattedAmount, currency, 1, 1, message,
+                            toId, formattedAmount, sentCurrency, 1, 1, message,
                             "drixpay", senderId, walletToken, paymentPassword);
                 } else {
                     // Only exclusive packets (type 3) send a receiver. Lucky and normal packets
                     // pass null.
-                    String excReceiver = packetType == 3 ? receiverUid : null;
+                    String excReceiver = sentType == 3 ? receiverUid : null;
                     result = HttpRestHelper.sendGroupRedPacket(
-                            toId, formattedAmount, currency, count, packetType,
+                            toId, formattedAmount, sentCurrency, count, sentType,
                             excReceiver, message, "drixpay", senderId, walletToken, paymentPassword);
                 }
 
@@ -1072,9 +1078,11 @@ public class RedPacketSendBottomSheet extends BottomSheetDialogFragment {
                 if (code == 0) {
                     packetId = resp.optString("packet_id");
                     tradeNo = resp.optString("trade_no");
-                    // This is reached on the worker thread. Polling uses the packet id just
-                    // stored, and the send button stays disabled while it runs.
-                    startTimeoutPolling(amount, count, message);
+                    // Polling starts on the main thread, only while the sheet is still added. It
+                    // uses the packet id just stored, and the send button stays disabled while it runs.
+                    handler.post(() -> {
+                        if (isAdded()) startTimeoutPolling(amount, count, message);
+                    });
                 } else {
                     // The error text falls back from "msg" to "message" to the translated default.
                     String msg = resp.optString("msg", resp.optString("message", getString2("red_packet_create_failed")));
@@ -1125,22 +1133,22 @@ public class RedPacketSendBottomSheet extends BottomSheetDialogFragment {
                     // The amount is the value chosen at confirm time, so for a normal packet it is
                     // already the total (15 in the example above), printed to 8 decimals, e.g.
                     // "15.00000000".
-                    String actualAmount = String.format("%.8f", amount);
+                    String actualAmount = String.format(Locale.US, "%.8f", amount);
 
                     JSONObject packetJson = new JSONObject();
                     packetJson.put("packet_id", packetId);
                     packetJson.put("trade_no", tradeNo);
                     packetJson.put("amount", actualAmount);
-                    packetJson.put("currency", currency);
+                    packetJson.put("currency", sentCurrency);
                     packetJson.put("message", message);
                     packetJson.put("count", count);
-                    packetJson.put("type", packetType);
+                    packetJson.put("type", sentType);
                     packetJson.put("sender_uid", CommonUtils.getCurrentUserUid());
                     packetJson.put("status", 1);
 
                     if (chatType == 1) {
                         packetJson.put("group_id", toId);
-                        if (packetType == 3) {
+                        if (sentType == 3) {
                             packetJson.put("receiver_uid", receiverUid);
                         }
                     } else {
@@ -1223,6 +1231,7 @@ public class RedPacketSendBottomSheet extends BottomSheetDialogFragment {
      */
     private List<String[]> loadCurrencyOptions() {
         List<String[]> options = new ArrayList<>();
+        java.net.HttpURLConnection connection = null;
         try {
             String accessToken = TokenManager.getInstance().getAccessToken();
             if (accessToken == null || accessToken.isEmpty()) {
@@ -1235,7 +1244,7 @@ public class RedPacketSendBottomSheet extends BottomSheetDialogFragment {
             // from the worker thread started in loadCurrencies.
             String apiUrl = app.config.AppConfig.payWalletBaseUrl + "/api/user/usertoken";
             java.net.URL urlObj = new java.net.URL(apiUrl);
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) urlObj.openConnection();
+            connection = (java.net.HttpURLConnection) urlObj.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Authorization", "Bearer " + accessToken);
             connection.setRequestProperty("Content-Type", "application/json");
@@ -1248,8 +1257,11 @@ public class RedPacketSendBottomSheet extends BottomSheetDialogFragment {
                         new java.io.InputStreamReader(connection.getInputStream()));
                 StringBuilder rspBuf = new StringBuilder();
                 String line;
-                while ((line = reader.readLine()) != null) rspBuf.append(line);
-                reader.close();
+                try {
+                    while ((line = reader.readLine()) != null) rspBuf.append(line);
+                } finally {
+                    reader.close();
+                }
 
                 JSONObject respJson = new JSONObject(rspBuf.toString());
                 int code = respJson.optInt("code", -1);
@@ -1281,6 +1293,8 @@ public class RedPacketSendBottomSheet extends BottomSheetDialogFragment {
             connection.disconnect();
         } catch (Exception e) {
             android.util.Log.e("RedPacketSendSheet", "获取钱包币种失败: " + e.getMessage(), e);
+        } finally {
+            if (connection != null) connection.disconnect();
         }
 
         // The list is never empty. With no token, a non-200 reply, a parse error or only zero
