@@ -137,7 +137,7 @@ public class RegisterActivity extends DataLoadableActivity {
         UserRegisterDTO user = new UserRegisterDTO();
 
         user.setNickname(String.valueOf(nickEdit.getText()));
-        user.setUser_mail(String.valueOf(emailEdit.getText()).toLowerCase());
+        user.setUser_mail(String.valueOf(emailEdit.getText()).trim().toLowerCase());
         user.setUser_psw(String.valueOf(passwordEdit.getText()));
 
         user.setUser_sex(manRadio.isChecked() ? "1" : "0");
