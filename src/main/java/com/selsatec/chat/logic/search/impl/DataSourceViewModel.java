@@ -94,11 +94,13 @@ public class DataSourceViewModel extends ViewModel {
         }
 
         // 本次搜索任务执行完毕后置空，已过期的任务不影响当前搜索任务的判定
-        if (keyword.equals(lastKeyword)) {
-            // The marker is cleared only while it still matches, so a stale task finishing late
-            // cannot reset a newer search. Once it is cleared, the same keyword may be searched
-            // again.
-            lastKeyword = null;
+        synchronized (this) {
+            if (keyword.equals(lastKeyword)) {
+                // The marker is cleared only while it still matches, so a stale task finishing late
+                // cannot reset a newer search. Once it is cleared, the same keyword may be searched
+                // again.
+                lastKeyword = null;
+            }
         }
     }
 
@@ -116,13 +118,15 @@ public class DataSourceViewModel extends ViewModel {
         }
 
         // 2. 校验搜索关键字相同的情况
-        if (lastKeyword != null && lastKeyword.equals(keyword)) {
-            Log.w(TAG, "重复的关键字搜索，本次搜索任务被忽略（k=" + keyword + "） !");
-            return;
+        synchronized (this) {
+            if (lastKeyword != null && lastKeyword.equals(keyword)) {
+                Log.w(TAG, "重复的关键字搜索，本次搜索任务被忽略（k=" + keyword + "） !");
+                return;
+            }
+            // This is set before posting, so a task already running on the work thread sees the newer
+            // keyword and drops its own results.
+            lastKeyword = keyword;
         }
-        // This is set before posting, so a task already running on the work thread sees the newer
-        // keyword and drops its own results.
-        lastKeyword = keyword;
 
         // 3. 向工作线程提交本次搜索任务
         workHandler.post(() -> {
