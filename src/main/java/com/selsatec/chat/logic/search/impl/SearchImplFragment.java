@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,6 +45,7 @@ public class SearchImplFragment extends BaseFragment {
     private SearchResultListAdapter adapter = null;
     private RecyclerView recyclerView;
     private DataSourceViewModel viewModel;
+    private final Observer resultObserver = section -> showSearchResult((SearchSection) section);
 
     /**
      * 当给定索引的元素存在时文字显示为给定位置的元素，否则隐藏控件。
@@ -129,7 +131,7 @@ public class SearchImplFragment extends BaseFragment {
         viewModel = new ViewModelProvider(SearchImplFragment.this).get(DataSourceViewModel.class);
         // Each non-empty module section arrives separately and is appended by the adapter. A null
         // arrives only when no module matched.
-        viewModel.getResultLiveData().observeForever(section -> showSearchResult((SearchSection) section));
+        viewModel.getResultLiveData().observeForever(resultObserver);
 
         recyclerView = rootView.findViewById(R.id.search_result_fragment_recyclerView);
         nodataLayout = rootView.findViewById(R.id.search_result_fragment_nodataLL);
@@ -149,6 +151,12 @@ public class SearchImplFragment extends BaseFragment {
         setDefaultTexts();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (viewModel != null) viewModel.getResultLiveData().removeObserver(resultObserver);
+        super.onDestroyView();
     }
 
     /**
