@@ -573,7 +573,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
                         // Rows fill the four preview slots in order and make each filled slot
                         // visible.
                         int index = 0;
-                        for (Iterator<Vector> iterator = resourceVector.iterator(); iterator.hasNext(); ) {
+                        for (Iterator<Vector> iterator = resourceVector.iterator(); iterator.hasNext() && index < imageViews.length; ) {
                             Vector element = iterator.next();
                             String thumbnailFileName = (String) element.get(0);
 
