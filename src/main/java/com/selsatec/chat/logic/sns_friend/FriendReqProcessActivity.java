@@ -297,7 +297,7 @@ public class FriendReqProcessActivity extends DataLoadableActivity
 			
 			// The note text comes from the requester's ex1 value. bzText is left as it is when
 			// that text is empty.
-			if(!StringUtils.isEmpty(String.valueOf(requester.getEx1())))
+			if(requester.getEx1() != null && !StringUtils.isEmpty(String.valueOf(requester.getEx1())))
 				this.bzText.setText(String.valueOf(requester.getEx1()));
 		} else
 		{
