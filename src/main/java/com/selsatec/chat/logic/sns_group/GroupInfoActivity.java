@@ -582,10 +582,8 @@ public class GroupInfoActivity
 		if (ue == null)
 			return;
 		
-		// Nothing is submitted when the group has no nickname yet or the trimmed input equals the
-		// current one.
-		if ((group.getNickname_ingroup() != null) &&
-				!group.getNickname_ingroup().equals(erv.getText().toString().trim()))
+		// Nothing is submitted when the trimmed input equals the current one.
+		if (!erv.getText().toString().trim().equals(group.getNickname_ingroup()))
 			new UpdateTask().submit(
 					1,
 					erv.getText().toString(),
@@ -614,9 +612,8 @@ public class GroupInfoActivity
 		if ((getLocalUserInfo() == null))
 			return;
 		
-		// Nothing is submitted when the group has no notice yet or the trimmed input equals the
-		// current one.
-		if ((group.getG_notice() != null) && !group.getG_notice().equals(erv.getText().toString().trim()))
+		// Nothing is submitted when the trimmed input equals the current one.
+		if (!erv.getText().toString().trim().equals(group.getG_notice()))
 			new UpdateTask().submit(2,
 					erv.getText().toString(),
 					getLocalUserInfo().getUser_uid(),
