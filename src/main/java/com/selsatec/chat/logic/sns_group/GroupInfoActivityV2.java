@@ -716,8 +716,12 @@ public class GroupInfoActivityV2 extends DataLoadableActivity {
                 WidgetUtils.showToast(self(), "已移出群聊", WidgetUtils.ToastType.OK);
                 if (memberList != null) {
                     memberList.remove(member);
+                    if (expectedMemberCount > 0) {
+                        expectedMemberCount--;
+                    }
                     memberAdapter.setMemberList(memberList);
                     updateTitle();
+                    updateLoadMoreButton();
                 }
                 // 更新本地群成员计数
                 try {
