@@ -119,7 +119,8 @@ public class GroupsFragment extends DataLoadableFragment {
   }
   
   private void onAddGroupClick(View view) {
-    openGroupCreate(getActivity(), null);
+    Intent intent = ActivityIntents.createGroupMemberIntent(getActivity(), 0, null, true, null);
+    startActivityForResult(intent, 1016);
   }
   
   /**
