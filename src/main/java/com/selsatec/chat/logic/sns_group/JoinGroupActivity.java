@@ -136,6 +136,7 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 			if (group != null) {
 				this.groupEntity = group;
 				showGroupInfo(this.groupEntity);
+				joinButton.setEnabled(true);
 				return;
 			}
 		}
@@ -173,6 +174,8 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 
 			joinButton.setBackgroundResource(R.drawable.common_btn_lightred_2019);
 			joinButton.setTextColor(this.getResources().getColor(R.color.white));
+			// Enabled once the group info has loaded in onSuccessValue.
+			joinButton.setEnabled(false);
 
 			// Only non-members fetch group info from the server. Members are shown from the local
 			// copy above, and loading stays off as set in initViews.
@@ -260,8 +263,8 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 				// as failure.
 				boolean joinSucess = "1".equals((String) jsonOfResultObj);
 
-				// groupEntity is set only by onSuccessValue. A join the server accepted is still
-				// reported as failed here if the group info never loaded.
+				// groupEntity is set only by onSuccessValue, and the join button for a non-member
+				// is enabled only after that.
 				if (!joinSucess || groupEntity == null) {
 					// 添加加群失败则弹出错误提示框
 					WidgetUtils.showToast(this, R.string.join_group_activity_join_fail, WidgetUtils.ToastType.WARN);
