@@ -84,6 +84,7 @@ public class TransferSendBottomSheet extends BottomSheetDialogFragment {
     private String receiverEmail = "";
     private String receiverName = "";
     private String currency = "USDT";
+    private String transferCurrency = "USDT";
     private boolean sending;
 
     private View sheetView;
@@ -536,7 +537,12 @@ public class TransferSendBottomSheet extends BottomSheetDialogFragment {
     }
 
     private void startTransfer(String amountText, String payPassword) {
+        if (sending) {
+            return;
+        }
         sending = true;
+        // The currency is fixed on the main thread before the worker starts.
+        transferCurrency = currency;
         // The sheet cannot be dismissed by the user while the request is in flight. resetSendState
         // restores this on error.
         setCancelable(false);
@@ -559,7 +565,7 @@ public class TransferSendBottomSheet extends BottomSheetDialogFragment {
             }
             JSONObject payload = new JSONObject();
             payload.put("to_email", receiverEmail);
-            payload.put("currency", currency);
+            payload.put("currency", transferCurrency);
             payload.put("amount", amountText);
             payload.put("client_request_id", requestId);
             payload.put("pay_password", payPassword);
@@ -598,7 +604,7 @@ public class TransferSendBottomSheet extends BottomSheetDialogFragment {
             messagePayload.put("packet_id", "transfer:" + transferId);
             messagePayload.put("transfer_id", transferId);
             messagePayload.put("amount", amountText);
-            messagePayload.put("currency", currency);
+            messagePayload.put("currency", transferCurrency);
             // An empty note is replaced by the localized default note.
             messagePayload.put("message", TextUtils.isEmpty(note) ? text("chat_transfer_default_note") : note);
             messagePayload.put("sender_uid", CommonUtils.getCurrentUserUid());
