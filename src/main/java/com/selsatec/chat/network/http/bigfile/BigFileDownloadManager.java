@@ -44,7 +44,7 @@ public class BigFileDownloadManager
 	private volatile boolean pauseRequested = false;
 	/** 停止当前任务（以开始另一个文件的下载） */
 	private volatile boolean stopCurrent = false;
-	private Thread worker = null;
+	private volatile Thread worker = null;
 
 	public void setDownloadListener(DownloadListener listener)
 	{
@@ -142,6 +142,8 @@ public class BigFileDownloadManager
 	private void run(String task, long skipLength)
 	{
 		UserEntity me = MyApplication.getInstance().getAppHelper().getLocalUserInfo();
+		final String name = fileName;
+		final long length = fileLength;
 		HttpURLConnection conn = null;
 		try
 		{
@@ -157,12 +159,14 @@ public class BigFileDownloadManager
 				throw new Exception("HTTP " + conn.getResponseCode());
 			long done = skipLength;
 			try (InputStream in = conn.getInputStream();
-				 FileOutputStream out = new FileOutputStream(new File(dir, fileName), skipLength > 0))
+				 FileOutputStream out = new FileOutputStream(new File(dir, name), skipLength > 0))
 			{
 				byte[] buf = new byte[8192];
 				int n;
 				while ((n = in.read(buf)) > 0)
 				{
+					if (worker != Thread.currentThread())
+						return;
 					if (stopCurrent)
 					{
 						fileStatus = FileStatus.FILE_NOT_COMPLETE;
@@ -177,17 +181,23 @@ public class BigFileDownloadManager
 					}
 					out.write(buf, 0, n);
 					done += n;
-					final int progress = fileLength > 0 ? (int) (done * 100 / fileLength) : 0;
+					final int progress = length > 0 ? (int) (done * 100 / length) : 0;
 					post(l -> l.onProgressUpdate(task, progress));
 				}
 			}
-			fileStatus = done >= fileLength ? FileStatus.FILE_COMPLETE : FileStatus.FILE_NOT_COMPLETE;
-			final String path = new File(dir, fileName).getAbsolutePath();
+			if (worker != Thread.currentThread())
+				return;
+			if (done < length)
+				throw new Exception("incomplete " + done + "/" + length);
+			fileStatus = FileStatus.FILE_COMPLETE;
+			final String path = new File(dir, name).getAbsolutePath();
 			post(l -> l.onPostExecuteSuccess(task, path));
 		}
 		catch (Exception e)
 		{
-			Log.w(TAG, "下载" + fileName + "失败：" + e.getMessage());
+			Log.w(TAG, "下载" + name + "失败：" + e.getMessage());
+			if (worker != Thread.currentThread())
+				return;
 			fileStatus = FileStatus.FILE_NOT_COMPLETE;
 			post(l -> l.onPostExecuteException(task, e));
 		}
