@@ -907,6 +907,10 @@ public class ScreenPlaybackAudioMixer
       return ModeApplyResult.success();
     }
     String error = startPlaybackCapture(projection);
+    if (error != null) {
+      // A failed start falls back to microphone mode, like the missing-projection path.
+      configureForMode(MODE_MICROPHONE);
+    }
     return error == null ? ModeApplyResult.success() : ModeApplyResult.failure(error);
   }
 
