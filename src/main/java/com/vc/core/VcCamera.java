@@ -581,8 +581,8 @@ public class VcCamera {
 
                 m.invoke(null, new Object[]{
                         camIdx, camInfo});
-                // 1 is CAMERA_FACING_FRONT. The loop goes on after a successful open, so cameraId
-                // ends as the last front-facing index that opened.
+                // 1 is CAMERA_FACING_FRONT. The loop stops after a successful open, so cameraId
+                // is the first front-facing index that opened.
                 if (facing.getInt(camInfo) == 1) {
                     try {
                         Method openMethod = blankClass.getMethod("open", new Class[]{
@@ -591,6 +591,7 @@ public class VcCamera {
                         if (openMethod != null) {
                             cam = (Camera) openMethod.invoke(null, camIdx);
                             cameraId = camIdx;
+                            break;
                         }
                     } catch (RuntimeException e) {
                         Log.e(TAG, "【VV】openFrontFacingCamera", e);
