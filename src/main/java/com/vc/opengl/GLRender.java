@@ -100,7 +100,7 @@ public class GLRender implements GLSurfaceView.Renderer{
     }
     
 	public void onDrawFrame(GL10 gl) {
-        if( m_view.get()==null ){
+        if( m_view.get()==null || !mfInited ){
             return;
         }
 		render();
@@ -191,8 +191,9 @@ public class GLRender implements GLSurfaceView.Renderer{
         }
         // The display mode is sent at most once per mSetMode reset, using the view's size at
         // render time.
-        if( !mSetMode ){
-            setDisplayMode(m_view.get().getWidth(), m_view.get().getHeight(), mfLandscape, mfClip);
+        GLView view = m_view.get();
+        if( !mSetMode && view != null ){
+            setDisplayMode(view.getWidth(), view.getHeight(), mfLandscape, mfClip);
             mSetMode = true;
         }
         if( m_view.get() != null )
