@@ -51,7 +51,7 @@ public class BitmapSaver
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, o);
 		int sample = 1;
-		while (o.outWidth / (sample * 2) >= maxWidth || o.outHeight / (sample * 2) >= maxHeight)
+		while ((o.outWidth + sample - 1) / sample > maxWidth || (o.outHeight + sample - 1) / sample > maxHeight)
 			sample *= 2;
 		return sample;
 	}
