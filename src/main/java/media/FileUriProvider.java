@@ -36,7 +36,8 @@ public class FileUriProvider
 	public static boolean openFile(Activity activity, String filePath)
 	{
 		File f = new File(filePath);
-		String ext = MimeTypeMap.getFileExtensionFromUrl(f.getName());
+		int dot = f.getName().lastIndexOf('.');
+		String ext = dot < 0 ? null : f.getName().substring(dot + 1);
 		String mime = ext == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
 		return start(activity, new Intent(Intent.ACTION_VIEW).setDataAndType(getUri(activity, f), mime != null ? mime : "*/*"));
 	}
