@@ -22,6 +22,6 @@ public class ImagePickerLauncher
 	public static void launchGallery(Activity activity, int requestCode)
 	{
 		activity.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-				.setType("image/*"), requestCode);
+				.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*"), requestCode);
 	}
 }
