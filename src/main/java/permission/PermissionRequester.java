@@ -38,6 +38,7 @@ public final class PermissionRequester implements PermissionRequestListener {
     public static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
     private String description;
+    private final String givenDescription;
     /**
      * True from showDescriptionDialog until onRequestFinished. The delayed popup checks it so a
      * request that has already finished shows no popup.
@@ -51,6 +52,7 @@ public final class PermissionRequester implements PermissionRequestListener {
 
     public PermissionRequester(String description) {
         this.description = description;
+        this.givenDescription = description;
     }
 
     /**
@@ -161,9 +163,9 @@ public final class PermissionRequester implements PermissionRequestListener {
     public void showDescriptionDialog(Activity activity, List<String> requested, PermissionResultListener resultListener) {
         this.requesting = true;
         List<String> pendingPermissions = PermissionUtils.filterPending(activity, requested);
-        // Once set, the description is kept for later requests on this instance, because it is no
-        // longer empty.
-        if (TextUtils.isEmpty(this.description)) {
+        // A description given at construction is kept; otherwise it is generated for each request
+        // from that request's pending permissions.
+        if (TextUtils.isEmpty(this.givenDescription)) {
             this.description = getDescriptionText(activity, pendingPermissions);
         }
 
