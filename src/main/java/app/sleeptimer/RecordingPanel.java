@@ -60,6 +60,8 @@ public abstract class RecordingPanel {
 
     private VoiceRecorder recorder = null;
     private CountdownTimer timeoutTimer = null;
+    /** 录音启动期间收到停止请求时置为true，后台启动完成后据此立即停止录音。 */
+    private volatile boolean stopRequested = false;
 
     public RecordingPanel(Activity activity, String targetId, int chatType) {
         this.activity = activity;
@@ -127,6 +129,7 @@ public abstract class RecordingPanel {
         // The timer is cancelled first so the max-duration dialog cannot appear after a manual
         // stop. The result is null when nothing was recording or stop threw. With deleteFile the
         // path is still returned after deletion, and a failed delete is only logged.
+        stopRequested = true;
         cancelTimer();
 
         String audioPath = null;
@@ -404,6 +407,11 @@ public abstract class RecordingPanel {
                             + AudioDuration.buildFileName(fileName);
 
                     recorder.start(fullFilePath);
+                    if (stopRequested) {
+                        // 启动期间已被取消或发送，立即停止并删除文件
+                        FileUtils.deleteFile(recorder.stop());
+                        return null;
+                    }
                     return true;
                 } catch (Exception iOException) {
                     Log.e(LOG_TAG, "开启录音时出错了：" + iOException.getMessage(), iOException);
@@ -439,6 +447,7 @@ public abstract class RecordingPanel {
             @Override
             protected void onPreExecute() {
                 stopRecorder(false);// 先停止可能仍在进行的录音
+                stopRequested = false;
                 recorder.reset();
 
                 updateDurationText(DURATION_FORMAT, durationView, recorder.getDuration());//  更新显示录音时长
