@@ -7,6 +7,8 @@ import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.sns_group.GroupsFragment;
 
+import app.chat.util.ActivityIntents;
+
 /**
  * 群列表界面的标题栏控制类
  *
@@ -24,7 +26,8 @@ public abstract class GroupsTitleBar extends TitleBarController {
      * getActivity() is read at click time, so the fragment should still be attached.
      */
     private void onCreateGroupClick(View view) {
-        GroupsFragment.openGroupCreate(groupsFragment.getActivity(), null);
+        groupsFragment.startActivityForResult(
+                ActivityIntents.createGroupMemberIntent(groupsFragment.getActivity(), 0, null, true, null), 1016);
     }
 
     /**
