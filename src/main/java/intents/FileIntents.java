@@ -17,7 +17,8 @@ public class FileIntents
 {
 	private static String mimeOf(String name, String fallback)
 	{
-		String ext = MimeTypeMap.getFileExtensionFromUrl(name);
+		int dot = name.lastIndexOf('.');
+		String ext = dot < 0 ? null : name.substring(dot + 1);
 		String mime = ext == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
 		return mime != null ? mime : fallback;
 	}
