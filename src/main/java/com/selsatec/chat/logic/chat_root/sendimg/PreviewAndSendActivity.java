@@ -259,7 +259,8 @@ public class PreviewAndSendActivity extends ImageViewActivity
             try {
                 // The file keeps its directory and only takes the MD5-based name.
                 newFile = new File(tempFile.getParent()+"/"+newFileName);
-                tempFile.renameTo(newFile);
+                if(!tempFile.renameTo(newFile))
+                    throw new java.io.IOException("renameTo returned false");
                 
                 if(o != null) {
                     // Only the bare file name is passed on, not the full path.
