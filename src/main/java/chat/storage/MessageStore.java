@@ -41,7 +41,7 @@ public class MessageStore extends BaseDao {
 		paramArrayOfString[9] = "quote_status";
 		paramArrayOfString[10] = "quote_content";
 		paramArrayOfString[11] = "quote_type";
-		String str1 = "_acount_uid='" + acountUid + "'";
+		String str1 = "_acount_uid='" + escapeLiteral(acountUid) + "'";
 		String str2 = str1 + (paramString == null ? "" : (" and " + paramString));
 		return query2(paramArrayOfString, str2);
 	}
@@ -95,7 +95,7 @@ public class MessageStore extends BaseDao {
 		ArrayList localArrayList = new ArrayList();
 		Cursor localCursor = queryMessages(acountUid,
 				"_uid='"
-						+ uid
+						+ escapeLiteral(uid)
 						+ "' and _update_time>datetime('"
 						+ CommonUtils.getCurrentDate()
 						+ "'"
@@ -399,14 +399,14 @@ public class MessageStore extends BaseDao {
 				"(" +
 				"\t\tSELECT 0 as chatType, count(_uid) AS cnt, _uid as dataId, date, text, finger_print_of_protocal as fp" +
 				"\t\tFROM chat_msg " +
-				"\t\tWHERE _acount_uid='" + localUid + "'" +
+				"\t\tWHERE _acount_uid='" + escapeLiteral(localUid) + "'" +
 				" AND msgType=0" +
 				" AND text like '%"+safeKeyword+"%' " +
 				"\t\tGROUP BY _uid " +
 				"\t\tUNION all " +
 				"\t\tSELECT 1 as chatType, count(_gid) AS cnt, _gid as dataId, date, text, finger_print_of_protocal as fp" +
 				"\t\tFROM groupchat_msg " +
-				"\t\tWHERE _acount_uid='" + localUid + "'" +
+				"\t\tWHERE _acount_uid='" + escapeLiteral(localUid) + "'" +
 				" AND msgType=0" +
 				" AND text like '%"+safeKeyword+"%' " +
 				"\t\tGROUP BY _gid " +
