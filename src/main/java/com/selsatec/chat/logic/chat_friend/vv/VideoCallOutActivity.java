@@ -227,7 +227,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
                 UserEntity fuser = getChatManager().getFriendsProvider().getFriendByUid(friendUid);
 
                 // 发送取消视频邀请并返回服务端结果
-                return FriendRequestApi.setFriendGroup(self(),fuser.getUser_uid(), getChatManager().getLocalUser().getUser_uid());
+                return FriendRequestApi.setFriendGroup(self(),fuser != null ? fuser.getUser_uid() : friendUid, getChatManager().getLocalUser().getUser_uid());
 
             }
 
@@ -236,7 +236,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
             protected void onCancelResult(Integer returnValue)
             {
                 // 要在UI线程中运行的代码请写这里
-                if (returnValue == 0)
+                if (returnValue != null && returnValue == 0)
                 {
                     setHint(Translator.translate(self(), "video_call_out_cancel_invite"), false);
                     // 记录本次取消的通话记录
@@ -326,14 +326,14 @@ public class VideoCallOutActivity extends DataLoadableActivity
                 UserEntity fuser = getChatManager().getFriendsProvider()
                         .getFriendByUid(friendUid);
                 // 发起视频请求IM消息
-                return FriendRequestApi.reportFriend(self(), fuser.getUser_uid(), getChatManager().getLocalUser().getUser_uid());
+                return FriendRequestApi.reportFriend(self(), fuser != null ? fuser.getUser_uid() : friendUid, getChatManager().getLocalUser().getUser_uid());
             }
 
             protected void onInviteResult(Integer returnValue)
             {
                 // 要在UI线程中运行的代码请写这里
                 // 视频请求成功，发起视频请求并提示
-                if (returnValue == 0)
+                if (returnValue != null && returnValue == 0)
                 {
                     setHint(Translator.translate(self(), "video_call_out_wait_response"), false);
 

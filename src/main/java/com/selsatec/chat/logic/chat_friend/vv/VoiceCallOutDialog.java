@@ -226,14 +226,14 @@ public class VoiceCallOutDialog extends Dialog {
                 final UserEntity frind = MyApplication.getApp(getActivity(VoiceCallOutDialog.this)
                         ).getAppHelper().getFriendsListProvider().findFriend(getFriendUid(VoiceCallOutDialog.this));
                 return CallRequestApi.sendRequest32(getActivity(VoiceCallOutDialog.this),
-                        frind.getUser_uid(),
+                        frind != null ? frind.getUser_uid() : getFriendUid(VoiceCallOutDialog.this),
                         MyApplication.getApp(getActivity(VoiceCallOutDialog.this)).getAppHelper().getLocalUserInfo().getUser_uid());
             }
 
             // A "canceled" call record is written only when the server accepted the cancel and
             // quiet is true. The dismiss() path passes true.
             protected void handleResult(Integer result) {
-                if (result == 0) {
+                if (result != null && result == 0) {
                     showToast(Translator.getString(getActivity(VoiceCallOutDialog.this), "voip_request_canceled"));
                     if (quiet) {
                         CallRecordHelper.recordCall(MyApplication.getInstance(), 0, getFriendUid(VoiceCallOutDialog.this), null, new VoipRecordMeta(0, 0), null);
@@ -262,14 +262,14 @@ public class VoiceCallOutDialog extends Dialog {
                         ).getAppHelper().getFriendsListProvider().findFriend(getFriendUid(VoiceCallOutDialog.this));
 				// 发送语音聊天请求
 				return CallRequestApi.sendRequest31(getActivity(VoiceCallOutDialog.this),
-                        frind.getUser_uid(),
+                        frind != null ? frind.getUser_uid() : getFriendUid(VoiceCallOutDialog.this),
                         MyApplication.getApp(getActivity(VoiceCallOutDialog.this)).getAppHelper().getLocalUserInfo().getUser_uid(), false, -1);
                 
 			}
 			
 			protected void handleResult(Integer result) {
 				// 当返回0时，表示请求成功发送了
-				if(result == 0) {
+				if(result != null && result == 0) {
 					Log.d(getTag(), "Request has been sent out,please wait...");
 					CallCoordinator.getInstance(getActivity(VoiceCallOutDialog.this).getApplicationContext())
 							.startOutgoing(getFriendUid(VoiceCallOutDialog.this), getFriendDisplayNameOf(VoiceCallOutDialog.this), false);
