@@ -323,8 +323,11 @@ public class GroupInviteFlutterActivity extends FlutterActivity {
     private void saveQrToGallery(MethodChannel.Result result) {
         try {
             Bitmap bitmap = createQrBitmap(QR_SCHEME + orEmpty(groupId), 400);
-            if (bitmap != null) {
-                MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "group_qr_" + orEmpty(groupId), "群二维码");
+            String savedUri = bitmap == null ? null
+                    : MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "group_qr_" + orEmpty(groupId), "群二维码");
+            if (savedUri == null) {
+                mainHandler.post(() -> result.error("FAILED", "保存二维码图片失败", null));
+                return;
             }
             mainHandler.post(() -> result.success(null));
         } catch (Exception e) {
