@@ -151,6 +151,11 @@ public class UserInfoFlutterActivity extends FlutterActivity {
      * Dart 端注册所有方法处理
      */
     private void handleMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
+        if (pendingResult != null && ("pickImage".equals(call.method) || "pickMomentImages".equals(call.method))) {
+            // A pick is already in flight; answer this call so its future completes.
+            result.error("PICK_IN_PROGRESS", "已有图片选择正在进行", null);
+            return;
+        }
         switch (call.method) {
             case "getUserInfo":
                 result.success(buildUserInfo());
