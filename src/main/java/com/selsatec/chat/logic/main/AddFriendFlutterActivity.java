@@ -37,6 +37,7 @@ public class AddFriendFlutterActivity extends FlutterActivity {
 	 *  与 Flutter 添加好友页面进行方法通信的 Channel。
 	 */
 	private MethodChannel methodChannel;
+	private MethodChannel financeChannel;
 
 	/**
 	 *  切换到主线程，用于 success / error / finish 等 UI 操作。
@@ -97,7 +98,7 @@ public class AddFriendFlutterActivity extends FlutterActivity {
 		super.i(flutterEngine);
 
 		// 注册 Finance channel。
-		FinanceChannelHelper.registerChannel(
+		financeChannel = FinanceChannelHelper.registerChannel(
 				flutterEngine,
 				this::getActivityContext,
 				null
@@ -276,6 +277,10 @@ public class AddFriendFlutterActivity extends FlutterActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (methodChannel != null) {
+			methodChannel.setMethodCallHandler(null);
+			financeChannel.setMethodCallHandler(null);
+		}
 		executor.shutdown();
 		super.onDestroy();
 	}

@@ -44,6 +44,7 @@ public class CreateGroupFlutterActivity extends FlutterActivity {
 
 	// Channel：负责与 Flutter 侧约定数据/动作
 	private MethodChannel methodChannel;
+	private MethodChannel financeChannel;
 
 	// 主线程 Handler：后台任务的 result 回调回到主线程
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -69,7 +70,7 @@ public class CreateGroupFlutterActivity extends FlutterActivity {
 	@Override
 	public void i(FlutterEngine flutterEngine) {
 		super.i(flutterEngine);
-		FinanceChannelHelper.registerChannel(flutterEngine, this::asContext, null);
+		financeChannel = FinanceChannelHelper.registerChannel(flutterEngine, this::asContext, null);
 
 		// 创建群聊 Channel，处理建群动作
 		methodChannel = new MethodChannel(flutterEngine.l().l(), "com.selsatec.chat/creategroup");
@@ -119,6 +120,10 @@ public class CreateGroupFlutterActivity extends FlutterActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (methodChannel != null) {
+			methodChannel.setMethodCallHandler(null);
+			financeChannel.setMethodCallHandler(null);
+		}
 		executor.shutdown();
 		super.onDestroy();
 	}

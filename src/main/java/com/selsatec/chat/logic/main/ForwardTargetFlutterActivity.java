@@ -44,6 +44,7 @@ public class ForwardTargetFlutterActivity extends FlutterActivity {
      * Assigned in i(). onBackPressed and onResume check it for null before use.
      */
     private MethodChannel methodChannel;
+    private MethodChannel financeChannel;
     
     // 单条消息转发
     private static Message pendingMessage;
@@ -166,7 +167,7 @@ public class ForwardTargetFlutterActivity extends FlutterActivity {
     public void i(@androidx.annotation.NonNull io.flutter.embedding.engine.FlutterEngine flutterEngine) {
         super.i(flutterEngine);
         
-        FinanceChannelHelper.registerChannel(flutterEngine, this::getActivityContext, null);
+        financeChannel = FinanceChannelHelper.registerChannel(flutterEngine, this::getActivityContext, null);
         // Restored before the handler is installed, so getForwardTargetMode already sees payloads
         // that were recovered from the Intent.
         restoreSystemSharePayloads();
@@ -694,6 +695,10 @@ public class ForwardTargetFlutterActivity extends FlutterActivity {
 
     @Override
     protected void onDestroy() {
+        if (methodChannel != null) {
+            methodChannel.setMethodCallHandler(null);
+            financeChannel.setMethodCallHandler(null);
+        }
         ioExecutor.shutdown();
         super.onDestroy();
     }
