@@ -621,10 +621,11 @@ public class FinanceFlutterFragment extends FlutterFragment {
         if (orderId != null) data.put("order_id", orderId);
         if (message != null) data.put("message", message);
         // 有 Activity 时在主线程回调
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(() -> result.success(data));
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> result.success(data));
         } else {
-            result.success(data);
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> result.success(data));
         }
     }
 
@@ -759,14 +760,10 @@ public class FinanceFlutterFragment extends FlutterFragment {
         try {
             String newToken = TokenManager.getInstance().getValidToken(refreshToken);
 
-            if (getActivity() != null) {
-                getActivity().runOnUiThread(() -> deliverRefreshedToken(newToken, result));
-            }
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> deliverRefreshedToken(newToken, result));
         } catch (Exception e) {
             Log.e("FinanceFlutter", "【金融Token】刷新异常", e);
-            if (getActivity() != null) {
-                getActivity().runOnUiThread(() -> result.success(null));
-            }
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> result.success(null));
         }
     }
 
