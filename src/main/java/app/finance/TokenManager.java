@@ -303,13 +303,14 @@ public class TokenManager {
 
         @Override
         protected SendCodeResponse doInBackground(Void... params) {
+            HttpURLConnection conn = null;
             try {
                 // Encoding keeps characters such as '&' and '+' from breaking the query. A null
                 // email is concatenated as the text "null".
                 String encodedEmail = email != null ? URLEncoder.encode(email, "UTF-8") : null;
                 String urlString = app.config.AppConfig.authBaseUrl + "/api/email/code?email=" + encodedEmail + "&event=register-login";
                 URL url = new URL(urlString);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
@@ -336,6 +337,8 @@ public class TokenManager {
                 Log.e(TAG, "Send code error: " + e.getMessage(), e);
                 error = e;
                 return null;
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
 
