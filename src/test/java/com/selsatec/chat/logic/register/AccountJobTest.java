@@ -125,7 +125,8 @@ public class AccountJobTest {
         String mail = newMail();
         RegisterActivity page = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(page, R.id.resigter_form_nicknameEdit, "Alice");
-        type(page, R.id.register_form_emailEdit, mail);
+        // a trailing space, as a keyboard's suggestion leaves it, is not part of the address
+        type(page, R.id.register_form_emailEdit, mail + " ");
         type(page, R.id.register_form_passwordEdit, "secret1");
         type(page, R.id.register_form_conformPswEdit, "secret1");
         ((CheckBox) page.findViewById(R.id.register_form_agreeLisenseCb)).setChecked(true);
@@ -234,6 +235,16 @@ public class AccountJobTest {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_ignore) != null);
         Views.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ignore));
         await(() -> "您必须更新此版本".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertNull(current());
+    }
+
+    @Test
+    public void minimumVersionIsEnforcedWhenNoUpdateIsOffered() throws Exception {
+        String uid = register(newMail(), "pw-minimum");
+        System.setProperty("chat.update.mustVersionCode", String.valueOf(LoginHelper.getVersionCode() + 1));
+        signIn(uid, "pw-minimum");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "您必须更新此版本".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertNull(current());
     }
 
