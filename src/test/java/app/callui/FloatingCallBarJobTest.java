@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * A minimised call (job 45): the floating call card shows the peer and the call time, follows the
+ * A minimised call: the floating call card shows the peer and the call time, follows the
  * user to each screen that comes to the front, and a tap on it brings the call back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 /**
- * RainbowAV registration (job 48): after sign-in the app registers the user's account with the P2P
+ * RainbowAV registration: after sign-in the app registers the user's account with the P2P
  * call SDK, and the SDK's events then reach the app: the friend's P2P "agree" closes the calling
  * dialog as answered.
  */

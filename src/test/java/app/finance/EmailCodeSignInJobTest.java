@@ -26,7 +26,7 @@ import stubs.server.SideServer;
 import testsupport.Wait;
 
 /**
- * Account job 5 and the token refresh: the e-mail code page asks the auth service for a code, the
+ * E-mail code sign-in and the token refresh: the e-mail code page asks the auth service for a code, the
  * code arrives by mail, signing in with it gives TokenManager an access and a refresh token, and a
  * refresh swaps both for new ones.
  */

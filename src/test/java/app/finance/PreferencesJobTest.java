@@ -34,7 +34,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 
 /**
- * The language switch (job 116) and the preferences bridge (job 117): the key/value store the Dart
+ * The language switch and the preferences bridge: the key/value store the Dart
  * pages share through getPreference/savePreference on the launch, finance and voice-room pages;
  * the language chosen on the home (finance) page is what Translator reads, and every main tab's
  * Dart side is told of it.

@@ -24,7 +24,7 @@ import stubs.server.ChatStore;
 import stubs.server.RestServer;
 
 /**
- * Job 103: the legacy shop's title bar on a mall page: the order button opens the orders page for a
+ * The legacy shop's title bar on a mall page: the order button opens the orders page for a
  * signed-in user (the sign-in page otherwise), the shopping button goes to the mall on the main page.
  */
 @RunWith(RobolectricTestRunner.class)

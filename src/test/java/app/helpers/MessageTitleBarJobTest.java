@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The messages tab's title bar (job 16): the contacts button and each entry of the "+" menu open
+ * The messages tab's title bar: the contacts button and each entry of the "+" menu open
  * their pages.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The hold-to-talk release zones of a voice message (job 24): letting go more than 96 dp above
+ * The hold-to-talk release zones of a voice message: letting go more than 96 dp above
  * the button cancels the recording, letting go on the button sends it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The world channel's anti-flood rule (job 22): a third message within the 6-second window mutes
+ * The world channel's anti-flood rule: a third message within the 6-second window mutes
  * the sender, a 30-second countdown then lifts the mute; messages spread wider never mute.
  */
 @RunWith(RobolectricTestRunner.class)

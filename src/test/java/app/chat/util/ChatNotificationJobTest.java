@@ -37,7 +37,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import testsupport.Wait;
 
 /**
- * Notifications (jobs 17 and 18): a friend's chat message that arrives while the app is in the
+ * Notifications: a friend's chat message that arrives while the app is in the
  * background is posted as a status-bar notification that opens the chat; a chat muted on its chat
  * info page posts none and is left out of the unread total, and unmuting brings the alerts back;
  * a group's mute and show-nickname (group-invite-notify) settings are kept, the mute obeyed.

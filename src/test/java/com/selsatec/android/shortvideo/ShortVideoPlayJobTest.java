@@ -43,7 +43,7 @@ import testsupport.Views;
 import testsupport.Wait;
 
 /**
- * Short-video playback (job 110): a received short video already saved in the video cache, played
+ * Short-video playback: a received short video already saved in the video cache, played
  * from the group's media page: the player page opens and plays it (the decoder is the device's:
  * Robolectric's media player stands in, told the clip's length), a tap pauses, a tap goes on, and
  * leaving the page pauses it; a received clip not yet saved, tapped in the chat, is downloaded by

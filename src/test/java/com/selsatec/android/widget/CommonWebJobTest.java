@@ -37,7 +37,7 @@ import app.config.AppConfig;
 import testsupport.Views;
 
 /**
- * The web page (job 114): the register page's "terms" link opens the agreement in the app's web
+ * The web page: the register page's "terms" link opens the agreement in the app's web
  * page; its more-menu will not hand the address out (the page is opened as restricted); a failed
  * load shows the reload view, which a new load hides again; the Me page's support and H5-version
  * entries open their web pages.

@@ -37,7 +37,7 @@ import app.config.AppComponents;
 import testsupport.Wait;
 
 /**
- * Conversation list (job 14) on the main screen's messages tab: a message from a friend over IM
+ * Conversation list on the main screen's messages tab: a message from a friend over IM
  * shows up as a row with its unread count; the row's long-press menu pins, marks read and deletes;
  * tapping a row opens the friend chat, and a stranger's row opens a temp chat.
  */

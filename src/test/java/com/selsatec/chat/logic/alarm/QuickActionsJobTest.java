@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Message-page quick actions (job 15): each shortcut on the messages tab opens its page;
+ * Message-page quick actions: each shortcut on the messages tab opens its page;
  * recommend and moments only show a toast.
  */
 @RunWith(RobolectricTestRunner.class)

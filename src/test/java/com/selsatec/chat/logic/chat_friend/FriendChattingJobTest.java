@@ -34,7 +34,7 @@ import testsupport.Views;
 import testsupport.Wait;
 
 /**
- * The 1:1 chat with a friend (jobs 19, 32, 33 drafts): opened with the intent the app builds, a
+ * The 1:1 chat with a friend (with drafts): opened with the intent the app builds, a
  * typed text goes to the friend over IM and is kept in the local store, the friend's reply shows
  * in the open chat; a text sent while the IM link is down (the server restarts) is marked failed
  * and goes out when resent after the app has signed in again by itself; an unsent text is kept as

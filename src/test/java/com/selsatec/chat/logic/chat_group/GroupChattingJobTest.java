@@ -49,11 +49,11 @@ import testsupport.Views;
 import testsupport.Wait;
 
 /**
- * The group chat (jobs 20, 23 and 33 paging): opened with the intent the app builds, a typed text
+ * The group chat (with paging): opened with the intent the app builds, a typed text
  * goes to the server, which keeps it and fans it out to the other members; a member's message
  * shows in the open chat; older stored history pages in, 20 at a time, at the top; in the world
  * channel a message reaches every other signed-in user and a third message within seconds mutes the
- * sender with a countdown (job 22); a reply that quotes it, @-mentions its sender and carries an emoji goes out with the
+ * sender with a countdown; a reply that quotes it, @-mentions its sender and carries an emoji goes out with the
  * quote, the mention and the emoji's text.
  */
 @RunWith(RobolectricTestRunner.class)

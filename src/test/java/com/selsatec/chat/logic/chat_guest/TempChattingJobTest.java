@@ -25,7 +25,7 @@ import testsupport.Views;
 import testsupport.Wait;
 
 /**
- * The temporary chat with someone who is not a friend (job 21): opened with the intent the app
+ * The temporary chat with someone who is not a friend: opened with the intent the app
  * builds, a typed text goes to the other user as a stranger message (IM typeu 43) and the other's
  * stranger message shows in the open chat.
  */

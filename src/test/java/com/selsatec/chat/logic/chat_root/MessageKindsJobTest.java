@@ -174,7 +174,7 @@ public class MessageKindsJobTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** Job 24: hold-to-talk in a group chat records (microphone stand-in), uploads and sends a voice message. */
+    /** Hold-to-talk in a group chat records (microphone stand-in), uploads and sends a voice message. */
     @Test
     public void holdToTalkSendsAVoiceMessageThePeerCanDownload() throws Exception {
         ChatStore.Group g = db.createGroup(me, "me");
@@ -197,7 +197,7 @@ public class MessageKindsJobTest {
         assertArrayEquals(local, download(FileDownloader.buildDownloadUrl(chat, got.getM(), false)));
     }
 
-    /** Job 25: album -> preview page -> send: the image is uploaded and the peer gets an image message. */
+    /** Album -> preview page -> send: the image is uploaded and the peer gets an image message. */
     @Test
     public void anAlbumImageIsPreviewedSentAndDownloadable() throws Exception {
         FriendChattingActivity chat = openFriendChat();
@@ -218,7 +218,7 @@ public class MessageKindsJobTest {
         assertArrayEquals(local, download(FileDownloader.buildDownloadUrl(chat, got.getM(), false)));
     }
 
-    /** Job 26: file picker -> md5 check at the REST server -> chunked upload -> the peer gets a file message. */
+    /** File picker -> md5 check at the REST server -> chunked upload -> the peer gets a file message. */
     @Test
     public void aPickedFileIsUploadedInChunksAndSent() throws Exception {
         FriendChattingActivity chat = openFriendChat();
@@ -244,7 +244,7 @@ public class MessageKindsJobTest {
         assertArrayEquals(content, download(AppConfig.bigFileDownloadUrl + "?file_md5=" + got.getFileMd5()));
     }
 
-    /** Job 27: the short-video recorder (camera stand-in: hands back a clip) -> confirm -> upload -> video message. */
+    /** The short-video recorder (camera stand-in: hands back a clip) -> confirm -> upload -> video message. */
     @Test
     public void aRecordedShortVideoIsConfirmedUploadedAndSent() throws Exception {
         FriendChattingActivity chat = openFriendChat();
@@ -272,7 +272,7 @@ public class MessageKindsJobTest {
         assertTrue(new File(FileCacheUtils.getFirstFrameDir() + FileCacheUtils.getFirstFrameFileName(got.getFileName())).length() > 0);
     }
 
-    /** Job 28: locate (device fix), POI list from the map search stand-in, send the chosen place as a location card. */
+    /** Locate (device fix), POI list from the map search stand-in, send the chosen place as a location card. */
     @Test
     public void theCurrentPlaceIsPickedFromThePoiListAndSent() throws Exception {
         LocationManager lm = (LocationManager) MyApplication.getInstance().getSystemService(android.content.Context.LOCATION_SERVICE);
@@ -303,7 +303,7 @@ public class MessageKindsJobTest {
         assertTrue(download(LocationUtils.getLocationImageUrl(chat, got.getPrewviewImgFileName(), false)).length > 0);
     }
 
-    /** Job 29: a friend's card picked on the contacts page and a group's card picked on the groups page are sent. */
+    /** A friend's card picked on the contacts page and a group's card picked on the groups page are sent. */
     @Test
     public void aContactCardAndAGroupCardArePickedConfirmedAndSent() {
         String carol = db.register("carol" + System.nanoTime() + "@test.example", "secret", "carol", "2");
@@ -349,7 +349,7 @@ public class MessageKindsJobTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 31: received messages of each kind, tapped in the chat list, open their viewers. */
+    /** Received messages of each kind, tapped in the chat list, open their viewers. */
     @Test
     public void tappingReceivedContentOpensItsViewer() throws Exception {
         String g = "123";

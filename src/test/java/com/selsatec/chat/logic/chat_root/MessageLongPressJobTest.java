@@ -47,7 +47,7 @@ import stubs.server.ChatStore;
 import testsupport.Wait;
 
 /**
- * The long-press menu on a chat message (job 30), in the friend chat with the friend online:
+ * The long-press menu on a chat message, in the friend chat with the friend online:
  * copy, revoke (the friend gets the revoke command, the bubble becomes a revoke notice), delete
  * for everyone (type 92 to the friend, gone here and from the store), favourite, forward to a
  * group through the forward page, and several picked messages forwarded together.

@@ -34,7 +34,7 @@ import stubs.server.SideServer;
 import testsupport.Wait;
 
 /**
- * Jobs 99-101 and 96: the discover tab of the main page opens the mall (Flutter); the mall's Dart
+ * The discover tab of the main page opens the mall (Flutter); the mall's Dart
  * side reads the signed-in user, the wallet token and the open-platform root, opens a DApp web
  * page, and that page pays its order with the pay password through the REST server.
  */

@@ -36,7 +36,7 @@ import stubs.server.ChatStore;
 import testsupport.Wait;
 
 /**
- * Favourites (job 109): a group member's message favourited from the group chat's long-press menu
+ * Favourites: a group member's message favourited from the group chat's long-press menu
  * shows in "my favourites" (the page the messages tab's "+" menu opens) with its group and sender,
  * a tap opens the group chat at that message, and a long press removes it.
  */

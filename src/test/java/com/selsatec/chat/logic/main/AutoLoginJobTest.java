@@ -29,7 +29,7 @@ import stubs.server.SideServer;
 import testsupport.Wait;
 
 /**
- * Account job 3, auto-login from a saved e-mail sign-in: the launch page's checkAutoLogin finds the
+ * Auto-login from a saved e-mail sign-in: the launch page's checkAutoLogin finds the
  * saved JWT about to expire, refreshes it at the auth service, signs in to the REST server with the
  * new token, and saves the new tokens for the next start.
  */

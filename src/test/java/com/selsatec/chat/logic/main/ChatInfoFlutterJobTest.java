@@ -31,7 +31,7 @@ import testsupport.Views;
 import testsupport.Wait;
 
 /**
- * Chat info of a 1:1 chat (job 34): opened from the friend chat's "more" button, the Dart page
+ * Chat info of a 1:1 chat: opened from the friend chat's "more" button, the Dart page
  * reads the chat's info, pins it, mutes it (the open chat then shows its silent icon) and clears
  * its history: the recent-chat preview, the chat's messages and its search hits.
  */

@@ -27,7 +27,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import testsupport.Wait;
 
 /**
- * Search in one chat (job 35): opened from the chat info page's "search history", the Dart page
+ * Search in one chat: opened from the chat info page's "search history", the Dart page
  * searches the chat's stored texts, keeps recent search words, and opening a hit opens the chat
  * with that message to highlight.
  */

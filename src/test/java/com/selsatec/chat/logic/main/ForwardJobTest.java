@@ -51,7 +51,7 @@ import testsupport.Views;
 import testsupport.Wait;
 
 /**
- * Forwarding (jobs 112, 113): a group message forwarded from the long-press menu to a friend
+ * Forwarding: a group message forwarded from the long-press menu to a friend
  * through the forward page (its Dart side asks the mode, lists friends and groups, picks the
  * friend), a received image forwarded from the image viewer to a friend, and an Android
  * share of a text and an image received by the app and sent to a friend.

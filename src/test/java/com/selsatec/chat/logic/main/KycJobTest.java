@@ -27,7 +27,7 @@ import stubs.server.SideServer;
 import testsupport.Wait;
 
 /**
- * Jobs 94 and 95: the KYC page (as the finance home opens it) hands its session to Dart and closes
+ * The KYC page (as the finance home opens it) hands its session to Dart and closes
  * with the result; on its engine the shared finance bridge gives the wallet tokens, refreshes them
  * at the auth service and keeps Dart's preferences.
  */

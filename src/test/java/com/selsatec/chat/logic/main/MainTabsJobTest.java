@@ -36,7 +36,7 @@ import app.finance.LoginHelper;
 import io.flutter.embedding.android.FlutterFragment;
 
 /**
- * Main tabs (job 13): after sign-in LoginHelper.restartAfterLogin opens MainActivity; each bottom
+ * Main tabs: after sign-in LoginHelper.restartAfterLogin opens MainActivity; each bottom
  * tab shows its page and starts that page's Flutter engine at its Dart entry point, and the Me
  * page's Dart side switches tabs over the mine channel.
  */

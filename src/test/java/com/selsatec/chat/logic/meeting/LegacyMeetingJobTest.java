@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import testsupport.Wait;
 
 /**
- * Legacy native meetings (job 52): the meeting list schedules a password meeting through
+ * Legacy native meetings: the meeting list schedules a password meeting through
  * CreateMeetingDialog on the meeting API, its card opens the detail page, which joins with the
  * password and, for the host, deletes the meeting.
  */

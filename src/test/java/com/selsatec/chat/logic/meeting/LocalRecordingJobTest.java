@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Local meeting recording (job 54): the conference's local-recording start reaches JitsiMeetManager,
+ * Local meeting recording: the conference's local-recording start reaches JitsiMeetManager,
  * which asks for the screen-capture consent in LocalRecordingPermissionActivity; the consent starts
  * LocalRecordingService in the foreground with its recording notification, and the conference's
  * stop sends the service its stop action.

@@ -38,7 +38,7 @@ import stubs.server.ChatStore;
 import testsupport.Wait;
 
 /**
- * Meetings home (job 50): after sign-in the "+" menu of the messages tab opens the Flutter meeting
+ * Meetings home: after sign-in the "+" menu of the messages tab opens the Flutter meeting
  * page; its Dart side reads the user and the friends, makes a meeting on the meeting API, shares it
  * to a chat through the forward-target page and deletes it.
  */

@@ -34,7 +34,7 @@ import testsupport.Views;
 import testsupport.Wait;
 
 /**
- * Meeting invitation (job 53): a meeting link opening the app is kept by the launch screen and
+ * Meeting invitation: a meeting link opening the app is kept by the launch screen and
  * joined once the signed-in user reaches the main screen; a meeting card in a chat opens the
  * meeting page on that meeting.
  */

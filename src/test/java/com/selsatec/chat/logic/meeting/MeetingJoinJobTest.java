@@ -29,7 +29,7 @@ import java.util.Map;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 /**
- * Join a video meeting (job 51): the meeting page's launchMeeting asks the meeting API for a Jitsi
+ * Join a video meeting: the meeting page's launchMeeting asks the meeting API for a Jitsi
  * token (MeetingController) and JitsiMeetManager starts the Jitsi activity with options built from
  * the user and the meeting; when the conference ends the app returns to the meeting page.
  */

@@ -24,7 +24,7 @@ import java.util.Map;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 /**
- * Video live room (job 60): the meeting page's openVideoLiveRoom starts the live room page, whose
+ * Video live room: the meeting page's openVideoLiveRoom starts the live room page, whose
  * Dart side reads the room data and the user, binds flutter_webrtc to the page, keeps the screen
  * on and closes the page.
  */

@@ -48,7 +48,7 @@ import io.flutter.plugin.common.MethodCall;
 import testsupport.Wait;
 
 /**
- * Voice room (jobs 55 to 59): the meeting page opens the voice room page; its Dart side joins the
+ * Voice room: the meeting page opens the voice room page; its Dart side joins the
  * audio conference in the hidden VoiceRoomAudioActivity, sees participants and their events, mutes,
  * kicks and ends the room; screen share runs in its foreground service; minimising keeps the room
  * alive in a foreground service with a bubble whose tap returns to the room; the Me tab joins a

@@ -47,7 +47,7 @@ import stubs.server.RestServer;
 import testsupport.Wait;
 
 /**
- * The Me tab (jobs 82-86): after sign-in the Me page's Dart side edits the profile and password,
+ * The Me tab: after sign-in the Me page's Dart side edits the profile and password,
  * uploads an avatar, album photos and voice introductions, lists and deletes them and reads the
  * wallet balance, all over the mine channel of MyFlutterFragment hosted by MainActivity; the album
  * and voice introduction pages it opens show a photo full size and play an introduction.

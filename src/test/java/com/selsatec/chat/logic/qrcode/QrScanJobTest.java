@@ -39,7 +39,7 @@ import stubs.server.RestServer;
 import testsupport.Views;
 
 /**
- * Scanning QR cards (jobs 88, 105, 106): the main screen starts the scanner for request 1018, the
+ * Scanning QR cards: the main screen starts the scanner for request 1018, the
  * scanner hands back the text it reads from a card, and the main screen
  * opens what the card stands for.
  */

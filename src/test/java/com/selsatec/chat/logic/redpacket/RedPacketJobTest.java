@@ -52,7 +52,7 @@ import testsupport.Views;
 import testsupport.Wait;
 
 /**
- * Jobs 89-91: red packets sent from the group chat and the friend chat (wallet balances,
+ * Red packets sent from the group chat and the friend chat (wallet balances,
  * pay password, create, status poll, packet message to the group / friend over IM), and a group or private packet
  * opened and claimed from its card in the chat.
  */
@@ -110,7 +110,7 @@ public class RedPacketJobTest {
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
-    /** Job 89: a lucky packet sent from the group chat's plus menu reaches the other member. */
+    /** A lucky packet sent from the group chat's plus menu reaches the other member. */
     @Test
     public void groupRedPacketFromTheChatReachesTheMembers() throws Exception {
         readyToPay("10", "123456");
@@ -137,7 +137,7 @@ public class RedPacketJobTest {
         return chat.getSupportFragmentManager().findFragmentByTag(sheetTag).requireView();
     }
 
-    /** Job 89, exclusive: the member picked from the group's member list is the only one who may claim. */
+    /** Exclusive: the member picked from the group's member list is the only one who may claim. */
     @Test
     public void exclusivePacketForAChosenMember() throws Exception {
         readyToPay("10", "123456");
@@ -161,7 +161,7 @@ public class RedPacketJobTest {
         assertEquals(3, db.packet(packetId).type);
     }
 
-    /** Job 90: a 1:1 packet paid from the friend chat's plus menu reaches the friend as a packet message. */
+    /** A 1:1 packet paid from the friend chat's plus menu reaches the friend as a packet message. */
     @Test
     public void privateRedPacketIsPaidAndHandedOn() throws Exception {
         readyToPay("5", "135790");
@@ -183,7 +183,7 @@ public class RedPacketJobTest {
         assertEquals(peer, db.packet(p.getString("packet_id")).receiverUid);
     }
 
-    /** Job 91, 1:1: the friend gets the private packet over IM in their open friend chat, taps the card and claims it once. */
+    /** 1:1: the friend gets the private packet over IM in their open friend chat, taps the card and claims it once. */
     @Test
     public void theFriendOpensThePrivateCardAndClaimsOnce() throws Exception {
         db.deposit(peer, "USDT", "4");
@@ -215,7 +215,7 @@ public class RedPacketJobTest {
         assertEquals(0, new BigDecimal("2").compareTo(db.balance(peer, "USDT")));
     }
 
-    /** Job 91: a member opens a group packet's card, claims once, and sees it claimed the next time. */
+    /** A member opens a group packet's card, claims once, and sees it claimed the next time. */
     @Test
     public void aMemberOpensTheCardAndClaimsOnce() throws Exception {
         // the other member sends a packet from their app: paid at the REST server, then posted to the group

@@ -53,7 +53,7 @@ import testsupport.Views;
 import testsupport.Wait;
 
 /**
- * Job 92: pay a friend from the friend chat's transfer sheet. The sender's wallet is signed in by e-mail code;
+ * Pay a friend from the friend chat's transfer sheet. The sender's wallet is signed in by e-mail code;
  * the sheet loads the balances, asks for the pay password and calls the wallet's transfer; a wrong
  * password is refused and moves no money, the right one moves it and the transfer card goes to the friend.
  */

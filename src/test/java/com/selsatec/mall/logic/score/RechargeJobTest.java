@@ -25,7 +25,7 @@ import stubs.server.RestServer;
 import testsupport.Wait;
 
 /**
- * Job 98: the recharge page of a signed-in user shows the score the server holds (the page's one
+ * The recharge page of a signed-in user shows the score the server holds (the page's one
  * SQL query, answered by the REST replacement without running SQL), and buying points stays
  * disabled: the purchase only shows the notice.
  */

@@ -45,7 +45,7 @@ import testsupport.Views;
 import testsupport.Wait;
 
 /**
- * Job 97: the friend chat's gift entry opens the gift panel; gifts are paid from the score balance
+ * The friend chat's gift entry opens the gift panel; gifts are paid from the score balance
  * and reach the friend as gift messages, a gift the score cannot pay leads to the recharge page, a
  * wanted gift reaches the friend as a want message, and my gifts (counted again when one arrives)
  * open a gift's history. A gift received with the friend list open is announced.

@@ -31,10 +31,10 @@ import testsupport.Wait;
 
 
 /**
- * Video calls between two signed-in friends (jobs 42, 43): the app video-calls the friend from the
+ * Video calls between two signed-in friends: the app video-calls the friend from the
  * friend page (IM request 17 and the P2P request go out, ending it sends the cancel 18); a video
  * call from the friend (17) opens the incoming-call screen, and accepting opens the P2P video
- * screen for that friend, which hears the friend's mode switches and hang-up (job 44).
+ * screen for that friend, which hears the friend's mode switches and hang-up.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")

@@ -29,10 +29,10 @@ import java.util.concurrent.TimeUnit;
 
 
 /**
- * Voice calls between two signed-in friends (jobs 40, 41): the app places a call from the friend
+ * Voice calls between two signed-in friends: the app places a call from the friend
  * page (IM request 31 and the MT61 caps reach the peer, ending the call sends the cancel 32); a
  * call from the peer (31) opens the chat with the ringing dialog, and declining sends 34; accepting
- * it over P2P (job 44) opens the chat's in-call panel, and hanging up closes the P2P call.
+ * it over P2P opens the chat's in-call panel, and hanging up closes the P2P call.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")

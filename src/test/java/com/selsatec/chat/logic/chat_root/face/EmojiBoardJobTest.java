@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The chat input's emoji board (job 23, emoji part): the face button opens the board in the
+ * The chat input's emoji board: the face button opens the board in the
  * friend chat layout, a tapped face reaches the operation listener with its text, the 28th cell
  * of a page is the delete key, and the last page is padded with blanks that do nothing.
  */

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import session.SessionManager;
 
 /**
- * Which long-press actions a chat message offers (job 30): revoke only for one's own message once
+ * Which long-press actions a chat message offers: revoke only for one's own message once
  * the server has it, forward and quote never for control, call-record or red-packet messages, and
  * no quote for a meeting card.
  */

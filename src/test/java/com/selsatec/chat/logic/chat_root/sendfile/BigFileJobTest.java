@@ -41,7 +41,7 @@ import testsupport.Views;
 import testsupport.Wait;
 
 /**
- * Large file download (job 111): the friend uploads a file to the REST server and sends it as a
+ * Large file download: the friend uploads a file to the REST server and sends it as a
  * file message; tapping it in the chat opens the file viewer, which downloads it, pauses and goes
  * on from where it stopped, then offers to open the complete file with another app.
  */

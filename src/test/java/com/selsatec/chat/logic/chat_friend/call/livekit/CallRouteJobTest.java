@@ -36,7 +36,7 @@ import testsupport.Views;
 import testsupport.Wait;
 
 /**
- * Route choice and the LiveKit call (jobs 46, 44, 49): MT61 caps/pick between the two users pick
+ * Route choice and the LiveKit call: MT61 caps/pick between the two users pick
  * LiveKit, the call screen's controls reach the LiveKit engine (the test plays its Dart side),
  * hanging up reaches the peer, and the call's length is written into the chat as a call record.
  */
