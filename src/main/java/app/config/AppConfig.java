@@ -74,20 +74,20 @@ public class AppConfig {
     public static final boolean isDebug = false;
 
     /** 本地聊天记录保留天数 */
-    public static final int retryIntervalSec = 7;
+    public static final int messageKeepDays = 7;
     /** 消息可撤回的时限（分钟） */
-    public static final int maxRetryTimes = 2;
+    public static final int revokeLimitMinutes = 2;
     /** 短视频最长录制时长（毫秒） */
     public static final int requestTimeoutMs = 15000;
     /** 两条消息间显示时间的间隔阈值（毫秒） */
-    public static final long bigFileTimeoutMs = 5 * 60 * 1000;
+    public static final long timeLabelGapMs = 5 * 60 * 1000;
     /** 礼物面板每页的礼物数 */
-    public static final int fileThreadCount = 8;
+    public static final int giftsPerPage = 8;
 
     /** 普通文件消息大小上限（字节） */
     public static final long maxFileBytes = 100 * 1024 * 1024;
     /** 短视频文件大小上限（字节） */
-    public static final long maxBigFileBytes = 20 * 1024 * 1024;
+    public static final long maxShortVideoBytes = 20 * 1024 * 1024;
 
     /** 头像保存时的压缩质量 */
     public static final int avatarQuality = 80;

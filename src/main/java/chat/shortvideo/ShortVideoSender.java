@@ -281,9 +281,9 @@ public class ShortVideoSender {
                     WidgetUtils.showToast(this.context, Translator.getString(this.context, "short_video_not_file_cancelled"), WidgetUtils.ToastType.WARN);
                     return false;
                 } else {
-                    // Size must be in (0, maxBigFileBytes]. An empty file is rejected along with
+                    // Size must be in (0, maxShortVideoBytes]. An empty file is rejected along with
                     // oversized ones.
-                    if (file.length() <= AppConfig.maxBigFileBytes && file.length() > 0L) {
+                    if (file.length() <= AppConfig.maxShortVideoBytes && file.length() > 0L) {
                         // Duration is in milliseconds and uses integer division, so 999 ms gives 0
                         // and is rejected, while 1000 ms passes.
                         if (this.duration / 1000 < 1) {
@@ -294,8 +294,8 @@ public class ShortVideoSender {
                             return true;
                         }
                     } else {
-                        Log.w(TAG, "【SendShortVideo】要发送的短视频文件" + this.filePath + "大小非法，(MAX=" + AppConfig.maxBigFileBytes + "字节)，本地发送没有继续！");
-                        WidgetUtils.showAlert(this.context, Translator.getString(this.context, "short_video_file_limit_title"), Translator.formatText(this.context, "short_video_file_limit_message", new Object[]{StringUtils.formatFileSize(AppConfig.maxBigFileBytes, 0)}));
+                        Log.w(TAG, "【SendShortVideo】要发送的短视频文件" + this.filePath + "大小非法，(MAX=" + AppConfig.maxShortVideoBytes + "字节)，本地发送没有继续！");
+                        WidgetUtils.showAlert(this.context, Translator.getString(this.context, "short_video_file_limit_title"), Translator.formatText(this.context, "short_video_file_limit_message", new Object[]{StringUtils.formatFileSize(AppConfig.maxShortVideoBytes, 0)}));
                         return false;
                     }
                 }

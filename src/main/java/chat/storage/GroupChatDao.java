@@ -76,17 +76,17 @@ public class GroupChatDao extends BaseDao {
 	}
 
 	public long deleteExpiredGroupMessages(String acountUid, String gid) {
-		return deleteGroupMessagesOlderThan(acountUid, gid, AppConfig.retryIntervalSec);
+		return deleteGroupMessagesOlderThan(acountUid, gid, AppConfig.messageKeepDays);
 	}
 
 	/**
-	 * A day value of 0 or less falls back to AppConfig.retryIntervalSec. With day 7 the cutoff is
+	 * A day value of 0 or less falls back to AppConfig.messageKeepDays. With day 7 the cutoff is
 	 * datetime(now,'-7 day'), and rows updated at or before it are removed. This works as a string
 	 * comparison because datetime() and the column default share the YYYY-MM-DD HH:MM:SS form.
 	 */
 	public long deleteGroupMessagesOlderThan(String acountUid, String gid, int day) {
 		if (day <= 0) {
-			day = AppConfig.retryIntervalSec;
+			day = AppConfig.messageKeepDays;
 		}
 		return super.delete2("groupchat_msg", "_acount_uid='" + escape(acountUid) + "' and _gid='" + escape(gid) + "' and _update_time<=datetime('" + CommonUtils.getCurrentDate() + "','-" + day + " day')");
 	}
@@ -124,7 +124,7 @@ public class GroupChatDao extends BaseDao {
 	}
 
 	public ArrayList getMessages(String acountUid, String gid) {
-		return getRecentMessages(acountUid, gid, AppConfig.retryIntervalSec);
+		return getRecentMessages(acountUid, gid, AppConfig.messageKeepDays);
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class GroupChatDao extends BaseDao {
 	public ArrayList getRecentMessages(String acountUid, String gid, int day) {
 		ArrayList list = new ArrayList();
 		if (day <= 0) {
-			day = AppConfig.retryIntervalSec;
+			day = AppConfig.messageKeepDays;
 		}
 		String where = "_gid='" + escape(gid) + "' and _update_time>datetime('" + CommonUtils.getCurrentDate() + "','-" + day + " day')  order by date desc";
 		Cursor cursor = queryMessageColumns(acountUid, where);

@@ -23,27 +23,26 @@ public class MessageStore extends BaseDao {
 	private static final String TAG = "a";
 	private static MessageStore instance;
 
-	private MessageStore(Context paramContext) {
-		super(paramContext);
+	private MessageStore(Context context) {
+		super(context);
 	}
 
-	private Cursor queryMessages(String acountUid, String paramString) {
-		String[] paramArrayOfString = new String[12];
-		paramArrayOfString[0] = "senderId";
-		paramArrayOfString[1] = "senderDisplayName";
-		paramArrayOfString[2] = "date";
-		paramArrayOfString[3] = "text";
-		paramArrayOfString[4] = "finger_print_of_protocal";
-		paramArrayOfString[5] = "msgType";
-		paramArrayOfString[6] = "quote_fp";
-		paramArrayOfString[7] = "quote_sender_uid";
-		paramArrayOfString[8] = "quote_sender_nick";
-		paramArrayOfString[9] = "quote_status";
-		paramArrayOfString[10] = "quote_content";
-		paramArrayOfString[11] = "quote_type";
-		String str1 = "_acount_uid='" + escapeLiteral(acountUid) + "'";
-		String str2 = str1 + (paramString == null ? "" : (" and " + paramString));
-		return query2(paramArrayOfString, str2);
+	private Cursor queryMessages(String acountUid, String condition) {
+		String[] columns = new String[12];
+		columns[0] = "senderId";
+		columns[1] = "senderDisplayName";
+		columns[2] = "date";
+		columns[3] = "text";
+		columns[4] = "finger_print_of_protocal";
+		columns[5] = "msgType";
+		columns[6] = "quote_fp";
+		columns[7] = "quote_sender_uid";
+		columns[8] = "quote_sender_nick";
+		columns[9] = "quote_status";
+		columns[10] = "quote_content";
+		columns[11] = "quote_type";
+		String selection = "_acount_uid='" + escapeLiteral(acountUid) + "'" + (condition == null ? "" : (" and " + condition));
+		return query2(columns, selection);
 	}
 
 	@Override
@@ -55,85 +54,85 @@ public class MessageStore extends BaseDao {
 		return value == null ? null : value.replace("'", "''");
 	}
 
-	public static MessageStore getInstance(Context paramContext) {
+	public static MessageStore getInstance(Context context) {
 		if (instance == null)
-			instance = new MessageStore(paramContext);
+			instance = new MessageStore(context);
 		return instance;
 	}
 
 	// Deletes all messages of the given chat.
-	public long countByUid(String acountUid, String paramString) {
+	public long deleteByUid(String acountUid, String uid) {
 		return super.delete2("chat_msg", "_acount_uid='" + escapeLiteral(acountUid)
-				+ "' and _uid='" + escapeLiteral(paramString) + "'");
+				+ "' and _uid='" + escapeLiteral(uid) + "'");
 	}
 
 	// Deletes the message with the given fingerprint.
-	public long countByFingerPrint(String acountUid, String paramString) {
+	public long deleteByFingerPrint(String acountUid, String fp) {
 		return super.delete2("chat_msg", "_acount_uid='" + escapeLiteral(acountUid)
-				+ "' and finger_print_of_protocal='" + escapeLiteral(paramString) + "'");
+				+ "' and finger_print_of_protocal='" + escapeLiteral(fp) + "'");
 	}
 
 	// Deletes the chat's messages that are older than the configured number of days.
-	public long countOlderByUid(String acountUid, String paramString) {
+	public long deleteOlderByUid(String acountUid, String uid) {
 		return super.delete2(
 				"chat_msg",
 				"_acount_uid='"
 						+ escapeLiteral(acountUid)
 						+ "' and _uid='"
-						+ escapeLiteral(paramString)
+						+ escapeLiteral(uid)
 						+ "'"
 						+ " and _update_time<=datetime('"
 						+ CommonUtils.getCurrentDate()
 						+ "'"
 						+ ",'-"
-						+ AppConfig.retryIntervalSec
+						+ AppConfig.messageKeepDays
 						+ " day'"
 						+ ")");
 	}
 
 	public ArrayList getRecentMessages(String acountUid, String uid) {
-		ArrayList localArrayList = new ArrayList();
-		Cursor localCursor = queryMessages(acountUid,
+		ArrayList messages = new ArrayList();
+		Cursor cursor = queryMessages(acountUid,
 				"_uid='"
 						+ escapeLiteral(uid)
 						+ "' and _update_time>datetime('"
 						+ CommonUtils.getCurrentDate()
 						+ "'"
 						+ ",'-"
-						+ AppConfig.retryIntervalSec
+						+ AppConfig.messageKeepDays
 						+ " day'"
 						+ ")"
 						+ "  order by "
 						+ "date" + " desc");
-		for (localCursor.moveToFirst(); !localCursor.isAfterLast(); localCursor
+		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
 				.moveToNext()) {
-			Message localChatMessage = new Message();
-			localChatMessage.setSenderId(localCursor.getString(0));
-			localChatMessage.setSenderDisplayName(localCursor.getString(1));
-			localChatMessage.setDate(localCursor.getLong(2));
-			localChatMessage.setText(localCursor.getString(3));
-			localChatMessage.setFingerPrintOfProtocal(localCursor.getString(4));
+			Message message = new Message();
+			message.setSenderId(cursor.getString(0));
+			message.setSenderDisplayName(cursor.getString(1));
+			message.setDate(cursor.getLong(2));
+			message.setText(cursor.getString(3));
+			message.setFingerPrintOfProtocal(cursor.getString(4));
 
-			localChatMessage.setMsgType(StringUtils.parseIntOrDefault(
-					localCursor.getString(5), -1));
+			message.setMsgType(StringUtils.parseIntOrDefault(
+					cursor.getString(5), -1));
 			
-			localChatMessage.setQuote_fp(localCursor.getString(6));
-			localChatMessage.setQuote_sender_uid(localCursor.getString(7));
-			localChatMessage.setQuote_sender_nick(localCursor.getString(8));
-			localChatMessage.setQuote_status(StringUtils.parseIntOrDefault(
-					localCursor.getString(9), 0));
-			localChatMessage.setQuote_content(localCursor.getString(10));
-			localChatMessage.setQuote_type(StringUtils.parseIntOrDefault(
-					localCursor.getString(11), 0));
+			message.setQuote_fp(cursor.getString(6));
+			message.setQuote_sender_uid(cursor.getString(7));
+			message.setQuote_sender_nick(cursor.getString(8));
+			message.setQuote_status(StringUtils.parseIntOrDefault(
+					cursor.getString(9), 0));
+			message.setQuote_content(cursor.getString(10));
+			message.setQuote_type(StringUtils.parseIntOrDefault(
+					cursor.getString(11), 0));
 			
-			localChatMessage.setSendStatus(1);
-			localChatMessage.setSendStatusSecondary(0);
-			localChatMessage.getDownloadStatus().setStatus(0);
+			message.setSendStatus(1);
+			message.setSendStatusSecondary(0);
+			message.getDownloadStatus().setStatus(0);
 
-			localArrayList.add(localChatMessage);
+			messages.add(message);
 		}
-		localCursor.close();
-		return localArrayList;
+		cursor.close();
+		return messages;
 	}
 
 	public ArrayList loadMessagesBefore(String acountUid, String uid, long timestamp, int pageSize) {
@@ -228,8 +227,8 @@ public class MessageStore extends BaseDao {
 		return result;
 	}
 
-	public Message getLatestMessage(String acountUid, String paramString) {
-		String[] args = new String[]{acountUid, paramString};
+	public Message getLatestMessage(String acountUid, String uid) {
+		String[] args = new String[]{acountUid, uid};
 		String sql = "SELECT senderId,senderDisplayName,date,text,finger_print_of_protocal,msgType"
 					+ " FROM chat_msg"
 					+ " WHERE _acount_uid=?"
@@ -240,15 +239,15 @@ public class MessageStore extends BaseDao {
 		Cursor cursor = db.rawQuery(sql, args);
 		try {
 			if ((cursor != null) && (cursor.moveToFirst())) {
-				Message localChatMessage = new Message();
-				localChatMessage.setSenderId(cursor.getString(0));
-				localChatMessage.setSenderDisplayName(cursor.getString(1));
-				localChatMessage.setDate(cursor.getLong(2));
-				localChatMessage.setText(cursor.getString(3));
-				localChatMessage.setFingerPrintOfProtocal(cursor.getString(4));
-				localChatMessage.setMsgType(StringUtils.parseIntOrDefault(cursor
+				Message message = new Message();
+				message.setSenderId(cursor.getString(0));
+				message.setSenderDisplayName(cursor.getString(1));
+				message.setDate(cursor.getLong(2));
+				message.setText(cursor.getString(3));
+				message.setFingerPrintOfProtocal(cursor.getString(4));
+				message.setMsgType(StringUtils.parseIntOrDefault(cursor
 						.getString(5), -1));
-				return localChatMessage;
+				return message;
 			}
 			return null;
 		} finally {
@@ -257,39 +256,39 @@ public class MessageStore extends BaseDao {
 		}
 	}
 
-	public long saveMessage(String acountUid, String uid, Message paramChatMessage) {
-		if ((paramChatMessage == null)
-				|| ((paramChatMessage.getText() != null) && (!(paramChatMessage
+	public long saveMessage(String acountUid, String uid, Message message) {
+		if ((message == null)
+				|| ((message.getText() != null) && (!(message
 						.getText() instanceof String)))) {
 			Log.w(MessageStore.class.getSimpleName(), "未知的"+"text"+"类型："
-					+ (paramChatMessage != null ? paramChatMessage.getText() : null));
+					+ (message != null ? message.getText() : null));
 			return -1;
 		}
-		ContentValues localContentValues = new ContentValues();
-		localContentValues.put("_acount_uid", acountUid);
-		localContentValues.put("_uid", uid);
-		localContentValues.put("senderId", paramChatMessage.getSenderId());
-		localContentValues.put("senderDisplayName",
-				paramChatMessage.getSenderDisplayName());
-		localContentValues.put("date", paramChatMessage.getDate());
-		localContentValues.put("text", paramChatMessage.getText());
-		localContentValues.put("msgType",
-				String.valueOf(paramChatMessage.getMsgType()));
-		localContentValues.put("finger_print_of_protocal", paramChatMessage
+		ContentValues values = new ContentValues();
+		values.put("_acount_uid", acountUid);
+		values.put("_uid", uid);
+		values.put("senderId", message.getSenderId());
+		values.put("senderDisplayName",
+				message.getSenderDisplayName());
+		values.put("date", message.getDate());
+		values.put("text", message.getText());
+		values.put("msgType",
+				String.valueOf(message.getMsgType()));
+		values.put("finger_print_of_protocal", message
 				.getFingerPrintOfProtocal());
-		localContentValues.put("quote_fp", paramChatMessage
+		values.put("quote_fp", message
 				.getQuote_fp());
-		localContentValues.put("quote_sender_uid", paramChatMessage
+		values.put("quote_sender_uid", message
 				.getQuote_sender_uid());
-		localContentValues.put("quote_sender_nick", paramChatMessage
+		values.put("quote_sender_nick", message
 				.getQuote_sender_nick());
-		localContentValues.put("quote_status", paramChatMessage
+		values.put("quote_status", message
 				.getQuote_status());
-		localContentValues.put("quote_content", paramChatMessage
+		values.put("quote_content", message
 				.getQuote_content());
-		localContentValues.put("quote_type", paramChatMessage
+		values.put("quote_type", message
 				.getQuote_type());
-		return super.insert2("chat_msg", null, localContentValues);
+		return super.insert2("chat_msg", null, values);
 	}
 
 	public ArrayList searchMessages(int searchResultChatType, String chatIdOrGroupId, String keyword) {
@@ -475,19 +474,19 @@ public class MessageStore extends BaseDao {
         return effectCount;
 
     }
-    public long updateMessageText(String acountUid, String paramString1, String paramString2) {
-        if(paramString1 == null || paramString1.isEmpty()) {
+    public long updateMessageText(String acountUid, String fp, String text) {
+        if(fp == null || fp.isEmpty()) {
             Log.w(TAG, "updateMessageText: 无效的指纹码");
             return -1;
         }
     	
-    	ContentValues localContentValues = new ContentValues();
-    	localContentValues.put("text", paramString2);
-    	String str = "finger_print_of_protocal=" + "'" + escapeLiteral(paramString1) + "'";
-    	str = "_acount_uid='" + escapeLiteral(acountUid)  + "' and "+str;
-    	Log.d(TAG, "[updateMessageText] where=" + str);
-    	long effectRow = super.update2("chat_msg", localContentValues, str);
-    	Log.d(TAG, "[updateMessageText] 更新结果: effectRow=" + effectRow + ", fp=" + paramString1);
+    	ContentValues values = new ContentValues();
+    	values.put("text", text);
+    	String where = "finger_print_of_protocal=" + "'" + escapeLiteral(fp) + "'";
+    	where = "_acount_uid='" + escapeLiteral(acountUid)  + "' and "+where;
+    	Log.d(TAG, "[updateMessageText] where=" + where);
+    	long effectRow = super.update2("chat_msg", values, where);
+    	Log.d(TAG, "[updateMessageText] 更新结果: effectRow=" + effectRow + ", fp=" + fp);
     	return effectRow;
     }
 

@@ -108,13 +108,13 @@ public abstract class PreferencesToolkits {
 
     public static void saveLoginInfo(Context ctx,
                                      LoginInfoToSave loginName) {
-        SharedPreferences.Editor localEditor = getPreferences(ctx, true)
+        SharedPreferences.Editor editor = getPreferences(ctx, true)
                 .edit();
         // Putting null is equivalent to removing the key, so saving null login info clears it and
         // getLoginInfo then returns null.
-        localEditor.putString("__app_l_n__", loginName == null ? null
+        editor.putString("__app_l_n__", loginName == null ? null
                 : LoginInfoToSave.toJSON(loginName));     // 如果loginName = null，则做存入null值处理
-        localEditor.commit();
+        editor.commit();
     }
 
     /**
@@ -123,9 +123,9 @@ public abstract class PreferencesToolkits {
     public static void saveLastLoginUid(Context ctx, String userUid) {
         // Null or empty uids are ignored, so the previous value stays.
         if (userUid != null && !userUid.isEmpty()) {
-            SharedPreferences.Editor localEditor = getPreferences(ctx, true).edit();
-            localEditor.putString("__last_login_uid__", userUid);
-            localEditor.commit();
+            SharedPreferences.Editor editor = getPreferences(ctx, true).edit();
+            editor.putString("__last_login_uid__", userUid);
+            editor.commit();
             Log.d(TAG, "[PreferencesToolkits] 已保存最近登录用户UID: " + userUid);
         }
     }
@@ -134,9 +134,9 @@ public abstract class PreferencesToolkits {
      * 清除最近登录的用户识别码.
      */
     public static void clearLastLoginUid(Context ctx) {
-        SharedPreferences.Editor localEditor = getPreferences(ctx, true).edit();
-        localEditor.remove("__last_login_uid__");
-        localEditor.commit();
+        SharedPreferences.Editor editor = getPreferences(ctx, true).edit();
+        editor.remove("__last_login_uid__");
+        editor.commit();
         Log.d(TAG, "[PreferencesToolkits] 已清除最近登录用户UID");
     }
 
@@ -148,10 +148,10 @@ public abstract class PreferencesToolkits {
      * @param value
      */
     public static void putLongPref(Context ctx, String key, long value) {
-        SharedPreferences.Editor localEditor = getPreferences(ctx, true)
+        SharedPreferences.Editor editor = getPreferences(ctx, true)
                 .edit();
-        localEditor.putLong(getCurrentUserUid() + key, value);
-        localEditor.commit();
+        editor.putLong(getCurrentUserUid() + key, value);
+        editor.commit();
     }
 
     /**
@@ -162,10 +162,10 @@ public abstract class PreferencesToolkits {
      * @param value
      */
     public static void putStringPref(Context ctx, String key, String value) {
-        SharedPreferences.Editor localEditor = getPreferences(ctx, true)
+        SharedPreferences.Editor editor = getPreferences(ctx, true)
                 .edit();
-        localEditor.putString(getCurrentUserUid() + key, value);
-        localEditor.commit();
+        editor.putString(getCurrentUserUid() + key, value);
+        editor.commit();
     }
 
     /**
@@ -176,10 +176,10 @@ public abstract class PreferencesToolkits {
      * @param value
      */
     public static void putBooleanPref(Context ctx, String key, boolean value) {
-        SharedPreferences.Editor localEditor = getPreferences(ctx, true)
+        SharedPreferences.Editor editor = getPreferences(ctx, true)
                 .edit();
-        localEditor.putBoolean(getCurrentUserUid() + key, value);
-        localEditor.commit();
+        editor.putBoolean(getCurrentUserUid() + key, value);
+        editor.commit();
     }
 
     /**
@@ -211,18 +211,18 @@ public abstract class PreferencesToolkits {
      */
     public static void saveDraft(Context ctx, int type, String chatId, String content) {
         final String _k = buildDraftKey(type, chatId);
-        SharedPreferences.Editor localEditor = getPreferences(ctx, true)
+        SharedPreferences.Editor editor = getPreferences(ctx, true)
                 .edit();
         if (content == null || content.length() == 0) {
             // A null or empty draft removes the key, and getDraft then falls back to "", the same
             // result as saving "".
-            localEditor.remove(getCurrentUserUid() + _k);//移除掉它（要保存的草稿也是空，节省空间）
+            editor.remove(getCurrentUserUid() + _k);//移除掉它（要保存的草稿也是空，节省空间）
         } else {
-            localEditor.putString(getCurrentUserUid() + _k, content);
+            editor.putString(getCurrentUserUid() + _k, content);
         }
         // apply returns before the write reaches disk; the other setters use commit, which blocks
         // until written.
-        localEditor.apply();
+        editor.apply();
     }
 
     /**

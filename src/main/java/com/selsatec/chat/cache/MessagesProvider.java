@@ -36,8 +36,8 @@ public class MessagesProvider
 		} else {
 			long timeDiff = currentMessage.getDate() - previousMessage.getDate();
 			// This only ever sets the flag and never clears it. The threshold is
-			// AppConfig.bigFileTimeoutMs, compared in the same unit as getDate().
-			if (timeDiff > AppConfig.bigFileTimeoutMs) {
+			// AppConfig.timeLabelGapMs, compared in the same unit as getDate().
+			if (timeDiff > AppConfig.timeLabelGapMs) {
 				currentMessage.setShowTopTime(true);
 			}
 		}
@@ -80,7 +80,7 @@ public class MessagesProvider
 			{
 				messageStore = MessageStore.getInstance(ctx);
 				messageStore.open();
-				messageStore.countByUid(me.getUser_uid(), poChatting);
+				messageStore.deleteByUid(me.getUser_uid(), poChatting);
 
 			}
 			catch (Exception e)
@@ -119,7 +119,7 @@ public class MessagesProvider
 			{
 				messageStore = MessageStore.getInstance(ctx);
 				messageStore.open();
-				messageStore.countByFingerPrint(me.getUser_uid(), poChatting);
+				messageStore.deleteByFingerPrint(me.getUser_uid(), poChatting);
 			}
 			catch (Exception e)
 			{
@@ -275,7 +275,7 @@ public class MessagesProvider
 				messageStore = MessageStore.getInstance(ctx);
 				messageStore.open();
 				// 删除超出存储期限的老消息记录。
-				long row = messageStore.countOlderByUid(owner.getUser_uid(), fromid);
+				long row = messageStore.deleteOlderByUid(owner.getUser_uid(), fromid);
 				Log.i(TAG, "删除与uid:" + fromid + "的超出存储期限的老聊天消息完成，影响的行数为：" + row);
 
 				ArrayList<Message> r = messageStore.getRecentMessages(owner.getUser_uid(), fromid);

@@ -680,10 +680,10 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 	public static boolean canRevokeInTime(Message message) {
 		long currentTime = System.currentTimeMillis();
 		// A message with date 0 or less is never revocable here. Otherwise the window is
-		// AppConfig.maxRetryTimes minutes. With a value of 2, that is 2 * 60 * 1000 = 120000 ms.
+		// AppConfig.revokeLimitMinutes minutes. With a value of 2, that is 2 * 60 * 1000 = 120000 ms.
 		// The timeout alert formats the same value.
 		return message.getDate() > 0
-				&& currentTime - message.getDate() < AppConfig.maxRetryTimes * 60 * 1000;
+				&& currentTime - message.getDate() < AppConfig.revokeLimitMinutes * 60 * 1000;
 	}
 
 	protected void toggleMessageSelection(Message message) {
@@ -1214,7 +1214,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 				&& !canRevokeInTime(messageBeRevoking)) {
 			WidgetUtils.showAlert(this,
 					getResString(com.selsatec.chat.R.string.general_prompt), 
-					MessageFormat.format(getResString(com.selsatec.chat.R.string.chat_message_has_timeout_for_revoke), AppConfig.maxRetryTimes));
+					MessageFormat.format(getResString(com.selsatec.chat.R.string.chat_message_has_timeout_for_revoke), AppConfig.revokeLimitMinutes));
 			return;
 		}
 

@@ -121,7 +121,7 @@ public class ChattingRuleTest {
     public void revokePastTheTimeLimitIsRefused() {
         FriendChattingActivity page = openFriendChat();
         ListView list = page.findViewById(R.id.friend_chatting_list_view_listView);
-        Message old = new Message(u.me, "me", System.currentTimeMillis() - AppConfig.maxRetryTimes * 60 * 1000L - 1000, "long ago", 0);
+        Message old = new Message(u.me, "me", System.currentTimeMillis() - AppConfig.revokeLimitMinutes * 60 * 1000L - 1000, "long ago", 0);
         old.setFingerPrintOfProtocal("fp-old");
         old.setSendStatus(Message.SendStatus.beReceived);
         u.app.getMessagesProvider().addMessage(page, u.peer, old);
@@ -131,7 +131,7 @@ public class ChattingRuleTest {
         page.doMessageRevoke(0, old, u.peer, null);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(alert);
-        assertTrue(shadowOf(alert).getMessage().toString().contains(String.valueOf(AppConfig.maxRetryTimes)));
+        assertTrue(shadowOf(alert).getMessage().toString().contains(String.valueOf(AppConfig.revokeLimitMinutes)));
         assertEquals(0, old.getMsgType());
         assertTrue(u.got.isEmpty());
     }

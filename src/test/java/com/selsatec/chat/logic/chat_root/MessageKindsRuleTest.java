@@ -117,7 +117,7 @@ public class MessageKindsRuleTest {
         File big = new File(FileCacheUtils.getSaveDir(), "big.mp4");
         big.getParentFile().mkdirs();
         try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
-            f.setLength(AppConfig.maxBigFileBytes + 1);
+            f.setLength(AppConfig.maxShortVideoBytes + 1);
         }
         File clip = new File(FileCacheUtils.getSaveDir(), "clip.mp4");
         Files.write(clip.toPath(), new byte[1024]);

@@ -177,9 +177,9 @@ public abstract class GiftPackagePager extends SimpleViewPager
 	 */
 	public void showGiftPackage(Activity activity, GiftInPackageMeta gipm)
 	{
-		// Page size comes from AppConfig.fileThreadCount. It must be positive, because
+		// Page size comes from AppConfig.giftsPerPage. It must be positive, because
 		// groupIntoPages computes i % pageItemSize.
-		int pageItemSize = AppConfig.fileThreadCount;
+		int pageItemSize = AppConfig.giftsPerPage;
 
 		// 准备界面中的数据项（每一个对应一个元数据）
 		ArrayList<GridItem> items = buildGiftItems(activity, gipm);		

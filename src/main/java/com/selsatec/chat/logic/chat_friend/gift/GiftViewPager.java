@@ -90,9 +90,9 @@ public abstract class GiftViewPager extends SimpleViewPager
 	 */
 	public void showGifts(Activity activity, GiftsMeta gm)
 	{
-		// Page size comes from AppConfig.fileThreadCount and must be positive, because
+		// Page size comes from AppConfig.giftsPerPage and must be positive, because
 		// groupIntoPages divides by it.
-		int pageItemSize = AppConfig.fileThreadCount;
+		int pageItemSize = AppConfig.giftsPerPage;
 
 		// 准备界面中的数据项（每一个对应一个元数据）
 		ArrayList<GridItem> items = buildGiftItems(activity, gm);
