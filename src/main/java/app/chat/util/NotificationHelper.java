@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import factory.MediaRecorderFactory;
+import factory.NotificationFactory;
 
 public abstract class NotificationHelper {
 
@@ -21,6 +21,6 @@ public abstract class NotificationHelper {
         // message tones are disabled and false when they are enabled.
         boolean all_sound_on = !PreferencesToolkits.isMessageToneEnabled(
                 context);
-        return MediaRecorderFactory.create(notifyId, context, contentIntent, iconResId, tickerText, title, content, useDefaultIcon, useDefaultAlarmAudio, all_sound_on, useLightLed);
+        return NotificationFactory.create(notifyId, context, contentIntent, iconResId, tickerText, title, content, useDefaultIcon, useDefaultAlarmAudio, all_sound_on, useLightLed);
     }
 }

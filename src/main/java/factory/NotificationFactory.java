@@ -12,7 +12,7 @@ import androidx.core.app.NotificationCompat;
 /**
  * 构造并显示一条系统通知。
  */
-public class MediaRecorderFactory
+public class NotificationFactory
 {
 	private static final String CHANNEL_ID = "chat_messages";
 
