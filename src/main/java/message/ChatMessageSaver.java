@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import app.chat.util.BroadcastHelper;
 import app.chat.util.CommonUtils;
-import app.chat.util.NotificationHelper2;
+import app.chat.util.NotificationHelper;
 import app.chat.util.PreferencesToolkits;
 import app.chat.util.SoundPlayer;
 import chatlogic.RevokeHelper;
@@ -85,7 +85,7 @@ public class ChatMessageSaver
 			if (!fromMe && canPlaySound && PreferencesToolkits.isChatMessageToneEnabled(context, gid))
 				SoundPlayer.playMessageSound(context);
 			if (!fromMe && showNotification && PreferencesToolkits.isChatMessageToneEnabled(context, gid))
-				NotificationHelper2.showChatMessageNotification(context, false, body.getTy(), preview, body.getNickName(), gid, gname);
+				NotificationHelper.showChatMessageNotification(context, false, body.getTy(), preview, body.getNickName(), gid, gname);
 			MyApplication.getInstance().getAppHelper().getDataCache().addChatAlarm(context, gid, gname, preview, message.getDate(), fromMe ? 0 : 1, 9);
 		}
 	}

@@ -14,7 +14,7 @@ import com.vc.sdk.iface.IReceiveEventListener;
 
 import java.util.Observer;
 
-import app.chat.util.NotificationHelper2;
+import app.chat.util.NotificationHelper;
 import app.im.event.ImMessageCallback;
 
 /**
@@ -86,7 +86,7 @@ public class ImMessageDispatcher implements ImMessageCallback, IReceiveEventList
 				SystemMessageHandler.handleGroupNameChanged(context, dataContent);
 			} else if (typeu == 6) {
 				Log.e(TAG, dataContent);
-                NotificationHelper2.showServerErrorNotification(context, dataContent);
+                NotificationHelper.showServerErrorNotification(context, dataContent);
 			} else if (typeu == 7) {
 				SystemMessageHandler.handleFriendRequest(context, dataContent);
 			} else if (typeu == 10) {

@@ -41,7 +41,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import app.chat.util.BroadcastHelper;
-import app.chat.util.NotificationHelper2;
+import app.chat.util.NotificationHelper;
 import app.chat.util.SoundPlayer;
 
 import chat.roster.UserOnlineTask;
@@ -379,7 +379,7 @@ public abstract class SystemMessageHandler {
 		Log.d(TAG, "收到了来自"+requestUser.getNickname()+"("+requestUser.getUser_uid()+")"+"的加好友请求！！！");
 
 		// 显示"请求加好友"的通知
-		NotificationHelper2.showAddFriendRequestNotification(context, requestUser);
+		NotificationHelper.showAddFriendRequestNotification(context, requestUser);
 
 		// 记录新的好友请求
 		long requestUserTime = StringUtils.toLong(requestUser.getEx10());
@@ -434,7 +434,7 @@ public abstract class SystemMessageHandler {
 		Log.d(TAG, nickName+"("+uid+")"+"拒绝了你的加好友请求哦！");
 
 		SoundPlayer.playPromptSound(context);
-		NotificationHelper2.showAddFriendRejectedNotification(context, requestUser);
+		NotificationHelper.showAddFriendRejectedNotification(context, requestUser);
 
 		app.getDataCache().addRejected(uid, nickName);
 	}
@@ -517,7 +517,7 @@ public abstract class SystemMessageHandler {
 			if(needToast) {
 				Log.w(TAG, "！！！收到了好友的[实时视频]聊天请求，但聊天观察者对象为null，只能用Notification的方式通知用户了（isAppInForeground="+isAppInForeground+"）！");
 				UserEntity u = app.getAvatarCache().getCachedFriend(userid);
-				NotificationHelper2.showVideoChatRequestNotification(
+				NotificationHelper.showVideoChatRequestNotification(
 						context,
 						userid,
 						u!=null?u.getNickNameWithRemark():"null("+userid+")");
@@ -594,7 +594,7 @@ public abstract class SystemMessageHandler {
 			if(needToast) {
 				Log.w(TAG, "！！收到了好友的[实时语音]聊天请求，但聊天观察者对象为null，只能用Notification的方式通知用户了（isAppInForeground="+isAppInForeground+"）！");
 				UserEntity u = app.getAvatarCache().getCachedFriend(userid);
-				NotificationHelper2.showRealtimeChatRequestNotification(
+				NotificationHelper.showRealtimeChatRequestNotification(
 						context,
 						userid,
 						u!=null?u.getNickNameWithRemark():"null("+userid+")");
@@ -744,7 +744,7 @@ public abstract class SystemMessageHandler {
 			app.getConversationCache().addGroup(gvo);
 
 			// 显示UI层通知
-			NotificationHelper2.showGroupJoinedNotification(context, gvo.getG_name(), gvo.getG_id());
+			NotificationHelper.showGroupJoinedNotification(context, gvo.getG_name(), gvo.getG_id());
 
 			// 写消息记录
 			String toCCC = "\"" + gvo.getInitveBeNickName() + "\"" + "邀请您加入了群聊";

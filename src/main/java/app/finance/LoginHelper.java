@@ -36,7 +36,7 @@ import app.config.AppComponents;
 import app.config.AppConfig;
 
 import app.chat.util.ActivityIntents;
-import app.chat.util.NotificationHelper2;
+import app.chat.util.NotificationHelper;
 import app.chat.util.PreferencesToolkits;
 
 import session.SessionManager;
@@ -384,7 +384,7 @@ public abstract class LoginHelper
 
     public static void releaseResources(Context context, boolean exitApp) {
         // Notifications are cleared both for a full exit and for an account-only logout.
-        NotificationHelper2.cancelAllNotifications(context);
+        NotificationHelper.cancelAllNotifications(context);
 
         if (exitApp) {
             ActivityStack.getInstance().exitApp(context);

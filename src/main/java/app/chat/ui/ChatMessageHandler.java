@@ -21,7 +21,7 @@ import session.SessionManager;
 
 import app.config.AppComponents;
 
-import app.chat.util.NotificationHelper2;
+import app.chat.util.NotificationHelper;
 import app.chat.util.PreferencesToolkits;
 import app.chat.util.SoundPlayer;
 
@@ -213,7 +213,7 @@ public abstract class ChatMessageHandler extends MessageFactory
 			else if( showNotification && PreferencesToolkits.isChatMessageToneEnabled(context, srcId))// 如果显示通知
 			{
 				// 显示通知
-				NotificationHelper2.showTextMessageNotification(context
+				NotificationHelper.showTextMessageNotification(context
 						, srcId
 						, srcNickName
 						, content);
