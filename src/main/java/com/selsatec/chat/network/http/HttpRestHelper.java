@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.epc.common.util.RestHashMap;
+import com.selvanor.chat.common.dto.cnst.MyProcessorConst;
 import com.selvanor.chat.http.logic.dto.GiftProcessResult;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
@@ -38,7 +39,7 @@ public abstract class HttpRestHelper {
 	public static DataFromServer updateUserProfile(String nickName, String sex, String userUid) {
 		String data = new Gson().toJson(RestHashMap.n().p("nickName", nickName).p("sex", sex).p("uid", userUid));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1008)
+				.setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
 				.setJobDispatchId(1)
 				.setActionId(8)
 				.setNewData(data);
@@ -50,7 +51,7 @@ public abstract class HttpRestHelper {
 		String data = new Gson().toJson(RestHashMap.n()
 				.p("uid", userUid).p("user_desc", userDesc));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1008)
+				.setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
 				.setJobDispatchId(1)
 				.setActionId(24)
 				.setNewData(data);
@@ -62,7 +63,7 @@ public abstract class HttpRestHelper {
 		String data = new Gson().toJson(RestHashMap.n()
 				.p("uid", userUid).p("whats_up", whatsUp));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1008)
+				.setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
 				.setJobDispatchId(1)
 				.setActionId(22)
 				.setNewData(data);
@@ -76,7 +77,7 @@ public abstract class HttpRestHelper {
 				.p("old_psw", oldPsw)
 				.p("psw", psw));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1008)
+				.setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
 				.setJobDispatchId(1)
 				.setActionId(9)
 				.setNewData(data);
@@ -88,7 +89,7 @@ public abstract class HttpRestHelper {
 	{
 		Gson gson = new Gson();
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1008)
+				.setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
 				.setJobDispatchId(1)
 				.setActionId(7)
 				.setNewData(gson.toJson(user));
@@ -105,7 +106,7 @@ public abstract class HttpRestHelper {
 				.p("sex_condition", sexCondition)
 				.p("online_condition", onlineCondition));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1008)
+				.setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
 				.setJobDispatchId(3)
 				.setActionId(23)
 				.setNewData(data);
@@ -133,7 +134,7 @@ public abstract class HttpRestHelper {
 	 */
 	public static DataFromServer postRaw(String rawJsonData) {
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1010)
+				.setProcessorId(MyProcessorConst.PROCESSOR_CHECK_UPDATE_4A)
 				.setNewData(rawJsonData);
 		DataFromServer dfs = send(dfc);
 		return dfs;
@@ -147,7 +148,7 @@ public abstract class HttpRestHelper {
 	public static DataFromServer createGroup(String g_owneruid, String g_nickname,  ArrayList groupMemberList)
 	{
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1016)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
 				.setJobDispatchId(24)
 				.setActionId(7)
 				.setNewData(new Gson().toJson(RestHashMap.n()
@@ -162,7 +163,7 @@ public abstract class HttpRestHelper {
         data.put("local_uid", myUserUid);
         data.put("friend_uid", friendUid);
         DataFromClient dfc = DataFromClient.n()
-                .setProcessorId(1008)
+                .setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
                 .setJobDispatchId(5)
                 .setActionId(7)
                 .setNewData(new Gson().toJson(data));
@@ -175,7 +176,7 @@ public abstract class HttpRestHelper {
 	public static DataFromServer queryUserByUid(String userUid)
 	{
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1012)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GIFT)
 				.setJobDispatchId(21)
 				.setActionId(7)
 				.setNewData(new Gson().toJson(RestHashMap.n()
@@ -188,7 +189,7 @@ public abstract class HttpRestHelper {
 		String data = new Gson().toJson(RestHashMap.n()
 				.p("local_uid", localUid));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1012)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GIFT)
 				.setJobDispatchId(21)
 				.setActionId(23)
 				.setNewData(data);
@@ -198,7 +199,7 @@ public abstract class HttpRestHelper {
 
 	public static DataFromServer queryAllGifts() {
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1012)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GIFT)
 				.setJobDispatchId(21)
 				.setActionId(24);
 		DataFromServer dfs = send(dfc);
@@ -211,7 +212,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer uploadLoginInfo(LoginInfo2 loginInfo) {
         DataFromClient dfc = DataFromClient.n()
-                .setProcessorId(1009)
+                .setProcessorId(MyProcessorConst.PROCESSOR_LOGIN$CHECKUPDATE_4A)
                 .setNewData(JSON.toJSONString(loginInfo));
         DataFromServer dfs = send(dfc);
         return dfs;
@@ -222,7 +223,7 @@ public abstract class HttpRestHelper {
 	 */
 	public static DataFromServer uploadLogoutInfo(LogoutInfo logoutInfo) {
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(-2)
+				.setProcessorId(MyProcessorConst.PROCESSOR_LOGOUT)
 				.setNewData(JSON.toJSONString(logoutInfo));
 		DataFromServer dfs = send(dfc);
 		return dfs;
@@ -236,7 +237,7 @@ public abstract class HttpRestHelper {
 				.p("user_uid", myUid)
 				.p("friend_user_uid", friendUid));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1008)
+				.setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
 				.setJobDispatchId(2)
 				.setActionId(8)
 				.setNewData(data);
@@ -249,7 +250,7 @@ public abstract class HttpRestHelper {
 	 */
 	public static DataFromServer queryFriends(String reqData) {
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1008)
+				.setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
 				.setJobDispatchId(4)
 				.setActionId(7)
 				.setNewData(reqData);
@@ -267,7 +268,7 @@ public abstract class HttpRestHelper {
 				.p("from_user_uid", sinceFp)
 				.p("include_fp", includeFp));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1008)
+				.setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
 				.setJobDispatchId(4)
 				.setActionId(8)
 				.setNewData(data);
@@ -281,7 +282,7 @@ public abstract class HttpRestHelper {
 	public static DataFromServer queryGroupInfo(String gid)
 	{
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1016)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
 				.setJobDispatchId(25)
 				.setActionId(7)
 				.setNewData(gid);
@@ -294,7 +295,7 @@ public abstract class HttpRestHelper {
 	 */
 	public static DataFromServer queryGroupDetail(String gid){
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1016)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
 				.setJobDispatchId(25)
 				.setActionId(9)
 				.setNewData(gid);
@@ -318,7 +319,7 @@ public abstract class HttpRestHelper {
 
 		Gson gson = new Gson();
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1016)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
 				.setJobDispatchId(25)
 				.setActionId(9)
 				.setNewData(gson.toJson(item));
@@ -330,7 +331,7 @@ public abstract class HttpRestHelper {
 	{
 		Gson gson = new Gson();
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1008)
+				.setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
 				.setJobDispatchId(3)
 				.setActionId(7)
 				.setNewData(gson.toJson(RestHashMap.n()
@@ -346,7 +347,7 @@ public abstract class HttpRestHelper {
 	 */
 	public static DataFromServer queryContactRequests(String reqData) {
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1008)
+				.setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
 				.setJobDispatchId(2)
 				.setActionId(7)
 				.setNewData(reqData);
@@ -359,7 +360,7 @@ public abstract class HttpRestHelper {
 				p("gid", groupId)
 				.p("my_user_id", userUid));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1016)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
 				.setJobDispatchId(25)
 				.setActionId(8)
 				.setNewData(data);
@@ -399,7 +400,7 @@ public abstract class HttpRestHelper {
 		}
 		String data = new Gson().toJson(dataMap);
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1008)
+				.setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
 				.setJobDispatchId(26)
 				.setActionId(8)
 				.setNewData(data);
@@ -418,7 +419,7 @@ public abstract class HttpRestHelper {
 				.p("before_id", lastId)
 				.p("count", rowCount));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1016)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
 				.setJobDispatchId(25)
 				.setActionId(22)
 				.setNewData(data);
@@ -611,7 +612,7 @@ public abstract class HttpRestHelper {
 				.p("resType", resType)
 		);
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1008)
+				.setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
 				.setJobDispatchId(10)
 				.setActionId(7)
 				.setNewData(data);
@@ -624,7 +625,7 @@ public abstract class HttpRestHelper {
 				p("user_uid", uid)
 		);
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1008)
+				.setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
 				.setJobDispatchId(10)
 				.setActionId(8)
 				.setNewData(data);
@@ -641,7 +642,7 @@ public abstract class HttpRestHelper {
 				.p("res_type", type)
 		);
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1008)
+				.setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
 				.setJobDispatchId(10)
 				.setActionId(9)
 				.setNewData(data);
@@ -654,7 +655,7 @@ public abstract class HttpRestHelper {
 				p("user_uid", uid)
 		);
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1008)
+				.setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
 				.setJobDispatchId(10)
 				.setActionId(22)
 				.setNewData(data);
@@ -667,7 +668,7 @@ public abstract class HttpRestHelper {
      */
     public static DataFromServer queryOfflineData(String reqData) {
         DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1008)
+				.setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
                 .setJobDispatchId(3)
                 .setActionId(9)
                 .setNewData(reqData);
@@ -685,7 +686,7 @@ public abstract class HttpRestHelper {
 				.p("user_uid", uid)
 				.p("file_type", type));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1015)
+				.setProcessorId(MyProcessorConst.PROCESSOR_FILE)
 				.setJobDispatchId(23)
 				.setActionId(7)
 				.setNewData(data);
@@ -697,7 +698,7 @@ public abstract class HttpRestHelper {
 		String data = new Gson().toJson(RestHashMap.n()
 				.p("src_uid", uid));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1012)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GIFT)
 				.setJobDispatchId(21)
 				.setActionId(9)
 				.setNewData(data);
@@ -711,7 +712,7 @@ public abstract class HttpRestHelper {
 				.p("dest_uid", destUid)
 				.p("gift_ident", giftIdent));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1012)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GIFT)
 				.setJobDispatchId(21)
 				.setActionId(8)
 				.setNewData(data);
@@ -724,7 +725,7 @@ public abstract class HttpRestHelper {
 				.p("local_uid", uid)
 				.p("gif_ident", ident));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1012)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GIFT)
 				.setJobDispatchId(21)
 				.setActionId(22)
 				.setNewData(data);
@@ -739,7 +740,7 @@ public abstract class HttpRestHelper {
 				.p("modify_by_uid", modifyByUid)
 				.p("modify_by_nickname", modifyByNickname));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1016)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
 				.setJobDispatchId(24)
 				.setActionId(8)
 				.setNewData(data);
@@ -753,7 +754,7 @@ public abstract class HttpRestHelper {
 				.p("gid", groupId)
 				.p("user_uid", myUid));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1016)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
 				.setJobDispatchId(24)
 				.setActionId(9)
 				.setNewData(data);
@@ -767,7 +768,7 @@ public abstract class HttpRestHelper {
 				.p("g_notice_updateuid", updateUid)
 				.p("g_id", gID));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1016)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
 				.setJobDispatchId(24)
 				.setActionId(22)
 				.setNewData(data);
@@ -781,7 +782,7 @@ public abstract class HttpRestHelper {
 				.p("owner_nickname", nickname)
 				.p("g_id", gID));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1016)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
 				.setJobDispatchId(24)
 				.setActionId(26)
 				.setNewData(data);
@@ -793,7 +794,7 @@ public abstract class HttpRestHelper {
 		String data = new Gson().toJson(RestHashMap.n()
 				.p("packet_id", packetId));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1018)
+				.setProcessorId(MyProcessorConst.PROCESSOR_RED_PACKET)
 				.setJobDispatchId(27)
 				.setActionId(8)
 				.setNewData(data);
@@ -828,7 +829,7 @@ public abstract class HttpRestHelper {
 				.p("drixpay_token", payToken)
 				.p("pay_password", payPassword));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1018)
+				.setProcessorId(MyProcessorConst.PROCESSOR_RED_PACKET)
 				.setJobDispatchId(27)
 				.setActionId(0)
 				.setNewData(data);
@@ -841,7 +842,7 @@ public abstract class HttpRestHelper {
 				.p("im_uid", myUid)
 				.p("drixpay_token", payToken));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1018)
+				.setProcessorId(MyProcessorConst.PROCESSOR_RED_PACKET)
 				.setJobDispatchId(27)
 				.setActionId(7)
 				.setNewData(data);
@@ -852,7 +853,7 @@ public abstract class HttpRestHelper {
 		String data = new Gson().toJson(RestHashMap.n()
 				.p("im_uid", myUid));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1018)
+				.setProcessorId(MyProcessorConst.PROCESSOR_RED_PACKET)
 				.setJobDispatchId(27)
 				.setActionId(22)
 				.setNewData(data);
@@ -870,7 +871,7 @@ public abstract class HttpRestHelper {
 		}
 		String data = new Gson().toJson(dataMap);
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1018)
+				.setProcessorId(MyProcessorConst.PROCESSOR_RED_PACKET)
 				.setJobDispatchId(27)
 				.setActionId(5)
 				.setNewData(data);
@@ -909,7 +910,7 @@ public abstract class HttpRestHelper {
 		}
 		String data = new Gson().toJson(dataMap);
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1018)
+				.setProcessorId(MyProcessorConst.PROCESSOR_RED_PACKET)
 				.setJobDispatchId(27)
 				.setActionId(0)
 				.setNewData(data);
@@ -926,7 +927,7 @@ public abstract class HttpRestHelper {
 			String groupId,
 			List groupMemberList) {
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1016)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
 				.setJobDispatchId(24)
 				.setActionId(24)
 				.setNewData(new Gson().toJson(RestHashMap.n().
@@ -945,7 +946,7 @@ public abstract class HttpRestHelper {
 													String operatorNickname, String groupId,
 													List groupMemberList) {
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1016)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
 				.setJobDispatchId(24)
 				.setActionId(23)
 				.setNewData(new Gson().toJson(RestHashMap.n().
@@ -971,7 +972,7 @@ public abstract class HttpRestHelper {
         }
         dataMap.p("my_uid", myUid);
         DataFromClient dfc = DataFromClient.n()
-                .setProcessorId(1008)
+                .setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
                 .setJobDispatchId(3)
                 .setActionId(8)
                 .setNewData(new Gson().toJson(dataMap));
@@ -988,7 +989,7 @@ public abstract class HttpRestHelper {
                 .p("gid", gid)
                 .p("source_fp", fingerprint));
         DataFromClient dfc = DataFromClient.n()
-                .setProcessorId(1016)
+                .setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
                 .setJobDispatchId(24)
                 .setActionId(28)
                 .setNewData(data);
@@ -1005,7 +1006,7 @@ public abstract class HttpRestHelper {
 				.p("gid", gid)
 				.p("source_fp", fingerprint));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1016)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
 				.setJobDispatchId(24)
 				.setActionId(29)
 				.setNewData(data);
@@ -1023,7 +1024,7 @@ public abstract class HttpRestHelper {
 				.p("gid", gid)
 				.p("msg_retention_days", finalDays));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1016)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
 				.setJobDispatchId(24)
 				.setActionId(30)
 				.setNewData(data);
@@ -1040,7 +1041,7 @@ public abstract class HttpRestHelper {
 				.p("gid", gid)
 				.p("no_add_friend", status));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1016)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
 				.setJobDispatchId(24)
 				.setActionId(27)
 				.setNewData(data);
@@ -1055,7 +1056,7 @@ public abstract class HttpRestHelper {
 				.p("new_owner_nickname", newOwnerNickname)
 				.p("g_id", groupId));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1016)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
 				.setJobDispatchId(24)
 				.setActionId(25)
 				.setNewData(data);
@@ -1106,7 +1107,7 @@ public abstract class HttpRestHelper {
 				.p("owner_nickname", ownerNickname)
 				.p("gid", gid));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1016)
+				.setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
 				.setJobDispatchId(24)
 				.setActionId(10)
 				.setNewData(data);
@@ -1122,7 +1123,7 @@ public abstract class HttpRestHelper {
 				.p("packet_id", packetId)
 				.p("drixpay_token", payToken));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1018)
+				.setProcessorId(MyProcessorConst.PROCESSOR_RED_PACKET)
 				.setJobDispatchId(27)
 				.setActionId(22)
 				.setNewData(data);
@@ -1136,7 +1137,7 @@ public abstract class HttpRestHelper {
 		String data = new Gson().toJson(RestHashMap.n()
 				.p("im_uid", myUid));
 		DataFromClient dfc = DataFromClient.n()
-				.setProcessorId(1018)
+				.setProcessorId(MyProcessorConst.PROCESSOR_RED_PACKET)
 				.setJobDispatchId(27)
 				.setActionId(9)
 				.setNewData(data);
