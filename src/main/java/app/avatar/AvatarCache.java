@@ -25,7 +25,7 @@ import app.ui.LoadingTask;
  */
 public abstract class AvatarCache
 {
-    private static final String TAG = "a";
+    private static final String TAG = "AvatarCache";
 
     /**
      * 删除指定用户的旧头像缓存文件

@@ -25,7 +25,7 @@ import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
  * 
  */
 public class ImConnectionListener implements ImConnectionCallback {
-	private static final String TAG = "a";
+	private static final String TAG = "ImConnectionListener";
 
 	private Context context;
 	// IM登录成功后的观察者对象

@@ -26,7 +26,7 @@ public class ImMessageDispatcher implements ImMessageCallback, IReceiveEventList
 	 * Receives both IM messages (onMessage) and P2P events (onReceiveEvent). P2P events are queued
 	 * to handler.
 	 */
-	private static final String TAG = "b";
+	private static final String TAG = "ImMessageDispatcher";
 
 	private Context context;
 	private Observer friendRequestObserver = null;

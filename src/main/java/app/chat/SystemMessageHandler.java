@@ -54,7 +54,7 @@ import util.StringUtils;
  * 处理收到的 IM 消息与指令。
  */
 public abstract class SystemMessageHandler {
-	private static final String TAG = "i";
+	private static final String TAG = "SystemMessageHandler";
 
 	/**
 	 * This is a log prefix. The world-channel handler appends the sender ID and a closing phrase

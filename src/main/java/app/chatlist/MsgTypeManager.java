@@ -14,7 +14,7 @@ import java.util.HashMap;
  * 自定义新的消息类型时，请在 MsgType 接口中定义，且常量值不能与已有常量重复。
  */
 public class MsgTypeManager {
-    private final static String TAG = "g0";
+    private final static String TAG = "MsgTypeManager";
 
     private static MsgTypeManager instance = null;
 

@@ -50,7 +50,7 @@ import com.selsatec.chat.logic.chat_friend.call.livekit.LiveKitManager;
  */
 public abstract class LoginHelper
 {
-	public static final String TAG = "w";
+	public static final String TAG = "LoginHelper";
 
 	/**
 	 * These stay 0 and "" when the package info could not be read.

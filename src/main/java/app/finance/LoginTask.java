@@ -34,7 +34,7 @@ import util.StringUtils;
  */
 public class LoginTask extends LoadingTask
 {
-	public static final String TAG = "k";
+	public static final String TAG = "LoginTask";
 	
 	private LoginInfo2 loginInfo = null;
 	// 登陆失败时的回调

@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
  * Token Manager for automatic token refresh
  */
 public class TokenManager {
-    private static final String TAG = "a";
+    private static final String TAG = "TokenManager";
     private static TokenManager instance;
 
     private final Object lock = new Object();

@@ -45,7 +45,7 @@ import app.finance.TokenManager;
  */
 public class RedPacketDialog extends Dialog {
 
-    private static final String TAG = "d0";
+    private static final String TAG = "RedPacketDialog";
 
     // ========== 控件 ==========
     private ImageView closeButton;

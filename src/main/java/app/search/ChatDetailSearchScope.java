@@ -24,7 +24,7 @@ import chat.storage.MessageStore;
  */
 public class ChatDetailSearchScope extends SearchScope {
 	// TAG
-	private final static String TAG = "c";
+	private final static String TAG = "ChatDetailSearchScope";
 
 
 	/** 所属的聊天记录汇总条目对象 */

@@ -32,7 +32,7 @@ import chat.storage.MessageStore;
  */
 public class MsgSummarySearchScope extends SearchScope {
     // TAG
-    private final static String TAG = "f";
+    private final static String TAG = "MsgSummarySearchScope";
 
 
     /**

@@ -33,7 +33,7 @@ import fileutil.FileUtils;
  * VoiceMessageSender. Subclasses supply view lookup and the end-of-recording callback.
  */
 public abstract class RecordingPanel {
-    private static final String LOG_TAG = "h";
+    private static final String LOG_TAG = "RecordingPanel";
     /** 临时语音文件的文件名前缀 */
     private static final String TEMP_VOICE_FILE_PREFIX = "temp_";
     /**

@@ -17,7 +17,7 @@ import app.http.ResponseUtils;
  * routes the result to onSuccess or onFailure.
  */
 public abstract class LoadingTask extends AsyncTask {
-	private static final String TAG = "m";
+	private static final String TAG = "LoadingTask";
 
 	protected Context context;
 	protected String message;

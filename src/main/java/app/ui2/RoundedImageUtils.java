@@ -14,7 +14,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import media.BitmapSaver;
 
 public abstract class RoundedImageUtils {
-    private static String TAG = "a";
+    private static String TAG = "RoundedImageUtils";
 
     /**
      * A stroke is drawn only when neither sw nor sc is -1. The bitmap is drawn on in place, so it

@@ -21,7 +21,7 @@ import task.BackgroundTask;
  * execute argument is used.
  */
 public class FriendDeleteTask extends BackgroundTask {
-    private final static String TAG = "a";
+    private final static String TAG = "FriendDeleteTask";
 
     private UserEntity targetUser = null;
     private final Context context;

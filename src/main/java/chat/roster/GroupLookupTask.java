@@ -23,7 +23,7 @@ import session.SessionManager;
  * answer.
  */
 public class GroupLookupTask extends AsyncFileTask {
-    private final static String TAG = "d";
+    private final static String TAG = "GroupLookupTask";
 
     private String groupId = null;
     private String myUserId = null;

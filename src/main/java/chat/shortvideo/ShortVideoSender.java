@@ -49,7 +49,7 @@ public class ShortVideoSender {
     private long duration;
     private boolean hasMaxLimit;
     private boolean confirmFirst;
-    private final static String TAG = "f";
+    private final static String TAG = "ShortVideoSender";
 
     public ShortVideoSender(Context context, int chatType, String groupId, String toUserMd5, String filePath, long duration, boolean hasMaxLimit) {
         this(context, chatType, groupId, toUserMd5, filePath, duration, hasMaxLimit, true);

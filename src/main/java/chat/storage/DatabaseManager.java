@@ -11,7 +11,7 @@ import android.util.Log;
  * the next getInstance opens a new helper.
  */
 public class DatabaseManager {
-    public static final String TAG = "d";
+    public static final String TAG = "DatabaseManager";
     private static int refCount = 0;
     private static DatabaseManager instance = null;
     private DbOpenHelper helper = null;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FriendStore extends BaseDao {
-    private static final String TAG = "b";
+    private static final String TAG = "FriendStore";
     private static volatile FriendStore instance;
     
     private FriendStore(Context context) {

@@ -22,7 +22,7 @@ import app.chat.util.CommonUtils;
  * text rather than bound, except where a method passes bind arguments.
  */
 public class GroupChatDao extends BaseDao {
-    private static final String TAG = "c";
+    private static final String TAG = "GroupChatDao";
 	private static GroupChatDao instance = null;
 
 	private GroupChatDao(Context context) {

@@ -20,7 +20,7 @@ import util.StringUtils;
 import java.util.ArrayList;
 
 public class MessageStore extends BaseDao {
-	private static final String TAG = "a";
+	private static final String TAG = "MessageStore";
 	private static MessageStore instance;
 
 	private MessageStore(Context context) {

@@ -19,7 +19,7 @@ import java.io.InputStream;
 import java.util.Observer;
 
 public abstract class ClipboardImageHelper {
-    private static final String TAG = "k";
+    private static final String TAG = "ClipboardImageHelper";
 
     // 计算采样率
     private static int calculateSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {

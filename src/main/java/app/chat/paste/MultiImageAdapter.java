@@ -21,7 +21,7 @@ import java.util.List;
 import media.BitmapSaver;
 
 public class MultiImageAdapter extends BaseAdapter {
-    private static final String TAG = "n";
+    private static final String TAG = "MultiImageAdapter";
 
     private Context context;
     private List<String> items = new ArrayList<>();

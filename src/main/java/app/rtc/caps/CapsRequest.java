@@ -19,7 +19,7 @@ public class CapsRequest {
      * Parsing accepts only the ops "caps", "pick" and "switch"; anything else makes parse return
      * null. Unknown capability names are dropped from caps, prefer and mode rather than rejected.
      */
-    private static final String TAG = "a";
+    private static final String TAG = "CapsRequest";
 
     /** 操作: caps / pick / switch */
     public String op;

@@ -10,7 +10,7 @@ import app.chat.ImSender;
  */
 public abstract class CapsSender {
 
-    private static final String TAG = "c";
+    private static final String TAG = "CapsSender";
 
     private static void send(Context ctx, String toUid, CapsRequest req, String op) {
         // Both checks return on the caller's thread, so nothing is sent when toUid is empty or

@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 class EnhancedVoiceRecorder {
-    private static final String TAG = "a";
+    private static final String TAG = "EnhancedVoiceRecorder";
     private final String outputPath;
 
     private AudioRecord recorder;

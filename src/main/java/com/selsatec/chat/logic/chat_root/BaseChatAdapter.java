@@ -73,7 +73,7 @@ import java.util.Set;
  * 聊天消息列表适配器（基类）。
  */
 public abstract class BaseChatAdapter extends BaseListAdapter {
-    private static final String TAG = "b";
+    private static final String TAG = "BaseChatAdapter";
 
     // 列表是否已滚动到底部
     private boolean atBottom = true;

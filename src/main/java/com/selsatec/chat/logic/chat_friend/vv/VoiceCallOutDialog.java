@@ -40,7 +40,7 @@ import app.chat.util.Translator;
  *
  */
 public class VoiceCallOutDialog extends Dialog {
-    private final static String TAG = "f";
+    private final static String TAG = "VoiceCallOutDialog";
 
     private Activity activity = null;
     // 对方用户uid
