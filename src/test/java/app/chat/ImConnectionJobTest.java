@@ -22,8 +22,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.config.AppConfig;
 import app.finance.LoginHelper;
+import com.google.gson.Gson;
+import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.main.LoginFlutterActivity;
+import com.selvanor.chat.http.logic.dto.UserEntity;
 import net.x52im.mobileimsdk.android.ImClient;
 import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 import session.SessionManager;
@@ -52,6 +55,7 @@ public class ImConnectionJobTest {
     @After
     public void tearDown() {
         SessionManager.getInstance().stopImService();
+        MyApplication.getInstance().getAppHelper().setCurrentUser(null);
         if (other != null) other.close();
     }
 
@@ -76,8 +80,12 @@ public class ImConnectionJobTest {
     @Test
     public void aSecondLoginOfTheSameUserShowsTheKickOutDialog() {
         String a = newUser("alice");
+        // signed in at the REST server first, as the app does, so loading the roster finds the user
+        String token = db.issueToken(a);
+        MyApplication.getInstance().getAppHelper().setCurrentUser(new Gson().fromJson(
+                "{\"user_uid\":\"" + a + "\",\"nickname\":\"alice\",\"token\":\"" + token + "\"}", UserEntity.class));
         boolean[] loggedIn = {false};
-        LoginHelper.loginToChatServer(activity, a, db.issueToken(a), (o, arg) -> loggedIn[0] = true);
+        LoginHelper.loginToChatServer(activity, a, token, (o, arg) -> loggedIn[0] = true);
         Wait.until(() -> loggedIn[0]);
 
         other = new ImClient(AppConfig.imServerHost, AppConfig.imServerPort);
