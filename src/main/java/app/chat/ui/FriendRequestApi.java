@@ -47,9 +47,9 @@ public abstract class FriendRequestApi extends MessageSenderBase
                 new Gson().toJson(c), true, null, 9);
     }
 
-    public static int updateFriendRemark(Context context, String userId, String remark)
+    public static int sendVideoCallHangUp(Context context, String userId, String content)
     {
-        String msg = remark;
+        String msg = content;
         return ImSender.sendData(userId,
                 msg, true, null, 14);
     }
@@ -72,9 +72,9 @@ public abstract class FriendRequestApi extends MessageSenderBase
                 msg, true, null, 15);
     }
 
-    public static int setFriendGroup(Context context, String userId, String group)
+    public static int sendVideoCallCancel(Context context, String userId, String content)
     {
-        String msg = group;
+        String msg = content;
         return ImSender.sendData(userId,
                 msg, true, null, 18);
     }
@@ -86,7 +86,7 @@ public abstract class FriendRequestApi extends MessageSenderBase
                 msg, true, null, 20);
     }
 
-    public static int reportFriend(Context context, String userId, String content)
+    public static int sendVideoCallRequest(Context context, String userId, String content)
     {
         String msg = content;
         return ImSender.sendData(userId,

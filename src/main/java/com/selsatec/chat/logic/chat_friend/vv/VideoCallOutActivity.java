@@ -227,7 +227,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
                 UserEntity fuser = getChatManager().getFriendsProvider().getFriendByUid(friendUid);
 
                 // 发送取消视频邀请并返回服务端结果
-                return FriendRequestApi.setFriendGroup(self(),fuser != null ? fuser.getUser_uid() : friendUid, getChatManager().getLocalUser().getUser_uid());
+                return FriendRequestApi.sendVideoCallCancel(self(),fuser != null ? fuser.getUser_uid() : friendUid, getChatManager().getLocalUser().getUser_uid());
 
             }
 
@@ -326,7 +326,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
                 UserEntity fuser = getChatManager().getFriendsProvider()
                         .getFriendByUid(friendUid);
                 // 发起视频请求IM消息
-                return FriendRequestApi.reportFriend(self(), fuser != null ? fuser.getUser_uid() : friendUid, getChatManager().getLocalUser().getUser_uid());
+                return FriendRequestApi.sendVideoCallRequest(self(), fuser != null ? fuser.getUser_uid() : friendUid, getChatManager().getLocalUser().getUser_uid());
             }
 
             protected void onInviteResult(Integer returnValue)

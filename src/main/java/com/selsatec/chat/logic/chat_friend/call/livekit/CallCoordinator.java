@@ -593,12 +593,12 @@ public class CallCoordinator {
                 // Kinds 0 and 1 pick the video or audio request from the copied video flag; any
                 // other kind sends nothing.
                 if (signType == 14) {
-                    FriendRequestApi.updateFriendRemark(context, targetPeer, local);
+                    FriendRequestApi.sendVideoCallHangUp(context, targetPeer, local);
                 } else if (signType == 35) {
                     CallRequestApi.sendRequest35(context, targetPeer, local);
                 } else if (signType == 0) {
                     if (isVideo) {
-                        FriendRequestApi.setFriendGroup(context, targetPeer, local);
+                        FriendRequestApi.sendVideoCallCancel(context, targetPeer, local);
                     } else {
                         CallRequestApi.sendRequest32(context, targetPeer, local);
                     }
