@@ -3,10 +3,7 @@
 // "cached_engine_id" extra, else provideFlutterEngine, else a new engine), calls
 // configureFlutterEngine, runs getDartEntrypointFunctionName() on start (no Dart runs: the engine
 // records it), reports the lifecycle to the engine, and on destroy calls cleanUpFlutterEngine and
-// destroys the engine when shouldDestroyEngineWithHost(). The app's release build overrides some
-// hooks under shrunk names: G() = getDartEntrypointFunctionName, S() =
-// shouldDestroyEngineWithHost, c(Context) = provideFlutterEngine, i(FlutterEngine) =
-// configureFlutterEngine; each real-named hook calls its shrunk name, so either override is used.
+// destroys the engine when shouldDestroyEngineWithHost().
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -97,26 +94,14 @@ public class FlutterActivity extends Activity {
     }
 
     public String getDartEntrypointFunctionName() {
-        return G();
-    }
-
-    public String G() {
         return "main";
     }
 
     public FlutterEngine provideFlutterEngine(Context context) {
-        return c(context);
-    }
-
-    public FlutterEngine c(Context context) {
         return null;
     }
 
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
-        i(flutterEngine);
-    }
-
-    public void i(FlutterEngine flutterEngine) {
         if (engineFromHost) {
             return;
         }
@@ -127,10 +112,6 @@ public class FlutterActivity extends Activity {
     }
 
     public boolean shouldDestroyEngineWithHost() {
-        return S();
-    }
-
-    public boolean S() {
         boolean explicit = getIntent().getBooleanExtra(FlutterActivityLaunchConfigs.EXTRA_DESTROY_ENGINE_WITH_ACTIVITY, false);
         if (getCachedEngineId() != null || engineFromHost) {
             return explicit;

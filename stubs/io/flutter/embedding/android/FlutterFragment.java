@@ -3,9 +3,7 @@
 // engine named by the "cached_engine_id" argument, else provideFlutterEngine, else a new engine)
 // and calls configureFlutterEngine; on start it runs getDartEntrypointFunctionName() (no Dart
 // runs: the engine records it); it reports the lifecycle to the engine; on detach it calls
-// cleanUpFlutterEngine and destroys the engine when shouldDestroyEngineWithHost(). Shrunk names
-// of the app's release build: G() = getDartEntrypointFunctionName, i(FlutterEngine) =
-// configureFlutterEngine; each real-named hook calls its shrunk name, so either override is used.
+// cleanUpFlutterEngine and destroys the engine when shouldDestroyEngineWithHost().
 package io.flutter.embedding.android;
 
 import android.content.Context;
@@ -99,10 +97,6 @@ public class FlutterFragment extends Fragment {
     }
 
     public String getDartEntrypointFunctionName() {
-        return G();
-    }
-
-    public String G() {
         Bundle args = getArguments();
         return args != null ? args.getString("dart_entrypoint", "main") : "main";
     }
@@ -112,10 +106,6 @@ public class FlutterFragment extends Fragment {
     }
 
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
-        i(flutterEngine);
-    }
-
-    public void i(FlutterEngine flutterEngine) {
     }
 
     public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {

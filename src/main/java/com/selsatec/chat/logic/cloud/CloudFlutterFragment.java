@@ -112,7 +112,7 @@ public class CloudFlutterFragment extends FlutterFragment {
 
     @Nullable
     @Override
-    public String G() {
+    public String getDartEntrypointFunctionName() {
         Bundle args = getArguments();
         String route = args == null ? null : args.getString("route");
         return route != null ? route : "uboMain";
@@ -139,8 +139,8 @@ public class CloudFlutterFragment extends FlutterFragment {
     }
 
     @Override
-    public void i(@NonNull FlutterEngine flutterEngine) {
-        super.i(flutterEngine);
+    public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
         channel = new MethodChannel(flutterEngine.l().l(), "com.selsatec.chat/ubo");
         channel.setMethodCallHandler((method, result) -> handleMethodCall(method, result));
         // The context is fetched on each call, so it can be null once the fragment is detached.

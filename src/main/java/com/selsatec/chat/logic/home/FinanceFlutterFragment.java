@@ -147,7 +147,7 @@ public class FinanceFlutterFragment extends FlutterFragment {
     }
 
     @Override
-    public String G() {
+    public String getDartEntrypointFunctionName() {
         return "financeMain";
     }
 

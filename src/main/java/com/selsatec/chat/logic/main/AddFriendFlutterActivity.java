@@ -67,7 +67,7 @@ public class AddFriendFlutterActivity extends FlutterActivity {
 	 * 指定 Flutter 走这条 initialRoute。
 	 */
 	@Override
-	public String G() {
+	public String getDartEntrypointFunctionName() {
 		// Must match the route passed when the pooled engine is created.
 		return "addFriendMain";
 	}
@@ -76,7 +76,7 @@ public class AddFriendFlutterActivity extends FlutterActivity {
 	 * 不销毁引擎（复用全局引擎池）。
 	 */
 	@Override
-	public boolean S() {
+	public boolean shouldDestroyEngineWithHost() {
 		return false;
 	}
 
@@ -94,8 +94,8 @@ public class AddFriendFlutterActivity extends FlutterActivity {
 	 * Flutter 引擎配置完成后的初始化回调。
 	 */
 	@Override
-	public void i(FlutterEngine flutterEngine) {
-		super.i(flutterEngine);
+	public void configureFlutterEngine(FlutterEngine flutterEngine) {
+		super.configureFlutterEngine(flutterEngine);
 
 		// 注册 Finance channel。
 		financeChannel = FinanceChannelHelper.registerChannel(

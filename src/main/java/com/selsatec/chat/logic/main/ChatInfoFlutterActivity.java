@@ -73,8 +73,8 @@ public class ChatInfoFlutterActivity extends FlutterActivity {
     private String uid;
 
     @Override
-    public void i(FlutterEngine flutterEngine) {
-        super.i(flutterEngine);
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
         financeChannel = FinanceChannelHelper.registerChannel(flutterEngine, this::getHostContext, null);
         channel = new MethodChannel(flutterEngine.l().l(), CHANNEL);
         channel.setMethodCallHandler((call, result) -> handleMethodCall(call, result));
@@ -92,7 +92,7 @@ public class ChatInfoFlutterActivity extends FlutterActivity {
     }
 
     @Override
-    public String G() {
+    public String getDartEntrypointFunctionName() {
         return DART_ENTRYPOINT_CHAT_INFO;
     }
 
@@ -115,8 +115,8 @@ public class ChatInfoFlutterActivity extends FlutterActivity {
     }
 
     /**
-     * Uses the same entrypoint name that G() returns, so the pooled engine and this Activity agree
-     * on which Dart entry runs.
+     * Uses the same entrypoint name that getDartEntrypointFunctionName() returns, so the pooled
+     * engine and this Activity agree on which Dart entry runs.
      */
     @Override
     public FlutterEngine provideFlutterEngine(Context context) {
@@ -139,7 +139,7 @@ public class ChatInfoFlutterActivity extends FlutterActivity {
     }
 
     @Override
-    public boolean S() {
+    public boolean shouldDestroyEngineWithHost() {
         return false;
     }
 

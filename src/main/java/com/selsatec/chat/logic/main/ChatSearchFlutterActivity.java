@@ -83,7 +83,7 @@ public class ChatSearchFlutterActivity extends FlutterActivity {
     private String groupId;
 
     @Override
-    public String G() {
+    public String getDartEntrypointFunctionName() {
         return "chatSearchMain";
     }
 
@@ -105,8 +105,8 @@ public class ChatSearchFlutterActivity extends FlutterActivity {
     }
 
     @Override
-    public void i(FlutterEngine flutterEngine) {
-        super.i(flutterEngine);
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
         FinanceChannelHelper.registerChannel(flutterEngine, this::getHostContext, null);
         channel = new MethodChannel(flutterEngine.l().l(), CHANNEL);
         channel.setMethodCallHandler((call, result) -> handleMethodCall(call, result));

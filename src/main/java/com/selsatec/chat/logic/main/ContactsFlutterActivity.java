@@ -65,7 +65,7 @@ public class ContactsFlutterActivity extends FlutterActivity {
 	// -------------------- 页面上下文与入口参数 --------------------
 
 	@Override
-	public String G() {
+	public String getDartEntrypointFunctionName() {
 		// The same "contactsMain" string is passed to FlutterEnginePool below; keep the two in
 		// step.
 		return "contactsMain";
@@ -87,7 +87,7 @@ public class ContactsFlutterActivity extends FlutterActivity {
 	// -------------------- 引擎与 Channel 管理 --------------------
 
 	@Override
-	public FlutterEngine c(Context context) {
+	public FlutterEngine provideFlutterEngine(Context context) {
 		// "engine_contacts" is this page's pool key. CreateGroupFlutterActivity uses its own key,
 		// "engine_create_group".
 		return FlutterEnginePool.getOrCreateEngine(context, "engine_contacts", "contactsMain");
@@ -106,7 +106,7 @@ public class ContactsFlutterActivity extends FlutterActivity {
 	}
 
 	@Override
-	public boolean S() {
+	public boolean shouldDestroyEngineWithHost() {
 		return false;
 	}
 
@@ -123,8 +123,8 @@ public class ContactsFlutterActivity extends FlutterActivity {
 	}
 
 	@Override
-	public void i(FlutterEngine flutterEngine) {
-		super.i(flutterEngine);
+	public void configureFlutterEngine(FlutterEngine flutterEngine) {
+		super.configureFlutterEngine(flutterEngine);
 		financeChannel = FinanceChannelHelper.registerChannel(flutterEngine, this::asContext, null);
 
 		// 注册通讯录 Channel，接收 Flutter 的调用请求

@@ -52,24 +52,24 @@ public class CreateGroupFlutterActivity extends FlutterActivity {
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 	@Override
-	public String G() {
+	public String getDartEntrypointFunctionName() {
 		// Keep in step with the "createGroupMain" entry name passed to the pool below.
 		return "createGroupMain";
 	}
 
 	@Override
-	public FlutterEngine c(Context context) {
+	public FlutterEngine provideFlutterEngine(Context context) {
 		return FlutterEnginePool.getOrCreateEngine(context, "engine_create_group", "createGroupMain");
 	}
 
 	@Override
-	public boolean S() {
+	public boolean shouldDestroyEngineWithHost() {
 		return false;
 	}
 
 	@Override
-	public void i(FlutterEngine flutterEngine) {
-		super.i(flutterEngine);
+	public void configureFlutterEngine(FlutterEngine flutterEngine) {
+		super.configureFlutterEngine(flutterEngine);
 		financeChannel = FinanceChannelHelper.registerChannel(flutterEngine, this::asContext, null);
 
 		// 创建群聊 Channel，处理建群动作

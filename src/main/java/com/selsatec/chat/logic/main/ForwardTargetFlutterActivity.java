@@ -41,7 +41,7 @@ import model.RecentChatItem;
  */
 public class ForwardTargetFlutterActivity extends FlutterActivity {
     /**
-     * Assigned in i(). onBackPressed and onResume check it for null before use.
+     * Assigned in configureFlutterEngine(). onBackPressed and onResume check it for null before use.
      */
     private MethodChannel methodChannel;
     private MethodChannel financeChannel;
@@ -142,13 +142,13 @@ public class ForwardTargetFlutterActivity extends FlutterActivity {
     }
     
     @Override
-    public String G() {
+    public String getDartEntrypointFunctionName() {
         // Must match the Dart entry name passed to the engine pool below.
         return "forwardTargetMain";
     }
     
     @Override
-    public boolean S() {
+    public boolean shouldDestroyEngineWithHost() {
         return false;
     }
 
@@ -164,8 +164,8 @@ public class ForwardTargetFlutterActivity extends FlutterActivity {
     }
     
     @Override
-    public void i(@androidx.annotation.NonNull io.flutter.embedding.engine.FlutterEngine flutterEngine) {
-        super.i(flutterEngine);
+    public void configureFlutterEngine(@androidx.annotation.NonNull io.flutter.embedding.engine.FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
         
         financeChannel = FinanceChannelHelper.registerChannel(flutterEngine, this::getActivityContext, null);
         // Restored before the handler is installed, so getForwardTargetMode already sees payloads

@@ -107,13 +107,13 @@ public class FriendInfoFlutterActivity extends FlutterActivity {
     }
 
     @Override
-    public String G(){
+    public String getDartEntrypointFunctionName(){
         return "friendInfoMain";
     }
 
     @Override
-    public void i(FlutterEngine flutterEngine){
-        super.i(flutterEngine);
+    public void configureFlutterEngine(FlutterEngine flutterEngine){
+        super.configureFlutterEngine(flutterEngine);
 
         FinanceChannelHelper.registerChannel(flutterEngine, this::getActivityContext, null);
 

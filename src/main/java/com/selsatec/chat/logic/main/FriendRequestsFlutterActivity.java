@@ -88,7 +88,7 @@ public class FriendRequestsFlutterActivity extends FlutterActivity {
     }
 
     @Override
-    public String G() {
+    public String getDartEntrypointFunctionName() {
         return "friendRequestsMain";
     }
 
@@ -100,13 +100,13 @@ public class FriendRequestsFlutterActivity extends FlutterActivity {
     }
 
     @Override
-    public boolean S() {
+    public boolean shouldDestroyEngineWithHost() {
         return false;
     }
 
     @Override
-    public void i(FlutterEngine flutterEngine) {
-        super.i(flutterEngine);
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
 
         WeakReference<FriendRequestsFlutterActivity> hostRef = new WeakReference<>(this);
 

@@ -137,15 +137,15 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
     }
 
     @Override
-    public String G() { return "groupInfoMain"; }
+    public String getDartEntrypointFunctionName() { return "groupInfoMain"; }
 
     @Override
-    public boolean S() { return true; }
+    public boolean shouldDestroyEngineWithHost() { return true; }
 
     @Override
-    public void i(io.flutter.embedding.engine.FlutterEngine flutterEngine) {
+    public void configureFlutterEngine(io.flutter.embedding.engine.FlutterEngine flutterEngine) {
         // The finance channel and this page's channel are both registered on the same engine.
-        super.i(flutterEngine);
+        super.configureFlutterEngine(flutterEngine);
         FinanceChannelHelper.registerChannel(flutterEngine, () -> GroupInfoFlutterActivity.this, null);
         channel = new MethodChannel(flutterEngine.l().l(), CHANNEL);
         channel.setMethodCallHandler((call, result) -> handleMethodCall(call, result));

@@ -70,18 +70,18 @@ public class GroupMediaFlutterActivity extends FlutterActivity {
     // ===================== FlutterActivity 覆写 =====================
 
     @Override
-    public String G() {
+    public String getDartEntrypointFunctionName() {
         return "groupMediaMain";
     }
 
     @Override
-    public boolean S() {
+    public boolean shouldDestroyEngineWithHost() {
         return true;
     }
 
     @Override
-    public void i(@NonNull FlutterEngine flutterEngine) {
-        super.i(flutterEngine);
+    public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
 
         FinanceChannelHelper.registerChannel(flutterEngine, () -> getActivityContext(), null);
 

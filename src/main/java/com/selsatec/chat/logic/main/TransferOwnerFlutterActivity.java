@@ -86,13 +86,13 @@ public class TransferOwnerFlutterActivity extends FlutterActivity {
     }
 
     @Override
-    public String G() {
+    public String getDartEntrypointFunctionName() {
         return "transferOwnerMain";
     }
 
     @Override
-    public void i(@NonNull FlutterEngine flutterEngine) {
-        super.i(flutterEngine);
+    public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
         FinanceChannelHelper.registerChannel(flutterEngine, this::getContext, null);
         channel = new MethodChannel(flutterEngine.l().l(), "com.selsatec.chat/transferowner");
         channel.setMethodCallHandler((call, result) -> onMethodCall(call, result));

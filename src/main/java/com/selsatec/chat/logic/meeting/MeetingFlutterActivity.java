@@ -239,7 +239,7 @@ public class MeetingFlutterActivity extends FlutterActivity {
     // ==================== FlutterEngine 配置 ====================
 
     @Override
-    public String G() {
+    public String getDartEntrypointFunctionName() {
         return "meetingMain";
     }
 

@@ -208,7 +208,7 @@ public class VoiceRoomFlutterActivity extends FlutterActivity {
     }
 
     @Override
-    public String G() {
+    public String getDartEntrypointFunctionName() {
         return "voiceRoomMain";
     }
 
@@ -218,8 +218,8 @@ public class VoiceRoomFlutterActivity extends FlutterActivity {
     }
 
     @Override
-    public void i(@NonNull FlutterEngine flutterEngine) {
-        super.i(flutterEngine);
+    public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
 
         // 注册 finance 通道（SharedPreferences）
         new MethodChannel(

@@ -51,7 +51,7 @@ public class CloudJobTest {
         main.findViewById(R.id.main_tab_cloud).performClick();
         CloudFlutterFragment[] ai = new CloudFlutterFragment[1];
         Wait.until(() -> (ai[0] = find(main.getSupportFragmentManager().getFragments())) != null && ai[0].getFlutterEngine() != null);
-        assertEquals("uboMain", ai[0].G());
+        assertEquals("uboMain", ai[0].getDartEntrypointFunctionName());
         DartExecutor dart = ai[0].getFlutterEngine().getDartExecutor();
         assertEquals("Ubo User", dart.invokeFromDart("com.selsatec.chat/ubo", "getLocalUserNickname", null).result());
         assertEquals("wallet-access-token", dart.invokeFromDart("com.selsatec.chat/ubo", "getAuthToken", null).result());

@@ -60,7 +60,7 @@ public class FinanceJobTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         FinanceFlutterFragment[] fin = new FinanceFlutterFragment[1];
         Wait.until(() -> (fin[0] = find(main.getSupportFragmentManager().getFragments())) != null && fin[0].getFlutterEngine() != null);
-        assertEquals("financeMain", fin[0].G());
+        assertEquals("financeMain", fin[0].getDartEntrypointFunctionName());
         DartExecutor dart = fin[0].getFlutterEngine().getDartExecutor();
         String channel = "com.selsatec.chat/finance";
         assertEquals(TokenManager.getInstance().getAccessToken(), dart.invokeFromDart(channel, "getAuthToken", null).result());
