@@ -1,10 +1,8 @@
 // Part of the Flutter stand-in: the shrunk name under which the app's release build knew
-// DartExecutor (l() = getBinaryMessenger, j() = executeDartEntrypoint, c = DartEntrypoint).
-// FlutterEngine's executor is of this class, so both names reach the same messenger.
+// DartExecutor (c = DartEntrypoint). FlutterEngine's executor is of this class.
 package mf;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.BinaryMessenger;
 
 public class a_2 extends DartExecutor {
 
@@ -12,13 +10,5 @@ public class a_2 extends DartExecutor {
         public c(String pathToBundle, String dartEntrypointFunctionName) {
             super(pathToBundle, dartEntrypointFunctionName);
         }
-    }
-
-    public BinaryMessenger l() {
-        return getBinaryMessenger();
-    }
-
-    public void j(DartExecutor.DartEntrypoint dartEntrypoint) {
-        executeDartEntrypoint(dartEntrypoint);
     }
 }

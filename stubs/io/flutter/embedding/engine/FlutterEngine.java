@@ -1,7 +1,7 @@
 // Stand-in for the Flutter embedding's FlutterEngine. No Dart runs on a JVM: an engine is its
 // DartExecutor (the messenger every channel uses, see DartExecutor for playing the Dart side),
 // its lifecycle channel and its plugin registry. As the real engine does, a new engine registers
-// the app's generated plugins. l() is the shrunk name of getDartExecutor().
+// the app's generated plugins.
 package io.flutter.embedding.engine;
 
 import android.content.Context;
@@ -25,10 +25,6 @@ public class FlutterEngine {
     }
 
     public DartExecutor getDartExecutor() {
-        return dartExecutor;
-    }
-
-    public mf.a_2 l() {
         return dartExecutor;
     }
 

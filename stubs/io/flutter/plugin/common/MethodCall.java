@@ -1,6 +1,4 @@
 // Stand-in for the Flutter embedding's MethodCall: a method name and its arguments.
-// The app reads the fields under their real names (method, arguments) and under the shrunk
-// names of its release build (a = method, b = arguments); both hold the same values.
 package io.flutter.plugin.common;
 
 import java.util.Map;
@@ -12,16 +10,9 @@ public final class MethodCall {
     public final String method;
     public final Object arguments;
 
-    /** Same as {@link #method}. */
-    public final String a;
-    /** Same as {@link #arguments}. */
-    public final Object b;
-
     public MethodCall(String method, Object arguments) {
         this.method = method;
         this.arguments = arguments;
-        this.a = method;
-        this.b = arguments;
     }
 
     @SuppressWarnings("unchecked")

@@ -1,6 +1,5 @@
 // Stand-in for the Flutter embedding's LifecycleChannel: tells Dart the app's lifecycle state.
-// Here the state is kept on the engine (no Dart runs). The app calls appIsResumed and, under
-// their shrunk names, c() = appIsInactive and d() = appIsPaused.
+// Here the state is kept on the engine (no Dart runs).
 package io.flutter.embedding.engine.systemchannels;
 
 public class LifecycleChannel {
@@ -17,14 +16,6 @@ public class LifecycleChannel {
 
     public void appIsPaused() {
         state = "AppLifecycleState.paused";
-    }
-
-    public void c() {
-        appIsInactive();
-    }
-
-    public void d() {
-        appIsPaused();
     }
 
     /** The last state sent to Dart, or null. */

@@ -141,7 +141,7 @@ public class CloudFlutterFragment extends FlutterFragment {
     @Override
     public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        channel = new MethodChannel(flutterEngine.l().l(), "com.selsatec.chat/ubo");
+        channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.selsatec.chat/ubo");
         channel.setMethodCallHandler((method, result) -> handleMethodCall(method, result));
         // The context is fetched on each call, so it can be null once the fragment is detached.
         FinanceChannelHelper.registerChannel(flutterEngine, this::getChannelContext, null);

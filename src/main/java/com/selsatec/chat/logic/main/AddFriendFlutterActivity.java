@@ -106,7 +106,7 @@ public class AddFriendFlutterActivity extends FlutterActivity {
 
 		// 注册与 Flutter 端添加好友页面通信的方法 Channel。
 		methodChannel = new MethodChannel(
-				flutterEngine.l().l(),
+				flutterEngine.getDartExecutor().getBinaryMessenger(),
 				"com.selsatec.chat/addfriend"
 		);
 

@@ -76,7 +76,7 @@ public class ChatInfoFlutterActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         financeChannel = FinanceChannelHelper.registerChannel(flutterEngine, this::getHostContext, null);
-        channel = new MethodChannel(flutterEngine.l().l(), CHANNEL);
+        channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL);
         channel.setMethodCallHandler((call, result) -> handleMethodCall(call, result));
     }
 

@@ -108,7 +108,7 @@ public class ChatSearchFlutterActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         FinanceChannelHelper.registerChannel(flutterEngine, this::getHostContext, null);
-        channel = new MethodChannel(flutterEngine.l().l(), CHANNEL);
+        channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL);
         channel.setMethodCallHandler((call, result) -> handleMethodCall(call, result));
     }
 

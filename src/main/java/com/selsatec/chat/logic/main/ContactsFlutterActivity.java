@@ -128,7 +128,7 @@ public class ContactsFlutterActivity extends FlutterActivity {
 		financeChannel = FinanceChannelHelper.registerChannel(flutterEngine, this::asContext, null);
 
 		// 注册通讯录 Channel，接收 Flutter 的调用请求
-		methodChannel = new MethodChannel(flutterEngine.l().l(), "com.selsatec.chat/contacts");
+		methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.selsatec.chat/contacts");
 		// Every call from Flutter goes through handleMethodCall. Each branch there answers the
 		// result exactly once, either directly or from a posted task.
 		methodChannel.setMethodCallHandler((methodCall, result) -> {

@@ -73,7 +73,7 @@ public class CreateGroupFlutterActivity extends FlutterActivity {
 		financeChannel = FinanceChannelHelper.registerChannel(flutterEngine, this::asContext, null);
 
 		// 创建群聊 Channel，处理建群动作
-		methodChannel = new MethodChannel(flutterEngine.l().l(), "com.selsatec.chat/creategroup");
+		methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.selsatec.chat/creategroup");
 		methodChannel.setMethodCallHandler((call, result) -> handleMethodCall(call, result));
 	}
 

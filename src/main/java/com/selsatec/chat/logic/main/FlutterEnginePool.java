@@ -27,8 +27,8 @@ public abstract class FlutterEnginePool {
     private static void ensureLoaderReady(Context context) {
         // Failures are only logged, so engine creation still goes ahead.
         try {
-            a_2.e().c().p(context);
-            a_2.e().c().f(context, null);
+            a_2.e().c().startInitialization(context);
+            a_2.e().c().ensureInitializationComplete(context, null);
         } catch (Throwable t) {
             Log.w("FlutterEnginePool", "ensureFlutterLoaderReady warning", t);
         }
@@ -65,9 +65,9 @@ public abstract class FlutterEnginePool {
         FlutterEngine engine = new FlutterEngine(appContext);
 
         // 执行 Dart 入口点
-        mf.a_2.c entry = new mf.a_2.c(a_2.e().c().g(), entrypoint);
+        mf.a_2.c entry = new mf.a_2.c(a_2.e().c().findAppBundlePath(), entrypoint);
         // The entrypoint runs once, when the engine is created, before it is cached.
-        engine.l().j(entry);
+        engine.getDartExecutor().executeDartEntrypoint(entry);
 
         // 缓存引擎
         cache.put(engineKey, engine);

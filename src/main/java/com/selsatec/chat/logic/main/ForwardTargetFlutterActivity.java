@@ -173,7 +173,7 @@ public class ForwardTargetFlutterActivity extends FlutterActivity {
         restoreSystemSharePayloads();
         
         // 设置MethodChannel
-        BinaryMessenger messenger = flutterEngine.l().l();
+        BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
         methodChannel = new MethodChannel(messenger, "com.selsatec.chat/forwardtarget");
         
         methodChannel.setMethodCallHandler((call, result) -> {

@@ -119,7 +119,7 @@ public class FriendInfoFlutterActivity extends FlutterActivity {
 
         // 创建MethodChannel
         methodChannel = new MethodChannel(
-            flutterEngine.l().l(),
+            flutterEngine.getDartExecutor().getBinaryMessenger(),
             "com.selsatec.chat/friendinfo"
         );
 

@@ -114,7 +114,7 @@ public class FriendRequestsFlutterActivity extends FlutterActivity {
         FinanceChannelHelper.registerChannel(flutterEngine, hostRef::get, null);
 
         methodChannel = new MethodChannel(
-            flutterEngine.l().l(),
+            flutterEngine.getDartExecutor().getBinaryMessenger(),
             "com.selsatec.chat/friendrequests"
         );
 

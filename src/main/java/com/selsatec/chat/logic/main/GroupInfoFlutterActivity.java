@@ -147,7 +147,7 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
         // The finance channel and this page's channel are both registered on the same engine.
         super.configureFlutterEngine(flutterEngine);
         FinanceChannelHelper.registerChannel(flutterEngine, () -> GroupInfoFlutterActivity.this, null);
-        channel = new MethodChannel(flutterEngine.l().l(), CHANNEL);
+        channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL);
         channel.setMethodCallHandler((call, result) -> handleMethodCall(call, result));
     }
 
@@ -211,7 +211,7 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
     /* ========================= 路由分发 ========================= */
 
     private void handleMethodCall(MethodCall call, MethodChannel.Result result) {
-        switch (call.a) {
+        switch (call.method) {
             case "getGroupInfo":
                 handleGetGroupInfo(result);
                 break;
@@ -223,11 +223,11 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
 
             case "getMoreGroupMembers":
                 Log.d("GroupInfoFlutterAct", "getMoreGroupMembers, groupId=" + groupId);
-                fetchGroupMembers(result, getIntArg(call.b, "offset", 0));
+                fetchGroupMembers(result, getIntArg(call.arguments, "offset", 0));
                 break;
 
             case "setGroupName": {
-                String name = (String) ((Map) call.b).get("name");
+                String name = (String) ((Map) call.arguments).get("name");
                 Log.d("GroupInfoFlutterAct", "setGroupName: " + name);
                 // Server calls run on the worker, and the reply comes later from the main thread.
                 // Every path in the called method answers result exactly once.
@@ -236,21 +236,21 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
             }
 
             case "setGroupNotice": {
-                String notice = (String) ((Map) call.b).get("notice");
+                String notice = (String) ((Map) call.arguments).get("notice");
                 Log.d("GroupInfoFlutterAct", "setGroupNotice");
                 executor.execute(() -> setGroupNotice(notice, result));
                 break;
             }
 
             case "setMyNickname": {
-                String nickname = (String) ((Map) call.b).get("nickname");
+                String nickname = (String) ((Map) call.arguments).get("nickname");
                 Log.d("GroupInfoFlutterAct", "setMyNickname: " + nickname);
                 executor.execute(() -> setMyNickname(nickname, result));
                 break;
             }
 
             case "setPinned": {
-                boolean pinned = (Boolean) ((Map) call.b).get("pinned");
+                boolean pinned = (Boolean) ((Map) call.arguments).get("pinned");
                 Log.d("GroupInfoFlutterAct", "setPinned: " + pinned);
                 MyApplication.getInstance().getAppHelper().getAlarmsProvider();
                 AlarmCache.setPinned(this, pinned, 9, groupId, group.getG_name());
@@ -259,7 +259,7 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
             }
 
             case "setMsgMuted": {
-                boolean muted = (Boolean) ((Map) call.b).get("muted");
+                boolean muted = (Boolean) ((Map) call.arguments).get("muted");
                 Log.d("GroupInfoFlutterAct", "setMsgMuted: " + muted);
                 // The stored preference is "tone enabled", the opposite of muted. getGroupInfo
                 // inverts it back when reading msgMuted.
@@ -269,7 +269,7 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
             }
 
             case "setShowNick": {
-                boolean show = (Boolean) ((Map) call.b).get("show");
+                boolean show = (Boolean) ((Map) call.arguments).get("show");
                 Log.d("GroupInfoFlutterAct", "setShowNick: " + show);
                 // showNick is kept in the group-invite-notify preference. getGroupInfo reads the
                 // same key, so both must change together.
@@ -279,14 +279,14 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
             }
 
             case "setNoAddFriend": {
-                boolean noAdd = (Boolean) ((Map) call.b).get("noAddFriend");
+                boolean noAdd = (Boolean) ((Map) call.arguments).get("noAddFriend");
                 Log.d("GroupInfoFlutterAct", "setNoAddFriend: " + noAdd);
                 executor.execute(() -> updateNoAddFriend(noAdd, result));
                 break;
             }
 
             case "setGroupMsgRetentionDays": {
-                Object args = call.b;
+                Object args = call.arguments;
                 Object daysObj = ((Map) args).get("days");
                 // days may arrive as a Number or as text. Missing or non-numeric values become 0.
                 int days = daysObj instanceof Number ? ((Number) daysObj).intValue()
@@ -335,14 +335,14 @@ public class GroupInfoFlutterActivity extends FlutterActivity {
             }
 
             case "deleteMember": {
-                String deleteUserId = (String) ((Map) call.b).get("userId");
+                String deleteUserId = (String) ((Map) call.arguments).get("userId");
                 Log.d("GroupInfoFlutterAct", "deleteMember: " + deleteUserId);
                 executor.execute(() -> removeMember(deleteUserId, result));
                 break;
             }
 
             case "viewUserInfo": {
-                String viewUserId = (String) ((Map) call.b).get("userId");
+                String viewUserId = (String) ((Map) call.arguments).get("userId");
                 Log.d("GroupInfoFlutterAct", "viewUserInfo: " + viewUserId);
                 // A null or empty userId opens nothing, but the call still succeeds.
                 if (viewUserId != null && !viewUserId.isEmpty()) {

@@ -86,7 +86,7 @@ public class GroupMediaFlutterActivity extends FlutterActivity {
         FinanceChannelHelper.registerChannel(flutterEngine, () -> getActivityContext(), null);
 
         channel = new MethodChannel(
-                flutterEngine.l().l(),
+                flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "com.selsatec.chat/groupmedia"
         );
         channel.setMethodCallHandler((call, result) -> onMethodCall(call, result));

@@ -94,7 +94,7 @@ public class TransferOwnerFlutterActivity extends FlutterActivity {
     public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         FinanceChannelHelper.registerChannel(flutterEngine, this::getContext, null);
-        channel = new MethodChannel(flutterEngine.l().l(), "com.selsatec.chat/transferowner");
+        channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.selsatec.chat/transferowner");
         channel.setMethodCallHandler((call, result) -> onMethodCall(call, result));
     }
 

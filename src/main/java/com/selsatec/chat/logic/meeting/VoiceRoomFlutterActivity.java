@@ -223,13 +223,13 @@ public class VoiceRoomFlutterActivity extends FlutterActivity {
 
         // 注册 finance 通道（SharedPreferences）
         new MethodChannel(
-                flutterEngine.l().l(),
+                flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "com.selsatec.chat/finance"
         ).setMethodCallHandler((call, result) -> handleFinanceCall(call, result));
 
         // 注册 VoiceRoom MethodChannel
         methodChannel = new MethodChannel(
-                flutterEngine.l().l(),
+                flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "com.selsatec.chat/voiceroom"
         );
 
