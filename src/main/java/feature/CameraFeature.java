@@ -2,15 +2,15 @@ package feature;
 
 import android.hardware.camera2.CaptureRequest;
 
-import io.flutter.plugins.camera.c0_2;
+import io.flutter.plugins.camera.CameraProperties;
 
 /**
  * 相机的一项可配置特性（如拍摄方向）：持有相机属性，并在每次构建拍摄请求时把自己的设置写入请求。
  */
 public abstract class CameraFeature {
-    protected final c0_2 cameraProperties;
+    protected final CameraProperties cameraProperties;
 
-    protected CameraFeature(c0_2 cameraProperties) {
+    protected CameraFeature(CameraProperties cameraProperties) {
         this.cameraProperties = cameraProperties;
     }
 

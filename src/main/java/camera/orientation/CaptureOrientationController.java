@@ -6,8 +6,8 @@ import android.hardware.camera2.CaptureRequest;
 
 import feature.CameraFeature;
 import io.flutter.embedding.engine.systemchannels.PlatformChannel;
-import io.flutter.plugins.camera.c0_2;
-import io.flutter.plugins.camera.n0_2;
+import io.flutter.plugins.camera.CameraProperties;
+import io.flutter.plugins.camera.DartMessenger;
 
 /**
  * Controller used to get & set the capture orientation.
@@ -34,13 +34,13 @@ public class CaptureOrientationController extends CameraFeature {
      * @param cameraOrientationCallback The callback to trigger when the camera orientation changed.
      */
     public CaptureOrientationController(
-            c0_2 camera, Activity activity, n0_2 cameraOrientationCallback) {
+            CameraProperties camera, Activity activity, DartMessenger cameraOrientationCallback) {
         // The sensor orientation is set before the manager is built because create takes it as an
         // int. The value is unboxed once at that point: later setSensorOrientation calls do not
         // reach the manager, and a null value would throw.
         super(camera);
 
-        setSensorOrientation(camera.m());
+        setSensorOrientation(camera.getSensorOrientation());
 
         // Any lens facing other than front is treated as a back camera. The constructor registers
         // a receiver with the activity, which stays registered until

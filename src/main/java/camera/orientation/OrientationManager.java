@@ -11,7 +11,7 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import io.flutter.embedding.engine.systemchannels.PlatformChannel;
-import io.flutter.plugins.camera.n0_2;
+import io.flutter.plugins.camera.DartMessenger;
 
 /**
  * Manages the device orientation on Android.
@@ -26,7 +26,7 @@ public class OrientationManager {
     /** The activity context. */
     private final Activity activity;
     /** Callback used to notify whenever an orientation change has occurred. */
-    private final n0_2 callback;
+    private final DartMessenger callback;
     /**
      * Contains <code>true</code> if the camera sensor is on the front side or <code>false</code> if
      * the camera sensor is on the back side.
@@ -61,7 +61,7 @@ public class OrientationManager {
      */
     private OrientationManager(
             Activity activity,
-            n0_2 callback,
+            DartMessenger callback,
             boolean frontFacing,
             int sensorOrientation) {
         this.activity = activity;
@@ -71,7 +71,7 @@ public class OrientationManager {
     }
 
     /** Factory method for building an OrientationManager instance. */
-    public static OrientationManager create(Activity activity, n0_2 callback, boolean frontFacing, int sensorOrientation) {
+    public static OrientationManager create(Activity activity, DartMessenger callback, boolean frontFacing, int sensorOrientation) {
         return new OrientationManager(activity, callback, frontFacing, sensorOrientation);
     }
 
@@ -79,11 +79,11 @@ public class OrientationManager {
     static void notifyIfChanged(
             PlatformChannel.DeviceOrientation newOrientation,
             PlatformChannel.DeviceOrientation previousOrientation,
-            n0_2 callback) {
+            DartMessenger callback) {
         // newOrientation must be non-null. previousOrientation may be null, so the first update
         // always notifies.
         if (!newOrientation.equals(previousOrientation)) {
-            callback.l(newOrientation);
+            callback.sendDeviceOrientationChangeEvent(newOrientation);
         }
     }
 

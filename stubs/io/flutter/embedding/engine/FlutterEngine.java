@@ -14,7 +14,7 @@ import io.flutter.plugins.GeneratedPluginRegistrant;
 public class FlutterEngine {
 
     private final Context context;
-    private final mf.a_2 dartExecutor = new mf.a_2();
+    private final DartExecutor dartExecutor = new DartExecutor();
     private final LifecycleChannel lifecycleChannel = new LifecycleChannel();
     private final PluginRegistry plugins = new PluginRegistry();
     private volatile boolean destroyed;

@@ -3,7 +3,7 @@
 // receives what the handler's EventSink emits.
 package io.flutter.plugin.common;
 
-public final class EventChannel extends c {
+public final class EventChannel {
 
     public interface StreamHandler {
         void onListen(Object arguments, EventSink events);
@@ -11,7 +11,12 @@ public final class EventChannel extends c {
         void onCancel(Object arguments);
     }
 
-    public interface EventSink extends c.b_2 {
+    public interface EventSink {
+        void success(Object event);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void endOfStream();
     }
 
     private final BinaryMessenger messenger;

@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import io.flutter.FlutterInjector;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
-
-import lf.a_2;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
 /**
  * Flutter 引擎池
@@ -27,8 +27,8 @@ public abstract class FlutterEnginePool {
     private static void ensureLoaderReady(Context context) {
         // Failures are only logged, so engine creation still goes ahead.
         try {
-            a_2.e().c().startInitialization(context);
-            a_2.e().c().ensureInitializationComplete(context, null);
+            FlutterInjector.instance().flutterLoader().startInitialization(context);
+            FlutterInjector.instance().flutterLoader().ensureInitializationComplete(context, null);
         } catch (Throwable t) {
             Log.w("FlutterEnginePool", "ensureFlutterLoaderReady warning", t);
         }
@@ -65,7 +65,7 @@ public abstract class FlutterEnginePool {
         FlutterEngine engine = new FlutterEngine(appContext);
 
         // 执行 Dart 入口点
-        mf.a_2.c entry = new mf.a_2.c(a_2.e().c().findAppBundlePath(), entrypoint);
+        DartExecutor.DartEntrypoint entry = new DartExecutor.DartEntrypoint(FlutterInjector.instance().flutterLoader().findAppBundlePath(), entrypoint);
         // The entrypoint runs once, when the engine is created, before it is cached.
         engine.getDartExecutor().executeDartEntrypoint(entry);
 

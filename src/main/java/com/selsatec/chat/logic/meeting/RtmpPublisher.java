@@ -11,7 +11,7 @@ import com.pedro.library.view.OpenGlView;
 
 import streaming.RtmpCamera;
 
-import io.flutter.plugin.common.c;
+import io.flutter.plugin.common.EventChannel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +45,7 @@ public class RtmpPublisher implements ConnectChecker {
     private RtmpCamera streamer;
 
     /** 向 Flutter 层上报事件的接收器 */
-    private c.b_2 eventSink;
+    private EventChannel.EventSink eventSink;
 
     /** 持有 Activity，用于通知 Activity 连接状态变化 */
     private LiveStreamActivity activity;
@@ -62,7 +62,7 @@ public class RtmpPublisher implements ConnectChecker {
     /**
      * 设置向 Flutter 层上报事件的接收器。
      */
-    public void setEventSink(c.b_2 sink) {
+    public void setEventSink(EventChannel.EventSink sink) {
         this.eventSink = sink;
     }
 
@@ -99,7 +99,7 @@ public class RtmpPublisher implements ConnectChecker {
     public void startPreview(Context ctx, OpenGlView glView, boolean useFront) {
         try {
             if (streamer != null) {
-                c.b_2 sink = eventSink;
+                EventChannel.EventSink sink = eventSink;
                 LiveStreamActivity act = activity;
                 release();
                 eventSink = sink;

@@ -1,5 +1,4 @@
-// Stand-in for the Flutter camera plugin's DartMessenger, under the shrunk name the app's release
-// build knew it by (l() = sendDeviceOrientationChangeEvent): tells the Dart side of the camera
+// Stand-in for the Flutter camera plugin's DartMessenger: tells the Dart side of the camera
 // channel that the device orientation changed.
 package io.flutter.plugins.camera;
 
@@ -9,15 +8,15 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.HashMap;
 import java.util.Map;
 
-public class n0_2 {
+public class DartMessenger {
 
     private final MethodChannel channel;
 
-    public n0_2(MethodChannel channel) {
+    public DartMessenger(MethodChannel channel) {
         this.channel = channel;
     }
 
-    public void l(PlatformChannel.DeviceOrientation orientation) {
+    public void sendDeviceOrientationChangeEvent(PlatformChannel.DeviceOrientation orientation) {
         Map<String, Object> args = new HashMap<>();
         args.put("orientation", serialize(orientation));
         channel.invokeMethod("orientation_changed", args);
