@@ -99,10 +99,10 @@ public class RtmpCamera {
         Matcher m = url == null ? null : URL_PATTERN.matcher(url);
         if (m == null || !m.matches()) {
             streaming = false;
-            connectChecker.a("Endpoint malformed, should be: rtmp://ip:port/appname/streamname");
+            connectChecker.onConnectionFailed("Endpoint malformed, should be: rtmp://ip:port/appname/streamname");
             return;
         }
-        connectChecker.b(url);
+        connectChecker.onConnectionStarted(url);
         String host = m.group(1);
         int port = m.group(2) != null ? Integer.parseInt(m.group(2)) : (url.startsWith("rtmps") ? 443 : 1935);
         Socket s = new Socket();
@@ -113,7 +113,7 @@ public class RtmpCamera {
                 return;
             }
             socket = s;
-            connectChecker.c();
+            connectChecker.onConnectionSuccess();
         } catch (IOException e) {
             try {
                 s.close();
@@ -121,7 +121,7 @@ public class RtmpCamera {
             }
             if (streaming) {
                 streaming = false;
-                connectChecker.a("Error configure stream, " + e.getMessage());
+                connectChecker.onConnectionFailed("Error configure stream, " + e.getMessage());
             }
         }
     }

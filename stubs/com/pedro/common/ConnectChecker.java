@@ -1,25 +1,18 @@
 // Stand-in for RootEncoder's ConnectChecker (RootEncoder is served only from JitPack): the
-// callbacks of an RTMP connection. The app's release build knew five of them under shrunk names:
-// a = onConnectionFailed, b = onConnectionStarted, c = onConnectionSuccess, e = onAuthError,
-// f = onAuthSuccess.
+// callbacks of an RTMP connection.
 package com.pedro.common;
 
 public interface ConnectChecker {
 
-    /** onConnectionFailed */
-    void a(String reason);
+    void onConnectionFailed(String reason);
 
-    /** onConnectionStarted */
-    void b(String url);
+    void onConnectionStarted(String url);
 
-    /** onConnectionSuccess */
-    void c();
+    void onConnectionSuccess();
 
-    /** onAuthError */
-    void e();
+    void onAuthError();
 
-    /** onAuthSuccess */
-    void f();
+    void onAuthSuccess();
 
     void onDisconnect();
 

@@ -197,7 +197,7 @@ public class RtmpPublisher implements ConnectChecker {
 
     /** 推流连接成功：上报 "connected" 并通知 Activity。 */
     @Override
-    public void c() {
+    public void onConnectionSuccess() {
         Log.d("RtmpPublisher", "推流已连接");
         sendStatus("connected", null);
         if (activity != null) activity.onStreamStarted();
@@ -205,7 +205,7 @@ public class RtmpPublisher implements ConnectChecker {
 
     /** 推流失败：上报 "failed" 并通知 Activity。 */
     @Override
-    public void a(String reason) {
+    public void onConnectionFailed(String reason) {
         Log.e("RtmpPublisher", "推流失败: " + reason);
         sendStatus("failed", reason);
         if (activity != null) activity.onStreamFailed(reason);
@@ -220,16 +220,16 @@ public class RtmpPublisher implements ConnectChecker {
 
     /** 上报推流认证失败。 */
     @Override
-    public void e() {
+    public void onAuthError() {
         sendStatus("failed", "推流认证失败");
     }
 
     @Override
-    public void f() {
+    public void onAuthSuccess() {
     }
 
     @Override
-    public void b(String message) {
+    public void onConnectionStarted(String message) {
     }
 
     /** 上报当前推流码率（比特/秒），换算为 kbps 后推送给 Flutter。 */
