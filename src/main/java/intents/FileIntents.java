@@ -7,6 +7,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 
+import fileutil.FileUtils;
 import media.FileUriProvider;
 import video.VideoPlayerIntents;
 
@@ -17,9 +18,7 @@ public class FileIntents
 {
 	private static String mimeOf(String name, String fallback)
 	{
-		int dot = name.lastIndexOf('.');
-		String ext = dot < 0 ? null : name.substring(dot + 1);
-		String mime = ext == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
+		String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileUtils.getFileExtension(name).toLowerCase());
 		return mime != null ? mime : fallback;
 	}
 

@@ -11,6 +11,8 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
+import fileutil.FileUtils;
+
 /**
  * 通过本应用的FileProvider把本地文件以content Uri交给其它应用（拍照输出、打开文件、安装APK）。
  */
@@ -36,9 +38,7 @@ public class FileUriProvider
 	public static boolean openFile(Activity activity, String filePath)
 	{
 		File f = new File(filePath);
-		int dot = f.getName().lastIndexOf('.');
-		String ext = dot < 0 ? null : f.getName().substring(dot + 1);
-		String mime = ext == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
+		String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileUtils.getFileExtension(f.getName()).toLowerCase());
 		return start(activity, new Intent(Intent.ACTION_VIEW).setDataAndType(getUri(activity, f), mime != null ? mime : "*/*"));
 	}
 
