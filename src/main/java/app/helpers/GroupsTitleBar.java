@@ -7,8 +7,6 @@ import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.sns_group.GroupsFragment;
 
-import app.chat.util.ActivityIntents;
-
 /**
  * 群列表界面的标题栏控制类
  *
@@ -26,8 +24,7 @@ public abstract class GroupsTitleBar extends TitleBarController {
      * getActivity() is read at click time, so the fragment should still be attached.
      */
     private void onCreateGroupClick(View view) {
-        groupsFragment.startActivityForResult(
-                ActivityIntents.createGroupMemberIntent(groupsFragment.getActivity(), 0, null, true, null), 1016);
+        groupsFragment.onAddGroupClick(view);
     }
 
     /**

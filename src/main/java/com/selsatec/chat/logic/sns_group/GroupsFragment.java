@@ -118,7 +118,7 @@ public class GroupsFragment extends DataLoadableFragment {
     recyclerView.setAdapter(adapter);
   }
   
-  private void onAddGroupClick(View view) {
+  public void onAddGroupClick(View view) {
     Intent intent = ActivityIntents.createGroupMemberIntent(getActivity(), 0, null, true, null);
     startActivityForResult(intent, 1016);
   }
