@@ -44,13 +44,9 @@ public class IdNameList {
 
 	public IdName[] toIdNameArray() {
 		ArrayList idsArr = items.getKeyList();
-		// Returns null, not an empty array, when there are no items. Order follows getKeyList.
-		IdName[] items = null;
+		// An empty list gives an empty array. Order follows getKeyList.
+		IdName[] items = new IdName[this.items.size()];
 		for (int i = 0; i < idsArr.size(); i++) {
-			if (items == null) {
-				items = new IdName[this.items
-						.size()];
-			}
 			Object id = idsArr.get(i);
 			items[i] = new IdName(id, this.items.get(id));
 		}

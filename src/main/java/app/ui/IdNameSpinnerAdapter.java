@@ -13,7 +13,7 @@ public class IdNameSpinnerAdapter extends ArrayAdapter {
 	public IdNameSpinnerAdapter(Context context, int textViewResourceId, IdNameList objects, Spinner spinner) {
 		// The adapter holds an array built once here, so later add calls on the list do not reach
 		// it.
-		super(context, textViewResourceId, objects.toIdNameArray() != null ? objects.toIdNameArray() : new IdName[0]);
+		super(context, textViewResourceId, objects.toIdNameArray());
 		this.spinner = spinner;
 		this.itemList = objects;
 	}
