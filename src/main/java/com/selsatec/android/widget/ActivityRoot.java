@@ -71,10 +71,9 @@ public abstract class ActivityRoot extends AppCompatActivity {
         initView(savedInstanceState);
         onInitView(savedInstanceState);
         init(savedInstanceState);
-        f0(savedInstanceState);
 
         // 4、标题栏
-        P();
+        initTitleBar();
         setupToolbar();
 
         // 5、事件监听
@@ -83,12 +82,11 @@ public abstract class ActivityRoot extends AppCompatActivity {
         setListeners();
         setupListeners();
         addEventListeners();
-        e0();
 
         // 6、界面初始化完成后的处理
         setupLogic();
         afterInitViews();
-        b0(savedInstanceState);
+        afterCreate(savedInstanceState);
     }
 
     @Override
@@ -163,13 +161,10 @@ public abstract class ActivityRoot extends AppCompatActivity {
     protected void init(Bundle savedInstanceState) {
     }
 
-    protected void f0(Bundle savedInstanceState) {
-    }
-
     /**
      * 初始化标题栏：hideBackButton 为真时隐藏返回按钮，标题栏未启用时隐藏标题栏.
      */
-    protected void P() {
+    protected void initTitleBar() {
         CustomeTitleBar titleBar = getTitleBar();
         if (titleBar != null) {
             if (hideBackButton)
@@ -197,9 +192,6 @@ public abstract class ActivityRoot extends AppCompatActivity {
     protected void addEventListeners() {
     }
 
-    protected void e0() {
-    }
-
     protected void initViewModel() {
     }
 
@@ -209,7 +201,7 @@ public abstract class ActivityRoot extends AppCompatActivity {
     protected void afterInitViews() {
     }
 
-    protected void b0(Bundle savedInstanceState) {
+    protected void afterCreate(Bundle savedInstanceState) {
     }
 
     // ------------------------------------------------------------ 标题栏
@@ -272,10 +264,6 @@ public abstract class ActivityRoot extends AppCompatActivity {
         return this;
     }
 
-    public Activity Z() {
-        return this;
-    }
-
     public Activity getContext() {
         return this;
     }
@@ -297,10 +285,6 @@ public abstract class ActivityRoot extends AppCompatActivity {
     }
 
     public String getStringById(int resId) {
-        return getString(resId);
-    }
-
-    public String I(int resId) {
         return getString(resId);
     }
 

@@ -12,12 +12,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        P();
+        initTitleBar();
     }
 
     /**
      * 界面创建后的初始化（默认无操作，子类按需重写）.
      */
-    protected void P() {
+    protected void initTitleBar() {
     }
 }

@@ -71,7 +71,7 @@ public class LaunchScreenActivity extends BaseActivity {
     }
 
     @Override
-    protected void P() {
+    protected void initTitleBar() {
 
     }
 }

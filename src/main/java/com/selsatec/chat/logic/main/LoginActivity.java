@@ -52,7 +52,7 @@ public class LoginActivity extends ActivityRoot {
 	private View backgroundView = null;
 
 	@Override
-	protected void f0(Bundle savedInstanceState) {
+	protected void initViews(Bundle savedInstanceState) {
 		setContentView(R.layout.login_form_v9);
 
 		loginNameEdit = (EditText) findViewById(R.id.login_form_uidEdit);
@@ -67,7 +67,7 @@ public class LoginActivity extends ActivityRoot {
 		// 版本信息
 		TextView versionView = (TextView) findViewById(R.id.login_form_versionView);
 		versionView.setText(
-				MessageFormat.format(I(R.string.login_form_version_info)
+				MessageFormat.format(getString(R.string.login_form_version_info)
 						, LoginHelper.getVersionName()
 						, LoginHelper.getVersionCode()));
 
@@ -77,7 +77,7 @@ public class LoginActivity extends ActivityRoot {
 	}
 
 	@Override
-	protected void e0() {
+	protected void initListeners() {
 		submitButton.setOnClickListener((View view) -> onSubmitClick(view));
 		registerButton.setOnClickListener((View view) -> onRegisterClick(view));
 		forgotPasswordButton.setOnClickListener((View view) -> onForgotPasswordClick(view));
@@ -90,8 +90,8 @@ public class LoginActivity extends ActivityRoot {
 	}
 
 	@Override
-	protected void b0(Bundle savedInstanceState) {
-		super.b0(savedInstanceState);
+	protected void afterCreate(Bundle savedInstanceState) {
+		super.afterCreate(savedInstanceState);
 
 		// 加载以前保存的帐号和密码到界面上（连同密码一起）
 		this.restoreSavedLogin();
@@ -99,7 +99,7 @@ public class LoginActivity extends ActivityRoot {
 
 
 	@Override
-	protected void P() {
+	protected void initTitleBar() {
 	}
 
 	@Override
@@ -133,13 +133,13 @@ public class LoginActivity extends ActivityRoot {
 	private void attemptLogin() {
 		// The name is trimmed first, so a name of only spaces is rejected.
 		if (String.valueOf(loginNameEdit.getText()).trim().length() <= 0) {
-			loginNameEdit.setError(I(R.string.login_form_validate_login_name_empty));
+			loginNameEdit.setError(getString(R.string.login_form_validate_login_name_empty));
 			return;
 		}
 		// The password length is checked before trimming. Only a fully empty field is rejected
 		// here.
 		if (passwordEdit.getText().length() <= 0) {
-			passwordEdit.setError(I(R.string.login_form_validate_login_psw_length_less_six));
+			passwordEdit.setError(getString(R.string.login_form_validate_login_psw_length_less_six));
 			return;
 		}
 
@@ -155,7 +155,7 @@ public class LoginActivity extends ActivityRoot {
 
 	/** 登录成功 → 重启到主页 */
 	private void onLoginSucceeded(Observable o, Object arg) {
-		LoginHelper.restartAfterLogin(Z());
+		LoginHelper.restartAfterLogin(self());
 	}
 
 	/** 登录按钮点击 */
@@ -166,14 +166,14 @@ public class LoginActivity extends ActivityRoot {
 	/** 注册按钮点击 */
 	private void onRegisterClick(View v) {
 		ActivityCompat.startActivityForResult(
-				Z(),
-				ActivityIntents.createRegisterIntent(Z()),
+				self(),
+				ActivityIntents.createRegisterIntent(self()),
 				3, null);
 	}
 
 	/** 忘记密码按钮点击 */
 	private void onForgotPasswordClick(View v) {
-		startActivity(ActivityIntents.createForgetPasswordIntent(Z()));
+		startActivity(ActivityIntents.createForgetPasswordIntent(self()));
 	}
 
 	/** 显示 / 隐藏密码切换 */
@@ -189,13 +189,13 @@ public class LoginActivity extends ActivityRoot {
 
 	/** 邮箱登录按钮点击 → 跳转 Flutter 邮箱登录页 */
 	private void onEmailLoginClick(View v) {
-		startActivity(ActivityIntents.createLoginFlutterIntent(Z()));
+		startActivity(ActivityIntents.createLoginFlutterIntent(self()));
 	}
 	
 	@Override
 	public void onBackPressed() {
 		// Back leaves the app instead of returning to an earlier screen.
-		LoginHelper.exitApp(Z(), true, null);
+		LoginHelper.exitApp(self(), true, null);
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class LoginActivity extends ActivityRoot {
 	 * 开启登录页背景动图
 	 */
 	private void startBackgroundAnimation() {
-		Animation translateAnimation = AnimationUtils.loadAnimation(Z(), R.anim.login_bg_translate_anim);
+		Animation translateAnimation = AnimationUtils.loadAnimation(self(), R.anim.login_bg_translate_anim);
 		backgroundView.startAnimation(translateAnimation);
 	}
 	
