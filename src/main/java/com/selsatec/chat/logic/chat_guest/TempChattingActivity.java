@@ -250,7 +250,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 				// face board were asked to hide.
 				if (TempChattingActivity.getBottomBoard(TempChattingActivity.this).isShowing())
 				{
-					c();
+					toggleBottomBoard();
 				}
 				else
 				{
@@ -259,18 +259,13 @@ public class TempChattingActivity extends AbstractChattingActivity
 						@Override
 						public void run()
 						{
-							b();
+							toggleBottomBoard();
 						}
 					}, 50);
 				}
 			}
 
-			private void b()
-			{
-				c();
-			}
-
-			private void c()
+			private void toggleBottomBoard()
 			{
 				TempChattingActivity.getBottomBoard(TempChattingActivity.this).toggle();
 				TempChattingActivity.getChatAdapter(TempChattingActivity.this).scrollToBottom();
