@@ -24,7 +24,7 @@ import stubs.server.RestServer;
 import testsupport.Wait;
 
 /**
- * Job 102: the AI tab of the main page opens the AI ("UBO") Flutter page, whose Dart side reads the
+ * The AI tab of the main page opens the AI ("UBO") Flutter page, whose Dart side reads the
  * signed-in user's nickname and the wallet token from the app.
  */
 @RunWith(RobolectricTestRunner.class)
