@@ -16,7 +16,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 界面创建后的初始化（默认无操作，子类按需重写）.
+     * 界面创建后初始化标题栏（本类没有标题栏，默认无操作，子类按需重写）.
      */
     protected void initTitleBar() {
     }
