@@ -634,8 +634,8 @@ public class LiveKitCallActivity extends DataLoadableActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Listener registration follows the foreground state and is undone in onPause.
-        // setSuppressCallPage(true) marks this page as the one showing the call.
+        // Listener registration follows the foreground state and is undone in onPause, except in
+        // PiP. setSuppressCallPage(true) marks this page as the one showing the call.
         CallCoordinator.getInstance(self()).addListener(callListener);
         CallCoordinator.getInstance(self()).setSuppressCallPage(true);
     }
@@ -643,7 +643,8 @@ public class LiveKitCallActivity extends DataLoadableActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        CallCoordinator.getInstance(self()).removeListener(callListener);
+        // A page paused in PiP still shows the call, so it keeps hearing when the call ends.
+        if (!isInPictureInPictureMode()) CallCoordinator.getInstance(self()).removeListener(callListener);
         // This undoes onResume, leaving the coordinator free to show its own call page.
         CallCoordinator.getInstance(self()).setSuppressCallPage(false);
         if (flutterAttached) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.PictureInPictureParams;
 import android.os.Looper;
 import android.view.View;
 
@@ -63,6 +64,17 @@ public class CallRouteRuleTest {
         CallUsers.pause(300);
         assertFalse(CallUsers.peerGot(s.u, 3, "recordType\\\":3"));
         assertFalse(CallUsers.peerGot(s.u, 35, s.u.me));
+    }
+
+    @Test
+    public void thePeerHangingUpWhileThePageIsInPictureInPictureClosesIt() {
+        s = new LiveKitCallSupport(true);
+        LiveKitCallActivity page = s.inALiveKitVoiceCall();
+        page.enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
+        s.callPage.pause();
+        assertEquals(0, s.u.other.send(s.u.me, s.u.peer, true, null, 35));
+        Wait.until(page::isFinishing);
+        assertFalse(CallCoordinator.getInstance(s.u.activity).isInCall());
     }
 
     @Test
