@@ -349,7 +349,10 @@ public class TokenManager {
 
         protected void deliverResult(SendCodeResponse response) {
             // 验证码已发送
-            if (response != null && response.code == 0) return;
+            if (response != null && response.code == 0) {
+                if (callback != null) callback.onSuccess();
+                return;
+            }
             if (callback == null) return;
             if (error != null) {
                 callback.onError("网络错误: " + error.getMessage());
@@ -365,6 +368,9 @@ public class TokenManager {
 
     public interface SendCodeCallback {
         void onError(String error);
+
+        default void onSuccess() {
+        }
     }
 
     public static class LoginRequest {

@@ -1,11 +1,15 @@
 package app.finance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.selsatec.chat.R;
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,6 +59,12 @@ public class EmailCodeSignInJobTest {
         page.findViewById(R.id.btn_send_code).performClick();
         Wait.until(() -> !ChatStore.get().mailsTo(mail).isEmpty());
         String code = codeIn(ChatStore.get().mailsTo(mail));
+        Button send = page.findViewById(R.id.btn_send_code);
+        Wait.until(() -> send.getText().toString().startsWith("Resend in"));
+        assertFalse(send.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
+        assertTrue(send.isEnabled());
+        assertEquals(page.getString(R.string.email_login_send_code), send.getText().toString());
 
         ((EditText) page.findViewById(R.id.edt_code)).setText(code);
         page.findViewById(R.id.btn_login).performClick();

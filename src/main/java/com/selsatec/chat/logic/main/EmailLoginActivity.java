@@ -107,11 +107,27 @@ public class EmailLoginActivity extends ActivityRoot {
         }
         
         // The button stays disabled so repeated taps cannot start more requests. The error path
-        // below enables it again and restores its label.
+        // below enables it again and restores its label; after a sent code it counts down first.
         sendCodeButton.setEnabled(false);
         sendCodeButton.setText(R.string.email_login_sending);
         
         emailAuthService.sendCode(email, new TokenManager.SendCodeCallback() {
+            @Override
+            public void onSuccess() {
+                runOnUiThread(() -> countDownTimer = new CountDownTimer(60_000, 1000) {
+                    @Override
+                    public void onTick(long millisUntilFinished) {
+                        sendCodeButton.setText(getString(R.string.email_login_resend_format, (int) ((millisUntilFinished + 999) / 1000)));
+                    }
+
+                    @Override
+                    public void onFinish() {
+                        sendCodeButton.setEnabled(true);
+                        sendCodeButton.setText(R.string.email_login_send_code);
+                    }
+                }.start());
+            }
+
             @Override
             public void onError(String error) {
                 // The callback may arrive off the main thread, and view changes must run on the UI
