@@ -78,6 +78,8 @@ public class AppConfig {
     /** 消息可撤回的时限（分钟） */
     public static final int revokeLimitMinutes = 2;
     /** 短视频最长录制时长（毫秒） */
+    public static final int maxShortVideoMs = 15000;
+    /** HTTP连接与读取超时（毫秒） */
     public static final int requestTimeoutMs = 15000;
     /** 两条消息间显示时间的间隔阈值（毫秒） */
     public static final long timeLabelGapMs = 5 * 60 * 1000;

@@ -316,9 +316,9 @@ public class ShortVideoSender {
             File file = new File(this.filePath);
             if (file.exists() && !file.isDirectory()) {
                 String text = StringUtils.formatFileSize(file.length(), 2);
-                // The limit message shows requestTimeoutMs in whole seconds, e.g. 15000 becomes
+                // The limit message shows maxShortVideoMs in whole seconds, e.g. 15000 becomes
                 // 15.
-                String text2 = this.hasMaxLimit ? Translator.formatText(this.context, "short_video_confirm_max_format", new Object[]{AppConfig.requestTimeoutMs / 1000, text}) : Translator.formatText(this.context, "short_video_confirm_format", new Object[]{text});
+                String text2 = this.hasMaxLimit ? Translator.formatText(this.context, "short_video_confirm_max_format", new Object[]{AppConfig.maxShortVideoMs / 1000, text}) : Translator.formatText(this.context, "short_video_confirm_format", new Object[]{text});
                 if (this.confirmFirst) {
                     AlertDialogs.AlertDialogBuilder builder = new AlertDialogs.AlertDialogBuilder(this.context);
                     builder.setTitle(Translator.getString(this.context, "short_video_record_complete_title"));

@@ -80,9 +80,9 @@ public class ShortVideoRecordActivity extends BaseActivity {
     private MediaRecorder.OnInfoListener infoListener = (mr, what, extra) -> {
         if(what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
             // The reported duration is the configured maximum, not a measured time.
-            Log.v(TAG, "【视频录制】到达了最大录制时长（"+ AppConfig.requestTimeoutMs +"ms）");
+            Log.v(TAG, "【视频录制】到达了最大录制时长（"+ AppConfig.maxShortVideoMs +"ms）");
             // 到达了最大视频录制时长，强制视频录制停止保存
-            stopRecording(true, AppConfig.requestTimeoutMs);
+            stopRecording(true, AppConfig.maxShortVideoMs);
         }
     };
 
@@ -138,7 +138,7 @@ public class ShortVideoRecordActivity extends BaseActivity {
         closeButton = (Button) findViewById(R.id.common_short_video_record_ac_record_closeBtn);
 
         // Integer division: 15000 ms shows 15, and 15999 ms also shows 15.
-        maxTimeText.setText("(最长" + AppConfig.requestTimeoutMs /1000+"秒)");
+        maxTimeText.setText("(最长" + AppConfig.maxShortVideoMs /1000+"秒)");
 
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -385,7 +385,7 @@ public class ShortVideoRecordActivity extends BaseActivity {
         // 录制信息的事件监听（比如达到了最大视频录制时长时）
         mediaRecorder.setOnInfoListener(infoListener);
         // 最大录制时长
-        mediaRecorder.setMaxDuration(AppConfig.requestTimeoutMs);
+        mediaRecorder.setMaxDuration(AppConfig.maxShortVideoMs);
 
         // 把surface给recorder用于预览
         mediaRecorder.setPreviewDisplay(surfaceHolder.getSurface());
