@@ -864,7 +864,7 @@ public class GroupInfoActivity
 						deletedMMList);
 			}
 			else if ((action == 4) && isOwnerOf(GroupInfoActivity.this))
-				return HttpRestHelper.updateGroupOwnerNickname(
+				return HttpRestHelper.dismissGroup(
 						(String) params[1], (String) params[2],
 						(String) params[3]);
 			
