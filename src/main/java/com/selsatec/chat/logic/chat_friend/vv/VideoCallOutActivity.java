@@ -331,6 +331,10 @@ public class VideoCallOutActivity extends DataLoadableActivity
 
             protected void onInviteResult(Integer returnValue)
             {
+                // A page the user already closed has released its request and cancelled the
+                // invite, so a late reply starts nothing.
+                if (isFinishing())
+                    return;
                 // 要在UI线程中运行的代码请写这里
                 // 视频请求成功，发起视频请求并提示
                 if (returnValue != null && returnValue == 0)

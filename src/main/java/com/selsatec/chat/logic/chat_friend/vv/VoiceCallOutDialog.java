@@ -268,6 +268,9 @@ public class VoiceCallOutDialog extends Dialog {
 			}
 			
 			protected void handleResult(Integer result) {
+				// A dialog the user already closed has sent its cancel, so a late reply starts nothing.
+				if (!isShowing())
+					return;
 				// 当返回0时，表示请求成功发送了
 				if(result != null && result == 0) {
 					Log.d(getTag(), "Request has been sent out,please wait...");

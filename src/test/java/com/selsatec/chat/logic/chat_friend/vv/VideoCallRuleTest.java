@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.selsatec.chat.R;
@@ -17,15 +18,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.chat.util.ActivityIntents;
 import testsupport.Wait;
 
 /**
- * The branches of a video call: the friend declines, nobody answers for 30 s, the caller cancels
- * while it rings, and the app declines an incoming call.
+ * The branches of a video call: the friend declines, the user ends it before the invite is answered,
+ * nobody answers for 30 s, the caller cancels while it rings, and the app declines an incoming call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallRuleTest {
@@ -58,6 +62,21 @@ public class VideoCallRuleTest {
         assertTrue(P2PController.getInstance().actions().contains("close " + u.me + "->" + u.peer + " type=2"));
         CallUsers.pause(300);
         assertFalse(CallUsers.peerGot(u, 18, null));
+    }
+
+    @Test
+    public void endingAVideoCallBeforeTheInviteIsAnsweredIssuesNoCallRequest() {
+        CallUsers.signedInMain(u);
+        // the invite's answer is held back until the user has ended the call
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        VideoCallOutActivity out = Robolectric.buildActivity(VideoCallOutActivity.class,
+                ActivityIntents.createVideoCallOutIntent(u.activity, u.peer)).setup().get();
+        out.findViewById(R.id.video_call_out_endBtn).performClick();
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        Wait.until(() -> CallUsers.peerGot(u, 17, u.me));
+        CallUsers.pause(300);
+        assertFalse(P2PController.getInstance().actions().contains("request " + u.me + "->" + u.peer + " type=2"));
     }
 
     @Test

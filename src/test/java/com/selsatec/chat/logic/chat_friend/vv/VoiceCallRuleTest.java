@@ -28,9 +28,10 @@ import java.util.concurrent.TimeUnit;
 import testsupport.Wait;
 
 /**
- * The branches of a voice call: the caller cancels while it rings, nobody answers for 30 s on
- * either side, the friend goes offline before the answer, and a call that comes while the app is
- * in the background is shown as a notification.
+ * The branches of a voice call: the caller cancels while it rings, the user ends a placed call
+ * before the server answers, nobody answers for 30 s on either side, the friend goes offline
+ * before the answer, and a call that comes while the app is in the background is shown as a
+ * notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCallRuleTest {
@@ -82,6 +83,17 @@ public class VoiceCallRuleTest {
         CallUsers.pause(300);
         // only the missed-call record: no second "cancelled" record
         assertFalse(CallUsers.peerGot(u, 3, "recordType\\\":0"));
+    }
+
+    @Test
+    public void endingAPlacedCallBeforeTheServerAnswersStartsNoCallAfterwards() {
+        friendsOnline();
+        Activity friendPage = Robolectric.buildActivity(Activity.class).setup().get();
+        new VoiceCallOutDialog(friendPage, u.peer).show();
+        ShadowDialog.getLatestDialog().findViewById(R.id.chatting_real_time_voice_request_out_dialog_end_btn).performClick();
+        Wait.until(() -> CallUsers.peerGot(u, 32, u.me));
+        CallUsers.pause(500);
+        assertFalse(CallUsers.peerGot(u, 61, null));
     }
 
     @Test
