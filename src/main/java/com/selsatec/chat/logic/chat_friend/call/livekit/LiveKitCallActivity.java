@@ -681,6 +681,9 @@ public class LiveKitCallActivity extends DataLoadableActivity {
             Log.i(TAG, "[LiveKitCallActivity] onDestroy 时通话仍在（PiP 被系统关闭？），补挂断");
             CallCoordinator.getInstance(self()).hangup(true);
         }
+        // A page destroyed without finish (the PiP window dismissed) stops its timer and detaches
+        // its FlutterView here.
+        release();
         // The receiver is unregistered before super.onDestroy, so no PiP close broadcast can reach
         // a destroyed activity.
         unregisterPipCloseReceiver();

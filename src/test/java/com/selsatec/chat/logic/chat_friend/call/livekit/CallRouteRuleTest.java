@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.PictureInPictureParams;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_friend.vv.CallUsers;
@@ -23,7 +24,8 @@ import testsupport.Wait;
 
 /**
  * The branches of the route choice and the LiveKit call: a peer that offers only RainbowAV, a
- * LiveKit join that fails, the peer hanging up, and a connection that does not come back.
+ * LiveKit join that fails, the peer hanging up, a page destroyed without finishing, and a connection
+ * that does not come back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallRouteRuleTest {
@@ -75,6 +77,18 @@ public class CallRouteRuleTest {
         assertEquals(0, s.u.other.send(s.u.me, s.u.peer, true, null, 35));
         Wait.until(page::isFinishing);
         assertFalse(CallCoordinator.getInstance(s.u.activity).isInCall());
+    }
+
+    @Test
+    public void aCallPageDestroyedWithoutFinishingStopsItsTimer() {
+        s = new LiveKitCallSupport(true);
+        LiveKitCallActivity page = s.inALiveKitVoiceCall();
+        TextView timer = page.findViewById(R.id.livekit_timer);
+        s.callPage.pause().stop().destroy();
+        s.callPage = null;
+        String shown = timer.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertEquals(shown, timer.getText().toString());
     }
 
     @Test
