@@ -223,6 +223,7 @@ public class DiscoverFragment extends BaseFragment {
         indicator2.setVisibility(index == 2 ? View.VISIBLE : View.INVISIBLE);
         indicator3.setVisibility(index == 3 ? View.VISIBLE : View.INVISIBLE);
 
+        int previousTab = currentTab;
         currentTab = index;
 
         // 更新背景
@@ -266,13 +267,17 @@ public class DiscoverFragment extends BaseFragment {
             }
             return;
         } else if (index == 2) {
-            // Tabs 2 and 3 return early, so the container visibility stays as it was. currentTab
-            // and the background have already changed.
+            // Tabs 2 and 3 return early, so the container visibility stays as it was; the
+            // previous tab, its background and its indicator come back.
             Toast.makeText(getContext(), "开发中", Toast.LENGTH_SHORT).show();
+            currentTab = previousTab;
+            updateBackground(currentTab);
             updateTabIndicators(currentTab);
             return;
         } else if (index == 3) {
             Toast.makeText(getContext(), "开发中", Toast.LENGTH_SHORT).show();
+            currentTab = previousTab;
+            updateBackground(currentTab);
             updateTabIndicators(currentTab);
             return;
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -31,6 +33,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import stubs.server.ChatStore;
 import stubs.server.RestServer;
 import stubs.server.SideServer;
+import testsupport.Views;
 import testsupport.Wait;
 
 /**
@@ -101,5 +104,20 @@ public class DiscoverJobTest {
         assertEquals("SUCCESS", r.get("status"));
         assertNotNull(r.get("trade_no"));
         assertEquals(0, new BigDecimal("6").compareTo(db.balance(me, "USDT")));
+    }
+
+    @Test
+    public void aTabStillInDevelopmentLeavesTheMallSelected() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_discover).performClick();
+        DiscoverFragment[] discover = new DiscoverFragment[1];
+        Wait.until(() -> (discover[0] = find(main.getSupportFragmentManager().getFragments(), DiscoverFragment.class)) != null
+                && discover[0].getView() != null);
+        View page = discover[0].getView();
+
+        Views.tap(page.findViewById(R.id.discover_tab_2_layout));
+        assertEquals("开发中", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.discover_tab_indicator_0).getVisibility());
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.discover_tab_indicator_2).getVisibility());
     }
 }
