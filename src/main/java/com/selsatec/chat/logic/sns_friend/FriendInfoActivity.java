@@ -547,7 +547,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
         @Override
         protected DataFromServer doInBackground(Object... params) {
             // Runs off the UI thread and needs userEntity to be set.
-            return HttpRestHelper.queryUserResourceCount(userEntity.getUser_uid());
+            return HttpRestHelper.queryUserResourcesByType(userEntity.getUser_uid(), 0);
         }
 
         protected void showPreviewPhotos(DataFromServer ret) {
@@ -555,8 +555,8 @@ public class FriendInfoActivity extends DataLoadableActivity {
                 try {
                     Gson gson = new Gson();
 
-                    // The return value is a JSON array of arrays; element 0 of each inner array is
-                    // a photo file name, loaded with the "th_" prefix as its thumbnail.
+                    // The return value is a JSON array of the user's photo rows; element 1 of each
+                    // row is the photo's file name, loaded with the "th_" prefix as its thumbnail.
                     Vector<Vector> resourceVector = gson.fromJson((String) ret.getReturnValue(),
                             new TypeToken<Vector<Vector>>() {
                             }.getType());
@@ -575,7 +575,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
                         int index = 0;
                         for (Iterator<Vector> iterator = resourceVector.iterator(); iterator.hasNext() && index < imageViews.length; ) {
                             Vector element = iterator.next();
-                            String thumbnailFileName = (String) element.get(0);
+                            String thumbnailFileName = (String) element.get(1);
 
                             // 加载缩略图到预览位
                             ImageView currentImageView = imageViews[index];
